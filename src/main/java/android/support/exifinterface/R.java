@@ -1,0 +1,22 @@
+package android.support.exifinterface;
+
+import org.jacoco.agent.rt.internal_8ff85ea.Offline;
+
+public final class R {
+    private static transient boolean[] $jacocoData;
+
+    public R() {
+        boolean[] $jacocoInit = $jacocoInit();
+        $jacocoInit[0] = true;
+    }
+
+    private static boolean[] $jacocoInit() {
+        boolean[] probes = $jacocoData;
+        if (probes != null) {
+            return probes;
+        }
+        boolean[] newProbes = Offline.getProbes(6509149953958419140L, "android/support/exifinterface/R", 1);
+        $jacocoData = newProbes;
+        return newProbes;
+    }
+}

@@ -1,0 +1,7 @@
+package bingo.touch.link.activity;
+
+/**
+ * A distinct subclass so the manager can tell pool slots apart.
+ */
+public class BingoTouchLinkActivity_N9 extends BingoTouchLinkActivityForTaskAffinity {
+}

@@ -1,0 +1,177 @@
+package bingo.touch.newcore.plugins;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.app.FragmentActivity;
+import android.util.Log;
+
+import bingo.touch.newcore.ExCordovaPlugin;
+import bingo.touch.newcore.R;
+
+import com.baidu.location.BDLocation;
+import com.baidu.location.BDLocationListener;
+import com.baidu.location.LocationClient;
+import com.baidu.location.LocationClientOption;
+import com.quaviro.sled.util.Method;
+import com.quaviro.sled.util.PermissionDetector;
+import com.quaviro.sled.util.UITools;
+
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.api.CallbackContext;
+import org.apache.cordova.api.CordovaInterface;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class LocationPlugin extends ExCordovaPlugin {
+    public LocationClient mLocationClient = null;
+    public BDLocationListener myListener = new MyLocationListener();
+    public CallbackContext cc = null;
+    private JSONObject result = new JSONObject();
+
+    @Override
+    public void onDestroy() {
+        this.mLocationClient.stop();
+        this.mLocationClient.unRegisterLocationListener(myListener);
+        super.onDestroy();
+    }
+
+    @Override
+    public void initialize(CordovaInterface cordova, CordovaWebView webView) {
+
+        super.initialize(cordova, webView);
+        this.mLocationClient = new LocationClient(cordova.getActivity()); //声明LocationClient类
+        mLocationClient.registerLocationListener(myListener); //注册监听函数
+    }
+
+    @Override
+    public boolean execute(String actions, JSONArray args,
+                           final CallbackContext callbackContext) throws JSONException {
+        cc = callbackContext;
+        cordova.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Activity a = cordova.getActivity();
+                if(a instanceof FragmentActivity) {
+                    new PermissionDetector((FragmentActivity)a).setSuccessCallback(new Method.Action() {
+                        @Override
+                        public void invoke() {
+                            setLocationOption();
+                            mLocationClient.start();
+                        }
+                    }).requestEach(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+                }
+                else {
+                    setLocationOption();
+                    mLocationClient.start();
+                }
+            }
+        });
+        return true;
+    }
+
+    private void setLocationOption(){
+        LocationClientOption option = new LocationClientOption();
+        option.setOpenGps(true); //打开gps
+        option.setCoorType("bd09ll"); //设置坐标类型
+        option.setServiceName("com.baidu.location.service_v2.9");
+        option.setAddrType("all");
+        option.setScanSpan(3000);
+        option.setPriority(LocationClientOption.GpsFirst);
+        option.disableCache(true);
+        mLocationClient.setLocOption(option);
+    }
+
+    public class MyLocationListener implements BDLocationListener {
+
+        @Override
+        public void onReceiveLocation(BDLocation location) {
+
+            if(location==null) {
+                cc.error(UITools.getLocaleTextResource(R.string.check_location_server_open));
+                return;
+            }
+            int locatetype = location.getLocType();
+            Log.w("Location", "location type:"+locatetype);
+            if(BDLocation.TypeGpsLocation == locatetype ||
+                    BDLocation.TypeNetWorkLocation == locatetype ||
+                    BDLocation.TypeCacheLocation == locatetype){
+                try
+                {
+                    result.put("longitude", location.getLongitude());
+                    result.put("latitude", location.getLatitude());
+                    result.put("locFrom", "baidu");
+
+                    if (BDLocation.TypeGpsLocation == locatetype) {
+                        result.put("locType", "gps");
+                    }else if (BDLocation.TypeNetWorkLocation ==  locatetype) {
+                        result.put("locType", "network");
+                    }
+
+                    cc.success(result);
+                } catch (JSONException e) {
+                    cc.error(e.getMessage());
+                    e.printStackTrace();
+                }
+
+            }else if(162 <=  locatetype && locatetype <= 167){
+                // 百度定位服务错误, 改用android自带定位
+                Log.w("Location", "Baidu locate failed.");
+
+                LocationManager lm = null;
+                lm = (LocationManager) cordova.getActivity().getSystemService(Context.LOCATION_SERVICE);
+                if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                    Location loc = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                    if(loc!=null) {
+                        try {
+                            result.put("longitude", loc.getLongitude());
+                            result.put("latitude", loc.getLatitude());
+                            result.put("locFrom", "native");
+                            result.put("locType", "gps");
+
+                            cc.success(result);
+                        } catch (JSONException e) {
+                            cc.error(e.getMessage());
+                            e.printStackTrace();
+                        }
+                    }
+                    else{
+                        cc.error(UITools.getLocaleTextResource(R.string.check_location_server_open));
+                    }
+                }
+                else if (lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+                    Location loc = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                    if(loc!=null) {
+                        try {
+                            result.put("longitude", loc.getLongitude());
+                            result.put("latitude", loc.getLatitude());
+                            result.put("locFrom", "native");
+                            result.put("locType", "network");
+
+                            cc.success(result);
+                        } catch (JSONException e) {
+                            cc.error(e.getMessage());
+                            e.printStackTrace();
+                        }
+                    }
+                    else{
+                        cc.error(UITools.getLocaleTextResource(R.string.check_location_server_open));
+                    }
+                }else{
+                    cc.error(UITools.getLocaleTextResource(R.string.check_location_server_open));
+                }
+
+            }else{
+                cc.error(UITools.getLocaleTextResource(R.string.check_location_server_open));
+            }
+
+        }
+
+        public void onReceivePoi(BDLocation poiLocation) {
+
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package com.quaviro.sled.DiskGuideComponent;
+
+import android.view.LayoutInflater;
+import android.view.View;
+
+import com.quaviro.sled.disk2.R;
+
+/**
+ * Guide piece that differs from the other guide pieces only in layout and anchor.
+ */
+public class Disk2ItemViewComponent extends LinkComponent
+{
+
+    @Override
+    public View getView(LayoutInflater inflater)
+    {
+        // The view is inflated without a parent, so root layout params from the XML are dropped.
+        View view = inflater.inflate(R.layout.disk2_item_view_component_layout, null); 
+
+        return view;
+    }
+
+    @Override
+    public int getAnchor()
+    {
+        return 2;
+    }
+
+    @Override
+    public int getFitPosition()
+    {
+        return 32;
+    }
+
+    @Override
+    public int getXOffset()
+    {
+        return 0;
+    }
+
+    @Override
+    public int getYOffset()
+    {
+        return 0;
+    }
+
+}

@@ -1,0 +1,4 @@
+package com.quaviro.sled.email.thread;
+
+public class HandleEmailDataThread {
+}

@@ -1,0 +1,6 @@
+package com.quaviro.sled.email.utils;
+
+public class ConstDefine {
+	public void ConstDefine() {
+	}
+}

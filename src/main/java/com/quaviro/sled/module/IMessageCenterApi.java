@@ -1,0 +1,199 @@
+package com.quaviro.sled.module;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ImageView;
+
+import com.quaviro.contact.selector.SelectorModel;
+import com.quaviro.sled.model.DMessageModel;
+import com.quaviro.sled.model.DOrganizationModel;
+import com.quaviro.sled.model.DUserModel;
+import com.quaviro.sled.model.EmailInboxModel;
+import com.quaviro.sled.model.MessageModel;
+import com.quaviro.sled.util.OObject;
+
+import java.util.List;
+
+import javax.activation.MimeType;
+
+/**
+ * The isCan... checks return whether chatting is allowed and pass a reason back through the
+ * OObject<String> out-parameter.
+ */
+public interface IMessageCenterApi {
+    void deleteChatConversation(String conversationId);
+
+    /**
+     * Declares Throwable, so callers must catch Throwable.
+     */
+    void syncData() throws Throwable;
+
+    /**
+     * This takes an image resource count, while generaSearchMessageIntent takes a file resource
+     * count, so keep them apart.
+     */
+    Intent generaChatResourcesIntent(Context context, int imageResourceCount, String chatId);
+
+    Intent generaSearchMessageIntent(Context context, int fileResourceCount, String chatId, String chatTitle);
+
+    void clearHistoryMessageWhenTooMuch();
+
+    boolean syncAppMessageData();
+
+    /**
+     * 是否允许发起单聊
+     * @param targetOaId
+     * @param failedReason
+     * @return
+     */
+    boolean isCanAccountChat(String targetOaId, OObject<String> failedReason);
+    /**
+     * 是否允许发起单聊
+     * @param targetUserModel
+     * @param failedReason
+     * @return
+     */
+    boolean isCanUserChat(DUserModel targetUserModel, OObject<String> failedReason);
+
+    /**
+     * 是否允许发起群聊
+     * @param groupId
+     * @param failedReason
+     * @return
+     */
+    boolean isCanGroupChat(String groupId, OObject<String> failedReason);
+    /**
+     * 是否允许会话
+     * @param model
+     * @param failedReason
+     * @return
+     */
+    boolean isCanChat(SelectorModel model, OObject<String> failedReason);
+
+    /**
+     * 是否允许与组织会话
+     * @param organizationModel
+     * @param failedReason
+     * @return
+     */
+    boolean isCanChat(DOrganizationModel organizationModel, OObject<String> failedReason);
+
+    /**
+     * 是否允许会话
+     * @param models
+     * @param failedReason
+     * @return
+     */
+    boolean isCanChat(List<SelectorModel> models, OObject<String> failedReason);
+
+    void sendDeleteAfterReadMessageReadedInstructFromDb();
+
+    public void shareImageToChat(Context context, String title, String filePath, long notMsgId, String nickname);
+
+    /**
+     * length is a long, while seconds is a separate int duration.
+     */
+    public void shareVoiceToChat(Context context, String title, String track, long length, String nickname, int seconds);
+
+    public void shareVideoToChat(Context context, String title, String coverPath, String filePath, long length, String nickname);
+
+    public void shareFileToChat(Context context, String shortName, String md5FileName, long length, String nickname);
+
+    public void shareLinkToChat(Context context, String title, String content, String url);
+
+    public void setMessageReaded();
+
+    public void setTargetTalkWithIdMessageReaded(String id);
+
+    public void shareTextToChat(Context context, String text);
+
+    void goToActivityChat(Context context, String chatID, String chatTitle, String chatIcon, int type);
+
+    /**
+     * This overload requires an Activity and adds the isDisk flag.
+     */
+    void goToActivityChat(Activity context, String chatID, String chatTitle, String chatIcon, int type, boolean isDisk);
+
+    Intent makeChatIntent(Context context, String targetId, String targetTitle, String targetIcon, int targetType);
+
+    Intent makeChatIntentNewInstance(Context context, String targetId, String targetTitle, String targetIcon, int targetType);
+
+    public void setChatActionTip(String oaId, String tip) ;
+
+    public void sendTxtMessage(Activity act, String targetId, String targetName, String targetIcon, int targetType, String txtData);
+
+    public void sendImgMessage(Activity act, String targetId, String targetName, String targetIcon, int targetType, String imgPath);
+
+    public void sendFileReceiveReceipt(String msgId);
+
+    public void sendMessage(Activity act, String targetId, String targetName, String targetIcon, int targetType, String msgId, int msgType);
+
+    public void sendFileMessage(Activity act, String targetId, String targetName, String targetIcon, int targetType, String shortName, String fileName, String url, String extName, long size);
+
+    /**
+     * size is a primitive long here.
+     */
+    public void sendDiskMessage(Activity act, String targetId, String targetName, String targetIcon, int targetType, String fileData, String appCode, String appName, long size);
+
+    /**
+     * size is a boxed Long here, unlike sendDiskMessage, so this signature accepts null.
+     */
+    public void shareDiskToChat(Context context, String chatId, String chatTitle, String chatIcon, String fileData, String appCode, String appName, Long size );
+
+    /**
+     * MimeType is javax.activation.MimeType.
+     */
+    public void sendMsg(Activity act, String targetId, String targetName, String targetIcon, int targetType, String fileData, List<String> files, MimeType mimeType);
+
+    public void sendRecReceiptReadedInstruct(DMessageModel dMessageModel);
+
+    public void setMessageReadedWithMsgs(String targetId, List<DMessageModel> list);
+
+    public void actionLocationShareStateChange(int type, String title);
+
+    public void setAppMsgIcon(ImageView imageView, String logoPath);
+
+    /**
+     * saveMessage is overloaded for MessageModel and DMessageModel, and both return a boolean.
+     */
+    public boolean saveMessage(MessageModel message);
+
+    /**
+     * 保存消息
+     * @param msg
+     * @return
+     */
+    public boolean saveMessage(DMessageModel msg);
+
+    /**
+     * This takes message ids as an array, while setMessageReadedWithMsgs takes a list of models.
+     */
+    public void setMessageReadedWithMsgIds(String[] ids);
+
+    public void setMessageVisible(MessageModel message, boolean isVisible);
+
+    public void cancelMsgNtfByCategoryId(String categoryId);
+    public void deleteMsg(String appName);
+
+    void saveAndSendMessage(DMessageModel msg);
+
+    public void notifyMessageReaded();
+
+    public void playNotifySoundAndVibrate();
+
+    public void gotoMessageMain(Context context, boolean msgTabIsStudyWork);
+
+    public void gotoMessageMain(Context context);
+
+    /**
+     * time is a long.
+     */
+    public void setTargetTalkWithIdMessageReadedWithTime(String targetId, long time);
+
+    public void emailNotify(Context context, List<EmailInboxModel> list);
+
+    public void cancelMsgNtf(String content);
+
+    public void sendMessageRpt(int ptp, String oaId, String msgId );
+}

@@ -1,0 +1,10 @@
+package com.quaviro.sled.tcp.link.send;
+
+import com.quaviro.sled.tcp.send.SendPackage;
+
+public class LogoutSendPackage extends SendPackage {
+    public LogoutSendPackage() {
+        // Command 0x07 with operate code 0x00, sent without content.
+        super((byte)0x07, (byte)0x00);
+    }
+}

@@ -1,0 +1,8 @@
+package com.quaviro.tweet;
+
+/**
+ * Inherits all sharing behaviour unchanged from SharedToWbActivity.
+ */
+public class SharedToWbInnerActivity extends SharedToWbActivity {
+
+}

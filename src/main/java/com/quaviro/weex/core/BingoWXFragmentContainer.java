@@ -1,0 +1,4 @@
+package com.quaviro.weex.core;
+
+public class BingoWXFragmentContainer {
+}
