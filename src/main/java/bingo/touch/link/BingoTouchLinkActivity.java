@@ -50,7 +50,6 @@ public class BingoTouchLinkActivity extends CMBaseActivity implements ExCordovaI
 	protected FrameLayout contentLayout;
 	protected ImageView bgScreenShotView;
 	protected ProgressDialog progressDialog;
-	protected LinkImplCordova implCordova;
 	protected Bitmap mStartImage;
 
 	protected Method.Action1<Activity> onFinishListener;

@@ -11,7 +11,12 @@ public class LocationManagerExt {
     }
 
     public void changeGpsState(boolean bool) {
-        mLocationManager.changeGpsState( bool);
+        // Huawei ROM method, absent from the public SDK: called by reflection.
+        try {
+            mLocationManager.getClass().getMethod("changeGpsState", boolean.class).invoke(mLocationManager, bool);
+        } catch (Exception e) {
+            throw new RuntimeException("changeGpsState unsupported", e);
+        }
     }
 
     public boolean isGpsEnabled() {

@@ -13,11 +13,20 @@ public class NfcAdapterExt {
     }
 
     public boolean enableExt() {
-        return mNfcAdapter.enableExt();
+        return invokeExt("enableExt");
     }
 
     public boolean disableExt() {
-        return mNfcAdapter.disableExt();
+        return invokeExt("disableExt");
+    }
+
+    // Huawei ROM methods, absent from the public SDK: called by reflection.
+    private boolean invokeExt(String name) {
+        try {
+            return (Boolean) mNfcAdapter.getClass().getMethod(name).invoke(mNfcAdapter);
+        } catch (Exception e) {
+            throw new RuntimeException(name + " unsupported", e);
+        }
     }
 
     public boolean isEnabledExt() {

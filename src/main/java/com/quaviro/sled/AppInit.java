@@ -219,7 +219,8 @@ public class AppInit {
     public static void initImageLoader(Context context) {
         fileNameGenerator = new Md5FileNameGenerator();
         imageLoaderConfiguration = createImageLoaderConfiguration(context);
-        ImageLoader.setInstance(BGImageLoader.getInstance());
+        // Stock UIL has no ImageLoader.setInstance: getting BGImageLoader sets it and ImageLoader.getInstance() up with the configuration.
+        BGImageLoader.getInstance();
     }
 
     public static ImageLoaderConfiguration createImageLoaderConfiguration(Context context) {
@@ -232,7 +233,7 @@ public class AppInit {
                 .imageDecoder(new BGImageDecoder())
                 .imageDownloader(imageDownloader = new BGImageDownloader(context))
                 .threadPoolSize(15)
-                .setExpireTime(7 * 24 * 60 * 60 * 1000)
+                // (stock UIL has no setExpireTime: the 7-day expiry is in DirectoryUtil.UNLIMITED_DISC_CACHE)
                 .build();
         return imageLoaderConfiguration;
     }

@@ -190,6 +190,10 @@ public class CMBaseApplication extends BaseApplication {
         RePlugin.enableDebugger(base, true);
     }
 
+    /** Hook for subclasses, run once the base context is attached (after MultiDex); none by default. */
+    protected void afterAttachBaseContext(){
+    }
+
     protected boolean isMainProcess(){
         String processName = getPackageName();
         String curProcessName = Util.getCurProcessName(this);

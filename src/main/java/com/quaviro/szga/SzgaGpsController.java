@@ -43,7 +43,7 @@ public class SzgaGpsController {
      */
     public boolean isGpsOpen(){
         try {
-            Boolean result = Reflector.get(szgaController, "getGpsStatus()");
+            Boolean result = (Boolean) Reflector.get(szgaController, "getGpsStatus()");
             return result;
         } catch (Throwable e) {
             e.printStackTrace();
@@ -57,7 +57,7 @@ public class SzgaGpsController {
             // The parameter type is passed explicitly because a null callback carries no type for
             // method lookup.
             Reflector.tryGet(szgaController, "setGpsOpen({0})", new Object[]{ callback },
-                    Class.forName("bingo.touch.plugins.szga.SzgaController$SzgaCallBack"));
+                    new Class<?>[]{ Class.forName("bingo.touch.plugins.szga.SzgaController$SzgaCallBack") });
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -67,7 +67,7 @@ public class SzgaGpsController {
         try {
             Object callback = null;
             Reflector.tryGet(szgaController, "setGpsClose({0})", new Object[]{ callback },
-                    Class.forName("bingo.touch.plugins.szga.SzgaController$SzgaCallBack"));
+                    new Class<?>[]{ Class.forName("bingo.touch.plugins.szga.SzgaController$SzgaCallBack") });
         } catch (Throwable e) {
             e.printStackTrace();
         }

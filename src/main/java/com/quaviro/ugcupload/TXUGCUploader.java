@@ -44,13 +44,15 @@ public class TXUGCUploader {
 
     public TXUGCPublishTypeDef.TXPublishResult uploadSync(Observer<ProgressInfo> subscriber) throws Throwable {
         Observable<ProgressInfo> observable = uploadAsync();
-        // Progress is sampled at most every 500 ms. doOnTerminate wakes the thread waiting below
-        // on completion or error.
+        // Progress is sampled at most every 500 ms. doOnTerminate marks the end and wakes the
+        // thread waiting below on completion or error.
+        final boolean[] terminated = new boolean[1];
         observable = observable.sample(500, TimeUnit.MILLISECONDS)
                 .doOnTerminate(new Action() {
                     @Override
                     public void run() throws Exception {
                         synchronized (TXUGCUploader.this) {
+                            terminated[0] = true;
                             TXUGCUploader.this.notifyAll();
                         }
                     }
@@ -61,7 +63,8 @@ public class TXUGCUploader {
             observable.subscribe(subscriber);
 
         synchronized (this) {
-            wait();
+            while (!terminated[0])
+                wait();
         }
 
         return result;

@@ -168,10 +168,11 @@ public class MessageSearchAdapter implements ISearchAdapter {
         Where<DMessageModel> query = DMessageModel.getSearchQuery(searchValue);
         Cursor cursor = query.query();
 
-        int MAX_COUNT = top;
+        int MAX_COUNT = top + 1;
 
-        // Stops after top rows, or as soon as the activity is finishing. Each cursor row is one
-        // conversation with its number of matching messages.
+        // Stops after top + 1 rows (the one past top makes handleData add the "more" row), or as
+        // soon as the activity is finishing. Each cursor row is one conversation with its number
+        // of matching messages.
         while (cursor.moveToNext() && dataList.size() < MAX_COUNT && (activity == null || !activity.isFinishing())) {
             String talkWithId = cursor.getString(cursor.getColumnIndex("talk_with_id"));
             int count = cursor.getInt(cursor.getColumnIndex("count"));

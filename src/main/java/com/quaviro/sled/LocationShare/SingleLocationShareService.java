@@ -382,6 +382,7 @@ public class SingleLocationShareService {
                                         model.setMemberCount(jsonArray1.size());
                                         model.setRunning(true);
                                         model.setJoin(true);
+                                        model.save();
                                     }
                                 }
                                 // The broadcast is sent only if every member parsed; a parse

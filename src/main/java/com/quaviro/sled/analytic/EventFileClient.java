@@ -78,12 +78,14 @@ public class EventFileClient {
             }
         };
         // Progress is sampled every 500 ms, so the listener gets about two updates a second.
-        // doOnTerminate wakes the waiting thread after both completion and error.
+        // doOnTerminate marks the end and wakes the waiting thread after both completion and error.
+        final boolean[] terminated = new boolean[1];
         Observable<ProgressInfo> uploadObservable = fileUploader.upload().sample(500, TimeUnit.MILLISECONDS)
                 .doOnTerminate(new Action() {
                     @Override
                     public void run() throws Exception {
                         synchronized (fileUploader){
+                            terminated[0] = true;
                             fileUploader.notifyAll();
                         }
                     }
@@ -97,9 +99,10 @@ public class EventFileClient {
                 }
             }
         });
-        // Waits for the notifyAll in doOnTerminate before reading the response.
+        // Waits for the end marked in doOnTerminate (which may come before this) before reading the response.
         synchronized (fileUploader){
-            fileUploader.wait();
+            while (!terminated[0])
+                fileUploader.wait();
         }
         Response response = fileUploader.getResponse();
         String responseText = fileUploader.getResponseText();

@@ -201,9 +201,7 @@ public class APNSMessageProcessor {
                 new Runnable() {
                     @Override
                     public void run() {
-                        // The category id goes through the same cancelNotification(String) call
-                        // that chat ids use.
-                        messageNotificationManager.cancelNotification(categoryId);
+                        messageNotificationManager.cancelNotificationByCategoryId(categoryId);
                     }
                 }
                 , 1000);

@@ -482,7 +482,7 @@ public class DownloadManager {
                                         // Runs whatever the result code; the installed version
                                         // decides. Not installed (-1) or a different version, e.g.
                                         // installed 11 against APK 12, sends no broadcast.
-                                        int newNativeVersionCode = getAppVersionCode(activity, appModel.getCode());
+                                        int newNativeVersionCode = getAppVersionCode(activity, appModel.getCorrelateAppCode());
                                         if(newNativeVersionCode == -1) {
                                             return;
                                         }

@@ -412,7 +412,7 @@ public class AuthManager {
         ChatConversationManager.getInstance().reset();
 
         // Clears the launcher badge count to 0.
-        ShortcutBadger.applyCount(BaseApplication.Instance, 0, null);
+        ShortcutBadger.applyCount(BaseApplication.Instance, 0);
         for(IModule module : ModuleApiManager.getModules()) {
             module.logout();
         }

@@ -85,7 +85,7 @@ public class ListenTelephoneReceiver extends BroadcastReceiver {
 
 
     protected void endCall() throws RemoteException {
-        ITelephony iTelephony = (ITelephony) Reflector.get(telManager, "getITelephony()");
-        iTelephony.endCall();
+        // ITelephony.endCall is not declared by the compile-time platform, so it is called by reflection.
+        Reflector.get(telManager, "getITelephony().endCall()");
     }
 }

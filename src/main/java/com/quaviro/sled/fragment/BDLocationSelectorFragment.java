@@ -1099,7 +1099,7 @@ public class BDLocationSelectorFragment extends CMBaseFragment {
 	private void searchNearbyPoi(final PoiInfo curPoiInfo, final List<Poi> pois, final Method.Action1<List<PoiInfo>> callBack) {
 		if(pois == null || pois.isEmpty() || curPoiInfo == null)
 			return;
-		List<Observable> observables = new ArrayList<Observable>();
+		List<Observable<List<PoiInfo>>> observables = new ArrayList<Observable<List<PoiInfo>>>();
 		final List<PoiSearch> poiSearchs = new ArrayList<>();
 		for(int i = 0; i < pois.size(); i++) {
 			final Poi poi = pois.get(i);

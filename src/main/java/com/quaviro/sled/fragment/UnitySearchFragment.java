@@ -392,7 +392,7 @@ public class UnitySearchFragment extends CMBaseFragment implements ITargetScroll
         if(subscription != null && !subscription.isDisposed())
             subscription.dispose();
         loaderView.setStatus(LoaderView.Status.LOADING);
-        List<Observable> observables = new ArrayList<>();
+        List<Observable<Object>> observables = new ArrayList<>();
         for (ISearchAdapterFactory searchAdapterFactory : searchAdapterFactoryList) {
             ISearchAdapter adapter = searchAdapterFactory.getSearchAdapter();
             adapter.setSearchValue(lastValue);

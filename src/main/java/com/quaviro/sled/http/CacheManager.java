@@ -29,7 +29,7 @@ public class CacheManager {
 
     public static SQLiteDatabase getCacheDb(){
         if(cacheDb == null){
-            cacheDb = new BaseSQLiteOpenHelper(BaseApplication.Instance, "CR", null, 1) {
+            cacheDb = new BaseSQLiteOpenHelper(BaseApplication.Instance, "CR") {
                 @Override
                 public void onCreate(SQLiteDatabase db) {
                     String s = String.format("create table if not exists %s (url nvarchar(500),type nvarchar(10),headers nvarchar(500),data text,cacheExpire long,responseHeaders nvarchar(500),responseStatusCode int,responseText text,responseData blob,primaryKey text,extraKey text)",

@@ -146,6 +146,11 @@ public class BlogMessageModel extends Model implements Serializable{
         new Delete().from(BlogMessageModel.class).execute();
     }
 
+    /** Takes the values of a blog message's JSON (keys named as the fields). */
+    public void loadFromJSONObject(org.json.JSONObject json) throws Exception {
+        com.quaviro.sled.db.ModelHelper.fill(this, json);
+    }
+
     public String getBlogId() {
         return blogId;
     }

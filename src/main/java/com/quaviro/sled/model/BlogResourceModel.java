@@ -323,6 +323,11 @@ public class BlogResourceModel extends Model implements Serializable {
         return jo;
     }
 
+    /** Same as parseToJsonObject. */
+    public JSONObject toJsonObject() {
+        return parseToJsonObject();
+    }
+
     public String getDiskModel() {
         return diskModel;
     }

@@ -15,6 +15,7 @@ import com.quaviro.sled.util.Method;
 import com.quaviro.sled.util.SharedPrefManager;
 import com.quaviro.sled.util.StringUtil;
 import com.raizlabs.android.dbflow.annotation.Index;
+import com.raizlabs.android.dbflow.annotation.PrimaryKey;
 import com.raizlabs.android.dbflow.sql.language.ConditionGroup;
 import com.raizlabs.android.dbflow.sql.language.Join;
 import com.raizlabs.android.dbflow.sql.language.NameAlias;
@@ -344,6 +345,7 @@ public class DUserModel extends BaseModel implements Serializable {
         return userModel.isFriend();
     }
 
+    @PrimaryKey
     @Index
     private String userId;
     private String loginId;

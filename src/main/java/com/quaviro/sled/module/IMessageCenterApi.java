@@ -139,7 +139,7 @@ public interface IMessageCenterApi {
     /**
      * size is a boxed Long here, unlike sendDiskMessage, so this signature accepts null.
      */
-    public void shareDiskToChat(Context context, String chatId, String chatTitle, String chatIcon, String fileData, String appCode, String appName, Long size );
+    public void shareDiskToChat(Context context, String shareId, String shareName, String shareHref, String baseUrl, String password, Long size);
 
     /**
      * MimeType is javax.activation.MimeType.

@@ -435,7 +435,7 @@ public class MessageCenterApi extends EmptyApi implements IMessageCenterApi {
         // conversation counts before calling this, or the badge shows the old total.
         int count = ChatConversationManager.getInstance().getUnreadCount();
         //设置角标
-        ShortcutBadger.applyCount(BaseApplication.Instance, count, null);
+        ShortcutBadger.applyCount(BaseApplication.Instance, count);
         //发送广播
         BaseApplication.Instance.sendLocalBroadcast(new Intent(CommonStatic.ACTION_MESSAGE_READED));
     }

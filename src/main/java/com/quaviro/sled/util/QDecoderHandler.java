@@ -32,7 +32,7 @@ public class QDecoderHandler {
 	public static Result decodeImage(Bitmap scanBitmap) {
         Hashtable<DecodeHintType, String> hints = new Hashtable<>();
         hints.put(DecodeHintType.CHARACTER_SET, "utf-8"); 
-        hints.put(DecodeHintType.SAFE_SKIP_SCAN_DISABLE, "1");
+        hints.put(DecodeHintType.TRY_HARDER, "1"); // stock zxing has no SAFE_SKIP_SCAN_DISABLE; TRY_HARDER also scans every row
 
         int lwidth=scanBitmap.getWidth();
         int lheight=scanBitmap.getHeight();

@@ -14,6 +14,7 @@ public class ServerUrlBackup {
     protected String originSsoUrl;
     protected String originUnityTodoUrl;
     protected String originLocationShareUrl;
+    protected String originSpecialUrl;
     protected String originDiskUrl;
 
     public void backup() {
@@ -27,6 +28,7 @@ public class ServerUrlBackup {
         originSsoUrl = ATCompileUtil.SSO_URL;
         originUnityTodoUrl = ATCompileUtil.UNITY_TODO_URL;
         originLocationShareUrl = ATCompileUtil.LOCATION_SHARE_URL;
+        originSpecialUrl = ATCompileUtil.SPECIAL_URL;
         originDiskUrl = ATCompileUtil.DISK_URL;
     }
 
@@ -41,6 +43,7 @@ public class ServerUrlBackup {
         ATCompileUtil.setSsoUrl(originSsoUrl);
         ATCompileUtil.setUnityTodoUrl(originUnityTodoUrl);
         ATCompileUtil.setLocationShareUrl(originLocationShareUrl);
+        ATCompileUtil.setSpecialUri(originSpecialUrl);
         ATCompileUtil.setDiskUrl(originDiskUrl);
     }
 }

@@ -31,7 +31,7 @@ class TelnetClientUtil(uriString: String) {
      */
     fun telnet(): Boolean {
         try {
-            LogPrint.debug("telnet:{host} {port}")
+            LogPrint.debug("telnet:${host} ${port}")
             client.connect(host, port)
             return true
         } catch (e: Throwable) {

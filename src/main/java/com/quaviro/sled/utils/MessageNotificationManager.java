@@ -143,7 +143,7 @@ public class MessageNotificationManager {
 
 		if(ntf != null){
 			vibrate(isNoDisturbing);
-			ShortcutBadger.applyCount(BaseApplication.Instance, ChatConversationManager.getInstance().getUnreadCount(), ntf); //for launcher icon badge
+			ShortcutBadger.applyNotification(BaseApplication.Instance, ntf, ChatConversationManager.getInstance().getUnreadCount()); //for launcher icon badge
 		}
 
 		LogPrint.debug("showNotification");

@@ -1072,7 +1072,7 @@ public class BlogItemView extends LinearLayout implements IBlogItemView, IBlogIt
             displayImageOptions = ImageLoaderExtraHelper.createDisplayImageOption(null);
         }
         final String url =blogResourceModel.getResourceUrl();
-        displayImageOptions.setExtraForDownloader(new ThumbObject(0,360));
+        displayImageOptions = new DisplayImageOptions.Builder().cloneFrom(displayImageOptions).extraForDownloader(new ThumbObject(0,360)).build();
 
         final  DisplayImageOptions finalDisplayImageOptions = displayImageOptions;
         BGImageLoader.getInstance().displayImage(blogResourceModel.getResourceUrl(), imageView, displayImageOptions,

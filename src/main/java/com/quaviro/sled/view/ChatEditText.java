@@ -28,16 +28,16 @@ public class ChatEditText extends BGEditText {
 
         int selection = getSelectionEnd();
 
-        String newStr = getText().toString();
+        // built on the text with its spans, so @-mentions already in the box stay
+        SpannableStringBuilder newStr = new SpannableStringBuilder(getText());
         int origLength = newStr.length();
         if (face.equals("delete")) {
             KeyEvent keyEventDown = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL);
             onKeyDown(KeyEvent.KEYCODE_DEL, keyEventDown);
-            newStr = getText().toString();
+            newStr = new SpannableStringBuilder(getText());
         }
         else {
-            newStr = newStr.substring(0, getSelectionEnd()) + face
-                    + newStr.substring(getSelectionEnd(), newStr.length());
+            newStr.insert(getSelectionEnd(), face);
         }
 
         SpannableStringBuilder spannableString = ExpressionsFactory.getInstance().parseExpressionsOfContent(newStr);

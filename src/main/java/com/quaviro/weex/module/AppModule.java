@@ -140,12 +140,10 @@ public class AppModule extends WXModule {
             title = detailMap.get("title").toString();
         }
         ld = new LoadingDialog(mWXSDKInstance.getContext());
-        ld.setSuccessText(title)
+        ld.setFailedText(title)
                 .setInterceptBack(true)
                 .setLoadSpeed(LoadingDialog.Speed.SPEED_TWO)
                 .show();
-        // Success and error build the same dialog; only loadSuccess or loadFailed decides which
-        // result it shows.
         ld.loadFailed();
     }
 

@@ -96,7 +96,7 @@ public class FileTransferModule extends WXModule {
                                 .build();
                     }
                 })
-                .sslSocketFactory(OKHttpUtils.getSSLSocketFactory())
+                .sslSocketFactory(OKHttpUtils.getSSLSocketFactory(), OKHttpUtils.getTrustManager())
                 .hostnameVerifier(OKHttpUtils.getHostnameVerifier())
                 .connectTimeout(timeout, TimeUnit.MILLISECONDS)
                 .readTimeout(timeout, TimeUnit.MILLISECONDS)

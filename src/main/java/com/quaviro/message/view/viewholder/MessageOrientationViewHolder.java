@@ -61,10 +61,10 @@ public class MessageOrientationViewHolder extends MessageViewHolder{
         // The view lookups below expect the cell layout to be added first.
         addContentViewToLayout(createCellLayout());
 
-        photoView = (ImageView) layout_2.findViewById(R.id.photo_view);
-        nameView = (TextView) layout_2.findViewById(R.id.name_view);
-        contentLayout = (ViewGroup) layout_2.findViewById(R.id.content_layout);
-        recReceiptTipView = layout_2.findViewById(R.id.rec_receipt_tip_view);
+        photoView = (ImageView) layout.findViewById(R.id.photo_view);
+        nameView = (TextView) layout.findViewById(R.id.name_view);
+        contentLayout = (ViewGroup) layout.findViewById(R.id.content_layout);
+        recReceiptTipView = layout.findViewById(R.id.rec_receipt_tip_view);
 
         photoView.setOnClickListener(new View.OnClickListener()
         {
@@ -114,10 +114,10 @@ public class MessageOrientationViewHolder extends MessageViewHolder{
      */
     protected void initSelfAfterSetContentView()
     {
-        sendStatusSending = layout_2.findViewById(R.id.send_status_sending);
-        sendStatusFailed = layout_2.findViewById(R.id.send_status_failed);
+        sendStatusSending = layout.findViewById(R.id.send_status_sending);
+        sendStatusFailed = layout.findViewById(R.id.send_status_failed);
 
-        recReceiptTextView = (TextView)layout_2.findViewById(R.id.rec_receipt_text_view);
+        recReceiptTextView = (TextView)layout.findViewById(R.id.rec_receipt_text_view);
 
         sendStatusFailed.setOnClickListener(reSendClickListener);
         recReceiptTextView.setOnClickListener(new View.OnClickListener() {

@@ -179,7 +179,7 @@ public class MixMessageViewHolder extends MessageOrientationBubbleViewHolder {
         final boolean finalIsRecycleViewTopmostInMaxHeight = isRecycleViewTopmostInMaxHeight;
         // Each request gets its own id from the instance hash. Two pictures with the same URL are
         // then separate targets and neither load replaces the other.
-        NonViewAware imageViewAware = new NonViewAware(source, AppInit.imageLoaderConfiguration.getMaxImageSize(), ViewScaleType.CROP) {
+        NonViewAware imageViewAware = new NonViewAware(source, new com.nostra13.universalimageloader.core.assist.ImageSize(context.getResources().getDisplayMetrics().widthPixels, context.getResources().getDisplayMetrics().heightPixels), ViewScaleType.CROP) {
             @Override
             public int getId() {
                 return hashCode();

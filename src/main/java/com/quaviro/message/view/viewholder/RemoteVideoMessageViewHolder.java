@@ -70,13 +70,13 @@ public class RemoteVideoMessageViewHolder extends MessageOrientationInversionBub
 
     /**
      * Upload progress can arrive on any thread. Views are touched only on the main thread, so
-     * other threads post through layout_2.
+     * other threads post through layout.
      */
     protected void setProgress(final int progress) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             setProgressOnMainThread(progress);
         } else {
-            layout_2.post(new Runnable() {
+            layout.post(new Runnable() {
                 @Override
                 public void run() {
                     setProgressOnMainThread(progress);

@@ -48,7 +48,7 @@ public class ReplyMessageViewHolder extends MessageOrientationBubbleViewHolder i
 
         // A long press on the bubble is passed to the inner body view so its menu appears. The
         // press is always consumed.
-        layout_2.setOnLongClickListener(new View.OnLongClickListener() {
+        layout.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 if(replyContentView != null) replyContentView.performLongClick();

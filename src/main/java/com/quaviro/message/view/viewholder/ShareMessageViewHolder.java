@@ -195,7 +195,7 @@ public class ShareMessageViewHolder extends MessageOrientationBubbleViewHolder {
             if (destinationFile != null && destinationFile.exists()) {
                 ImageLoader.getInstance().displayImage(iconPath, iconView, displayImageOptions);
             } else {
-                displayImageOptions.setExtraForDownloader(new ThumbObject(0, 140));
+                displayImageOptions = new DisplayImageOptions.Builder().cloneFrom(displayImageOptions).extraForDownloader(new ThumbObject(0, 140)).build();
                 BGImageLoader.getInstance().displayImage(iconPath, iconView, displayImageOptions, null);
             }
         }

@@ -61,13 +61,13 @@ public class VideoMessageViewHolder extends MessageOrientationInversionBubbleVie
 
     /**
      * Upload progress can be reported from a non-main thread, and views may only be touched on the
-     * main thread. Off-main calls are therefore posted through layout_2 and applied later.
+     * main thread. Off-main calls are therefore posted through layout and applied later.
      */
     protected void setProgress(final int progress){
         if(Looper.myLooper() == Looper.getMainLooper()){
             setProgressOnMainThread(progress);
         }else {
-            layout_2.post(new Runnable() {
+            layout.post(new Runnable() {
                 @Override
                 public void run() {
                     setProgressOnMainThread(progress);

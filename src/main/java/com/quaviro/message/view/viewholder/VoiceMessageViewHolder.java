@@ -102,14 +102,14 @@ public class VoiceMessageViewHolder  extends MessageOrientationViewHolder
 
     /**
      * Views may only change on the main thread, so calls from download or upload threads are
-     * posted through layout_2.
+     * posted through layout.
      */
     protected void setProgress(final int progress){
         if(Looper.myLooper() == Looper.getMainLooper()){
             setProgressOnMainThread(progress);
         }
         else{
-            layout_2.post(new Runnable() {
+            layout.post(new Runnable() {
                 @Override
                 public void run() {
                     setProgressOnMainThread(progress);
@@ -257,7 +257,7 @@ public class VoiceMessageViewHolder  extends MessageOrientationViewHolder
 
     protected void setVoiceViews(File file){
         // A result of -1 leaves the duration label hidden and the padding unchanged.
-        int duration = getAudioDuration(layout_2.getContext(), file.getAbsolutePath());
+        int duration = getAudioDuration(layout.getContext(), file.getAbsolutePath());
         if(duration != -1) {
             int voiceViewLength = caculateViewLength(duration);
             voiceDuration.setVisibility(View.VISIBLE);

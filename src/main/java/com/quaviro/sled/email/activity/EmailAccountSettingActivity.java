@@ -207,10 +207,10 @@ public class EmailAccountSettingActivity extends EmailBaseActivity implements Vi
 		{
 			Intent intent = NormalFragmentActivity.makeIntent(EmailAccountSettingActivity.this,
 			    EmailAccountSettingBusinessFragment.class);
-			intent.putExtra("account", account.userName);
+			intent.putExtra(EmailAccountSettingBusinessFragment.ACCOUNT_INTENT_FLAG, account.userName);
 			if (v.equals(cleanMailView))
 			{
-				intent.putExtra("BusinessType", 3);
+				intent.putExtra(EmailAccountSettingBusinessFragment.BUSINESS_TYPE_INTENT_FLAG, 3);
 				startActivityForResult(intent, 4);
 			}
 			else if (v.equals(saveView))

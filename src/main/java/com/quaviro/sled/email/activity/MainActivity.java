@@ -173,6 +173,7 @@ public class MainActivity extends EmailBaseActivity
     @Override
     protected void onResume() {
         super.onResume();
+        handler.sendEmptyMessage(SELTACCOUNTVIEW);
     }
 
     @Override

@@ -557,7 +557,7 @@ public class BuiltInActionInvoker extends BaseActionInvoker {
 
 
 		Intent intent = ModuleApiManager.getMicroblogApi().getTweetActivityIntent(context);
-		intent.putExtra("blogParams", params);
+		intent.putExtra("blogParams", new HashMap<Object, Object>(params)); // read back as a HashMap
 		if(params.containsKey("labelIds")) {
 			intent.putExtra("labelIds","["+(String) params.get("labelIds")+"]");
 		}

@@ -335,7 +335,7 @@ public class LinkMessageClient
 
     @Override
     public BaseMessageModel parseJsonToMessage(String jsonString) throws Exception {
-        return MessageModel.parseJsonToMessage(jsonString);
+        return MessageModel.parseJsonToMessage(MessageModel.class, jsonString);
     }
 
     @Override

@@ -148,11 +148,12 @@ public class MessageService extends Service {
                 if(action.equals(CommonStatic.ACTION_APNS_KEEP_ALIVE_SERVICE)){
                     return;
                 }
-                // The old client is stopped. getClient replaces it only once it reports stopped,
-                // and only for a logged-in user.
+                // The old client is stopped (it ends 3 s later) and, for a logged-in user, a new
+                // client for the new address replaces it at once.
                 if(action.equals(CommonStatic.ACTION_APNS_EMB_CONFIG_CHANGED)){
                     if(client != null)
                         client.stopRun();
+                    client = null;
                     if(ModuleApiManager.getAuthApi().isLogin()) getClient();
                     return;
                 }

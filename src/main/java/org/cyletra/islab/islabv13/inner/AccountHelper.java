@@ -69,7 +69,7 @@ public class AccountHelper {
             byte[] sendData = NativeMethodChecker.accountMessagePrehandle(rawJson.getBytes(), keyInfo);
             String data = new String(Base64.encode(sendData, Base64.NO_WRAP));
             //服务器地址
-            String address = "http://203.0.113.10:65010/ISLAB/SDK/v1/AccountVerity";
+            String address = InitHelper.getServerAddress() + "/ISLAB/SDK/v1/AccountVerity";
             JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject.put("data",data);
@@ -194,7 +194,7 @@ public class AccountHelper {
     }
 
     public static boolean accountUnregist(){//true成功 false失败
-        String address = "http://203.0.113.10:65010/ISLAB/SDK/v1/AccountUnRegister";
+        String address = InitHelper.getServerAddress() + "/ISLAB/SDK/v1/AccountUnRegister";
         JSONObject jsonObject = new JSONObject();
         //userId 确定的身份 fingerPrint当前私钥身份下的 用户设备id,sessionId
         String userId = InitHelper.preferences.getString("userId","");

@@ -44,7 +44,7 @@ public class ChannelSessionKeyHelper {
         uePairIsIdentity.setPublicKey(pub);
         uePairIsIdentity.setPrivateKey(pri);
         //服务器的公钥
-        byte[] serverIdentityPublicKey = Base64.decode("HsSCsPxw++JxmPh24BILqIGnf0Mtc8H76gSORKhiXOnEgQ07pNgM6YBPiOJbsjomj6+mtL3fQg6oQLzE9VQspQ==",Base64.NO_WRAP);
+        byte[] serverIdentityPublicKey = Base64.decode(preferences.getString("serverPublicKey", "HsSCsPxw++JxmPh24BILqIGnf0Mtc8H76gSORKhiXOnEgQ07pNgM6YBPiOJbsjomj6+mtL3fQg6oQLzE9VQspQ=="),Base64.NO_WRAP);
         //生成密钥信息
         KeyInfo keyInfo = new KeyInfo("".getBytes(),uePairIsIdentity.getPublicKey(),uePairIsIdentity.getPrivateKey(),
                 serverIdentityPublicKey ,"".getBytes(), "".getBytes() ,"".getBytes(),uePariIsEphemera.getPublicKey(), uePariIsEphemera.getPrivateKey());
@@ -57,7 +57,7 @@ public class ChannelSessionKeyHelper {
             final byte[] sendData = channelInfo.data;
             final String sessionID = preferences.getString("sessionId", null);
 
-            String address = "http://203.0.113.10:65010/ISLAB/SDK/v1/CreateChannelSessionKey";
+            String address = InitHelper.getServerAddress() + "/ISLAB/SDK/v1/CreateChannelSessionKey";
             byte[] datadata = Base64.decode(Base64.encodeToString(sendData, Base64.NO_WRAP),Base64.NO_WRAP);
             Util.bytesToHex(datadata);
 

@@ -30,7 +30,7 @@ import org.cyletra.islab.islabv13.sqliteHandle.SqlLiteWriteAbleDataBaseHelper;
 public class GroupKeyParamsDistributionHelper {
     public static void generateGroupKey(final GroupInfo groupInfo) {
         //服务器地址
-        String address = "http://203.0.113.10:65010/ISLAB/SDK/v1/GroupKeyParamsDistribution";
+        String address = InitHelper.getServerAddress() + "/ISLAB/SDK/v1/GroupKeyParamsDistribution";
         //将groupid和保密等级封存到JSON中
         JSONObject jsonObject = new JSONObject();
         try {
@@ -109,7 +109,7 @@ public class GroupKeyParamsDistributionHelper {
 
     public static void generateGroupKeySync(final GroupInfo groupInfo) {
         //服务器地址
-        String address = "http://203.0.113.10:65010/ISLAB/SDK/v1/GroupKeyParamsDistribution";
+        String address = InitHelper.getServerAddress() + "/ISLAB/SDK/v1/GroupKeyParamsDistribution";
         //将groupid和保密等级封存到JSON中
         JSONObject jsonObject = new JSONObject();
         try {

@@ -35,7 +35,7 @@ public class KeyDistributionHelper {
      * @return 始终返回 false
      */
     public static boolean requestTargetUserKeyInfo(byte[] fingerPrint, String targetUserId) {
-        String address = "http://203.0.113.10:65010/ISLAB/SDK/v1/KeyDistribution";
+        String address = InitHelper.getServerAddress() + "/ISLAB/SDK/v1/KeyDistribution";
         JSONObject jsonObject = new JSONObject();
         try {
             //构造keyDistribution消息
@@ -125,7 +125,7 @@ public class KeyDistributionHelper {
         });
     }
     public static boolean requestTargetUserKeyInfoSync(byte[] fingerPrint, String targetUserId) {
-        String address = "http://203.0.113.10:65010/ISLAB/SDK/v1/KeyDistribution";
+        String address = InitHelper.getServerAddress() + "/ISLAB/SDK/v1/KeyDistribution";
         JSONObject jsonObject = new JSONObject();
         Log.d("DugLen","1.fingerPrint="+fingerPrint.length);
 

@@ -734,7 +734,7 @@ public class LoginEmailFragment extends BaseRefreshFragment implements View.OnCl
 		LoginEnvironment.getInstance().setStore(store);
 		Intent intent = new Intent();
 		intent.putExtra("user", mMailAccountView.getText());
-		intent.putExtra("password", mMailPasswordView.getText());
+		intent.putExtra("password", mMailPasswordView.getText().toString());
 		setResult(-1, intent);
 
 		BaseApplication.Instance.sendLocalBroadcast(new Intent(EmailListFragment.EMAIL_ACCOUNT_CHANGE_RELOAD_LIST));

@@ -68,9 +68,10 @@ public class MessageSendPackage extends SendPackage {
     protected void refreshDataContents() throws JSONException {
         JSONObject msgJson = null;
         msgJson = new JSONObject(msgModel.getSendJson());
-        // A null content is sent as an empty string. Otherwise the content field is replaced by
-        // its Base64Util.ests form.
-        msgJson.put("content", msgModel.getContent() == null ? "" : Base64Util.ests(msgModel.getContent()));
+        // A null content is sent as an empty string. Otherwise the content field (the cipher text
+        // when the message is encrypted) is replaced by its Base64Util.ests form.
+        String content = msgJson.optString("content", null);
+        msgJson.put("content", content == null ? "" : Base64Util.ests(content));
         setDataContent(msgJson.toString());
     }
 }

@@ -43,10 +43,10 @@ public class JavaSM2 implements SM2 {
             ASN1InputStream pemParser = new ASN1InputStream(
                     Base64.getDecoder().decode(stripHeaderAndFooter(content))
             );
-            PrivateKeyInfo info = new PrivateKeyInfo((ASN1Sequence) pemParser.readObject());
+            PrivateKeyInfo info = PrivateKeyInfo.getInstance(pemParser.readObject());
             // The inner key is read as a sequence whose element 1 holds the raw private key
             // octets.
-            ASN1Sequence ps = (ASN1Sequence) info.getPrivateKey();
+            ASN1Sequence ps = (ASN1Sequence) info.parsePrivateKey();
             DEROctetString der = (DEROctetString) ps.getObjectAt(1);
             byte[] nsCertPrivateKey = der.getOctets();
             return nsCertPrivateKey;

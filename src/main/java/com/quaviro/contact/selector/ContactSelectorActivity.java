@@ -1,0 +1,39 @@
+package com.quaviro.contact.selector;
+
+import android.support.v4.app.Fragment;
+
+import com.quaviro.sled.activity.NormalFragmentActivity;
+
+import java.util.Collections;
+import java.util.List;
+
+import bingo.weex.module.IContactSelectorPlugin;
+
+/**
+ * The screen hosting the contact selector (ContactSelectorFragment). A light app shown as a page of
+ * the selector reads and changes the selection through it (LinkModule's *_ContactSelector methods).
+ */
+public class ContactSelectorActivity extends NormalFragmentActivity implements IContactSelectorPlugin {
+
+    protected ContactSelectorFragment selector() {
+        Fragment fragment = getFragment();
+        return fragment instanceof ContactSelectorFragment ? (ContactSelectorFragment) fragment : null;
+    }
+
+    @Override
+    public List<SelectorModel> getSelectedList() {
+        return selector() == null ? Collections.<SelectorModel>emptyList() : selector().getResult();
+    }
+
+    @Override
+    public void addSelected(SelectorModel model) {
+        if (selector() != null)
+            selector().addChoose(Collections.singletonList(model));
+    }
+
+    @Override
+    public void removeSelected(SelectorModel model) {
+        if (selector() != null)
+            selector().removeChoose(Collections.singletonList(model));
+    }
+}

@@ -1,0 +1,278 @@
+package com.quaviro.sled.disk;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.Toast;
+
+import com.quaviro.sled.BaseApplication;
+import com.quaviro.sled.common.R;
+import com.quaviro.sled.exception.CustomException;
+import com.quaviro.sled.fragment.Disk2MainFragment;
+import com.quaviro.sled.http.file.ProgressInfo;
+import com.quaviro.sled.model.DiskModel;
+import com.quaviro.sled.model.DiskShareModel;
+import com.quaviro.sled.model.DiskSortNameModel;
+import com.quaviro.sled.model.DownloadDiskModel;
+import com.quaviro.sled.model.DownloadDiskTaskModel;
+import com.quaviro.sled.sdk.DiskSdkClient;
+import com.quaviro.sled.util.DirectoryUtil;
+import com.quaviro.sled.util.Method;
+import com.quaviro.sled.util.UITools;
+
+import io.reactivex.Observer;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Network-disk actions of the disk screens: the work runs on a worker thread through DiskSdkClient,
+ * results come back on the main thread (toast, then the caller's action).
+ */
+public class Disk2Util {
+
+    /** Runs work off the main thread; onDone runs on the main thread after success, failures are toasted. */
+    protected static void runAsync(final Method.ActionT work, final String successText, final String failText, final Method.Action onDone) {
+        new Thread() {
+            @Override
+            public void run() {
+                Throwable error = null;
+                try {
+                    work.invoke();
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                    error = e;
+                }
+                final Throwable finalError = error;
+                BaseApplication.uiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (finalError == null) {
+                            if (successText != null)
+                                BaseApplication.Instance.postToast(successText, Toast.LENGTH_SHORT);
+                            if (onDone != null)
+                                onDone.invoke();
+                        } else {
+                            BaseApplication.Instance.postToast(CustomException.formatMessage(finalError, failText), Toast.LENGTH_SHORT);
+                        }
+                    }
+                });
+            }
+        }.start();
+    }
+
+    protected static void confirm(Context context, String message, final Runnable onOk) {
+        new AlertDialog.Builder(context)
+                .setMessage(message)
+                .setPositiveButton(UITools.getLocaleTextResource(R.string.ok), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        onOk.run();
+                    }
+                })
+                .setNegativeButton(UITools.getLocaleTextResource(R.string.cancel), null)
+                .show();
+    }
+
+    /**
+     * The disk's sections (private, team, org, open, public classes) from the server, cached for
+     * the signed-in user; onSuccess/onError on the main thread.
+     */
+    public static void getCategorySort(final Method.Action1<ArrayList<DiskSortNameModel.SortModel>> onSuccess,
+                                       final Method.Action1<Throwable> onError) {
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    DiskSortNameModel sortNameModel = DiskSdkClient.getInstance().getSortName2();
+                    try {
+                        sortNameModel.setPublicListClassModels(DiskSdkClient.getInstance().getPublicListClass());
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    final ArrayList<DiskSortNameModel.SortModel> models = sortNameModel.getSortModels();
+                    Disk2MainFragment.saveCache(models);
+                    BaseApplication.uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (onSuccess != null)
+                                onSuccess.invoke(models);
+                        }
+                    });
+                } catch (final Throwable e) {
+                    e.printStackTrace();
+                    BaseApplication.uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (onError != null)
+                                onError.invoke(e);
+                        }
+                    });
+                }
+            }
+        }.start();
+    }
+
+    /** Cancels one share after confirmation; type "by" (shared by me) or "to" (shared to me). */
+    public static void deleteShare(Context context, final DiskShareModel model, final String type, final Method.Action onDone) {
+        confirm(context, UITools.getLocaleTextResource(R.string.share_cancel) + "?", new Runnable() {
+            @Override
+            public void run() {
+                runAsync(new Method.ActionT() {
+                    @Override
+                    public void invoke() throws Throwable {
+                        DiskSdkClient.getInstance().deleteShare(model, type);
+                    }
+                }, UITools.getLocaleTextResource(R.string.canceled_success), UITools.getLocaleTextResource(R.string.cancel_fail), onDone);
+            }
+        });
+    }
+
+    /** Cancels every share between the two users after confirmation. */
+    public static void clearShare(Context context, final String toId, final String byId, final Method.Action onDone) {
+        confirm(context, UITools.getLocaleTextResource(R.string.share_cancel) + "?", new Runnable() {
+            @Override
+            public void run() {
+                runAsync(new Method.ActionT() {
+                    @Override
+                    public void invoke() throws Throwable {
+                        DiskSdkClient.getInstance().clearShare(toId, byId);
+                    }
+                }, UITools.getLocaleTextResource(R.string.canceled_success), UITools.getLocaleTextResource(R.string.cancel_fail), onDone);
+            }
+        });
+    }
+
+    /** Creates a share link of the file and offers it to other apps (system share sheet). */
+    public static void share(final Context context, final DiskModel diskModel) {
+        BaseApplication.Instance.postToast(UITools.getLocaleTextResource(R.string.being_creating_share), Toast.LENGTH_SHORT);
+        final String[] link = new String[1];
+        runAsync(new Method.ActionT() {
+            @Override
+            public void invoke() throws Throwable {
+                link[0] = DiskSdkClient.getInstance().createShare(diskModel, new ArrayList<String>());
+            }
+        }, null, UITools.getLocaleTextResource(R.string.create_fail), new Method.Action() {
+            @Override
+            public void invoke() {
+                Intent intent = new Intent(Intent.ACTION_SEND);
+                intent.setType("text/plain");
+                intent.putExtra(Intent.EXTRA_SUBJECT, diskModel.getName());
+                intent.putExtra(Intent.EXTRA_TEXT, diskModel.getName() + "\n" + link[0]);
+                context.startActivity(Intent.createChooser(intent, diskModel.getName()));
+            }
+        });
+    }
+
+    /** Deletes the file after confirmation. */
+    public static void delete(Context context, final DiskModel diskModel, final Method.Action onDone) {
+        confirm(context, UITools.getLocaleTextResource(R.string.delete) + " " + diskModel.getName() + "?", new Runnable() {
+            @Override
+            public void run() {
+                runAsync(new Method.ActionT() {
+                    @Override
+                    public void invoke() throws Throwable {
+                        DiskSdkClient.getInstance().deleteFile(diskModel);
+                    }
+                }, UITools.getLocaleTextResource(R.string.delete_success), UITools.getLocaleTextResource(R.string.delete_fail), onDone);
+            }
+        });
+    }
+
+    /**
+     * Downloads a file (of a share when shareModel is given) into the disk directory, in the
+     * background, as a task of the transfer list; progress goes to subscriber (may be null).
+     */
+    public static void downloadShare(Context context, final DiskShareModel shareModel, DiskModel diskModel,
+                                     final Observer<ProgressInfo> subscriber) throws Exception {
+        DownloadDiskModel model = DownloadDiskModel.getById(diskModel.getId());
+        if (model == null) {
+            model = new DownloadDiskModel();
+            model.setId(diskModel.getId());
+            model.setName(diskModel.getName());
+            model.setSize(diskModel.getSize());
+            model.setType(diskModel.getType());
+            if (shareModel != null)
+                model.setShareLink(shareModel.getLink());
+            model.makeNewFile(DirectoryUtil.getDiskDir());
+            model.save();
+        }
+        // the task of the transfer list (at the top: parent id ""), found again by getRootTask
+        if (DownloadDiskTaskModel.getRootTask(model.getId()) == null) {
+            DownloadDiskTaskModel task = new DownloadDiskTaskModel();
+            task.setId(model.getId());
+            task.setTaskOwner(model.getId());
+            task.setParentId("");
+            task.setName(model.getName());
+            task.setSize(model.getSize());
+            task.setType("D".equals(model.getType()) ? "D" : "F");
+            task.setShareLink(model.getShareLink());
+            task.setLocalPath(model.getLocalPath());
+            task.save();
+        }
+        final DownloadDiskModel finalModel = model;
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    if (shareModel != null)
+                        DiskSdkClient.getInstance().downloadShareFile(finalModel, shareModel, subscriber);
+                    else
+                        DiskSdkClient.getInstance().downloadFile(finalModel, subscriber);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }.start();
+    }
+
+    /** Starts or resumes the download of the model, in the background. */
+    public static void download(Context context, final DownloadDiskModel model, final Observer<ProgressInfo> subscriber) {
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    DiskSdkClient.getInstance().downloadFile(model, subscriber);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }.start();
+    }
+
+    /**
+     * Removes a download task (and its downloaded file) from the transfer list after confirmation,
+     * cancelling it if it runs.
+     */
+    public static void deleteDownloadTask(Context context, final String id, final String parentId, final Method.Action onDone) {
+        confirm(context, UITools.getLocaleTextResource(R.string.delete) + "?", new Runnable() {
+            @Override
+            public void run() {
+                runAsync(new Method.ActionT() {
+                    @Override
+                    public void invoke() throws Throwable {
+                        DownloadDiskModel model = DownloadDiskModel.getById(id);
+                        if (model != null)
+                            DiskSdkClient.getInstance().cancelDownload(model);
+                        List<DownloadDiskTaskModel> tasks = DownloadDiskTaskModel.getTaskListById(id);
+                        if (tasks != null) {
+                            for (DownloadDiskTaskModel task : tasks) {
+                                if (parentId == null ? task.getParentId() == null : parentId.equals(task.getParentId()))
+                                    task.delete();
+                            }
+                        }
+                        if (model != null) {
+                            File file = model.getFile();
+                            if (file != null && file.exists())
+                                file.delete();
+                            model.delete();
+                        }
+                    }
+                }, UITools.getLocaleTextResource(R.string.delete_success), UITools.getLocaleTextResource(R.string.delete_fail), onDone);
+            }
+        });
+    }
+}

@@ -1,0 +1,102 @@
+package com.quaviro.sled.fragment;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import com.quaviro.link.business.MicroblogBusiness;
+import com.quaviro.sled.activity.BaseActivity;
+import com.quaviro.sled.microblog.R;
+import com.quaviro.sled.module.ModuleApiManager;
+import com.quaviro.sled.view.BlogTabView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The blog homepage (IMicroblogApi.getBlogMainActivityIntent): tabs of the blog lists (all, the
+ * accounts followed, mine, favourites) above a BlogListFragment that shows the chosen list, and a
+ * head-bar action that opens the editor; the list reloads after a post was sent.
+ */
+public class BlogMainFragment extends SimplePageFragment {
+    protected BlogTabView tabView;
+    protected FrameLayout listLayout;
+    protected BlogListFragment blogListFragment;
+
+    @Override
+    protected String getDefaultTitle() {
+        return getString2(R.string.blog_homepage);
+    }
+
+    @Override
+    protected String getActionText() {
+        return getString2(R.string.blog_publish);
+    }
+
+    @Override
+    protected View createContentView(Context context) {
+        LinearLayout layout = new LinearLayout(context);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        tabView = new BlogTabView(context);
+        layout.addView(tabView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        listLayout = new FrameLayout(context);
+        listLayout.setId(View.generateViewId());
+        layout.addView(listLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        return layout;
+    }
+
+    @Override
+    protected void onViewCreated() {
+        super.onViewCreated();
+        blogListFragment = (BlogListFragment) getChildFragmentManager().findFragmentByTag("blogs");
+        if (blogListFragment == null) {
+            blogListFragment = new BlogListFragment();
+            blogListFragment.setHasTopBlog(true);
+            getChildFragmentManager().beginTransaction().add(listLayout.getId(), blogListFragment, "blogs").commitNow();
+        }
+        tabView.setOnSelectedListener(new BlogTabView.OnSelectedListener() {
+            @Override
+            public void onSelected(BlogTabView.TabItemModel model, int index) {
+                blogListFragment.setDisplayType(MicroblogBusiness.DisplayTypeV1.getTypeByKey(model));
+                blogListFragment.loadData();
+            }
+        });
+        final List<BlogTabView.TabItemModel> tabs = new ArrayList<BlogTabView.TabItemModel>();
+        tabs.add(tab(MicroblogBusiness.DisplayTypeV1.ALL, R.string.blog_tab_all, 0));
+        tabs.add(tab(MicroblogBusiness.DisplayTypeV1.ATTENTION, R.string.blog_tab_attention, 1));
+        tabs.add(tab(MicroblogBusiness.DisplayTypeV1.MINE, R.string.blog_tab_mine, 2));
+        tabs.add(tab(MicroblogBusiness.DisplayTypeV1.FAVOR, R.string.blog_tab_favor, 3));
+        // the list's own view exists once this page is on screen; the first tab loads then
+        listLayout.post(new Runnable() {
+            @Override
+            public void run() {
+                tabView.setData(tabs);
+            }
+        });
+    }
+
+    protected BlogTabView.TabItemModel tab(MicroblogBusiness.DisplayTypeV1 type, int text, int order) {
+        BlogTabView.TabItemModel model = new BlogTabView.TabItemModel();
+        model.setKey(type.getDataKey());
+        model.setText(getString2(text));
+        model.setLabelOrder(String.valueOf(order));
+        return model;
+    }
+
+    /** The head-bar action: write a post; the list shows it once it was sent. */
+    @Override
+    protected void onActionClick() {
+        BaseActivity activity = getBaseActivity();
+        Intent intent = ModuleApiManager.getMicroblogApi().getTweetActivityIntent(activity);
+        activity.startActivityForResult(intent, activity.new ActivityResultAction() {
+            @Override
+            public void run(Integer requestCode, Integer resultCode, Intent data) {
+                if (resultCode == Activity.RESULT_OK && blogListFragment != null)
+                    blogListFragment.onRefresh();
+            }
+        });
+    }
+}

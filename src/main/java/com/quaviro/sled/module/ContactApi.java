@@ -1,0 +1,608 @@
+package com.quaviro.sled.module;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+import android.widget.ImageView;
+
+import com.quaviro.contact.selector.CSProjectUserSelectFragment;
+import com.quaviro.contact.selector.ContactSelectorFragment;
+import com.quaviro.contact.selector.ContactSelectorOrganUserFragment;
+import com.quaviro.sled.BaseApplication;
+import com.quaviro.sled.activity.NormalFragmentActivity;
+import com.quaviro.sled.contact.ContactAvatarManager;
+import com.quaviro.sled.contact.ContactHelper;
+import com.quaviro.sled.http.ContactService;
+import com.quaviro.sled.httpclient.DataResult;
+import com.quaviro.sled.model.DAccountModel;
+import com.quaviro.sled.model.DEnterpriseModel;
+import com.quaviro.sled.model.DGroupModel;
+import com.quaviro.sled.model.DOrganizationModel;
+import com.quaviro.sled.model.DUserModel;
+import com.quaviro.sled.module.empty.EmptyContactApi;
+import com.quaviro.sled.rx.DataResultFlatMap;
+import com.quaviro.sled.selectorold.CSGroupUserActivity;
+import com.quaviro.sled.util.Method;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.activeandroid.ActiveAndroid;
+import com.activeandroid.Model;
+
+import rx.extension.RxHelper;
+
+/**
+ * Contact API installed by ContactModule, built from the contact parts in the tree: the data
+ * syncs (fields, groups, service accounts, friend companies, user-organisation relations), the
+ * contact selector (ContactSelectorFragment), avatars from the local contact data, the
+ * enterprise lookups, the user card, the service-account list and application screens, and
+ * the bulletin screens. Contact screens that are not in the tree (other cards and lists...) keep EmptyContactApi's
+ * do-nothing behaviour.
+ *
+ * SYNC_LOCK and DataSyncListener are shared by the Contact*Sync classes.
+ */
+public class ContactApi extends EmptyContactApi {
+
+    /**
+     * Held while contact data is written, so that two syncs never interleave.
+     */
+    public static final Object SYNC_LOCK = new Object();
+
+    /**
+     * Progress of a sync; onChanged receives a text such as "syncing groups 3/10". The default
+     * ignores it.
+     */
+    public static class DataSyncListener {
+        public void onChanged(String progressText) {
+
+        }
+    }
+
+    protected static final String PREFS = "contact_api";
+    protected static final String KEY_BASE_DATA = "hasBaseData_";
+
+    @Override
+    public boolean isEnable() {
+        return true;
+    }
+
+    @Override
+    public String getModuleName() {
+        return "Contact";
+    }
+
+    protected SharedPreferences prefs() {
+        return BaseApplication.Instance.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    }
+
+    // ---- base data and sync
+
+    /**
+     * Whether the contact data of this user was synced once (set by syncData).
+     */
+    @Override
+    public boolean hasBaseData(String userToken) {
+        return prefs().getBoolean(KEY_BASE_DATA + userToken, false);
+    }
+
+    @Override
+    public void resetHasBaseDataFlag(String userToken) {
+        prefs().edit().remove(KEY_BASE_DATA + userToken).apply();
+    }
+
+    /**
+     * Syncs the contact data; completed gets null on success, else the error text.
+     */
+    @Override
+    public void syncData(Method.Action1<String> completed) throws Throwable {
+        String error = null;
+        try {
+            synchronized (SYNC_LOCK) {
+                DataSyncListener listener = new DataSyncListener();
+                ContactFieldsSync.syncFieldsData(false);
+                syncOrganizations();
+                syncUsers();
+                ContactGroupSync.syncGroupData(false, listener);
+                ContactAccountSync.syncAccountData(false, listener);
+                ContactFriendCompanySync.syncFriendCompanyData(false, listener);
+            }
+            String userId = ModuleApiManager.getAuthApi().getLoginInfo() == null ? null
+                    : ModuleApiManager.getAuthApi().getLoginInfo().getUserId();
+            if (userId != null)
+                prefs().edit().putBoolean(KEY_BASE_DATA + userId, true).apply();
+        } catch (Throwable e) {
+            e.printStackTrace();
+            error = e.getMessage() == null ? "" : e.getMessage();
+        }
+        if (completed != null)
+            completed.invoke(error);
+    }
+
+    @Override
+    public void syncData() throws Throwable {
+        syncData(null);
+    }
+
+    protected interface SyncTask {
+        void run() throws Throwable;
+    }
+
+    protected static void run(boolean async, final SyncTask task) throws Throwable {
+        if (!async) {
+            task.run();
+            return;
+        }
+        new Thread("ContactSync") {
+            @Override
+            public void run() {
+                try {
+                    task.run();
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                }
+            }
+        }.start();
+    }
+
+    /**
+     * Saves the units of the enterprise from the server; a unit the server marks deleted is removed.
+     */
+    protected static void syncOrganizations() throws Throwable {
+        List<DOrganizationModel> organizations = RxHelper.getNextFirstResult(ContactService.Instance.getContextOrganizations()
+                .flatMap(new DataResultFlatMap<List<DOrganizationModel>>())).getR();
+        synchronized (SYNC_LOCK) {
+            ActiveAndroid.beginTransaction();
+            try {
+                for (DOrganizationModel organization : organizations) {
+                    if (organization.isDeleted())
+                        organization.delete();
+                    else
+                        organization.save();
+                }
+                ActiveAndroid.setTransactionSuccessful();
+            } finally {
+                ActiveAndroid.endTransaction();
+            }
+        }
+        Model.notifyDChange(DOrganizationModel.class);
+    }
+
+    /**
+     * Saves the users of the enterprise from the server (a user the server marks deleted is
+     * removed), then their unit relations.
+     */
+    protected static void syncUsers() throws Throwable {
+        List<DUserModel> users = RxHelper.getNextFirstResult(ContactService.Instance.getContextUsers()
+                .flatMap(new DataResultFlatMap<List<DUserModel>>())).getR();
+        synchronized (SYNC_LOCK) {
+            ActiveAndroid.beginTransaction();
+            try {
+                for (DUserModel user : users) {
+                    if (user.isDeleted())
+                        user.delete();
+                    else
+                        user.save();
+                }
+                ActiveAndroid.setTransactionSuccessful();
+            } finally {
+                ActiveAndroid.endTransaction();
+            }
+        }
+        Model.notifyDChange(DUserModel.class);
+        ContactUserOrgRelationSync.syncData(null);
+    }
+
+    @Override
+    public void syncOrganizationData(boolean async) throws Throwable {
+        run(async, new SyncTask() {
+            @Override
+            public void run() throws Throwable {
+                syncOrganizations();
+            }
+        });
+    }
+
+    @Override
+    public void syncUserData() throws Throwable {
+        syncUsers();
+    }
+
+    @Override
+    public void syncFieldsData(boolean async) throws Throwable {
+        run(async, new SyncTask() {
+            @Override
+            public void run() throws Throwable {
+                ContactFieldsSync.syncFieldsData(true);
+            }
+        });
+    }
+
+    @Override
+    public void syncGroupData(boolean async) throws Throwable {
+        run(async, new SyncTask() {
+            @Override
+            public void run() throws Throwable {
+                ContactGroupSync.syncGroupData(true, null);
+            }
+        });
+    }
+
+    @Override
+    public void syncGroupData(String groupId) throws Throwable {
+        ContactGroupSync.syncGroupData(groupId);
+    }
+
+    @Override
+    public void syncAccountData(boolean async) throws Throwable {
+        run(async, new SyncTask() {
+            @Override
+            public void run() throws Throwable {
+                ContactAccountSync.syncAccountData(true, null);
+            }
+        });
+    }
+
+    @Override
+    public DAccountModel syncAccountData(String accountId) throws Exception {
+        return ContactAccountSync.syncAccountData(accountId);
+    }
+
+    @Override
+    public void syncFriendCompanyData(boolean async) throws Throwable {
+        run(async, new SyncTask() {
+            @Override
+            public void run() throws Throwable {
+                ContactFriendCompanySync.syncFriendCompanyData(true, null);
+            }
+        });
+    }
+
+    // ---- enterprises
+
+    @Override
+    public DEnterpriseModel getSelfEnterpriseSync(String enterpriseId) throws Throwable {
+        // ContactEnterpriseSync hands the row back unsaved; it is stored here (an upsert by eCode),
+        // since XmlConfig loads the enterprise's UI config (indiviConfig) from the stored row.
+        DEnterpriseModel enterprise = ContactEnterpriseSync.getSelfEnterpriseSync(enterpriseId);
+        enterprise.save();
+        return enterprise;
+    }
+
+    @Override
+    public DEnterpriseModel getEnterpriseByCode(String enterpriseCode) throws Exception {
+        return DEnterpriseModel.getEnterpriseByECode(enterpriseCode);
+    }
+
+    // ---- avatars: the name letter, then the stored picture address if there is one
+
+    @Override
+    public void setAvatar(ImageView imageView, int dataType, String id, String name, int w, int h) {
+        ContactHelper.setAvatar(imageView, dataType, id, name);
+    }
+
+    @Override
+    public void setAvatar(ImageView imageView, int dataType, String id, String name) {
+        ContactHelper.setAvatar(imageView, dataType, id, name);
+    }
+
+    @Override
+    public String getAvatarUrl(int dataType, String id, int w, int h) {
+        return ContactAvatarManager.getInstance().get(dataType, id);
+    }
+
+    @Override
+    public void removeImageCache(int dataType, String id) {
+        ContactAvatarManager.getInstance().remove(dataType, id);
+    }
+
+    @Override
+    public void setUserPhoto(ImageView imageView, String userId) {
+        setAvatar(imageView, DATATYPE_USER, userId, null);
+    }
+
+    @Override
+    public void setUserPhoto(ImageView imageView, String userId, int cornerSize) {
+        setAvatar(imageView, DATATYPE_USER, userId, null);
+    }
+
+    @Override
+    public void setUserPhoto(ImageView imageView, DUserModel userModel) {
+        ContactHelper.setUserPhoto(imageView, userModel);
+    }
+
+    @Override
+    public void setSelfAvatar(ImageView imageView) {
+        if (ModuleApiManager.getAuthApi().getLoginInfo() != null)
+            setUserPhoto(imageView, ModuleApiManager.getAuthApi().getLoginInfo().getUserModel());
+    }
+
+    @Override
+    public void setGroupPhoto(ImageView imageView, String groupId) {
+        setAvatar(imageView, DATATYPE_GROUP, groupId, null);
+    }
+
+    @Override
+    public void setGroupPhoto(ImageView imageView, DGroupModel groupModel) {
+        if (groupModel != null)
+            setAvatar(imageView, DATATYPE_GROUP, groupModel.getGroupId(), groupModel.getName());
+    }
+
+    @Override
+    public void setAccountPhoto(ImageView imageView, String accountId) {
+        setAvatar(imageView, 5, accountId, null);
+    }
+
+    @Override
+    public void setAccountPhoto(ImageView imageView, DAccountModel accountModel) {
+        if (accountModel != null)
+            setAvatar(imageView, 5, accountModel.getAccountId(), accountModel.getName());
+    }
+
+    @Override
+    public void setOrganizationPhoto(ImageView imageView, String organizationId) {
+        DOrganizationModel model = DOrganizationModel.getById(organizationId);
+        setAvatar(imageView, DATATYPE_ORGANIZATION, organizationId, model == null ? null : model.getName());
+    }
+
+    @Override
+    public void setOrganizationPhoto(ImageView imageView, DOrganizationModel organizationModel) {
+        if (organizationModel != null)
+            setAvatar(imageView, DATATYPE_ORGANIZATION, organizationModel.getOrgId(), organizationModel.getName());
+    }
+
+    // ---- contact selector
+
+    protected static SelectorParamContext paramContext(String title, int dataType,
+                                                       ArrayList<String> userInList, ArrayList<String> groupInList,
+                                                       ArrayList<String> organizationInList, ArrayList<String> accountInList) {
+        SelectorParamContext paramContext = new SelectorParamContext();
+        paramContext.setTitle(title);
+        paramContext.setDataType(dataType);
+        paramContext.setUserInList(userInList);
+        paramContext.setGroupInList(groupInList);
+        paramContext.setOrganizationInList(organizationInList);
+        paramContext.setAccountInList(accountInList);
+        return paramContext;
+    }
+
+    protected static Intent makeSelectorIntent(Context context, SelectorParamContext paramContext,
+                                               OnSelectedListener listener, boolean mulit) {
+        if (paramContext == null)
+            paramContext = new SelectorParamContext();
+        ContactSelectorFragment.prepare(paramContext, listener, mulit);
+        Intent intent = NormalFragmentActivity.makeIntent(context, com.quaviro.contact.selector.ContactSelectorActivity.class, ContactSelectorFragment.class);
+        if (!TextUtils.isEmpty(paramContext.getTitle()))
+            intent.putExtra("title", paramContext.getTitle());
+        if (!(context instanceof Activity))
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return intent;
+    }
+
+    @Override
+    public Intent makeContact2SingleSelectorIntent(Context context, SelectorParamContext paramContext, OnSingleSelectedListener selectedListener) {
+        return makeSelectorIntent(context, paramContext, selectedListener, false);
+    }
+
+    @Override
+    public Intent makeContact2SingleSelectorIntent(Context context, String title, int dataType, OnSingleSelectedListener selectedListener,
+                                                   ArrayList<String> userInList, ArrayList<String> groupInList,
+                                                   ArrayList<String> organizationInList, ArrayList<String> accountInList) {
+        return makeSelectorIntent(context, paramContext(title, dataType, userInList, groupInList, organizationInList, accountInList),
+                selectedListener, false);
+    }
+
+    @Override
+    public Intent makeContact2MulitSelectorIntent(Context context, SelectorParamContext paramContext, OnMulitSelectedListener selectedListener) {
+        return makeSelectorIntent(context, paramContext, selectedListener, true);
+    }
+
+    @Override
+    public Intent makeContact2MulitSelectorIntent(Context context, String title, int dataType) {
+        return makeSelectorIntent(context, paramContext(title, dataType, null, null, null, null), null, true);
+    }
+
+    @Override
+    public Intent makeContact2MulitSelectorIntent(Context context, String title, int dataType, OnMulitSelectedListener selectedListener,
+                                                  ArrayList<String> userInList, ArrayList<String> groupInList,
+                                                  ArrayList<String> organizationInList, ArrayList<String> accountInList,
+                                                  ArrayList<String> userIgnoreList, ArrayList<String> groupIgnoreList,
+                                                  ArrayList<String> organizationIgnoreList, ArrayList<String> accountIgnoreList) {
+        SelectorParamContext paramContext = paramContext(title, dataType, userInList, groupInList, organizationInList, accountInList);
+        paramContext.setUserIgnoreList(userIgnoreList);
+        paramContext.setGroupIgnoreList(groupIgnoreList);
+        paramContext.setOrganizationIgnoreList(organizationIgnoreList);
+        paramContext.setAccountIgnoreList(accountIgnoreList);
+        return makeSelectorIntent(context, paramContext, selectedListener, true);
+    }
+
+    @Override
+    public void startContact2MulitSelectorActivity(Activity activity, int requestCode, String title, int dataType, OnMulitSelectedListener selectedListener) {
+        activity.startActivityForResult(makeContact2MulitSelectorIntent(activity, title, dataType, selectedListener,
+                null, null, null, null, null, null, null, null), requestCode);
+    }
+
+    @Override
+    public void startContact2MulitSelectorActivity(Activity activity, int requestCode, String title, int dataType, OnMulitSelectedListener selectedListener,
+                                                   ArrayList<String> userInList, ArrayList<String> groupInList,
+                                                   ArrayList<String> organizationInList, ArrayList<String> accountInList,
+                                                   ArrayList<String> userIgnoreList, ArrayList<String> groupIgnoreList,
+                                                   ArrayList<String> organizationIgnoreList, ArrayList<String> accountIgnoreList) {
+        activity.startActivityForResult(makeContact2MulitSelectorIntent(activity, title, dataType, selectedListener,
+                userInList, groupInList, organizationInList, accountInList,
+                userIgnoreList, groupIgnoreList, organizationIgnoreList, accountIgnoreList), requestCode);
+    }
+
+    @Override
+    public void startContact2SingleSelectorActivity(Activity activity, int requestCode, String title, int dataType, OnSingleSelectedListener selectedListener,
+                                                    ArrayList<String> userInList, ArrayList<String> groupInList,
+                                                    ArrayList<String> organizationInList, ArrayList<String> accountInList) {
+        activity.startActivityForResult(makeContact2SingleSelectorIntent(activity, title, dataType, selectedListener,
+                userInList, groupInList, organizationInList, accountInList), requestCode);
+    }
+
+    @Override
+    public void startContact2SingleSelectorActivity(Activity activity, int requestCode, String title, int dataType, OnSingleSelectedListener selectedListener) {
+        startContact2SingleSelectorActivity(activity, requestCode, title, dataType, selectedListener, null, null, null, null);
+    }
+
+    /**
+     * The members of a project, on their own screen; the picked members come back as ArrayList&lt;SelectorModel&gt;
+     * extra "user".
+     */
+    @Override
+    public Intent makeProjectMembersSelectorIntent(Context context, String projectId) {
+        Intent intent = NormalFragmentActivity.makeIntent(context, CSProjectUserSelectFragment.class);
+        intent.putExtra("projectId", projectId);
+        if (!(context instanceof Activity))
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return intent;
+    }
+
+    // ---- member selectors of one group (CSGroupUserActivity) or one organisation
+    // (ContactSelectorOrganUserFragment); both take the listener from their static stack
+
+    protected static Intent fillMemberSelectorIntent(Intent intent, SelectorParamContext paramContext, OnSelectedListener listener, boolean mulit) {
+        if (paramContext == null)
+            paramContext = new SelectorParamContext();
+        intent.putExtra("isMulitSelectMode", mulit);
+        intent.putExtra("onlySelfEnterpriseUser", paramContext.isOnlySelfEnterpriseUser());
+        if (!TextUtils.isEmpty(paramContext.getTitle()))
+            intent.putExtra("title", paramContext.getTitle());
+        if (paramContext.getUserIgnoreList() != null)
+            intent.putStringArrayListExtra("userIgnoreList", paramContext.getUserIgnoreList());
+        if (paramContext.getUserFixSelectedList() != null)
+            intent.putStringArrayListExtra("userFixSelectedList", paramContext.getUserFixSelectedList());
+        return intent;
+    }
+
+    protected Intent makeGroupUserSelectorIntent(Context context, String groupId, SelectorParamContext paramContext, OnSelectedListener listener, boolean mulit) {
+        CSGroupUserActivity.onSelectedListenerStack.push(listener);
+        Intent intent = new Intent(context, CSGroupUserActivity.class);
+        intent.putExtra("groupId", groupId);
+        if (!(context instanceof Activity))
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return fillMemberSelectorIntent(intent, paramContext, listener, mulit);
+    }
+
+    protected Intent makeOrganUserSelectorIntent(Context context, String orgId, SelectorParamContext paramContext, OnSelectedListener listener, boolean mulit) {
+        ContactSelectorOrganUserFragment.onSelectedListenerStack.push(listener);
+        Intent intent = NormalFragmentActivity.makeIntent(context, ContactSelectorOrganUserFragment.class);
+        intent.putExtra("orgId", orgId);
+        return fillMemberSelectorIntent(intent, paramContext, listener, mulit);
+    }
+
+    @Override
+    public Intent makeContactGroupUserSingleSelectorIntent(Context context, String typeInfoId, SelectorParamContext paramContext, OnSingleSelectedListener selectedListener) {
+        return makeGroupUserSelectorIntent(context, typeInfoId, paramContext, selectedListener, false);
+    }
+
+    @Override
+    public Intent makeContactOrganUserSingleSelectorIntent(Context context, String typeInfoId, SelectorParamContext paramContext, OnSingleSelectedListener selectedListener) {
+        return makeOrganUserSelectorIntent(context, typeInfoId, paramContext, selectedListener, false);
+    }
+
+    @Override
+    public Intent makeContactGroupUserMulitSelectorIntent(Context context, String typeInfoId, SelectorParamContext paramContext, OnMulitSelectedListener selectedListener) {
+        return makeGroupUserSelectorIntent(context, typeInfoId, paramContext, selectedListener, true);
+    }
+
+    @Override
+    public Intent makeContactOrganUserMulitSelectorIntent(Context context, String typeInfoId, SelectorParamContext paramContext, OnMulitSelectedListener selectedListener) {
+        return makeOrganUserSelectorIntent(context, typeInfoId, paramContext, selectedListener, true);
+    }
+
+    /** A colleague's card, with dial and e-mail (ContactUserCardFragment). */
+    @Override
+    public Intent getContactUserCardIntent(Context context, String userId, boolean addUserVisible) {
+        Intent intent = NormalFragmentActivity.makeIntent(context, com.quaviro.sled.fragment.ContactUserCardFragment.class);
+        intent.putExtra(com.quaviro.sled.fragment.ContactUserCardFragment.EXTRA_USER_ID, userId);
+        return intent;
+    }
+
+    @Override
+    public void startContactUserCardActivity(Context context, String userId) {
+        startContactUserCardActivity(context, userId, false);
+    }
+
+    @Override
+    public void startContactUserCardActivity(Context context, String userId, boolean addUserVisible) {
+        context.startActivity(getContactUserCardIntent(context, userId, addUserVisible));
+    }
+
+    /** A user of the local contacts, on subscription; nothing when they do not hold the user. */
+    @Override
+    public io.reactivex.Observable<DUserModel> rxGetUserById(final String userId) {
+        return io.reactivex.Observable.defer(new java.util.concurrent.Callable<io.reactivex.ObservableSource<DUserModel>>() {
+            @Override
+            public io.reactivex.ObservableSource<DUserModel> call() {
+                DUserModel user = DUserModel.getUserById(userId);
+                return user == null ? io.reactivex.Observable.<DUserModel>empty() : io.reactivex.Observable.just(user);
+            }
+        });
+    }
+
+    /** The service accounts the user follows ([OpenBuiltIn] key=ServiceAccountList). */
+    @Override
+    public void startContactAccountListActivity(Context context) {
+        context.startActivity(NormalFragmentActivity.makeIntent(context, com.quaviro.sled.fragment.ContactAccountAttentFragment.class));
+    }
+
+    /** Applying for a new service account ([OpenBuiltIn] key=AddServiceAccount). */
+    @Override
+    public void startContactAccountAddActivity(Context context) {
+        context.startActivity(NormalFragmentActivity.makeIntent(context, com.quaviro.sled.fragment.ContactAccountCreateFragment.class));
+    }
+
+    /** The bulletins of a group (part 8, bulletins). */
+    @Override
+    public void startBulletinListActivity(Context context, String orgId) {
+        Intent intent = NormalFragmentActivity.makeIntent(context, com.quaviro.sled.bulletin.BulletinListFragment.class);
+        intent.putExtra("groupId", orgId);
+        context.startActivity(intent);
+    }
+
+    @Override
+    public void startBulletinDetailActivity(Context context, String msgId) {
+        context.startActivity(makeBulletinDetailActivityIntent(context, msgId));
+    }
+
+    /** Writes a group's bulletin; editBulletinModel fills it in (and with its id, changes that bulletin). */
+    @Override
+    public void startBulletinSendActivity(Context context, String general, final com.quaviro.sled.model.BulletinModel editBulletinModel) {
+        Intent intent = NormalFragmentActivity.makeIntent(context, com.quaviro.sled.bulletin.BulletinSendFragment.class);
+        intent.putExtra("groupId", general);
+        if (editBulletinModel != null)
+            intent.putExtra("model", editBulletinModel);
+        context.startActivity(intent);
+    }
+
+    /** A service account's bulletin (orgId: the account) to an audience. */
+    @Override
+    public Intent makeBulletinEditActivityIntent(Context context, String orgId) {
+        Intent intent = NormalFragmentActivity.makeIntent(context, com.quaviro.sled.bulletin.BulletinSendFragment.class);
+        intent.putExtra("accountId", orgId);
+        return intent;
+    }
+
+    /** The bulletin a service account sends when no kind is named: the text form (a chooser of kinds is not in the tree). */
+    @Override
+    public Intent makeBulletinSelectorActivityIntent(Context context, String orgId) {
+        return makeBulletinEditActivityIntent(context, orgId);
+    }
+
+    /** A service account's voice bulletin; type: the audience to start from (-1: the screen's default). */
+    @Override
+    public Intent makeBulletinVoiceActivityIntent(Context context, String orgId, int type) {
+        return makeBulletinEditActivityIntent(context, orgId).putExtra("voice", true).putExtra("defaultReceiveScope", type);
+    }
+
+    @Override
+    public Intent makeBulletinDetailActivityIntent(Context context, String msgId) {
+        Intent intent = NormalFragmentActivity.makeIntent(context, com.quaviro.sled.bulletin.BulletinDetailFragment.class);
+        intent.putExtra("bulletinId", msgId);
+        return intent;
+    }
+}

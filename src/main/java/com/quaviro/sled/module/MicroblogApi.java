@@ -1,0 +1,287 @@
+package com.quaviro.sled.module;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.quaviro.link.business.MicroblogBusiness;
+import com.quaviro.sled.blog.BlogHelper;
+import com.quaviro.sled.activity.BlogFromSharedActivityNormal;
+import com.quaviro.sled.activity.NormalFragmentActivity;
+import com.quaviro.sled.fragment.BlogCommentDetailedFragment;
+import com.quaviro.sled.fragment.BlogDetailed2Fragment;
+import com.quaviro.sled.fragment.BlogMainFragment;
+import com.quaviro.sled.fragment.BlogMessageFragment;
+import com.quaviro.sled.http.BlogServiceV1;
+import com.quaviro.sled.httpclient.DataResult2;
+import com.quaviro.sled.model.BlogAccountModel;
+import com.quaviro.sled.model.DBlogLabelModel;
+import com.quaviro.sled.model.BlogModelV1;
+import com.quaviro.sled.model.DMessageModel;
+import com.quaviro.sled.model.message.ShareMessageContent;
+import com.quaviro.sled.module.empty.EmptyMicroblogApi;
+import com.quaviro.sled.tcp.link.LinkMessageClient;
+import com.quaviro.sled.utils.ShareToChatUtil;
+import com.quaviro.sled.util.BlogEventBus;
+import com.quaviro.sled.util.Method;
+import com.raizlabs.android.dbflow.sql.language.Delete;
+import com.quaviro.sled.view.BlogItemView;
+import com.quaviro.tweet.MicroblogEditActivity;
+import com.quaviro.tweet.SharedToWbActivity;
+
+import org.json.JSONObject;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * Microblog API installed by MicroblogModule. It opens the blog screens of the tree: blog homepage
+ * (BlogMainFragment), blog detail (BlogDetailed2Fragment), comment detail
+ * (BlogCommentDetailedFragment), the editor (MicroblogEditActivity) and the share-to-blog screen
+ * (SharedToWbActivity). The screens that are not in the tree (account card, fans, topics,
+ * drafts, square...) keep the do-nothing behaviour of EmptyMicroblogApi.
+ */
+public class MicroblogApi extends EmptyMicroblogApi {
+
+    @Override
+    public boolean isEnable() {
+        return true;
+    }
+
+    @Override
+    public String getModuleName() {
+        return "Microblog";
+    }
+
+    @Override
+    public IBlogItemView createBlogItemView(Context context) {
+        return new BlogItemView(context);
+    }
+
+    @Override
+    public Intent getBlogDetailIntent(Context context) {
+        return NormalFragmentActivity.makeIntent(context, BlogDetailed2Fragment.class);
+    }
+
+    @Override
+    public Intent getBlogCommentDetailIntent(Context context) {
+        return NormalFragmentActivity.makeIntent(context, BlogCommentDetailedFragment.class);
+    }
+
+    @Override
+    public void startBlogDetail(Context context, String blogId) {
+        Intent intent = getBlogDetailIntent(context);
+        intent.putExtra(BlogDetailed2Fragment.INTENT_BLOG_ID, blogId);
+        start(context, intent);
+    }
+
+    @Override
+    public void startBlogDetail(Context context, String blogId, String blogAccountId, String objectNo, boolean isLocal) {
+        Intent intent = getBlogDetailIntent(context);
+        intent.putExtra(BlogDetailed2Fragment.INTENT_BLOG_ID, blogId);
+        intent.putExtra("blogAccountId", blogAccountId);
+        intent.putExtra("objectNo", objectNo);
+        intent.putExtra("isLocal", isLocal);
+        start(context, intent);
+    }
+
+    @Override
+    public void startBlogListDetail(Context context, String blogId) {
+        startBlogDetail(context, blogId);
+    }
+
+    @Override
+    public Intent getBlogMainActivityIntent(Context context) {
+        return NormalFragmentActivity.makeIntent(context, BlogMainFragment.class);
+    }
+
+    @Override
+    public void startBlogMainActivity(Context context) {
+        start(context, getBlogMainActivityIntent(context));
+    }
+
+    @Override
+    public Intent getTweetActivityIntent(Context context) {
+        return new Intent(context, MicroblogEditActivity.class);
+    }
+
+    @Override
+    public void tweetMicroblog(Activity act) {
+        act.startActivity(getTweetActivityIntent(act));
+    }
+
+    @Override
+    public void startSharedToWbActivity(Context context, String content) {
+        Intent intent = new Intent(context, SharedToWbActivity.class);
+        intent.setAction(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, content);
+        start(context, intent);
+    }
+
+    /**
+     * Content shared into the app (SharedToWbActivity): text and one file path, or (a file opened
+     * with the app) a JSON description {"type":"file","content":path}; the editor opens with it
+     * through BlogFromSharedActivityNormal and the sharing screen closes.
+     */
+    @Override
+    public void shareToWb(Activity act, String context, String context2) {
+        String text = context;
+        String path = context2;
+        try {
+            JSONObject file = new JSONObject(context);
+            if ("file".equals(file.optString("type"))) {
+                text = null;
+                path = file.optString("content");
+            }
+        } catch (Exception notJson) {
+            // plain text
+        }
+        Intent intent = new Intent(act, BlogFromSharedActivityNormal.class);
+        if (!TextUtils.isEmpty(text))
+            intent.putExtra(Intent.EXTRA_TEXT, text);
+        if (!TextUtils.isEmpty(path))
+            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+        act.startActivity(intent);
+        act.finish();
+    }
+
+    protected static void start(Context context, Intent intent) {
+        if (!(context instanceof Activity))
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    /**
+     * The blog data of the login sync: the label list (stored for the label tabs and the label
+     * settings, then posted on the blog bus) and the blog accounts the user writes as.
+     */
+    @Override
+    public void syncBlogLabels(boolean isFistSync) {
+        try {
+            DataResult2<List<DBlogLabelModel>> result = BlogServiceV1.Instance.getLabelList2().blockingFirst();
+            if (result.isSuccess() && result.getData() != null) {
+                new Delete().from(DBlogLabelModel.class).execute();
+                for (DBlogLabelModel label : result.getData())
+                    label.save();
+                DBlogLabelModel.AllBlogLabelModelList event = new DBlogLabelModel.AllBlogLabelModelList();
+                event.setBlogLabelModels(result.getData());
+                BlogEventBus.getInstance().getEventBus().post(event);
+            }
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+        try {
+            syncBlogAccountData(ModuleApiManager.getAuthApi().getLoginInfo().getUserId());
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void syncBlogAccountData(String oaId) throws Throwable {
+        MicroblogBusiness.syncBlogAccountData(oaId);
+    }
+
+    @Override
+    public void getBlogAccountModel(String oaId, boolean needUpdate, boolean canShowLoadingDialog, Method.Action1<BlogAccountModel> callback) {
+        MicroblogBusiness.getBlogAccountModel(oaId, callback, null);
+    }
+
+    @Override
+    public boolean isAttention(String accountId) {
+        return MicroblogBusiness.isAttention(accountId);
+    }
+
+    @Override
+    public void attentAccount(Context context, String accountId, Method.Action1 callback) {
+        MicroblogBusiness.attentAccount(context, accountId, callback);
+    }
+
+    @Override
+    public boolean cancelAttention(String accountId, int flag) {
+        return MicroblogBusiness.cancelAttention(accountId, flag);
+    }
+
+    @Override
+    public void doAttention(boolean isAttention, String accountId, int flag, boolean showDialog) {
+        if (isAttention)
+            MicroblogBusiness.attention(accountId, flag);
+        else
+            MicroblogBusiness.cancelAttention(accountId, flag);
+    }
+
+    @Override
+    public JSONObject getSelfNotReadCount() {
+        return MicroblogBusiness.getSelfNotReadCount();
+    }
+
+    @Override
+    public boolean saveMicroblogNotReadData(Context context, JSONObject jsonObject) {
+        return MicroblogBusiness.saveMicroblogNotReadData(context, jsonObject);
+    }
+
+    @Override
+    public boolean syncSelfNotReadCount(Context context) {
+        JSONObject counts = getSelfNotReadCount();
+        return counts != null && saveMicroblogNotReadData(context, counts);
+    }
+
+    /** The notices about the user (comments, replies, praises, mentions): BlogMessageFragment. */
+    @Override
+    public void goBlogAboutMeActivity(Context context, BlogAccountModel blogAccountModel, String oaId, String title) {
+        Intent intent = NormalFragmentActivity.makeIntent(context, BlogMessageFragment.class);
+        if (!TextUtils.isEmpty(title))
+            intent.putExtra("title", title);
+        start(context, intent);
+    }
+
+    @Override
+    public void startBlogAboutMeActivity(Activity context, BlogAccountModel account, String title, String topicName) {
+        goBlogAboutMeActivity(context, account, null, title);
+    }
+
+    @Override
+    public boolean blogCanForward(BlogModelV1 blogModel, int hasAbility) {
+        return blogModel != null && !blogModel.isDeleted();
+    }
+
+    /**
+     * A chat message (type 10, a share) of the blog for the chat target (company, id, name, type
+     * in this order, as ChatFragment passes them); tapping it opens the blog's detail.
+     */
+    @Override
+    public DMessageModel createShareBlogToChatMsg(Activity act, BlogModelV1 blogModel, String targetId, String targetName, String targetIcon, int targetType, int dMessageModelTypePic) {
+        DMessageModel msg = LinkMessageClient.createMsgModelStatic(targetId, targetName, targetIcon, targetType, dMessageModelTypePic).toDModel();
+        BlogShareToChat.fill(msg, blogModel);
+        return msg;
+    }
+
+    /** The user picks a chat and the blog is sent there as a share message. */
+    @Override
+    public void shareBlogToChat(Activity act, final BlogModelV1 blogModel) {
+        if (blogCanForward(blogModel, 0))
+            BlogShareToChat.share(act, blogModel);
+    }
+
+    static class BlogShareToChat extends ShareToChatUtil {
+        static void share(Activity act, final BlogModelV1 blogModel) {
+            share(act, 10, new MessageFiller() {
+                @Override
+                public void fill(DMessageModel msg) {
+                    BlogShareToChat.fill(msg, blogModel);
+                }
+            });
+        }
+
+        static void fill(DMessageModel msg, BlogModelV1 blogModel) {
+            ShareMessageContent content = (ShareMessageContent) msg.getMessageContent();
+            content.setMsgName(blogModel.getAccountName());
+            content.setBrief(blogModel.getAccountName());
+            content.setMsgContent(BlogHelper.getBlogText(blogModel.getContent()));
+            content.setActionParam("[BlogMessage]\nblogId=" + blogModel.getBlogId());
+        }
+    }
+}

@@ -1,0 +1,248 @@
+package com.quaviro.sled.module.empty;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ImageView;
+import com.quaviro.contact.selector.SelectorModel;
+import com.quaviro.sled.model.DMessageModel;
+import com.quaviro.sled.model.DOrganizationModel;
+import com.quaviro.sled.model.DUserModel;
+import com.quaviro.sled.model.EmailInboxModel;
+import com.quaviro.sled.model.MessageModel;
+import com.quaviro.sled.util.OObject;
+import java.util.List;
+import javax.activation.MimeType;
+import com.quaviro.sled.module.*;
+
+/**
+ * Stand-in used by ModuleApiManager while no real IMessageCenterApi is registered (the module is absent or
+ * disabled in res/raw/module_api_config): every call does nothing and returns an empty result.
+ */
+public class EmptyMessageCenterApi extends EmptyApi implements IMessageCenterApi {
+
+    @Override
+    public void deleteChatConversation(String conversationId) {
+    }
+
+    @Override
+    public void syncData() throws Throwable {
+    }
+
+    @Override
+    public Intent generaChatResourcesIntent(Context context, int imageResourceCount, String chatId) {
+        return null;
+    }
+
+    @Override
+    public Intent generaSearchMessageIntent(Context context, int fileResourceCount, String chatId, String chatTitle) {
+        return null;
+    }
+
+    @Override
+    public void clearHistoryMessageWhenTooMuch() {
+    }
+
+    @Override
+    public boolean syncAppMessageData() {
+        return false;
+    }
+
+    @Override
+    public boolean isCanAccountChat(String targetOaId, OObject<String> failedReason) {
+        return false;
+    }
+
+    @Override
+    public boolean isCanUserChat(DUserModel targetUserModel, OObject<String> failedReason) {
+        return false;
+    }
+
+    @Override
+    public boolean isCanGroupChat(String groupId, OObject<String> failedReason) {
+        return false;
+    }
+
+    @Override
+    public boolean isCanChat(SelectorModel model, OObject<String> failedReason) {
+        return false;
+    }
+
+    @Override
+    public boolean isCanChat(DOrganizationModel organizationModel, OObject<String> failedReason) {
+        return false;
+    }
+
+    @Override
+    public boolean isCanChat(List<SelectorModel> models, OObject<String> failedReason) {
+        return false;
+    }
+
+    @Override
+    public void sendDeleteAfterReadMessageReadedInstructFromDb() {
+    }
+
+    @Override
+    public void shareImageToChat(Context context, String title, String filePath, long notMsgId, String nickname) {
+    }
+
+    @Override
+    public void shareVoiceToChat(Context context, String title, String track, long length, String nickname, int seconds) {
+    }
+
+    @Override
+    public void shareVideoToChat(Context context, String title, String coverPath, String filePath, long length, String nickname) {
+    }
+
+    @Override
+    public void shareFileToChat(Context context, String shortName, String md5FileName, long length, String nickname) {
+    }
+
+    @Override
+    public void shareLinkToChat(Context context, String title, String content, String url) {
+    }
+
+    @Override
+    public void setMessageReaded() {
+    }
+
+    @Override
+    public void setTargetTalkWithIdMessageReaded(String id) {
+    }
+
+    @Override
+    public void shareTextToChat(Context context, String text) {
+    }
+
+    @Override
+    public void goToActivityChat(Context context, String chatID, String chatTitle, String chatIcon, int type) {
+    }
+
+    @Override
+    public void goToActivityChat(Activity context, String chatID, String chatTitle, String chatIcon, int type, boolean isDisk) {
+    }
+
+    @Override
+    public Intent makeChatIntent(Context context, String targetId, String targetTitle, String targetIcon, int targetType) {
+        return null;
+    }
+
+    @Override
+    public Intent makeChatIntentNewInstance(Context context, String targetId, String targetTitle, String targetIcon, int targetType) {
+        return null;
+    }
+
+    @Override
+    public void setChatActionTip(String oaId, String tip) {
+    }
+
+    @Override
+    public void sendTxtMessage(Activity act, String targetId, String targetName, String targetIcon, int targetType, String txtData) {
+    }
+
+    @Override
+    public void sendImgMessage(Activity act, String targetId, String targetName, String targetIcon, int targetType, String imgPath) {
+    }
+
+    @Override
+    public void sendFileReceiveReceipt(String msgId) {
+    }
+
+    @Override
+    public void sendMessage(Activity act, String targetId, String targetName, String targetIcon, int targetType, String msgId, int msgType) {
+    }
+
+    @Override
+    public void sendFileMessage(Activity act, String targetId, String targetName, String targetIcon, int targetType, String shortName, String fileName, String url, String extName, long size) {
+    }
+
+    @Override
+    public void sendDiskMessage(Activity act, String targetId, String targetName, String targetIcon, int targetType, String fileData, String appCode, String appName, long size) {
+    }
+
+    @Override
+    public void shareDiskToChat(Context context, String shareId, String shareName, String shareHref, String baseUrl, String password, Long size) {
+    }
+
+    @Override
+    public void sendMsg(Activity act, String targetId, String targetName, String targetIcon, int targetType, String fileData, List<String> files, MimeType mimeType) {
+    }
+
+    @Override
+    public void sendRecReceiptReadedInstruct(DMessageModel dMessageModel) {
+    }
+
+    @Override
+    public void setMessageReadedWithMsgs(String targetId, List<DMessageModel> list) {
+    }
+
+    @Override
+    public void actionLocationShareStateChange(int type, String title) {
+    }
+
+    @Override
+    public void setAppMsgIcon(ImageView imageView, String logoPath) {
+    }
+
+    @Override
+    public boolean saveMessage(MessageModel message) {
+        return false;
+    }
+
+    @Override
+    public boolean saveMessage(DMessageModel msg) {
+        return false;
+    }
+
+    @Override
+    public void setMessageReadedWithMsgIds(String[] ids) {
+    }
+
+    @Override
+    public void setMessageVisible(MessageModel message, boolean isVisible) {
+    }
+
+    @Override
+    public void cancelMsgNtfByCategoryId(String categoryId) {
+    }
+
+    @Override
+    public void deleteMsg(String appName) {
+    }
+
+    @Override
+    public void saveAndSendMessage(DMessageModel msg) {
+    }
+
+    @Override
+    public void notifyMessageReaded() {
+    }
+
+    @Override
+    public void playNotifySoundAndVibrate() {
+    }
+
+    @Override
+    public void gotoMessageMain(Context context, boolean msgTabIsStudyWork) {
+    }
+
+    @Override
+    public void gotoMessageMain(Context context) {
+    }
+
+    @Override
+    public void setTargetTalkWithIdMessageReadedWithTime(String targetId, long time) {
+    }
+
+    @Override
+    public void emailNotify(Context context, List<EmailInboxModel> list) {
+    }
+
+    @Override
+    public void cancelMsgNtf(String content) {
+    }
+
+    @Override
+    public void sendMessageRpt(int ptp, String oaId, String msgId) {
+    }
+}

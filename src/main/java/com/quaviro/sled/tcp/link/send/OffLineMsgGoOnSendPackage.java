@@ -1,0 +1,15 @@
+package com.quaviro.sled.tcp.link.send;
+
+import com.quaviro.sled.tcp.send.SendPackage;
+
+/**
+ * Asks the server for the next section of offline messages (command 0x66), starting after the
+ * send time of the last one received. It expects no answer.
+ */
+public class OffLineMsgGoOnSendPackage extends SendPackage {
+    public OffLineMsgGoOnSendPackage(long lastSendTime) {
+        super((byte)0x66, (byte)0x00, String.valueOf(lastSendTime));
+        setNeedReceipt(false);
+        setMaxTryCount(1);
+    }
+}

@@ -1,0 +1,15 @@
+package com.quaviro.sled.tcp.link.send;
+
+import com.quaviro.sled.tcp.send.SendPackage;
+
+/**
+ * Tells the server that an incoming message was received and processed (command 0x0D with the
+ * message id). It expects no answer.
+ */
+public class ReceiveReceiptSendPackage extends SendPackage {
+    public ReceiveReceiptSendPackage(String msgId) {
+        super((byte)0x0d, (byte)0x00, msgId == null ? "" : msgId);
+        setNeedReceipt(false);
+        setMaxTryCount(1);
+    }
+}

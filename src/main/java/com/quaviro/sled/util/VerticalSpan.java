@@ -1,0 +1,41 @@
+package com.quaviro.sled.util;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
+import android.text.style.ImageSpan;
+
+/** An image span drawn centred on the text line instead of on the baseline. */
+public class VerticalSpan extends ImageSpan {
+
+	public VerticalSpan(Drawable drawable) {
+		super(drawable);
+	}
+
+	@Override
+	public int getSize(Paint paint, CharSequence text, int start, int end, Paint.FontMetricsInt fm) {
+		Drawable d = getDrawable();
+		android.graphics.Rect rect = d.getBounds();
+		if (fm != null) {
+			Paint.FontMetricsInt pfm = paint.getFontMetricsInt();
+			int fontHeight = pfm.descent - pfm.ascent;
+			int drHeight = rect.bottom - rect.top;
+			int centerY = pfm.ascent + fontHeight / 2;
+			fm.ascent = Math.min(pfm.ascent, centerY - drHeight / 2);
+			fm.top = fm.ascent;
+			fm.descent = Math.max(pfm.descent, centerY + drHeight / 2);
+			fm.bottom = fm.descent;
+		}
+		return rect.right;
+	}
+
+	@Override
+	public void draw(Canvas canvas, CharSequence text, int start, int end, float x, int top, int y, int bottom, Paint paint) {
+		Drawable d = getDrawable();
+		canvas.save();
+		int transY = top + (bottom - top - d.getBounds().height()) / 2;
+		canvas.translate(x, transY);
+		d.draw(canvas);
+		canvas.restore();
+	}
+}

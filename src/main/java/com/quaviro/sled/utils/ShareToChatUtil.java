@@ -1,0 +1,178 @@
+package com.quaviro.sled.utils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+
+import com.quaviro.contact.selector.SelectorModel;
+import com.quaviro.sled.BaseApplication;
+import com.quaviro.sled.R;
+import com.quaviro.sled.model.DMessageModel;
+import com.quaviro.sled.model.message.FileMessageContent;
+import com.quaviro.sled.model.message.ImageMessageContent;
+import com.quaviro.sled.model.message.NewDiskShareMessageContent;
+import com.quaviro.sled.model.message.ShareMessageContent;
+import com.quaviro.sled.model.message.TextMessageContent;
+import com.quaviro.sled.model.message.VideoMessageContent;
+import com.quaviro.sled.model.message.VoiceMessageContent;
+import com.quaviro.sled.module.IContactApi;
+import com.quaviro.sled.module.ModuleApiManager;
+import com.quaviro.sled.tcp.link.LinkMessageClient;
+import com.quaviro.sled.util.OObject;
+import com.quaviro.sled.util.StringUtil;
+import com.quaviro.sled.util.UITools;
+import com.quaviro.sled.view.CommonDialog2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
+/**
+ * Sharing content from other modules to a chat: the user picks one chat target (recent chats,
+ * users, groups, organizations), confirms, and the message is saved and sent; the picker closes.
+ */
+public class ShareToChatUtil {
+
+    /** Builds the message of one message type for the picked target. */
+    public interface MessageFiller {
+        void fill(DMessageModel msg);
+    }
+
+    public static void shareTextToChat(Context context, final String text) {
+        share(context, 1, new MessageFiller() {
+            @Override
+            public void fill(DMessageModel msg) {
+                ((TextMessageContent) msg.getMessageContent()).setText(text);
+            }
+        });
+    }
+
+    public static void shareLinkToChat(Context context, final String brief, final String content, final String url) {
+        share(context, 10, new MessageFiller() {
+            @Override
+            public void fill(DMessageModel msg) {
+                ShareMessageContent messageContent = (ShareMessageContent) msg.getMessageContent();
+                messageContent.setBrief(brief);
+                messageContent.setMsgContent(content);
+                messageContent.setUrl(url);
+            }
+        });
+    }
+
+    public static void shareFileToChat(Context context, final String downloadUrl, final String fileName, final long size, final String extension) {
+        share(context, 3, new MessageFiller() {
+            @Override
+            public void fill(DMessageModel msg) {
+                FileMessageContent messageContent = (FileMessageContent) msg.getMessageContent();
+                messageContent.setDownloadUrl(downloadUrl);
+                messageContent.setFileName(fileName);
+                messageContent.setSize(size);
+                messageContent.setExtension(extension);
+            }
+        });
+    }
+
+    public static void shareImageToChat(Context context, final String downloadUrl, final String fileName, final long size, final String extension) {
+        share(context, 2, new MessageFiller() {
+            @Override
+            public void fill(DMessageModel msg) {
+                ImageMessageContent messageContent = (ImageMessageContent) msg.getMessageContent();
+                messageContent.setDownloadUrl(downloadUrl);
+                messageContent.setFileName(fileName);
+                messageContent.setSize(size);
+                messageContent.setExtension(extension);
+            }
+        });
+    }
+
+    public static void shareVoiceToChat(Context context, final String downloadUrl, final String fileName, final long size, final String extension, final int timeLong) {
+        share(context, 6, new MessageFiller() {
+            @Override
+            public void fill(DMessageModel msg) {
+                VoiceMessageContent messageContent = (VoiceMessageContent) msg.getMessageContent();
+                messageContent.setDownloadUrl(downloadUrl);
+                messageContent.setFileName(fileName);
+                messageContent.setSize(size);
+                messageContent.setExtension(extension);
+                messageContent.setTimeLong(timeLong);
+            }
+        });
+    }
+
+    public static void shareVideoToChat(Context context, final String thumbnail, final String downloadUrl, final String fileName, final long size, final String extension) {
+        share(context, 5, new MessageFiller() {
+            @Override
+            public void fill(DMessageModel msg) {
+                VideoMessageContent messageContent = (VideoMessageContent) msg.getMessageContent();
+                messageContent.setThumbnail(thumbnail);
+                messageContent.setDownloadUrl(downloadUrl);
+                messageContent.setFileName(fileName);
+                messageContent.setSize(size);
+                messageContent.setExtension(extension);
+            }
+        });
+    }
+
+    public static void shareDiskToChat(Context context, final String shareId, final String shareName, final String shareHref, final String baseUrl, final String password, final Long size) {
+        share(context, 14, new MessageFiller() {
+            @Override
+            public void fill(DMessageModel msg) {
+                NewDiskShareMessageContent messageContent = (NewDiskShareMessageContent) msg.getMessageContent();
+                messageContent.setShareId(shareId);
+                messageContent.setShareName(shareName);
+                messageContent.setShareHref(shareHref);
+                messageContent.setBaseUrl(baseUrl);
+                messageContent.setPassword(password);
+                messageContent.setSize(size == null ? 0 : size);
+            }
+        });
+    }
+
+    public static void share(Context context, final int msgType, final MessageFiller filler) {
+        IContactApi.SelectorParamContext paramContext = new IContactApi.SelectorParamContext();
+        paramContext.setTitle(UITools.getLocaleTextResource(R.string.select_contact));
+        paramContext.setDataType(IContactApi.DATATYPE_USER | IContactApi.DATATYPE_GROUP | IContactApi.DATATYPE_ORGANIZATION);
+        paramContext.setHasLatelyChatConversation(true);
+        paramContext.setOnlyChatEnable(true);
+        Intent intent = ModuleApiManager.getContactApi().makeContact2SingleSelectorIntent(context, paramContext, new IContactApi.OnSingleSelectedListener() {
+            @Override
+            public boolean onSelected(final Activity selectorActivity, final SelectorModel selectorModel) {
+                setSelectorModel(selectorModel);
+                OObject<String> errorMsg = new OObject<>();
+                if (!ModuleApiManager.getMsgCenterApi().isCanChat(selectorModel, errorMsg)) {
+                    BaseApplication.Instance.postToast(errorMsg.get(), 1);
+                    return true;
+                }
+                CommonDialog2.Builder builder = new CommonDialog2.Builder(selectorActivity);
+                builder.setTitle(UITools.getLocaleTextResource(R.string.reminder));
+                builder.setMessage(StringUtil.format(UITools.getLocaleTextResource(R.string.sure_send_to), selectorModel.getName()));
+                builder.setOnClickListener(new CommonDialog2.OnButtonItemClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, View view, int which) {
+                        dialog.dismiss();
+                        if (which != DialogInterface.BUTTON_POSITIVE)
+                            return;
+                        try {
+                            DMessageModel msg = LinkMessageClient.createMsgModelStatic(selectorModel.getECode(), selectorModel.getId(),
+                                    selectorModel.getName(), selectorModel.getTalkWithType(), msgType).toDModel();
+                            filler.fill(msg);
+                            msg.refreshByMessageContent();
+                            ModuleApiManager.getMsgCenterApi().saveAndSendMessage(msg);
+                            BaseApplication.Instance.postToast(UITools.getLocaleTextResource(R.string.send_success), 0);
+                            selectorActivity.finish();
+                        } catch (Exception e) {
+                            ThrowableExtension.printStackTrace(e);
+                            BaseApplication.Instance.postToast(UITools.getLocaleTextResource(R.string.send_fail), 0);
+                        }
+                    }
+                });
+                builder.setPositiveButton(R.string.ok);
+                builder.setNegativeButton(R.string.cancel);
+                builder.create().show();
+                return true;
+            }
+        });
+        if (!(context instanceof Activity))
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+}

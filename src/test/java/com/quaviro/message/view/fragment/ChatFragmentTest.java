@@ -1,0 +1,163 @@
+package com.quaviro.message.view.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.view.View;
+import android.widget.EditText;
+
+import com.quaviro.message.view.ChatRecycleView;
+import com.quaviro.message.view.viewholder.MessageViewHolder;
+import com.quaviro.sled.R;
+import com.quaviro.sled.TestApp;
+import com.quaviro.sled.activity.ChatFragmentInstanceActivity;
+import com.quaviro.sled.activity.MainActivity;
+import com.quaviro.sled.activity.NormalFragmentActivity;
+import com.quaviro.sled.model.DMessageModel;
+import com.quaviro.sled.module.ModuleApiManager;
+import com.quaviro.sled.tcp.link.LinkSupport;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** A conversation opened as the app opens it (message-centre API), its history, and sending from it. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatFragmentTest {
+
+    @After
+    public void tearDown() throws Exception {
+        LinkSupport.stop();
+    }
+
+    static Activity openChat(MainActivity main, String id, String name, int type) throws Exception {
+        ModuleApiManager.getMsgCenterApi().goToActivityChat(main, "quaviro.test", id, name, type);
+        return TestApp.start(TestApp.nextStartedActivity(10));
+    }
+
+    @Test
+    public void openChatShowsMessageAndSendsText() throws Exception {
+        MainActivity main = LinkSupport.loginAndConnect();
+        try (LinkSupport.Peer bob = new LinkSupport.Peer(LinkSupport.PEER_ID, "bob-phone")) {
+            final String id = bob.sendMessage(TestApp.USER_ID, 1, 1, "hello alice");
+            LinkSupport.await("message stored", () -> DMessageModel.getById(id) != null);
+
+            final Activity chat = openChat(main, LinkSupport.PEER_ID, LinkSupport.PEER_NAME, 1);
+            final View root = chat.getWindow().getDecorView();
+            LinkSupport.await("message shown", () -> LinkSupport.shows(root, "hello alice"));
+
+            send(chat, "hi bob");
+            JSONObject received = bob.nextMessage();
+            assertEquals("hi bob", received.getString("content"));
+            LinkSupport.await("sent message shown", () -> LinkSupport.shows(root, "hi bob"));
+            assertTrue(LinkSupport.shows(root, "hello alice"));
+        }
+    }
+
+    static void send(final Activity chat, String text) throws Exception {
+        ((EditText) chat.findViewById(R.id.chat_edit_text)).setText(text);
+        LinkSupport.await("sent", () -> {
+            chat.findViewById(R.id.chat_btn_send_view).performClick();
+            return ((EditText) chat.findViewById(R.id.chat_edit_text)).getText().length() == 0;
+        });
+    }
+
+    @Test
+    public void copyReplyRecallAndDeleteFromTheMessageMenu() throws Exception {
+        MainActivity main = LinkSupport.loginAndConnect();
+        try (LinkSupport.Peer bob = new LinkSupport.Peer(LinkSupport.PEER_ID, "bob-phone")) {
+            final String id = bob.sendMessage(TestApp.USER_ID, 1, 1, "meeting at 3");
+            LinkSupport.await("stored", () -> DMessageModel.getById(id) != null);
+            Activity chat = openChat(main, LinkSupport.PEER_ID, LinkSupport.PEER_NAME, 1);
+            final View root = chat.getWindow().getDecorView();
+            LinkSupport.await("shown", () -> LinkSupport.rowShowing(root, "meeting at 3") != null);
+
+            LinkSupport.menu(root, "meeting at 3", MessageViewHolder.getLongClickMenuCopy());
+            ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
+            assertEquals("meeting at 3", String.valueOf(clipboard.getText()));
+
+            LinkSupport.menu(root, "meeting at 3", MessageViewHolder.getLongClickMenuReply());
+            send(chat, "fine by me");
+            JSONObject reply = bob.nextMessage();
+            assertEquals(id, reply.getString("reply_msg_id"));
+
+            final String mine = reply.getString("msg_id");
+            LinkSupport.await("own message sent", () -> DMessageModel.getById(mine).getSendStatus() == 3
+                    && LinkSupport.rowShowing(root, "fine by me") != null);
+            LinkSupport.menu(root, "fine by me", MessageViewHolder.getLongClickMenuCancel());
+            JSONObject revoke = bob.nextMessage();
+            assertEquals(66, revoke.getInt("msg_type"));
+            assertEquals(mine, revoke.getString("content"));
+            final String withdrawn = chat.getString(R.string.you_withdraw_a_msg);
+            LinkSupport.await("recalled", () -> LinkSupport.shows(root, withdrawn) && !LinkSupport.shows(root, "fine by me"));
+
+            LinkSupport.menu(root, "meeting at 3", MessageViewHolder.getLongClickMenuDelete());
+            LinkSupport.await("deleted", () -> DMessageModel.getById(id) == null);
+        }
+    }
+
+    @Test
+    public void draftStaysAndServerHistoryLoads() throws Exception {
+        MainActivity main = LinkSupport.loginAndConnect();
+        final String id;
+        try (LinkSupport.Peer bob = new LinkSupport.Peer(LinkSupport.PEER_ID, "bob-phone")) {
+            id = bob.sendMessage(TestApp.USER_ID, 1, 1, "kept on the server");
+            LinkSupport.await("stored", () -> DMessageModel.getById(id) != null);
+        }
+        ModuleApiManager.getMsgCenterApi().goToActivityChat(main, "quaviro.test", LinkSupport.PEER_ID, LinkSupport.PEER_NAME, 1);
+        ActivityController<?> first = Robolectric.buildActivity(ChatFragmentInstanceActivity.class, TestApp.nextStartedActivity(10)).setup();
+        ((EditText) first.get().findViewById(R.id.chat_edit_text)).setText("half written");
+        first.pause().stop().destroy();
+
+        // the local copy is gone; the chat pages it back from the server
+        DMessageModel.delete(LinkSupport.PEER_ID);
+        Activity chat = openChat(main, LinkSupport.PEER_ID, LinkSupport.PEER_NAME, 1);
+        assertEquals("half written", ((EditText) chat.findViewById(R.id.chat_edit_text)).getText().toString());
+        final View root = chat.getWindow().getDecorView();
+        assertNull(DMessageModel.getById(id));
+        final ChatRecycleView list = chat.findViewById(R.id.chat_recycler_view);
+        LinkSupport.await("history loaded", () -> {
+            if (LinkSupport.rowShowing(root, "kept on the server") != null)
+                return true;
+            list.load();
+            return false;
+        });
+        assertEquals("kept on the server", DMessageModel.getById(id).getContent());
+    }
+
+    @Test
+    public void burnAfterReadingIsShownOnceAndReported() throws Exception {
+        MainActivity main = LinkSupport.loginAndConnect();
+        try (LinkSupport.Peer bob = new LinkSupport.Peer(LinkSupport.PEER_ID, "bob-phone")) {
+            final String id = bob.sendMessage(TestApp.USER_ID, 1, 1, "the door code is 4711",
+                    new JSONObject().put("is_delete_after_read", true));
+            LinkSupport.await("stored", () -> DMessageModel.getById(id) != null);
+            Activity chat = openChat(main, LinkSupport.PEER_ID, LinkSupport.PEER_NAME, 1);
+            final View root = chat.getWindow().getDecorView();
+            final String label = chat.getString(R.string.p4_burn_after_reading_tap);
+            LinkSupport.await("collapsed", () -> LinkSupport.shows(root, label));
+            assertFalse(LinkSupport.shows(root, "4711"));
+
+            ((View) LinkSupport.find(LinkSupport.rowShowing(root, label), android.widget.TextView.class, label).getParent()).performClick();
+            ActivityController<?> viewer = Robolectric.buildActivity(NormalFragmentActivity.class, TestApp.nextStartedActivity(5)).setup();
+            final View shown = viewer.get().getWindow().getDecorView();
+            LinkSupport.await("shown once", () -> LinkSupport.shows(shown, "the door code is 4711"));
+            viewer.get().findViewById(R.id.close_view).performClick();
+            viewer.pause().stop().destroy();
+            // bob is told it was read, then that it is gone (cmd 1: his copy is deleted too)
+            assertFalse(new JSONObject(bob.nextMessage().getString("content")).has("cmd"));
+            JSONObject burnt = new JSONObject(bob.nextMessage().getString("content"));
+            assertEquals(1, burnt.getInt("cmd"));
+            assertEquals(id, burnt.getString("readMsgIds"));
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.quaviro.sled;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+import com.quaviro.sled.activity.MainActivity;
+import com.quaviro.sled.activity.NormalFragmentActivity;
+import com.quaviro.sled.fragment.FaceLockScreenFragment;
+import com.quaviro.sled.module.ModuleApiManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+
+/** The app lock: with the face lock on, turning the screen off while the app is in front locks it. */
+@RunWith(RobolectricTestRunner.class)
+public class CMBaseApplicationTest {
+
+    @Test
+    public void screenOffLocksTheAppWithTheFaceLock() throws Exception {
+        MainActivity main = TestApp.login();
+        ModuleApiManager.getSettingApi().setEnableFaceLock(main, true);
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = new ComponentName(main, MainActivity.class);
+        shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+        main.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        Intent lock = TestApp.waitFor(NormalFragmentActivity.class, 5);
+        assertNotNull("the app was not locked", lock);
+        assertEquals(FaceLockScreenFragment.class.getName(), lock.getStringExtra(NormalFragmentActivity.EXTRA_FRAGMENT_CLASS));
+        assertFalse(lock.getBooleanExtra("canBack", true));
+    }
+}

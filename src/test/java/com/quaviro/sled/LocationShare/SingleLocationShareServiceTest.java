@@ -1,0 +1,115 @@
+package com.quaviro.sled.LocationShare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.quaviro.sled.R;
+import com.quaviro.sled.TestApp;
+import com.quaviro.sled.activity.NormalFragmentActivity;
+import com.quaviro.sled.atcompile.ATCompileUtil;
+import com.quaviro.sled.model.DMessageModel;
+import com.quaviro.sled.module.ModuleApiManager;
+import com.quaviro.sled.tcp.link.LinkSupport;
+import com.quaviro.sled.model.DLocationShareSessionModel;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/** Real-time location sharing in a one-to-one chat: start, move, leave, against the location-share stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SingleLocationShareServiceTest {
+
+    @org.junit.After
+    public void tearDown() throws Exception {
+        LinkSupport.stop();
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            TestApp.idle();
+            Thread.sleep(25);
+        }
+    }
+
+    @Test
+    public void shareStartsMovesAndEnds() throws Exception {
+        TestApp.login();
+        final Map<String, Map<String, JSONObject>> shares = TestApp.server().state("location.sessions", null);
+        final SingleLocationShareService share = SingleLocationShareService.getInstance().initParams(1, "u-bob", "bob", "");
+        share.sendStartEmbMessage();
+        waitFor(() -> share.getLocationShareId() != null);
+        final String sessionId = share.getLocationShareId();
+        assertNotNull("the share did not start", sessionId);
+        assertTrue(shares.get(sessionId).containsKey(TestApp.USER_ID));
+        // the share is remembered for this chat
+        String local = SingleLocationShareService.createLocalSessionId("u-bob");
+        assertTrue(DLocationShareSessionModel.isJoin(1, local));
+        assertTrue(DLocationShareSessionModel.isRunning(1, local));
+
+        share.sendUpdateEmbMessage(23.12, 113.28);
+        waitFor(() -> shares.get(sessionId).get(TestApp.USER_ID).getDouble("latitude") == 23.12);
+        assertEquals(113.28, shares.get(sessionId).get(TestApp.USER_ID).getDouble("longitude"), 1e-9);
+
+        share.sendExitEmbMessage();
+        waitFor(() -> share.getLocationShareId() == null);
+        assertNull(share.getLocationShareId());
+        assertFalse(shares.containsKey(sessionId));
+        assertFalse(DLocationShareSessionModel.isJoin(1, local));
+    }
+
+    @Test
+    public void peersShareIsAnnouncedInTheChatAndOpensTheMapUntilItEnds() throws Exception {
+        com.quaviro.sled.activity.MainActivity main = LinkSupport.loginAndConnect();
+        try (LinkSupport.Peer bob = new LinkSupport.Peer(LinkSupport.PEER_ID, "bob-phone")) {
+            final String id = bob.sendMessage(TestApp.USER_ID, 1, 20, new JSONObject().put("cmd", 1).put("loc_share_id", "s-bob").toString());
+            LinkSupport.await("stored", () -> DMessageModel.getById(id) != null);
+            ModuleApiManager.getMsgCenterApi().goToActivityChat(main, "quaviro.test", LinkSupport.PEER_ID, LinkSupport.PEER_NAME, 1);
+            Activity chat = TestApp.start(TestApp.nextStartedActivity(10));
+            final View root = chat.getWindow().getDecorView();
+            // bob's line: the text after his icon, in the colour of others' messages while the share runs
+            final String text = " " + chat.getString(R.string.who_start_location_sharing);
+            LinkSupport.await("announced", () -> LinkSupport.find(root, TextView.class, text) != null);
+            TextView line = (TextView) LinkSupport.find(root, TextView.class, text);
+            assertEquals(ATCompileUtil.ATMessageCenter.CHAT_OTHER_TEXT_COLOR, line.getCurrentTextColor());
+            // a tap asks to join; yes opens the shared map
+            line.performClick();
+            Dialog ask = ShadowDialog.getLatestDialog();
+            LinkSupport.find(ask.getWindow().getDecorView(), Button.class, chat.getString(R.string.ok)).performClick();
+            Intent map = TestApp.nextStartedActivity(5);
+            assertEquals(RealTimeLocationSharingFragment.class.getName(), map.getStringExtra(NormalFragmentActivity.EXTRA_FRAGMENT_CLASS));
+            assertEquals(LinkSupport.PEER_ID, map.getStringExtra("talk_with_id_intent_flag"));
+
+            // bob ends it: the line greys and a tap does nothing
+            bob.sendMessage(TestApp.USER_ID, 1, 20, new JSONObject().put("cmd", 5).put("loc_share_id", "s-bob").toString());
+            final String local = SingleLocationShareService.createLocalSessionId(LinkSupport.PEER_ID);
+            LinkSupport.await("ended", () -> !DLocationShareSessionModel.isRunning(1, local));
+            ModuleApiManager.getMsgCenterApi().goToActivityChat(main, "quaviro.test", LinkSupport.PEER_ID, LinkSupport.PEER_NAME, 1);
+            final View again = TestApp.start(TestApp.nextStartedActivity(10)).getWindow().getDecorView();
+            LinkSupport.await("shown again", () -> LinkSupport.find(again, TextView.class, text) != null);
+            line = (TextView) LinkSupport.find(again, TextView.class, text);
+            assertEquals(0xFF7A7A7A, line.getCurrentTextColor());
+            android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+            while (org.robolectric.Shadows.shadowOf(app).getNextStartedActivity() != null)
+                ;
+            line.performClick();
+            assertNull(org.robolectric.Shadows.shadowOf(app).getNextStartedActivity());
+            assertEquals(ask, ShadowDialog.getLatestDialog());
+        }
+    }
+}

@@ -1,0 +1,190 @@
+package com.quaviro.sled.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+
+import com.quaviro.contact.selector.ContactSelectorFragmentTest;
+import com.quaviro.link.business.MicroblogBusinessTest;
+import com.quaviro.sled.R;
+import com.quaviro.sled.TestApp;
+import com.quaviro.sled.activity.MainActivity;
+import com.quaviro.sled.http.BlogServiceV1Business;
+import com.quaviro.sled.model.BlogModelV1;
+import com.quaviro.sled.model.BlogPraiseModel;
+import com.quaviro.sled.model.DMessageModel;
+import com.quaviro.sled.model.message.ShareMessageContent;
+import com.quaviro.sled.service.action.ActionInvokerManager;
+import com.quaviro.sled.activity.NormalFragmentActivity;
+import com.quaviro.sled.module.ModuleApiManager;
+import com.quaviro.sled.view.BlogItemView;
+import com.quaviro.tweet.MicroblogEditActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * The blog from the program's start: the blog homepage, a service of the service market (the built-in action
+ * DcMicroBlog), posting a blog from it, the post in the feed, its detail, a comment and a praise; a post opened
+ * from its link, forwarded and shared to a chat.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BlogMainFragmentTest {
+
+    /** Runs the main looper until the condition holds (or fails after the seconds). */
+    static void waitFor(String what, int seconds, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < seconds * 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (Boolean.TRUE.equals(condition.call()))
+                return;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out: " + what);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Fragment> T fragment(Activity activity, Class<T> type) {
+        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments())
+            if (type.isInstance(f))
+                return (T) f;
+        throw new AssertionError("no " + type.getSimpleName() + " in " + activity);
+    }
+
+    static BlogItemView itemOf(RecyclerView list, String content) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            if (child instanceof BlogItemView && ((BlogItemView) child).getModel() != null
+                    && content.equals(((BlogItemView) child).getModel().getContent()))
+                return (BlogItemView) child;
+        }
+        return null;
+    }
+
+    @Test
+    public void postAppearsInFeedAndIsCommentedAndPraised() throws Exception {
+        MainActivity main = TestApp.login();
+        // the blog is a service of the service market (its action is the built-in DcMicroBlog)
+        Activity market = TestApp.start(ModuleApiManager.getDiscoveryApi().makeServiceCategoryActivityIntent(main, null));
+        View service = bingo.touch.link.LightAppTest.waitForText(market, "Microblog");
+        while (!service.hasOnClickListeners())
+            service = (View) service.getParent();
+        service.performClick();
+        final Activity home = TestApp.start(TestApp.waitFor(NormalFragmentActivity.class, 5));
+        final BlogMainFragment blogMain = fragment(home, BlogMainFragment.class);
+        final BlogListFragment feed = blogMain.blogListFragment;
+
+        waitFor("first page", 20, () -> feed.dataList.contains(feed.loader));
+
+        // write a post from the homepage's action
+        blogMain.actionView.performClick();
+        Intent editIntent = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(MicroblogEditActivity.class.getName(), editIntent.getComponent().getClassName());
+        final MicroblogEditActivity editor = (MicroblogEditActivity) TestApp.start(editIntent);
+        final String text = "Hello from the test #Robolectric#";
+        ViewGroup field = editor.findViewById(R.id.microblog_edittext);
+        ((EditText) field.getChildAt(0)).setText(text);
+        editor.findViewById(R.id.btn_tick).performClick();
+        waitFor("post sent", 20, () -> editor.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        shadowOf(home).receiveResult(editIntent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+
+        // the feed reloads and shows it
+        final RecyclerView list = feed.recyclerView;
+        waitFor("post in the feed", 20, () -> itemOf(list, text) != null);
+        BlogItemView item = itemOf(list, text);
+        final String blogId = item.getModel().getBlogId();
+
+        // its detail
+        item.performClick();
+        final Activity detailActivity = TestApp.start(TestApp.nextStartedActivity(5));
+        final BlogDetailed2Fragment detail = fragment(detailActivity, BlogDetailed2Fragment.class);
+        waitFor("detail loaded", 20, () -> detail.blogModel != null);
+        assertEquals(text, detail.blogModel.getContent());
+
+        // comment
+        detail.inputView.setText("Nice post");
+        detail.sendCommentView.performClick();
+        waitFor("comment stored", 20, () -> detailOnServer(blogId).getCommentCount() == 1);
+
+        // praise from the item's operation popup
+        detail.blogItemView.findViewById(R.id.operate_view).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull(popup);
+        popup.getContentView().findViewById(R.id.praise_view).performClick();
+        waitFor("praise stored", 20, () -> detailOnServer(blogId).isPraise());
+        BlogModelV1<?> stored = detailOnServer(blogId);
+        assertEquals(1, stored.getPraiseCount());
+        assertEquals("Alice Chen", stored.getPraiseList().get(0).getUserName());
+    }
+
+    /** Presses an entry of the operation popup of the detail's post. */
+    static void operate(BlogDetailed2Fragment detail, int entry) {
+        detail.blogItemView.findViewById(R.id.operate_view).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(entry).performClick();
+    }
+
+    @Test
+    public void aPostOpenedFromItsLinkIsForwardedAndSharedToAChat() throws Exception {
+        MainActivity main = TestApp.login();
+        final String original = MicroblogBusinessTest.asUser("u-bob", "POST", "v1/blogs/user", "{\"content\":\"worth forwarding\"}")
+                .getJSONObject("data").getJSONObject("blogInfo").getString("blogId");
+        // the blog accounts alice writes as, as the app's SyncService fetches them (Robolectric runs no service)
+        TestApp.background(() -> {
+            ModuleApiManager.getMicroblogApi().syncBlogLabels(false);
+            return null;
+        });
+        // the link a shared post carries opens its detail
+        ActionInvokerManager.invoke(main, "[BlogMessage]\nblogId=" + original, (Map<String, String>) null, null, null);
+        Activity page = TestApp.start(TestApp.waitFor(NormalFragmentActivity.class, 5));
+        final BlogDetailed2Fragment detail = fragment(page, BlogDetailed2Fragment.class);
+        waitFor("detail loaded", 20, () -> detail.blogModel != null);
+
+        operate(detail, R.id.forward_view);
+        final MicroblogEditActivity editor = (MicroblogEditActivity) TestApp.start(shadowOf(page).getNextStartedActivityForResult().intent);
+        ((EditText) ((ViewGroup) editor.findViewById(R.id.microblog_edittext)).getChildAt(0)).setText("look");
+        editor.findViewById(R.id.btn_tick).performClick();
+        waitFor("forwarded", 20, () -> editor.isFinishing());
+        assertEquals(1, detailOnServer(original).getForwardCount());
+        assertEquals("Alice Chen", ((BlogPraiseModel) detailOnServer(original).getForwardList().get(0)).getUserName());
+
+        // shared to Bob's chat: picked in the contact selector, then confirmed
+        operate(detail, R.id.shared_view);
+        Activity selector = TestApp.start(TestApp.waitFor(NormalFragmentActivity.class, 5));
+        for (String step : new String[]{"Select from contacts", "组织架构", "Quaviro Test Works", "Development", "Bob Li"})
+            ContactSelectorFragmentTest.tap(selector, step);
+        ContactSelectorFragmentTest.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.ok)).performClick();
+        DMessageModel sent = DMessageModel.getLastMsg();
+        assertEquals("u-bob", sent.getTalkWithId());
+        assertEquals("[BlogMessage]\nblogId=" + original, ((ShareMessageContent) sent.getMessageContent()).getActionParam());
+    }
+
+    /** The blog as the server has it now, through the app's own detail call. */
+    static BlogModelV1 detailOnServer(String blogId) {
+        final BlogModelV1[] blog = new BlogModelV1[1];
+        BlogServiceV1Business.getBlogDetail(blogId, true, model -> blog[0] = model, message -> {
+            throw new AssertionError(message);
+        });
+        return blog[0];
+    }
+}

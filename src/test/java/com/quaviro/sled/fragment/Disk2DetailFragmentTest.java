@@ -1,0 +1,58 @@
+package com.quaviro.sled.fragment;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.quaviro.sled.TestApp;
+import com.quaviro.sled.disk.DiskSupport;
+import com.quaviro.sled.activity.NormalFragmentActivity;
+import com.quaviro.sled.model.DiskModel;
+import com.quaviro.sled.model.DownloadDiskModel;
+import com.quaviro.sled.module.ModuleApiManager;
+import com.quaviro.sled.sdk.DiskSdkClient;
+import com.quaviro.sled.disk2.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.file.Files;
+import java.util.Random;
+
+/** The detail screen of a disk file: download it back, then find it in the transfer list. */
+@RunWith(RobolectricTestRunner.class)
+public class Disk2DetailFragmentTest {
+
+    @Test
+    public void downloadedFileIsInTheTransferList() throws Throwable {
+        DiskSupport.login();
+        byte[] content = new byte[300 * 1024];
+        new Random(7).nextBytes(content);
+        String id = DiskSupport.upload("/", "photo.bin", content).getRefDiskId();
+
+        DiskModel model = DiskSdkClient.getInstance().getFileInfo(id, false);
+        Intent intent = ModuleApiManager.getDisk2Api().makeDetailIntent(RuntimeEnvironment.getApplication(), model, (String) null);
+        intent.putExtra("isShowSaveBtn", true);
+        NormalFragmentActivity detail = (NormalFragmentActivity) TestApp.start(intent);
+        detail.findViewById(R.id.download_layout).performClick();
+        final DownloadDiskModel[] download = new DownloadDiskModel[1];
+        DiskSupport.await(() -> (download[0] = DownloadDiskModel.getById(id)) != null && download[0].getState() == 90);
+        assertArrayEquals(content, Files.readAllBytes(download[0].getFile().toPath()));
+
+        // save to local again: the file is in the list already, and the dialog leads there
+        detail.findViewById(R.id.savefile_option_view).performClick();
+        ImageBrowserFragmentTest.click(ShadowDialog.getLatestDialog(), detail.getString(R.string.save_to_local));
+        ImageBrowserFragmentTest.click(ShadowDialog.getLatestDialog(), detail.getString(R.string.see_list));
+        NormalFragmentActivity list = (NormalFragmentActivity) TestApp.start(shadowOf(detail).getNextStartedActivity());
+        Disk2DownloadFileListFragment transport = (Disk2DownloadFileListFragment) list.getFragment();
+        DiskSupport.await(() -> transport.listView.getDataList().size() == 1);
+        assertEquals("photo.bin", ((DownloadDiskModel) transport.listView.getDataList().get(0)).getName());
+        android.view.View row = transport.listView.getAdapter().getListAdapter().getView(0, null, transport.listView.getListView());
+        assertEquals(detail.getString(R.string.have_download), ((android.widget.TextView) row.findViewById(R.id.hint_view)).getText().toString());
+    }
+}

@@ -1,0 +1,87 @@
+package com.quaviro.sled.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.quaviro.sled.R;
+import com.quaviro.sled.TestApp;
+import com.quaviro.sled.activity.MainActivity;
+import com.quaviro.sled.activity.NormalFragmentActivity;
+import com.quaviro.sled.disk.DiskSupport;
+import com.quaviro.sled.file.storage.FileStorageClient;
+import com.quaviro.sled.model.DiskModel;
+import com.quaviro.sled.model.FileModel;
+import com.quaviro.sled.module.ModuleApiManager;
+import com.quaviro.sled.sdk.DiskSdkClient;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+
+/** The image browser: a chat picture is saved into a folder of the disk chosen with the folder picker. */
+@RunWith(RobolectricTestRunner.class)
+public class ImageBrowserFragmentTest {
+
+    @Test
+    public void chatPictureIsSavedIntoTheDisk() throws Exception {
+        MainActivity main = DiskSupport.login();
+        File file = new File(main.getCacheDir(), "beach.jpg");
+        Files.write(file.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3, 4});
+        String fileId = FileStorageClient.getInstance().putFile("beach.jpg", file, null, null, null).getFileId();
+        FileModel picture = new FileModel();
+        picture.setLocatedType(4);
+        picture.setFileType(1);
+        picture.setDiskId("store://" + fileId);
+        picture.setFilePath("store://" + fileId);
+        picture.setFilename("beach.jpg");
+
+        NormalFragmentActivity browser = (NormalFragmentActivity) TestApp.start(
+                ModuleApiManager.getDiskApi().getPicBrowserIntent(main, Collections.singletonList(picture)));
+        browser.findViewById(R.id.ic_operate_view).performClick();
+        click(ShadowDialog.getLatestDialog(), main.getString(R.string.save_file_to_cloud_storage));
+
+        Intent pickerIntent = shadowOf(browser).getNextStartedActivity();
+        NormalFragmentActivity picker = (NormalFragmentActivity) TestApp.start(pickerIntent);
+        picker.findViewById(R.id.ok_view).performClick();
+        shadowOf(browser).receiveResult(pickerIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+
+        final DiskModel[] saved = new DiskModel[1];
+        DiskSupport.await(() -> {
+            for (DiskModel m : DiskSdkClient.getInstance().getFileList("/", null, null, 0, 50))
+                if ("beach.jpg".equals(m.getName()))
+                    saved[0] = m;
+            return saved[0] != null;
+        });
+        assertEquals(6, saved[0].getSize());
+    }
+
+    static void click(Dialog dialog, String text) {
+        View found = find(dialog.getWindow().getDecorView(), text);
+        if (found == null)
+            throw new AssertionError("no " + text + " in the menu");
+        found.performClick();
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+}

@@ -1,0 +1,94 @@
+package com.quaviro.sled.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.quaviro.contact.selector.ContactSelectorFragmentTest;
+import com.quaviro.sled.TestApp;
+import com.quaviro.sled.contact.R;
+import com.quaviro.sled.module.ModuleApiManager;
+import com.quaviro.sled.view.SearchBarView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+/** Service accounts, as their built-in actions open them: the followed ones listed and searched, and applying for a new one. */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceAccountFragmentsTest {
+
+    static boolean shows(View root, String text) {
+        return ContactSelectorFragmentTest.withText(root, text) != null;
+    }
+
+    static void settle() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            TestApp.idle();
+            Thread.sleep(30);
+        }
+    }
+
+    /** The screen a built-in action opens, after login. */
+    static Activity open(String key) throws Exception {
+        ModuleApiManager.getDiscoveryApi().invoke(TestApp.login(), "[OpenBuiltIn]\nkey=" + key, null);
+        return TestApp.start(TestApp.nextStartedActivity(5));
+    }
+
+    @Test
+    public void followedAccountsListedAndSearched() throws Exception {
+        Activity screen = open("ServiceAccountList");
+        settle();
+        View root = screen.getWindow().getDecorView();
+        assertTrue(shows(root, "IT Helpdesk"));
+        assertFalse("not followed", shows(root, "Company News"));
+
+        SearchBarView search = (SearchBarView) root.findViewById(R.id.search_bar_view);
+        search.getTextboxView().setText("nothing like it");
+        settle();
+        assertFalse(shows(root, "IT Helpdesk"));
+        search.getTextboxView().setText("ask the it");
+        settle();
+        assertTrue("found by its description", shows(root, "IT Helpdesk"));
+    }
+
+    @Test
+    public void applyingForAccountNeedsNewName() throws Exception {
+        Activity screen = open("AddServiceAccount");
+        View root = screen.getWindow().getDecorView();
+        JSONArray applications = TestApp.server().state("contacts", new JSONObject()).optJSONArray("applications");
+        int before = applications == null ? 0 : applications.length();
+
+        ((EditText) root.findViewById(R.id.name_view)).setText("IT Helpdesk");
+        root.findViewById(R.id.ok_view).performClick();
+        settle();
+        assertFalse("an account of a taken name was applied for", screen.isFinishing());
+
+        ((EditText) root.findViewById(R.id.name_view)).setText("  Travel Desk ");
+        ((EditText) root.findViewById(R.id.description_view)).setText("Book trips");
+        root.findViewById(R.id.ok_view).performClick();
+        // the success message shows for a moment before the screen closes
+        for (int i = 0; i < 100 && !screen.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        applications = TestApp.server().state("contacts", new JSONObject()).getJSONArray("applications");
+        assertEquals(before + 1, applications.length());
+        JSONObject applied = applications.getJSONObject(applications.length() - 1);
+        assertEquals("Travel Desk", applied.getString("name"));
+        assertEquals("Book trips", applied.getString("description"));
+        assertEquals(TestApp.USER_ID, applied.getString("applicant"));
+    }
+}

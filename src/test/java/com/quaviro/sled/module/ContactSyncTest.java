@@ -1,0 +1,126 @@
+package com.quaviro.sled.module;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.quaviro.sled.TestApp;
+import com.quaviro.sled.model.DAccountModel;
+import com.quaviro.sled.model.DEnterpriseModel;
+import com.quaviro.sled.model.DGroupModel;
+import com.quaviro.sled.model.DGroupUserRelationModel;
+import com.quaviro.sled.model.DOrganizationModel;
+import com.quaviro.sled.model.DUserModel;
+import com.quaviro.sled.model.DUserOrgRelationModel;
+import com.quaviro.sled.model.EntityFieldModel;
+import com.quaviro.sled.model.FriendCompanyModel;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The contact data sync that follows a login (SyncDataActivity -> ContactApi.syncData) and its rules. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactSyncTest {
+
+    interface Call<T> {
+        T call() throws Throwable;
+    }
+
+    /** Runs a call of the app off the main thread, as its callers do (requests may not run on the main thread). */
+    static <T> T background(Call<T> call) throws Exception {
+        return TestApp.background(() -> {
+            try {
+                return call.call();
+            } catch (Exception e) {
+                throw e;
+            } catch (Throwable e) {
+                throw new Exception(e);
+            }
+        });
+    }
+
+    static JSONObject account(String accountId) throws Exception {
+        JSONArray accounts = TestApp.server().state("contacts", new JSONObject()).getJSONArray("accounts");
+        for (int i = 0; i < accounts.length(); i++)
+            if (accounts.getJSONObject(i).getString("accountId").equals(accountId))
+                return accounts.getJSONObject(i);
+        throw new AssertionError(accountId);
+    }
+
+    @Test
+    public void loginSyncsContactsIntoLocalDatabase() throws Throwable {
+        TestApp.login();
+        assertTrue(ModuleApiManager.getContactApi().hasBaseData(TestApp.USER_ID));
+        // units and users, with the user-unit relations
+        assertEquals("Sales", DOrganizationModel.getById("org-sales").getName());
+        assertEquals(2, DOrganizationModel.getById("org-root").getChildOrgCount());
+        assertEquals("Bob Li", DUserModel.getUserById("u-bob").getName());
+        assertEquals(2, DUserOrgRelationModel.getUserIds("org-dev").size());
+        // only the groups of the signed-in user, with their members
+        DGroupModel group = DGroupModel.getById("g-project");
+        assertEquals("Project team", group.getName());
+        assertTrue(group.hasUser("u-carol"));
+        assertNull(DGroupModel.getById("g-devs"));
+        // enabled service accounts only, followed or not
+        assertTrue(DAccountModel.getById("a-helpdesk").isFollow());
+        assertFalse(DAccountModel.getById("a-news").isFollow());
+        assertNull(DAccountModel.getById("a-old"));
+        assertEquals("Partner Company", FriendCompanyModel.getFriendCompanyModelByEcode("partner.example").getName());
+        assertEquals(3, EntityFieldModel.getByEntityName("user").size());
+    }
+
+    @Test
+    public void accountSyncFollowsServerChanges() throws Throwable {
+        TestApp.login();
+        JSONObject news = account("a-news");
+        try {
+            // an account the server disables is removed; one refreshed alone takes the server's values
+            account("a-helpdesk").put("isEnabled", false);
+            news.put("isFollow", true);
+            background(() -> {
+                ModuleApiManager.getContactApi().syncAccountData(false);
+                return null;
+            });
+            assertNull(DAccountModel.getById("a-helpdesk"));
+            assertTrue(DAccountModel.getById("a-news").isFollow());
+            news.put("name", "Company News Daily");
+            assertEquals("Company News Daily", background(() -> ModuleApiManager.getContactApi().syncAccountData("a-news")).getName());
+            assertEquals("Company News Daily", DAccountModel.getById("a-news").getName());
+        } finally {
+            account("a-helpdesk").put("isEnabled", true);
+            news.put("isFollow", false).put("name", "Company News");
+        }
+        try {
+            background(() -> ModuleApiManager.getContactApi().syncAccountData("a-none"));
+            fail("an unknown account was synced");
+        } catch (Exception e) {
+            assertEquals("service account not found", e.getMessage());
+        }
+    }
+
+    @Test
+    public void groupAndEnterpriseLookups() throws Throwable {
+        TestApp.login();
+        // refreshing one group: a group the user is in is stored with its members, another one is not kept
+        ModuleApiManager.getContactApi().syncGroupData("g-project");
+        assertTrue(DGroupUserRelationModel.isExists("g-project", "u-bob"));
+        ModuleApiManager.getContactApi().syncGroupData("g-devs");
+        assertNull(DGroupModel.getById("g-devs"));
+
+        DEnterpriseModel enterprise = background(() -> ModuleApiManager.getContactApi().getSelfEnterpriseSync("quaviro.test"));
+        assertEquals("Quaviro Test Works", enterprise.getName());
+        assertEquals("quaviro.test", enterprise.getECode());
+        try {
+            background(() -> ModuleApiManager.getContactApi().getSelfEnterpriseSync("other.example"));
+            fail("an unknown enterprise was found");
+        } catch (Exception e) {
+            assertEquals("enterprise not found", e.getMessage());
+        }
+    }
+}

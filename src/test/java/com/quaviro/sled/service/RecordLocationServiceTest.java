@@ -1,0 +1,107 @@
+package com.quaviro.sled.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.quaviro.sled.TestApp;
+import com.quaviro.sled.module.ModuleApiManager;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.concurrent.Executors;
+
+/** Background location recording, switched on by the server's system configuration after a sync. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordLocationServiceTest {
+
+    static Intent syncConfig(String recordLocation) throws Exception {
+        List<JSONObject> configs = TestApp.server().state("uam.systemConfigs", null);
+        configs.clear();
+        configs.add(new JSONObject().put("code", "RECORD_LOCATION").put("value", recordLocation));
+        configs.add(new JSONObject().put("code", "RECORD_LOCATION_INTERVAL").put("value", "60"));
+        Application app = RuntimeEnvironment.getApplication();
+        while (shadowOf(app).getNextStartedService() != null)
+            ;
+        Executors.newSingleThreadExecutor().submit(() -> ModuleApiManager.getSettingApi().syncSystemConfigData()).get();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null)
+            if (intent.getComponent() != null && RecordLocationService.class.getName().equals(intent.getComponent().getClassName()))
+                return intent;
+        return null;
+    }
+
+    @Test
+    public void recordingFollowsTheConfigurationAndKeepsTheLastFix() throws Exception {
+        com.quaviro.sled.activity.MainActivity main = TestApp.login();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        assertNull("recording started although switched off", syncConfig("0"));
+        Intent start = syncConfig("1");
+        assertNotNull(start);
+        Robolectric.buildService(RecordLocationService.class, start).create().startCommand(0, 1);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(22.54);
+        fix.setLongitude(114.05);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(fix);
+        TestApp.idle();
+        assertEquals(22.54, RecordLocationService.lastLatitude, 1e-9);
+        assertEquals("114.05", app.getSharedPreferences("record_location", Context.MODE_PRIVATE).getString("longitude", null));
+
+        // the user's own switch: the RecordLocation built-in starts the map recording, whatever the configuration
+        syncConfig("0");
+        ModuleApiManager.getDiscoveryApi().invoke(main, "[OpenBuiltIn]\nkey=RecordLocation", null);
+        Intent map = shadowOf(app).getNextStartedService();
+        assertEquals(MapLocationService.class.getName(), map.getComponent().getClassName());
+        assertEquals("1", com.quaviro.sled.util.ACache.get(main).getAsString("OpenBuiltIn->RecordLocation"));
+        Robolectric.buildService(MapLocationService.class, map).create().startCommand(0, 1);
+        fix.setLatitude(31.23);
+        shadowOf(locationManager).simulateLocation(fix);
+        TestApp.idle();
+        assertEquals(31.23, RecordLocationService.lastLatitude, 1e-9);
+        // a screen coming back while it is on starts it again; the second press stops it
+        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(main);
+        instrumentation.callActivityOnResume(main);
+        assertEquals(MapLocationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        while (shadowOf(app).getNextStoppedService() != null)
+            ;
+        ModuleApiManager.getDiscoveryApi().invoke(main, "[OpenBuiltIn]\nkey=RecordLocation", null);
+        assertEquals(MapLocationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        instrumentation.callActivityOnPause(main);
+        instrumentation.callActivityOnResume(main);
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void specialDeviceGpsIsOpenedWhenOffAndClosedOnRequest() {
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        com.quaviro.szga.SzgaGpsController gps = com.quaviro.szga.SzgaGpsController.newInstance();
+        assertFalse(gps.isGpsOpen());
+        gps.precheckGpsOpen();
+        assertTrue(gps.isGpsOpen());
+        gps.closeGps();
+        assertFalse(gps.isGpsOpen());
+    }
+}

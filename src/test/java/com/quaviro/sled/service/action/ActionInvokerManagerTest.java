@@ -1,0 +1,372 @@
+package com.quaviro.sled.service.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.text.ClipboardManager;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import bingo.lightapp.ICallback;
+import bingo.touch.link.BingoTouchLinkActivity;
+import bingo.touch.link.LightAppTest;
+
+import com.quaviro.sled.TestApp;
+import com.quaviro.sled.activity.BlogFromSharedActivityNormal;
+import com.quaviro.sled.activity.LinkWebviewActivity;
+import com.quaviro.sled.activity.MainActivity;
+import com.quaviro.sled.atcompile.ATCompileUtil;
+import com.quaviro.sled.exception.ActionUnsupportedException;
+import com.quaviro.sled.model.MessageModel;
+import com.quaviro.sled.module.ModuleApiManager;
+import com.quaviro.sled.tcp.link.LinkMessageClient;
+import com.quaviro.sled.tcp.link.LinkSupport;
+import com.quaviro.sled.util.SharedPrefManager;
+import com.quaviro.tweet.SharedToWbActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
+
+/** Action strings ("[Name]\nkey=value") run through the discovery API's dispatcher and its invokers. */
+@RunWith(RobolectricTestRunner.class)
+public class ActionInvokerManagerTest {
+
+    static Object invoke(Context context, String action, Map<String, String> defaults) throws Exception {
+        return ModuleApiManager.getDiscoveryApi().invoke(context, action, defaults);
+    }
+
+    static WebView webView(View view) {
+        if (view instanceof WebView)
+            return (WebView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = webView(((ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void openUrlShowsServerPageSignedInThenSharesIt() throws Exception {
+        Activity main = TestApp.login();
+        String url = TestApp.server().url() + "web/welcome.html";
+        invoke(main, "[OpenUrl]\ntitle=Welcome\nurl=" + url, null);
+        Intent next = TestApp.nextStartedActivity(5);
+        assertEquals(LinkWebviewActivity.class.getName(), next.getComponent().getClassName());
+        Activity browser = TestApp.start(next);
+        WebView webView = webView(browser.getWindow().getDecorView());
+        for (int i = 0; i < 100 && !url.equals(shadowOf(webView).getLastLoadedUrl()); i++) {
+            TestApp.idle();
+            Thread.sleep(50);
+        }
+        assertEquals(url, shadowOf(webView).getLastLoadedUrl());
+        assertEquals("Bearer " + SharedPrefManager.getInstance(browser).getAccessToken().token,
+                shadowOf(webView).getLastAdditionalHttpHeaders().get("Authorization"));
+
+        // the page as the web view asks for it: with the login cookies the browser was given, it knows the user
+        String cookies = CookieManager.getInstance().getCookie(url);
+        assertNotNull("no login cookies for the page", cookies);
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestProperty("Cookie", cookies);
+        InputStream in = connection.getInputStream();
+        String page = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        in.close();
+        assertTrue(page, page.contains("Hello, Alice Chen"));
+
+        // the options sheet of the browser copies the page's link
+        browser.findViewById(com.quaviro.sled.common.R.id.option_view).performClick();
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        for (View copy : sheet.getTouchables())
+            if (copy instanceof TextView && "Copy link".equals(((TextView) copy).getText().toString()))
+                copy.performClick();
+        assertEquals(url + " ", ((ClipboardManager) browser.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+
+        // sharing the page to the microblog opens the share screen with the content
+        invoke(browser, "[Share]\nkey=ShareToBlog\njson={\"title\":\"Welcome\",\"url\":\"" + url + "\"}", null);
+        Intent share = TestApp.nextStartedActivity(5);
+        assertEquals(SharedToWbActivity.class.getName(), share.getComponent().getClassName());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(url));
+
+        // a built-in data action answers from the synced contacts: the units and users of a unit
+        invoke(browser, "[OpenBuiltIn]\nkey=getChildListByOrgId\norgId=org-root", null);
+        JSONObject children = new JSONObject(ShadowToast.getTextOfLatestToast());
+        assertEquals(2, children.getJSONArray("OrgList").length());
+        assertEquals("Development", children.getJSONArray("OrgList").getJSONObject(0).getString("orgName"));
+        assertEquals("Alice Chen", children.getJSONArray("UserList").getJSONObject(0).getString("userName"));
+    }
+
+    /** [OpenBuiltIn] keys and the screen each opens (the fragment, for the fragment hosts). */
+    static final String[][] BUILT_IN_SCREENS = {
+            {"MessageCenter", "MessageCenterFragment"}, {"MySelf", "MySelfFragment"}, {"EditPersonInfo", "PersonalInfoFragment"},
+            {"StartNewDisk", "Disk2MainFragment"}, {"MyDisk", "Disk2MainFragment"}, {"StartDiskShare\nlink=abc", "Disk2SharedFileMainFragment"},
+            {"DcMicroBlog", "BlogMainFragment"}, {"MyMicroBlog", "MyDynamicFragment"}, {"BlogDetail\nblogId=b1", "BlogDetailed2Fragment"},
+            {"PublishMicroBlog\ncontent=hi", "MicroblogEditActivity"}, {"DcService", "DcAppCategoryMainFragment"},
+            {"ServiceMarket", "DcAppCategoryMainFragment"}, {"ServiceMarketDesktop", "DcServiceMarketDesktopSearchFragment"},
+            {"AppMarket", "AppMarketFragment"}, {"AppDesktop", "AppDesktopFragment"}, {"AppDetail\nAppCode=x", "AppDetailFragment"},
+            {"MyAbout", "AboutFragment"}, {"MyDeveloper", "BTDevelopActivity"}, {"WeexDeveloper", "WeexDevelopActivity"},
+            {"StNotification", "MessageAlertSettingFragment"}, {"StGestureLock", "LockScreenSettingsFragment"},
+            {"StDevice", "BindDevicesFragment"}, {"StSync", "SyncFragmentNew"}, {"StCleanCache", "ClearCacheFragment"},
+            {"StQrcode", "ScanFragment"}, {"StReplace", "ReplcePhoneFragment"}, {"StFont", "TextSizeSettingFragment"},
+            {"changeLanguage", "ChangeLanguageFragment"}, {"gotoClearApp", "ClearAppFragment"}, {"StModifyPassword", "ChangePwdFragment"},
+            {"StInvite", "ContactSelectorFragment"}, {"startContactSelector", "ContactSelectorFragment"},
+            {"UserCard\nid=u-bob", "ContactUserCardFragment"}, {"ServiceAccountList", "ContactAccountAttentFragment"},
+            {"AddServiceAccount", "ContactAccountCreateFragment"}, {"GroupAnnouncementList\ngroupId=g-project", "BulletinListFragment"},
+            {"PublishGroupAnnouncement\ngroupId=g-project", "BulletinSendFragment"},
+            {"SendBulletin\nbulletinType=1\naccountId=a-helpdesk", "BulletinSendFragment"}, {"ForgetPW", "ForgetPwdActivity"},
+            {"Feedback", "AdviceFragment"}, {"NetWorkCheck", "DiagosisMainFragment"}, {"showNetworkErrorLog", "LogNetworkInfoFragment"},
+            {"ScanCode", "CaptureActivity"}, {"VideoCapture", "VideoRecordStartActivity"}, {"PlayVideo\nurl=v.mp4", "ImageBrowserFragment"},
+            {"SearchMessage\ntalkWithType=1\nuserId=u-bob\nuserName=Bob Li", "SearchMessageListFragment"},
+            {"StartEmail", "MainActivity"}, {"SendEmail", "EditEmailActivity"}, {"MyFavorites", "UnityCollectionFragment"},
+            {"ServerConfigSetting", "ServerConfigSettingFragment"}, {"SpeechAssistant", "SpeechAssistantFragment"},
+            {"newUser", "RegisteUserFirstStepFragment"},
+            {"startFragmentActivity\nclass=com.quaviro.sled.fragment.AboutFragment", "AboutFragment"}};
+
+    /** Picks the item of the latest sheet (dialog) that shows the text. */
+    static void pick(int text) {
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        String label = RuntimeEnvironment.getApplication().getString(text);
+        for (View item : sheet.getTouchables())
+            if (item instanceof TextView && label.equals(((TextView) item).getText().toString())) {
+                item.performClick();
+                return;
+            }
+        fail("no item " + label);
+    }
+
+    static ICallback recorder(final List<Object> results) {
+        return new ICallback() {
+            public void success() {
+                results.add("success");
+            }
+
+            public void success(Object val) {
+                results.add(val);
+            }
+
+            public void error(Object val) {
+                results.add("error " + val);
+            }
+        };
+    }
+
+    @Test
+    public void appActionsStartTheMarketAppOrThePageAndEmptyModulesOpenNothing() throws Exception {
+        Activity main = TestApp.login();
+        LightAppTest.publishLightApp("memo").put("isSilentInstallation", true);
+        LightAppTest.forgetStarted(null);
+        invoke(main, "[OpenApp]\nappCode=memo\nformId=42", null);
+        Intent run = TestApp.waitFor(BingoTouchLinkActivity.class, 20);
+        assertEquals("memo", run.getStringExtra("appCode"));
+        assertTrue(run.getStringExtra("startUrl"), run.getStringExtra("startUrl").endsWith("/index.html"));
+        assertEquals("42", ((Map<?, ?>) run.getSerializableExtra("extraParams")).get("formId"));
+
+        // a remote page runs as it is, in debug mode, with the other params
+        String page = TestApp.server().url() + "web/welcome.html";
+        invoke(main, "[BingoTouch]\nurl=" + page + "\nformId=7", null);
+        run = TestApp.waitFor(BingoTouchLinkActivity.class, 5);
+        assertEquals(page, run.getStringExtra("startUrl"));
+        assertTrue(run.getBooleanExtra("IsDebugMode", false));
+        assertEquals("{formId=7}", String.valueOf(run.getSerializableExtra("extraParams")));
+
+        // a built-in app: unknown codes open nothing; a configured one whose package is missing says it failed
+        invoke(main, "[OpenBuiltinApp]\nappCode=handbook\nappUrl=index.html", null);
+        assertNull(TestApp.nextStartedActivity(1));
+        HashMap<String, String> handbook = new HashMap<String, String>();
+        handbook.put("appCode", "handbook");
+        handbook.put("builtinUrl", "handbook.zip");
+        handbook.put("builtinVersion", "1");
+        ATCompileUtil.ATApp.BUILT_IN_APPS.add(handbook);
+        try {
+            invoke(main, "[OpenBuiltinApp]\nappCode=handbook\nappUrl=index.html", null);
+            String fail = main.getString(com.quaviro.sled.discovery.R.string.app_open_fail);
+            for (int i = 0; i < 100 && !fail.equals(ShadowToast.getTextOfLatestToast()); i++) {
+                TestApp.idle();
+                Thread.sleep(50);
+            }
+            assertEquals(fail, ShadowToast.getTextOfLatestToast());
+        } finally {
+            ATCompileUtil.ATApp.BUILT_IN_APPS.remove(handbook);
+        }
+
+        // the contact module's friend, invite and start-chat screens are not in the tree: nothing opens
+        for (String action : new String[]{"StartChat", "StartAddFriend", "FriendApply", "FriendApprove", "EnterpriseInvite", "GroupInvite"})
+            invoke(main, "[" + action + "]\nid=1", null);
+        Intent opened = TestApp.nextStartedActivity(1);
+        assertNull(String.valueOf(opened), opened);
+    }
+
+    @Test
+    public void chatActionsOpenTheChatOrSendOverTheLink() throws Exception {
+        MainActivity main = LinkSupport.loginAndConnect();
+        try (LinkSupport.Peer bob = new LinkSupport.Peer("u-bob", "bob-phone")) {
+            LightAppTest.forgetStarted(null);
+            invoke(main, "[OpenChat]\ncompany=quaviro.test\nid=u-bob\nname=Bob Li\ntargetType=1", null);
+            assertEquals("u-bob", TestApp.nextStartedActivity(5).getStringExtra("talkWithId"));
+            invoke(main, "[FileTransfer]\na=1", null); // the chat with oneself
+            assertEquals(TestApp.USER_ID, TestApp.nextStartedActivity(5).getStringExtra("talkWithId"));
+
+            // a menu action and an answer go to the chat as command messages (shown in the chat with withUI=1)
+            invoke(main, "[Message]\nactionId=menu-1\ntalkWithId=u-bob\ntalkWithName=Bob Li\ntalkWithType=1", null);
+            JSONObject msg = bob.nextMessage();
+            assertEquals(8, msg.getInt("msg_type"));
+            assertEquals("menu-1", new JSONObject(msg.getString("content")).getString("key"));
+            Object answer = invoke(main, "[RequestAnswer]\nkey=2\nparams=p\nwithUI=1\ntalkWithId=u-bob\ntalkWithName=Bob Li\ntalkWithType=1", null);
+            msg = bob.nextMessage();
+            assertEquals(13, msg.getInt("msg_type"));
+            assertEquals("{\"key\":\"ivr_input\",\"value\":\"2\",\"params\":\"p\"}", msg.getString("content"));
+            assertEquals(msg.getString("msg_id"), ((MessageModel) answer).getMsgId());
+            assertNull("no chat, no answer", invoke(main, "[RequestAnswer]\nkey=2", null));
+
+            // share to chat: the share screen hands back the message, which is sent; cancelled, the share fails
+            List<Object> results = new ArrayList<Object>();
+            String share = "[Share]\nkey=share\ntype=website\ntitle=Hi\ncontent=http://x.test/a\njson={\"url\":\"http://x.test/a\"}";
+            ModuleApiManager.getDiscoveryApi().invoke(main, share, null, recorder(results));
+            pick(com.quaviro.sled.discovery.R.string.share_to_chat);
+            Intent sheet = TestApp.nextStartedActivity(5);
+            assertEquals(BlogFromSharedActivityNormal.class.getName(), sheet.getComponent().getClassName());
+            assertEquals("{\"url\":\"http://x.test/a\"}", sheet.getStringExtra(Intent.EXTRA_TEXT));
+            MessageModel message = LinkMessageClient.createMsgModelStatic(null, "u-bob", "Bob Li", 1, 1, "see http://x.test/a");
+            shadowOf(main).receiveResult(sheet, Activity.RESULT_OK, new Intent().putExtra("message", message));
+            assertEquals("see http://x.test/a", bob.nextMessage().getString("content"));
+            LinkSupport.await("shared", () -> !results.isEmpty());
+            assertEquals("[true]", results.toString());
+            ModuleApiManager.getDiscoveryApi().invoke(main, share, null, recorder(results));
+            pick(com.quaviro.sled.discovery.R.string.share_to_chat);
+            shadowOf(main).receiveResult(TestApp.nextStartedActivity(5), Activity.RESULT_CANCELED, null);
+            assertEquals("error " + main.getString(com.quaviro.sled.discovery.R.string.share_fail), results.get(1));
+        } finally {
+            LinkSupport.stop();
+        }
+    }
+
+    @Test
+    public void builtInKeysOpenTheScreensTheyName() throws Exception {
+        Activity main = TestApp.login();
+        for (String[] row : BUILT_IN_SCREENS) {
+            invoke(main, "[OpenBuiltIn]\nkey=" + row[0], null);
+            Intent next = TestApp.nextStartedActivity(2);
+            assertNotNull(row[0] + " opened nothing", next);
+            String target = next.getStringExtra(com.quaviro.sled.activity.NormalFragmentActivity.EXTRA_FRAGMENT_CLASS);
+            target = target != null ? target : next.getComponent().getClassName();
+            assertEquals(row[0], row[1], target.substring(target.lastIndexOf('.') + 1));
+            Activity screen = TestApp.start(next);
+            assertFalse(row[0] + " closed at once", screen.isFinishing());
+            TestApp.destroy(screen);
+        }
+    }
+
+    @Test
+    public void defaultsFillMissingParamsAndUnknownActionsAreRefused() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        final List<Intent> received = new ArrayList<Intent>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, new IntentFilter("com.quaviro.test.PING"));
+        Map<String, String> defaults = new HashMap<String, String>();
+        defaults.put("who", "default");
+        defaults.put("lang", "en");
+        invoke(app, "[Broadcast]\nkey=com.quaviro.test.PING\nwho=action", defaults);
+        TestApp.idle();
+        assertEquals(1, received.size());
+        assertEquals("action", received.get(0).getStringExtra("who"));
+        assertEquals("en", received.get(0).getStringExtra("lang"));
+
+        for (String action : new String[]{"[NoSuchAction]\na=1", "OpenUrl url=x", ""}) {
+            try {
+                invoke(app, action, null);
+                fail("accepted: " + action);
+            } catch (ActionUnsupportedException expected) {
+            }
+        }
+    }
+
+    @Test
+    public void sendSmsThroughTheSmsAppOrSilentlyWithItsHint() throws Exception {
+        Activity host = TestApp.start(new Intent(RuntimeEnvironment.getApplication(), LinkWebviewActivity.class)
+                .putExtra("url", "about:blank"));
+        invoke(host, "[SendSms]\naddress=10010\ncontent=hello", null);
+        Intent compose = shadowOf(host).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, compose.getAction());
+        assertEquals("smsto:10010", compose.getDataString());
+        assertEquals("hello", compose.getStringExtra("sms_body"));
+
+        // sent silently on a device that cannot send SMS: the failure hint is shown
+        invoke(host, "[SendSms]\nisSilent=1\naddress=10086\ncontent=balance\nsuccessHint=sent\nfailHint=not sent", null);
+        TestApp.idle();
+        assertEquals("not sent", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareToVendorAppOnlyWhenInstalledAndMoreBySystemSheet() throws Exception {
+        Activity host = TestApp.start(new Intent(RuntimeEnvironment.getApplication(), LinkWebviewActivity.class)
+                .putExtra("url", "about:blank"));
+        List<Object> results = new ArrayList<Object>();
+        ICallback callback = recorder(results);
+        String action = "[Share]\nkey=ShareWxFriend\ntype=text\ntitle=Hi\ncontent=see you at 10";
+        ModuleApiManager.getDiscoveryApi().invoke(host, action, null, callback);
+        assertEquals("[error WXSceneSession: app not installed]", results.toString());
+
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        shadowOf(host.getPackageManager()).installPackage(weChat);
+        ModuleApiManager.getDiscoveryApi().invoke(host, action, null, callback);
+        Intent send = shadowOf(host).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("com.tencent.mm", send.getPackage());
+        assertEquals("Hi\nsee you at 10", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(true, results.get(1));
+
+        // "more" offers the system share sheet with the page
+        ModuleApiManager.getDiscoveryApi().invoke(host, "[Share]\nkey=ShareMore\ntype=website\ntitle=Hi\ncontent=http://x.test/a", null, callback);
+        Intent chooser = shadowOf(host).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("Hi\nhttp://x.test/a", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+
+        // the sheet of a web page: open it in another browser, copy its link
+        String page = "[Share]\nkey=share\ntype=website\ntitle=Hi\ncontent=http://x.test/a";
+        invoke(host, page, null);
+        pick(com.quaviro.sled.discovery.R.string.other_browser_open);
+        chooser = shadowOf(host).getNextStartedActivity();
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://x.test/a", view.getDataString());
+        invoke(host, page, null);
+        pick(com.quaviro.sled.discovery.R.string.copy_link);
+        assertEquals("http://x.test/a ", ((ClipboardManager) host.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+        assertEquals(host.getString(com.quaviro.sled.discovery.R.string.copy_success), ShadowToast.getTextOfLatestToast());
+    }
+}

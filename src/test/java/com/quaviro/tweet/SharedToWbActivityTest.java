@@ -1,0 +1,64 @@
+package com.quaviro.tweet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.quaviro.sled.R;
+import com.quaviro.sled.TestApp;
+import com.quaviro.sled.activity.BlogFromSharedActivityNormal;
+import com.quaviro.sled.module.ModuleApiManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Text another app shares (ACTION_SEND) opens the blog editor holding it; without a login the share
+ * goes to the login screen instead.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SharedToWbActivityTest {
+
+    static Intent share(String text) {
+        return new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
+                .setClassName("com.gz.linktest", SharedToWbActivity.class.getName());
+    }
+
+    /** The next screen opened, past the runtime-permission requests the screens make. */
+    static Intent nextScreen() throws Exception {
+        Intent next = TestApp.nextStartedActivity(5);
+        while (next != null && next.getComponent().getClassName().endsWith("PermissionRequestActivity"))
+            next = TestApp.nextStartedActivity(5);
+        return next;
+    }
+
+    @Test
+    public void sharedTextOpensTheEditor() throws Exception {
+        TestApp.login();
+        Activity shareScreen = TestApp.start(share("Seen on the web"));
+        assertTrue(shareScreen.isFinishing());
+        Intent next = nextScreen();
+        assertEquals(BlogFromSharedActivityNormal.class.getName(), next.getComponent().getClassName());
+        TestApp.start(next);
+        Intent edit = nextScreen();
+        assertEquals(MicroblogEditActivity.class.getName(), edit.getComponent().getClassName());
+        Activity editor = TestApp.start(edit);
+        ViewGroup field = editor.findViewById(R.id.microblog_edittext);
+        assertEquals("Seen on the web", ((EditText) field.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void shareWithoutLoginGoesToLogin() throws Exception {
+        TestApp.server();
+        Activity shareScreen = Robolectric.buildActivity(SharedToWbActivity.class, share("x")).setup().get();
+        assertTrue(shareScreen.isFinishing());
+        Intent next = nextScreen();
+        assertEquals(ModuleApiManager.getAuthApi().getLoginActivityClass().getName(), next.getComponent().getClassName());
+    }
+}

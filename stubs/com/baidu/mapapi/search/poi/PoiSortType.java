@@ -1,0 +1,6 @@
+/* Stand-in for the Baidu map SDK (not served): searches use android.location.Geocoder where present and otherwise answer with no result. */
+package com.baidu.mapapi.search.poi;
+
+public enum PoiSortType {
+    comprehensive, distance_from_near_to_far
+}
