@@ -72,6 +72,9 @@ public class EventLogHelperTest {
         }
         assertEquals(1, finishedLogs().length);
         assertEquals(0, received.size());
+        // the failed upload frees its key in its own thread's finally, after the caller was woken
+        for (int i = 0; i < 250 && !com.quaviro.sled.http.file.FileUploader.uploadManager.isEmpty(); i++)
+            Thread.sleep(20);
 
         EventIntentService.checkAndSendLog();
         runEventService();
