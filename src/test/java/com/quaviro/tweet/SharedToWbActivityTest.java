@@ -11,6 +11,7 @@ import android.widget.EditText;
 import com.quaviro.sled.R;
 import com.quaviro.sled.TestApp;
 import com.quaviro.sled.activity.BlogFromSharedActivityNormal;
+import com.quaviro.sled.authentication.AuthManager;
 import com.quaviro.sled.module.ModuleApiManager;
 
 import org.junit.Test;
@@ -56,6 +57,8 @@ public class SharedToWbActivityTest {
     @Test
     public void shareWithoutLoginGoesToLogin() throws Exception {
         TestApp.server();
+        if (AuthManager.isLogin())
+            AuthManager.logout(false);
         Activity shareScreen = Robolectric.buildActivity(SharedToWbActivity.class, share("x")).setup().get();
         assertTrue(shareScreen.isFinishing());
         Intent next = nextScreen();

@@ -58,13 +58,24 @@ public class DatabaseHolder {
         return true;
     }
 
+    /**
+     * The table is created outside this holder's lock: a thread in a transaction holds the connection and may
+     * ask for an adapter, while the thread that would hold the lock waits for that connection.
+     */
     @SuppressWarnings("unchecked")
-    public synchronized <T> ModelAdapter<T> getModelAdapter(Class<T> model) {
-        ModelAdapter<T> adapter = (ModelAdapter<T>) adapters.get(model);
-        if (adapter == null) {
-            adapter = createAdapter(model);
-            database.execSQL(adapter.getCreationQuery());
-            for (String sql : adapter.getIndexQueries()) database.execSQL(sql);
+    public <T> ModelAdapter<T> getModelAdapter(Class<T> model) {
+        synchronized (this) {
+            ModelAdapter<T> adapter = (ModelAdapter<T>) adapters.get(model);
+            if (adapter != null)
+                return adapter;
+        }
+        ModelAdapter<T> adapter = createAdapter(model);
+        database.execSQL(adapter.getCreationQuery());
+        for (String sql : adapter.getIndexQueries()) database.execSQL(sql);
+        synchronized (this) {
+            ModelAdapter<T> first = (ModelAdapter<T>) adapters.get(model);
+            if (first != null)
+                return first;
             adapters.put(model, adapter);
         }
         return adapter;

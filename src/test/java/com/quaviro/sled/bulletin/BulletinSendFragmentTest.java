@@ -46,7 +46,9 @@ public class BulletinSendFragmentTest {
             ActionInvokerManager.invoke(main, "[OpenBuiltIn]\nkey=GroupAnnouncementList\ngroupId=g-project", (Map<String, String>) null, null, null);
             Activity listScreen = TestApp.start(nextScreen());
             final ListView list = fragment(listScreen, BulletinListFragment.class).refreshListView.getListView();
-            waitFor("bulletins listed", () -> list.getAdapter().getCount() == 2);
+            // the group's bulletins as the server has them now (an earlier class in the JVM may have deleted one)
+            final int listed = BulletinService.api().getBulletins("g-project").blockingFirst().getData().size();
+            waitFor("bulletins listed", () -> list.getAdapter().getCount() == listed);
 
             listScreen.findViewById(R.id.send_view).performClick();
             final Activity sendScreen = TestApp.start(nextScreen());
@@ -55,7 +57,7 @@ public class BulletinSendFragmentTest {
             send.contentView.setText("The team lunch is at noon.");
             send.sendView.performClick();
             waitFor("sent and closed", sendScreen::isFinishing);
-            waitFor("listed", () -> list.getAdapter().getCount() == 3);
+            waitFor("listed", () -> list.getAdapter().getCount() == listed + 1);
 
             JSONObject msg = bob.nextMessage();
             assertEquals(12, msg.getInt("msg_type"));

@@ -100,8 +100,11 @@ public class ChatFragmentTest {
             final String withdrawn = chat.getString(R.string.you_withdraw_a_msg);
             LinkSupport.await("recalled", () -> LinkSupport.shows(root, withdrawn) && !LinkSupport.shows(root, "fine by me"));
 
+            // deleted at once; the server keeps its copy, which a later page of its history may bring back
+            final android.support.v4.widget.SwipeRefreshLayout paging = chat.findViewById(R.id.swipe_refresh_layout);
+            LinkSupport.await("paged", () -> !paging.isRefreshing());
             LinkSupport.menu(root, "meeting at 3", MessageViewHolder.getLongClickMenuDelete());
-            LinkSupport.await("deleted", () -> DMessageModel.getById(id) == null);
+            assertNull(DMessageModel.getById(id));
         }
     }
 
