@@ -47,9 +47,9 @@ public class Disk2SharedByMeFragment extends CMBaseFragment {
         listView = new PageRefreshListView(getActivity()) {
             @Override
             public void loadData() {
-                super.loadData();
                 // A full reload starts again from offset 0.
                 rowIndex = 0;
+                super.loadData();
             }
 
             @Override

@@ -41,9 +41,9 @@ public class Disk2SharedToMeFragment extends CMBaseFragment{
 
             @Override
             public void loadData() {
-                super.loadData();
                 // A full reload starts again from row 0.
                 rowIndex = 0;
+                super.loadData();
             }
 
             @Override

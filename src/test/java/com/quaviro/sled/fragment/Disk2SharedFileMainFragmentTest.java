@@ -82,8 +82,9 @@ public class Disk2SharedFileMainFragmentTest {
     /** The shares screen (opened by the built-in startFragmentActivity action) lists shares by me, then to me. */
     @Test
     public void sharesByMeAndToMeAreListed() throws Throwable {
-        TestApp.login("bob", "bob123");
+        MainActivity bob = TestApp.login("bob", "bob123");
         share("from-bob.txt", "uu-alice");
+        TestApp.destroy(bob); // its screen closes before the next login
         MainActivity main = DiskSupport.login();
         share("from-alice.txt", "uu-bob");
 
