@@ -10,8 +10,7 @@ import com.quaviro.contact.selector.SelectorModel;
 import com.quaviro.sled.BaseApplication;
 import com.quaviro.sled.R;
 import com.quaviro.sled.model.DMessageModel;
-import com.quaviro.sled.model.message.FileMessageContent;
-import com.quaviro.sled.model.message.ImageMessageContent;
+import com.quaviro.sled.model.message.FileStorageMessageContent;
 import com.quaviro.sled.model.message.NewDiskShareMessageContent;
 import com.quaviro.sled.model.message.ShareMessageContent;
 import com.quaviro.sled.model.message.TextMessageContent;
@@ -62,11 +61,7 @@ public class ShareToChatUtil {
         share(context, 3, new MessageFiller() {
             @Override
             public void fill(DMessageModel msg) {
-                FileMessageContent messageContent = (FileMessageContent) msg.getMessageContent();
-                messageContent.setDownloadUrl(downloadUrl);
-                messageContent.setFileName(fileName);
-                messageContent.setSize(size);
-                messageContent.setExtension(extension);
+                fillFile(msg, downloadUrl, fileName, size, extension);
             }
         });
     }
@@ -75,11 +70,7 @@ public class ShareToChatUtil {
         share(context, 2, new MessageFiller() {
             @Override
             public void fill(DMessageModel msg) {
-                ImageMessageContent messageContent = (ImageMessageContent) msg.getMessageContent();
-                messageContent.setDownloadUrl(downloadUrl);
-                messageContent.setFileName(fileName);
-                messageContent.setSize(size);
-                messageContent.setExtension(extension);
+                fillFile(msg, downloadUrl, fileName, size, extension);
             }
         });
     }
@@ -88,12 +79,8 @@ public class ShareToChatUtil {
         share(context, 6, new MessageFiller() {
             @Override
             public void fill(DMessageModel msg) {
-                VoiceMessageContent messageContent = (VoiceMessageContent) msg.getMessageContent();
-                messageContent.setDownloadUrl(downloadUrl);
-                messageContent.setFileName(fileName);
-                messageContent.setSize(size);
-                messageContent.setExtension(extension);
-                messageContent.setTimeLong(timeLong);
+                fillFile(msg, downloadUrl, fileName, size, extension);
+                ((VoiceMessageContent) msg.getMessageContent()).setTimeLong(timeLong);
             }
         });
     }
@@ -102,14 +89,19 @@ public class ShareToChatUtil {
         share(context, 5, new MessageFiller() {
             @Override
             public void fill(DMessageModel msg) {
-                VideoMessageContent messageContent = (VideoMessageContent) msg.getMessageContent();
-                messageContent.setThumbnail(thumbnail);
-                messageContent.setDownloadUrl(downloadUrl);
-                messageContent.setFileName(fileName);
-                messageContent.setSize(size);
-                messageContent.setExtension(extension);
+                fillFile(msg, downloadUrl, fileName, size, extension);
+                ((VideoMessageContent) msg.getMessageContent()).setThumbnail(thumbnail);
             }
         });
+    }
+
+    /** The fields that every file-stored content (file, image, voice, video) has. */
+    static void fillFile(DMessageModel msg, String downloadUrl, String fileName, long size, String extension) {
+        FileStorageMessageContent messageContent = (FileStorageMessageContent) msg.getMessageContent();
+        messageContent.setDownloadUrl(downloadUrl);
+        messageContent.setFileName(fileName);
+        messageContent.setSize(size);
+        messageContent.setExtension(extension);
     }
 
     public static void shareDiskToChat(Context context, final String shareId, final String shareName, final String shareHref, final String baseUrl, final String password, final Long size) {
