@@ -138,8 +138,8 @@ public class AppUpgradeManager {
 		final Activity activity = BaseApplication.currentActivity;
 		if (info == null || activity == null || activity.isFinishing())
 			return;
-		String title = UITools.getLocaleTextResource(R.string.check_new_version)
-				+ (TextUtils.isEmpty(info.versionName) ? "" : " " + info.versionName);
+		String title = UITools.getLocaleTextResource(R.string.check_new_version,
+				TextUtils.isEmpty(info.versionName) ? "" : info.versionName);
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity)
 				.setTitle(title)
 				.setMessage(info.description)
