@@ -137,11 +137,10 @@ public class CMBaseApplication extends BaseApplication {
             @Override
             public void subscribe(ObservableEmitter<Void> emitter) throws Exception {
                 try {
-                    if (ModuleApiManager.getAuthApi().isLogin()) {
-                        ServerConfigManager.trySetAutoCompile();
-                        EnterpriseUtil.reloadDiskUrl();
-                        ServerConfigManager.changeModuleServices();
-                    }
+                    // the saved server config applies before a login too (forgot password, the login itself)
+                    ServerConfigManager.trySetAutoCompile();
+                    EnterpriseUtil.reloadDiskUrl();
+                    ServerConfigManager.changeModuleServices();
                     initPushManager();
                     emitter.onComplete();
                 }catch (Throwable e){

@@ -21,13 +21,18 @@ import com.quaviro.sled.exception.CustomException;
 import com.quaviro.sled.http.AuthService;
 import com.quaviro.sled.httpclient.DataResult;
 import com.quaviro.sled.util.NetworkUtil;
+import com.quaviro.sled.util.ServerConfigManager;
 import com.quaviro.sled.util.SharedPrefManager;
 import com.quaviro.sled.util.UITools;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
+
+import java.util.concurrent.Callable;
 
 /**
  * Asks for user name and email, requests a password reset by email and, on success, opens
@@ -172,7 +177,19 @@ public class ForgetPwdActivity extends CMBaseActivity {
 
         // The request runs on the io scheduler and results arrive on the main thread. They are
         // then relayed through mHandler, which dismisses the dialog and shows the result.
-        AuthService.Instance.resetPwdByEmail(name,email).subscribeOn(Schedulers.io())
+        // Before the first login the server config may not be loaded yet: it is loaded first, as LoginThread does.
+        Observable.defer(new Callable<ObservableSource<DataResult<Object>>>() {
+            @Override
+            public ObservableSource<DataResult<Object>> call() throws Exception {
+                try {
+                    if (!ServerConfigManager.isInited())
+                        ServerConfigManager.loadRemote();
+                } catch (Throwable e) {
+                    throw new Exception(e);
+                }
+                return AuthService.Instance.resetPwdByEmail(name, email);
+            }
+        }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<DataResult<Object>>() {
             @Override
             public void onSubscribe(Disposable d) {

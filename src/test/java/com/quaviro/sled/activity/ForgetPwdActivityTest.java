@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.quaviro.sled.TestApp;
-import com.quaviro.sled.util.ServerConfigManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,16 +28,6 @@ public class ForgetPwdActivityTest {
         StandInServer server = TestApp.server();
         try {
             LoginActivity login = TestApp.loginScreen();
-            // a device that signed in once has the downloaded server addresses; the reset call needs UAM's
-            TestApp.background(() -> {
-                try {
-                    ServerConfigManager.loadRemote();
-                    ServerConfigManager.trySetAutoCompile();
-                } catch (Throwable e) {
-                    throw new Exception(e);
-                }
-                return null;
-            });
             login.forgetPwdTv.performClick();
             ForgetPwdActivity forget = (ForgetPwdActivity) TestApp.start(TestApp.waitFor(ForgetPwdActivity.class, 5));
             ((EditText) forget.findViewById(com.quaviro.sled.R.id.name_et)).setText("bob");
