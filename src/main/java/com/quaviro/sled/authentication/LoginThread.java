@@ -136,10 +136,6 @@ public class LoginThread extends Thread {
                 userModel.save();
             }
 
-            ATCompileUtil.init(XmlConfig.loadDocument(userModel.getECode()));
-            ServerConfigManager.trySetAutoCompile();
-            EnterpriseUtil.reloadDiskUrl();
-
             try {
                 if (!"sole.com".equals(userModel.getECode())) {
                     timeOut.setStartTime(System.currentTimeMillis());
@@ -149,6 +145,11 @@ public class LoginThread extends Thread {
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);
             }
+
+            // after getSelfEnterpriseSync has stored the enterprise, whose UI settings XmlConfig reads
+            ATCompileUtil.init(XmlConfig.loadDocument(userModel.getECode()));
+            ServerConfigManager.trySetAutoCompile();
+            EnterpriseUtil.reloadDiskUrl();
 
             timeOut.dispose();
             this.onSuccess(this.loginNum, userModel);

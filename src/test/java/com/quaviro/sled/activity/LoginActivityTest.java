@@ -52,6 +52,14 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void enterpriseUiSettingsApplyAtTheFirstLogin() throws Exception {
+        ATCompileUtil.ATColor.COMMON_BG = 0xff2e8ae6; // the built-in colour
+        TestApp.login();
+        // users.json gives quaviro.test's indiviConfig the colour #1f7a4d
+        assertEquals(0xff1f7a4d, ATCompileUtil.ATColor.COMMON_BG);
+    }
+
+    @Test
     public void wrongPasswordIsRefused() throws Exception {
         LoginActivity login = TestApp.loginScreen();
         assertNull(TestApp.submit(login, TestApp.USER, "not-" + TestApp.PASSWORD));
