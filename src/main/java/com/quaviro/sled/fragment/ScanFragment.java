@@ -21,12 +21,17 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.quaviro.sled.activity.LinkWebviewActivity;
+import com.quaviro.sled.http.RequestContext;
+import com.quaviro.sled.module.ModuleApiManager;
+import com.quaviro.sled.service.action.ActionInvokerManager;
 
 import java.io.InputStream;
+import java.util.HashMap;
 
 /**
- * Reads a QR code from a picture the user chooses (e.g. a screenshot of the code). A web address
- * is opened in the in-app browser; any other text is shown.
+ * Reads a QR code from a picture the user chooses (e.g. a screenshot of the code). The text is
+ * shown; a web address is opened in the in-app browser, an action is invoked and a login QR code
+ * is confirmed, as the app's scan (BuiltInActionBusiness.scanQRCodeCore) does.
  */
 public class ScanFragment extends SimplePageFragment {
     protected static final int REQUEST_PICK = 0x5c1;
@@ -110,8 +115,17 @@ public class ScanFragment extends SimplePageFragment {
     protected void handleResult(String text) {
         resultView.setText(text);
         String lower = text.toLowerCase();
-        if (lower.startsWith("http://") || lower.startsWith("https://")) {
-            startActivity(LinkWebviewActivity.createIntent(getActivity2(), "", text, true));
+        try {
+            if (lower.startsWith("http://") || lower.startsWith("https://")) {
+                startActivity(LinkWebviewActivity.createIntent(getActivity2(), "", text, true));
+            } else if (ActionInvokerManager.isAction(text)) {
+                ActionInvokerManager.invoke(getActivity2(), text, new HashMap<String, String>(), null, null);
+            } else if (lower.startsWith("link://cgi-bin/login/qrcode")) {
+                ModuleApiManager.getAuthApi().loginByQcode(getActivity2(), (String) RequestContext.getUrlParams(text).get("key"));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            toast(e.toString());
         }
     }
 }
