@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Debug;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.activeandroid.query.Delete;
@@ -75,6 +76,7 @@ import com.quaviro.sled.util.UITools;
 import com.quaviro.sled.util.Util;
 import com.quaviro.sled.util.ZipUtils;
 import com.quaviro.ugcupload.TXUGCUploader;
+import com.quaviro.ugcupload.videoupload.TXUGCPublish;
 import com.facebook.stetho.Stetho;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.JsonObject;
@@ -103,6 +105,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -692,6 +695,9 @@ public class AppInit {
         TXUGCUploader.uploaderSignature = new TXUGCUploader.IUploaderSignature() {
             @Override
             public String signature() throws Throwable {
+                // the video cloud is the server the app is configured with (its server-config setting)
+                if (!TextUtils.isEmpty(ATCompileUtil.SERVER_CONFIG_URL))
+                    TXUGCPublish.setUploadUrl(new URL(new URL(ATCompileUtil.SERVER_CONFIG_URL), "/vod/upload").toString());
                 String sign = ((JsonObject) RxHelper.getNextFirstResult(ConfigService.Instance.tenantVideoSignature())
                         .getData()).get("sign").getAsString();
                 return sign;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.quaviro.sled.TestApp;
-import com.quaviro.ugcupload.videoupload.TXUGCPublish;
 import com.quaviro.ugcupload.videoupload.TXUGCPublishTypeDef;
 
 import org.junit.Test;
@@ -27,7 +26,6 @@ public class TXUGCUploaderTest {
     public void videoIsUploadedUnderTheTenantSignature() throws Throwable {
         TestApp.login();
         StandInServer server = TestApp.server();
-        TXUGCPublish.setUploadUrl(server.url() + "vod/upload");
         File video = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
         byte[] bytes = new byte[300 * 1024];
         for (int i = 0; i < bytes.length; i++)
