@@ -62,5 +62,7 @@ public class DiagosisMainFragmentTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals(finish.getInfo(), mail.getStringExtra(Intent.EXTRA_TEXT));
+        // to a mail address of the enterprise (users.json)
+        assertEquals("office@quaviro.test", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
     }
 }
