@@ -13,10 +13,13 @@ import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Looper;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.view.View;
 
@@ -26,14 +29,18 @@ import com.quaviro.sled.TestApp;
 import com.quaviro.sled.activity.MainActivity;
 import com.quaviro.sled.activity.NormalFragmentActivity;
 import com.quaviro.sled.module.ModuleApiManager;
+import com.google.android.cameraview.CameraView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
@@ -97,6 +104,42 @@ public class FaceLockScreenFragmentTest {
         assertTrue(first.isFinishing());
         shadowOf(settings).callOnActivityResult(intro.requestCode, shadowOf(first).getResultCode(), shadowOf(first).getResultIntent());
         assertTrue(ModuleApiManager.getSettingApi().isEnableFaceLock(main));
+    }
+
+    @Test
+    public void theCaptureScreenMatchesTheEnrolledFaceInTheCamerasPicture() throws Exception {
+        MainActivity main = TestApp.login();
+        Bitmap alice = photo(Color.WHITE, Color.rgb(230, 180, 150));
+        ByteArrayOutputStream enrolled = new ByteArrayOutputStream();
+        alice.compress(Bitmap.CompressFormat.JPEG, 90, enrolled);
+        UamRoutes.faces(TestApp.server()).put(TestApp.USER_ID, enrolled.toByteArray());
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        // the capture screen lays out over the front camera (its first layout sizes the hollow and its border)
+        NormalFragmentActivity capture = (NormalFragmentActivity) TestApp.start(
+                NormalFragmentActivity.makeIntent(main, FaceCaptureLockScreenSecondFragment.class));
+        FaceCaptureLockScreenSecondFragment fragment = (FaceCaptureLockScreenSecondFragment) capture.getFragment();
+        Rect hollow = fragment.hollowRectMaskView.getHollowRect();
+        assertTrue(fragment.cameraView.getHeight() > hollow.bottom && fragment.borderView.getWidth() == hollow.width());
+
+        // the camera's picture (the host's camera hands none: drawn here) has the face in the hollow; the front
+        // camera's picture is upside down
+        int h = fragment.cameraView.getHeight();
+        Bitmap picture = Bitmap.createBitmap(fragment.cameraView.getWidth(), h, Bitmap.Config.ARGB_8888);
+        new Canvas(picture).drawColor(Color.WHITE);
+        new Canvas(picture).drawBitmap(alice, null, new RectF(hollow.left, h - hollow.bottom, hollow.right, h - hollow.top), null);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        fragment.sendView.performClick();
+        Field callback = FaceCaptureLockScreenSecondFragment.class.getDeclaredField("cameraViewCallback");
+        callback.setAccessible(true);
+        ((CameraView.Callback) callback.get(fragment)).onPictureTaken(fragment.cameraView, jpeg.toByteArray());
+        await(() -> { // the dialog shows its result for a while
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return capture.isFinishing();
+        });
+        assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
     }
 
     @Test
