@@ -14,6 +14,9 @@ import android.os.RemoteException;
  */
 public interface MsgEncryptApi extends IInterface {
 
+    /** Prepares the logged-in user's keys (registration, session with the key server); called before each connect of the link. */
+    void init() throws RemoteException;
+
     String encryptText(int talkWithType, String talkWithId, String text) throws RemoteException;
 
     String decryptText(int talkWithType, String talkWithId, String cipherText) throws RemoteException;
@@ -29,6 +32,7 @@ public interface MsgEncryptApi extends IInterface {
         static final int TRANSACTION_decryptText = IBinder.FIRST_CALL_TRANSACTION + 1;
         static final int TRANSACTION_encryptMedia = IBinder.FIRST_CALL_TRANSACTION + 2;
         static final int TRANSACTION_decryptMedia = IBinder.FIRST_CALL_TRANSACTION + 3;
+        static final int TRANSACTION_init = IBinder.FIRST_CALL_TRANSACTION + 4;
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);
@@ -96,6 +100,12 @@ public interface MsgEncryptApi extends IInterface {
                     String _arg3 = data.readString();
                     String _arg4 = data.readString();
                     decryptMedia(_arg0, _arg1, _arg2, _arg3, _arg4);
+                    reply.writeNoException();
+                    return true;
+                }
+                case TRANSACTION_init: {
+                    data.enforceInterface(DESCRIPTOR);
+                    init();
                     reply.writeNoException();
                     return true;
                 }
@@ -182,6 +192,20 @@ public interface MsgEncryptApi extends IInterface {
                     data.writeString(destPath);
                     data.writeString(cipherKey);
                     remote.transact(Stub.TRANSACTION_decryptMedia, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void init() throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    remote.transact(Stub.TRANSACTION_init, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();

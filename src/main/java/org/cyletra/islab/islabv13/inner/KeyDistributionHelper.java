@@ -32,7 +32,7 @@ public class KeyDistributionHelper {
      * 3.对响应结果进行相应的处理，并且告诉通知DBmanager对数据库进行操作
      *
      * @param targetUserId 目标用户
-     * @return 始终返回 false
+     * @return 请求已发出时返回 true（结果在回调中写入数据库）
      */
     public static boolean requestTargetUserKeyInfo(byte[] fingerPrint, String targetUserId) {
         String address = InitHelper.getServerAddress() + "/ISLAB/SDK/v1/KeyDistribution";
@@ -59,7 +59,7 @@ public class KeyDistributionHelper {
 
         Log.d("KeyDistribution",cipherJson.toString());
         getTargetUserKeyInfo(address, cipherJson,targetUserId);
-        return false;
+        return true;
     }
 
     /**
@@ -169,17 +169,17 @@ public class KeyDistributionHelper {
         }
 
         Log.d("KD",cipherJson.toString());
-        getTargetUserKeyInfoSync(address, cipherJson,targetUserId);
-        return false;
+        //目标用户的密钥已取得并写入数据库时返回 true
+        return getTargetUserKeyInfoSync(address, cipherJson,targetUserId);
     }
-    private static void getTargetUserKeyInfoSync(String address, JSONObject jsonObject, final String targetUserId) {
+    private static boolean getTargetUserKeyInfoSync(String address, JSONObject jsonObject, final String targetUserId) {
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json;charset=utf-8")
                 , jsonObject.toString());
         String respondeData = HttpUtil.sendHttpRequestSync(address, requestBody);
         if(respondeData==null || respondeData.isEmpty())
         {
             Log.e("MMMM", "NET ERROR");
-            return;
+            return false;
         }
         try {
             Log.e("MMMM", respondeData);
@@ -187,7 +187,7 @@ public class KeyDistributionHelper {
                 com.alibaba.fastjson.JSONObject responseJson = JSON.parseObject(respondeData);
                 if(responseJson.getBoolean("state")!=null && !responseJson.getBoolean("state")){
                     Log.d("KeyDistributionHelper","getTargetUserKeyInfoSync: 失败!state=false");
-                    return;
+                    return false;
                 }
                 String cipher = responseJson.getString("data");
                 byte[] msg = NativeMethodChecker.symmetricDecryption(ChannelSessionKeyHelper.sessionKey, Base64.decode(cipher,Base64.NO_WRAP));
@@ -198,7 +198,7 @@ public class KeyDistributionHelper {
                 boolean status = parseJason.getBoolean("status");
                 //如果server没有密钥，直接返回
                 if(!status){
-                    return;
+                    return false;
                 }
                 String identityPublicKey = parseJason.getString("identityPublicKey");
                 int id = parseJason.getInteger("id");
@@ -226,11 +226,13 @@ public class KeyDistributionHelper {
                     SqlLiteWriteAbleDataBaseHelper.getWriteAbleHelper().closeDatabase();
                     values.clear();
                     Log.e("devuser:keymanager", "insert to database success" + ret);
+                    return ret != -1;
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return false;
     }
 
 }

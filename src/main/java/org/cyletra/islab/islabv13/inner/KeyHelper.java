@@ -93,8 +93,12 @@ public class KeyHelper {
         return sb.toString();
     }
 
-    //ECDH 密钥协商，当前返回 null
+    //ECDH 密钥协商：共享点的 x 坐标（32 字节），密钥不合法时返回 null
     public static byte[] generateECDHKey(byte[] publicKey, byte[] privateKey) {
-        return null;
+        try {
+            return NativeMethodChecker.agree(privateKey, publicKey);
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 }

@@ -167,7 +167,8 @@ public class NativeMethodChecker {
         return Arrays.copyOf(generateHash(input), 16);
     }
 
-    private static byte[] agree(byte[] privateKey, byte[] publicKey) {
+    /** ECDH on sm2p256v1: the shared point's x-coordinate (32 bytes); throws on bad keys. */
+    public static byte[] agree(byte[] privateKey, byte[] publicKey) {
         ECDHBasicAgreement agreement = new ECDHBasicAgreement();
         agreement.init(privateKey(privateKey));
         return fixed(agreement.calculateAgreement(publicKey(publicKey)));

@@ -49,12 +49,17 @@ public final class LinkSupport {
 
     /** Logs alice in, lets the app start its message service and waits until the link is verified. */
     public static MainActivity loginAndConnect() throws Exception {
+        return loginAndConnect(TestApp.USER, TestApp.PASSWORD);
+    }
+
+    /** The same for another user of users.json. */
+    public static MainActivity loginAndConnect(String loginId, String password) throws Exception {
         service = null;
         // the user has granted what the app asks for (a request left open stops a later login at its screen)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        MainActivity main = TestApp.login();
+        MainActivity main = TestApp.login(loginId, password);
         // the login also changes the server config, which replaces the client: wait for the one that stays
         for (int i = 0; i < 10; i++) {
             await("link verified", () -> MessageService.client != null

@@ -71,7 +71,7 @@ public class AccountHelperTest {
 
         // no channel session yet: the server refuses, nothing is stored
         Arrays.fill(ChannelSessionKeyHelper.sessionKey, (byte) 0);
-        KeyDistributionHelper.requestTargetUserKeyInfoSync(new byte[8], "bob");
+        assertFalse(KeyDistributionHelper.requestTargetUserKeyInfoSync(new byte[8], "bob"));
         assertEquals(0, count("signedPreKeyInfo", "userId", "bob"));
 
         // the channel session key, from the identity key kept in the key store
@@ -80,10 +80,10 @@ public class AccountHelperTest {
         assertNotNull(ChannelSessionKeyHelper.sessionKeyValue);
         assertEquals(16, ChannelSessionKeyHelper.sessionKeyValue.length);
 
-        KeyDistributionHelper.requestTargetUserKeyInfoSync(new byte[8], "bob");
+        assertTrue(KeyDistributionHelper.requestTargetUserKeyInfoSync(new byte[8], "bob"));
         assertEquals(1, count("signedPreKeyInfo", "userId", "bob"));
         // an unknown user has no keys to hand out
-        KeyDistributionHelper.requestTargetUserKeyInfoSync(new byte[8], "nobody");
+        assertFalse(KeyDistributionHelper.requestTargetUserKeyInfoSync(new byte[8], "nobody"));
         assertEquals(0, count("signedPreKeyInfo", "userId", "nobody"));
 
         // the group key is derived from the server's parameters, the same for every fetch

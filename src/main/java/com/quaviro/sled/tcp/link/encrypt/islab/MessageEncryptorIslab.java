@@ -7,8 +7,8 @@ import com.quaviro.sled.tcp.link.encrypt.IMessageEncryptor;
 /**
  * The "islab" message encryptor (ATMessageCenter.MESSAGE_ENCRYPTOR = "islab"): the work is done by the
  * "msg_encryptor" plug-in (its keys come from the ISLAB key server), reached through its binder
- * (MsgEncryptorPlugin). Without the plug-in, init fails and the link does not connect, so no text
- * goes out in the clear.
+ * (MsgEncryptorPlugin). Without the plug-in or the user's keys, init fails and the link does not
+ * connect, so no text goes out in the clear.
  */
 public class MessageEncryptorIslab implements IMessageEncryptor {
     protected MsgEncryptApi api;
@@ -18,6 +18,7 @@ public class MessageEncryptorIslab implements IMessageEncryptor {
         api = MsgEncryptorPlugin.getMsgEncryptApi();
         if (api == null)
             throw new Exception("the msg_encryptor plug-in is not loaded");
+        api.init();
     }
 
     protected MsgEncryptApi api() throws Exception {
