@@ -5,7 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
 import android.content.Context;
+import android.widget.TextView;
+
+import com.quaviro.sled.R;
 
 import com.quaviro.sled.TestApp;
 import com.quaviro.sled.disk.DiskSupport;
@@ -72,6 +76,21 @@ public class FileStorageClientTest {
             done.await(50, TimeUnit.MILLISECONDS);
         }
         assertArrayEquals(content, Files.readAllBytes(viaUrl.toPath()));
+    }
+
+    /** A stored file's detail screen opens with its name in the head bar. */
+    @Test
+    public void storedFileOpensDetailScreen() throws Exception {
+        DiskSupport.login();
+        Context context = RuntimeEnvironment.getApplication();
+        File file = new File(context.getCacheDir(), "plan.txt");
+        Files.write(file.toPath(), "the plan".getBytes("UTF-8"));
+        String fileId = FileStorageClient.getInstance().putFile("plan.txt", file, null, null, null).getFullFileId();
+        FileUnityUtil.create(context, "store://" + fileId, "plan.txt", file.length()).openDetail();
+        Activity detail = TestApp.start(TestApp.nextStartedActivity(10));
+        TextView title = detail.findViewById(R.id.head_bar_title_view);
+        assertEquals("plan.txt", title.getText().toString());
+        TestApp.destroy(detail);
     }
 
     /** A file the store no longer has is told apart (FileDeletedException); a stored file can go into the disk. */
