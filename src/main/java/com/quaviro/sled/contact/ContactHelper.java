@@ -1,11 +1,19 @@
 package com.quaviro.sled.contact;
 
+import android.graphics.Bitmap;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.ImageView;
+
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.extension.BGImageLoader;
+import com.quaviro.sled.R;
 
 import com.quaviro.sled.model.DAccountModel;
 import com.quaviro.sled.model.DGroupModel;
 import com.quaviro.sled.model.DUserModel;
+import com.quaviro.sled.util.Method;
 
 /**
  * Shows contact avatars from the local contact data: the name's letter image (or the default
@@ -66,6 +74,28 @@ public class ContactHelper {
         uri = remoteUri(uri);
         if (uri != null && id != null)
             ContactAvatarManager.getInstance().put(dataType, id, uri);
-        UserPhotoLoader.getInstance().setImageView(imageView, name, uri);
+        UserPhotoLoader.getInstance().setImageView(imageView, name, null);
+        // A view may carry actions (a map marker drawn from it) to run once the avatar is set and once it is loaded.
+        invoke(imageView, R.id.contact_avatar_load_pic_callback_id_start);
+        if (uri == null) {
+            invoke(imageView, R.id.contact_avatar_load_pic_callback_id_end);
+            return;
+        }
+        BGImageLoader.getInstance().displayImage(uri, imageView, new SimpleImageLoadingListener() {
+            @Override
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                invoke(view, R.id.contact_avatar_load_pic_callback_id_end);
+            }
+
+            @Override
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                invoke(view, R.id.contact_avatar_load_pic_callback_id_end);
+            }
+        });
+    }
+
+    protected static void invoke(View view, int key) {
+        if (view.getTag(key) instanceof Method.Action)
+            ((Method.Action) view.getTag(key)).invoke();
     }
 }

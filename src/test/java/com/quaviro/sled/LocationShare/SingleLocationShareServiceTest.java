@@ -73,6 +73,32 @@ public class SingleLocationShareServiceTest {
         assertFalse(DLocationShareSessionModel.isJoin(1, local));
     }
 
+    /** Opening the shared map starts the share at the first fix and puts one's own marker on the map. */
+    @Test
+    public void mapScreenStartsTheShareWithOwnMarker() throws Exception {
+        com.quaviro.sled.activity.MainActivity main = TestApp.login();
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        org.robolectric.Shadows.shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        final android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(23.13);
+        fix.setLongitude(113.26);
+        SingleLocationShareService.startLocationShareFragment(main, false, 1, "u-bob", "", "bob");
+        Activity map = TestApp.start(TestApp.nextStartedActivity(10));
+        final com.baidu.mapapi.map.BaiduMap baiduMap = ((com.baidu.mapapi.map.MapView) map.findViewById(R.id.map_view_real_time_location_sharing)).getMap();
+        waitFor(() -> {
+            fix.setTime(System.currentTimeMillis());
+            org.robolectric.Shadows.shadowOf(lm).simulateLocation(fix);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return !baiduMap.getOverlays().isEmpty();
+        });
+        assertEquals(1, baiduMap.getOverlays().size());
+        assertNotNull(SingleLocationShareService.getInstance().getLocationShareId());
+        SingleLocationShareService.getInstance().sendExitEmbMessage();
+        TestApp.destroy(map);
+    }
+
     @Test
     public void peersShareIsAnnouncedInTheChatAndOpensTheMapUntilItEnds() throws Exception {
         com.quaviro.sled.activity.MainActivity main = LinkSupport.loginAndConnect();
