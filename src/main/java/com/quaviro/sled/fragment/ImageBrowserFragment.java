@@ -514,7 +514,7 @@ public class ImageBrowserFragment extends CMBaseFragment {
             // A missing extension is appended by type. For example, a type 1 item named "photo"
             // becomes dir + "/photo.jpg".
             if(fileModel.getFileType() == 1){
-                if(!dirpath.endsWith(".jpg"))
+                if(TextUtils.isEmpty(FileUtil.getFileExtentions(dirpath)))
                     dirpath += ".jpg";
             }else if(fileModel.getFileType() == 2){
                 if(!dirpath.endsWith(".mp4"))

@@ -29,22 +29,22 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 
-/** The image browser: a chat picture is saved into a folder of the disk chosen with the folder picker. */
+/** The image browser: a chat picture is saved into a folder of the disk chosen with the folder picker, under its own name. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageBrowserFragmentTest {
 
     @Test
     public void chatPictureIsSavedIntoTheDisk() throws Exception {
         MainActivity main = DiskSupport.login();
-        File file = new File(main.getCacheDir(), "beach.jpg");
+        File file = new File(main.getCacheDir(), "whiteboard.png");
         Files.write(file.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3, 4});
-        String fileId = FileStorageClient.getInstance().putFile("beach.jpg", file, null, null, null).getFileId();
+        String fileId = FileStorageClient.getInstance().putFile("whiteboard.png", file, null, null, null).getFileId();
         FileModel picture = new FileModel();
         picture.setLocatedType(4);
         picture.setFileType(1);
         picture.setDiskId("store://" + fileId);
         picture.setFilePath("store://" + fileId);
-        picture.setFilename("beach.jpg");
+        picture.setFilename("whiteboard.png");
 
         NormalFragmentActivity browser = (NormalFragmentActivity) TestApp.start(
                 ModuleApiManager.getDiskApi().getPicBrowserIntent(main, Collections.singletonList(picture)));
@@ -59,7 +59,7 @@ public class ImageBrowserFragmentTest {
         final DiskModel[] saved = new DiskModel[1];
         DiskSupport.await(() -> {
             for (DiskModel m : DiskSdkClient.getInstance().getFileList("/", null, null, 0, 50))
-                if ("beach.jpg".equals(m.getName()))
+                if ("whiteboard.png".equals(m.getName()))
                     saved[0] = m;
             return saved[0] != null;
         });
