@@ -1026,14 +1026,17 @@ public class BlogRoutes {
 
     /**
      * The users an account's bulletin goes to (AnnouncementSelectVisibleRangeFragment's receiveScope): everyone for
-     * 0 (all) and 1 (fans: the stand-in keeps no follows of accounts), else the listed users (accountType 0) and the
+     * 0 (all), the account's followers for 1 (fans), else the listed users (accountType 0) and the
      * members of the listed groups (1, 9); organisations are not expanded.
      */
-    static List<String> audience(State s, JSONObject in) throws Exception {
+    static List<String> audience(State s, JSONObject in, String account) throws Exception {
         List<String> users = new ArrayList<String>();
         int scope = in.optInt("receiveScope", 1);
-        if (scope == 0 || scope == 1)
+        if (scope == 0)
             users.addAll(SsoRoutes.users(s.server).keySet());
+        for (Map.Entry<String, List<String>> follow : s.follows.entrySet())
+            if (scope == 1 && follow.getValue().contains(account))
+                users.add(follow.getKey());
         JSONArray receivers = in.optJSONArray("receivers");
         for (int i = 0; receivers != null && i < receivers.length(); i++) {
             JSONObject r = receivers.getJSONObject(i);
@@ -1076,7 +1079,7 @@ public class BlogRoutes {
             public void handle(StandInServer.Exchange ex, State s, String me) throws Exception {
                 visibleBulletin(server, ex, s, me, null);
                 JSONObject in = ex.jsonBody();
-                List<String> audience = audience(s, in);
+                List<String> audience = audience(s, in, ex.group(1));
                 if (in.optString("title").trim().isEmpty()) {
                     fail(ex, 500, "The title is empty");
                 } else if (audience.isEmpty()) {

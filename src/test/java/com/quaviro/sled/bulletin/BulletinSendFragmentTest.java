@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.ListView;
 
+import com.quaviro.link.business.MicroblogBusinessTest;
 import com.quaviro.sled.R;
 import com.quaviro.sled.TestApp;
 import com.quaviro.sled.activity.MainActivity;
@@ -29,8 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.Map;
+import java.util.Scanner;
 
 /**
  * Writing bulletins: a group's from its bulletin list, which reaches the members over the message link, and a
@@ -88,7 +92,8 @@ public class BulletinSendFragmentTest {
             assertFalse(screen.isFinishing());
             assertTrue(send.sendView.isEnabled());
 
-            // the fans, chosen on the audience screen
+            // the fans (carol follows the account, bob does not), chosen on the audience screen
+            MicroblogBusinessTest.asUser("u-carol", "POST", "v1/accounts/a-helpdesk/follow", null);
             send.audienceView.performClick();
             Intent rangeIntent = shadowOf(screen).getNextStartedActivityForResult().intent;
             Activity range = TestApp.start(rangeIntent);
@@ -106,6 +111,11 @@ public class BulletinSendFragmentTest {
             BulletinModel sent = BulletinService.api().getBulletin(id).blockingFirst().getData();
             assertEquals("Printer moved", sent.getTitle());
             assertTrue(String.valueOf(sent.getResources().get(0).get("resourceUrl")).startsWith("store://"));
+            HttpURLConnection asBob = (HttpURLConnection) new URL(TestApp.server().url() + "uam/api/v1/bulletins/" + id).openConnection();
+            asBob.setRequestProperty("Authorization", "Bearer " + TestApp.server().issueToken("u-bob", 60000));
+            try (Scanner in = new Scanner(asBob.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+                assertEquals("not for bob", 403, new JSONObject(in.next()).getInt("code"));
+            }
         }
     }
 }
