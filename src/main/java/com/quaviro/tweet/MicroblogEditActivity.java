@@ -113,6 +113,7 @@ public class MicroblogEditActivity extends CMBaseActivity implements View.OnClic
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		MicroblogTweetManager.reloadBlogConfig();
 		setContentView(R.layout.activity_microblog_edit);
 		
 		initData();

@@ -1,10 +1,14 @@
 package com.quaviro.tweet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -18,6 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
 
 /**
  * Text another app shares (ACTION_SEND) opens the blog editor holding it; without a login the share
@@ -52,6 +60,21 @@ public class SharedToWbActivityTest {
         Activity editor = TestApp.start(edit);
         ViewGroup field = editor.findViewById(R.id.microblog_edittext);
         assertEquals("Seen on the web", ((EditText) field.getChildAt(0)).getText().toString());
+        // counted against the blog settings' limit: far from it, the counter stays hidden
+        assertEquals(View.INVISIBLE, editor.findViewById(R.id.microblog_info_length).getVisibility());
+    }
+
+    /** A shared PDF is not put among the post's pictures. */
+    @Test
+    public void sharedPdfIsNoPicture() throws Exception {
+        TestApp.login();
+        File pdf = new File(Environment.getExternalStorageDirectory(), "agenda.pdf");
+        Files.write(pdf.toPath(), "%PDF-1.4".getBytes("UTF-8"));
+        TestApp.start(share("The agenda").setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pdf)));
+        TestApp.start(nextScreen());
+        Map<?, ?> params = (Map<?, ?>) nextScreen().getSerializableExtra("blogParams");
+        assertEquals("The agenda", params.get("content"));
+        assertFalse(params.containsKey("images"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.quaviro.sled.io.FileUtil;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.tweet.MicroblogEditActivity;
 
@@ -54,6 +55,7 @@ public class BlogFromSharedFragment extends CMBaseFragment {
         }
         Uri stream = shared == null ? null : (Uri) shared.getParcelableExtra(Intent.EXTRA_STREAM);
         String path = stream == null ? null : pathOf(activity, stream);
+        if (!"image".equals(FileUtil.getFileType(path))) path = null; // only pictures go into the picture slots
         if (content.length() > 0) {
             // With parameters the editor takes pictures from "images" (a JSON array of paths).
             HashMap<String, String> params = new HashMap<String, String>();
