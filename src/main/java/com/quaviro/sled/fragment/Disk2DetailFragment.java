@@ -583,7 +583,7 @@ public class Disk2DetailFragment extends CMBaseFragment {
         } else {
             // A link without a share model gets a model that carries only the link, so the remote
             // load takes the share path.
-            if (shareModel == null) {
+            if (shareModel == null && shareLink != null) {
                 shareModel = new DiskShareModel();
                 shareModel.setLink(shareLink);
             }

@@ -55,4 +55,17 @@ public class Disk2DetailFragmentTest {
         android.view.View row = transport.listView.getAdapter().getListAdapter().getView(0, null, transport.listView.getListView());
         assertEquals(detail.getString(R.string.have_download), ((android.widget.TextView) row.findViewById(R.id.hint_view)).getText().toString());
     }
+
+    /** One's own file opened by its id alone is loaded from the disk, not looked up as a share. */
+    @Test
+    public void ownFileOpensByIdAlone() throws Throwable {
+        DiskSupport.login();
+        String id = DiskSupport.upload("/", "notes.txt", "notes".getBytes("UTF-8")).getRefDiskId();
+        Intent intent = NormalFragmentActivity.makeIntent(RuntimeEnvironment.getApplication(), Disk2DetailFragment.class);
+        intent.putExtra("diskId", id);
+        final NormalFragmentActivity detail = (NormalFragmentActivity) TestApp.start(intent);
+        final android.widget.TextView name = detail.findViewById(R.id.name_view);
+        DiskSupport.await(() -> "notes.txt".contentEquals(name.getText()));
+        assertEquals("notes.txt", name.getText().toString());
+    }
 }
