@@ -505,6 +505,10 @@ public class DiskRoutes {
                 ex.json(404, new JSONObject().put("message", "share not found"));
                 return;
             }
+            if (s.password != null && !s.password.equals(ex.query("password"))) {
+                ex.json(403, new JSONObject().put("message", "wrong password"));
+                return;
+            }
             synchronized (disk) {
                 Node root = disk.nodes.get(s.fileId);
                 String path = ex.query("path");

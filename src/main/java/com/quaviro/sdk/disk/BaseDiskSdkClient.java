@@ -407,6 +407,8 @@ public abstract class BaseDiskSdkClient {
         }
         if(!TextUtils.isEmpty(dirId))
             urlBuilder.addQueryParameter("path", dirId);
+        if(!TextUtils.isEmpty(shareModel.getPassword()))
+            urlBuilder.addQueryParameter("password", shareModel.getPassword());
         reqBuilder.url(urlBuilder.build());
         Call call = httpClient.build().newCall(reqBuilder.build());
         Response response = call.execute();
@@ -673,9 +675,9 @@ public abstract class BaseDiskSdkClient {
             }
 
             // There are three request shapes. An own file, with no share link and no share model,
-            // posts fileId to the stream endpoint. A share model with a base URL posts shareId, a
-            // JSON array holding one "F"-prefixed id, and the password if there is one. Every
-            // other case parses the share link. Share requests always use the "F" prefix.
+            // posts fileId to the stream endpoint. A share model with a base URL posts shareId and a
+            // JSON array holding one "F"-prefixed id. Every other case parses the share link. A
+            // share model's password goes with either. Share requests always use the "F" prefix.
             @Override
             protected Request.Builder createRequestBuilder() throws Exception {
                 Request.Builder reqBuilder = BaseDiskSdkClient.this.createRequestBuilder();
@@ -702,11 +704,11 @@ public abstract class BaseDiskSdkClient {
                             // is the fallback.
                             body.add("shareId", diskShareModel.getShareId() != null ? diskShareModel.getShareId() : downloadDiskModel.getShareLink());
                             body.add("fileId", files.toString());
-                            if(diskShareModel.getPassword() != null)
-                                body.add("password", diskShareModel.getPassword());
                         }else {
                             onlyShareLinkDownload(reqBuilder, body, baseUrl, shareLink, downloadDiskModel);
                         }
+                        if(diskShareModel.getPassword() != null)
+                            body.add("password", diskShareModel.getPassword());
                     }
                 }
                 reqBuilder.post(body.build());

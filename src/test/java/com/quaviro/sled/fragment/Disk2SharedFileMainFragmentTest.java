@@ -1,7 +1,9 @@
 package com.quaviro.sled.fragment;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,16 +17,20 @@ import com.quaviro.sled.activity.NormalFragmentActivity;
 import com.quaviro.sled.disk.DiskSupport;
 import com.quaviro.sled.model.DiskModel;
 import com.quaviro.sled.model.DiskShareModel;
+import com.quaviro.sled.model.DownloadDiskModel;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.sdk.DiskSdkClient;
+import com.quaviro.sled.service.action.ActionInvokerManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /** Shares of the disk: the lists of shares, a received share link opens as a list; disk files are picked for other screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +61,31 @@ public class Disk2SharedFileMainFragmentTest {
             return names.size() == 2;
         });
         assertEquals("[a.txt, b.txt]", names.toString());
+    }
+
+    /** A password share ([StartDiskShare] with its password) opens and downloads with the password, and is not listed without it. */
+    @Test
+    public void passwordShareDownloadsWithItsPassword() throws Throwable {
+        MainActivity main = DiskSupport.login();
+        DiskModel file = DiskSdkClient.getInstance().getFileInfo(DiskSupport.upload("/", "secret.txt", new byte[]{4, 2}).getRefDiskId(), false);
+        String link = DiskSdkClient.getInstance().createShareCore(file, Collections.<String>emptyList(), "s3cret").getLink();
+        DiskShareModel wrong = new DiskShareModel();
+        wrong.setLink(link);
+        wrong.setPassword("guess");
+        try {
+            DiskSdkClient.getInstance().getShareFileList(wrong, null);
+            fail("listed with a wrong password");
+        } catch (Exception expected) {
+        }
+
+        ActionInvokerManager.invoke(main, "[OpenBuiltIn]\nkey=StartDiskShare\nlink=" + link + "\npassword=s3cret", (Map<String, String>) null, null, null);
+        TestApp.start(TestApp.nextStartedActivity(5));
+        // the share of one file opens its detail screen
+        NormalFragmentActivity detail = (NormalFragmentActivity) TestApp.start(TestApp.waitFor(NormalFragmentActivity.class, 10));
+        detail.findViewById(R.id.download_layout).performClick();
+        final DownloadDiskModel[] download = new DownloadDiskModel[1];
+        DiskSupport.await(() -> (download[0] = DownloadDiskModel.getById(file.getId())) != null && download[0].getState() == 90);
+        assertArrayEquals(new byte[]{4, 2}, Files.readAllBytes(download[0].getFile().toPath()));
     }
 
     /** The disk picker hands back the tapped file as "model". */
