@@ -826,7 +826,7 @@ public class DiskRoutes {
         boolean file = "F".equals(n.type);
         boolean previewable = file && contentType(n.name) != null;
         JSONObject perms = new JSONObject().put("uploadable", own && !file).put("previewable", previewable)
-                .put("deleteable", own).put("shareable", true).put("downloadable", file).put("renameable", own)
+                .put("deleteable", own).put("shareable", true).put("downloadable", true).put("renameable", own)
                 .put("editable", own).put("moveable", own).put("copyAble", own).put("privateShareAble", own)
                 .put("restoreable", own && n.inTrash);
         JSONObject row = new JSONObject().put("id", n.id).put("name", n.name).put("type", n.type).put("size", n.size)

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.quaviro.sled.BaseApplication;
@@ -184,35 +185,32 @@ public class Disk2Util {
 
     /**
      * Downloads a file (of a share when shareModel is given) into the disk directory, in the
-     * background, as a task of the transfer list; progress goes to subscriber (may be null).
+     * background, as a task of the transfer list; progress goes to subscriber (may be null). A
+     * folder's files are downloaded one after another, each a task under the folder's.
      */
-    public static void downloadShare(Context context, final DiskShareModel shareModel, DiskModel diskModel,
+    public static void downloadShare(Context context, final DiskShareModel shareModel, final DiskModel diskModel,
                                      final Observer<ProgressInfo> subscriber) throws Exception {
-        DownloadDiskModel model = DownloadDiskModel.getById(diskModel.getId());
-        if (model == null) {
-            model = new DownloadDiskModel();
-            model.setId(diskModel.getId());
-            model.setName(diskModel.getName());
-            model.setSize(diskModel.getSize());
-            model.setType(diskModel.getType());
-            if (shareModel != null)
-                model.setShareLink(shareModel.getLink());
-            model.makeNewFile(DirectoryUtil.getDiskDir());
-            model.save();
+        if (diskModel.isDir()) {
+            new Thread() {
+                @Override
+                public void run() {
+                    try {
+                        addFolderTasks(shareModel, diskModel, diskModel.getId(), "", DirectoryUtil.getDiskDir());
+                        // the next ones start as each ends (DiskSdkClient.updateParentState)
+                        DownloadDiskTaskModel first = DownloadDiskTaskModel.getFirstWaitStateDownload(diskModel.getId());
+                        if (first != null)
+                            DiskSdkClient.getInstance().downloadShareFile(DownloadDiskModel.getById(first.getId()), shareModel, null);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }.start();
+            return;
         }
+        DownloadDiskModel model = addDownload(shareModel, diskModel, DirectoryUtil.getDiskDir());
         // the task of the transfer list (at the top: parent id ""), found again by getRootTask
-        if (DownloadDiskTaskModel.getRootTask(model.getId()) == null) {
-            DownloadDiskTaskModel task = new DownloadDiskTaskModel();
-            task.setId(model.getId());
-            task.setTaskOwner(model.getId());
-            task.setParentId("");
-            task.setName(model.getName());
-            task.setSize(model.getSize());
-            task.setType("D".equals(model.getType()) ? "D" : "F");
-            task.setShareLink(model.getShareLink());
-            task.setLocalPath(model.getLocalPath());
-            task.save();
-        }
+        if (DownloadDiskTaskModel.getRootTask(model.getId()) == null)
+            addTask(model, model.getId(), "", model.getShareLink(), model.getLocalPath());
         final DownloadDiskModel finalModel = model;
         new Thread() {
             @Override
@@ -227,6 +225,59 @@ public class Disk2Util {
                 }
             }
         }.start();
+    }
+
+    /** The download of a file into dir, made (waiting) when there is none yet. */
+    protected static DownloadDiskModel addDownload(DiskShareModel shareModel, DiskModel diskModel, String dir) throws Exception {
+        DownloadDiskModel model = DownloadDiskModel.getById(diskModel.getId());
+        if (model == null) {
+            model = new DownloadDiskModel();
+            model.setId(diskModel.getId());
+            model.setName(diskModel.getName());
+            model.setSize(diskModel.getSize());
+            model.setType(diskModel.getType());
+            if (shareModel != null)
+                model.setShareLink(shareModel.getLink());
+            model.makeNewFile(dir);
+            model.save();
+        }
+        return model;
+    }
+
+    /** A task of the download owner (the item downloaded) for the item, in the folder parentId ("" at the top). */
+    protected static DownloadDiskTaskModel addTask(DiskModel item, String owner, String parentId, String shareLink, String localPath) {
+        DownloadDiskTaskModel task = new DownloadDiskTaskModel();
+        task.setId(item.getId());
+        task.setTaskOwner(owner);
+        task.setParentId(parentId);
+        task.setName(item.getName());
+        task.setSize(item.getSize());
+        task.setType("D".equals(item.getType()) ? "D" : "F");
+        task.setShareLink(shareLink);
+        task.setLocalPath(localPath);
+        task.save();
+        return task;
+    }
+
+    /** The tasks of a folder and of each item in it (under the folder's id), its files waiting to be downloaded into dir/its name. */
+    protected static void addFolderTasks(DiskShareModel shareModel, DiskModel folder, String owner, String parentId, String dir) throws Exception {
+        File local = new File(dir, folder.getName());
+        local.mkdirs();
+        List<DiskModel> items = shareModel != null ? DiskSdkClient.getInstance().getShareFileList(shareModel, folder.getId())
+                : DiskSdkClient.getInstance().getFileList(folder.getId(), null, null, 0, Integer.MAX_VALUE);
+        List<String> ids = new ArrayList<String>();
+        for (DiskModel item : items) {
+            ids.add(item.getId());
+            if (item.isDir()) {
+                addFolderTasks(shareModel, item, owner, folder.getId(), local.getAbsolutePath());
+            } else {
+                DownloadDiskModel model = addDownload(shareModel, item, local.getAbsolutePath());
+                addTask(model, owner, folder.getId(), model.getShareLink(), model.getLocalPath());
+            }
+        }
+        DownloadDiskTaskModel task = addTask(folder, owner, parentId, shareModel == null ? null : shareModel.getLink(), local.getAbsolutePath());
+        task.setChildrenIds(TextUtils.join(",", ids));
+        task.save();
     }
 
     /** Starts or resumes the download of the model, in the background. */

@@ -11,6 +11,7 @@ import com.quaviro.sled.disk.DiskSupport;
 import com.quaviro.sled.activity.NormalFragmentActivity;
 import com.quaviro.sled.model.DiskModel;
 import com.quaviro.sled.model.DownloadDiskModel;
+import com.quaviro.sled.model.DownloadDiskTaskModel;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.sdk.DiskSdkClient;
 import com.quaviro.sled.disk2.R;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Random;
 
 /** The detail screen of a disk file: download it back, then find it in the transfer list. */
@@ -54,6 +56,25 @@ public class Disk2DetailFragmentTest {
         assertEquals("photo.bin", ((DownloadDiskModel) transport.listView.getDataList().get(0)).getName());
         android.view.View row = transport.listView.getAdapter().getListAdapter().getView(0, null, transport.listView.getListView());
         assertEquals(detail.getString(R.string.have_download), ((android.widget.TextView) row.findViewById(R.id.hint_view)).getText().toString());
+    }
+
+    /** A folder's download makes a task for each of its files under the folder, and downloads them. */
+    @Test
+    public void folderDownloadsItsFiles() throws Throwable {
+        DiskSupport.login();
+        DiskSdkClient.getInstance().mkdirs("", TestApp.USER_ID, "Album", null, null);
+        DiskSupport.upload("/Album", "one.txt", new byte[]{1});
+        DiskSupport.upload("/Album", "two.txt", new byte[]{2, 2});
+        DiskModel folder = Disk2SharedFileMainFragmentTest.find(DiskSdkClient.getInstance().getFileList("/", null, null, 0, 50), "Album");
+        NormalFragmentActivity detail = (NormalFragmentActivity) TestApp.start(
+                ModuleApiManager.getDisk2Api().makeDetailIntent(RuntimeEnvironment.getApplication(), folder, (String) null));
+        detail.findViewById(R.id.download_layout).performClick();
+        DiskSupport.await(() -> DownloadDiskTaskModel.getRootTask(folder.getId()) != null
+                && DownloadDiskTaskModel.getRootTask(folder.getId()).getState() == 90);
+        List<DownloadDiskTaskModel> files = DownloadDiskTaskModel.getTaskListByParentId(folder.getId());
+        assertEquals(2, files.size());
+        for (DownloadDiskTaskModel file : files)
+            assertEquals("one.txt".equals(file.getName()) ? 1 : 2, DownloadDiskModel.getById(file.getId()).getFile().length());
     }
 
     /** One's own file opened by its id alone is loaded from the disk, not looked up as a share. */
