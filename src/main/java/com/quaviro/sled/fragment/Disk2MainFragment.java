@@ -412,6 +412,8 @@ public class Disk2MainFragment extends TabItemFragment{
         disk2SearchBarView.setOnStartSearchListener(new Method.Action1<Intent>() {
             @Override
             public void invoke(Intent intent) {
+                if(intent != null)
+                    intent.putExtra("operateMode",operateMode);
                 // Search does not support multi-select, so it is opened in single-select mode
                 // instead.
                 if(intent != null && operateMode == OperateMode.SELECT_MULTIPLE){

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.quaviro.sled.R;
 import com.quaviro.sled.activity.NormalFragmentActivity;
-import com.quaviro.sled.fragment.UnitySearchFragment;
+import com.quaviro.sled.fragment.Disk2SearchFragment;
 import com.quaviro.sled.util.Method;
 
 /**
@@ -60,7 +60,7 @@ public class Disk2SearchBarView extends LinearLayout {
         searchView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = NormalFragmentActivity.makeIntent(getContext(), UnitySearchFragment.class);
+                Intent intent = NormalFragmentActivity.makeIntent(getContext(), Disk2SearchFragment.class);
                 if(onStartSearchListener != null)
                     onStartSearchListener.invoke(intent);
                 getContext().startActivity(intent);

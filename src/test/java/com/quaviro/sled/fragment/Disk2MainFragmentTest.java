@@ -6,17 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 
 import com.quaviro.sled.TestApp;
 import com.quaviro.sled.disk.DiskSupport;
 import com.quaviro.sled.activity.MainActivity;
+import com.quaviro.sled.activity.NormalFragmentActivity;
 import com.quaviro.sled.model.DiskModel;
 import com.quaviro.sled.model.UploadDiskModel;
 import com.quaviro.sled.module.ModuleApiManager;
-import com.quaviro.sled.sdk.DiskSdkClient;
 import com.quaviro.sled.utils.DiskSerializeUtil;
 
 import org.junit.Test;
@@ -83,8 +82,8 @@ public class Disk2MainFragmentTest {
 
     /**
      * On first use a guide points at the category tabs and is gone after a tap, not to come again.
-     * The sort button re-orders the list (by size, then by name); the search box opens the unified
-     * search, and the disk finds files by name; the organisation category lists the user's
+     * The sort button re-orders the list (by size, then by name); the search box opens the disk
+     * search, which finds files by name; the organisation category lists the user's
      * organisation's files.
      */
     @Test
@@ -115,11 +114,10 @@ public class Disk2MainFragmentTest {
         assertTrue(DiskSupport.await(() -> "[a-small.txt, x-large.txt]".equals(mine(list[0]).toString())));
 
         disk.disk2SearchBarView.getChildAt(0).performClick();
-        Intent search = shadowOf(main).getNextStartedActivity();
-        assertEquals(UnitySearchFragment.class.getName(), search.getStringExtra("fragmentClass"));
-        List<DiskModel> found = TestApp.background(() -> DiskSdkClient.getInstance().searchFile("LARGE", 0, 20));
-        assertEquals(1, found.size());
-        assertEquals("x-large.txt", found.get(0).getName());
+        NormalFragmentActivity searchScreen = (NormalFragmentActivity) TestApp.start(shadowOf(main).getNextStartedActivity());
+        final Disk2SearchFragment search = (Disk2SearchFragment) searchScreen.getFragment();
+        search.searchView.setText("LARGE");
+        assertTrue(DiskSupport.await(() -> "[x-large.txt]".equals(names(search).toString())));
 
         ImageBrowserFragmentTest.find(disk.getView(), main.getString(com.quaviro.sled.common.R.string._contact_tab_organization_text)).performClick();
         final Disk2OrgFileListFragment[] org = new Disk2OrgFileListFragment[1];

@@ -110,6 +110,23 @@ public class Disk2SharedFileMainFragmentTest {
         assertEquals("pick.txt", ((DiskModel) shadowOf(picker).getResultIntent().getSerializableExtra("model")).getName());
     }
 
+    /** In the picker, a file found by the disk search is the pick. */
+    @Test
+    public void pickerSearchReturnsFoundFile() throws Throwable {
+        MainActivity main = DiskSupport.login();
+        DiskSupport.upload("/", "found-me.txt", new byte[]{1});
+        NormalFragmentActivity picker = (NormalFragmentActivity) TestApp.start(ModuleApiManager.getDisk2Api().makeSelectIntent(main));
+        ((Disk2SelectFragment) picker.getFragment()).disk2SearchBarView.getChildAt(0).performClick();
+        final Disk2SearchFragment search = (Disk2SearchFragment) ((NormalFragmentActivity) TestApp.start(shadowOf(picker).getNextStartedActivity())).getFragment();
+        search.searchView.setText("found-me");
+        DiskSupport.await(() -> Disk2MainFragmentTest.names(search).contains("found-me.txt"));
+        search.listView.getAdapter().getListAdapter().getView(0, null, search.listView.getListView()).performClick();
+
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals("found-me.txt", ((DiskModel) shadowOf(picker).getResultIntent().getSerializableExtra("model")).getName());
+    }
+
     /** The shares screen (opened by the built-in startFragmentActivity action) lists shares by me, then to me. */
     @Test
     public void sharesByMeAndToMeAreListed() throws Throwable {
