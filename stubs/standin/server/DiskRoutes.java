@@ -505,6 +505,10 @@ public class DiskRoutes {
                 ex.json(404, new JSONObject().put("message", "share not found"));
                 return;
             }
+            if (s.password != null && !s.password.equals(ex.query("password"))) {
+                ex.json(403, new JSONObject().put("message", "wrong password"));
+                return;
+            }
             synchronized (disk) {
                 Node root = disk.nodes.get(s.fileId);
                 String path = ex.query("path");
@@ -822,7 +826,7 @@ public class DiskRoutes {
         boolean file = "F".equals(n.type);
         boolean previewable = file && contentType(n.name) != null;
         JSONObject perms = new JSONObject().put("uploadable", own && !file).put("previewable", previewable)
-                .put("deleteable", own).put("shareable", true).put("downloadable", file).put("renameable", own)
+                .put("deleteable", own).put("shareable", true).put("downloadable", true).put("renameable", own)
                 .put("editable", own).put("moveable", own).put("copyAble", own).put("privateShareAble", own)
                 .put("restoreable", own && n.inTrash);
         JSONObject row = new JSONObject().put("id", n.id).put("name", n.name).put("type", n.type).put("size", n.size)
