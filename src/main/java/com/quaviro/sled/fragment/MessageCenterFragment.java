@@ -163,8 +163,8 @@ public class MessageCenterFragment extends SimplePageFragment {
     protected void openChat(DChatConversationModel model) {
         DMessageModel last = model.getMessageModel();
         String name = last != null ? last.getTalkWithName() : null;
-        ModuleApiManager.getMsgCenterApi().goToActivityChat(getActivity2(), model.getTalkWithId(),
-                TextUtils.isEmpty(name) ? model.getTalkWithId() : name, null, model.getTalkWithType());
+        ModuleApiManager.getMsgCenterApi().goToActivityChat(getActivity2(), model.getTalkWithCompany(), model.getTalkWithId(),
+                TextUtils.isEmpty(name) ? model.getTalkWithId() : name, model.getTalkWithType());
     }
 
     protected int dp2(float v) {

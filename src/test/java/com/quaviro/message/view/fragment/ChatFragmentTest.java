@@ -63,6 +63,23 @@ public class ChatFragmentTest {
         }
     }
 
+    @Test
+    public void conversationTappedInTheMessagesTabOpensItsChat() throws Exception {
+        MainActivity main = LinkSupport.loginAndConnect();
+        try (LinkSupport.Peer bob = new LinkSupport.Peer(LinkSupport.PEER_ID, "bob-phone")) {
+            final String id = bob.sendMessage(TestApp.USER_ID, 1, 1, "lunch at noon");
+            LinkSupport.await("stored", () -> DMessageModel.getById(id) != null);
+        }
+        final View tab = main.getWindow().getDecorView();
+        LinkSupport.await("listed", () -> LinkSupport.shows(tab, "lunch at noon"));
+        android.widget.ListView list = (android.widget.ListView) LinkSupport.find(tab, android.widget.ListView.class, null);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (LinkSupport.shows(list.getChildAt(i), "lunch at noon"))
+                list.performItemClick(list.getChildAt(i), i, i);
+        final View root = TestApp.start(TestApp.nextStartedActivity(10)).getWindow().getDecorView();
+        LinkSupport.await("message shown", () -> LinkSupport.shows(root, "lunch at noon"));
+    }
+
     static void send(final Activity chat, String text) throws Exception {
         ((EditText) chat.findViewById(R.id.chat_edit_text)).setText(text);
         LinkSupport.await("sent", () -> {
