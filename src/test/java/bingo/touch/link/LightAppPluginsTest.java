@@ -270,10 +270,23 @@ public class LightAppPluginsTest {
         shadowOf(page).receiveResult(pick, shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
         assertEquals("[{'name':'Ann Lee','phone':'13800138000'}]", cc.getLastResult());
 
+        // the file is picked in the app's own picker: its rows show, a tapped one is ticked, OK hands it back
+        File picked = new File(com.quaviro.sled.util.DirectoryUtil.getUserFileDirectory(), "a.pdf");
+        java.nio.file.Files.write(picked.toPath(), "pdf".getBytes("UTF-8"));
         cc = call(webView, "ChooseFile", "choose", "[]");
         Intent choose = shadowOf(page).getNextStartedActivityForResult().intent;
-        shadowOf(page).receiveResult(choose, Activity.RESULT_OK, new Intent().putExtra("path", "/sdcard/a.pdf"));
-        assertEquals("/sdcard/a.pdf", cc.getLastResult());
+        Activity picker = TestApp.start(choose);
+        android.support.v7.widget.RecyclerView rows = find(picker.getWindow().getDecorView(), android.support.v7.widget.RecyclerView.class, null);
+        for (int i = 0; i < 200 && rows.getChildCount() == 0; i++) {
+            TestApp.idle();
+            Thread.sleep(50);
+        }
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (picked.equals(((com.quaviro.sled.view.DocItemView) rows.getChildAt(i)).getFile()))
+                rows.getChildAt(i).performClick();
+        picker.findViewById(com.quaviro.sled.R.id.multi_ok_view).performClick();
+        shadowOf(page).receiveResult(choose, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals(picked.getAbsolutePath(), cc.getLastResult());
     }
 
     @Test

@@ -139,6 +139,8 @@ public class FileDocFragment extends CMBaseFragment {
                     paths[i] = selectedList.get(i).getAbsolutePath();
                 Intent intent = new Intent();
                 intent.putExtra("paths", paths);
+                // the single-file pickers (light-app and Weex chooseFile) read "path"
+                intent.putExtra("path", paths[0]);
                 FileDocFragment.this.setResult(Activity.RESULT_OK, intent);
                 FileDocFragment.this.finish();
             }

@@ -26,7 +26,7 @@ import java.util.List;
 /**
  * Local file and picture API installed by DiskModule. The screens are the fragments of the file
  * package hosted by NormalFragmentActivity: ImageBrowserFragment (browse), ImageSelectorFragment
- * (pick pictures/videos), FileDocFragment (pick files: "path" for a tap, "paths" in multi mode)
+ * (pick pictures/videos), FileDocFragment (pick files: "paths", the first also as "path")
  * and FilePicFragment (pick pictures from the user image directory, "paths").
  */
 public class DiskApi extends EmptyApi implements IDiskApi {
