@@ -170,9 +170,13 @@ public class TcpMessageServer {
         return users;
     }
 
-    /** Keeps the message for each recipient and pushes it to the recipients' sessions (not the sender's own). */
+    /**
+     * Keeps the message for each recipient and pushes it to the recipients' sessions: not to the sender's own, except a
+     * read instruction (type 95), which every session of both users acts on (a burnt message is deleted when it comes back).
+     */
     void route(JSONObject msg, Session from) {
         String text = msg.toString();
+        boolean instruction = msg.optInt("msg_type") == 95;
         for (String user : recipients(msg)) {
             if (!user.equals(from.userId)) {
                 Map<String, JSONObject> box = pending.get(user);
@@ -183,7 +187,7 @@ public class TcpMessageServer {
                 box.put(msg.optString("msg_id"), msg);
             }
             for (Session s : sessions)
-                if (user.equals(s.userId) && s != from && !s.offline)
+                if (user.equals(s.userId) && (s != from || instruction) && !s.offline)
                     s.send(frame(MSG, 0, text));
         }
     }

@@ -178,6 +178,8 @@ public class ChatFragmentTest {
             JSONObject burnt = new JSONObject(bob.nextMessage().getString("content"));
             assertEquals(1, burnt.getInt("cmd"));
             assertEquals(id, burnt.getString("readMsgIds"));
+            // the instruction comes back to alice too, and her copy is deleted
+            LinkSupport.await("reader's copy deleted", () -> DMessageModel.getById(id) == null);
         }
     }
 }
