@@ -13,13 +13,15 @@ import com.quaviro.sled.CommonStatic;
 import com.quaviro.sled.model.DChatConversationModel;
 import com.quaviro.sled.model.DMessageModel;
 import com.quaviro.sled.tcp.link.ChatConversationManager;
+import com.quaviro.sled.tcp.link.MessageService;
+import com.quaviro.sled.tcp.link.send.CleanServerMsgSendPackage;
 import com.raizlabs.android.dbflow.sql.language.Delete;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Deletes all chat messages on this device and empties the conversation list.
+ * Deletes all chat messages on this device, empties the conversation list and tells the server to drop what it keeps.
  */
 public class ClearChatMsgFragemnt extends SimplePageFragment {
 
@@ -62,6 +64,8 @@ public class ClearChatMsgFragemnt extends SimplePageFragment {
                         ChatConversationManager.getInstance().deleteMessage(model.getTalkWithId());
                     }
                     BaseApplication.Instance.sendLocalBroadcast(new Intent(CommonStatic.ACTION_MESSAGE_CENTER_UPDATE));
+                    // the server drops the messages it still keeps for this user
+                    MessageService.getClient().sendPackage(new CleanServerMsgSendPackage());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

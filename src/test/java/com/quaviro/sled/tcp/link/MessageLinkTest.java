@@ -125,6 +125,34 @@ public class MessageLinkTest {
     }
 
     @Test
+    public void clearingTheHistoryTellsTheServer() throws Exception {
+        com.quaviro.sled.activity.MainActivity main = LinkSupport.loginAndConnect();
+        try (LinkSupport.Peer bob = new LinkSupport.Peer(LinkSupport.PEER_ID, "bob-phone")) {
+            final String id = bob.sendMessage(TestApp.USER_ID, 1, 1, "old news");
+            // stored; its receipt waits for the service (not run here), so the server still keeps it
+            for (int i = 0; i < 300 && DMessageModel.getById(id) == null; i++) {
+                TestApp.idle();
+                Thread.sleep(50);
+            }
+            assertEquals(1, LinkSupport.tcp().pendingFor(TestApp.USER_ID));
+            ModuleApiManager.getSettingApi().goClearChatFragment(main);
+            android.app.Activity clear = TestApp.start(TestApp.nextStartedActivity(5));
+            java.util.ArrayList<android.view.View> found = new java.util.ArrayList<android.view.View>();
+            clear.getWindow().getDecorView().findViewsWithText(found, "清空聊天记录", android.view.View.FIND_VIEWS_WITH_TEXT);
+            for (android.view.View view : found)
+                if (view.hasOnClickListeners())
+                    view.performClick();
+            org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            for (int i = 0; i < 300 && LinkSupport.tcp().pendingFor(TestApp.USER_ID) > 0; i++) {
+                TestApp.idle();
+                Thread.sleep(50);
+            }
+            assertEquals(0, LinkSupport.tcp().pendingFor(TestApp.USER_ID));
+            assertEquals(null, DMessageModel.getById(id));
+        }
+    }
+
+    @Test
     public void recallAndReadReceiptReachThePeer() throws Exception {
         LinkSupport.loginAndConnect();
         try (LinkSupport.Peer bob = new LinkSupport.Peer(LinkSupport.PEER_ID, "bob-phone")) {
