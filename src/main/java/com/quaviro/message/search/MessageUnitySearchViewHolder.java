@@ -14,7 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 /**
- * A search result row for one message: sender (or chat name), the matching text with the search
+ * A search result row for one message: chat name (or sender), the matching text with the search
  * value highlighted and, optionally, the date. Tapping it opens the chat at that message.
  */
 public class MessageUnitySearchViewHolder extends RecyclerView.ViewHolder {
@@ -48,8 +48,8 @@ public class MessageUnitySearchViewHolder extends RecyclerView.ViewHolder {
 
     public void setModel(String searchValue, DMessageModel msg) {
         this.msg = msg;
-        String title = msg.getTalkWithType() == 1 ? msg.getTalkWithName() : msg.getFromName();
-        if (TextUtils.isEmpty(title)) title = msg.getTalkWithName();
+        String title = msg.getTalkWithName();
+        if (TextUtils.isEmpty(title)) title = msg.getFromName();
         views.titleView.setText(title);
         String text = msg.getKeyword();
         if (TextUtils.isEmpty(text)) text = msg.getContent();

@@ -86,6 +86,8 @@ public class SearchMessageListFragmentTest {
         LinkSupport.await("three chats and more", () -> LinkSupport.rowShowing(root, "More chat history") != null
                 && LinkSupport.rowShowing(root, "lunch is ready") != null);
         assertTrue(LinkSupport.shows(root, "project lunch") && LinkSupport.shows(root, "lunch with partners"));
+        // a group's match is titled with the group, not with its sender
+        assertTrue(LinkSupport.find(LinkSupport.rowShowing(root, "project lunch"), android.widget.TextView.class, "Project") != null);
         assertFalse(LinkSupport.shows(root, "related messages"));
 
         LinkSupport.rowShowing(root, "lunch is ready").performClick();
