@@ -1079,6 +1079,8 @@ public class APNSMessageProcessor {
                         Intent intent = new Intent(CommonStatic.ACTION_RECEIVE_ONE_MSG);
                         intent.putExtra("msg_list", idArray);
                         CMBaseApplication.Instance.sendLocalBroadcast(intent);
+                        // the stored history is trimmed when too long (at most once per five minutes)
+                        ModuleApiManager.getMsgCenterApi().clearHistoryMessageWhenTooMuch();
                         if (showNotify) {
                             MessageModel lastNotifyMsgModel = null;
                             // This scans from the newest message backwards. The first @ message

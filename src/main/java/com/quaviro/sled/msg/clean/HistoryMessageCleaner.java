@@ -117,7 +117,7 @@ public class HistoryMessageCleaner {
                     e.printStackTrace();
                 }
                 finally {
-                    if(subscription != null && subscription.isDisposed())
+                    if(subscription != null && !subscription.isDisposed())
                     {
                         subscription.dispose();
                     }

@@ -10,6 +10,7 @@ import com.quaviro.sled.model.DMessageModel_Table;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.tcp.link.ChatConversationManager;
 import com.quaviro.sled.tcp.link.LinkMessageClient;
+import com.quaviro.sled.tcp.link.LinkSupport;
 import com.raizlabs.android.dbflow.sql.language.Method;
 import com.raizlabs.android.dbflow.sql.language.Select;
 
@@ -25,8 +26,11 @@ import java.util.Date;
 public class HistoryMessageCleanerTest {
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         MessageCenterFragment.currTalkWithId = null;
+        LinkSupport.stop();
+        // the next test starts as a fresh process does
+        HistoryMessageCleaner.getInstance().lastClearTime = 0;
     }
 
     static long count(String talkWithId) {
@@ -71,5 +75,25 @@ public class HistoryMessageCleanerTest {
         assertEquals(3900, count("u-carol"));
         // the chat on screen is left alone
         assertEquals(3500, count("u-dave"));
+    }
+
+    @Test
+    public void receivedMessagesStartTheTrim() throws Exception {
+        LinkSupport.loginAndConnect();
+        ActiveAndroid.beginTransaction();
+        try {
+            receive("u-carol", 12000, -1);
+            ActiveAndroid.setTransactionSuccessful();
+        } finally {
+            ActiveAndroid.endTransaction();
+        }
+        // five minutes after the last pass (the messages of the login may have started one)
+        HistoryMessageCleaner.getInstance().lastClearTime = 0;
+        try (LinkSupport.Peer bob = new LinkSupport.Peer(LinkSupport.PEER_ID, "bob-phone")) {
+            bob.sendMessage(TestApp.USER_ID, 1, 1, "one more");
+            // 9600 kept over at least 2 chats
+            LinkSupport.await("trimmed", () -> count("u-carol") <= 4801
+                    && HistoryMessageCleaner.getInstance().subscription.isDisposed());
+        }
     }
 }
