@@ -66,7 +66,10 @@ public class AppRoutes {
                     data.put(app);
             ex.dataResult2(200, "", data, data.length());
         });
-        server.route("GET", "/uam/api/v1/apps/extends", ex -> ex.dataResult2(200, "", new JSONArray(), 0));
+        server.route("GET", "/uam/api/v1/apps/extends", ex -> {
+            JSONArray data = catalogue(server).getJSONArray("extends");
+            ex.dataResult2(200, "", data, data.length());
+        });
         server.route("GET", "/uam/api/v1/discovery/categories", ex -> {
             JSONArray data = catalogue(server).getJSONArray("categories");
             ex.dataResult2(200, "", data, data.length());

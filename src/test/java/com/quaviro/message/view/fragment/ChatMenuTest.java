@@ -20,7 +20,7 @@ import com.quaviro.sled.fragment.UnityCollectionFragment;
 import com.quaviro.message.view.viewholder.MessageViewHolder;
 import com.quaviro.sled.model.DMessageModel;
 import com.quaviro.sled.model.DMsgVoiceConvertTextModel;
-import com.quaviro.sled.model.LinkExtendModel;
+import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.tcp.link.LinkSupport;
 
 import org.json.JSONObject;
@@ -149,12 +149,15 @@ public class ChatMenuTest {
     @Test
     public void serverMenuItemRunsItsAction() throws Exception {
         MainActivity main = LinkSupport.loginAndConnect();
-        // an item of the user chat menu, as the extension sync keeps it
-        LinkExtendModel item = new LinkExtendModel();
-        item.setTitle("Team vote");
-        item.setOwnerType("user");
-        item.setActionParams("[OpenBuiltIn]\nkey=startContactSelector\ndataType=3");
-        item.save();
+        // the items of the chat menus, as the data sync fetches them from the server (Robolectric runs no service)
+        TestApp.background(() -> {
+            try {
+                ModuleApiManager.getDiscoveryApi().syncLinkExtend();
+            } catch (Throwable e) {
+                throw new Exception(e);
+            }
+            return null;
+        });
         Activity chat = ChatSendTest.openChat(main);
         // the chat acts once it has loaded its user
         Intent intent = null;
