@@ -1224,7 +1224,7 @@ public class BuiltInActionInvoker extends BaseActionInvoker {
 	protected void getUserListByOrgId() throws Exception {
 
 		String orgId = params.getProperty("orgId");
-		boolean isChildInclude = params.getProperty("pageNum", "0").equals("1");
+		boolean isChildInclude = params.getProperty("isChildInclude", "0").equals("1");
 		int pageNum = Integer.parseInt(params.getProperty("pageNum", "0"));
 		int pageSize = Integer.parseInt(params.getProperty("pageSize", "-1"));
 

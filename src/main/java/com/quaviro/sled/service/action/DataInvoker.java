@@ -93,8 +93,21 @@ public class DataInvoker extends BaseActionInvoker {
         return result;
     }
 
+    /** The users of the unit, and of all its descendant units when isChildInclude, paged as getChildListByOrgId. */
     protected static List<DUserModel> getUserModelList(String orgId, boolean isChildInclude, int pageNum, int pageSize) {
-        return new ArrayList<>();
+        List<String> orgIds = new ArrayList<>();
+        orgIds.add(orgId);
+        for (int i = 0; isChildInclude && i < orgIds.size(); i++) {
+            for (DOrganizationModel child : DOrganizationModel.getChildOrganQuery(null, orgIds.get(i)).queryList()) {
+                if (!orgIds.contains(child.getOrgId()))
+                    orgIds.add(child.getOrgId());
+            }
+        }
+        Where<DUserModel> from = new Select().from(DUserModel.class).where(DUserModel_Table.orgId.in(orgIds)).orderBy(DUserModel_Table.orderNo, true).orderBy(DUserModel_Table.namePinYin, true).orderBy(DUserModel_Table.name, true);
+        if (pageSize > -1) {
+            from = from.offset(pageNum * pageSize).limit(pageSize);
+        }
+        return from.queryList();
     }
 
     protected static JSONObject getUserJson(DUserModel userModel) throws Exception {
@@ -156,6 +169,20 @@ public class DataInvoker extends BaseActionInvoker {
     }
     private String GetFavoriteService(){
         return getFavoriteService().toString();
+    }
+
+    // The data calls by key, with their arguments from the action's parameters.
+    private JSONObject getDeptInfoByOrgId() throws Exception {
+        return getDeptInfoByOrgId(params.getProperty("orgId"));
+    }
+
+    private JSONObject getChildListByOrgId() throws Exception {
+        return getChildListByOrgId(params.getProperty("orgId"), Integer.parseInt(params.getProperty("pageNum", "0")), Integer.parseInt(params.getProperty("pageSize", "-1")));
+    }
+
+    private JSONObject getUserListByOrgId() throws Exception {
+        return getUserListByOrgId(params.getProperty("orgId"), "1".equals(params.getProperty("isChildInclude", "0")),
+                Integer.parseInt(params.getProperty("pageNum", "0")), Integer.parseInt(params.getProperty("pageSize", "-1")));
     }
 
     public static void loadAccountById(String accountId, Method.Action1<DAccountModel> action) {

@@ -1,5 +1,6 @@
 package com.quaviro.sled.service.action;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
@@ -40,6 +41,8 @@ public class OpenUrlActionInvoker extends BaseActionInvoker {
         if ("0".equals(hasOperateString) || "false".equals(hasOperateString))
             hasOperate = false;
         final Intent intent = LinkWebviewActivity.createIntent(context, title, url, hasOperate);
+        if (!(context instanceof Activity))
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         try {
             if (params.containsKey("talkWithType")) {

@@ -126,6 +126,31 @@ public class ActionInvokerManagerTest {
         assertEquals("Alice Chen", children.getJSONArray("UserList").getJSONObject(0).getString("userName"));
     }
 
+    @Test
+    public void dataActionsAnswerByKeyAndUrlsOpenFromTheBroadcast() throws Exception {
+        Activity main = TestApp.login();
+        List<Object> results = new ArrayList<Object>();
+        String users = "[Data]\nkey=getUserListByOrgId\norgId=org-root";
+        ModuleApiManager.getDiscoveryApi().invoke(main, users, null, recorder(results));
+        ModuleApiManager.getDiscoveryApi().invoke(main, users + "\nisChildInclude=1", null, recorder(results));
+        ModuleApiManager.getDiscoveryApi().invoke(main, users + "\nisChildInclude=1\npageNum=1\npageSize=2", null, recorder(results));
+        ModuleApiManager.getDiscoveryApi().invoke(main, "[Data]\nkey=getDeptInfoByOrgId\norgId=org-dev", null, recorder(results));
+        assertEquals(4, results.size());
+        assertEquals(1, ((JSONObject) results.get(0)).getJSONArray("UserList").length());
+        assertEquals("Alice Chen", ((JSONObject) results.get(0)).getJSONArray("UserList").getJSONObject(0).getString("userName"));
+        assertEquals(3, ((JSONObject) results.get(1)).getJSONArray("UserList").length());
+        assertEquals("Carol Wu", ((JSONObject) results.get(2)).getJSONArray("UserList").getJSONObject(0).getString("userName"));
+        assertEquals("Development", ((JSONObject) results.get(3)).getString("orgName"));
+
+        // an action sent by broadcast runs on the application: the page opens in a task of its own
+        String url = TestApp.server().url() + "web/welcome.html";
+        main.sendBroadcast(new Intent(com.quaviro.sled.CommonStatic.ACTION_INVOKE_ACTION_PARAMS).putExtra("actionParams", "[OpenUrl]\nurl=" + url));
+        Intent page = TestApp.waitFor(LinkWebviewActivity.class, 10);
+        assertNotNull("no page from the broadcast", page);
+        assertEquals(url, page.getStringExtra("url"));
+        assertTrue((page.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
     /** [OpenBuiltIn] keys and the screen each opens (the fragment, for the fragment hosts). */
     static final String[][] BUILT_IN_SCREENS = {
             {"MessageCenter", "MessageCenterFragment"}, {"MySelf", "MySelfFragment"}, {"EditPersonInfo", "PersonalInfoFragment"},
