@@ -15,6 +15,6 @@ public class OpenProcessActionInvoker extends BaseActionInvoker {
         String title = params.getProperty("title");
         title = params.getProperty("serviceName", title);
 
-        ModuleApiManager.getTeamWorkApi().startForm(context, title, processId);
+        ModuleApiManager.getTeamWorkApi().startForm(context, processId, title);
     }
 }

@@ -252,6 +252,24 @@ public class ActionInvokerManagerTest {
     }
 
     @Test
+    public void teamWorkActionsOpenOnesWorkAndTheProcessForm() throws Exception {
+        Activity main = TestApp.login();
+        for (String action : new String[]{"[AffairTodo]\ntaskId=t1", "[OpenBuiltIn]\nkey=MyWork"}) {
+            invoke(main, action, null);
+            Intent work = TestApp.nextStartedActivity(2);
+            assertNotNull(action + " opened nothing", work);
+            assertEquals(com.quaviro.sled.unitytodo.UnityTodoFragment.class.getName(),
+                    work.getStringExtra(com.quaviro.sled.activity.NormalFragmentActivity.EXTRA_FRAGMENT_CLASS));
+        }
+        String form = TestApp.server().url() + "web/welcome.html";
+        invoke(main, "[OpenProcess]\nprocessId=" + form + "\ntitle=Leave request", null);
+        Intent page = TestApp.nextStartedActivity(2);
+        assertEquals(LinkWebviewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(form, page.getStringExtra("url"));
+        assertEquals("Leave request", page.getStringExtra("title"));
+    }
+
+    @Test
     public void chatActionsOpenTheChatOrSendOverTheLink() throws Exception {
         MainActivity main = LinkSupport.loginAndConnect();
         try (LinkSupport.Peer bob = new LinkSupport.Peer("u-bob", "bob-phone")) {
