@@ -194,9 +194,7 @@ public class BlogHelper {
     }
 
     public static void startTweetActivity(BaseActivity activity) {
-        Intent intent = ModuleApiManager.getMicroblogApi().getTweetActivityIntent(activity);
-        if (intent != null)
-            activity.startActivity(intent);
+        ModuleApiManager.getMicroblogApi().startTweetActivity(activity, null);
     }
 
     public static void startForwardActivity(BaseActivity activity, BlogModelV1 blogModel) {

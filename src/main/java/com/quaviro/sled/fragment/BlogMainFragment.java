@@ -14,12 +14,15 @@ import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.view.BlogTabView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The blog homepage (IMicroblogApi.getBlogMainActivityIntent): tabs of the blog lists (all, the
  * accounts followed, mine, favourites) above a BlogListFragment that shows the chosen list, and a
- * head-bar action that opens the editor; the list reloads after a post was sent.
+ * head-bar action that opens the editor; the list reloads after a post was sent. With a "blogType"
+ * extra (a DisplayTypeV1 data key) it shows that one list, queried with the "blogListExtraParam" map.
  */
 public class BlogMainFragment extends SimplePageFragment {
     protected BlogTabView tabView;
@@ -65,10 +68,28 @@ public class BlogMainFragment extends SimplePageFragment {
             }
         });
         final List<BlogTabView.TabItemModel> tabs = new ArrayList<BlogTabView.TabItemModel>();
-        tabs.add(tab(MicroblogBusiness.DisplayTypeV1.ALL, R.string.blog_tab_all, 0));
-        tabs.add(tab(MicroblogBusiness.DisplayTypeV1.ATTENTION, R.string.blog_tab_attention, 1));
-        tabs.add(tab(MicroblogBusiness.DisplayTypeV1.MINE, R.string.blog_tab_mine, 2));
-        tabs.add(tab(MicroblogBusiness.DisplayTypeV1.FAVOR, R.string.blog_tab_favor, 3));
+        String blogType = getIntent() == null ? null : getIntent().getStringExtra("blogType");
+        if (blogType != null) {
+            // one list (a group's, a topic's, an account's...): its data key and query params
+            final HashMap<String, String> extraParams = (HashMap<String, String>) getIntent().getSerializableExtra("blogListExtraParam");
+            blogListFragment.setOnBlogListFragmentListener(new BlogListFragment.OnBlogListFragmentListener() {
+                @Override
+                void initParams(Map<String, Object> params) {
+                    if (extraParams != null)
+                        params.putAll(extraParams);
+                }
+            });
+            BlogTabView.TabItemModel only = new BlogTabView.TabItemModel();
+            only.setKey(blogType);
+            only.setText(getDefaultTitle());
+            tabs.add(only);
+            tabView.setVisibility(View.GONE);
+        } else {
+            tabs.add(tab(MicroblogBusiness.DisplayTypeV1.ALL, R.string.blog_tab_all, 0));
+            tabs.add(tab(MicroblogBusiness.DisplayTypeV1.ATTENTION, R.string.blog_tab_attention, 1));
+            tabs.add(tab(MicroblogBusiness.DisplayTypeV1.MINE, R.string.blog_tab_mine, 2));
+            tabs.add(tab(MicroblogBusiness.DisplayTypeV1.FAVOR, R.string.blog_tab_favor, 3));
+        }
         // the list's own view exists once this page is on screen; the first tab loads then
         listLayout.post(new Runnable() {
             @Override

@@ -4,21 +4,30 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.quaviro.link.business.MicroblogBusiness;
+import com.quaviro.link.business.SquareData;
 import com.quaviro.sled.blog.BlogHelper;
+import com.quaviro.sled.activity.BaseActivity;
 import com.quaviro.sled.activity.BlogFromSharedActivityNormal;
 import com.quaviro.sled.activity.NormalFragmentActivity;
+import com.quaviro.sled.fragment.BlogCardFragment;
 import com.quaviro.sled.fragment.BlogCommentDetailedFragment;
 import com.quaviro.sled.fragment.BlogDetailed2Fragment;
 import com.quaviro.sled.fragment.BlogMainFragment;
 import com.quaviro.sled.fragment.BlogMessageFragment;
+import com.quaviro.sled.fragment.MicroblogProjectTopicListFragment;
+import com.quaviro.sled.fragment.ProjectDetailMembersFragment;
 import com.quaviro.sled.http.BlogServiceV1;
 import com.quaviro.sled.httpclient.DataResult2;
 import com.quaviro.sled.model.BlogAccountModel;
 import com.quaviro.sled.model.DBlogLabelModel;
 import com.quaviro.sled.model.BlogModelV1;
+import com.quaviro.sled.model.BlogProjectTopicModel;
+import com.quaviro.sled.model.DGroupModel;
 import com.quaviro.sled.model.DMessageModel;
 import com.quaviro.sled.model.message.ShareMessageContent;
 import com.quaviro.sled.module.empty.EmptyMicroblogApi;
@@ -27,6 +36,7 @@ import com.quaviro.sled.utils.ShareToChatUtil;
 import com.quaviro.sled.util.BlogEventBus;
 import com.quaviro.sled.util.Method;
 import com.raizlabs.android.dbflow.sql.language.Delete;
+import com.raizlabs.android.dbflow.sql.language.Select;
 import com.quaviro.sled.view.BlogItemView;
 import com.quaviro.tweet.MicroblogEditActivity;
 import com.quaviro.tweet.SharedToWbActivity;
@@ -34,14 +44,17 @@ import com.quaviro.tweet.SharedToWbActivity;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.List;
 
 /**
  * Microblog API installed by MicroblogModule. It opens the blog screens of the tree: blog homepage
- * (BlogMainFragment), blog detail (BlogDetailed2Fragment), comment detail
- * (BlogCommentDetailedFragment), the editor (MicroblogEditActivity) and the share-to-blog screen
- * (SharedToWbActivity). The screens that are not in the tree (account card, fans, topics,
- * drafts, square...) keep the do-nothing behaviour of EmptyMicroblogApi.
+ * (BlogMainFragment, also for one list: a group's, a topic's, the favourites), blog detail
+ * (BlogDetailed2Fragment), comment detail (BlogCommentDetailedFragment), the editor
+ * (MicroblogEditActivity), the share-to-blog screen (SharedToWbActivity), the account card
+ * (BlogCardFragment), the square's topics (MicroblogProjectTopicListFragment) and a project's
+ * members (ProjectDetailMembersFragment). The screens that are not in the tree (fans, drafts...)
+ * keep the do-nothing behaviour of EmptyMicroblogApi.
  */
 public class MicroblogApi extends EmptyMicroblogApi {
 
@@ -102,9 +115,97 @@ public class MicroblogApi extends EmptyMicroblogApi {
         start(context, getBlogMainActivityIntent(context));
     }
 
+    /** A blog page showing one list: the list's data key, queried with key=value when key is not null. */
+    protected static Intent blogListIntent(Context context, Class<? extends BlogMainFragment> page, String title, MicroblogBusiness.DisplayTypeV1 type, String key, String value) {
+        Intent intent = NormalFragmentActivity.makeIntent(context, page);
+        if (!TextUtils.isEmpty(title))
+            intent.putExtra("title", title);
+        intent.putExtra("blogType", type.getDataKey());
+        HashMap<String, String> params = new HashMap<String, String>();
+        if (key != null)
+            params.put(key, value);
+        intent.putExtra("blogListExtraParam", params);
+        return intent;
+    }
+
+    @Override
+    public Intent getFavorBlogMainActivityIntent(Context context) {
+        return blogListIntent(context, BlogMainFragment.class, context.getString(com.quaviro.sled.microblog.R.string.blog_tab_favor), MicroblogBusiness.DisplayTypeV1.FAVOR, null, null);
+    }
+
+    @Override
+    public void goBlogTopicListActivity(Context context, String topicName) {
+        start(context, blogListIntent(context, BlogMainFragment.class, "#" + topicName + "#", MicroblogBusiness.DisplayTypeV1.TOPIC, "topic", topicName));
+    }
+
+    @Override
+    public void startGroupBlogListActivity(Context context, DGroupModel groupModel) {
+        start(context, blogListIntent(context, BlogMainFragment.class, groupModel.getName(), MicroblogBusiness.DisplayTypeV1.GROUP, "groupId", groupModel.getGroupId()));
+    }
+
+    /** The card of an account (user, group or service: accountType) with its posts. */
+    @Override
+    public void goMicroblogCardActivity(Context context, String accountName, String accountId, int accountType) {
+        Intent intent = blogListIntent(context, BlogCardFragment.class, accountName, MicroblogBusiness.DisplayTypeV1.TA, "accountId", accountId);
+        intent.putExtra("accountId", accountId);
+        start(context, intent);
+    }
+
+    /** The square's hot topics; the topic chosen there opens with its posts. */
+    @Override
+    public void startBlogSquare(Context context) {
+        Intent intent = NormalFragmentActivity.makeIntent(context, MicroblogProjectTopicListFragment.class);
+        intent.putExtra("type", SquareData.LIST_TYPE_TOPIC);
+        intent.putExtra("pname", context.getString(com.quaviro.sled.microblog.R.string.blog_square));
+        if (!(context instanceof BaseActivity)) {
+            start(context, intent);
+            return;
+        }
+        final BaseActivity activity = (BaseActivity) context;
+        activity.startActivityForResult(intent, activity.new ActivityResultAction() {
+            @Override
+            public void run(Integer requestCode, Integer resultCode, Intent data) {
+                if (resultCode == Activity.RESULT_OK && data != null)
+                    goBlogTopicListActivity(activity, data.getStringExtra("topic"));
+            }
+        });
+    }
+
+    /** The project's detail: its members (ProjectDetailMembersFragment), once loaded from the server. */
+    @Override
+    public void goProjectDetailActivity(final Context context, final String projectId) {
+        new Thread() {
+            @Override
+            public void run() {
+                BlogProjectTopicModel detail = SquareData.detailsData(projectId);
+                if (detail == null)
+                    return;
+                final Intent intent = NormalFragmentActivity.makeIntent(context, ProjectDetailMembersFragment.class);
+                intent.putExtra("prjectId", projectId);
+                intent.putExtra("accountId", ModuleApiManager.getAuthApi().getLoginInfo().getUserId());
+                intent.putExtra("detailsData", detail);
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        MicroblogApi.start(context, intent);
+                    }
+                });
+            }
+        }.start();
+    }
+
     @Override
     public Intent getTweetActivityIntent(Context context) {
         return new Intent(context, MicroblogEditActivity.class);
+    }
+
+    /** The editor, writing as the given blog account (null: the user's own accounts). */
+    @Override
+    public void startTweetActivity(Context context, BlogAccountModel blogAccountModel) {
+        Intent intent = getTweetActivityIntent(context);
+        if (blogAccountModel != null)
+            intent.putExtra("account", blogAccountModel);
+        start(context, intent);
     }
 
     @Override
@@ -177,6 +278,24 @@ public class MicroblogApi extends EmptyMicroblogApi {
             syncBlogAccountData(ModuleApiManager.getAuthApi().getLoginInfo().getUserId());
         } catch (Throwable e) {
             e.printStackTrace();
+        }
+    }
+
+    private static boolean labelsChecked;
+
+    /** Once a run: the labels the login sync stores are fetched when an upgraded install has none yet. */
+    @Override
+    public void syncBlogLabelsAfterupgrade() {
+        if (labelsChecked)
+            return;
+        labelsChecked = true;
+        if (new Select().from(DBlogLabelModel.class).querySingle() == null) {
+            new Thread() {
+                @Override
+                public void run() {
+                    syncBlogLabels(false);
+                }
+            }.start();
         }
     }
 

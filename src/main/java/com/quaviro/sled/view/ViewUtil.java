@@ -129,7 +129,9 @@ public class ViewUtil {
                 View child = group.getChildAt(i);
                 if(ignoreViewIds != null && ignoreViewIds.contains(child.getId()))
                     continue;
-                child.setOnClickListener(l);
+                // a child with a click of its own (a name opening a card) keeps it
+                if (!child.hasOnClickListeners())
+                    child.setOnClickListener(l);
                 setAllChildViewOnClickListener(child, l, ignoreViewIds);
             }
         }

@@ -179,6 +179,30 @@ public class BlogMainFragmentTest {
         assertEquals("[BlogMessage]\nblogId=" + original, ((ShareMessageContent) sent.getMessageContent()).getActionParam());
     }
 
+    @Test
+    public void aTopicListsItsPostsAndTheAuthorsCardFollowsHim() throws Exception {
+        MainActivity main = TestApp.login();
+        MicroblogBusinessTest.asUser("u-bob", "POST", "v1/blogs/user", "{\"content\":\"#Launch# we shipped\",\"topics\":[\"Launch\"]}");
+        ActionInvokerManager.invoke(main, "[OpenBuiltIn]\nkey=TopicBlogList\ntopic=Launch", (Map<String, String>) null, null, null);
+        Activity topic = TestApp.start(TestApp.waitFor(NormalFragmentActivity.class, 5));
+        final RecyclerView list = fragment(topic, BlogMainFragment.class).blogListFragment.recyclerView;
+        waitFor("the topic's post", 20, () -> itemOf(list, "#Launch# we shipped") != null);
+
+        // the author's name opens his card: his counts, and a follow that the server keeps
+        itemOf(list, "#Launch# we shipped").findViewById(R.id.username_view).performClick();
+        Intent cardIntent = TestApp.waitFor(NormalFragmentActivity.class, 5);
+        assertEquals(BlogCardFragment.class.getName(), cardIntent.getStringExtra(NormalFragmentActivity.EXTRA_FRAGMENT_CLASS));
+        final BlogCardFragment card = fragment(TestApp.start(cardIntent), BlogCardFragment.class);
+        waitFor("bob's card", 20, () -> card.account != null);
+        assertEquals("Bob Li", card.getTitle());
+        assertEquals(String.format(main.getString(R.string.blog_card_counts), card.account.getBlogCount(), 0, 0), card.countsView.getText().toString());
+        assertTrue(card.account.getBlogCount() >= 1);
+        card.followView.performClick();
+        waitFor("followed", 20, () -> card.account.getIsFollow() == 1);
+        assertEquals(1, card.account.getFunsCount());
+        assertEquals(main.getString(R.string.blog_unfollow), card.followView.getText().toString());
+    }
+
     /** The blog as the server has it now, through the app's own detail call. */
     static BlogModelV1 detailOnServer(String blogId) {
         final BlogModelV1[] blog = new BlogModelV1[1];

@@ -156,6 +156,8 @@ public class ActionInvokerManagerTest {
             {"MessageCenter", "MessageCenterFragment"}, {"MySelf", "MySelfFragment"}, {"EditPersonInfo", "PersonalInfoFragment"},
             {"StartNewDisk", "Disk2MainFragment"}, {"MyDisk", "Disk2MainFragment"}, {"StartDiskShare\nlink=abc", "Disk2SharedFileMainFragment"},
             {"DcMicroBlog", "BlogMainFragment"}, {"MyMicroBlog", "MyDynamicFragment"}, {"BlogDetail\nblogId=b1", "BlogDetailed2Fragment"},
+            {"MicroFavorBlog", "BlogMainFragment"}, {"BlogSquare", "MicroblogProjectTopicListFragment"}, {"TopicBlogList\ntopic=Launch", "BlogMainFragment"},
+            {"BlogCard\naccountId=u-bob", "BlogCardFragment"}, {"MyBlogCard", "BlogCardFragment"}, {"GroupBlogList\ngroupId=g-project", "BlogMainFragment"},
             {"PublishMicroBlog\ncontent=hi", "MicroblogEditActivity"}, {"DcService", "DcAppCategoryMainFragment"},
             {"ServiceMarket", "DcAppCategoryMainFragment"}, {"ServiceMarketDesktop", "DcServiceMarketDesktopSearchFragment"},
             {"AppMarket", "AppMarketFragment"}, {"AppDesktop", "AppDesktopFragment"}, {"AppDetail\nAppCode=x", "AppDetailFragment"},
