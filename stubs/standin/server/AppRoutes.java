@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app market and the service market (not the real services): the market's OData queries on UAM
  * (market.getApps, getAppTops, getAppsByKeywords, getAppRecommends), the REST calls on the UAM API (v1/apps,
- * v1/apps/preinstall, v1/apps/extends, v1/discovery/categories, v1/discovery/services) and the download of app
+ * v1/apps/preinstall, v1/apps/extends, v1/discovery/categories, v1/discovery/services and each user's favourite
+ * services) and the download of app
  * packages (/appstore/packages/<file>). The catalogue starts from data/apps.json; publish() adds an app with its
  * package, the way an administrator uploads one. Also the unified file service (UFS) that light apps reach through
  * their UFSPlugin, under /ufs/ (the page names it as its server): an upload is signed, its bytes PUT to the signed
@@ -71,9 +72,25 @@ public class AppRoutes {
             JSONArray data = catalogue(server).getJSONArray("categories");
             ex.dataResult2(200, "", data, data.length());
         });
+        final Map<String, List<String>> favorites = server.state("discovery.favorites", new ConcurrentHashMap<String, List<String>>());
         server.route("GET", "/uam/api/v1/discovery/services", ex -> {
-            JSONArray data = catalogue(server).getJSONArray("services");
+            JSONArray data = new JSONArray(catalogue(server).getJSONArray("services").toString());
+            List<String> mine = ex.user() == null ? null : favorites.get(ex.user());
+            for (int i = 0; mine != null && i < data.length(); i++)
+                data.getJSONObject(i).put("isFavorite", mine.contains(data.getJSONObject(i).getString("id")));
             ex.dataResult2(200, "", data, data.length());
+        });
+        // the user's favourite services: PUT .../favorite?isFavorite=true|false
+        server.route("PUT", "/uam/api/v1/discovery/services/([^/]+)/favorite", ex -> {
+            if (ex.user() == null) {
+                ex.json(401, new JSONObject().put("error", "invalid_token"));
+                return;
+            }
+            List<String> mine = favorites.computeIfAbsent(ex.user(), k -> java.util.Collections.synchronizedList(new ArrayList<String>()));
+            mine.remove(ex.group(1));
+            if ("true".equals(ex.query("isFavorite")))
+                mine.add(ex.group(1));
+            ex.dataResult2(200, "", null, 0);
         });
         server.route("GET", "/appstore/packages/([^/]+)", ex -> {
             byte[] data = packages(server).get(ex.group(1));

@@ -12,6 +12,9 @@ import io.reactivex.Observable;
 import java.util.List;
 
 import retrofit2.http.GET;
+import retrofit2.http.PUT;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 /**
  * Discovery (service catalogue) calls on the UAM REST API (UAM_API_URL).
@@ -35,6 +38,10 @@ public class DcServiceApi {
         /** The services of the discovery page (each with its category). */
         @GET("v1/discovery/services")
         Observable<DataResult2<List<ServiceModel>>> getServiceList();
+
+        /** Marks a service as the user's favourite, or no longer. */
+        @PUT("v1/discovery/services/{serviceId}/favorite")
+        Observable<DataResult2<Object>> favoriteService(@Path("serviceId") String serviceId, @Query("isFavorite") boolean isFavorite);
 
         /** Extension settings of the light apps (one object per app). */
         @GET("v1/apps/extends")

@@ -3,19 +3,24 @@ package com.quaviro.sled.module;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
+import android.widget.ImageView;
 
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.query.Delete;
 import com.quaviro.sled.activity.BaseActivity;
 import com.quaviro.sled.activity.NormalFragmentActivity;
+import com.quaviro.sled.exception.CustomException;
 import com.quaviro.sled.fragment.DcAppCategoryMainFragment;
 import com.quaviro.sled.http.DcServiceApi;
 import com.quaviro.sled.fragment.DcServiceMarketDesktopSearchFragment;
 import com.quaviro.sled.fragment.DcServiceSelectorFragment;
+import com.quaviro.sled.httpclient.DataResult2;
+import com.quaviro.sled.httpclient.HttpRequestClient;
 import com.quaviro.sled.model.ServiceModel;
 import com.quaviro.sled.module.empty.EmptyDiscoveryApi;
 import com.quaviro.sled.service.action.ActionInvokerManager;
 import com.quaviro.sled.util.Method;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.HashMap;
 import java.util.List;
@@ -168,6 +173,27 @@ public class DiscoveryApi extends EmptyDiscoveryApi {
         } else {
             ServiceModel.unFavorite(serviceModel.getId());
         }
+    }
+
+    /** Marks the service as the user's favourite on the server, or no longer; throws when it was not done. */
+    @Override
+    public void favoriteServiceRemote(String serviceId, boolean isFavorite) throws Exception {
+        DataResult2<Object> result = RxHelper.getNextFirstResult(DcServiceApi.Instance.favoriteService(serviceId, isFavorite));
+        if (result == null || !result.isSuccess())
+            throw new CustomException(result == null ? null : result.getMessage());
+    }
+
+    /** The service's icon from the file store, the default icon until it is loaded or when it has none. */
+    @Override
+    public void setServiceIcon(ImageView imgView, ServiceModel serviceModel) {
+        imgView.setImageResource(com.quaviro.sled.common.R.drawable.ic_service_default);
+        if (serviceModel != null && !TextUtils.isEmpty(serviceModel.getIcon()))
+            ImageLoader.getInstance().displayImage(HttpRequestClient.getFileUrl(serviceModel.getIcon()), imgView);
+    }
+
+    @Override
+    public String tryAddECodeForOpenApp(String scanCodeResult) {
+        return ActionInvokerManager.tryAddECodeForOpenApp(scanCodeResult);
     }
 
     // ---- service market screens

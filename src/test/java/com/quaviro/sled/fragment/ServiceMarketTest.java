@@ -27,7 +27,7 @@ import java.time.Duration;
 
 import bingo.touch.link.LightAppTest;
 
-/** The service market: categories and services from the server, favourites kept on the device. */
+/** The service market: categories and services from the server, favourites kept on the device and the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceMarketTest {
 
@@ -53,6 +53,12 @@ public class ServiceMarketTest {
         tile.findViewWithTag("item_image_root_view").performClick();
         market.findViewById(com.quaviro.sled.appmarket.R.id.ok_view).performClick();
         assertTrue(ServiceModel.getById("svc-meal").isFavorite());
+        BlogMainFragmentTest.waitFor("the favourite on the server", 20, () -> {
+            for (ServiceModel service : com.quaviro.sled.http.DcServiceApi.Instance.getServiceList().blockingFirst().getData())
+                if (service.getId().equals("svc-meal"))
+                    return service.isFavorite();
+            return false;
+        });
         ModuleApiManager.getDiscoveryApi().syncService();
         assertTrue("a sync keeps the favourite", ServiceModel.getById("svc-meal").isFavorite());
     }
