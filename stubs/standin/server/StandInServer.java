@@ -34,7 +34,7 @@ public class StandInServer {
     /** The route classes, one per area; each has {@code public static void register(StandInServer server)}. */
     static final String[] ROUTES = {"ConfigRoutes", "SsoRoutes", "UamRoutes", "ContactRoutes", "MessageRoutes",
             "MailRoutes", "DiskRoutes", "StoreRoutes", "TodoRoutes", "BlogRoutes", "AppRoutes", "SpecialRoutes",
-            "IslabRoutes", "SettingRoutes", "SoapRoutes"};
+            "IslabRoutes", "SettingRoutes", "SoapRoutes", "SignInRoutes"};
 
     public interface Handler {
         void handle(Exchange exchange) throws Exception;

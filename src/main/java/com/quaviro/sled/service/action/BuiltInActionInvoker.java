@@ -1073,8 +1073,8 @@ public class BuiltInActionInvoker extends BaseActionInvoker {
 			Intent intent = ModuleApiManager.getSignInApi().makeSignInListIntent(context);
 			if (params.containsKey("displayType")){
 				intent.putExtra("displayType", Integer.parseInt(params.getProperty("displayType")));
-				context.startActivity(intent);
 			}
+			context.startActivity(intent);
 
 		}
 	}

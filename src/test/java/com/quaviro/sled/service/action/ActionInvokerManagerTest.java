@@ -31,6 +31,7 @@ import com.quaviro.sled.TestApp;
 import com.quaviro.sled.activity.BlogFromSharedActivityNormal;
 import com.quaviro.sled.activity.LinkWebviewActivity;
 import com.quaviro.sled.activity.MainActivity;
+import com.quaviro.sled.activity.NormalFragmentActivity;
 import com.quaviro.sled.atcompile.ATCompileUtil;
 import com.quaviro.sled.exception.ActionUnsupportedException;
 import com.quaviro.sled.model.MessageModel;
@@ -142,9 +143,9 @@ public class ActionInvokerManagerTest {
         assertEquals("Carol Wu", ((JSONObject) results.get(2)).getJSONArray("UserList").getJSONObject(0).getString("userName"));
         assertEquals("Development", ((JSONObject) results.get(3)).getString("orgName"));
 
-        // an action sent by broadcast runs on the application: the page opens in a task of its own
+        // an action sent by the INVOKE_ACTION_PARAMS broadcast runs on the application: the page opens in a task of its own
         String url = TestApp.server().url() + "web/welcome.html";
-        main.sendBroadcast(new Intent(com.quaviro.sled.CommonStatic.ACTION_INVOKE_ACTION_PARAMS).putExtra("actionParams", "[OpenUrl]\nurl=" + url));
+        invoke(RuntimeEnvironment.getApplication(), "[OpenUrl]\nurl=" + url, null);
         Intent page = TestApp.waitFor(LinkWebviewActivity.class, 10);
         assertNotNull("no page from the broadcast", page);
         assertEquals(url, page.getStringExtra("url"));
@@ -158,6 +159,7 @@ public class ActionInvokerManagerTest {
             {"DcMicroBlog", "BlogMainFragment"}, {"MyMicroBlog", "MyDynamicFragment"}, {"BlogDetail\nblogId=b1", "BlogDetailed2Fragment"},
             {"MicroFavorBlog", "BlogMainFragment"}, {"BlogSquare", "MicroblogProjectTopicListFragment"}, {"TopicBlogList\ntopic=Launch", "BlogMainFragment"},
             {"BlogCard\naccountId=u-bob", "BlogCardFragment"}, {"MyBlogCard", "BlogCardFragment"}, {"GroupBlogList\ngroupId=g-project", "BlogMainFragment"},
+            {"MyCheckIn", "SignInListFragment"}, {"CheckInList\ngroupId=g-project", "SignInListFragment"}, {"CheckinDetail\ncheckinId=c1", "SignInDetailFragment"},
             {"PublishMicroBlog\ncontent=hi", "MicroblogEditActivity"}, {"DcService", "DcAppCategoryMainFragment"},
             {"ServiceMarket", "DcAppCategoryMainFragment"}, {"ServiceMarketDesktop", "DcServiceMarketDesktopSearchFragment"},
             {"AppMarket", "AppMarketFragment"}, {"AppDesktop", "AppDesktopFragment"}, {"AppDetail\nAppCode=x", "AppDetailFragment"},
@@ -269,6 +271,37 @@ public class ActionInvokerManagerTest {
         assertEquals(LinkWebviewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(form, page.getStringExtra("url"));
         assertEquals("Leave request", page.getStringExtra("title"));
+    }
+
+    @Test
+    public void checkInAtThePickedPlaceThenItIsListedAndShown() throws Exception {
+        Activity main = TestApp.login();
+        invoke(main, "[OpenBuiltIn]\nkey=CheckIn", null);
+        Activity screen = TestApp.start(TestApp.nextStartedActivity(2));
+        View page = screen.getWindow().getDecorView();
+        // the place is the one the location picker hands back
+        ((View) LightAppTest.waitForText(screen, "Location").getParent()).performClick();
+        Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(com.quaviro.sled.fragment.BDLocationSelectorFragment.class.getName(), picker.getStringExtra(NormalFragmentActivity.EXTRA_FRAGMENT_CLASS));
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("longitude", 113.3).putExtra("latitude", 23.1).putExtra("addr", "1 Tianhe Road"));
+        LightAppTest.forgetStarted(null);
+        LightAppTest.find(page, android.widget.EditText.class, null).setText("client visit");
+        ((ViewGroup) page.findViewById(com.quaviro.sled.common.R.id.head_bar_layout)).getChildAt(2).performClick();
+        for (int i = 0; i < 200 && !screen.isFinishing(); i++) {
+            TestApp.idle();
+            Thread.sleep(50);
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals("1 Tianhe Road", new JSONObject(shadowOf(screen).getResultIntent().getStringExtra("signinJson")).getString("address"));
+
+        // one's check-ins list it; a tap shows the check-in
+        invoke(main, "[OpenBuiltIn]\nkey=MyCheckIn", null);
+        Intent list = TestApp.waitFor(NormalFragmentActivity.class, 5);
+        assertEquals(com.quaviro.sled.fragment.SignInListFragment.class.getName(), list.getStringExtra(NormalFragmentActivity.EXTRA_FRAGMENT_CLASS));
+        ((View) LightAppTest.waitForText(TestApp.start(list), "1 Tianhe Road").getParent()).performClick();
+        Activity detail = TestApp.start(TestApp.waitFor(NormalFragmentActivity.class, 5));
+        LightAppTest.waitForText(detail, "client visit");
+        LightAppTest.waitForText(detail, "Alice Chen");
     }
 
     @Test
