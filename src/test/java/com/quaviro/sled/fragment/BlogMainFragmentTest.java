@@ -180,7 +180,7 @@ public class BlogMainFragmentTest {
     }
 
     @Test
-    public void aTopicListsItsPostsAndTheAuthorsCardFollowsHim() throws Exception {
+    public void aTopicListsItsPostsTheAuthorsCardFollowsHimAndAProjectShowsItsMembers() throws Exception {
         MainActivity main = TestApp.login();
         MicroblogBusinessTest.asUser("u-bob", "POST", "v1/blogs/user", "{\"content\":\"#Launch# we shipped\",\"topics\":[\"Launch\"]}");
         ActionInvokerManager.invoke(main, "[OpenBuiltIn]\nkey=TopicBlogList\ntopic=Launch", (Map<String, String>) null, null, null);
@@ -201,6 +201,16 @@ public class BlogMainFragmentTest {
         waitFor("followed", 20, () -> card.account.getIsFollow() == 1);
         assertEquals(1, card.account.getFunsCount());
         assertEquals(main.getString(R.string.blog_unfollow), card.followView.getText().toString());
+
+        // a project's detail shows its members
+        String projectId = TestApp.background(() -> {
+            com.quaviro.link.business.SquareData.addProject("Apollo", new java.util.ArrayList<String>(java.util.Arrays.asList("u-bob")));
+            return com.quaviro.link.business.SquareData.detailsDataByName("Apollo").getTopicId();
+        });
+        ActionInvokerManager.invoke(main, "[OpenBuiltIn]\nkey=ProjectDetail\nprojectId=" + projectId, (Map<String, String>) null, null, null);
+        Intent members = TestApp.waitFor(NormalFragmentActivity.class, 10);
+        assertEquals(ProjectDetailMembersFragment.class.getName(), members.getStringExtra(NormalFragmentActivity.EXTRA_FRAGMENT_CLASS));
+        bingo.touch.link.LightAppTest.waitForText(TestApp.start(members), "Bob Li");
     }
 
     /** The blog as the server has it now, through the app's own detail call. */
