@@ -131,6 +131,43 @@ public class LightAppTest {
         assertEquals("javascript:cordova.callbackFromNative(\"cb2\",true,1,[[\"v\"]],false);", shadowOf((WebView) webView).getLastLoadedUrl());
     }
 
+    @Test
+    public void marketBannerOpensTheDetailOfItsApp() throws Exception {
+        publishLightApp("banner").put("imagePath", "banner.png");
+        TestApp.login();
+        forgetStarted(null);
+        Activity market = TestApp.start(NormalFragmentActivity.makeIntent(RuntimeEnvironment.getApplication(), AppMarketFragment.class));
+        android.support.v4.view.ViewPager pager = market.findViewById(com.quaviro.sled.appmarket.R.id.hot_viewpager);
+        for (int i = 0; i < 200 && pager.getChildCount() == 0; i++) {
+            TestApp.idle();
+            Thread.sleep(50);
+        }
+        pager.getChildAt(0).performClick();
+        Intent detail = TestApp.nextStartedActivity(5);
+        assertEquals(com.quaviro.sled.fragment.AppDetailFragment.class.getName(), detail.getStringExtra(NormalFragmentActivity.EXTRA_FRAGMENT_CLASS));
+        waitForText(TestApp.start(detail), "Leave banner");
+    }
+
+    @Test
+    public void startingAnInstalledAppUpdatesItToTheMarketsVersion() throws Exception {
+        Activity main = TestApp.login();
+        openLightApp(main, "upd");
+        AppRoutes.publish(TestApp.server(), new JSONObject().put("code", "upd").put("name", "Leave upd").put("appFrameworkType", 2)
+                .put("appUrl", "index.html").put("versionCode", "2").put("versionName", "2.0").put("isSilentInstallation", true),
+                zip("index.html", "<html><body>v2</body></html>"));
+        TestApp.background(() -> {
+            com.quaviro.sled.app.AppVersionChecker.getInstance().load();
+            return null;
+        });
+        assertEquals(".", ModuleApiManager.getAppApi().getNewAppNum());
+        com.quaviro.sled.app.AppUtil.startApp(main, null, "upd", null, null, false, null);
+        for (int i = 0; i < 200 && !"2".equals(com.quaviro.sled.model.AppModel.getByCode("upd").getVersionCode()); i++) {
+            TestApp.idle();
+            Thread.sleep(50);
+        }
+        assertEquals("2", com.quaviro.sled.model.AppModel.getByCode("upd").getVersionCode());
+    }
+
     /** Runs a plug-in action the way the Cordova runtime does for a page's exec, and returns the callback. */
     static CallbackContext call(CordovaWebView webView, String service, String action, String args) throws Exception {
         CallbackContext cc = new CallbackContext(service + "." + action, webView);

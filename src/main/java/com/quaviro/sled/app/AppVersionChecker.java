@@ -112,7 +112,7 @@ public class AppVersionChecker {
 				}
 				// The list is replaced, not mutated. Readers on other threads see either the old
 				// list or the new one.
-				appModelList = RxHelper.getNextFirstResult(ModuleApiManager.getAppApi().getApps(eCodeList, appCodeList)).getData();
+				appModelList = RxHelper.getNextFirstResult(ModuleApiManager.getAppApi().getApps(appCodeList, eCodeList)).getData();
 				lastLoadTime = System.currentTimeMillis();
 			}
 		}catch (Throwable e){

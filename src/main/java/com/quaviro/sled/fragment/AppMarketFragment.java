@@ -23,6 +23,7 @@ import com.quaviro.sled.db.ModelHelper;
 import com.quaviro.sled.http.HttpRequest;
 import com.quaviro.sled.httpclient.HttpRequestClient;
 import com.quaviro.sled.model.AppModel;
+import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.util.EmptyImageLoadingListener;
 import com.quaviro.sled.util.UnitConverter;
 import com.quaviro.sled.view.AppCategoryListView;
@@ -228,11 +229,8 @@ public class AppMarketFragment extends CMBaseFragment
                                         view.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                // Each banner opens a new AppMarketFragment screen,
-                                                // passing the model's appId as an extra.
-                                                Intent intent = NormalFragmentActivity.makeIntent(getActivity(), AppMarketFragment.class);
-                                                intent.putExtra("appId", model.getAppId());
-                                                startActivity(intent);
+                                                // Each banner opens the detail of the app it stands for.
+                                                ModuleApiManager.getAppApi().gotoAppDetail(getActivity(), model.getAppId());
                                             }
                                         });
                                         view.setOnTouchListener(new View.OnTouchListener() {
