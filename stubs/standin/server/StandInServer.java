@@ -236,11 +236,11 @@ public class StandInServer {
             return text.isEmpty() ? new JSONObject() : new JSONObject(text);
         }
 
-        /** The bearer access token of the request (also "Bearer<token>" without a space, or ?access_token=). */
+        /** The bearer access token of the request ("Authorization: Bearer <token>", or ?access_token=). */
         public String token() {
             String auth = header("Authorization");
-            if (auth != null && auth.startsWith("Bearer"))
-                return auth.substring("Bearer".length()).trim();
+            if (auth != null && auth.regionMatches(true, 0, "Bearer ", 0, 7))
+                return auth.substring("Bearer ".length()).trim();
             return query("access_token");
         }
 

@@ -187,7 +187,7 @@ public class HttpRequestPlugin extends ExCordovaPlugin {
         }
 
             Object accessToken = exCordova.getAccessToken();
-            headers.put("Authorization", "Bearer" + accessToken);//OAuth2
+            headers.put("Authorization", "Bearer " + accessToken);//OAuth2
 
         try{
             if (method.equalsIgnoreCase("GET")) {
