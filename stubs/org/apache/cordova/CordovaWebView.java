@@ -109,6 +109,13 @@ public class CordovaWebView extends android.webkit.WebView {
         super.loadUrl(url);
     }
 
+    /** The page's address: a script run through loadUrl("javascript:...") does not change it, as in a browser. */
+    @Override
+    public String getUrl() {
+        String current = super.getUrl();
+        return current != null && current.startsWith("javascript:") ? url : current;
+    }
+
     /** Runs script in the page on the UI thread; a leading "javascript:" is accepted. */
     public void sendJavascript(String statement) {
         if (statement == null) {

@@ -157,6 +157,7 @@ public class NativeBroadCastPlugin extends CordovaPlugin {
 			registedKeyList.clear();
 		}
 		
+		callbackContext.success();
 	}
 	
 	protected String wrapException(Exception ex) {

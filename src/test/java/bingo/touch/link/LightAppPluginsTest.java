@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.SurfaceTexture;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -30,6 +31,7 @@ import android.widget.ListView;
 import com.quaviro.sled.CMBaseApplication;
 import com.quaviro.sled.TestApp;
 import com.quaviro.sled.util.UITools;
+import com.quaviro.sled.view.MyVideoView;
 
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.api.CallbackContext;
@@ -43,6 +45,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
@@ -179,6 +183,15 @@ public class LightAppPluginsTest {
     }
 
     @Test
+    public void pageAnswersItsAddressAfterScriptsRan() throws Exception {
+        String address = webView.getCordovaUrl();
+        await(call(webView, "HashMapFile", "get", "[\"store\",[\"k\"]]")); // answers the page through a script
+        TestApp.idle();
+        assertTrue(address, address.endsWith("/index.html"));
+        assertEquals(address, await(call(webView, "Page", "getCurrentUri", "[]")));
+    }
+
+    @Test
     public void locationPluginsReportFixes() throws Exception {
         ShadowLocationManager lm = shadowOf((LocationManager) page.getSystemService(Context.LOCATION_SERVICE));
         lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
@@ -290,5 +303,22 @@ public class LightAppPluginsTest {
         CMBaseApplication.Instance.sendLocalBroadcast(unread.putExtra("talkWithId", "u-carol"));
         TestApp.idle();
         assertTrue("unregistered keys are not passed on", lastScript().contains("u-bob"));
+    }
+
+    @Test
+    public void videoStatesReachThePageUntilItCleansItsReceivers() throws Exception {
+        call(webView, "NativeBroadCast", "registerReceiver", "['link_videoStateChanged']");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/clip.mp4"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        MyVideoView video = new MyVideoView(page);
+        video.init("/sdcard/clip.mp4");
+        video.onSurfaceTextureAvailable(new SurfaceTexture(0), 4, 3);
+        video.play();
+        TestApp.idle();
+        String playing = "nativeCallback(\"link_videoStateChanged\",\"{\\\"playWhenReady\\\":true,\\\"playbackState\\\":3}\");";
+        assertEquals(playing, lastScript());
+        assertTrue(call(webView, "NativeBroadCast", "cleanReceiver", "[]").isLastSuccess());
+        video.pause();
+        TestApp.idle();
+        assertEquals(playing, lastScript());
     }
 }

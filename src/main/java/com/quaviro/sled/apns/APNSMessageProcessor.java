@@ -1193,7 +1193,7 @@ public class APNSMessageProcessor {
             }
 
             // Type 66 messages and invisible messages are never queued for notification, but the
-            // unread-changed broadcast below is still sent for them.
+            // unread-changed and received broadcasts below are still sent for them.
             if (bean.getMsgType() != 66 && bean.getIsVisible()) {
                 addOneMsgToNotifyList(bean);
             }
@@ -1203,6 +1203,9 @@ public class APNSMessageProcessor {
             msgIntent.putExtra("talkWithId", bean.getTalkWithId());
             msgIntent.putExtra("msgId", bean.getMsgId());
             CMBaseApplication.Instance.sendLocalBroadcast(msgIntent);
+            Intent receiveIntent = new Intent("com.quaviro.action.BT_BROADCAST");
+            receiveIntent.putExtra("key", "link_receiveMessage");
+            CMBaseApplication.Instance.sendLocalBroadcast(receiveIntent);
         }
     };
 

@@ -1,6 +1,7 @@
 package com.quaviro.sled.view;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.text.TextUtils;
@@ -13,12 +14,14 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.quaviro.sled.CMBaseApplication;
 import com.quaviro.sled.model.FileModel;
 
 /**
  * A video player view: the picture, a play button, and a tap that shows or hides the play
  * controls (the listener hears both). It plays a local file or a web address, can loop and be
  * muted; release() stops playing and frees the player, reset() shows the start state again.
+ * Each change of state is told to light apps (link_videoStateChanged).
  */
 public class MyVideoView extends FrameLayout implements TextureView.SurfaceTextureListener {
 
@@ -154,6 +157,7 @@ public class MyVideoView extends FrameLayout implements TextureView.SurfaceTextu
         if(player != null) {
             player.start();
             refreshButton();
+            stateChanged(true, STATE_READY);
             return;
         }
         if(surface == null) {
@@ -171,12 +175,14 @@ public class MyVideoView extends FrameLayout implements TextureView.SurfaceTextu
                 public void onPrepared(MediaPlayer mp) {
                     mp.start();
                     refreshButton();
+                    stateChanged(true, STATE_READY);
                 }
             });
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     refreshButton();
+                    stateChanged(true, STATE_ENDED);
                 }
             });
             player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -187,6 +193,7 @@ public class MyVideoView extends FrameLayout implements TextureView.SurfaceTextu
                 }
             });
             player.prepareAsync();
+            stateChanged(true, STATE_BUFFERING);
         } catch (Exception e) {
             e.printStackTrace();
             release();
@@ -194,8 +201,10 @@ public class MyVideoView extends FrameLayout implements TextureView.SurfaceTextu
     }
 
     public void pause() {
-        if(isPlaying())
+        if(isPlaying()) {
             player.pause();
+            stateChanged(false, STATE_READY);
+        }
         refreshButton();
     }
 
@@ -209,8 +218,20 @@ public class MyVideoView extends FrameLayout implements TextureView.SurfaceTextu
             }
             player.release();
             player = null;
+            stateChanged(false, STATE_IDLE);
         }
         refreshButton();
+    }
+
+    /** The playback states told to light apps. */
+    public static final int STATE_IDLE = 1, STATE_BUFFERING = 2, STATE_READY = 3, STATE_ENDED = 4;
+
+    protected void stateChanged(boolean playWhenReady, int playbackState) {
+        Intent intent = new Intent("com.quaviro.action.BT_BROADCAST");
+        intent.putExtra("key", "link_videoStateChanged");
+        intent.putExtra("playWhenReady", playWhenReady);
+        intent.putExtra("playbackState", playbackState);
+        CMBaseApplication.Instance.sendLocalBroadcast(intent);
     }
 
     /** Back to the start state: stopped, controls hidden. */

@@ -76,9 +76,17 @@ public class APNSMessageProcessorTest {
     @Test
     public void receivedMessageIsNotifiedUntilItsChatIsCleared() throws Exception {
         LinkSupport.loginAndConnect();
+        final List<String> toLightApps = new CopyOnWriteArrayList<String>();
+        BaseApplication.Instance.registerLocalBroadcastReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                toLightApps.add(intent.getStringExtra("key"));
+            }
+        }, new IntentFilter("com.quaviro.action.BT_BROADCAST"));
         try (LinkSupport.Peer bob = new LinkSupport.Peer(LinkSupport.PEER_ID, "bob-phone")) {
             final String id = bob.sendMessage(TestApp.USER_ID, 1, 1, "are you there?");
             LinkSupport.await("notified", () -> DMessageModel.getById(id) != null && notified("are you there?"));
+            LinkSupport.await("told light apps", () -> toLightApps.contains("link_receiveMessage"));
             APNSMessageProcessor.getInstance(RuntimeEnvironment.getApplication()).cancelNotification(LinkSupport.PEER_ID);
             LinkSupport.await("cleared", () -> !notified("are you there?"));
         }
