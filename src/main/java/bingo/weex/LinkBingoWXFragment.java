@@ -89,6 +89,7 @@ public class LinkBingoWXFragment extends BingoWXFragment {
     @Override
     public WXSDKInstance generateInstance() {
         LinkWXSDKInstance instance = new LinkWXSDKInstance(getActivity());
+        instance.setAppModel(appModel);
         // Routes render and exception callbacks on this instance to this fragment.
         instance.registerRenderListener(this);
         instance.onActivityCreate();

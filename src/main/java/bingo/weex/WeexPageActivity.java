@@ -44,6 +44,8 @@ public class WeexPageActivity extends CMBaseActivity {
         Intent intent = getIntent();
         HashMap<String, String> params = (HashMap<String, String>) intent.getSerializableExtra("params");
         appCode = intent.getStringExtra("appCode");
+        if(appCode != null && AppModel.getByCode(appCode) != null)
+            appModel = AppModel.getByCode(appCode);
 
         // Null params stay null.
         formatParams = formatParams(params);

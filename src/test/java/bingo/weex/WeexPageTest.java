@@ -153,6 +153,22 @@ public class WeexPageTest {
     }
 
     @Test
+    public void pageOfAnAppWithItsOwnClientGetsTheAppsToken() throws Exception {
+        Activity main = TestApp.login();
+        AppRoutes.publish(TestApp.server(), new JSONObject().put("code", "payroll").put("name", "payroll").put("appFrameworkType", 6)
+                .put("clientId", "c-payroll").put("appUrl", "index.js").put("versionCode", "1").put("isSilentInstallation", true),
+                LightAppTest.zip("index.js", "// payroll"));
+        AppUtil.startApp(main, null, "payroll", null, null, false, null);
+        WXSDKInstance instance = ((WeexPageActivity) TestApp.start(TestApp.waitFor(WeexPageActivity.class, 20))).wxFragment.wxInstance;
+        Page page = new Page();
+        instance.addPageListener(page);
+        instance.callModule("LinkModule", "getToken", "[[], \"t\", \"te\"]");
+        String token = (String) ((Map<?, ?>) page.await("t")).get("accessToken");
+        assertTrue("the user's own token", !token.equals(com.quaviro.sled.http.SsoService.getAccessToken()));
+        assertEquals(TestApp.USER_ID, TestApp.server().userOfToken(token));
+    }
+
+    @Test
     public void linkAppComponentEmbedsAnInstalledLightApp() throws Exception {
         Activity main = TestApp.login();
         AppModel embedded = new AppModel();

@@ -123,7 +123,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.apache.cordova.api.CallbackContext;
 import org.apache.http.util.EncodingUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -1567,23 +1566,12 @@ public class LinkModule extends WXModule {
     public void scanCode(final Object[] option, final JSCallback success, @Nullable final  JSCallback error) {
         try {
             Map<String, Object> optionMap= (Map<String, Object>) option[0];
-            CallbackContext callbackContext = new CallbackContext(null, null) {
-                @Override
-                public void error(String message) {
-                    error.invoke(message);
-                }
-
-                @Override
-                public void success(String message) {
-                    success.invoke(message);
-                }
-            };
             Map<String,String> strMap = new HashMap<>();
             if (optionMap.containsKey("isHandleResult") && optionMap.get("isHandleResult") instanceof Boolean){
                 strMap.put("isHandleResult", Boolean.toString((Boolean) optionMap.get("isHandleResult")));
             }
             ModuleApiManager.getDiscoveryApi().invoke(mWXSDKInstance.getContext(), "[OpenBuiltIn]" +
-                    "\nkey=scanQRCodeForBT", strMap, callbackContext);
+                    "\nkey=scanQRCodeForBT", strMap, new WeexCallback(success, error));
 
         } catch (Exception e) {
             success.invoke("");
@@ -2325,7 +2313,8 @@ public class LinkModule extends WXModule {
             Map<String, Object> map = (Map<String, Object>)args[0];
             String text = (String)map.get("text");
             String filePath = (String)map.get("filePath");
-            filePath = ImageDownloader.Scheme.ofUri(filePath).crop(filePath);
+            if (ImageDownloader.Scheme.ofUri(filePath) != ImageDownloader.Scheme.UNKNOWN)
+                filePath = ImageDownloader.Scheme.ofUri(filePath).crop(filePath);
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.putExtra(Intent.EXTRA_TEXT, text);
             if (TextUtils.isEmpty(filePath)) {

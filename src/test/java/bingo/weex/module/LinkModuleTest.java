@@ -307,6 +307,10 @@ public class LinkModuleTest {
         assertEquals("look", send.getStringExtra(Intent.EXTRA_TEXT));
         assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals("file not found!", fails(page, "shareToSystem", "[{\"text\":\"look\",\"filePath\":\"file://" + notes + ".gone\"}]"));
+        call(page, "shareToSystem", "[{\"text\":\"look\"}]"); // text alone
+        assertEquals("text/plain", screen.getNextStartedActivity().getType());
+        call(page, "shareToSystem", "[{\"filePath\":\"" + notes + "\"}]"); // a plain path
+        assertNotNull(screen.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM));
 
         run(page, "openStorageFileDetail", "[{\"url\":\"store://f-1\",\"fileName\":\"plan.doc\"}]");
         Intent detail = opened();
@@ -373,8 +377,11 @@ public class LinkModuleTest {
     public void shareScanAndLocation() throws Exception {
         Page page = WeexPageTest.openPage("sharer", "// sharer");
         ShadowActivity screen = shadowOf(page.activity);
-        run(page, "scanCode", "[{\"isHandleResult\":false}]");
-        assertEquals("com.google.zxing.CaptureActivity", opened().getComponent().getClassName());
+        page.instance.callModule("LinkModule", "scanCode", "[[{\"isHandleResult\":false}], \"scan\", \"scan-e\"]");
+        Intent scan = screen.getNextStartedActivityForResult().intent;
+        assertEquals("com.google.zxing.CaptureActivity", scan.getComponent().getClassName());
+        screen.receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", "ORDER-7"));
+        assertEquals("ORDER-7", page.await("scan"));
         // share asks where to; to the blog, whose editor hands the new blog back to the page
         page.instance.callModule("LinkModule", "share", "[[{\"title\":\"Minutes\",\"content\":\"of the meeting\"}], \"sh\", \"sh-e\"]");
         TestApp.idle();
