@@ -162,6 +162,20 @@ public class WeexModulesTest {
     }
 
     @Test
+    public void cameraModuleAnswersWithThePhotoSavedInTheAppsFiles() throws Exception {
+        Page page = WeexPageTest.openPage("snap", "// snap");
+        grant(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File target = new File(page.activity.getFilesDir(), "receipt.jpg");
+        page.instance.callModule("CameraModule", "captureImage", "[{\"savePath\":\"" + target + "\"}, \"c\"]");
+        Intent camera = shadowOf(page.activity).getNextStartedActivityForResult().intent;
+        OutputStream out = new FileOutputStream(target); // the camera app writes the photo there
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        shadowOf(page.activity).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals(target.getPath(), ((List<?>) ((Map<?, ?>) page.await("c")).get("filePaths")).get(0));
+    }
+
+    @Test
     public void fileModulePicksOpensAndChecksFiles() throws Exception {
         Page page = WeexPageTest.openPage("files", "// files");
         ShadowActivity screen = shadowOf(page.activity);
@@ -275,6 +289,16 @@ public class WeexModulesTest {
         ListView list = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         shadowOf(list).performItemClick(1);
         assertEquals(1, ((Map<?, ?>) page.await("p")).get("data"));
+    }
+
+    @Test
+    public void scannerModuleHandsTheScannedTextToThePage() throws Exception {
+        Page page = WeexPageTest.openPage("scan", "// scan");
+        page.instance.callModule("ScannerModule", "scanQRCode", "[{}, \"s\", \"s-e\"]");
+        Intent scan = shadowOf(page.activity).getNextStartedActivityForResult().intent;
+        assertEquals("com.google.zxing.CaptureActivity", scan.getComponent().getClassName());
+        shadowOf(page.activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", "ORDER-7"));
+        assertEquals("ORDER-7", page.await("s"));
     }
 
     @Test

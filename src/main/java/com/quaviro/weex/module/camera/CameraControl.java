@@ -59,6 +59,8 @@ public class CameraControl {
      * 拍照、裁剪、录像的结果Uri
      */
     private Uri resultUri;
+    /** The file behind resultUri (its uri may name a FileProvider root other than camera_photos). */
+    private File resultFile;
     /**
      * 当前activity
      */
@@ -92,7 +94,7 @@ public class CameraControl {
             file = getCacheFile(System.currentTimeMillis() + ".jpg");
         }
 
-        resultUri = getUri(file);
+        resultUri = getUri(resultFile = file);
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, resultUri);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -140,7 +142,7 @@ public class CameraControl {
         intent.putExtra("return-data", false);
         intent.putExtra("crop", "true"); //支持裁剪
 
-        resultUri = getUri(getFile(config.savePath));
+        resultUri = getUri(resultFile = getFile(config.savePath));
         intent.putExtra(MediaStore.EXTRA_OUTPUT, resultUri);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -162,7 +164,7 @@ public class CameraControl {
      */
     public void captureVideo() {
         Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-        resultUri = getUri(getCacheFile(System.currentTimeMillis() + ".mp4"));
+        resultUri = getUri(resultFile = getCacheFile(System.currentTimeMillis() + ".mp4"));
         intent.putExtra(MediaStore.EXTRA_OUTPUT, resultUri);
         intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
         activity.startActivityForResult(intent, request_take_video);
@@ -255,9 +257,9 @@ public class CameraControl {
                             return;
                         }
                         if (paths.size() == 1 && config.isCrop) {
-                            resultUri = getUri(new File(paths.get(0)));
-                            config.sourcePath = getAbsolutePath(activity, resultUri);
-                            config.savePath = getAbsolutePath(activity, resultUri);
+                            resultUri = getUri(resultFile = new File(paths.get(0)));
+                            config.sourcePath = resultFile.getAbsolutePath();
+                            config.savePath = resultFile.getAbsolutePath();
                             cropImage();
                         } else {
                             if (config.isComprass()) {
@@ -280,25 +282,25 @@ public class CameraControl {
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     }
-                    config.sourcePath = getAbsolutePath(activity, resultUri);
-                    config.savePath = getAbsolutePath(activity, resultUri);
+                    config.sourcePath = resultFile.getAbsolutePath();
+                    config.savePath = resultFile.getAbsolutePath();
                     if (config.isCrop) {
                         cropImage();
                     } else if (config.isComprass()) {
                         compressImage();
                     } else {
-                        succ(resultUri);
+                        succ(resultFile.getAbsolutePath());
                     }
                 }
                 break;
                 case request_crop_img:
                 {
-                    config.sourcePath = getAbsolutePath(activity, resultUri);
-                    config.savePath = getAbsolutePath(activity, resultUri);
+                    config.sourcePath = resultFile.getAbsolutePath();
+                    config.savePath = resultFile.getAbsolutePath();
                     if (config.isComprass()) {
                         compressImage();
                     } else {
-                        succ(resultUri);
+                        succ(resultFile.getAbsolutePath());
                     }
                 }
                 break;
@@ -311,7 +313,7 @@ public class CameraControl {
                 }
                 break;
                 case request_take_video:
-                    succ(resultUri);
+                    succ(resultFile.getAbsolutePath());
                     break;
             }
         }
