@@ -113,7 +113,7 @@ public class WeexComponentsTest {
         WebView view = find(web.getHostView(), WebView.class);
         ShadowWebView shadow = shadowOf(view);
         assertEquals(src, shadow.getLastLoadedUrl());
-        assertTrue(CookieManager.getInstance().getCookie(src), CookieManager.getInstance().getCookie(src).contains("sid"));
+        assertTrue(CookieManager.getInstance().getCookie(src), CookieManager.getInstance().getCookie(src).contains("sid=s-1"));
 
         ((JSFunction) shadow.getJavascriptInterface(BGWebView.JS_INTERFACE_NAME)).sendWebData("form", "{\"ok\":1}");
         TestApp.idle();

@@ -128,12 +128,9 @@ public class BGWebComponent extends WXWeb {
 
         for (int i = 0; i < cookies.size(); i++) {
             JSONObject obj = cookies.getJSONObject(i);
-            // Each attribute is written as a separate setCookie call against src.
-            cookieManager.setCookie(src, "Name=" + obj.getString("name"));
-            cookieManager.setCookie(src, "Value=" + obj.getString("value"));
-            cookieManager.setCookie(src, "Domain=" + obj.getString("domain"));
-            cookieManager.setCookie(src, "Path=" + obj.getString("path"));
-            cookieManager.setCookie(src, "Expires=" + obj.getString("expiresAt"));
+            // One cookie name=value with its attributes, set against src.
+            cookieManager.setCookie(src, obj.getString("name") + "=" + obj.getString("value")
+                    + "; Domain=" + obj.getString("domain") + "; Path=" + obj.getString("path") + "; Expires=" + obj.getString("expiresAt"));
 
 
         }
