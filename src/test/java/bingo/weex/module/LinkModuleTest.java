@@ -393,8 +393,8 @@ public class LinkModuleTest {
         assertEquals("Minutes", new JSONObject(editor.getStringExtra(Intent.EXTRA_TEXT)).getString("title"));
         screen.receiveResult(editor, Activity.RESULT_OK, new Intent().putExtra("blogJson", "{\"blogId\":\"b-9\"}"));
         assertTrue(String.valueOf(page.await("sh")).contains("b-9"));
-        run(page, "shareToMessage", "[{\"title\":\"Minutes\"}]");
-        assertEquals("com.quaviro.sled.activity.BlogFromSharedActivityNormal", opened().getComponent().getClassName());
+        run(page, "shareToMessage", "[{\"title\":\"Minutes\"}]"); // the user picks the chat
+        assertEquals(com.quaviro.contact.selector.ContactSelectorActivity.class.getName(), opened().getComponent().getClassName());
 
         page.instance.callModule("LinkModule", "startLocationSelect", "[[{\"canDrag\":true,\"canSearch\":false,\"title\":\"Where\"}], \"l\", \"l-e\"]");
         Intent select = screen.getNextStartedActivityForResult().intent;

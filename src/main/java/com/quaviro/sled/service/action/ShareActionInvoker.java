@@ -16,16 +16,14 @@ import com.quaviro.sled.BaseApplication;
 import com.quaviro.sled.activity.BaseActivity;
 import com.quaviro.sled.discovery.R;
 import com.quaviro.sled.httpclient.HttpRequestClient;
-import com.quaviro.sled.model.MessageModel;
+import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.reflect.Reflector;
-import com.quaviro.sled.tcp.link.MessageService;
 import com.quaviro.sled.util.BingoUtil;
 import com.quaviro.sled.util.LogPrint;
 import com.quaviro.sled.util.Method;
 import com.quaviro.sled.util.StringUtil;
 import com.quaviro.sled.util.UITools;
 import com.quaviro.sled.view.ActionSheet;
-import com.quaviro.sled.view.ProgressDialog;
 
 import java.util.Properties;
 
@@ -103,74 +101,14 @@ public class ShareActionInvoker extends BaseActionInvoker {
         });
     }
 
+    /** The user picks a chat and confirms; a website goes as a link, anything else as text. */
     public void ShareToMessage() {
-        try {
-            Intent intent = new Intent(context, Class.forName("com.quaviro.sled.activity.BlogFromSharedActivityNormal"));
-            intent.setType("image/*");
-            intent.putExtra(Intent.EXTRA_SUBJECT, UITools.getLocaleTextResource(R.string.blog_menu_share));
-            intent.putExtra(Intent.EXTRA_TEXT, params.getProperty("json"));
-            BaseActivity activity = (BaseActivity) context;
-            activity.startActivityForResult(intent, activity.new ActivityResultAction() {
-                @Override
-                public void run(Integer requestCode, Integer resultCode, Intent data) {
-                    if (resultCode == Activity.RESULT_OK) {
-                        if (data == null) {
-                            return;
-                        }
-                        MessageModel messageModel = data.getParcelableExtra("message");
-                        if (messageModel != null) {
-                            messageModel.save();
-                            final ProgressDialog progressDialog = new ProgressDialog(context);
-                            progressDialog.setMessage(UITools.getLocaleTextResource(R.string.being_send_message));
-                            progressDialog.show();
-                            MessageService.getClient().sendDMessage(messageModel.toDModel(), new Method.Action() {
-                                @Override
-                                public void invoke() {
-                                    progressDialog.success(UITools.getLocaleTextResource(R.string.send_success), new Method.Action() {
-                                        @Override
-                                        public void invoke() {
-                                            if (extra instanceof ICallback) {
-                                                ICallback callback = (ICallback) extra;
-                                                callback.success(true);
-                                            }
-                                        }
-                                    });
-                                }
-                            }, new Method.Action() {
-                                @Override
-                                public void invoke() {
-                                    progressDialog.error(UITools.getLocaleTextResource(R.string.send_fail), new Method.Action() {
-                                        @Override
-                                        public void invoke() {
-                                            if (extra instanceof ICallback) {
-                                                ICallback callback = (ICallback) extra;
-                                                callback.error(UITools.getLocaleTextResource(R.string.share_fail));
-                                            }
-                                        }
-                                    });
-                                }
-                            });
-                        } else {
-                            if (extra instanceof ICallback) {
-                                ICallback callback = (ICallback) extra;
-                                callback.error(UITools.getLocaleTextResource(R.string.share_fail));
-                            }
-                        }
-                    } else {
-                        if (extra instanceof ICallback) {
-                            ICallback callback = (ICallback) extra;
-                            callback.error(UITools.getLocaleTextResource(R.string.share_fail));
-                        }
-                    }
-                }
-            });
-        } catch (ClassNotFoundException e) {
-            e.printStackTrace();
-            if (extra instanceof ICallback) {
-                ICallback callback = (ICallback) extra;
-                callback.error(UITools.getLocaleTextResource(R.string.share_fail));
-            }
-        }
+        String title = params.getProperty("title", "");
+        String content = params.getProperty("content", "");
+        if ("website".equalsIgnoreCase(params.getProperty("type")))
+            ModuleApiManager.getMsgCenterApi().shareLinkToChat(context, title, params.getProperty("desc", ""), content);
+        else
+            ModuleApiManager.getMsgCenterApi().shareTextToChat(context, TextUtils.isEmpty(title) || TextUtils.isEmpty(content) ? title + content : title + "\n" + content);
     }
 
     public void ShareToBlog() {

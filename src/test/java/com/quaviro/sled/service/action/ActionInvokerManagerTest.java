@@ -27,6 +27,7 @@ import bingo.lightapp.ICallback;
 import bingo.touch.link.BingoTouchLinkActivity;
 import bingo.touch.link.LightAppTest;
 
+import com.quaviro.contact.selector.ContactSelectorFragmentTest;
 import com.quaviro.sled.TestApp;
 import com.quaviro.sled.activity.BlogFromSharedActivityNormal;
 import com.quaviro.sled.activity.LinkWebviewActivity;
@@ -248,23 +249,15 @@ public class ActionInvokerManagerTest {
             assertEquals(msg.getString("msg_id"), ((MessageModel) answer).getMsgId());
             assertNull("no chat, no answer", invoke(main, "[RequestAnswer]\nkey=2", null));
 
-            // share to chat: the share screen hands back the message, which is sent; cancelled, the share fails
-            List<Object> results = new ArrayList<Object>();
-            String share = "[Share]\nkey=share\ntype=website\ntitle=Hi\ncontent=http://x.test/a\njson={\"url\":\"http://x.test/a\"}";
-            ModuleApiManager.getDiscoveryApi().invoke(main, share, null, recorder(results));
+            // share to chat: the user picks the chat and confirms; a website goes to it as a link
+            ModuleApiManager.getDiscoveryApi().invoke(main, "[Share]\nkey=share\ntype=website\ntitle=Hi\ncontent=http://x.test/a", null);
             pick(com.quaviro.sled.discovery.R.string.share_to_chat);
-            Intent sheet = TestApp.nextStartedActivity(5);
-            assertEquals(BlogFromSharedActivityNormal.class.getName(), sheet.getComponent().getClassName());
-            assertEquals("{\"url\":\"http://x.test/a\"}", sheet.getStringExtra(Intent.EXTRA_TEXT));
-            MessageModel message = LinkMessageClient.createMsgModelStatic(null, "u-bob", "Bob Li", 1, 1, "see http://x.test/a");
-            shadowOf(main).receiveResult(sheet, Activity.RESULT_OK, new Intent().putExtra("message", message));
-            assertEquals("see http://x.test/a", bob.nextMessage().getString("content"));
-            LinkSupport.await("shared", () -> !results.isEmpty());
-            assertEquals("[true]", results.toString());
-            ModuleApiManager.getDiscoveryApi().invoke(main, share, null, recorder(results));
-            pick(com.quaviro.sled.discovery.R.string.share_to_chat);
-            shadowOf(main).receiveResult(TestApp.nextStartedActivity(5), Activity.RESULT_CANCELED, null);
-            assertEquals("error " + main.getString(com.quaviro.sled.discovery.R.string.share_fail), results.get(1));
+            Activity picker = TestApp.start(TestApp.nextStartedActivity(5));
+            ContactSelectorFragmentTest.tap(picker, "Bob Li");
+            ContactSelectorFragmentTest.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), picker.getString(com.quaviro.sled.R.string.ok)).performClick();
+            JSONObject link = bob.nextMessage();
+            assertEquals(10, link.getInt("msg_type"));
+            assertEquals("http://x.test/a", new JSONObject(link.getString("content")).getString("url"));
         } finally {
             LinkSupport.stop();
         }
