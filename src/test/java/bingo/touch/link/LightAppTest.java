@@ -186,6 +186,23 @@ public class LightAppTest {
     }
 
     @Test
+    public void clearAppsScreenListsOnlyWhatIsInstalled() throws Exception {
+        Activity main = TestApp.login();
+        TestApp.destroy(openLightApp(main, "trash"));
+        forgetStarted(null);
+        ModuleApiManager.getAppApi().gotoClearApp(main);
+        Activity screen = TestApp.start(TestApp.nextStartedActivity(5));
+        ((View) waitForText(screen, "Leave trash").getParent()).performClick();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 200 && find(screen.getWindow().getDecorView(), TextView.class, "Leave trash") != null; i++) {
+            TestApp.idle();
+            Thread.sleep(50);
+        }
+        assertFalse(BTSharedPreferences.checkExistApp(screen, "trash"));
+        assertEquals(null, find(screen.getWindow().getDecorView(), TextView.class, "Leave trash"));
+    }
+
+    @Test
     public void apkPluginStartsAnInstalledPluginByAction() throws Exception {
         PackageInfo pkg = new PackageInfo();
         pkg.packageName = "com.example.sign";

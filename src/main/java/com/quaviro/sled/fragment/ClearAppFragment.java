@@ -44,6 +44,10 @@ public class ClearAppFragment extends SimplePageFragment {
         List<AppModel> apps = null;
         try {
             apps = AppModel.getList();
+            // the table keeps apps after their uninstall: the list shows what is installed
+            for (int i = apps.size() - 1; i >= 0; i--)
+                if (!AppUtil.isExistsApp(getActivity2(), apps.get(i)))
+                    apps.remove(i);
         } catch (Exception e) {
             e.printStackTrace();
         }
