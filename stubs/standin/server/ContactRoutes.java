@@ -1,10 +1,11 @@
 /*
  * Stand-in for the UAM contact service (not the real service): the enterprise, units, users, groups, service
  * accounts, user fields, labels and friend companies that the app's contact sync, selectors and contact screens ask
- * for. Units, groups, accounts, fields, labels and friend companies are seeded from stubs/standin/data/contacts.json
- * into state "contacts" (groups keep their "members", which the TCP stand-in reads) and kept in memory: a unit added
- * or an account applied for stays. The users and enterprises are those of users.json (SsoRoutes), the projects those
- * of the microblog (BlogRoutes). Also a plain web page (/web/...) for the in-app browser. Contact calls need a valid
+ * for. Units, groups, accounts, fields, labels, friend companies, friends, friend requests and the invitations into
+ * groups and enterprises are seeded from stubs/standin/data/contacts.json into state "contacts" (groups keep their
+ * "members", which the TCP stand-in reads) and kept in memory: a unit added, a group created or joined, a request
+ * agreed to or an account applied for stays. Whom a user follows is the microblog's state (BlogRoutes). The users
+ * and enterprises are those of users.json (SsoRoutes), the projects those of the microblog (BlogRoutes). Also a plain web page (/web/...) for the in-app browser. Contact calls need a valid
  * access token.
  */
 package standin.server;
@@ -31,6 +32,11 @@ public class ContactRoutes {
                     String key = keys.next();
                     data.put(key, loaded.get(key));
                 }
+                // the accounts' "isFollow" of the data file: each user's follows, kept with the microblog's (one state)
+                for (String userId : SsoRoutes.users(server).keySet())
+                    for (JSONObject account : items(loaded, "accounts"))
+                        if (account.optBoolean("isFollow"))
+                            follow(server, userId, account.getString("accountId"), true);
             }
             return data;
         }
@@ -52,6 +58,47 @@ public class ContactRoutes {
             if (self != null && self.optString("eCode").equals(user.optString("eCode")))
                 result.add(UamRoutes.publicUser(user));
         return result;
+    }
+
+    /** A user as UAM hands it to the caller: isFriend tells whether the two are friends. */
+    static JSONObject user(StandInServer server, JSONObject user, String caller) throws Exception {
+        return UamRoutes.publicUser(user).put("isFriend", isFriend(server, caller, user.getString("userId")));
+    }
+
+    static boolean isFriend(StandInServer server, String a, String b) throws Exception {
+        for (JSONObject pair : items(data(server), "friends"))
+            if ((pair.optString("a").equals(a) && pair.optString("b").equals(b)) || (pair.optString("a").equals(b) && pair.optString("b").equals(a)))
+                return true;
+        return false;
+    }
+
+    /** The list of the contact data, made when missing. */
+    static JSONArray list(JSONObject data, String name) throws Exception {
+        if (data.optJSONArray(name) == null)
+            data.put(name, new JSONArray());
+        return data.getJSONArray(name);
+    }
+
+    static void remove(JSONArray array, JSONObject item) {
+        for (int i = array.length() - 1; i >= 0; i--)
+            if (array.opt(i) == item)
+                array.remove(i);
+    }
+
+    /** Makes the user follow the service account, or stop following it (the microblog's follows). */
+    public static void follow(StandInServer server, String userId, String accountId, boolean follow) {
+        List<String> follows = BlogRoutes.state(server).follows.get(userId);
+        if (follows == null)
+            BlogRoutes.state(server).follows.put(userId, follows = new ArrayList<String>());
+        follows.remove(accountId);
+        if (follow)
+            follows.add(accountId);
+    }
+
+    /** The service account as the caller sees it: followed or not, as the microblog's follows (BlogRoutes) say. */
+    static JSONObject account(StandInServer server, JSONObject account, String caller) throws Exception {
+        List<String> follows = BlogRoutes.state(server).follows.get(caller);
+        return new JSONObject(account.toString()).put("isFollow", follows != null && follows.contains(account.getString("accountId")));
     }
 
     static JSONObject find(JSONObject data, String list, String key, String value) {
@@ -172,17 +219,30 @@ public class ContactRoutes {
         });
         server.route("GET", "/uam/contact/context/users", ex -> {
             String user = auth(ex);
-            if (user != null)
-                ex.dataResult(true, null, new JSONArray(users(server, user)));
+            if (user == null)
+                return;
+            JSONArray result = new JSONArray(users(server, user));
+            for (JSONObject other : SsoRoutes.users(server).values())
+                if (isFriend(server, user, other.getString("userId")))
+                    result.put(user(server, other, user));
+            ex.dataResult(true, null, result);
+        });
+        server.route("GET", "/uam/contact/user", ex -> {
+            String caller = auth(ex);
+            if (caller == null)
+                return;
+            JSONObject user = SsoRoutes.users(server).get(ex.query("userId"));
+            ex.dataResult(user != null, user == null ? "user not found" : null, user == null ? null : user(server, user, caller));
         });
         server.route("GET", "/uam/contact/users/search", ex -> {
             String caller = auth(ex);
             if (caller == null)
                 return;
+            // searchScope 1 (ALL_USER): the users of every enterprise, else the caller's colleagues
             List<JSONObject> found = new ArrayList<JSONObject>();
-            for (JSONObject user : users(server, caller))
+            for (JSONObject user : "1".equals(ex.query("searchScope")) ? new ArrayList<JSONObject>(SsoRoutes.users(server).values()) : users(server, caller))
                 if (matches(user, ex.query("keyword"), "name", "loginId", "mobile", "email"))
-                    found.add(user);
+                    found.add(user(server, user, caller));
             ex.dataResult(true, null, page(found, intQuery(ex, "page", 1), intQuery(ex, "pageSize", 20)));
         });
         server.route("POST", "/uam/contact/org/add", ex -> {
@@ -276,16 +336,190 @@ public class ContactRoutes {
             ex.dataResult(true, null, page(found, intQuery(ex, "page", 1), intQuery(ex, "pageSize", 20)));
         });
 
+        // ---- creating and joining groups (ContactApi), group invitations
+        server.route("POST", "/uam/contact/group/create", ex -> {
+            String user = auth(ex);
+            if (user == null)
+                return;
+            JSONArray members = new JSONArray().put(user);
+            for (String id : ex.form("userIds") == null ? new String[0] : ex.form("userIds").split(","))
+                if (SsoRoutes.users(server).containsKey(id) && !id.equals(user))
+                    members.put(id);
+            if (ex.form("name") == null || ex.form("name").trim().isEmpty() || members.length() < 2) {
+                ex.dataResult(false, "a group needs a name and a member", null);
+                return;
+            }
+            long now = System.currentTimeMillis();
+            JSONObject group = new JSONObject().put("groupId", "g-" + java.util.UUID.randomUUID().toString().substring(0, 8))
+                    .put("name", ex.form("name")).put("ownerId", user).put("eCode", SsoRoutes.users(server).get(user).optString("eCode"))
+                    .put("type", 1).put("maxMemberCount", 500).put("isThirdGroup", "true".equals(ex.form("isThirdGroup")))
+                    .put("lastUpdatedDate", now).put("lastUpdatedDateOnServer", now).put("members", members);
+            synchronized (ContactRoutes.class) {
+                list(data(server), "groups").put(group);
+            }
+            ex.dataResult(true, null, group(group));
+        });
+        // the caller joins (a public group, or one they are invited to), or a member adds users
+        server.route("POST", "/uam/contact/group/join", ex -> {
+            String user = auth(ex);
+            if (user == null)
+                return;
+            JSONObject data = data(server);
+            synchronized (ContactRoutes.class) {
+                JSONObject group = find(data, "groups", "groupId", ex.form("groupId"));
+                JSONObject invite = null;
+                for (JSONObject item : items(data, "groupInvites"))
+                    if (group != null && item.optString("groupId").equals(group.getString("groupId")) && item.optString("receiverId").equals(user))
+                        invite = item;
+                String userIds = ex.form("userIds") == null || ex.form("userIds").isEmpty() ? user : ex.form("userIds");
+                if (group == null || (userIds.equals(user) ? !group.optBoolean("isPublic") && invite == null && !isMember(group, user) : !isMember(group, user))) {
+                    ex.dataResult(false, group == null ? "group not found" : "not allowed to join the group", null);
+                    return;
+                }
+                for (String id : userIds.split(","))
+                    if (SsoRoutes.users(server).containsKey(id) && !isMember(group, id))
+                        group.getJSONArray("members").put(id);
+                if (invite != null)
+                    remove(data.getJSONArray("groupInvites"), invite);
+                group.put("lastUpdatedDate", System.currentTimeMillis());
+                ex.dataResult(true, null, group(group));
+            }
+        });
+        server.route("GET", "/uam/contact/groups/public", ex -> {
+            String user = auth(ex);
+            if (user == null)
+                return;
+            JSONArray result = new JSONArray();
+            for (JSONObject group : items(data(server), "groups"))
+                if (group.optBoolean("isPublic") && !isMember(group, user))
+                    result.put(group(group));
+            ex.dataResult(true, null, result);
+        });
+        server.route("GET", "/uam/contact/group/invites", ex -> {
+            String user = auth(ex);
+            if (user == null)
+                return;
+            JSONArray result = new JSONArray();
+            for (JSONObject invite : items(data(server), "groupInvites")) {
+                JSONObject group = find(data(server), "groups", "groupId", invite.optString("groupId"));
+                JSONObject sender = SsoRoutes.users(server).get(invite.optString("senderId"));
+                if (invite.optString("receiverId").equals(user) && group != null && sender != null)
+                    result.put(new JSONObject(invite.toString()).put("groupName", group.optString("name")).put("senderName", sender.optString("name")));
+            }
+            ex.dataResult(true, null, result);
+        });
+
+        // ---- friend requests, enterprise invitations
+        server.route("GET", "/uam/contact/friend/applies", ex -> {
+            String user = auth(ex);
+            if (user == null)
+                return;
+            JSONArray result = new JSONArray();
+            for (JSONObject apply : items(data(server), "friendApplies")) {
+                JSONObject from = SsoRoutes.users(server).get(apply.optString("from"));
+                if (apply.optString("to").equals(user) && from != null)
+                    result.put(new JSONObject().put("targetUserId", from.getString("userId")).put("targetUserName", from.optString("name"))
+                            .put("content", apply.optString("content")).put("isReceiver", true).put("createdDate", apply.optLong("createdDate")));
+            }
+            ex.dataResult(true, null, result);
+        });
+        server.route("POST", "/uam/contact/friend/apply", ex -> {
+            String user = auth(ex);
+            if (user == null)
+                return;
+            String target = ex.form("userId");
+            synchronized (ContactRoutes.class) {
+                if (!SsoRoutes.users(server).containsKey(target) || target.equals(user) || isFriend(server, user, target)) {
+                    ex.dataResult(false, target != null && target.equals(user) ? "cannot befriend oneself" : "user not found or already a friend", null);
+                    return;
+                }
+                list(data(server), "friendApplies").put(new JSONObject().put("from", user).put("to", target)
+                        .put("content", ex.form("content")).put("createdDate", System.currentTimeMillis()));
+            }
+            ex.dataResult(true, null, null);
+        });
+        server.route("POST", "/uam/contact/friend/approve", ex -> {
+            String user = auth(ex);
+            if (user == null)
+                return;
+            JSONObject data = data(server);
+            synchronized (ContactRoutes.class) {
+                JSONObject apply = null;
+                for (JSONObject item : items(data, "friendApplies"))
+                    if (item.optString("from").equals(ex.form("userId")) && item.optString("to").equals(user))
+                        apply = item;
+                if (apply == null) {
+                    ex.dataResult(false, "no such friend request", null);
+                    return;
+                }
+                remove(data.getJSONArray("friendApplies"), apply);
+                list(data, "friends").put(new JSONObject().put("a", apply.getString("from")).put("b", user));
+            }
+            ex.dataResult(true, null, null);
+        });
+        server.route("GET", "/uam/contact/enterprise/invites", ex -> {
+            String user = auth(ex);
+            if (user == null)
+                return;
+            JSONArray result = new JSONArray();
+            for (JSONObject invite : items(data(server), "invites"))
+                if (invite.optString("userId").equals(user))
+                    result.put(invite);
+            ex.dataResult(true, null, result);
+        });
+        server.route("POST", "/uam/contact/enterprise/invite", ex -> {
+            String user = auth(ex);
+            if (user == null)
+                return;
+            JSONObject self = SsoRoutes.users(server).get(user), invited = null;
+            for (JSONObject other : SsoRoutes.users(server).values())
+                if (!ex.form("account").isEmpty() && (ex.form("account").equals(other.optString("loginId"))
+                        || ex.form("account").equals(other.optString("mobile")) || ex.form("account").equals(other.optString("email"))))
+                    invited = other;
+            if (invited == null || invited.optString("eCode").equals(self.optString("eCode"))) {
+                ex.dataResult(false, invited == null ? "user not found" : "already in the enterprise", null);
+                return;
+            }
+            synchronized (ContactRoutes.class) {
+                list(data(server), "invites").put(new JSONObject().put("id", "inv-" + java.util.UUID.randomUUID().toString().substring(0, 8))
+                        .put("userId", invited.getString("userId")).put("inviteEcode", self.optString("eCode"))
+                        .put("eName", self.optString("eName")).put("inviteTime", System.currentTimeMillis()));
+            }
+            ex.dataResult(true, null, null);
+        });
+        // accepting moves the user into the inviting enterprise
+        server.route("POST", "/uam/contact/enterprise/acceptInvite", ex -> {
+            String user = auth(ex);
+            if (user == null)
+                return;
+            synchronized (ContactRoutes.class) {
+                JSONObject invite = find(data(server), "invites", "id", ex.form("inviteId"));
+                if (invite == null || !invite.optString("userId").equals(user)) {
+                    ex.dataResult(false, "invitation not found", null);
+                    return;
+                }
+                remove(data(server).getJSONArray("invites"), invite);
+                SsoRoutes.users(server).get(user).put("eCode", invite.getString("inviteEcode")).put("eName", invite.optString("eName"));
+            }
+            ex.dataResult(true, null, null);
+        });
+
         // ---- service accounts (ContactAccountSync, DataInvoker, ContactAccountCreateFragment, visible range)
         server.route("GET", "/uam/odata/getServiceNos", ex -> {
-            if (auth(ex) != null)
-                odata(ex, "getServiceNos", true, null, data(server).getJSONArray("accounts"));
+            String user = auth(ex);
+            if (user == null)
+                return;
+            JSONArray result = new JSONArray();
+            for (JSONObject account : items(data(server), "accounts"))
+                result.put(account(server, account, user));
+            odata(ex, "getServiceNos", true, null, result);
         });
         server.route("POST", "/uam/odata/getServiceNo", ex -> {
-            if (auth(ex) == null)
+            String user = auth(ex);
+            if (user == null)
                 return;
             JSONObject item = find(data(server), "accounts", "accountId", ex.jsonBody().optString("accountId"));
-            odata(ex, "getServiceNo", item != null, item == null ? "service account not found" : null, item);
+            odata(ex, "getServiceNo", item != null, item == null ? "service account not found" : null, item == null ? null : account(server, item, user));
         });
         server.route("POST", "/uam/odata/applyServiceNo", ex -> {
             String user = auth(ex);

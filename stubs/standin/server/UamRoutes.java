@@ -4,7 +4,7 @@
  * user (status, bind, unbind, list), changing a password and the password-reset mail (the enterprise is
  * ContactRoutes'), the face check of the app lock (FaceAuthenticationService): a plain likeness of the photo
  * to the face enrolled for the user, no face recognition; and the interaction nodes of the unified search
- * (interaction-nodes.json).
+ * (interaction-nodes.json); and the upload of files (/uam/ui/upload, e.g. a service account's photo), kept in memory.
  * Users come from users.json (SsoRoutes.users); devices, mails, passwords and enrolled faces are kept in memory.
  * The odata $query path is shared: each area puts its query names into the map of state "odata.queries"
  * (AppRoutes.ODATA_QUERIES).
@@ -69,6 +69,26 @@ public class UamRoutes {
     static final int FACE_LIKENESS = 24;
 
     public static void register(final StandInServer server) {
+        // files sent through HttpRequestClient.uploadFile (a multipart "file"), handed back at getFileUrl's address
+        final Map<String, byte[]> files = server.state("uam.files", new ConcurrentHashMap<String, byte[]>());
+        server.route("POST", "/uam/ui/upload", ex -> {
+            Map<String, byte[]> parts = new HashMap<String, byte[]>();
+            SpecialRoutes.multipart(ex, parts, new HashMap<String, String>());
+            if (!parts.containsKey("file")) {
+                ex.json(400, new JSONObject().put("success", false).put("msg", "no file"));
+                return;
+            }
+            String path = "upload/" + UUID.randomUUID();
+            files.put(path, parts.get("file"));
+            ex.json(200, new JSONObject().put("success", true).put("filePath", path));
+        });
+        server.route("GET", "/uam/ui/upload", ex -> {
+            byte[] data = ex.query("filepath") == null ? null : files.get(ex.query("filepath"));
+            if (data == null)
+                ex.json(404, new JSONObject().put("success", false).put("msg", "no such file"));
+            else
+                ex.send(200, "application/octet-stream", data);
+        });
         server.route("GET", "/uam/odata/(?:\\$|%24)query", ex -> {
             StandInServer.Handler handler = queries(server).get(String.valueOf(ex.query("q")));
             if (handler == null)

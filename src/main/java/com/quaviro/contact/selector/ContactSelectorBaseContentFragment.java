@@ -229,6 +229,10 @@ public abstract class ContactSelectorBaseContentFragment extends CMBaseFragment 
                 groupIds.add("");
             query.and(DGroupModel_Table.groupId.in(groupIds));
         }
+        // the groups of one friend company, when the opener names it ("model")
+        Object company = getActivity() == null ? null : getActivity().getIntent().getSerializableExtra("model");
+        if (company instanceof com.quaviro.sled.model.FriendCompanyModel)
+            query.and(DGroupModel_Table.eCode.eq(((com.quaviro.sled.model.FriendCompanyModel) company).getECode()));
         if (!getGroupIgnoreList().isEmpty())
             query.and(DGroupModel_Table.groupId.notIn(getGroupIgnoreList()));
         return query.orderBy(DGroupModel_Table.name, true);

@@ -24,6 +24,8 @@ import com.quaviro.message.view.ChatVoiceRecorderView;
 import com.quaviro.sled.BaseApplication;
 import com.quaviro.sled.R;
 import com.quaviro.sled.activity.NormalFragmentActivity;
+import com.quaviro.sled.model.FileModel;
+import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.exception.CustomException;
 import com.quaviro.sled.file.storage.FileStorageClient;
 import com.quaviro.sled.fragment.AnnouncementSelectVisibleRangeFragment;
@@ -48,13 +50,14 @@ import io.reactivex.schedulers.Schedulers;
  * Writes a bulletin (the screen of IContactApi.startBulletinSendActivity and the bulletin intents): a group's
  * bulletin ("groupId"; a "model" extra fills it in, and with its bulletinId the bulletin is changed), or a service
  * account's bulletin ("accountId") to the audience chosen on AnnouncementSelectVisibleRangeFragment (starting from
- * "defaultReceiveScope"), with a recorded voice clip when "voice" is set. Sending tells the bulletin lists and closes.
+ * "defaultReceiveScope"), with a recorded voice clip when "voice" is set, or a picture from the album when "pic" is set. Sending tells the bulletin lists and closes.
  */
 public class BulletinSendFragment extends CMBaseFragment {
     protected EditText titleView;
     protected EditText contentView;
     protected TextView audienceView;
     protected TextView voiceView;
+    protected TextView picView;
     protected ChatVoiceRecorderView recorderView;
     protected Button sendView;
 
@@ -63,6 +66,7 @@ public class BulletinSendFragment extends CMBaseFragment {
     protected BulletinModel model;
     protected AnnouncementSelectVisibleRangeFragment.SelectVisibleRangeManagers range;
     protected String voicePath;
+    protected String picPath;
 
     @Override
     protected View onCreateView2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -83,9 +87,13 @@ public class BulletinSendFragment extends CMBaseFragment {
         voiceView = new TextView(context);
         voiceView.setTextColor(0xFF222222);
         recorderView = new ChatVoiceRecorderView(context);
+        picView = new TextView(context);
+        picView.setPadding(0, padding, 0, padding);
+        picView.setTextColor(0xFF3A7BD5);
+        picView.setText(R.string.bulletin_pic);
         sendView = new Button(context);
         sendView.setText(R.string.bulletin_send);
-        for (View view : new View[]{titleView, contentView, audienceView, voiceView, recorderView, sendView})
+        for (View view : new View[]{titleView, contentView, audienceView, voiceView, recorderView, picView, sendView})
             layout.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return layout;
     }
@@ -103,6 +111,7 @@ public class BulletinSendFragment extends CMBaseFragment {
         }
         recorderView.setVisibility(intent.getBooleanExtra("voice", false) ? View.VISIBLE : View.GONE);
         voiceView.setVisibility(View.GONE);
+        picView.setVisibility(intent.getBooleanExtra("pic", false) ? View.VISIBLE : View.GONE);
         audienceView.setVisibility(accountId == null ? View.GONE : View.VISIBLE);
         if (accountId != null) {
             range = new AnnouncementSelectVisibleRangeFragment.SelectVisibleRangeManagers();
@@ -153,6 +162,12 @@ public class BulletinSendFragment extends CMBaseFragment {
                 return true;
             }
         });
+        picView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                choosePicture();
+            }
+        });
         sendView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -183,6 +198,20 @@ public class BulletinSendFragment extends CMBaseFragment {
         });
     }
 
+    /** A picture of the album for the bulletin. */
+    protected void choosePicture() {
+        startActivityForResult(ModuleApiManager.getDiskApi().getPicSelectorIntent(getActivity2()), getBaseActivity().new ActivityResultAction() {
+            @Override
+            public void run(Integer requestCode, Integer resultCode, Intent data) {
+                ArrayList<FileModel> files = resultCode != Activity.RESULT_OK || data == null ? null : (ArrayList<FileModel>) data.getSerializableExtra("fileData");
+                if (files == null || files.isEmpty())
+                    return;
+                picPath = files.get(0).getFilePath();
+                picView.setText(new File(picPath).getName());
+            }
+        });
+    }
+
     protected void send() {
         final String title = titleView.getText().toString().trim();
         final String content = contentView.getText().toString().trim();
@@ -192,6 +221,10 @@ public class BulletinSendFragment extends CMBaseFragment {
         }
         if (recorderView.getVisibility() == View.VISIBLE && voicePath == null) {
             BaseApplication.Instance.postToast(getString2(R.string.bulletin_voice_empty), Toast.LENGTH_SHORT);
+            return;
+        }
+        if (picView.getVisibility() == View.VISIBLE && picPath == null) {
+            BaseApplication.Instance.postToast(getString2(R.string.bulletin_pic), Toast.LENGTH_SHORT);
             return;
         }
         sendView.setEnabled(false);
@@ -220,6 +253,15 @@ public class BulletinSendFragment extends CMBaseFragment {
                     voice.addProperty("resourceName", file.getName());
                     voice.addProperty("resourceDescription", voiceView.getText().toString());
                     resources.add(voice);
+                }
+                if (picPath != null) {
+                    File file = new File(picPath);
+                    String fileId = FileStorageClient.getInstance().putFile(file.getName(), file, null, null, null).getFileId();
+                    JsonObject pic = new JsonObject();
+                    pic.addProperty("resourceType", BlogResourceModel.MICROBLOG_RESOURCE_TYPE_IMG);
+                    pic.addProperty("resourceUrl", Scheme.STORE.wrap(fileId));
+                    pic.addProperty("resourceName", file.getName());
+                    resources.add(pic);
                 }
                 body.add("resources", resources);
                 return BulletinService.api().sendAccountBulletin(accountId, body).blockingFirst();

@@ -4,11 +4,14 @@ import com.quaviro.contact.selector.SelectorModel;
 import com.quaviro.sled.atcompile.ATCompileUtil;
 import com.quaviro.sled.httpclient.DataResult;
 import com.quaviro.sled.httpclient.RetrofitRequestClient;
+import com.quaviro.sled.model.ApplyFriendUserModel;
 import com.quaviro.sled.model.DGroupModel;
 import com.quaviro.sled.model.DGroupUserRelationModel;
 import com.quaviro.sled.model.DOrganizationModel;
 import com.quaviro.sled.model.DUserModel;
+import com.quaviro.sled.model.GroupInviteModel;
 import com.quaviro.sled.model.GroupUserModel;
+import com.quaviro.sled.model.InviteRecordModel;
 import com.quaviro.sled.rx.DataResultFlatMap;
 
 import io.reactivex.Observable;
@@ -65,7 +68,7 @@ public class ContactService {
         @POST("contact/org/add")
         Observable<DataResult<Object>> orgAdd(@Field("name") String organName, @Field("parentId") String parentOrganId);
 
-        /** searchScope: 0 all, 1 own enterprise, 2 organisation tree. page starts at 1. */
+        /** searchScope: ContactSelectorSearchFragment's FRIEND_WORKMATE (0), ALL_USER (1, other enterprises too) or WORKMAT (2). page starts at 1. */
         @GET("contact/users/search")
         Observable<DataResult<List<DUserModel>>> searchUsers(@Query("keyword") String keyword, @Query("page") int page,
                                                              @Query("pageSize") int pageSize, @Query("searchScope") int searchScope);
@@ -73,6 +76,47 @@ public class ContactService {
         @FormUrlEncoded
         @POST("contact/enterprise/acceptInvite")
         Observable<DataResult<Object>> enterpriseAcceptInvite(@Field("inviteId") String inviteId);
+
+        /** The enterprise invitations of the signed-in user. */
+        @GET("contact/enterprise/invites")
+        Observable<DataResult<List<InviteRecordModel>>> getEnterpriseInvites();
+
+        /** Invites the user of that login id, mobile or e-mail into the caller's enterprise. */
+        @FormUrlEncoded
+        @POST("contact/enterprise/invite")
+        Observable<DataResult<Object>> enterpriseInvite(@Field("account") String account);
+
+        /** The friend requests to the signed-in user. */
+        @GET("contact/friend/applies")
+        Observable<DataResult<List<ApplyFriendUserModel>>> getFriendApplies();
+
+        @FormUrlEncoded
+        @POST("contact/friend/apply")
+        Observable<DataResult<Object>> friendApply(@Field("userId") String userId, @Field("content") String content);
+
+        @FormUrlEncoded
+        @POST("contact/friend/approve")
+        Observable<DataResult<Object>> friendApprove(@Field("userId") String userId);
+
+        @GET("contact/user")
+        Observable<DataResult<DUserModel>> getUserById(@Query("userId") String userId);
+
+        /** A group of the caller and the users (ids joined by ","); r is the group. */
+        @FormUrlEncoded
+        @POST("contact/group/create")
+        Observable<DataResult<Object>> createGroup(@Field("name") String name, @Field("userIds") String userIds, @Field("isThirdGroup") boolean isThirdGroup);
+
+        /** Adds the users (ids joined by ","; none: the caller) to the group; r is the group. */
+        @FormUrlEncoded
+        @POST("contact/group/join")
+        Observable<DataResult<Object>> joinGroup(@Field("groupId") String groupId, @Field("userIds") String userIds);
+
+        @GET("contact/groups/public")
+        Observable<DataResult<List<DGroupModel>>> getPublicGroups();
+
+        /** The invitations of the signed-in user into groups. */
+        @GET("contact/group/invites")
+        Observable<DataResult<List<GroupInviteModel>>> getGroupInvites();
 
         @GET("contact/enterprise/info")
         Observable<DataResult<Object>> enterpriseInfo(@Query("eCode") String eCode);

@@ -25,6 +25,18 @@ import com.quaviro.sled.module.empty.EmptyContactApi;
 import com.quaviro.sled.rx.DataResultFlatMap;
 import com.quaviro.sled.selectorold.CSGroupUserActivity;
 import com.quaviro.sled.util.Method;
+import com.quaviro.sled.activity.BaseActivity;
+import com.quaviro.sled.exception.CustomException;
+import com.quaviro.contact.selector.SelectorModel;
+import com.google.gson.extension.GsonFactory;
+import android.widget.Toast;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
+import org.json.JSONObject;
+
+import java.util.Properties;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,9 +50,9 @@ import rx.extension.RxHelper;
  * Contact API installed by ContactModule, built from the contact parts in the tree: the data
  * syncs (fields, groups, service accounts, friend companies, user-organisation relations), the
  * contact selector (ContactSelectorFragment), avatars from the local contact data, the
- * enterprise lookups, the user card, the service-account list and application screens, and
- * the bulletin screens. Contact screens that are not in the tree (other cards and lists...) keep EmptyContactApi's
- * do-nothing behaviour.
+ * enterprise lookups, the cards of users, groups, units and service accounts, the contact lists (the
+ * selector, where a tap opens a card), group creation and joining, friend requests and enterprise
+ * invitations, the service-account list and application screens, and the bulletin screens.
  *
  * SYNC_LOCK and DataSyncListener are shared by the Contact*Sync classes.
  */
@@ -599,10 +611,395 @@ public class ContactApi extends EmptyContactApi {
         return makeBulletinEditActivityIntent(context, orgId).putExtra("voice", true).putExtra("defaultReceiveScope", type);
     }
 
+    /** A service account's picture bulletin. */
+    @Override
+    public Intent makeBulletinPicActivityIntent(Context context, String orgId) {
+        return makeBulletinEditActivityIntent(context, orgId).putExtra("pic", true);
+    }
+
     @Override
     public Intent makeBulletinDetailActivityIntent(Context context, String msgId) {
         Intent intent = NormalFragmentActivity.makeIntent(context, com.quaviro.sled.bulletin.BulletinDetailFragment.class);
         intent.putExtra("bulletinId", msgId);
         return intent;
+    }
+
+    // ---- cards of a group, an organisation and a service account
+
+    protected static Intent makeCardIntent(Context context, Class<?> card, String key, String id) {
+        Intent intent = NormalFragmentActivity.makeIntent(context, card);
+        intent.putExtra(key, id);
+        if (!(context instanceof Activity))
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return intent;
+    }
+
+    @Override
+    public Intent makeContactGroupCardActivity(Context context, String groupId, boolean isAllowRemark) {
+        return makeCardIntent(context, com.quaviro.sled.fragment.ContactGroupCardFragment.class, "groupId", groupId);
+    }
+
+    @Override
+    public void startContactGroupCardActivity(Context context, String groupId) {
+        startContactGroupCardActivity(context, groupId, false);
+    }
+
+    @Override
+    public void startContactGroupCardActivity(Context context, String groupId, boolean remarkEnable) {
+        context.startActivity(makeContactGroupCardActivity(context, groupId, remarkEnable));
+    }
+
+    @Override
+    public void startContactOrganizationCardActivity(Context context, String organizationId) {
+        startContactOrganizationCardActivity(context, organizationId, false);
+    }
+
+    @Override
+    public void startContactOrganizationCardActivity(Context context, String organizationId, boolean remarkEnable) {
+        context.startActivity(makeCardIntent(context, com.quaviro.sled.fragment.ContactOrganizationCardFragment.class, "orgId", organizationId));
+    }
+
+    @Override
+    public void startContactAccountCardActivity(Context context, String id) {
+        startContactAccountCardActivity(context, id, false);
+    }
+
+    @Override
+    public void startContactAccountCardActivity(Context context, String id, boolean isShowUnsubscribe) {
+        context.startActivity(makeCardIntent(context, com.quaviro.sled.fragment.ContactAccountCardFragment.class, "accountId", id));
+    }
+
+    // ---- contact lists: the selector, where a tap opens the card of the contact
+
+    /** Opens the card of what is tapped in a contact list; the list stays open. */
+    protected static class OpenCardListener extends OnSingleSelectedListener {
+        @Override
+        public boolean onSelected(Activity selectorActivity, SelectorModel selectorModel) {
+            IContactApi api = ModuleApiManager.getContactApi();
+            switch (selectorModel.getTalkWithType()) {
+                case 2:
+                    api.startContactGroupCardActivity(selectorActivity, selectorModel.getId());
+                    break;
+                case 4:
+                    api.startContactOrganizationCardActivity(selectorActivity, selectorModel.getId());
+                    break;
+                case 5:
+                    api.startContactAccountCardActivity(selectorActivity, selectorModel.getId());
+                    break;
+                default:
+                    api.startContactUserCardActivity(selectorActivity, selectorModel.getId());
+            }
+            return true;
+        }
+    }
+
+    protected static Intent makeContactListIntent(Context context, String title, int dataType) {
+        SelectorParamContext paramContext = new SelectorParamContext();
+        paramContext.setTitle(title);
+        paramContext.setDataType(dataType);
+        paramContext.setHasLatelyChatConversation(false);
+        return makeSelectorIntent(context, paramContext, new OpenCardListener(), false);
+    }
+
+    @Override
+    public void startContactMainActivity(Context context) {
+        context.startActivity(makeContactListIntent(context, "联系人", DATATYPE_USER | DATATYPE_GROUP | DATATYPE_ORGANIZATION));
+    }
+
+    @Override
+    public Intent makeContactGroupListIntent(Context context) {
+        return makeContactListIntent(context, null, DATATYPE_GROUP);
+    }
+
+    /** The groups of the friend company of the "model" extra (FriendCompanyModel) that the caller adds. */
+    @Override
+    public Intent makeContactCompanyGroupListIntent(Context context) {
+        return makeContactListIntent(context, null, DATATYPE_GROUP);
+    }
+
+    /** The organisation tree, opened at the unit of the "model" extra (DOrganizationModel) that the caller may add. */
+    @Override
+    public Intent makeContactOrganizationListIntent(Context context) {
+        return makeContactListIntent(context, null, DATATYPE_ORGANIZATION);
+    }
+
+    /** The users who are the user's friends (of other enterprises); text: the title. */
+    @Override
+    public void startFriendUsersActivity(Context context, String text) {
+        Intent intent = NormalFragmentActivity.makeIntent(context, com.quaviro.sled.fragment.ContactFriendUsersFragment.class);
+        if (!TextUtils.isEmpty(text))
+            intent.putExtra("title", text);
+        context.startActivity(intent);
+    }
+
+    /** Users of all enterprises that match the keyword, searched at once (orgId: the interaction node searched from). */
+    @Override
+    public Intent makeUserSearchIntent(Context context, String orgId, String keyword) {
+        SelectorParamContext paramContext = new SelectorParamContext();
+        paramContext.setDataType(DATATYPE_USER);
+        paramContext.setSearchScope(com.quaviro.contact.selector.ContactSelectorSearchFragment.ALL_USER);
+        return makeSelectorIntent(context, paramContext, new OpenCardListener(), false)
+                .putExtra("keyword", keyword).putExtra("orgId", orgId);
+    }
+
+    /** Users picked for their e-mail addresses; the result is the selector's. */
+    @Override
+    public Intent makeEmailReceiverSelectIntent(Context context, SelectorParamContext paramContext) {
+        if (paramContext == null)
+            paramContext = new SelectorParamContext();
+        paramContext.setDataType(DATATYPE_USER);
+        paramContext.selectType = SELECT_TYPE_EMAIL;
+        return makeSelectorIntent(context, paramContext, null, true).putExtra(SELECT_TYPE_INTENT_FLAG, SELECT_TYPE_EMAIL);
+    }
+
+    // ---- groups: create, join, invitations
+
+    /** The r of a server reply; a failed reply throws its message. */
+    public static <T> T result(io.reactivex.Observable<DataResult<T>> call) throws Throwable {
+        return RxHelper.getNextFirstResult(call.flatMap(new DataResultFlatMap<T>())).getR();
+    }
+
+    public interface Call<T> {
+        T call() throws Throwable;
+    }
+
+    /** Runs the call off the main thread; its answer or failure comes back on the main thread. */
+    public static <T> io.reactivex.Observable<T> background(final Call<T> call) {
+        return io.reactivex.Observable.fromCallable(() -> {
+            try {
+                return call.call();
+            } catch (Exception e) {
+                throw e;
+            } catch (Throwable e) {
+                throw new Exception(e);
+            }
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+    }
+
+    protected static JSONObject toJson(Object value) throws Exception {
+        return new JSONObject(GsonFactory.getGson().toJson(value));
+    }
+
+    protected static List<String> ids(List<SelectorModel> models) {
+        List<String> ids = new ArrayList<String>();
+        for (SelectorModel model : models == null ? new ArrayList<SelectorModel>() : models)
+            ids.add(model.getId());
+        return ids;
+    }
+
+    /**
+     * Creates a group of the user and the users at the server (named after its members when name is empty), syncs
+     * it into the local contacts and, with openChat, opens its chat. callback gets the group, or null after a toast.
+     */
+    protected void createGroup(final Context context, final String name, final List<String> userIds, final boolean isThirdGroup,
+                               final boolean openChat, final Method.Action1<JSONObject> callback) {
+        background(() -> {
+            String groupName = name;
+            if (TextUtils.isEmpty(groupName)) {
+                List<String> names = new ArrayList<String>();
+                names.add(ModuleApiManager.getAuthApi().getLoginInfo().getUserModel().getName());
+                for (String userId : userIds) {
+                    DUserModel user = DUserModel.getUserById(userId);
+                    names.add(user == null ? userId : user.getName());
+                }
+                groupName = TextUtils.join("、", names);
+            }
+            JSONObject group = toJson(result(ContactService.Instance.createGroup(groupName, TextUtils.join(",", userIds), isThirdGroup)));
+            ContactGroupSync.syncGroupData(group.getString("groupId"));
+            return group;
+        }).subscribe(group -> {
+            if (openChat)
+                ModuleApiManager.getMsgCenterApi().goToActivityChat(context, group.optString("eCode"), group.getString("groupId"), group.getString("name"), 2);
+            if (callback != null)
+                callback.invoke(group);
+        }, e -> {
+            BaseApplication.Instance.postToast(CustomException.formatMessage(e, "创建群失败"), Toast.LENGTH_SHORT);
+            if (callback != null)
+                callback.invoke(null);
+        });
+    }
+
+    /**
+     * Picks users; with one and chatWithOne, opens the chat with that user, else creates a group of them. The group
+     * goes back to a caller that waits for a result ("groupJson"), else its chat opens.
+     */
+    protected Intent makeGroupMembersIntent(Context context, String title, final Properties properties, final boolean chatWithOne) {
+        SelectorParamContext paramContext = new SelectorParamContext();
+        paramContext.setTitle(title);
+        paramContext.setDataType(DATATYPE_USER);
+        paramContext.setHasLatelyChatConversation(false);
+        return makeSelectorIntent(context, paramContext, new OnMulitSelectedListener() {
+            @Override
+            public boolean onSelected(final Activity selectorActivity, MulitSelectedResultContext resultContext) {
+                List<SelectorModel> users = resultContext.getUserList();
+                if (chatWithOne && users.size() == 1) {
+                    ModuleApiManager.getMsgCenterApi().goToActivityChat(selectorActivity, null, users.get(0).getId(), users.get(0).getName(), 1);
+                    selectorActivity.finish();
+                    return true;
+                }
+                final boolean forResult = selectorActivity.getCallingActivity() != null;
+                createGroup(selectorActivity, properties.getProperty("name"), ids(users), "1".equals(properties.getProperty("isThirdGroup")),
+                        !forResult, group -> {
+                            if (group == null)
+                                return;
+                            selectorActivity.setResult(Activity.RESULT_OK, new Intent().putExtra("groupJson", group.toString()));
+                            selectorActivity.finish();
+                        });
+                return true;
+            }
+        }, true);
+    }
+
+    @Override
+    public void makeCreateGroupIntent(Context context, Properties userProperties, Method.Action1<Intent> callback) {
+        callback.invoke(makeGroupMembersIntent(context, userProperties.getProperty("title", "发起群聊"), userProperties, false));
+    }
+
+    /** A group of the users of "userIds" (ids joined by ","), named "name"; skipAfterCreated: its chat does not open. */
+    @Override
+    public void createGroup(Context context, boolean skipAfterCreated, Properties userProperties, Method.Action1<JSONObject> callback) {
+        String userIds = userProperties.getProperty("userIds", "");
+        createGroup(context, userProperties.getProperty("name"), userIds.isEmpty() ? new ArrayList<String>() : java.util.Arrays.asList(userIds.split(",")),
+                "1".equals(userProperties.getProperty("isThirdGroup")), !skipAfterCreated, callback);
+    }
+
+    /** The user joins the group (public, or one the user is invited to), which then opens. */
+    @Override
+    public void joinGroup(final Context context, String enterpriseCode, final String inviteCode) {
+        background(() -> joinGroup(inviteCode, new ArrayList<String>())).subscribe(group ->
+                        ModuleApiManager.getMsgCenterApi().goToActivityChat(context, group.optString("eCode"), inviteCode, group.getString("name"), 2),
+                        e -> BaseApplication.Instance.postToast(CustomException.formatMessage(e, "加入群失败"), Toast.LENGTH_SHORT));
+    }
+
+    /** Adds the users to the group at the server (none: the user joins) and syncs it; returns the group. */
+    @Override
+    public JSONObject joinGroup(String groupId, List<String> users) throws Throwable {
+        JSONObject group = toJson(result(ContactService.Instance.joinGroup(groupId, TextUtils.join(",", users))));
+        ContactGroupSync.syncGroupData(groupId);
+        return group;
+    }
+
+    /** The public groups, to join one. */
+    @Override
+    public void startContactGroupJoinActivity(Context context) {
+        context.startActivity(NormalFragmentActivity.makeIntent(context, com.quaviro.sled.fragment.ContactGroupJoinFragment.class));
+    }
+
+    /** The invitations of the user into groups. */
+    @Override
+    public Intent makeGroupInviteFragmentIntent(Context context) {
+        return NormalFragmentActivity.makeIntent(context, com.quaviro.sled.fragment.ContactGroupJoinFragment.class).putExtra("invites", true);
+    }
+
+    // ---- friends and enterprise invitations
+
+    /** Users of all enterprises, searched; the one tapped gets a friend request. */
+    @Override
+    public void startAddFriend(Context context) {
+        SelectorParamContext paramContext = new SelectorParamContext();
+        paramContext.setTitle("添加好友");
+        paramContext.setDataType(DATATYPE_USER);
+        paramContext.setSearchScope(com.quaviro.contact.selector.ContactSelectorSearchFragment.ALL_USER);
+        context.startActivity(makeSelectorIntent(context, paramContext, new OnSingleSelectedListener() {
+            @Override
+            public boolean onSelected(Activity selectorActivity, SelectorModel selectorModel) {
+                final String userId = selectorModel.getId();
+                final String content = "我是" + ModuleApiManager.getAuthApi().getLoginInfo().getUserModel().getName();
+                background(() -> {
+                    result(ContactService.Instance.friendApply(userId, content));
+                    return true;
+                }).subscribe(
+                                r -> BaseApplication.Instance.postToast("好友申请已发送", Toast.LENGTH_SHORT),
+                                e -> BaseApplication.Instance.postToast(CustomException.formatMessage(e, "好友申请发送失败"), Toast.LENGTH_SHORT));
+                return true;
+            }
+        }, false));
+    }
+
+    /** The friend requests to the user and the enterprises' invitations, to agree to. */
+    @Override
+    public void startFriendApplyList(Context context) {
+        context.startActivity(makeEnterpriseInviteFragmentIntent(context));
+    }
+
+    @Override
+    public Intent makeEnterpriseInviteFragmentIntent(Context context) {
+        Intent intent = NormalFragmentActivity.makeIntent(context, com.quaviro.sled.fragment.ContactApplyListFragment.class);
+        if (!(context instanceof Activity))
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return intent;
+    }
+
+    /** Invites someone into the user's enterprise. */
+    @Override
+    public void startContactInviteActivity(Context context) {
+        context.startActivity(NormalFragmentActivity.makeIntent(context, com.quaviro.sled.fragment.ContactInviteFragment.class));
+    }
+
+
+    // ---- chat
+
+    /** Picks whom to chat with: one user's chat, or a new group of several. */
+    @Override
+    public void startChatActivity(BaseActivity context) {
+        context.startActivity(makeGroupMembersIntent(context, "发起聊天", new Properties(), true));
+    }
+
+    /** The chat with the enterprise's service desk: its system service account. */
+    @Override
+    public void goOnlineServicerChat(Context context) {
+        for (DAccountModel account : new com.raizlabs.android.dbflow.sql.language.Select().from(DAccountModel.class).queryList())
+            if (account.isSystem()) {
+                ModuleApiManager.getMsgCenterApi().goToActivityChat(context, account.getECode(), account.getAccountId(), account.getName(), 5);
+                return;
+            }
+        BaseApplication.Instance.postToast("暂无在线客服", Toast.LENGTH_SHORT);
+    }
+
+    /** The chat's own background: the picture set for the chat (UserSettingUtil), if any. */
+    @Override
+    public void setChatBackground(ImageView bgImageView, Context context, int type, String url, boolean isDefaultResource) {
+        String image = com.quaviro.sled.util.UserSettingUtil.getChatBackgroudImage(url);
+        if (!TextUtils.isEmpty(image))
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(com.quaviro.sled.httpclient.HttpRequestClient.getFileUrl(image), bgImageView);
+    }
+
+    /** Stores the user's settings of the JSON text (name: value), here and at the server. */
+    @Override
+    public void initSettings(DUserModel user, String token) {
+        try {
+            JSONObject settings = new JSONObject(token);
+            for (java.util.Iterator<String> keys = settings.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                com.quaviro.sled.util.UserSettingUtil.setValue(key, user.getUserId(), settings.getString(key));
+            }
+        } catch (org.json.JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    // ---- users from the server
+
+    @Override
+    public io.reactivex.Observable<DUserModel> getUserByIdRemote(final String userId) {
+        return ContactService.Instance.getUserById(userId).flatMap(new DataResultFlatMap<DUserModel>())
+                .map(r -> r.getR());
+    }
+
+    /** The users of the ids: those of the local contacts, the others from the server. */
+    @Override
+    public List<DUserModel> getUsersByIds(List<String> userIds) throws Throwable {
+        List<DUserModel> users = new ArrayList<DUserModel>();
+        for (String userId : userIds) {
+            DUserModel user = DUserModel.getUserById(userId);
+            users.add(user != null ? user : getUserByIdRemote(userId).blockingFirst());
+        }
+        return users;
+    }
+
+    @Override
+    public void getUsersByIds(final List<String> userIds, Method.Action1<List<DUserModel>> resultListener, Method.Action1<String> errorListener) {
+        background(() -> getUsersByIds(userIds))
+                .subscribe(users -> resultListener.invoke(users), e -> errorListener.invoke(CustomException.formatMessage(e, null)));
     }
 }

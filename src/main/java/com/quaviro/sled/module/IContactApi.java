@@ -1103,7 +1103,7 @@ public interface IContactApi {
     public Intent makeBulletinDetailActivityIntent(Context context, String msgId);
     public Intent makeBulletinPicActivityIntent(Context context, String msgId);
 
-    public Intent makeUserSearchIntent(Context context, String searchTitle, String orgId);
+    public Intent makeUserSearchIntent(Context context, String orgId, String keyword);
 
     public Intent makeContactCompanyGroupListIntent(Context context);
 

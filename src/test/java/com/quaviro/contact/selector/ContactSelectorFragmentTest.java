@@ -74,7 +74,7 @@ public class ContactSelectorFragmentTest {
     }
 
     /** Types into the search bar shown on the selector's current page. */
-    static void search(Activity activity, String text) {
+    public static void search(Activity activity, String text) {
         com.quaviro.sled.view.SearchBarView bar = shownSearchBar(activity.getWindow().getDecorView());
         bar.setText(text);
         TestApp.idle();

@@ -24,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.server.ContactRoutes;
+
 /** The contact data sync that follows a login (SyncDataActivity -> ContactApi.syncData) and its rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactSyncTest {
@@ -82,7 +84,7 @@ public class ContactSyncTest {
         try {
             // an account the server disables is removed; one refreshed alone takes the server's values
             account("a-helpdesk").put("isEnabled", false);
-            news.put("isFollow", true);
+            ContactRoutes.follow(TestApp.server(), TestApp.USER_ID, "a-news", true);
             background(() -> {
                 ModuleApiManager.getContactApi().syncAccountData(false);
                 return null;
@@ -94,7 +96,8 @@ public class ContactSyncTest {
             assertEquals("Company News Daily", DAccountModel.getById("a-news").getName());
         } finally {
             account("a-helpdesk").put("isEnabled", true);
-            news.put("isFollow", false).put("name", "Company News");
+            ContactRoutes.follow(TestApp.server(), TestApp.USER_ID, "a-news", false);
+            news.put("name", "Company News");
         }
         try {
             background(() -> ModuleApiManager.getContactApi().syncAccountData("a-none"));

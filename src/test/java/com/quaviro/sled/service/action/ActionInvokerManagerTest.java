@@ -27,6 +27,7 @@ import bingo.lightapp.ICallback;
 import bingo.touch.link.BingoTouchLinkActivity;
 import bingo.touch.link.LightAppTest;
 
+import com.quaviro.contact.selector.ContactSelectorFragmentTest;
 import com.quaviro.sled.TestApp;
 import com.quaviro.sled.activity.BlogFromSharedActivityNormal;
 import com.quaviro.sled.activity.LinkWebviewActivity;
@@ -218,12 +219,6 @@ public class ActionInvokerManagerTest {
         } finally {
             ATCompileUtil.ATApp.BUILT_IN_APPS.remove(handbook);
         }
-
-        // the contact module's friend, invite and start-chat screens are not in the tree: nothing opens
-        for (String action : new String[]{"StartChat", "StartAddFriend", "FriendApply", "FriendApprove", "EnterpriseInvite", "GroupInvite"})
-            invoke(main, "[" + action + "]\nid=1", null);
-        Intent opened = TestApp.nextStartedActivity(1);
-        assertNull(String.valueOf(opened), opened);
     }
 
     @Test
@@ -284,6 +279,130 @@ public class ActionInvokerManagerTest {
             assertFalse(row[0] + " closed at once", screen.isFinishing());
             TestApp.destroy(screen);
         }
+    }
+
+    /** Opens the built-in key's screen and returns it once it shows the text (the cards load from the server). */
+    static Activity openShowing(Activity from, String key, String text) throws Exception {
+        invoke(from, "[OpenBuiltIn]\nkey=" + key, null);
+        Activity screen = TestApp.start(TestApp.nextStartedActivity(5));
+        for (int i = 0; i < 200 && ContactSelectorFragmentTest.withText(screen.getWindow().getDecorView(), text) == null; i++) {
+            TestApp.idle();
+            Thread.sleep(50);
+        }
+        assertNotNull(key + " does not show " + text, ContactSelectorFragmentTest.withText(screen.getWindow().getDecorView(), text));
+        return screen;
+    }
+
+    static Activity openAndTap(Activity from, String key, String text) throws Exception {
+        Activity screen = openShowing(from, key, text);
+        ContactSelectorFragmentTest.tap(screen, text);
+        return screen;
+    }
+
+    /** The next screen started (past permission requests), which must be the fragment host of that page, or a chat with that id and type. */
+    static Intent next(String page) throws Exception {
+        Intent next = TestApp.nextStartedActivity(10);
+        while (next != null && next.getComponent().getClassName().endsWith(".PermissionRequestActivity"))
+            next = TestApp.nextStartedActivity(10);
+        assertNotNull("nothing opened for " + page, next);
+        String target = next.getStringExtra(com.quaviro.sled.activity.NormalFragmentActivity.EXTRA_FRAGMENT_CLASS);
+        target = next.hasExtra("talkWithId") && !page.equals("ChatFragment") ? next.getStringExtra("talkWithId") + "/" + next.getIntExtra("talkWithType", 0) : target;
+        assertEquals(page, target.substring(target.lastIndexOf('.') + 1));
+        return next;
+    }
+
+    @Test
+    public void cardsOfGroupUnitAndServiceAccountShowTheServersData() throws Exception {
+        Activity main = TestApp.login();
+        Activity card = openAndTap(main, "GroupCard\ngroupId=g-project", "Bob Li"); // a member opens the user's card
+        assertEquals("u-bob", next("ContactUserCardFragment").getStringExtra("userId"));
+        ContactSelectorFragmentTest.tap(card, "发消息");
+        next("g-project/2");
+        // a group the user is not in: joining instead of the chat
+        openShowing(main, "GroupCard\ngroupId=g-open", "加入群");
+        openAndTap(main, "OrganizationCard\norgId=org-dev", "Carol Wu");
+        assertEquals("u-carol", next("ContactUserCardFragment").getStringExtra("userId"));
+        card = openShowing(main, "ServiceAccountCard\naccountId=a-helpdesk", "Ask the IT desk");
+        ContactSelectorFragmentTest.tap(card, "进入服务号");
+        next("a-helpdesk/5");
+    }
+
+    @Test
+    public void contactListsOpenTheCardOfWhatIsTapped() throws Exception {
+        Activity main = TestApp.login();
+        openAndTap(main, "GroupList", "Project team");
+        assertEquals("g-project", next("ContactGroupCardFragment").getStringExtra("groupId"));
+        openAndTap(main, "OrganizationList\norgId=org-root", "Development");
+        assertEquals("org-dev", next("ContactOrganizationCardFragment").getStringExtra("orgId"));
+        // the unified search's interaction node: users of all enterprises that match
+        Activity search = TestApp.start(ModuleApiManager.getContactApi().makeUserSearchIntent(main, "node-partner", "dave"));
+        ContactSelectorFragmentTest.tap(search, "Dave Park");
+        assertEquals("u-dave", next("ContactUserCardFragment").getStringExtra("userId"));
+    }
+
+    @Test
+    public void groupsAreCreatedJoinedAndJoinedByInvitation() throws Exception {
+        Activity main = TestApp.login();
+        invoke(main, "[OpenBuiltIn]\nkey=CreateGroup", null);
+        Activity selector = TestApp.start(next("ContactSelectorFragment"));
+        for (String text : new String[]{"组织架构", "Quaviro Test Works", "Development", "Carol Wu", "确定"})
+            ContactSelectorFragmentTest.tap(selector, text);
+        Intent chat = next("ChatFragment");
+        String groupId = chat.getStringExtra("talkWithId");
+        assertEquals("Alice Chen、Carol Wu", com.quaviro.sled.model.DGroupModel.getById(groupId).getName());
+        assertTrue(com.quaviro.sled.model.DGroupModel.getById(groupId).hasUser("u-carol"));
+
+        openAndTap(main, "JoinGroup", "Open forum");
+        next("g-open/2");
+        assertTrue(com.quaviro.sled.model.DGroupModel.getById("g-open").hasUser(TestApp.USER_ID));
+        invoke(main, "[GroupInvite]\nid=1", null);
+        ContactSelectorFragmentTest.tap(TestApp.start(TestApp.nextStartedActivity(5)), "Bob Li邀请你加入Developers");
+        next("g-devs/2");
+        assertTrue(com.quaviro.sled.model.DGroupModel.getById("g-devs").hasUser(TestApp.USER_ID));
+
+        // a chat with one user picked
+        invoke(main, "[StartChat]\nid=1", null);
+        selector = TestApp.start(next("ContactSelectorFragment"));
+        for (String text : new String[]{"组织架构", "Quaviro Test Works", "Development", "Bob Li", "确定"})
+            ContactSelectorFragmentTest.tap(selector, text);
+        next("u-bob/1");
+    }
+
+    @Test
+    public void friendRequestsAgreedToAndInvitationsSent() throws Exception {
+        Activity main = TestApp.login();
+        invoke(main, "[FriendApply]\nid=1", null);
+        Activity requests = TestApp.start(next("ContactApplyListFragment"));
+        ContactSelectorFragmentTest.tap(requests, "查看企业"); // an enterprise's invitation: its card
+        assertEquals("Partner Company", ((com.quaviro.sled.model.InviteRecordModel) next("ContactEnterpriseCardFragment")
+                .getSerializableExtra("intent_invite_record_model")).geteName());
+        ContactSelectorFragmentTest.tap(requests, "Dave Park：Hello, Dave of Partner Company here");
+        ContactSelectorFragmentTest.tap(requests, "已同意");
+        openShowing(main, "FriendsList", "Dave Park");
+
+        // a friend request to a user found by the search
+        invoke(main, "[StartAddFriend]\nid=1", null);
+        Activity search = TestApp.start(next("ContactSelectorFragment"));
+        ContactSelectorFragmentTest.search(search, "carol");
+        ContactSelectorFragmentTest.tap(search, "Carol Wu");
+        awaitToast("好友申请已发送");
+
+        // an invitation into the enterprise: one already in it is refused
+        Activity invite = openShowing(main, "Invite", "邀请");
+        for (String account : new String[]{"bob", "dave@partner.example"}) {
+            ((android.widget.EditText) ((ViewGroup) ContactSelectorFragmentTest.withText(invite.getWindow().getDecorView(), "邀请").getParent()).getChildAt(0)).setText(account);
+            ContactSelectorFragmentTest.tap(invite, "邀请");
+            awaitToast(account.equals("bob") ? "already in the enterprise" : "邀请已发送");
+        }
+        assertTrue(TestApp.server().state("contacts", new JSONObject()).getJSONArray("invites").toString().contains("\"u-dave\""));
+    }
+
+    static void awaitToast(String text) throws Exception {
+        for (int i = 0; i < 200 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            TestApp.idle();
+            Thread.sleep(50);
+        }
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
