@@ -70,8 +70,9 @@ public class UamRoutes {
 
     public static void register(final StandInServer server) {
         // files sent through HttpRequestClient.uploadFile (a multipart "file"), handed back at getFileUrl's address
+        // (both join UAM_URL, which ends with "/", and "/ui/upload")
         final Map<String, byte[]> files = server.state("uam.files", new ConcurrentHashMap<String, byte[]>());
-        server.route("POST", "/uam/ui/upload", ex -> {
+        server.route("POST", "/uam/+ui/upload", ex -> {
             Map<String, byte[]> parts = new HashMap<String, byte[]>();
             SpecialRoutes.multipart(ex, parts, new HashMap<String, String>());
             if (!parts.containsKey("file")) {
@@ -82,7 +83,7 @@ public class UamRoutes {
             files.put(path, parts.get("file"));
             ex.json(200, new JSONObject().put("success", true).put("filePath", path));
         });
-        server.route("GET", "/uam/ui/upload", ex -> {
+        server.route("GET", "/uam/+ui/upload", ex -> {
             byte[] data = ex.query("filepath") == null ? null : files.get(ex.query("filepath"));
             if (data == null)
                 ex.json(404, new JSONObject().put("success", false).put("msg", "no such file"));

@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.widget.ListView;
 
 import com.quaviro.sled.R;
+import com.quaviro.contact.selector.ContactSelectorFragmentTest;
 import com.quaviro.sled.TestApp;
 import com.quaviro.sled.activity.MainActivity;
 import com.quaviro.sled.http.BulletinService;
@@ -106,6 +107,12 @@ public class BulletinSendFragmentTest {
             BulletinModel sent = BulletinService.api().getBulletin(id).blockingFirst().getData();
             assertEquals("Printer moved", sent.getTitle());
             assertTrue(String.valueOf(sent.getResources().get(0).get("resourceUrl")).startsWith("store://"));
+
+            // the chooser of "your groups" lists the groups of the user
+            range = TestApp.start(rangeIntent);
+            range.findViewById(R.id.rl_your_groups_visible_range).performClick();
+            final Activity groups = TestApp.start(shadowOf(range).getNextStartedActivityForResult().intent);
+            waitFor("groups listed", () -> ContactSelectorFragmentTest.withText(groups.getWindow().getDecorView(), "Project team") != null);
         }
     }
 }

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import com.quaviro.contact.selector.ContactSelectorFragmentTest;
 import com.quaviro.sled.TestApp;
 import com.quaviro.sled.contact.R;
+import com.quaviro.sled.httpclient.HttpRequestClient;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.view.SearchBarView;
 
@@ -76,6 +77,8 @@ public class ServiceAccountFragmentsTest {
 
         ((EditText) root.findViewById(R.id.name_view)).setText("  Travel Desk ");
         ((EditText) root.findViewById(R.id.description_view)).setText("Book trips");
+        ((ContactAccountCreateFragment) ((android.support.v4.app.FragmentActivity) screen).getSupportFragmentManager().getFragments().get(0))
+                .photoBitmap = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
         root.findViewById(R.id.ok_view).performClick();
         // the success message shows for a moment before the screen closes
         for (int i = 0; i < 100 && !screen.isFinishing(); i++) {
@@ -90,5 +93,9 @@ public class ServiceAccountFragmentsTest {
         assertEquals("Travel Desk", applied.getString("name"));
         assertEquals("Book trips", applied.getString("description"));
         assertEquals(TestApp.USER_ID, applied.getString("applicant"));
+        // the photo went up first; the application names it, and it is served at its address
+        java.net.HttpURLConnection photo = (java.net.HttpURLConnection) new java.net.URL(HttpRequestClient.getFileUrl(applied.getString("icon"))).openConnection();
+        assertEquals(200, photo.getResponseCode());
+        assertTrue(photo.getInputStream().read() >= 0);
     }
 }
