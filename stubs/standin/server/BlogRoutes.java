@@ -1026,7 +1026,7 @@ public class BlogRoutes {
 
     /**
      * The users an account's bulletin goes to (AnnouncementSelectVisibleRangeFragment's receiveScope): everyone for
-     * 0 (all) and 1 (fans: the stand-in keeps no follows of accounts), else the listed users (accountType 0) and the
+     * 0 (all) and 1 (fans: not narrowed to the followers), else the listed users (accountType 0) and the
      * members of the listed groups (1, 9); organisations are not expanded.
      */
     static List<String> audience(State s, JSONObject in) throws Exception {

@@ -742,14 +742,17 @@ public class ContactApi extends EmptyContactApi {
                 .putExtra("keyword", keyword).putExtra("orgId", orgId);
     }
 
-    /** Users picked for their e-mail addresses; the result is the selector's. */
+    /**
+     * A user picked for the e-mail address; the result is the selector's single pick, which holds both the "id"
+     * extras and the list of its kind, as the single and the multiple callers read them.
+     */
     @Override
     public Intent makeEmailReceiverSelectIntent(Context context, SelectorParamContext paramContext) {
         if (paramContext == null)
             paramContext = new SelectorParamContext();
         paramContext.setDataType(DATATYPE_USER);
         paramContext.selectType = SELECT_TYPE_EMAIL;
-        return makeSelectorIntent(context, paramContext, null, true).putExtra(SELECT_TYPE_INTENT_FLAG, SELECT_TYPE_EMAIL);
+        return makeSelectorIntent(context, paramContext, null, false).putExtra(SELECT_TYPE_INTENT_FLAG, SELECT_TYPE_EMAIL);
     }
 
     // ---- groups: create, join, invitations
@@ -863,12 +866,12 @@ public class ContactApi extends EmptyContactApi {
                 "1".equals(userProperties.getProperty("isThirdGroup")), !skipAfterCreated, callback);
     }
 
-    /** The user joins the group (public, or one the user is invited to), which then opens. */
+    /** The user joins the group (public, or one the user is invited to), whose chat then opens. */
     @Override
-    public void joinGroup(final Context context, String enterpriseCode, final String inviteCode) {
-        background(() -> joinGroup(inviteCode, new ArrayList<String>())).subscribe(group ->
-                        ModuleApiManager.getMsgCenterApi().goToActivityChat(context, group.optString("eCode"), inviteCode, group.getString("name"), 2),
-                        e -> BaseApplication.Instance.postToast(CustomException.formatMessage(e, "加入群失败"), Toast.LENGTH_SHORT));
+    public void joinGroup(final Context context, String enterpriseCode, final String groupId) {
+        background(() -> joinGroup(groupId, new ArrayList<String>())).subscribe(group ->
+                        ModuleApiManager.getMsgCenterApi().goToActivityChat(context, group.optString("eCode"), groupId, group.getString("name"), 2),
+                e -> BaseApplication.Instance.postToast(CustomException.formatMessage(e, "加入群失败"), Toast.LENGTH_SHORT));
     }
 
     /** Adds the users to the group at the server (none: the user joins) and syncs it; returns the group. */
@@ -908,9 +911,8 @@ public class ContactApi extends EmptyContactApi {
                 background(() -> {
                     result(ContactService.Instance.friendApply(userId, content));
                     return true;
-                }).subscribe(
-                                r -> BaseApplication.Instance.postToast("好友申请已发送", Toast.LENGTH_SHORT),
-                                e -> BaseApplication.Instance.postToast(CustomException.formatMessage(e, "好友申请发送失败"), Toast.LENGTH_SHORT));
+                }).subscribe(r -> BaseApplication.Instance.postToast("好友申请已发送", Toast.LENGTH_SHORT),
+                        e -> BaseApplication.Instance.postToast(CustomException.formatMessage(e, "好友申请发送失败"), Toast.LENGTH_SHORT));
                 return true;
             }
         }, false));
@@ -935,7 +937,6 @@ public class ContactApi extends EmptyContactApi {
     public void startContactInviteActivity(Context context) {
         context.startActivity(NormalFragmentActivity.makeIntent(context, com.quaviro.sled.fragment.ContactInviteFragment.class));
     }
-
 
     // ---- chat
 
