@@ -11,10 +11,15 @@ import com.quaviro.sled.contact.OnCallClickListener;
 import com.quaviro.sled.contact.OnEmailClickListener;
 import com.quaviro.sled.model.DUserModel;
 import com.quaviro.sled.model.EmailToModel;
+import com.quaviro.sled.module.ModuleApiManager;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
- * A colleague's card ("userId" extra, from the local contacts): name, unit and post, with the
- * mobile and telephone rows dialling the number and the e-mail row opening a mail to the address.
+ * A colleague's card ("userId" extra, from the local contacts; a user they lack, such as one of
+ * another enterprise, comes from the server): name, unit and post, with the mobile and telephone
+ * rows dialling the number and the e-mail row opening a mail to the address.
  */
 public class ContactUserCardFragment extends SimplePageFragment {
     public static final String EXTRA_USER_ID = "userId";
@@ -30,10 +35,17 @@ public class ContactUserCardFragment extends SimplePageFragment {
         DUserModel user = userId == null ? null : DUserModel.getUserById(userId);
         android.view.ViewGroup[] scroll = new android.view.ViewGroup[1];
         LinearLayout list = createListLayout(context, scroll);
-        if (user == null) {
+        if (user != null)
+            show(context, list, user);
+        else if (userId != null)
+            ModuleApiManager.getContactApi().getUserByIdRemote(userId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(remote -> show(context, list, remote), e -> createRow(context, list, "用户不存在", null, null));
+        else
             createRow(context, list, "用户不存在", null, null);
-            return scroll[0];
-        }
+        return scroll[0];
+    }
+
+    protected void show(Context context, LinearLayout list, DUserModel user) {
         TextView name = new TextView(context);
         name.setText(user.getName());
         name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -50,6 +62,5 @@ public class ContactUserCardFragment extends SimplePageFragment {
         to.setAddress(user.getEmail());
         to.setName(user.getName());
         createRow(context, list, "邮箱", user.getEmail(), new OnEmailClickListener(context, to));
-        return scroll[0];
     }
 }

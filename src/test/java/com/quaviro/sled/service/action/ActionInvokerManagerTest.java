@@ -287,12 +287,15 @@ public class ActionInvokerManagerTest {
     /** Opens the built-in key's screen and returns it once it shows the text (the cards load from the server). */
     static Activity openShowing(Activity from, String key, String text) throws Exception {
         invoke(from, "[OpenBuiltIn]\nkey=" + key, null);
-        Activity screen = TestApp.start(TestApp.nextStartedActivity(5));
+        return awaitShown(TestApp.start(TestApp.nextStartedActivity(5)), text);
+    }
+
+    static Activity awaitShown(Activity screen, String text) throws Exception {
         for (int i = 0; i < 200 && ContactSelectorFragmentTest.withText(screen.getWindow().getDecorView(), text) == null; i++) {
             TestApp.idle();
             Thread.sleep(50);
         }
-        assertNotNull(key + " does not show " + text, ContactSelectorFragmentTest.withText(screen.getWindow().getDecorView(), text));
+        assertNotNull(screen + " does not show " + text, ContactSelectorFragmentTest.withText(screen.getWindow().getDecorView(), text));
         return screen;
     }
 
@@ -340,7 +343,7 @@ public class ActionInvokerManagerTest {
         // the unified search's interaction node: users of all enterprises that match
         Activity search = TestApp.start(ModuleApiManager.getContactApi().makeUserSearchIntent(main, "node-partner", "dave"));
         ContactSelectorFragmentTest.tap(search, "Dave Park");
-        assertEquals("u-dave", next("ContactUserCardFragment").getStringExtra("userId"));
+        awaitShown(TestApp.start(next("ContactUserCardFragment")), "dave@partner.example"); // not a colleague: from the server
     }
 
     @Test
