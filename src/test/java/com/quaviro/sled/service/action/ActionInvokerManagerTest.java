@@ -331,6 +331,20 @@ public class ActionInvokerManagerTest {
         card = openShowing(main, "ServiceAccountCard\naccountId=a-helpdesk", "Ask the IT desk");
         ContactSelectorFragmentTest.tap(card, "进入服务号");
         next("a-helpdesk/5");
+
+        // the settings of a group's chat: its card, where a picture becomes the chat's background
+        invoke(main, "[OpenChat]\ncompany=quaviro.test\nid=g-project\nname=Project team\ntargetType=2", null);
+        TestApp.start(next("g-project/2")).findViewById(com.quaviro.sled.messagecenter.R.id.chat_card_view).performClick();
+        card = awaitShown(TestApp.start(next("ContactGroupCardFragment")), "设置聊天背景");
+        ContactSelectorFragmentTest.tap(card, "设置聊天背景");
+        Intent pick = shadowOf(card).getNextStartedActivityForResult().intent;
+        java.io.File picture = java.io.File.createTempFile("background", ".png");
+        java.nio.file.Files.write(picture.toPath(), new byte[]{1, 2, 3});
+        com.quaviro.sled.model.FileModel file = new com.quaviro.sled.model.FileModel();
+        file.setFilePath(picture.getPath());
+        shadowOf(card).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("fileData", new ArrayList<Object>(java.util.Collections.singletonList(file))));
+        awaitToast("聊天背景已设置");
+        assertNotNull(com.quaviro.sled.util.UserSettingUtil.getChatBackgroudImage("g-project"));
     }
 
     @Test
