@@ -158,6 +158,14 @@ public class LinkModuleTest {
         run(page, "startUserCard", "[\"u-bob\"]");
         assertTrue(String.valueOf(opened().getExtras()).contains("u-bob"));
         fails(page, "startGroupCard", "[\"g-none\"]");
+        run(page, "startGroupCard", "[\"g-project\"]");
+        assertEquals("g-project", opened().getStringExtra("groupId"));
+        // a member adds a user to the group, at the server; one who is not a member is refused
+        call(page, "joinGroup", "[\"g-project\", [\"u-dave\"]]");
+        assertTrue(com.quaviro.sled.model.DGroupModel.getById("g-project").hasUser("u-dave"));
+        fails(page, "joinGroup", "[\"g-devs\", [\"u-dave\"]]");
+        // users the contacts lack come from the server
+        assertEquals("Dave Park", map(((List<?>) call(page, "getUserListInfo", "[[\"u-bob\", \"u-dave\"]]")).get(1)).get("userName"));
         run(page, "startSearch", "[\"tea\"]");
         Intent search = opened();
         assertEquals(UnitySearchFragment.class.getName(), search.getStringExtra(NormalFragmentActivity.EXTRA_FRAGMENT_CLASS));
