@@ -87,18 +87,24 @@ public class ContactRoutes {
 
     /** Makes the user follow the service account, or stop following it (the microblog's follows). */
     public static void follow(StandInServer server, String userId, String accountId, boolean follow) {
-        List<String> follows = BlogRoutes.state(server).follows.get(userId);
-        if (follows == null)
-            BlogRoutes.state(server).follows.put(userId, follows = new ArrayList<String>());
-        follows.remove(accountId);
-        if (follow)
-            follows.add(accountId);
+        BlogRoutes.State s = BlogRoutes.state(server);
+        synchronized (s) {
+            List<String> follows = s.follows.get(userId);
+            if (follows == null)
+                s.follows.put(userId, follows = new ArrayList<String>());
+            follows.remove(accountId);
+            if (follow)
+                follows.add(accountId);
+        }
     }
 
     /** The service account as the caller sees it: followed or not, as the microblog's follows (BlogRoutes) say. */
     static JSONObject account(StandInServer server, JSONObject account, String caller) throws Exception {
-        List<String> follows = BlogRoutes.state(server).follows.get(caller);
-        return new JSONObject(account.toString()).put("isFollow", follows != null && follows.contains(account.getString("accountId")));
+        BlogRoutes.State s = BlogRoutes.state(server);
+        synchronized (s) {
+            List<String> follows = s.follows.get(caller);
+            return new JSONObject(account.toString()).put("isFollow", follows != null && follows.contains(account.getString("accountId")));
+        }
     }
 
     static JSONObject find(JSONObject data, String list, String key, String value) {
