@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import com.quaviro.link.business.MicroblogBusinessTest;
 import com.quaviro.sled.R;
+import com.quaviro.contact.selector.ContactSelectorFragmentTest;
 import com.quaviro.sled.TestApp;
 import com.quaviro.sled.activity.MainActivity;
 import com.quaviro.sled.http.BulletinService;
@@ -116,6 +117,12 @@ public class BulletinSendFragmentTest {
             try (Scanner in = new Scanner(asBob.getInputStream(), "UTF-8").useDelimiter("\\A")) {
                 assertEquals("not for bob", 403, new JSONObject(in.next()).getInt("code"));
             }
+
+            // the chooser of "your groups" lists the groups of the user
+            range = TestApp.start(rangeIntent);
+            range.findViewById(R.id.rl_your_groups_visible_range).performClick();
+            final Activity groups = TestApp.start(shadowOf(range).getNextStartedActivityForResult().intent);
+            waitFor("groups listed", () -> ContactSelectorFragmentTest.withText(groups.getWindow().getDecorView(), "Project team") != null);
         }
     }
 }
