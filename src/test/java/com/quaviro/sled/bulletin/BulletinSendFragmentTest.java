@@ -95,6 +95,7 @@ public class BulletinSendFragmentTest {
 
             // the fans (carol follows the account, bob does not), chosen on the audience screen
             MicroblogBusinessTest.asUser("u-carol", "POST", "v1/accounts/a-helpdesk/follow", null);
+            standin.server.ContactRoutes.follow(TestApp.server(), "u-bob", "a-helpdesk", false);
             send.audienceView.performClick();
             Intent rangeIntent = shadowOf(screen).getNextStartedActivityForResult().intent;
             Activity range = TestApp.start(rangeIntent);

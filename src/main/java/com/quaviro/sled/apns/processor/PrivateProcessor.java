@@ -178,6 +178,7 @@ public class PrivateProcessor extends ProcessorBase {
                         break;
                     case CMD_DISABLED:
                         try {
+                            final String loginId = ModuleApiManager.getAuthApi().getLoginInfo().getLoginId();
                             Method.Action logoutAction = new Method.Action() {
                                 @Override
                                 public void invoke() {
@@ -194,7 +195,7 @@ public class PrivateProcessor extends ProcessorBase {
                                                                  }
                                                              })
                                                              .setTitle(R.string.reminder)
-                                                             .setMessage(R.string.account_disable_please_contact_admin)
+                                                             .setMessage(UITools.getString(R.string.account_disable_please_contact_admin, loginId))
                                                              .create();
                                                  }
                                              }
