@@ -332,6 +332,40 @@ public class EmailTest {
     }
 
     @Test
+    public void twoRefreshesInARowStoreEachNewMailOnce() throws Exception {
+        MainActivity mailbox = openMailbox();
+        waitUntil("the list settled", () -> !mailThreadsRunning());
+        String inbox = shownMails(mailbox).get(0).getEmailBox();
+        for (int i = 0; i < 5; i++)
+            MailRoutes.deliver(new JSONObject().put("from", "bob").put("to", TestApp.USER).put("subject", "新邮件" + i));
+        EmailListFragment list = listOf(mailbox);
+        list.onRefreshing();
+        list.onRefreshing();
+        waitUntil("the new mails listed", () -> !mailThreadsRunning() && shownMails(mailbox).size() == 6);
+        assertEquals(6, EmailMessageModel.getSize(me(), inbox));
+    }
+
+    @Test
+    public void refreshShowsMailReadElsewhereAsRead() throws Exception {
+        MailRoutes.deliver(new JSONObject().put("from", "bob").put("to", TestApp.USER).put("subject", "已读邮件"));
+        MainActivity mailbox = openMailbox();
+        waitUntil("the mail unread", () -> shownMails(mailbox).size() == 2 && shownMails(mailbox).get(0).isNews() && !mailThreadsRunning());
+        for (StoredMessage message : MailRoutes.mail.getManagers().getImapHostManager()
+                .getInbox(MailRoutes.mail.getUserManager().getUserByEmail(me())).getMessages())
+            message.setFlag(Flags.Flag.SEEN, true);
+        MailRoutes.deliver(new JSONObject().put("from", "carol").put("to", TestApp.USER).put("subject", "新邮件"));
+        listOf(mailbox).onRefreshing();
+        ListView list = mailbox.findViewById(R.id.email_list);
+        // the row as drawn: a change of the list off the main thread leaves the list unlaid
+        waitUntil("the mail shown read", () -> {
+            for (int i = 0; i < list.getChildCount(); i++)
+                if (texts(list.getChildAt(i)).contains("已读邮件"))
+                    return list.getChildAt(i).findViewById(R.id.email_listtitlepoint).getVisibility() == View.GONE;
+            return false;
+        });
+    }
+
+    @Test
     public void senderSavedToAddressBookIsPickedAsRecipient() throws Exception {
         String outsider = "zoe@outside.test", colleague = MailRoutes.emailOf("bob");
         MailRoutes.mail.purgeEmailFromAllMailboxes();
@@ -424,11 +458,39 @@ public class EmailTest {
         assertEquals(1, accounts.getAdapter().getCount());
     }
 
+    @Test
+    public void drawerSwitchesToAnotherSavedAccount() throws Exception {
+        String other = MailRoutes.emailOf("bob");
+        MailRoutes.deliver(new JSONObject().put("from", "carol").put("to", "bob").put("subject", "给鲍勃"));
+        MainActivity mailbox = openMailbox();
+        EmailAccount saved = new EmailAccount();
+        saved.userName = other;
+        saved.passWord = MailRoutes.mail.getUserManager().getUserByEmail(other).getPassword();
+        saved.save();
+        backFromAnotherScreen(mailbox);
+        ListView drawer = mailbox.findViewById(R.id.email_lv_slidemenu);
+        waitUntil("the account in the drawer", () -> texts(drawer, other));
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++)
+            if (texts(drawer.getAdapter().getView(i, null, drawer)).contains(other))
+                drawer.performItemClick(null, i, i);
+        waitUntil("the other account's inbox", () -> !shownMails(mailbox).isEmpty() && "给鲍勃".equals(shownMails(mailbox).get(0).getSubject()));
+        assertEquals(other, LoginEnvironment.getInstance().getCurrentLoginUser());
+        assertTrue(EmailAccount.getAccountByEmail(other).isLogin);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     /** Android pauses a screen while another one is in front and resumes it after. */
     static void backFromAnotherScreen(Activity activity) {
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static EmailListFragment listOf(MainActivity mailbox) {
+        for (Fragment fragment : mailbox.getSupportFragmentManager().getFragments())
+            if (fragment instanceof EmailListFragment)
+                return (EmailListFragment) fragment;
+        return null;
     }
 
     static ListView firstList(View view) {

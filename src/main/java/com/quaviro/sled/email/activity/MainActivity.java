@@ -132,6 +132,7 @@ public class MainActivity extends EmailBaseActivity
             // Signals the list fragment to stop its current load before the account switch goes
             // ahead.
             EmailListFragment.setBreakLoading(true);
+            loginOnThread();
         }
     };
 
@@ -206,6 +207,18 @@ public class MainActivity extends EmailBaseActivity
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            }
+        }).start();
+    }
+
+    /** Logs user in off the main thread, then goes on as after the first login (AFTERLOGIN). */
+    private void loginOnThread() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                store = MailHelper.login(user, password);
+                handler.sendEmptyMessage(CLOSEDIALOG);
+                handler.sendEmptyMessage(AFTERLOGIN);
             }
         }).start();
     }
@@ -467,6 +480,7 @@ public class MainActivity extends EmailBaseActivity
             progressDialogMessageStr = "正在切换帐号...";
             handler.sendEmptyMessage(SHOWDIALOG);
             EmailListFragment.setBreakLoading(true);
+            loginOnThread();
             return;
         }
         // 本地附件管理

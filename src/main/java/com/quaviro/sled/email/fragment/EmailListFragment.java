@@ -701,11 +701,8 @@ public class EmailListFragment extends CMBaseFragment implements EmailHandle.IHa
 													}
 												}
 												// The row is replaced at the same index with the
-												// saved instance, and addData re-sorts the list
-												// afterwards.
-												adapter.getData().remove(mm);
-												adapter.addData(mm,localMail);
-												sendMessage(NOTIFYDATASETCHANGED, null);
+												// saved instance, on the UI thread.
+												replaceRow(localMail);
 												break;
 											}
 										}
@@ -738,9 +735,7 @@ public class EmailListFragment extends CMBaseFragment implements EmailHandle.IHa
 														break;
 													}
 												}
-												adapter.getData().remove(mm);
-												adapter.addData(mm,localMail);
-												sendMessage(NOTIFYDATASETCHANGED, null);
+												replaceRow(localMail);
 												break;
 											}
 										}
@@ -815,9 +810,7 @@ public class EmailListFragment extends CMBaseFragment implements EmailHandle.IHa
 													break;
 												}
 											}
-											adapter.getData().remove(n);
-											adapter.addData(n,localEmailModel);
-											sendMessage(NOTIFYDATASETCHANGED, null);
+											replaceRow(localEmailModel);
 											break;
 										}
 									}
@@ -854,6 +847,20 @@ public class EmailListFragment extends CMBaseFragment implements EmailHandle.IHa
 				handler.sendEmptyMessage(CLOSELISTVIEWHEADERVIEW);
 			}
 		}).start();
+	}
+
+	/** Puts the saved row in place of the listed one of its UID on the UI thread; addData re-sorts and tells the list. */
+	private void replaceRow(final EmailMessageModel mail) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				int index = adapter.getData().indexOf(mail);
+				if (index >= 0) {
+					adapter.getData().remove(index);
+					adapter.addData(index, mail);
+				}
+			}
+		});
 	}
 
 	//更新未读邮件数

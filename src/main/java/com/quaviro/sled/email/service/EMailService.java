@@ -103,9 +103,9 @@ public class EMailService {
 
     /**
      * Fills (or creates) the local record of a server mail. save stores it (an existing record of
-     * the same UID in the folder is updated instead of duplicated).
+     * the same UID in the folder is updated instead of duplicated, also when two loads store it at once).
      */
-    public static EmailMessageModel updateEmailModel(EmailMessageModel model, long uid, String folder, Message msg, boolean save, boolean isSearchResult) throws Exception {
+    public static synchronized EmailMessageModel updateEmailModel(EmailMessageModel model, long uid, String folder, Message msg, boolean save, boolean isSearchResult) throws Exception {
         if (model == null && save) {
             List<EmailMessageModel> exists = EmailUtil.getEmailByUID(uid, folder);
             if (exists != null && !exists.isEmpty()) {
