@@ -278,6 +278,12 @@ public class EmailTest {
         ModuleApiManager.getEmailApi().sendEMail(mailbox);
         Activity edit = TestApp.start(next());
         assertTrue(((EditText) findByHint(edit.getWindow().getDecorView(), "正文")).getText().toString().endsWith("-- Alice, Quaviro"));
+        // sent with the saved sender name
+        String colleague = MailRoutes.emailOf("bob");
+        ((EditText) findByHint(edit.getWindow().getDecorView(), "收件人")).setText(colleague);
+        click(edit.getWindow().getDecorView(), "发送");
+        waitUntil("the mail delivered", () -> serverMails(colleague, "INBOX").length == 1);
+        assertEquals("Alice", ((InternetAddress) serverMails(colleague, "INBOX")[0].getFrom()[0]).getPersonal());
     }
 
     @Test
