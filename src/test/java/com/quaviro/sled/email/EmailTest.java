@@ -40,10 +40,12 @@ import com.quaviro.sled.email.fragment.EmailListFragment;
 import com.quaviro.sled.email.newcode.utils.CheckNewEmailHelper;
 import com.quaviro.sled.email.service.EMailService;
 import com.quaviro.sled.email.service.LinkEmailService;
+import com.quaviro.sled.model.DAccountModel;
 import com.quaviro.sled.model.EmailAccount;
 import com.quaviro.sled.model.EmailMessageModel;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.service.action.ActionInvokerManager;
+import com.quaviro.sled.tcp.link.ChatConversationManager;
 import com.quaviro.sled.view.LabelInputView;
 import com.quaviro.sled.view.SearchBarView;
 
@@ -302,6 +304,9 @@ public class EmailTest {
         org.robolectric.android.controller.ServiceController<LinkEmailService> service = Robolectric.buildService(LinkEmailService.class,
                 new Intent().putExtra(LinkEmailService.EMAIL_SERVICE_FLAG, LinkEmailService.CHECK_NEW_EMAIL_FLAG)).create().startCommand(0, 1);
         waitUntil("the unseen mail recorded", () -> seen.getLong("last_unseen_uid_" + me(), 0) > 0);
+        // and told in the message center, through the mail notice account of the shipped data
+        String notices = DAccountModel.getByCode("EmailNotify").getAccountId();
+        waitUntil("the new mail told", () -> ChatConversationManager.getInstance().find(notices) != null);
         // its IDLE listener would otherwise hear the next tests' mail and reload their lists alongside them
         service.destroy();
         LoginEnvironment.getInstance().getStore().close();
