@@ -10,6 +10,7 @@ import com.quaviro.sled.CommonStatic;
 import com.quaviro.sled.atcompile.ATCompileUtil;
 import com.quaviro.sled.exception.CustomException;
 import com.quaviro.sled.http.CommonService;
+import com.quaviro.sled.http.HttpRequest;
 import com.quaviro.sled.http.ConfigService;
 import com.quaviro.sled.http.UamApiService;
 import com.quaviro.sled.http.UnityTodoService;
@@ -17,6 +18,7 @@ import com.quaviro.sled.httpclient.DataResult2;
 import com.quaviro.sled.model.ServerConfigModel;
 import com.quaviro.sled.module.IModule;
 import com.quaviro.sled.module.ModuleApiManager;
+import com.quaviro.sled.service.ReportBugService;
 import com.google.gson.extension.GsonFactory;
 
 import rx.extension.RxHelper;
@@ -103,6 +105,7 @@ public class ServerConfigManager {
                 ATCompileUtil.setUnityTodoUrl(serverConfigModel.getToDoUri());
                 ATCompileUtil.setLocationShareUrl(serverConfigModel.getLocationShareUri());
                 ATCompileUtil.setSpecialUri(serverConfigModel.getSpecialUri());
+                ReportBugService.setReportUrl(BaseApplication.Instance, HttpRequest.packUrl(ATCompileUtil.UAM_URL, "bugreports"));
                 EnterpriseUtil.reloadDiskUrl();
                 Intent intent = new Intent(CommonStatic.ACTION_APNS_EMB_CONFIG_CHANGED);
                 intent.setPackage(BaseApplication.Instance.getPackageName());

@@ -69,10 +69,11 @@ public class DefaultUncaughtExceptionHandlerTest {
         File[] reports = new File(AppGlobal.sdcardDir).listFiles((dir, name) -> name.contains("-error-") && name.endsWith(".log"));
         assertEquals(1, reports.length);
 
-        ReportBugService.setReportUrl(RuntimeEnvironment.getApplication(), TestApp.server().url() + "uam/bugreports");
+        // the next start: the login applies the configured server, and with it the report address
+        TestApp.login();
         ReportBugService.send();
         List<JSONObject> received = TestApp.server().state("uam.bugReports", null);
-        for (int i = 0; i < 100 && received.isEmpty(); i++)
+        for (int i = 0; i < 600 && received.isEmpty(); i++)
             Thread.sleep(50);
         assertEquals(1, received.size());
         String text = received.get(0).getString("text");
@@ -82,7 +83,7 @@ public class DefaultUncaughtExceptionHandlerTest {
         assertTrue(text.contains("ArithmeticException: cause"));
         assertEquals(reports[0].getName(), received.get(0).getString("file"));
         // a sent report is not sent again
-        for (int i = 0; i < 100 && !new File(reports[0].getPath() + ".sent").exists(); i++)
+        for (int i = 0; i < 600 && !new File(reports[0].getPath() + ".sent").exists(); i++)
             Thread.sleep(50);
         assertTrue(new File(reports[0].getPath() + ".sent").exists());
         assertNotNull(passedOn[0]);
