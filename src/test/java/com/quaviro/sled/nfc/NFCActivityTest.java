@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -29,6 +31,17 @@ public class NFCActivityTest {
         Intent intent = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setClass(RuntimeEnvironment.getApplication(), NFCActivity.class);
         intent.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[]{new NdefMessage(record)});
         return Robolectric.buildActivity(NFCActivity.class, intent).setup().get();
+    }
+
+    /** The tags of the system's dispatch (NDEF of any type, tech, any tag) resolve to NFCActivity. */
+    @Test
+    public void tagsOfTheDispatchResolveToNFCActivity() {
+        PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+        for (Intent tag : new Intent[]{new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType("text/plain"),
+                new Intent(NfcAdapter.ACTION_TECH_DISCOVERED), new Intent(NfcAdapter.ACTION_TAG_DISCOVERED)}) {
+            ResolveInfo found = packages.resolveActivity(tag, 0);
+            assertEquals(tag.getAction(), NFCActivity.class.getName(), found == null ? null : found.activityInfo.name);
+        }
     }
 
     @Test
