@@ -19,6 +19,7 @@ import com.quaviro.sled.AppGlobal;
 import com.quaviro.sled.BaseApplication;
 import com.quaviro.sled.CMBaseApplication;
 import com.quaviro.sled.CommonStatic;
+import com.quaviro.sled.activity.LinkShortCutTestFragment;
 import com.quaviro.sled.activity.NormalFragmentActivity;
 import com.quaviro.sled.common.R;
 import com.quaviro.sled.httpclient.CMOkHttpClientFactory;
@@ -39,7 +40,8 @@ import com.prateekj.snooper.networksnooper.activity.HttpCallListActivity;
 
 /**
  * Debug screen. Switches persisted in shared preferences, shortcuts to logcat and HTTP records,
- * server config and developer pages, and a load test that sends 1000 messages.
+ * server config and developer pages, the load, feature and shortcut test pages, and a load test
+ * that sends 1000 messages.
  */
 public class DebugMainFragment extends CMBaseFragment {
     protected View backView;
@@ -55,6 +57,9 @@ public class DebugMainFragment extends CMBaseFragment {
     protected View openLogcatLayout;
     protected View sendLargeMessageLayout;
     protected View loginRecordLayout;
+    protected View pressureTestLayout;
+    protected View commonTestLayout;
+    protected View shortcutTestLayout;
     protected TextView recordLocationTextView;
 
     @Override
@@ -83,6 +88,9 @@ public class DebugMainFragment extends CMBaseFragment {
         developerLayout = findViewById(R.id.developer_layout);
 
         loginRecordLayout = findViewById(R.id.login_record_layout);
+        pressureTestLayout = findViewById(R.id.pressure_test_layout);
+        commonTestLayout = findViewById(R.id.common_test_layout);
+        shortcutTestLayout = findViewById(R.id.shortcut_test_layout);
 
         recordLocationTextView = (TextView)findViewById(R.id.record_location_text_view);
 
@@ -226,6 +234,24 @@ public class DebugMainFragment extends CMBaseFragment {
             public void onClick(View v) {
                 Intent intent = NormalFragmentActivity.makeIntent(getContext(), LoginRecordListFragment.class);
                 startActivity(intent);
+            }
+        });
+        pressureTestLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(NormalFragmentActivity.makeIntent(getContext(), PressureTestFragment.class));
+            }
+        });
+        commonTestLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(NormalFragmentActivity.makeIntent(getContext(), CommonTestFragment.class));
+            }
+        });
+        shortcutTestLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(NormalFragmentActivity.makeIntent(getContext(), LinkShortCutTestFragment.class));
             }
         });
     }

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.quaviro.sled.R;
 import com.quaviro.sled.TestApp;
 import com.quaviro.sled.activity.HandleLinkShortcutActionActivity;
-import com.quaviro.sled.activity.LinkShortCutTestFragment;
 import com.quaviro.sled.activity.MainActivity;
 import com.quaviro.sled.activity.NormalFragmentActivity;
 import com.quaviro.sled.atcompile.ATCompileUtil;
@@ -36,17 +35,24 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The test screens, hosted as the app hosts its fragment screens (no screen of the tree opens them): the load test
- * sending to a picked chat, the UI-config reload, the shortcut tests and the stored-file download test.
+ * The test screens, opened from the debug console (the stored-file test as the app hosts its fragment screens): the
+ * load test sending to a picked chat, the UI-config reload, the shortcut tests and the stored-file download test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PressureTestFragmentTest {
+
+    /** Opens a test screen by its row of the debug console. */
+    static Activity fromConsole(Activity main, int row) throws Exception {
+        Activity console = TestApp.start(NormalFragmentActivity.makeIntent(main, DebugMainFragment.class));
+        console.findViewById(row).performClick();
+        return TestApp.start(TestApp.nextStartedActivity(2));
+    }
 
     @Test
     public void loadTestSendsToThePickedChatUntilClosed() throws Exception {
         MainActivity main = LinkSupport.loginAndConnect();
         try (LinkSupport.Peer bob = new LinkSupport.Peer(LinkSupport.PEER_ID, "bob-phone")) {
-            Activity screen = TestApp.start(NormalFragmentActivity.makeIntent(main, PressureTestFragment.class));
+            Activity screen = fromConsole(main, R.id.pressure_test_layout);
             screen.findViewById(R.id.btn_send_msg_msg_pressure_test).performClick();
             TestApp.idle();
             assertEquals("请选择一个聊天对象", ShadowToast.getTextOfLatestToast());
@@ -91,7 +97,7 @@ public class PressureTestFragmentTest {
         }
         enterprise.setIndiviConfig("<Contact><HasAccount>false</HasAccount></Contact>");
         enterprise.save();
-        Activity common = TestApp.start(NormalFragmentActivity.makeIntent(main, CommonTestFragment.class));
+        Activity common = fromConsole(main, R.id.common_test_layout);
         assertTrue(ATCompileUtil.ATContact.HAS_ACCOUNT);
         try {
             common.findViewById(R.id.btn_load_ui_config).performClick();
@@ -100,7 +106,7 @@ public class PressureTestFragmentTest {
             ATCompileUtil.ATContact.HAS_ACCOUNT = true;
         }
 
-        Activity shortcuts = TestApp.start(NormalFragmentActivity.makeIntent(main, LinkShortCutTestFragment.class));
+        Activity shortcuts = fromConsole(main, R.id.shortcut_test_layout);
         shortcuts.findViewById(R.id.set_status_bar_color).performClick();
         assertEquals(Color.BLUE, shortcuts.getWindow().getStatusBarColor());
         shortcuts.findViewById(R.id.start_handle_activity).performClick();
