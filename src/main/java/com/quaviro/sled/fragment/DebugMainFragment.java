@@ -40,8 +40,8 @@ import com.prateekj.snooper.networksnooper.activity.HttpCallListActivity;
 
 /**
  * Debug screen. Switches persisted in shared preferences, shortcuts to logcat and HTTP records,
- * server config and developer pages, the load, feature and shortcut test pages, and a load test
- * that sends 1000 messages.
+ * server config and developer pages, the load, feature and shortcut test pages, and a send of
+ * 1000 test messages.
  */
 public class DebugMainFragment extends CMBaseFragment {
     protected View backView;

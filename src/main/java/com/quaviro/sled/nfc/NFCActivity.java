@@ -17,8 +17,8 @@ import com.quaviro.sled.module.ModuleApiManager;
 import java.nio.charset.Charset;
 
 /**
- * Receives the NFC tags that the manifest's filters (those of NfcForegroundDispatchHelper) route
- * here (NDEF, tech and tag discovery). The first NDEF record is read as text or URI: an app action ("[Action] ...") is run
+ * Receives the NFC tags that its manifest filters route here (NDEF, tech and tag
+ * discovery). The first NDEF record is read as text or URI: an app action ("[Action] ...") is run
  * through the discovery API, a web address is opened, anything else (or a tag without NDEF data,
  * shown by its id) is shown as a toast. The activity has no screen and finishes at once.
  */
