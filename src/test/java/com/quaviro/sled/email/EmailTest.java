@@ -40,10 +40,12 @@ import com.quaviro.sled.email.fragment.EmailListFragment;
 import com.quaviro.sled.email.newcode.utils.CheckNewEmailHelper;
 import com.quaviro.sled.email.service.EMailService;
 import com.quaviro.sled.email.service.LinkEmailService;
+import com.quaviro.sled.model.DAccountModel;
 import com.quaviro.sled.model.EmailAccount;
 import com.quaviro.sled.model.EmailMessageModel;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.service.action.ActionInvokerManager;
+import com.quaviro.sled.tcp.link.ChatConversationManager;
 import com.quaviro.sled.view.LabelInputView;
 import com.quaviro.sled.view.SearchBarView;
 
@@ -278,6 +280,12 @@ public class EmailTest {
         ModuleApiManager.getEmailApi().sendEMail(mailbox);
         Activity edit = TestApp.start(next());
         assertTrue(((EditText) findByHint(edit.getWindow().getDecorView(), "正文")).getText().toString().endsWith("-- Alice, Quaviro"));
+        // sent with the saved sender name
+        String colleague = MailRoutes.emailOf("bob");
+        ((EditText) findByHint(edit.getWindow().getDecorView(), "收件人")).setText(colleague);
+        click(edit.getWindow().getDecorView(), "发送");
+        waitUntil("the mail delivered", () -> serverMails(colleague, "INBOX").length == 1);
+        assertEquals("Alice", ((InternetAddress) serverMails(colleague, "INBOX")[0].getFrom()[0]).getPersonal());
     }
 
     @Test
@@ -296,6 +304,9 @@ public class EmailTest {
         org.robolectric.android.controller.ServiceController<LinkEmailService> service = Robolectric.buildService(LinkEmailService.class,
                 new Intent().putExtra(LinkEmailService.EMAIL_SERVICE_FLAG, LinkEmailService.CHECK_NEW_EMAIL_FLAG)).create().startCommand(0, 1);
         waitUntil("the unseen mail recorded", () -> seen.getLong("last_unseen_uid_" + me(), 0) > 0);
+        // and told in the message center, through the mail notice account of the shipped data
+        String notices = DAccountModel.getByCode("EmailNotify").getAccountId();
+        waitUntil("the new mail told", () -> ChatConversationManager.getInstance().find(notices) != null);
         // its IDLE listener would otherwise hear the next tests' mail and reload their lists alongside them
         service.destroy();
         LoginEnvironment.getInstance().getStore().close();
@@ -329,6 +340,40 @@ public class EmailTest {
         waitUntil("the server's hit", () -> shownMails(mailbox).size() == 1);
         assertEquals("季度预算", shownMails(mailbox).get(0).getSubject());
         assertTrue(shownMails(mailbox).get(0).getIsSearchResult());
+    }
+
+    @Test
+    public void twoRefreshesInARowStoreEachNewMailOnce() throws Exception {
+        MainActivity mailbox = openMailbox();
+        waitUntil("the list settled", () -> !mailThreadsRunning());
+        String inbox = shownMails(mailbox).get(0).getEmailBox();
+        for (int i = 0; i < 5; i++)
+            MailRoutes.deliver(new JSONObject().put("from", "bob").put("to", TestApp.USER).put("subject", "新邮件" + i));
+        EmailListFragment list = listOf(mailbox);
+        list.onRefreshing();
+        list.onRefreshing();
+        waitUntil("the new mails listed", () -> !mailThreadsRunning() && shownMails(mailbox).size() == 6);
+        assertEquals(6, EmailMessageModel.getSize(me(), inbox));
+    }
+
+    @Test
+    public void refreshShowsMailReadElsewhereAsRead() throws Exception {
+        MailRoutes.deliver(new JSONObject().put("from", "bob").put("to", TestApp.USER).put("subject", "已读邮件"));
+        MainActivity mailbox = openMailbox();
+        waitUntil("the mail unread", () -> shownMails(mailbox).size() == 2 && shownMails(mailbox).get(0).isNews() && !mailThreadsRunning());
+        for (StoredMessage message : MailRoutes.mail.getManagers().getImapHostManager()
+                .getInbox(MailRoutes.mail.getUserManager().getUserByEmail(me())).getMessages())
+            message.setFlag(Flags.Flag.SEEN, true);
+        MailRoutes.deliver(new JSONObject().put("from", "carol").put("to", TestApp.USER).put("subject", "新邮件"));
+        listOf(mailbox).onRefreshing();
+        ListView list = mailbox.findViewById(R.id.email_list);
+        // the row as drawn: a change of the list off the main thread leaves the list unlaid
+        waitUntil("the mail shown read", () -> {
+            for (int i = 0; i < list.getChildCount(); i++)
+                if (texts(list.getChildAt(i)).contains("已读邮件"))
+                    return list.getChildAt(i).findViewById(R.id.email_listtitlepoint).getVisibility() == View.GONE;
+            return false;
+        });
     }
 
     @Test
@@ -424,11 +469,39 @@ public class EmailTest {
         assertEquals(1, accounts.getAdapter().getCount());
     }
 
+    @Test
+    public void drawerSwitchesToAnotherSavedAccount() throws Exception {
+        String other = MailRoutes.emailOf("bob");
+        MailRoutes.deliver(new JSONObject().put("from", "carol").put("to", "bob").put("subject", "给鲍勃"));
+        MainActivity mailbox = openMailbox();
+        EmailAccount saved = new EmailAccount();
+        saved.userName = other;
+        saved.passWord = MailRoutes.mail.getUserManager().getUserByEmail(other).getPassword();
+        saved.save();
+        backFromAnotherScreen(mailbox);
+        ListView drawer = mailbox.findViewById(R.id.email_lv_slidemenu);
+        waitUntil("the account in the drawer", () -> texts(drawer, other));
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++)
+            if (texts(drawer.getAdapter().getView(i, null, drawer)).contains(other))
+                drawer.performItemClick(null, i, i);
+        waitUntil("the other account's inbox", () -> !shownMails(mailbox).isEmpty() && "给鲍勃".equals(shownMails(mailbox).get(0).getSubject()));
+        assertEquals(other, LoginEnvironment.getInstance().getCurrentLoginUser());
+        assertTrue(EmailAccount.getAccountByEmail(other).isLogin);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     /** Android pauses a screen while another one is in front and resumes it after. */
     static void backFromAnotherScreen(Activity activity) {
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static EmailListFragment listOf(MainActivity mailbox) {
+        for (Fragment fragment : mailbox.getSupportFragmentManager().getFragments())
+            if (fragment instanceof EmailListFragment)
+                return (EmailListFragment) fragment;
+        return null;
     }
 
     static ListView firstList(View view) {
