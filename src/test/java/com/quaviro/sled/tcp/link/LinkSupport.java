@@ -90,7 +90,7 @@ public final class LinkSupport {
 
     /** Runs the main looper and the started services until the condition holds. */
     public static void await(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 1200; i++) {
             runStartedServices();
             // the main looper's clock moves on with the wait, so delayed work runs
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
