@@ -49,12 +49,13 @@ public class LoginActivityTest {
         String token = SharedPrefManager.getInstance(main).getAccessToken().token;
         assertEquals(TestApp.USER_ID, TestApp.server().userOfToken(token));
         assertFalse(main.isFinishing());
+        TestApp.destroy(main); // a screen left open is laid out again in the next test, after its logout
     }
 
     @Test
     public void enterpriseUiSettingsApplyAtTheFirstLogin() throws Exception {
         ATCompileUtil.ATColor.COMMON_BG = 0xff2e8ae6; // the built-in colour
-        TestApp.login();
+        TestApp.destroy(TestApp.login());
         // users.json gives quaviro.test's indiviConfig the colour #1f7a4d
         assertEquals(0xff1f7a4d, ATCompileUtil.ATColor.COMMON_BG);
     }

@@ -59,7 +59,7 @@ public class EmailRulesTest {
     /** The app's user is signed in (the database is the user's), and so is the mailbox. */
     @Before
     public void signedIn() throws Exception {
-        TestApp.login();
+        TestApp.destroy(TestApp.login()); // a screen left open is laid out again in the next test, after its logout
         LoginEnvironment.getInstance().setStore(null);
         LoginEnvironment.getInstance().setcurrentLoginUser(ME);
     }

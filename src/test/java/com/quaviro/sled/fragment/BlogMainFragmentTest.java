@@ -195,7 +195,7 @@ public class BlogMainFragmentTest {
         final BlogCardFragment card = fragment(TestApp.start(cardIntent), BlogCardFragment.class);
         waitFor("bob's card", 20, () -> card.account != null);
         assertEquals("Bob Li", card.getTitle());
-        assertEquals(String.format(main.getString(R.string.blog_card_counts), card.account.getBlogCount(), 0, 0), card.countsView.getText().toString());
+        assertEquals(String.format(main.getString(R.string.blog_card_counts), card.account.getBlogCount(), card.account.getFollowCount(), 0), card.countsView.getText().toString());
         assertTrue(card.account.getBlogCount() >= 1);
         card.followView.performClick();
         waitFor("followed", 20, () -> card.account.getIsFollow() == 1);
