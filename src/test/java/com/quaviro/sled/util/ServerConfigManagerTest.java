@@ -10,12 +10,18 @@ import com.quaviro.sled.TestApp;
 import com.quaviro.sled.atcompile.ATCompileUtil;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import io.reactivex.Scheduler;
+import io.reactivex.schedulers.Schedulers;
 
 import standin.server.StandInServer;
 
@@ -53,6 +59,21 @@ public class ServerConfigManagerTest {
             }
             return null;
         });
+    }
+
+    /** The app's start applies the saved config on the computation threads: each of them first runs what was queued before. */
+    @Before
+    public void startApplied() throws Exception {
+        int loops = Runtime.getRuntime().availableProcessors() * 2;
+        final CountDownLatch ran = new CountDownLatch(loops);
+        for (int i = 0; i < loops; i++) {
+            final Scheduler.Worker worker = Schedulers.computation().createWorker();
+            worker.schedule(() -> {
+                ran.countDown();
+                worker.dispose();
+            });
+        }
+        assertTrue(ran.await(2, TimeUnit.MINUTES));
     }
 
     /** The stand-in's addresses again, for the tests that follow in this process. */

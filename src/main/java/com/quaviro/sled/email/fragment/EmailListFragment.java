@@ -696,7 +696,7 @@ public class EmailListFragment extends CMBaseFragment implements EmailHandle.IHa
 												if(compareDataSrcFlg.contains("未读")){
 													if(isSeen){
 														localMail.delete();
-														adapter.getData().remove(mm);
+														removeRow(localMail);
 														break;
 													}
 												}
@@ -730,8 +730,7 @@ public class EmailListFragment extends CMBaseFragment implements EmailHandle.IHa
 												if(compareDataSrcFlg.contains("未读")){
 													if(isSeen){
 														localMail.delete();
-														adapter.getData().remove(mm);
-														sendMessage(NOTIFYDATASETCHANGED, null);
+														removeRow(localMail);
 														break;
 													}
 												}
@@ -748,8 +747,7 @@ public class EmailListFragment extends CMBaseFragment implements EmailHandle.IHa
 								for (int mm = 0; mm < adapter.getData().size(); mm++) {
 									EmailMessageModel messageModel = adapter.getData().get(mm);
 									if (messageModel.getUID() == localMail.getUID()) {
-										adapter.getData().remove(mm);
-										sendMessage(NOTIFYDATASETCHANGED, null);
+										removeRow(localMail);
 										break;
 									}
 								}
@@ -805,8 +803,7 @@ public class EmailListFragment extends CMBaseFragment implements EmailHandle.IHa
 											if(compareDataSrcFlg.contains("未读")){
 												if(!isNew){
 													localEmailModel.delete();
-													adapter.getData().remove(n);
-													sendMessage(NOTIFYDATASETCHANGED, null);
+													removeRow(localEmailModel);
 													break;
 												}
 											}
@@ -823,8 +820,7 @@ public class EmailListFragment extends CMBaseFragment implements EmailHandle.IHa
 							for (int n = 0; n < adapter.getData().size(); n++) {
 								EmailMessageModel messageModel = adapter.getData().get(n);
 								if (messageModel.getUID() == localEmailModel.getUID()) {
-									adapter.getData().remove(n);
-									sendMessage(NOTIFYDATASETCHANGED, null);
+									removeRow(localEmailModel);
 									break;
 								}
 							}
@@ -847,6 +843,16 @@ public class EmailListFragment extends CMBaseFragment implements EmailHandle.IHa
 				handler.sendEmptyMessage(CLOSELISTVIEWHEADERVIEW);
 			}
 		}).start();
+	}
+
+	/** Takes the row of the mail's UID out of the list on the UI thread. */
+	private void removeRow(final EmailMessageModel mail) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				adapter.removeData(mail);
+			}
+		});
 	}
 
 	/** Puts the saved row in place of the listed one of its UID on the UI thread; addData re-sorts and tells the list. */
