@@ -250,6 +250,7 @@ public class EmailTest {
         MainActivity mailbox = openMailbox();
         String inbox = shownMails(mailbox).get(0).getEmailBox();
         assertTrue(EmailMessageModel.getSize(me(), inbox) > 0);
+        waitUntil("the mailbox loaded", () -> !mailThreadsRunning()); // a load still storing mail would store it again
         mailbox.findViewById(R.id.email_setting_layout).performClick();
         Activity more = TestApp.start(next());
         more.findViewById(R.id.email_setting_clearcache).performClick();

@@ -137,9 +137,8 @@ public class ChatMenuTest {
             Activity collections = TestApp.start(intent);
             tap(collections, "kept recipe");
             pressDialog(chat.getString(R.string.ok));
-            JSONObject sent = bob.nextMessage();
-            if (sent.getInt("msg_type") == 95) // the read notice of bob's message, when the chat showed it in time
-                sent = bob.nextMessage();
+            JSONObject sent;
+            while ((sent = bob.nextMessage()).getInt("msg_type") == 95) ; // read notices of bob's message, when the chat showed it in time
             assertEquals("kept recipe", sent.getString("content"));
             assertEquals(1, sent.getInt("msg_type"));
             assertTrue(collections.isFinishing());
