@@ -29,10 +29,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.security.KeyStore;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
-import java.util.List;
 import java.util.Properties;
 
 import javax.activation.DataHandler;
@@ -53,8 +50,6 @@ public class MailRoutes {
     public static GreenMail mail;
     public static int imapPort;
     public static int smtpPort;
-    /** The relay's connections to GreenMail, until reset() drops them (their relay then closes the app's end). */
-    static final List<Socket> connections = Collections.synchronizedList(new ArrayList<Socket>());
     /** The contents of mail.json. */
     public static JSONObject data;
     /** The users of users.json. */
@@ -154,16 +149,8 @@ public class MailRoutes {
             deliver(mails.getJSONObject(i));
     }
 
-    /**
-     * Puts every mailbox back as at start: the mails of mail.json only, the passwords of users.json; the open IMAP
-     * connections are dropped, as a restarted server drops them.
-     */
+    /** Puts every mailbox back as at start: the mails of mail.json only, the passwords of users.json. */
     public static synchronized void reset() throws Exception {
-        synchronized (connections) {
-            for (Socket socket : connections)
-                socket.close();
-            connections.clear();
-        }
         mail.purgeEmailFromAllMailboxes();
         for (int i = 0; i < users.length(); i++) {
             JSONObject user = users.getJSONObject(i);
@@ -242,7 +229,6 @@ public class MailRoutes {
                 try {
                     Socket client = server.accept();
                     Socket plain = new Socket(host(), plainPort);
-                    connections.add(plain);
                     pump(client, plain);
                     pump(plain, client);
                 } catch (Exception e) {

@@ -146,6 +146,13 @@ public final class TestApp {
         idle();
     }
 
+    /** Destroys every activity that start() opened and that is still there. */
+    public static void destroyAll() {
+        for (Activity activity : new java.util.ArrayList<>(controllers.keySet()))
+            if (!activity.isDestroyed())
+                destroy(activity);
+    }
+
     /** The next activity the app started within the given seconds, or null. */
     public static Intent nextStartedActivity(int seconds) throws InterruptedException {
         for (int i = 0; i < seconds * 10; i++) {

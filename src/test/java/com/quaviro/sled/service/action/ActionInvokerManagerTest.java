@@ -43,6 +43,7 @@ import com.quaviro.sled.util.SharedPrefManager;
 import com.quaviro.tweet.SharedToWbActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,6 +63,11 @@ import java.util.Scanner;
 /** Action strings ("[Name]\nkey=value") run through the discovery API's dispatcher and its invokers. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionInvokerManagerTest {
+    /** The screens a test opened close with it: one left open is laid out again in the next test, after its logout. */
+    @After
+    public void closeScreens() {
+        TestApp.destroyAll();
+    }
 
     static Object invoke(Context context, String action, Map<String, String> defaults) throws Exception {
         return ModuleApiManager.getDiscoveryApi().invoke(context, action, defaults);
