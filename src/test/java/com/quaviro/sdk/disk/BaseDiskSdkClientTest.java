@@ -156,7 +156,8 @@ public class BaseDiskSdkClientTest {
         model.save();
         final io.reactivex.observers.TestObserver<com.quaviro.sled.http.file.ProgressInfo> observer = new io.reactivex.observers.TestObserver<>();
         DiskSdkClient.getInstance().downloadFile(model, share, observer);
-        DiskSupport.await(() -> observer.isTerminated());
+        // over once the downloader has let go of its key too (it tells completion first): the next download of the id starts afresh
+        DiskSupport.await(() -> observer.isTerminated() && !com.quaviro.sled.http.file.FileDownloader.downloadManager.containsKey(model.getDownloadKey()));
         if (observer.errorCount() > 0 && observer.errors().get(0) instanceof Exception)
             throw (Exception) observer.errors().get(0);
         return Files.readAllBytes(model.getFile().toPath());
