@@ -150,8 +150,8 @@ public class EmailTest {
         detail.findViewById(R.id.tb_more).performClick();
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "移动");
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "草稿箱");
-        waitUntil("the mail in the drafts", () -> serverMails(me(), "草稿箱").length == 1);
-        assertEquals(0, serverMails(me(), "INBOX").length);
+        // copied, then expunged from the inbox
+        waitUntil("the mail moved to the drafts", () -> serverMails(me(), "草稿箱").length == 1 && serverMails(me(), "INBOX").length == 0);
         waitUntil("the move told", () -> "邮件移动成功！".equals(ShadowToast.getTextOfLatestToast()));
         // the same mail again: no longer in its folder on the server
         detail.findViewById(R.id.tb_more).performClick();
