@@ -88,7 +88,7 @@ public class DiskSdkClient extends BaseDiskSdkClient {
     }
 
     @Override
-    public void downloadFile(final DownloadDiskModel downloadDiskModel, DiskShareModel diskShareModel, final Observer<ProgressInfo> subscriber) throws Exception {
+    public void downloadFile(final DownloadDiskModel downloadDiskModel, final DiskShareModel diskShareModel, final Observer<ProgressInfo> subscriber) throws Exception {
         // Task models are reloaded by id from storage; plain models are used exactly as passed in.
         DownloadDiskModel finalDownloadDiskModel = downloadDiskModel instanceof DownloadDiskTaskModel ? DownloadDiskModel.getById(downloadDiskModel.getId()) : downloadDiskModel;
 
@@ -104,6 +104,8 @@ public class DiskSdkClient extends BaseDiskSdkClient {
 
             @Override
             public void onError(Throwable e) {
+                // A failed file of a folder download goes on to the next one as well.
+                updateParentState(finalDownloadDiskModel, diskShareModel);
                 if(subscriber != null){
                     subscriber.onError(e);
                 }
@@ -120,7 +122,7 @@ public class DiskSdkClient extends BaseDiskSdkClient {
             public void onComplete() {
                 // Parent directory states are updated before the caller's onComplete runs, so the
                 // caller sees them already updated.
-                updateParentState(finalDownloadDiskModel);
+                updateParentState(finalDownloadDiskModel, diskShareModel);
                 if(subscriber != null){
                     subscriber.onComplete();
                 }
@@ -140,9 +142,10 @@ public class DiskSdkClient extends BaseDiskSdkClient {
 
     /**
      * Walks up from a finished download. Each parent directory's state is recomputed, announced
-     * when non-zero, and then the walk recurses to the next level.
+     * when non-zero, and then the walk recurses to the next level. The next waiting file starts
+     * with the share (and its password) the folder is downloaded from.
      */
-    protected void updateParentState(DownloadDiskModel diskModel) {
+    protected void updateParentState(DownloadDiskModel diskModel, final DiskShareModel diskShareModel) {
         List<DownloadDiskTaskModel> taskModelList = DownloadDiskTaskModel.getTaskListById(diskModel.getId());
         for(DownloadDiskTaskModel taskModel : taskModelList) {
             // Tasks with no parent id are at the top and have nothing to update.
@@ -158,7 +161,7 @@ public class DiskSdkClient extends BaseDiskSdkClient {
                     LocalBroadcastManager.getInstance(BaseApplication.Instance).sendBroadcast(intent);
                 }
                 // Climbs one level per call and stops at tasks with an empty parent id.
-                updateParentState(parent);
+                updateParentState(parent, diskShareModel);
 
                 // Start the next waiting download of the same owner
                 DownloadDiskTaskModel nextDownloadTask = DownloadDiskTaskModel.getFirstWaitStateDownload(parent.getTaskOwner());
@@ -172,7 +175,7 @@ public class DiskSdkClient extends BaseDiskSdkClient {
                             public void run() {
                                 super.run();
                                 try {
-                                    downloadFile(nextDownloadDiskModel, null);
+                                    downloadFile(nextDownloadDiskModel, diskShareModel, null);
                                 } catch (Throwable throwable) {
                                     throwable.printStackTrace();
                                 }

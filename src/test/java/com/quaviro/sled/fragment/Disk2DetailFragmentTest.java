@@ -10,6 +10,7 @@ import com.quaviro.sled.TestApp;
 import com.quaviro.sled.disk.DiskSupport;
 import com.quaviro.sled.activity.NormalFragmentActivity;
 import com.quaviro.sled.model.DiskModel;
+import com.quaviro.sled.model.DiskShareModel;
 import com.quaviro.sled.model.DownloadDiskModel;
 import com.quaviro.sled.model.DownloadDiskTaskModel;
 import com.quaviro.sled.module.ModuleApiManager;
@@ -75,6 +76,27 @@ public class Disk2DetailFragmentTest {
         assertEquals(2, files.size());
         for (DownloadDiskTaskModel file : files)
             assertEquals("one.txt".equals(file.getName()) ? 1 : 2, DownloadDiskModel.getById(file.getId()).getFile().length());
+    }
+
+    /** A shared folder with a password downloads every file with the share's password, one after another. */
+    @Test
+    public void passwordFolderShareDownloadsAllItsFiles() throws Throwable {
+        DiskSupport.login();
+        DiskSdkClient.getInstance().mkdirs("", TestApp.USER_ID, "Plans28", null, null);
+        for (int i = 1; i <= 3; i++)
+            DiskSupport.upload("/Plans28", "plan" + i + ".txt", new byte[i]);
+        DiskModel folder = Disk2SharedFileMainFragmentTest.find(DiskSdkClient.getInstance().getFileList("/", null, null, 0, 50), "Plans28");
+        DiskShareModel received = new DiskShareModel();
+        received.setLink(DiskSdkClient.getInstance().createShareCore(folder, java.util.Collections.singletonList("u-bob"), "8080").getLink());
+        received.setPassword("8080");
+        NormalFragmentActivity detail = (NormalFragmentActivity) TestApp.start(
+                ModuleApiManager.getDisk2Api().makeDetailIntent(RuntimeEnvironment.getApplication(), folder, received));
+        detail.findViewById(R.id.download_layout).performClick();
+        DiskSupport.await(() -> DownloadDiskTaskModel.getRootTask(folder.getId()) != null
+                && DownloadDiskTaskModel.getRootTask(folder.getId()).getState() != 0);
+        assertEquals(90, DownloadDiskTaskModel.getRootTask(folder.getId()).getState());
+        for (DownloadDiskTaskModel file : DownloadDiskTaskModel.getTaskListByParentId(folder.getId()))
+            assertEquals(file.getName().charAt(4) - '0', DownloadDiskModel.getById(file.getId()).getFile().length());
     }
 
     /** One's own file opened by its id alone is loaded from the disk, not looked up as a share. */
