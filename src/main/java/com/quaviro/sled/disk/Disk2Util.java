@@ -200,6 +200,8 @@ public class Disk2Util {
                         DownloadDiskTaskModel first = DownloadDiskTaskModel.getFirstWaitStateDownload(diskModel.getId());
                         if (first != null)
                             DiskSdkClient.getInstance().downloadShareFile(DownloadDiskModel.getById(first.getId()), shareModel, null);
+                        else // nothing to download: the folder is done
+                            DownloadDiskTaskModel.updateDirState(DownloadDiskTaskModel.getRootTask(diskModel.getId()));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -99,6 +99,20 @@ public class Disk2DetailFragmentTest {
             assertEquals(file.getName().charAt(4) - '0', DownloadDiskModel.getById(file.getId()).getFile().length());
     }
 
+    /** An empty folder's download is over at once: its task is finished. */
+    @Test
+    public void emptyFolderDownloadFinishes() throws Throwable {
+        DiskSupport.login();
+        DiskSdkClient.getInstance().mkdirs("", TestApp.USER_ID, "Nothing", null, null);
+        DiskModel folder = Disk2SharedFileMainFragmentTest.find(DiskSdkClient.getInstance().getFileList("/", null, null, 0, 50), "Nothing");
+        NormalFragmentActivity detail = (NormalFragmentActivity) TestApp.start(
+                ModuleApiManager.getDisk2Api().makeDetailIntent(RuntimeEnvironment.getApplication(), folder, (String) null));
+        detail.findViewById(R.id.download_layout).performClick();
+        DiskSupport.await(() -> DownloadDiskTaskModel.getRootTask(folder.getId()) != null
+                && DownloadDiskTaskModel.getRootTask(folder.getId()).getState() == 90);
+        assertEquals(90, DownloadDiskTaskModel.getRootTask(folder.getId()).getState());
+    }
+
     /** One's own file opened by its id alone is loaded from the disk, not looked up as a share. */
     @Test
     public void ownFileOpensByIdAlone() throws Throwable {
