@@ -82,6 +82,32 @@ public class BaseDiskSdkClientTest {
         assertArrayEquals(content, download(file.getId(), "secret-2.txt", null, null, share));
     }
 
+    /** A download is saved as finished before its end is told: a folder download looking for its next file does not start it again. */
+    @Test
+    public void downloadIsSavedFinishedWhenItsEndIsTold() throws Throwable {
+        DiskSupport.login();
+        UploadDiskModel up = upload("agenda.txt", random(3000, 6), "/");
+        DownloadDiskModel model = new DownloadDiskModel();
+        model.setId(up.getRefDiskId());
+        model.setName("agenda.txt");
+        model.makeNewFile(RuntimeEnvironment.getApplication().getCacheDir().getAbsolutePath());
+        model.save();
+        final int[] stateAtEnd = {-1};
+        DiskSdkClient.getInstance().downloadFile(model, new io.reactivex.observers.DisposableObserver<com.quaviro.sled.http.file.ProgressInfo>() {
+            public void onNext(com.quaviro.sled.http.file.ProgressInfo info) {
+            }
+
+            public void onError(Throwable e) {
+            }
+
+            public void onComplete() {
+                stateAtEnd[0] = DownloadDiskModel.getById(model.getId()).getState();
+            }
+        });
+        DiskSupport.await(() -> stateAtEnd[0] != -1);
+        assertEquals(90, stateAtEnd[0]);
+    }
+
     /** Server refusals come out as their message; a taken folder name is numbered. */
     @Test
     public void refusalsAndTakenFolderNames() throws Throwable {

@@ -131,10 +131,11 @@ abstract public class FileDownloader {
                         throw new Exception("file size zero!");
                     }
                     tmpFile.renameTo(saveFile);
+                    // Saved before completion is told, so what completion starts sees it done.
+                    downloadSuccess();
                     ProgressInfo progressInfo = new ProgressInfo(saveFile.length(), saveFile.length());
                     downloadSubject.onNext(progressInfo);
                     downloadSubject.onComplete();
-                    downloadSuccess();
                 } catch (Throwable e) {
                     // A cancellation ends quietly: the subject gets neither error nor completion,
                     // and downloadFail is not called.
@@ -143,8 +144,8 @@ abstract public class FileDownloader {
                     }
                     e.printStackTrace();
                     Exceptions.throwIfFatal(e);
-                    downloadSubject.onError(e);
                     downloadFail();
+                    downloadSubject.onError(e);
                 } finally {
                     // Always closes fos and frees the key, so a later download() for the same key
                     // starts fresh.
