@@ -27,13 +27,13 @@ import java.util.regex.Pattern;
 /** File names, sizes, icons and copies. Methods report failure by their result instead of throwing. */
 public class FileUtil {
 
-	/** Extension with the dot in lower case (".pdf"), "" when the name has none. */
+	/** Extension without the dot in lower case ("pdf"), "" when the name has none. */
 	public static String getFileExtentions(String name) {
 		String ext = getFileExtentionsWithoutCase(name);
 		return ext.toLowerCase(Locale.US);
 	}
 
-	/** Extension with the dot, case kept. */
+	/** Extension without the dot, case kept. */
 	public static String getFileExtentionsWithoutCase(String name) {
 		if (name == null)
 			return "";
@@ -42,7 +42,7 @@ public class FileUtil {
 		if (q >= 0)
 			fileName = fileName.substring(0, q);
 		int dot = fileName.lastIndexOf('.');
-		return dot < 0 ? "" : fileName.substring(dot);
+		return dot < 0 ? "" : fileName.substring(dot + 1);
 	}
 
 	/** The name after the last "/" or "\". */
@@ -229,7 +229,7 @@ public class FileUtil {
 
 	/** Kind of file by extension, used to pick an icon: dir, doc, xls, ppt, pdf, txt, image, audio, video, zip, apk, html or unkonw. */
 	public static String getFileType(String name) {
-		String ext = getFileExtentions(name);
+		String ext = "." + getFileExtentions(name);
 		if (".dir".equals(ext) || (name != null && name.endsWith("/")))
 			return "dir";
 		if (ext.matches("\\.(doc|docx|wps|rtf)"))

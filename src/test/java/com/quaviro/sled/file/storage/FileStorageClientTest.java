@@ -93,6 +93,29 @@ public class FileStorageClientTest {
         TestApp.destroy(detail);
     }
 
+    /** A stored file downloaded from its detail screen keeps its own extension after the generated part: name(…).pdf. */
+    @Test
+    public void fileSavedFromDetailKeepsItsExtension() throws Exception {
+        DiskSupport.login();
+        Context context = RuntimeEnvironment.getApplication();
+        File file = new File(context.getCacheDir(), "board-minutes.pdf");
+        Files.write(file.toPath(), "minutes".getBytes("UTF-8"));
+        String fileId = FileStorageClient.getInstance().putFile("board-minutes.pdf", file, null, null, null).getFullFileId();
+        FileUnityUtil.create(context, "store://" + fileId, "board-minutes.pdf", file.length()).openDetail();
+        Activity detail = TestApp.start(TestApp.nextStartedActivity(10));
+        detail.findViewById(R.id.download_layout).performClick();
+        final File dir = new File(com.quaviro.sled.util.DirectoryUtil.getUserFileDirectory());
+        final String[] saved = new String[1];
+        DiskSupport.await(() -> {
+            for (String name : dir.list())
+                if (name.startsWith("board-minutes(") && name.endsWith("pdf"))
+                    saved[0] = name;
+            return saved[0] != null;
+        });
+        assertTrue(saved[0], saved[0].endsWith(").pdf"));
+        TestApp.destroy(detail);
+    }
+
     /** A file the store no longer has is told apart (FileDeletedException); a stored file can go into the disk. */
     @Test
     public void deletedFileAndSaveIntoDisk() throws Exception {
