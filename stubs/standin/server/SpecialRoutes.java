@@ -1,7 +1,8 @@
 /*
  * Stand-in for the "special" extension service, the location-share service and the video cloud (not the real
  * services): schedules synced per user (/special/ExtendSchedule/sync, /special/config/getScheduleRefreshTime),
- * live location-share sessions (/location/v1/locationshare/start|update|leave), and short-video upload: a signed
+ * live location-share sessions (/location/v1/locationshare/start|update|leave), each change told to the chat's other
+ * members over the message link as a shared-location message (type 20), and short-video upload: a signed
  * upload ticket (/uam/api/v1/configs/video/signature) and the multipart upload itself (/vod/upload), whose
  * signature must be one this server handed out and has not expired.
  */
@@ -73,13 +74,15 @@ public class SpecialRoutes {
                 for (Map.Entry<String, Map<String, JSONObject>> e : shares.entrySet())
                     if (e.getValue().containsKey("#" + chat))
                         sessionId = e.getKey();
-                if (sessionId == null) {
+                boolean opened = sessionId == null;
+                if (opened) {
                     sessionId = UUID.randomUUID().toString();
                     Map<String, JSONObject> members = new ConcurrentHashMap<String, JSONObject>();
-                    members.put("#" + chat, new JSONObject());
+                    members.put("#" + chat, new JSONObject().put("from", user).put("toId", body.optString("toId")).put("toType", body.optInt("toType")));
                     shares.put(sessionId, members);
                 }
-                shares.get(sessionId).put(user, member(sessionId, user, body));
+                shares.get(sessionId).put(user, member(server, sessionId, user, body));
+                tell(server, shares.get(sessionId), sessionId, user, opened ? 1 : 2, body);
                 ex.dataResult2(200, "", members(shares.get(sessionId)), 0);
                 return;
             }
@@ -88,8 +91,9 @@ public class SpecialRoutes {
                 ex.dataResult2(404, "no such share", null, 0);
                 return;
             }
+            tell(server, members, body.optString("sessionId"), user, "update".equals(action) ? 3 : 4, body);
             if ("update".equals(action)) {
-                members.put(user, member(body.optString("sessionId"), user, body));
+                members.put(user, member(server, body.optString("sessionId"), user, body));
             } else {
                 members.remove(user);
                 if (members.size() <= 1)
@@ -146,9 +150,40 @@ public class SpecialRoutes {
         return user.compareTo(toId) < 0 ? user + "|" + toId : toId + "|" + user;
     }
 
-    static JSONObject member(String sessionId, String user, JSONObject body) throws Exception {
-        return new JSONObject().put("sessionId", sessionId).put("userId", user).put("name", user)
+    static JSONObject member(StandInServer server, String sessionId, String user, JSONObject body) throws Exception {
+        return new JSONObject().put("sessionId", sessionId).put("userId", user).put("name", nameOf(server, user))
                 .put("latitude", body.optDouble("latitude")).put("longitude", body.optDouble("longitude"));
+    }
+
+    static String nameOf(StandInServer server, String user) {
+        JSONObject known = SsoRoutes.users(server).get(user);
+        return known == null ? user : known.optString("name", user);
+    }
+
+    /**
+     * Tells the chat's other members over the message link what the user did, as the app's APNSMessageProcessor
+     * reads it: a shared-location message (type 20) whose content holds the command (1 start, 2 join, 3 position,
+     * 4 leave), the share's id and the position.
+     */
+    static void tell(StandInServer server, Map<String, JSONObject> members, String sessionId, String user, int cmd, JSONObject body) throws Exception {
+        TcpMessageServer tcp = server.state("tcp", (TcpMessageServer) null);
+        JSONObject chat = null;
+        for (Map.Entry<String, JSONObject> e : members.entrySet())
+            if (e.getKey().startsWith("#"))
+                chat = e.getValue();
+        if (tcp == null || chat == null)
+            return;
+        // in a user chat the other member is whichever of the two the user is not
+        String toId = chat.getInt("toType") == 1 && user.equals(chat.getString("toId")) ? chat.getString("from") : chat.getString("toId");
+        JSONObject content = new JSONObject().put("cmd", cmd).put("loc_share_id", sessionId)
+                .put("latitude", body.opt("latitude")).put("longitude", body.opt("longitude"));
+        JSONObject msg = new JSONObject().put("msg_type", 20).put("from_id", user).put("from_name", nameOf(server, user))
+                .put("from_type", 1).put("to_id", toId).put("to_name", nameOf(server, toId)).put("to_type", chat.getInt("toType"))
+                .put("send_time", System.currentTimeMillis()).put("is_read", 0)
+                .put("content", java.util.Base64.getEncoder().encodeToString(content.toString().getBytes(StandardCharsets.UTF_8)));
+        for (String to : tcp.recipients(msg))
+            if (!to.equals(user))
+                tcp.push(to, new JSONObject(msg.toString()).put("msg_id", UUID.randomUUID().toString().replace("-", "")));
     }
 
     static JSONArray members(Map<String, JSONObject> members) {

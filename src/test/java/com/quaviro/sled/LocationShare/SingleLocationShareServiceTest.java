@@ -99,6 +99,48 @@ public class SingleLocationShareServiceTest {
         TestApp.destroy(map);
     }
 
+    /** Two members sharing see each other: the link tells bob where alice is, and bob's join puts his marker on alice's map. */
+    @Test
+    public void twoMembersSharingSeeEachOther() throws Exception {
+        com.quaviro.sled.activity.MainActivity main = LinkSupport.loginAndConnect();
+        try (LinkSupport.Peer bob = new LinkSupport.Peer(LinkSupport.PEER_ID, "bob-phone")) {
+            android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+            org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+            android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+            org.robolectric.Shadows.shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+            final android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+            fix.setLatitude(23.13);
+            fix.setLongitude(113.26);
+            SingleLocationShareService.startLocationShareFragment(main, false, 1, LinkSupport.PEER_ID, "", LinkSupport.PEER_NAME);
+            Activity map = TestApp.start(TestApp.nextStartedActivity(10));
+            final com.baidu.mapapi.map.BaiduMap baiduMap = ((com.baidu.mapapi.map.MapView) map.findViewById(R.id.map_view_real_time_location_sharing)).getMap();
+            LinkSupport.await("alice shares", () -> {
+                fix.setTime(System.currentTimeMillis());
+                org.robolectric.Shadows.shadowOf(lm).simulateLocation(fix);
+                return SingleLocationShareService.getInstance().getLocationShareId() != null;
+            });
+            JSONObject told = bob.nextMessage();
+            assertEquals(20, told.getInt("msg_type"));
+            assertEquals(TestApp.USER_ID, told.getString("from_id"));
+            JSONObject content = new JSONObject(told.getString("content"));
+            assertEquals(SingleLocationShareService.getInstance().getLocationShareId(), content.getString("loc_share_id"));
+            assertEquals(23.13, content.getDouble("latitude"), 1e-9);
+
+            // bob joins from his phone: he gets alice, by name, and she gets his marker
+            java.net.HttpURLConnection join = (java.net.HttpURLConnection) new java.net.URL(TestApp.server().url() + "location/v1/locationshare/start").openConnection();
+            join.setRequestProperty("Authorization", "Bearer " + TestApp.server().issueToken(LinkSupport.PEER_ID, 60000));
+            join.setRequestProperty("Content-Type", "application/json");
+            join.setDoOutput(true);
+            join.getOutputStream().write(new JSONObject().put("toId", TestApp.USER_ID).put("toType", 1).put("latitude", 23.2).put("longitude", 113.3).toString().getBytes("UTF-8"));
+            try (java.util.Scanner in = new java.util.Scanner(join.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+                assertTrue(in.next().contains("\"name\":\"Alice Chen\""));
+            }
+            LinkSupport.await("bob on alice's map", () -> baiduMap.getOverlays().size() == 2);
+            SingleLocationShareService.getInstance().sendExitEmbMessage();
+            TestApp.destroy(map);
+        }
+    }
+
     @Test
     public void peersShareIsAnnouncedInTheChatAndOpensTheMapUntilItEnds() throws Exception {
         com.quaviro.sled.activity.MainActivity main = LinkSupport.loginAndConnect();
