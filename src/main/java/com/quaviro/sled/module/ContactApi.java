@@ -946,11 +946,11 @@ public class ContactApi extends EmptyContactApi {
         context.startActivity(makeGroupMembersIntent(context, "发起聊天", new Properties(), true));
     }
 
-    /** The chat with the enterprise's service desk: its system service account. */
+    /** The chat with the enterprise's service desk: its system service account that takes replies (not a notices account). */
     @Override
     public void goOnlineServicerChat(Context context) {
         for (DAccountModel account : new com.raizlabs.android.dbflow.sql.language.Select().from(DAccountModel.class).queryList())
-            if (account.isSystem()) {
+            if (account.isSystem() && account.isAllowReply()) {
                 ModuleApiManager.getMsgCenterApi().goToActivityChat(context, account.getECode(), account.getAccountId(), account.getName(), 5);
                 return;
             }

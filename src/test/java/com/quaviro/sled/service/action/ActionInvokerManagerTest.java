@@ -424,6 +424,12 @@ public class ActionInvokerManagerTest {
     }
 
     @Test
+    public void onlineServicerOpensTheServiceDesksChat() throws Exception {
+        invoke(TestApp.login(), "[OpenBuiltIn]\nkey=OnlineServicer", null);
+        next("a-service/5"); // not the e-mail notices, also a system account
+    }
+
+    @Test
     public void contactListsOpenTheCardOfWhatIsTapped() throws Exception {
         Activity main = TestApp.login();
         openAndTap(main, "GroupList", "Project team");
