@@ -862,7 +862,8 @@ public class BuiltInActionInvoker extends BaseActionInvoker {
 		Intent intent = ModuleApiManager.getContactApi().makeContactOrganizationListIntent(context);
 		if(params.containsKey("orgId")){
 			DOrganizationModel organizationModel = DOrganizationModel.getById(params.getProperty("orgId"));
-			intent.putExtra("model", organizationModel);
+			if(organizationModel != null)
+				intent.putExtra("model", organizationModel);
 		}
 		context.startActivity(intent);
 	}

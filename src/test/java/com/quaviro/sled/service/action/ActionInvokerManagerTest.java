@@ -436,6 +436,8 @@ public class ActionInvokerManagerTest {
         assertEquals("g-project", next("ContactGroupCardFragment").getStringExtra("groupId"));
         openAndTap(main, "OrganizationList\norgId=org-root", "Development");
         assertEquals("org-dev", next("ContactOrganizationCardFragment").getStringExtra("orgId"));
+        // a unit that is not there: the whole tree
+        openShowing(main, "OrganizationList\norgId=org-gone", "Quaviro Test Works");
         // the unified search's interaction node: users of all enterprises that match
         Activity search = TestApp.start(ModuleApiManager.getContactApi().makeUserSearchIntent(main, "node-partner", "dave"));
         ContactSelectorFragmentTest.tap(search, "Dave Park");
