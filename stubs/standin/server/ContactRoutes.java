@@ -244,10 +244,14 @@ public class ContactRoutes {
             String caller = auth(ex);
             if (caller == null)
                 return;
-            // searchScope 1 (ALL_USER): the users of every enterprise, else the caller's colleagues
+            // searchScope 1 (ALL_USER): the users of every enterprise, else the caller's colleagues; a nodeId (an
+            // interaction node of the unified search) keeps those of the node's enterprise
+            String nodeId = ex.query("nodeId");
+            JSONObject node = find(new JSONObject(StandInServer.readData("interaction-nodes.json")), "nodes", "nodeId", nodeId);
             List<JSONObject> found = new ArrayList<JSONObject>();
             for (JSONObject user : "1".equals(ex.query("searchScope")) ? new ArrayList<JSONObject>(SsoRoutes.users(server).values()) : users(server, caller))
-                if (matches(user, ex.query("keyword"), "name", "loginId", "mobile", "email"))
+                if (matches(user, ex.query("keyword"), "name", "loginId", "mobile", "email")
+                        && (nodeId == null || node != null && node.optString("eCode").equals(user.optString("eCode"))))
                     found.add(user(server, user, caller));
             ex.dataResult(true, null, page(found, intQuery(ex, "page", 1), intQuery(ex, "pageSize", 20)));
         });

@@ -90,9 +90,13 @@ public class ContactSelectorSearchFragment extends ContactSelectorBaseContentFra
      */
     private int searchScope = 0;
 
+    /** The interaction node searched on (the "orgId" extra of ContactApi.makeUserSearchIntent), or null. */
+    private String nodeId;
+
     @Override
     protected View onCreateView2(LayoutInflater inflater, final ViewGroup container, @Nullable Bundle savedInstanceState) {
         searchScope = getSearchScope();
+        nodeId = getActivity().getIntent().getStringExtra("orgId");
 
         loaderView = new LoaderView(getContext());
         loaderView.setOnClickListener(new View.OnClickListener() {
@@ -434,7 +438,7 @@ public class ContactSelectorSearchFragment extends ContactSelectorBaseContentFra
             }
             @Override
             Observable<List<Object>> loadMore() {
-                return ContactService.Instance.searchUsers(searchText, mPage, PAGE_SIZE, searchScope)
+                return ContactService.Instance.searchUsers(searchText, mPage, PAGE_SIZE, searchScope, nodeId)
                         .delay(100, TimeUnit.MILLISECONDS)
                         .map(new Function<DataResult<List<DUserModel>>, List<Object>>() {
                             @Override

@@ -73,6 +73,11 @@ public class ContactService {
         Observable<DataResult<List<DUserModel>>> searchUsers(@Query("keyword") String keyword, @Query("page") int page,
                                                              @Query("pageSize") int pageSize, @Query("searchScope") int searchScope);
 
+        /** The same search on the interaction node of nodeId (the unified search's node); a null nodeId searches as above. */
+        @GET("contact/users/search")
+        Observable<DataResult<List<DUserModel>>> searchUsers(@Query("keyword") String keyword, @Query("page") int page,
+                                                             @Query("pageSize") int pageSize, @Query("searchScope") int searchScope, @Query("nodeId") String nodeId);
+
         @FormUrlEncoded
         @POST("contact/enterprise/acceptInvite")
         Observable<DataResult<Object>> enterpriseAcceptInvite(@Field("inviteId") String inviteId);

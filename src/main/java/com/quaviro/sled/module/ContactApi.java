@@ -732,7 +732,7 @@ public class ContactApi extends EmptyContactApi {
         context.startActivity(intent);
     }
 
-    /** Users of all enterprises that match the keyword, searched at once (orgId: the interaction node searched from). */
+    /** Users that match the keyword, searched at once on the interaction node of orgId (all enterprises when it is null). */
     @Override
     public Intent makeUserSearchIntent(Context context, String orgId, String keyword) {
         SelectorParamContext paramContext = new SelectorParamContext();

@@ -438,8 +438,9 @@ public class ActionInvokerManagerTest {
         assertEquals("org-dev", next("ContactOrganizationCardFragment").getStringExtra("orgId"));
         // a unit that is not there: the whole tree
         openShowing(main, "OrganizationList\norgId=org-gone", "Quaviro Test Works");
-        // the unified search's interaction node: users of all enterprises that match
-        Activity search = TestApp.start(ModuleApiManager.getContactApi().makeUserSearchIntent(main, "node-partner", "dave"));
+        // the unified search's interaction node: the users of its enterprise that match
+        Activity search = awaitShown(TestApp.start(ModuleApiManager.getContactApi().makeUserSearchIntent(main, "node-partner", "a")), "Dave Park");
+        assertNull(ContactSelectorFragmentTest.withText(search.getWindow().getDecorView(), "Carol Wu"));
         ContactSelectorFragmentTest.tap(search, "Dave Park");
         awaitShown(TestApp.start(next("ContactUserCardFragment")), "dave@partner.example"); // not a colleague: from the server
     }
