@@ -695,7 +695,7 @@ public class LinkModule extends WXModule {
             paramContext.setIgnoreFileTransfer(ignoreFileTransfer);
             Intent intent = ModuleApiManager.getContactApi().makeContact2SingleSelectorIntent(mWXSDKInstance.getContext(), paramContext, null);
             if(selectType == 1){
-                intent = ModuleApiManager.getContactApi().makeEmailReceiverSelectIntent(getActivity(), paramContext);
+                intent = ModuleApiManager.getContactApi().makeEmailReceiverSelectIntent(getActivity(), paramContext, false);
             }
             startActivityForResult(intent, RC_CONTACT_SINGLE_SELECTOR, success, error);
         } catch (Exception e) {
@@ -850,7 +850,7 @@ public class LinkModule extends WXModule {
             paramContext.setIgnoreFileTransfer(ignoreFileTransfer);
             Intent intent = ModuleApiManager.getContactApi().makeContact2MulitSelectorIntent(mWXSDKInstance.getContext(), paramContext, null);
             if(selectType == 1){
-                intent = ModuleApiManager.getContactApi().makeEmailReceiverSelectIntent(getActivity(), paramContext);
+                intent = ModuleApiManager.getContactApi().makeEmailReceiverSelectIntent(getActivity(), paramContext, true);
             }
             startActivityForResult(intent, RC_CONTACT_MULIT_SELECTOR, success, error);
         } catch (Exception e) {

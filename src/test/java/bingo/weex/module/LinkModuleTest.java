@@ -234,6 +234,18 @@ public class LinkModuleTest {
         assertEquals("p-7", selected.get(0).get("id"));
     }
 
+    @Test
+    public void emailReceiversArePickedSeveral() throws Exception {
+        Page page = WeexPageTest.openPage("mail", "// mail");
+        page.instance.callModule("LinkModule", "startContactMulitSelector", "[[\"To\", 1, {\"selectType\":1}], \"to\", \"to-e\"]");
+        Intent intent = shadowOf(page.activity).getNextStartedActivityForResult().intent;
+        Activity selector = TestApp.start(intent);
+        for (String text : new String[]{"Select from contacts", "组织架构", "Quaviro Test Works", "Development", "Bob Li", "Carol Wu", "确定"})
+            ContactSelectorFragmentTest.tap(selector, text);
+        shadowOf(page.activity).receiveResult(intent, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
+        assertEquals(2, ((List<?>) map(page.await("to")).get("user")).size());
+    }
+
     static BingoWXFragment weexPage(List<Fragment> fragments) {
         for (Fragment fragment : fragments) {
             if (fragment instanceof BingoWXFragment && ((BingoWXFragment) fragment).wxInstance != null)

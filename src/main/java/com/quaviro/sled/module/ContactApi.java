@@ -743,16 +743,15 @@ public class ContactApi extends EmptyContactApi {
     }
 
     /**
-     * A user picked for the e-mail address; the result is the selector's single pick, which holds both the "id"
-     * extras and the list of its kind, as the single and the multiple callers read them.
+     * Users picked for their e-mail addresses: one (the "id" extras) or, when mulit, several (the "user" list).
      */
     @Override
-    public Intent makeEmailReceiverSelectIntent(Context context, SelectorParamContext paramContext) {
+    public Intent makeEmailReceiverSelectIntent(Context context, SelectorParamContext paramContext, boolean mulit) {
         if (paramContext == null)
             paramContext = new SelectorParamContext();
         paramContext.setDataType(DATATYPE_USER);
         paramContext.selectType = SELECT_TYPE_EMAIL;
-        return makeSelectorIntent(context, paramContext, null, false).putExtra(SELECT_TYPE_INTENT_FLAG, SELECT_TYPE_EMAIL);
+        return makeSelectorIntent(context, paramContext, null, mulit).putExtra(SELECT_TYPE_INTENT_FLAG, SELECT_TYPE_EMAIL);
     }
 
     // ---- groups: create, join, invitations

@@ -963,9 +963,10 @@ public interface IContactApi {
      * 邮件联系人选择Intent
      * @param context
      * @param contextContext
+     * @param mulit 多选（结果为"user"列表）
      * @return
      */
-    public Intent makeEmailReceiverSelectIntent(Context context, SelectorParamContext contextContext);
+    public Intent makeEmailReceiverSelectIntent(Context context, SelectorParamContext contextContext, boolean mulit);
 
     /**
      * 过渡专用     可能跳转到组织选择界面，不建议采用此方式跳转！！！

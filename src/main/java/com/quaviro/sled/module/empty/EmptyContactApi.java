@@ -207,7 +207,7 @@ public class EmptyContactApi extends EmptyApi implements IContactApi {
     }
 
     @Override
-    public Intent makeEmailReceiverSelectIntent(Context context, SelectorParamContext contextContext) {
+    public Intent makeEmailReceiverSelectIntent(Context context, SelectorParamContext contextContext, boolean mulit) {
         return null;
     }
 
