@@ -462,11 +462,16 @@ public class MicroblogBusiness {
            public void onComplete() {
            }
        });
-       // A result that is present and successful returns true at once. A failed result adds its
-       // message after any onError text. With no result and no error, the method returns false
-       // without throwing.
+       // A result that is present and successful marks a stored service account followed or not,
+       // then returns true. A failed result adds its message after any onError text. With no
+       // result and no error, the method returns false without throwing.
        if (dataResult2.get()!=null) {
            if (dataResult2.get().isSuccess()) {
+               DAccountModel accountModel = DAccountModel.getById(accountInstanceId);
+               if (accountModel != null) {
+                   accountModel.setFollow(isAttention);
+                   accountModel.save();
+               }
                return true;
            }else{
                exceptionMsg.append(dataResult2.get().getMessage());

@@ -64,6 +64,22 @@ public class ServiceAccountFragmentsTest {
     }
 
     @Test
+    public void followedAccountIsListedAlsoAfterLoggingInAgain() throws Exception {
+        // bob follows (alice's follows stay as the other tests have them)
+        ModuleApiManager.getDiscoveryApi().invoke(TestApp.login("bob", "bob123"), "[OpenBuiltIn]\nkey=FollowServiceAccount\nserviceAccountId=a-news", null);
+        for (int i = 0; i < 10 && !com.quaviro.sled.model.DAccountModel.getById("a-news").isFollow(); i++)
+            settle();
+        for (int login = 0; login < 2; login++) {
+            TestApp.destroyAll();
+            ModuleApiManager.getDiscoveryApi().invoke(TestApp.login("bob", "bob123"), "[OpenBuiltIn]\nkey=ServiceAccountList", null);
+            View root = TestApp.start(TestApp.nextStartedActivity(5)).getWindow().getDecorView();
+            settle();
+            assertTrue(shows(root, "Company News"));
+        }
+        TestApp.destroyAll();
+    }
+
+    @Test
     public void applyingForAccountNeedsNewName() throws Exception {
         Activity screen = open("AddServiceAccount");
         View root = screen.getWindow().getDecorView();
