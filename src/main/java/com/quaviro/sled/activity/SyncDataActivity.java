@@ -23,9 +23,9 @@ import com.quaviro.sled.util.Method;
 import com.quaviro.sled.util.UITools;
 
 /**
- * Syncs the contact base data (organisation, users, groups, accounts) of the user in the "userId"
- * extra after a login or an enterprise change, then opens the main screen. A failed sync can be
- * retried, or abandoned by logging out.
+ * Syncs the server's link extends (chat menu items) and the contact base data (organisation, users,
+ * groups, accounts) of the user in the "userId" extra after a login or an enterprise change, then
+ * opens the main screen. A failed sync can be retried, or abandoned by logging out.
  */
 public class SyncDataActivity extends CMBaseActivity {
     protected ProgressBar progressBar;
@@ -140,6 +140,7 @@ public class SyncDataActivity extends CMBaseActivity {
             @Override
             public void run() {
                 try {
+                    ModuleApiManager.getDiscoveryApi().syncLinkExtend();
                     contactApi.syncData(new Method.Action1<String>() {
                         @Override
                         public void invoke(final String errorMsg) {

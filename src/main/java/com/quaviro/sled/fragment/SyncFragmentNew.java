@@ -12,8 +12,9 @@ import com.quaviro.sled.module.ModuleApiManager;
 import java.util.Date;
 
 /**
- * Synchronises the local data with the server on request: system settings, contacts and the
- * message center, one after the other; the row shows how each step went.
+ * Synchronises the local data with the server on request: system settings (with the link extends,
+ * the chat menu items), contacts and the message center, one after the other; the row shows how
+ * each step went.
  */
 public class SyncFragmentNew extends SimplePageFragment {
     protected TextView configState;
@@ -62,6 +63,7 @@ public class SyncFragmentNew extends SimplePageFragment {
             public void run() {
                 try {
                     ModuleApiManager.getSettingApi().syncSystemConfigData();
+                    ModuleApiManager.getDiscoveryApi().syncLinkExtend();
                     setState(configState, "完成 " + AppGlobal.sdf1.format(new Date()));
                 } catch (Throwable e) {
                     e.printStackTrace();

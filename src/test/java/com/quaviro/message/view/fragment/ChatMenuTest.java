@@ -147,16 +147,8 @@ public class ChatMenuTest {
 
     @Test
     public void serverMenuItemRunsItsAction() throws Exception {
+        // the items of the chat menus come with the data sync after the login
         MainActivity main = LinkSupport.loginAndConnect();
-        // the items of the chat menus, as the data sync fetches them from the server (Robolectric runs no service)
-        TestApp.background(() -> {
-            try {
-                ModuleApiManager.getDiscoveryApi().syncLinkExtend();
-            } catch (Throwable e) {
-                throw new Exception(e);
-            }
-            return null;
-        });
         Activity chat = ChatSendTest.openChat(main);
         // the chat acts once it has loaded its user
         Intent intent = null;
