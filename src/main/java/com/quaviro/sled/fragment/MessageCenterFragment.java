@@ -19,8 +19,13 @@ import android.widget.TextView;
 
 import com.quaviro.sled.CommonStatic;
 import com.quaviro.sled.activity.TabActivity;
+import com.quaviro.sled.model.BaseMessageModel;
+import com.quaviro.sled.model.DAccountModel;
 import com.quaviro.sled.model.DChatConversationModel;
+import com.quaviro.sled.model.DGroupModel;
 import com.quaviro.sled.model.DMessageModel;
+import com.quaviro.sled.model.DOrganizationModel;
+import com.quaviro.sled.model.DUserModel;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.tcp.link.ChatConversationManager;
 import com.quaviro.sled.util.DateUtil;
@@ -167,6 +172,31 @@ public class MessageCenterFragment extends SimplePageFragment {
                 TextUtils.isEmpty(name) ? model.getTalkWithId() : name, model.getTalkWithType());
     }
 
+    /** The name of the conversation's user, group, unit or service account (its last message may be gone, burnt after reading), else its id. */
+    protected String conversationName(DChatConversationModel model) {
+        String id = model.getTalkWithId();
+        String name = null;
+        switch (model.getTalkWithType()) {
+            case DChatConversationModel.TALK_WITH_TYPE_PRIVATE:
+                DUserModel user = DUserModel.getUserById(id);
+                name = user == null ? null : user.getName();
+                break;
+            case DChatConversationModel.TALK_WITH_TYPE_GROUP:
+                DGroupModel group = DGroupModel.getById(id);
+                name = group == null ? null : group.getName();
+                break;
+            case DChatConversationModel.TALK_WITH_TYPE_ORG:
+                DOrganizationModel organization = DOrganizationModel.getById(id);
+                name = organization == null ? null : organization.getName();
+                break;
+            case DChatConversationModel.TALK_WITH_TYPE_ACCOUNT:
+                DAccountModel account = DAccountModel.getById(id);
+                name = account == null ? null : account.getName();
+                break;
+        }
+        return TextUtils.isEmpty(name) ? id : name;
+    }
+
     protected int dp2(float v) {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, v, getResources2().getDisplayMetrics());
     }
@@ -199,7 +229,7 @@ public class MessageCenterFragment extends SimplePageFragment {
                 row.setBackgroundColor(0xFFF7F7F7);
             }
             DMessageModel last = model.getMessageModel();
-            String name = last != null && !TextUtils.isEmpty(last.getTalkWithName()) ? last.getTalkWithName() : model.getTalkWithId();
+            String name = last != null && !TextUtils.isEmpty(last.getTalkWithName()) ? last.getTalkWithName() : conversationName(model);
 
             TextView avatar = new TextView(context);
             avatar.setText(TextUtils.isEmpty(name) ? "?" : name.substring(0, 1));
@@ -228,7 +258,9 @@ public class MessageCenterFragment extends SimplePageFragment {
                 brief = "[草稿] " + model.getDraft();
             } else if (last != null) {
                 try {
-                    brief = last.getMessageContent() != null ? last.getMessageContent().getBrief() : last.getContent();
+                    // a control message shows its tip (the keyword), as the chat does
+                    brief = last.getMsgType() == BaseMessageModel.MSG_TYPE_CTRL ? last.getKeyword()
+                            : last.getMessageContent() != null ? last.getMessageContent().getBrief() : last.getContent();
                 } catch (Exception e) {
                     brief = last.getContent();
                 }

@@ -80,6 +80,19 @@ public class ChatFragmentTest {
         LinkSupport.await("message shown", () -> LinkSupport.shows(root, "lunch at noon"));
     }
 
+    @Test
+    public void messagesTabShowsTheRenameTip() throws Exception {
+        MainActivity main = LinkSupport.loginAndConnect();
+        try (LinkSupport.Peer bob = new LinkSupport.Peer(LinkSupport.PEER_ID, "bob-phone")) {
+            bob.sendMessage("g-project", 2, 1, "a new name?", new JSONObject().put("to_name", "Project team"));
+            final String id = bob.sendMessage("g-project", 2, 0, "{\"cmd\":5}", new JSONObject().put("to_name", "Renamed team"));
+            LinkSupport.await("stored", () -> DMessageModel.getById(id) != null);
+        }
+        final View tab = main.getWindow().getDecorView();
+        final String tip = main.getString(R.string.who_modify_group_named, LinkSupport.PEER_NAME, "Renamed team");
+        LinkSupport.await("tip listed", () -> LinkSupport.shows(tab, tip));
+    }
+
     static void send(final Activity chat, String text) throws Exception {
         ((EditText) chat.findViewById(R.id.chat_edit_text)).setText(text);
         LinkSupport.await("sent", () -> {
@@ -178,8 +191,10 @@ public class ChatFragmentTest {
             JSONObject burnt = new JSONObject(bob.nextMessage().getString("content"));
             assertEquals(1, burnt.getInt("cmd"));
             assertEquals(id, burnt.getString("readMsgIds"));
-            // the instruction comes back to alice too, and her copy is deleted
+            // the instruction comes back to alice too, and her copy is deleted; the messages tab still names the chat
             LinkSupport.await("reader's copy deleted", () -> DMessageModel.getById(id) == null);
+            final View tab = main.getWindow().getDecorView();
+            LinkSupport.await("named", () -> LinkSupport.shows(tab, LinkSupport.PEER_NAME) && !LinkSupport.shows(tab, LinkSupport.PEER_ID));
         }
     }
 }
