@@ -481,6 +481,8 @@ public class ActionInvokerManagerTest {
         ContactSelectorFragmentTest.tap(requests, "查看企业"); // an enterprise's invitation: its card
         assertEquals("Partner Company", ((com.quaviro.sled.model.InviteRecordModel) next("ContactEnterpriseCardFragment")
                 .getSerializableExtra("intent_invite_record_model")).geteName());
+        requests.findViewById(com.quaviro.sled.R.id.join_view).performClick(); // asked about that enterprise
+        assertNotNull(ContactSelectorFragmentTest.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Do you agree to join the company Partner Company?"));
         ContactSelectorFragmentTest.tap(requests, "Dave Park：Hello, Dave of Partner Company here");
         ContactSelectorFragmentTest.tap(requests, "已同意");
         openShowing(main, "FriendsList", "Dave Park");
