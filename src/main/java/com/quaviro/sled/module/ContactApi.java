@@ -732,7 +732,7 @@ public class ContactApi extends EmptyContactApi {
         context.startActivity(intent);
     }
 
-    /** Users of all enterprises that match the keyword, searched at once (orgId: the interaction node searched from). */
+    /** Users that match the keyword, searched at once on the interaction node of orgId (all enterprises when it is null). */
     @Override
     public Intent makeUserSearchIntent(Context context, String orgId, String keyword) {
         SelectorParamContext paramContext = new SelectorParamContext();
@@ -743,16 +743,15 @@ public class ContactApi extends EmptyContactApi {
     }
 
     /**
-     * A user picked for the e-mail address; the result is the selector's single pick, which holds both the "id"
-     * extras and the list of its kind, as the single and the multiple callers read them.
+     * Users picked for their e-mail addresses: one (the "id" extras) or, when mulit, several (the "user" list).
      */
     @Override
-    public Intent makeEmailReceiverSelectIntent(Context context, SelectorParamContext paramContext) {
+    public Intent makeEmailReceiverSelectIntent(Context context, SelectorParamContext paramContext, boolean mulit) {
         if (paramContext == null)
             paramContext = new SelectorParamContext();
         paramContext.setDataType(DATATYPE_USER);
         paramContext.selectType = SELECT_TYPE_EMAIL;
-        return makeSelectorIntent(context, paramContext, null, false).putExtra(SELECT_TYPE_INTENT_FLAG, SELECT_TYPE_EMAIL);
+        return makeSelectorIntent(context, paramContext, null, mulit).putExtra(SELECT_TYPE_INTENT_FLAG, SELECT_TYPE_EMAIL);
     }
 
     // ---- groups: create, join, invitations
@@ -946,11 +945,11 @@ public class ContactApi extends EmptyContactApi {
         context.startActivity(makeGroupMembersIntent(context, "发起聊天", new Properties(), true));
     }
 
-    /** The chat with the enterprise's service desk: its system service account. */
+    /** The chat with the enterprise's service desk: its system service account that takes replies (not a notices account). */
     @Override
     public void goOnlineServicerChat(Context context) {
         for (DAccountModel account : new com.raizlabs.android.dbflow.sql.language.Select().from(DAccountModel.class).queryList())
-            if (account.isSystem()) {
+            if (account.isSystem() && account.isAllowReply()) {
                 ModuleApiManager.getMsgCenterApi().goToActivityChat(context, account.getECode(), account.getAccountId(), account.getName(), 5);
                 return;
             }

@@ -424,14 +424,23 @@ public class ActionInvokerManagerTest {
     }
 
     @Test
+    public void onlineServicerOpensTheServiceDesksChat() throws Exception {
+        invoke(TestApp.login(), "[OpenBuiltIn]\nkey=OnlineServicer", null);
+        next("a-service/5"); // not the e-mail notices, also a system account
+    }
+
+    @Test
     public void contactListsOpenTheCardOfWhatIsTapped() throws Exception {
         Activity main = TestApp.login();
         openAndTap(main, "GroupList", "Project team");
         assertEquals("g-project", next("ContactGroupCardFragment").getStringExtra("groupId"));
         openAndTap(main, "OrganizationList\norgId=org-root", "Development");
         assertEquals("org-dev", next("ContactOrganizationCardFragment").getStringExtra("orgId"));
-        // the unified search's interaction node: users of all enterprises that match
-        Activity search = TestApp.start(ModuleApiManager.getContactApi().makeUserSearchIntent(main, "node-partner", "dave"));
+        // a unit that is not there: the whole tree
+        openShowing(main, "OrganizationList\norgId=org-gone", "Quaviro Test Works");
+        // the unified search's interaction node: the users of its enterprise that match
+        Activity search = awaitShown(TestApp.start(ModuleApiManager.getContactApi().makeUserSearchIntent(main, "node-partner", "a")), "Dave Park");
+        assertNull(ContactSelectorFragmentTest.withText(search.getWindow().getDecorView(), "Carol Wu"));
         ContactSelectorFragmentTest.tap(search, "Dave Park");
         awaitShown(TestApp.start(next("ContactUserCardFragment")), "dave@partner.example"); // not a colleague: from the server
     }
@@ -472,6 +481,8 @@ public class ActionInvokerManagerTest {
         ContactSelectorFragmentTest.tap(requests, "查看企业"); // an enterprise's invitation: its card
         assertEquals("Partner Company", ((com.quaviro.sled.model.InviteRecordModel) next("ContactEnterpriseCardFragment")
                 .getSerializableExtra("intent_invite_record_model")).geteName());
+        requests.findViewById(com.quaviro.sled.R.id.join_view).performClick(); // asked about that enterprise
+        assertNotNull(ContactSelectorFragmentTest.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Do you agree to join the company Partner Company?"));
         ContactSelectorFragmentTest.tap(requests, "Dave Park：Hello, Dave of Partner Company here");
         ContactSelectorFragmentTest.tap(requests, "已同意");
         openShowing(main, "FriendsList", "Dave Park");
