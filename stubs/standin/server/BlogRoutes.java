@@ -570,7 +570,7 @@ public class BlogRoutes {
             praises.put(person(me, time));
     }
 
-    /** Items by publishTime: after the cursor when ascending, before it when not. */
+    /** Items by publishTime: after the cursor when ascending, before it when not; cursor "0" (the app's first page) is none. */
     static JSONArray page(JSONArray items, String lastQueryTime, int size, boolean newestFirst) throws Exception {
         List<JSONObject> list = new ArrayList<JSONObject>();
         for (int i = 0; i < items.length(); i++)
@@ -578,7 +578,7 @@ public class BlogRoutes {
         JSONArray out = new JSONArray();
         for (JSONObject item : list) {
             long t = item.optLong("publishTime");
-            if (lastQueryTime != null && !lastQueryTime.isEmpty()
+            if (lastQueryTime != null && !lastQueryTime.isEmpty() && !"0".equals(lastQueryTime)
                     && (newestFirst ? t >= Long.parseLong(lastQueryTime) : t <= Long.parseLong(lastQueryTime)))
                 continue;
             if (out.length() >= size)

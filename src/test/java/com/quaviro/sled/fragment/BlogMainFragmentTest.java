@@ -136,6 +136,12 @@ public class BlogMainFragmentTest {
         BlogModelV1<?> stored = detailOnServer(blogId);
         assertEquals(1, stored.getPraiseCount());
         assertEquals("Alice Chen", stored.getPraiseList().get(0).getUserName());
+
+        // the praise line opens the list of who praised it
+        detail.blogPraiseForwardView.getChildAt(0).performClick();
+        Activity praises = TestApp.start(TestApp.nextStartedActivity(5));
+        bingo.touch.link.LightAppTest.waitForText(praises, "Alice Chen");
+        assertTrue(praises.findViewById(R.id.recyclerView).getHeight() > 0);
     }
 
     /** Presses an entry of the operation popup of the detail's post. */
