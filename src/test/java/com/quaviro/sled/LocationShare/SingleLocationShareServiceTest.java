@@ -94,6 +94,7 @@ public class SingleLocationShareServiceTest {
             return !baiduMap.getOverlays().isEmpty();
         });
         assertEquals(1, baiduMap.getOverlays().size());
+        assertTrue(map.findViewById(R.id.map_view_real_time_location_sharing).getHeight() > 0);
         assertNotNull(SingleLocationShareService.getInstance().getLocationShareId());
         SingleLocationShareService.getInstance().sendExitEmbMessage();
         TestApp.destroy(map);

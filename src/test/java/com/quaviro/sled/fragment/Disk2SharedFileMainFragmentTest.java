@@ -79,7 +79,9 @@ public class Disk2SharedFileMainFragmentTest {
         }
 
         ActionInvokerManager.invoke(main, "[OpenBuiltIn]\nkey=StartDiskShare\nlink=" + link + "\npassword=s3cret", (Map<String, String>) null, null, null);
-        TestApp.start(TestApp.nextStartedActivity(5));
+        Activity share = TestApp.start(TestApp.nextStartedActivity(5));
+        TestApp.idle();
+        assertTrue(share.findViewById(R.id.fragment_layout).getHeight() > 0);
         // the share of one file opens its detail screen
         NormalFragmentActivity detail = (NormalFragmentActivity) TestApp.start(TestApp.waitFor(NormalFragmentActivity.class, 10));
         detail.findViewById(R.id.download_layout).performClick();

@@ -53,6 +53,7 @@ public class PressureTestFragmentTest {
         MainActivity main = LinkSupport.loginAndConnect();
         try (LinkSupport.Peer bob = new LinkSupport.Peer(LinkSupport.PEER_ID, "bob-phone")) {
             Activity screen = fromConsole(main, R.id.pressure_test_layout);
+            assertTrue(screen.findViewById(R.id.tv_info_msg_pressure_test).getHeight() > 0);
             screen.findViewById(R.id.btn_send_msg_msg_pressure_test).performClick();
             TestApp.idle();
             assertEquals("请选择一个聊天对象", ShadowToast.getTextOfLatestToast());
@@ -98,6 +99,7 @@ public class PressureTestFragmentTest {
         enterprise.setIndiviConfig("<Contact><HasAccount>false</HasAccount></Contact>");
         enterprise.save();
         Activity common = fromConsole(main, R.id.common_test_layout);
+        assertTrue(common.findViewById(R.id.send_message).getHeight() > 0);
         assertTrue(ATCompileUtil.ATContact.HAS_ACCOUNT);
         try {
             common.findViewById(R.id.btn_load_ui_config).performClick();
@@ -107,6 +109,7 @@ public class PressureTestFragmentTest {
         }
 
         Activity shortcuts = fromConsole(main, R.id.shortcut_test_layout);
+        assertTrue(shortcuts.findViewById(R.id.start_handle_activity).getHeight() > 0);
         shortcuts.findViewById(R.id.set_status_bar_color).performClick();
         assertEquals(Color.BLUE, shortcuts.getWindow().getStatusBarColor());
         shortcuts.findViewById(R.id.start_handle_activity).performClick();

@@ -90,6 +90,8 @@ public class FileStorageClientTest {
         Activity detail = TestApp.start(TestApp.nextStartedActivity(10));
         TextView title = detail.findViewById(R.id.head_bar_title_view);
         assertEquals("plan.txt", title.getText().toString());
+        TestApp.idle();
+        assertTrue(detail.findViewById(R.id.size_view).getHeight() > 0);
         TestApp.destroy(detail);
     }
 
