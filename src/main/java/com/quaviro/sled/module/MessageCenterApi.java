@@ -820,12 +820,12 @@ public class MessageCenterApi extends EmptyApi implements IMessageCenterApi {
 
     @Override
     public void shareTextToChat(Context context, String text) {
-        ShareToChatUtil.shareTextToChat(context, text);
+        ShareToChatUtil.shareTextToChat(context, text, null);
     }
 
     @Override
     public void shareLinkToChat(Context context, String brief, String content, String url) {
-        ShareToChatUtil.shareLinkToChat(context, brief, content, url);
+        ShareToChatUtil.shareLinkToChat(context, brief, content, url, null);
     }
 
     @Override

@@ -6,9 +6,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
+import bingo.lightapp.ICallback;
+
 import com.quaviro.contact.selector.SelectorModel;
 import com.quaviro.sled.BaseApplication;
+import com.quaviro.sled.CommonStatic;
 import com.quaviro.sled.R;
+import com.quaviro.sled.activity.BaseActivity;
 import com.quaviro.sled.model.DMessageModel;
 import com.quaviro.sled.model.message.FileStorageMessageContent;
 import com.quaviro.sled.model.message.NewDiskShareMessageContent;
@@ -19,10 +23,13 @@ import com.quaviro.sled.model.message.VoiceMessageContent;
 import com.quaviro.sled.module.IContactApi;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.tcp.link.LinkMessageClient;
+import com.quaviro.sled.tcp.link.MessageService;
+import com.quaviro.sled.util.Method;
 import com.quaviro.sled.util.OObject;
 import com.quaviro.sled.util.StringUtil;
 import com.quaviro.sled.util.UITools;
 import com.quaviro.sled.view.CommonDialog2;
+import com.quaviro.sled.view.ProgressDialog;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
@@ -36,16 +43,16 @@ public class ShareToChatUtil {
         void fill(DMessageModel msg);
     }
 
-    public static void shareTextToChat(Context context, final String text) {
+    public static void shareTextToChat(Context context, final String text, ICallback callback) {
         share(context, 1, new MessageFiller() {
             @Override
             public void fill(DMessageModel msg) {
                 ((TextMessageContent) msg.getMessageContent()).setText(text);
             }
-        });
+        }, callback);
     }
 
-    public static void shareLinkToChat(Context context, final String brief, final String content, final String url) {
+    public static void shareLinkToChat(Context context, final String brief, final String content, final String url, ICallback callback) {
         share(context, 10, new MessageFiller() {
             @Override
             public void fill(DMessageModel msg) {
@@ -54,7 +61,7 @@ public class ShareToChatUtil {
                 messageContent.setMsgContent(content);
                 messageContent.setUrl(url);
             }
-        });
+        }, callback);
     }
 
     public static void shareFileToChat(Context context, final String downloadUrl, final String fileName, final long size, final String extension) {
@@ -120,6 +127,14 @@ public class ShareToChatUtil {
     }
 
     public static void share(Context context, final int msgType, final MessageFiller filler) {
+        share(context, msgType, filler, null);
+    }
+
+    /**
+     * The message is sent under a progress dialog; the callback, when given, hears success(true) once it is sent, or
+     * error(share_fail) when the send fails or the picker is left without one.
+     */
+    public static void share(final Context context, final int msgType, final MessageFiller filler, final ICallback callback) {
         IContactApi.SelectorParamContext paramContext = new IContactApi.SelectorParamContext();
         paramContext.setTitle(UITools.getLocaleTextResource(R.string.select_contact));
         paramContext.setDataType(IContactApi.DATATYPE_USER | IContactApi.DATATYPE_GROUP | IContactApi.DATATYPE_ORGANIZATION);
@@ -148,8 +163,35 @@ public class ShareToChatUtil {
                                     selectorModel.getName(), selectorModel.getTalkWithType(), msgType).toDModel();
                             filler.fill(msg);
                             msg.refreshByMessageContent();
-                            ModuleApiManager.getMsgCenterApi().saveAndSendMessage(msg);
-                            BaseApplication.Instance.postToast(UITools.getLocaleTextResource(R.string.send_success), 0);
+                            ModuleApiManager.getMsgCenterApi().saveMessage(msg);
+                            BaseApplication.Instance.sendLocalBroadcast(new Intent(CommonStatic.ACTION_SEND_MSG).putExtra("msg", msg));
+                            final ProgressDialog progressDialog = new ProgressDialog(context);
+                            progressDialog.setMessage(UITools.getLocaleTextResource(R.string.being_send_message));
+                            progressDialog.show();
+                            MessageService.getClient().sendDMessage(msg, new Method.Action() {
+                                @Override
+                                public void invoke() {
+                                    progressDialog.success(UITools.getLocaleTextResource(R.string.send_success), new Method.Action() {
+                                        @Override
+                                        public void invoke() {
+                                            if (callback != null)
+                                                callback.success(true);
+                                        }
+                                    });
+                                }
+                            }, new Method.Action() {
+                                @Override
+                                public void invoke() {
+                                    progressDialog.error(UITools.getLocaleTextResource(R.string.send_fail), new Method.Action() {
+                                        @Override
+                                        public void invoke() {
+                                            if (callback != null)
+                                                callback.error(UITools.getLocaleTextResource(R.string.share_fail));
+                                        }
+                                    });
+                                }
+                            });
+                            selectorActivity.setResult(Activity.RESULT_OK);
                             selectorActivity.finish();
                         } catch (Exception e) {
                             ThrowableExtension.printStackTrace(e);
@@ -165,6 +207,15 @@ public class ShareToChatUtil {
         });
         if (!(context instanceof Activity))
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intent);
+        if (callback == null)
+            context.startActivity(intent);
+        else
+            ((BaseActivity) context).startActivityForResult(intent, new BaseActivity.ActivityResultActionStatic((BaseActivity) context) {
+                @Override
+                public void run(Integer requestCode, Integer resultCode, Intent data) {
+                    if (resultCode != Activity.RESULT_OK)
+                        callback.error(UITools.getLocaleTextResource(R.string.share_fail));
+                }
+            });
     }
 }

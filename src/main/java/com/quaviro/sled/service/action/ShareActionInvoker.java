@@ -16,13 +16,13 @@ import com.quaviro.sled.BaseApplication;
 import com.quaviro.sled.activity.BaseActivity;
 import com.quaviro.sled.discovery.R;
 import com.quaviro.sled.httpclient.HttpRequestClient;
-import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.reflect.Reflector;
 import com.quaviro.sled.util.BingoUtil;
 import com.quaviro.sled.util.LogPrint;
 import com.quaviro.sled.util.Method;
 import com.quaviro.sled.util.StringUtil;
 import com.quaviro.sled.util.UITools;
+import com.quaviro.sled.utils.ShareToChatUtil;
 import com.quaviro.sled.view.ActionSheet;
 
 import java.util.Properties;
@@ -101,14 +101,15 @@ public class ShareActionInvoker extends BaseActionInvoker {
         });
     }
 
-    /** The user picks a chat and confirms; a website goes as a link, anything else as text. */
+    /** The user picks a chat and confirms; a website goes as a link, anything else as text; the caller hears whether it was sent. */
     public void ShareToMessage() {
         String title = params.getProperty("title", "");
         String content = params.getProperty("content", "");
+        ICallback callback = extra instanceof ICallback ? (ICallback) extra : null;
         if ("website".equalsIgnoreCase(params.getProperty("type")))
-            ModuleApiManager.getMsgCenterApi().shareLinkToChat(context, title, params.getProperty("desc", ""), content);
+            ShareToChatUtil.shareLinkToChat(context, title, params.getProperty("desc", ""), content, callback);
         else
-            ModuleApiManager.getMsgCenterApi().shareTextToChat(context, TextUtils.isEmpty(title) || TextUtils.isEmpty(content) ? title + content : title + "\n" + content);
+            ShareToChatUtil.shareTextToChat(context, TextUtils.isEmpty(title) || TextUtils.isEmpty(content) ? title + content : title + "\n" + content, callback);
     }
 
     public void ShareToBlog() {

@@ -330,8 +330,11 @@ public class ActionInvokerManagerTest {
             assertEquals(msg.getString("msg_id"), ((MessageModel) answer).getMsgId());
             assertNull("no chat, no answer", invoke(main, "[RequestAnswer]\nkey=2", null));
 
-            // share to chat: the user picks the chat and confirms; a website goes to it as a link
-            ModuleApiManager.getDiscoveryApi().invoke(main, "[Share]\nkey=share\ntype=website\ntitle=Hi\ncontent=http://x.test/a", null);
+            // share to chat: the user picks the chat and confirms; a website goes to it as a link, and the caller hears
+            // it was sent; the picker left without a send, the share fails
+            List<Object> results = new ArrayList<Object>();
+            String share = "[Share]\nkey=share\ntype=website\ntitle=Hi\ncontent=http://x.test/a";
+            ModuleApiManager.getDiscoveryApi().invoke(main, share, null, recorder(results));
             pick(com.quaviro.sled.discovery.R.string.share_to_chat);
             Activity picker = TestApp.start(TestApp.nextStartedActivity(5));
             ContactSelectorFragmentTest.tap(picker, "Bob Li");
@@ -339,6 +342,12 @@ public class ActionInvokerManagerTest {
             JSONObject link = bob.nextMessage();
             assertEquals(10, link.getInt("msg_type"));
             assertEquals("http://x.test/a", new JSONObject(link.getString("content")).getString("url"));
+            LinkSupport.await("the share answered", () -> !results.isEmpty());
+            assertEquals("[true]", results.toString());
+            ModuleApiManager.getDiscoveryApi().invoke(main, share, null, recorder(results));
+            pick(com.quaviro.sled.discovery.R.string.share_to_chat);
+            shadowOf(main).receiveResult(TestApp.nextStartedActivity(5), Activity.RESULT_CANCELED, null);
+            assertEquals("error " + main.getString(com.quaviro.sled.discovery.R.string.share_fail), results.get(1));
         } finally {
             LinkSupport.stop();
         }
