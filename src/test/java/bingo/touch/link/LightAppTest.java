@@ -151,9 +151,12 @@ public class LightAppTest {
     @Test
     public void startingAnInstalledAppUpdatesItToTheMarketsVersion() throws Exception {
         Activity main = TestApp.login();
-        openLightApp(main, "upd");
+        publishLightApp("upd").put("versionCode", "2.9").put("isSilentInstallation", true);
+        com.quaviro.sled.app.AppUtil.startApp(main, null, "upd", null, null, false, null);
+        TestApp.waitFor(BingoTouchLinkActivity.class, 20);
+        // a dotted version: 2.10 is newer than 2.9
         AppRoutes.publish(TestApp.server(), new JSONObject().put("code", "upd").put("name", "Leave upd").put("appFrameworkType", 2)
-                .put("appUrl", "index.html").put("versionCode", "2").put("versionName", "2.0").put("isSilentInstallation", true),
+                .put("appUrl", "index.html").put("versionCode", "2.10").put("versionName", "2.10").put("isSilentInstallation", true),
                 zip("index.html", "<html><body>v2</body></html>"));
         TestApp.background(() -> {
             com.quaviro.sled.app.AppVersionChecker.getInstance().load();
@@ -161,11 +164,11 @@ public class LightAppTest {
         });
         assertEquals(".", ModuleApiManager.getAppApi().getNewAppNum());
         com.quaviro.sled.app.AppUtil.startApp(main, null, "upd", null, null, false, null);
-        for (int i = 0; i < 200 && !"2".equals(com.quaviro.sled.model.AppModel.getByCode("upd").getVersionCode()); i++) {
+        for (int i = 0; i < 200 && !"2.10".equals(com.quaviro.sled.model.AppModel.getByCode("upd").getVersionCode()); i++) {
             TestApp.idle();
             Thread.sleep(50);
         }
-        assertEquals("2", com.quaviro.sled.model.AppModel.getByCode("upd").getVersionCode());
+        assertEquals("2.10", com.quaviro.sled.model.AppModel.getByCode("upd").getVersionCode());
     }
 
     /** Runs a plug-in action the way the Cordova runtime does for a page's exec, and returns the callback. */

@@ -120,16 +120,12 @@ public class AppVersionChecker {
 		}
 	}
 
-	/**
-	 * Each online app counts at most once, either for a newer online versionCode or for a newer
-	 * built-in version. Both tests compare strings, so "1.10" ranks below "1.9".
-	 */
 	public int getNewAppNum(){
 		int newNum = 0;
 		for(AppModel newModel : appModelList){
 			AppModel localModel = AppModel.getByCode(newModel.getCode());
 			if(newModel != null && localModel != null) {
-				if (newModel.getVersionCode() != null && newModel.getVersionCode().compareToIgnoreCase(localModel.getVersionCode()) > 0) {
+				if (compareAppVersion(newModel, localModel)) {
 					newNum++;
 					continue;
 				}
