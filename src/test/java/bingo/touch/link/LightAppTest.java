@@ -133,7 +133,7 @@ public class LightAppTest {
 
     @Test
     public void marketBannerOpensTheDetailOfItsApp() throws Exception {
-        publishLightApp("banner").put("imagePath", "banner.png");
+        publishLightApp("banner").put("imagePath", "banner.png").put("appId", "app-7"); // an id that is not the code
         TestApp.login();
         forgetStarted(null);
         Activity market = TestApp.start(NormalFragmentActivity.makeIntent(RuntimeEnvironment.getApplication(), AppMarketFragment.class));

@@ -51,6 +51,20 @@ public class AppBusiness {
     }
 
     /**
+     * The market app of that id (the market's list is read page by page), or null.
+     */
+    public static AppModel getAppById(String appId) throws Exception {
+        for (int skip = 0; ; skip += 50) {
+            List<AppModel> apps = getAppList(50, skip);
+            for (AppModel app : apps)
+                if (appId.equals(app.getAppId()))
+                    return app;
+            if (apps.size() < 50)
+                return null;
+        }
+    }
+
+    /**
      * The most installed apps.
      */
     public static List<AppModel> getAppTopList(int top, int skip) throws Exception {

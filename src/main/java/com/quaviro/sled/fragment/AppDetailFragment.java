@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.quaviro.link.business.AppBusiness;
 import com.quaviro.sled.model.AppModel;
 import com.quaviro.sled.module.IAppApi;
 import com.quaviro.sled.module.ModuleApiManager;
@@ -72,7 +73,8 @@ public class AppDetailFragment extends SimplePageFragment {
             return;
         }
         final String appCode = getIntent() == null ? null : getIntent().getStringExtra("appCode");
-        if (TextUtils.isEmpty(appCode)) {
+        final String appId = getIntent() == null ? null : getIntent().getStringExtra("appId");
+        if (TextUtils.isEmpty(appCode) && TextUtils.isEmpty(appId)) {
             actionButton.setText("应用不存在");
             return;
         }
@@ -81,7 +83,7 @@ public class AppDetailFragment extends SimplePageFragment {
             public void run() {
                 AppModel model = null;
                 try {
-                    model = ModuleApiManager.getAppApi().getAppModel(getActivity2(), appCode);
+                    model = appId != null ? AppBusiness.getAppById(appId) : ModuleApiManager.getAppApi().getAppModel(getActivity2(), appCode);
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }

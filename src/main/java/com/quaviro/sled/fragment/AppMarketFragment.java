@@ -229,8 +229,8 @@ public class AppMarketFragment extends CMBaseFragment
                                         view.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                // Each banner opens the detail of the app it stands for.
-                                                ModuleApiManager.getAppApi().gotoAppDetail(getActivity(), model.getAppId());
+                                                // Each banner opens the detail of the app whose id it carries.
+                                                startActivity(NormalFragmentActivity.makeIntent(getActivity(), AppDetailFragment.class).putExtra("appId", model.getAppId()));
                                             }
                                         });
                                         view.setOnTouchListener(new View.OnTouchListener() {
