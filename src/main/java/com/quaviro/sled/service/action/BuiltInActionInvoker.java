@@ -1466,6 +1466,7 @@ public class BuiltInActionInvoker extends BaseActionInvoker {
             List<FileModel> fileModels = new ArrayList<>();
             FileModel fileModel = new FileModel();
             fileModel.setDiskId(url);
+            fileModel.setLocatedType(4);
             fileModel.setFileType(2);
             fileModels.add(fileModel);
             Intent intent = ModuleApiManager.getDiskApi().getPicBrowserIntent(context, fileModels);
