@@ -491,6 +491,21 @@ public class EmailTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
+    @Test
+    public void drawerInboxKeepsEachMailOnce() throws Exception {
+        MailRoutes.deliver(new JSONObject().put("from", "carol").put("to", TestApp.USER).put("subject", "周报"));
+        MainActivity mailbox = openMailbox();
+        ListView drawer = mailbox.findViewById(R.id.email_lv_slidemenu);
+        for (String folder : new String[]{"未读邮件", "收件箱"}) {
+            waitUntil("the mailbox loaded", () -> !mailThreadsRunning());
+            for (int i = 0; i < drawer.getAdapter().getCount(); i++)
+                if (texts(drawer.getAdapter().getView(i, null, drawer)).contains(folder))
+                    drawer.performItemClick(null, i, i);
+        }
+        waitUntil("the inbox listed again", () -> !mailThreadsRunning() && shownMails(mailbox).size() == 2);
+        assertEquals(2, new com.activeandroid.query.Select().from(EmailMessageModel.class).where("emailAccount=?", me()).count());
+    }
+
     /** Android pauses a screen while another one is in front and resumes it after. */
     static void backFromAnotherScreen(Activity activity) {
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);

@@ -1037,6 +1037,8 @@ public class EmailListFragment extends CMBaseFragment implements EmailHandle.IHa
 		menuChange = true;
 		//邮箱机构修改
 		dataSrcFlg = EmailUtil.getFolderName(LoginEnvironment.getInstance().getCurrentLoginUser(),text);
+		if(dataSrcFlg.equals("INBOX"))//收件箱的邮件都存在"收件箱"下
+			dataSrcFlg = "收件箱";
 		tool_btnDropMenu.setText(dataSrcFlg.equals("INBOX")?"收件箱":dataSrcFlg);
 		getFromLoacalBD(dataSrcFlg);
 
@@ -1126,8 +1128,7 @@ public class EmailListFragment extends CMBaseFragment implements EmailHandle.IHa
 		From from = new Select().from(EmailMessageModel.class).as("A");
 		if(loacalBDataSrc.contains("未读"))
 		{
-			from = from.where("emailBox=?",EmailUtil.getFolderName(LoginEnvironment.getInstance().getCurrentLoginUser()
-					, "收件箱" )).and("isNew!=0");
+			from = from.where("emailBox=?","收件箱").and("isNew!=0");
 		}else{
 			from = from.where("emailBox=?",loacalBDataSrc);
 		}
@@ -1184,8 +1185,7 @@ public class EmailListFragment extends CMBaseFragment implements EmailHandle.IHa
 				long st = System.currentTimeMillis();
 				From from = new Select().from(EmailMessageModel.class).as("A");
 				if (loacalBDataSrc.contains("未读")) {
-					from = from.where("emailBox=?", EmailUtil.getFolderName(LoginEnvironment.getInstance().getCurrentLoginUser()
-							, "收件箱")).and("isNew!=0");
+					from = from.where("emailBox=?", "收件箱").and("isNew!=0");
 				} else {
 					from = from.where("emailBox=?", loacalBDataSrc);
 				}
@@ -2271,8 +2271,8 @@ public class EmailListFragment extends CMBaseFragment implements EmailHandle.IHa
 	}
 
 	/**
-	 * One row per entry of folders, with the mapped server folder name as tag; "未读件" stays
-	 * literal. Every row but the last gets a separator. With no user logged in the menu is
+	 * One row per entry of folders, with the mapped server folder name as tag; "收件箱" and "未读件"
+	 * stay literal. Every row but the last gets a separator. With no user logged in the menu is
 	 * emptied.
 	 */
 	private void initViewTypeView() {
@@ -2301,7 +2301,7 @@ public class EmailListFragment extends CMBaseFragment implements EmailHandle.IHa
 					reLoadView();
 				}
 			});
-			sortFolderNameView.setTag(EmailUtil.getFolderName(LoginEnvironment.getInstance().getCurrentLoginUser(),folderName));
+			sortFolderNameView.setTag(folderName.equals("收件箱") ? folderName : EmailUtil.getFolderName(LoginEnvironment.getInstance().getCurrentLoginUser(),folderName));
 			viewTypeChooseLayout.addView(sortNameRootView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 			if (i != folders.length - 1 && folders.length > 1) {
