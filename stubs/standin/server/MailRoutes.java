@@ -18,6 +18,8 @@ import com.icegreen.greenmail.util.ServerSetup;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -27,10 +29,13 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.Date;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.activation.DataHandler;
 import javax.net.ssl.KeyManagerFactory;
@@ -229,8 +234,8 @@ public class MailRoutes {
                 try {
                     Socket client = server.accept();
                     Socket plain = new Socket(host(), plainPort);
-                    pump(client, plain);
-                    pump(plain, client);
+                    pump(client, plain, true);
+                    pump(plain, client, false);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -241,16 +246,19 @@ public class MailRoutes {
         return server.getLocalPort();
     }
 
-    static void pump(final Socket from, final Socket to) {
+    static void pump(final Socket from, final Socket to, final boolean fromClient) {
         Thread thread = new Thread(() -> {
             byte[] buffer = new byte[8192];
             try {
                 InputStream in = from.getInputStream();
                 OutputStream out = to.getOutputStream();
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                    out.flush();
-                }
+                if (fromClient)
+                    commands(new BufferedInputStream(in), new BufferedOutputStream(out));
+                else
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        out.write(buffer, 0, n);
+                        out.flush();
+                    }
             } catch (Exception ignored) {
             } finally {
                 try {
@@ -262,6 +270,35 @@ public class MailRoutes {
         }, "standin-mail-relay");
         thread.setDaemon(true);
         thread.start();
+    }
+
+    /**
+     * The client's IMAP commands, line by line (a literal's bytes as they are). While the mailbox in use was opened
+     * read-only (EXAMINE), a FETCH of BODY[...] goes on as BODY.PEEK[...]: a real server keeps the flags of a read-only
+     * mailbox, where GreenMail sets \Seen on every body it hands out.
+     */
+    static void commands(InputStream in, OutputStream out) throws IOException {
+        Pattern command = Pattern.compile("\\S+ (UID )?(FETCH|SELECT|EXAMINE) .*", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+        Pattern literal = Pattern.compile("\\{(\\d+)\\+?\\}\r\n$");
+        boolean readOnly = false;
+        StringBuilder line = new StringBuilder();
+        for (int b; (b = in.read()) >= 0; ) {
+            line.append((char) b);
+            if (b != '\n')
+                continue;
+            String text = line.toString();
+            line.setLength(0);
+            Matcher m = command.matcher(text);
+            if (m.matches() && !m.group(2).equalsIgnoreCase("FETCH"))
+                readOnly = m.group(2).equalsIgnoreCase("EXAMINE");
+            else if (m.matches() && readOnly)
+                text = text.replaceAll("(?i)BODY\\[", "BODY.PEEK[");
+            out.write(text.getBytes(StandardCharsets.ISO_8859_1));
+            out.flush();
+            m = literal.matcher(text);
+            for (long n = m.find() ? Long.parseLong(m.group(1)) : 0; n > 0; n--)
+                out.write(in.read());
+        }
     }
 
     /**
