@@ -17,8 +17,8 @@ import com.quaviro.sled.module.IAppApi;
 import com.quaviro.sled.module.ModuleApiManager;
 
 /**
- * One app of the market ("model", or "appCode" looked up locally then on the server): icon,
- * name, version and size, and the button to open it or to download and install it.
+ * One app of the market ("model", "appCode" looked up locally then on the server, or "appId" looked up in
+ * the market's list): icon, name, version and size, and the button to open it or to download and install it.
  */
 public class AppDetailFragment extends SimplePageFragment {
     protected AppModel appModel;
