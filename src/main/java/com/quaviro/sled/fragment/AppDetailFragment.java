@@ -11,13 +11,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.quaviro.link.business.AppBusiness;
 import com.quaviro.sled.model.AppModel;
 import com.quaviro.sled.module.IAppApi;
 import com.quaviro.sled.module.ModuleApiManager;
 
 /**
- * One app of the market ("model", or "appCode" looked up locally then on the server): icon,
- * name, version and size, and the button to open it or to download and install it.
+ * One app of the market ("model", "appCode" looked up locally then on the server, or "appId" looked up in
+ * the market's list): icon, name, version and size, and the button to open it or to download and install it.
  */
 public class AppDetailFragment extends SimplePageFragment {
     protected AppModel appModel;
@@ -72,7 +73,8 @@ public class AppDetailFragment extends SimplePageFragment {
             return;
         }
         final String appCode = getIntent() == null ? null : getIntent().getStringExtra("appCode");
-        if (TextUtils.isEmpty(appCode)) {
+        final String appId = getIntent() == null ? null : getIntent().getStringExtra("appId");
+        if (TextUtils.isEmpty(appCode) && TextUtils.isEmpty(appId)) {
             actionButton.setText("应用不存在");
             return;
         }
@@ -81,7 +83,7 @@ public class AppDetailFragment extends SimplePageFragment {
             public void run() {
                 AppModel model = null;
                 try {
-                    model = ModuleApiManager.getAppApi().getAppModel(getActivity2(), appCode);
+                    model = appId != null ? AppBusiness.getAppById(appId) : ModuleApiManager.getAppApi().getAppModel(getActivity2(), appCode);
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
