@@ -200,8 +200,8 @@ public class EmailTest {
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除");
         Intent opened = shadowOf(mailbox).getNextStartedActivityForResult().intent;
         shadowOf(mailbox).receiveResult(opened, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
-        waitUntil("the mail in the deleted folder", () -> serverMails(me(), "已删除").length == 1);
-        assertEquals(0, serverMails(me(), "INBOX").length);
+        // copied, then expunged from the inbox
+        waitUntil("the mail moved to the deleted folder", () -> serverMails(me(), "已删除").length == 1 && serverMails(me(), "INBOX").length == 0);
         waitUntil("the mail gone from the list", () -> shownMails(mailbox).isEmpty());
 
         MainActivity.iMenuSelectedChange.sideMenuSelected(3, "已删除");
@@ -218,8 +218,7 @@ public class EmailTest {
         assertEquals(1, choices.getAdapter().getCount());
         assertEquals("永久删除", choices.getAdapter().getItem(0));
         choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
-        waitUntil("the mail gone for good", () -> serverMails(me(), "已删除").length == 0 && shownMails(mailbox).isEmpty());
-        assertEquals(0, serverMails(me(), "INBOX").length);
+        waitUntil("the mail gone for good", () -> serverMails(me(), "已删除").length == 0 && serverMails(me(), "INBOX").length == 0 && shownMails(mailbox).isEmpty());
     }
 
     @Test
