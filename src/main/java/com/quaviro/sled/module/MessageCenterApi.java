@@ -321,10 +321,10 @@ public class MessageCenterApi extends EmptyApi implements IMessageCenterApi {
         if (msg == null) {
             final DMessageModel dmsg = amsg.toDModel();
 
-            // The message row and the conversation update commit together. If either throws,
-            // setTransactionSuccessful is skipped, so endTransaction in finally rolls both back
-            // and false is returned.
-            ActiveAndroid.beginTransaction();
+            // The message row is saved, then the conversation updated, outside any transaction: the
+            // conversation list takes its lock before the database, and a transaction waiting for
+            // that lock would keep the database from the lock's holder. If either throws, false is
+            // returned.
             try {
                 dmsg.save();
 
@@ -333,13 +333,9 @@ public class MessageCenterApi extends EmptyApi implements IMessageCenterApi {
                 // and no existing conversation. Any other message creates or updates one.
                 if(dmsg.getTalkWithType() != 2 || dmsg.getMsgType() != 0 || chatConversation != null)
                     ChatConversationManager.getInstance().receiveMessage(dmsg);
-
-                ActiveAndroid.setTransactionSuccessful();
             } catch (Throwable throwable) {
                 ThrowableExtension.printStackTrace(throwable);
                 return false;
-            } finally {
-                ActiveAndroid.endTransaction();
             }
             return true;
         } else {

@@ -167,6 +167,28 @@ public class ChatActionsTest {
         }
     }
 
+    @Test
+    public void receivedMessageIsStoredWhileTheConversationListIsBusy() throws Exception {
+        LinkSupport.loginAndConnect();
+        try (LinkSupport.Peer bob = new LinkSupport.Peer(LinkSupport.PEER_ID, "bob-phone")) {
+            java.lang.reflect.Field lock = com.quaviro.sled.tcp.link.ChatConversationManager.class.getDeclaredField("lock");
+            lock.setAccessible(true);
+            // held as by a receipt recounting a conversation's unread messages: the store must not keep the database meanwhile
+            synchronized (lock.get(com.quaviro.sled.tcp.link.ChatConversationManager.getInstance())) {
+                final String id = bob.sendMessage(TestApp.USER_ID, 1, 1, "are you free");
+                java.util.concurrent.FutureTask<Boolean> stored = new java.util.concurrent.FutureTask<Boolean>(() -> {
+                    while (DMessageModel.getById(id) == null)
+                        Thread.sleep(50);
+                    return true;
+                });
+                new Thread(stored).start();
+                for (int i = 0; i < 600 && !stored.isDone(); i++)
+                    Thread.sleep(50);
+                assertTrue("the database was held until the conversation list was free", stored.isDone());
+            }
+        }
+    }
+
     static String complex(int type, JSONObject... items) throws Exception {
         return new JSONObject().put("type", type).put("contents", new org.json.JSONArray(java.util.Arrays.asList(items))).toString();
     }
