@@ -104,7 +104,7 @@ public class BaseDiskSdkClientTest {
                 stateAtEnd[0] = DownloadDiskModel.getById(model.getId()).getState();
             }
         });
-        DiskSupport.await(() -> stateAtEnd[0] != -1);
+        DiskSupport.await(() -> stateAtEnd[0] != -1 && !DiskSdkClient.getInstance().isDownloading(model));
         assertEquals(90, stateAtEnd[0]);
     }
 

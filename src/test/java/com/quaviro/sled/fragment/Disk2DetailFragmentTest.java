@@ -44,7 +44,10 @@ public class Disk2DetailFragmentTest {
         NormalFragmentActivity detail = (NormalFragmentActivity) TestApp.start(intent);
         detail.findViewById(R.id.download_layout).performClick();
         final DownloadDiskModel[] download = new DownloadDiskModel[1];
-        DiskSupport.await(() -> (download[0] = DownloadDiskModel.getById(id)) != null && download[0].getState() == 90);
+        final android.widget.TextView downloadText = detail.findViewById(R.id.download_text_view);
+        // until the screen has taken the download's end (it tells it after the state is saved)
+        DiskSupport.await(() -> (download[0] = DownloadDiskModel.getById(id)) != null && download[0].getState() == 90
+                && detail.getString(R.string.click_open).contentEquals(downloadText.getText()));
         assertArrayEquals(content, Files.readAllBytes(download[0].getFile().toPath()));
 
         // save to local again: the file is in the list already, and the dialog leads there
@@ -74,8 +77,11 @@ public class Disk2DetailFragmentTest {
                 && DownloadDiskTaskModel.getRootTask(folder.getId()).getState() == 90);
         List<DownloadDiskTaskModel> files = DownloadDiskTaskModel.getTaskListByParentId(folder.getId());
         assertEquals(2, files.size());
-        for (DownloadDiskTaskModel file : files)
+        for (DownloadDiskTaskModel file : files) {
+            // the last file's downloader still walks up the folders after the folder is saved finished
+            DiskSupport.await(() -> !DiskSdkClient.getInstance().isDownloading(file));
             assertEquals("one.txt".equals(file.getName()) ? 1 : 2, DownloadDiskModel.getById(file.getId()).getFile().length());
+        }
     }
 
     /** A shared folder with a password downloads every file with the share's password, one after another. */
@@ -95,8 +101,10 @@ public class Disk2DetailFragmentTest {
         DiskSupport.await(() -> DownloadDiskTaskModel.getRootTask(folder.getId()) != null
                 && DownloadDiskTaskModel.getRootTask(folder.getId()).getState() != 0);
         assertEquals(90, DownloadDiskTaskModel.getRootTask(folder.getId()).getState());
-        for (DownloadDiskTaskModel file : DownloadDiskTaskModel.getTaskListByParentId(folder.getId()))
+        for (DownloadDiskTaskModel file : DownloadDiskTaskModel.getTaskListByParentId(folder.getId())) {
+            DiskSupport.await(() -> !DiskSdkClient.getInstance().isDownloading(file));
             assertEquals(file.getName().charAt(4) - '0', DownloadDiskModel.getById(file.getId()).getFile().length());
+        }
     }
 
     /** An empty folder's download is over at once: its task is finished. */
@@ -122,7 +130,9 @@ public class Disk2DetailFragmentTest {
         intent.putExtra("diskId", id);
         final NormalFragmentActivity detail = (NormalFragmentActivity) TestApp.start(intent);
         final android.widget.TextView name = detail.findViewById(R.id.name_view);
-        DiskSupport.await(() -> "notes.txt".contentEquals(name.getText()));
+        final android.view.View previewProgress = detail.findViewById(R.id.preview_progress_text_view);
+        // until the preview's download is over too (its progress is gone): its end would land in the next test
+        DiskSupport.await(() -> "notes.txt".contentEquals(name.getText()) && previewProgress.getVisibility() != android.view.View.VISIBLE);
         assertEquals("notes.txt", name.getText().toString());
     }
 }

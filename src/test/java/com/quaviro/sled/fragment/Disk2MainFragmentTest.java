@@ -16,6 +16,7 @@ import com.quaviro.sled.activity.NormalFragmentActivity;
 import com.quaviro.sled.model.DiskModel;
 import com.quaviro.sled.model.UploadDiskModel;
 import com.quaviro.sled.module.ModuleApiManager;
+import com.quaviro.sled.sdk.DiskSdkClient;
 import com.quaviro.sled.utils.DiskSerializeUtil;
 
 import org.junit.Test;
@@ -43,7 +44,8 @@ public class Disk2MainFragmentTest {
 
         ModuleApiManager.getDisk2Api().saveFileToServer("/", file);
         UploadDiskModel upload = null;
-        for (int i = 0; i < 200 && (upload == null || upload.getState() != 90); i++) {
+        // until the upload thread is done with it too (it clears the blocks after saving the state)
+        for (int i = 0; i < 200 && (upload == null || upload.getState() != 90 || DiskSdkClient.getInstance().isUploading(upload)); i++) {
             Thread.sleep(50);
             upload = UploadDiskModel.getSingle(file.getAbsolutePath(), "/");
         }

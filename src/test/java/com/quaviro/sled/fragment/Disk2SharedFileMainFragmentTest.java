@@ -84,7 +84,11 @@ public class Disk2SharedFileMainFragmentTest {
         NormalFragmentActivity detail = (NormalFragmentActivity) TestApp.start(TestApp.waitFor(NormalFragmentActivity.class, 10));
         detail.findViewById(R.id.download_layout).performClick();
         final DownloadDiskModel[] download = new DownloadDiskModel[1];
-        DiskSupport.await(() -> (download[0] = DownloadDiskModel.getById(file.getId())) != null && download[0].getState() == 90);
+        final android.widget.TextView downloadText = detail.findViewById(R.id.download_text_view);
+        final android.view.View previewProgress = detail.findViewById(R.id.preview_progress_text_view);
+        // until the screen has taken the ends of the download and of the preview's download: they would land in the next test
+        DiskSupport.await(() -> (download[0] = DownloadDiskModel.getById(file.getId())) != null && download[0].getState() == 90
+                && detail.getString(R.string.click_open).contentEquals(downloadText.getText()) && previewProgress.getVisibility() != android.view.View.VISIBLE);
         assertArrayEquals(new byte[]{4, 2}, Files.readAllBytes(download[0].getFile().toPath()));
     }
 
