@@ -688,10 +688,12 @@ public class MessageHelper {
 			if(msgModel.getTalkWithType() == 2){
 				List<DGroupUserRelationModel> groupUsers =
 						DGroupUserRelationModel.getDefaultQuery(msgModel.getTalkWithId(), null).queryList();
-				// One row per group member, skipping the logged-in user. talkWithType 4 gets no
+				// One row per group member, skipping the logged-in user and a member whose row a
+				// read notice that came first already made (it stays read). talkWithType 4 gets no
 				// rows, and any other type gets one row for the recipient.
 				for(DGroupUserRelationModel groupUser : groupUsers){
-					if(loginUserId.equals(groupUser.getUserId())){
+					if(loginUserId.equals(groupUser.getUserId())
+							|| DReadReceiptMessage.getSingle(msgModel.getMsgId(), groupUser.getUserId()) != null){
 						continue;
 					}
 					DReadReceiptMessage recReceiptMessageModel = new DReadReceiptMessage();

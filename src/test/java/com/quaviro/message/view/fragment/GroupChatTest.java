@@ -22,6 +22,7 @@ import com.quaviro.sled.model.DReadReceiptMessage;
 import com.quaviro.sled.TestApp;
 import com.quaviro.sled.activity.MainActivity;
 import com.quaviro.sled.model.DMessageModel;
+import com.quaviro.sled.msgctr.MessageHelper;
 import com.quaviro.sled.tcp.link.LinkSupport;
 
 import org.json.JSONObject;
@@ -146,6 +147,8 @@ public class GroupChatTest {
                     .put("readMsgTypes", "1").toString());
             LinkSupport.await("read by carol", () -> DReadReceiptMessage.getSingle(id, "u-carol") != null
                     && DReadReceiptMessage.getSingle(id, "u-carol").isReaded());
+            // alice's app builds the message's receipt rows only now (late, on a busy phone): carol's read stays
+            MessageHelper.createRecReceiptMessageModel(DMessageModel.getById(id));
             final View root = chat.getWindow().getDecorView();
             LinkSupport.await("row", () -> LinkSupport.rowShowing(root, "sign the form") != null);
             LinkSupport.rowShowing(root, "sign the form").findViewById(R.id.rec_receipt_text_view).performClick();
