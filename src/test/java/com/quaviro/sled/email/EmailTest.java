@@ -101,7 +101,7 @@ public class EmailTest {
 
     /**
      * The mailbox's worker threads (all but the new-mail listener) finish before the next test's app starts, and so
-     * do the ones their answers start on the main thread (none for a second).
+     * do the ones their answers start on the main thread (none for a second); then the test's screens are closed.
      */
     @After
     public void settle() throws Exception {
@@ -111,6 +111,8 @@ public class EmailTest {
             Thread.sleep(50);
             quiet = mailThreadsRunning() || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
         }
+        // a mailbox left open is laid out again in the next test, whose login its list's load-more then meets
+        TestApp.destroyAll();
     }
 
     static boolean mailThreadsRunning() {
