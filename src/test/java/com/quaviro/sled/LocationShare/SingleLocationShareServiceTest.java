@@ -47,6 +47,24 @@ public class SingleLocationShareServiceTest {
         }
     }
 
+    /** GPS on, and the app allowed to use it. */
+    static android.location.LocationManager gps() {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        org.robolectric.Shadows.shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        return lm;
+    }
+
+    /** A GPS fix at 23.13, 113.26, taken now. */
+    static void simulateFix(android.location.LocationManager lm) {
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(23.13);
+        fix.setLongitude(113.26);
+        fix.setTime(System.currentTimeMillis());
+        org.robolectric.Shadows.shadowOf(lm).simulateLocation(fix);
+    }
+
     @Test
     public void shareStartsMovesAndEnds() throws Exception {
         TestApp.login();
@@ -77,19 +95,12 @@ public class SingleLocationShareServiceTest {
     @Test
     public void mapScreenStartsTheShareWithOwnMarker() throws Exception {
         com.quaviro.sled.activity.MainActivity main = TestApp.login();
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
-        org.robolectric.Shadows.shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
-        final android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-        fix.setLatitude(23.13);
-        fix.setLongitude(113.26);
+        android.location.LocationManager lm = gps();
         SingleLocationShareService.startLocationShareFragment(main, false, 1, "u-bob", "", "bob");
         Activity map = TestApp.start(TestApp.nextStartedActivity(10));
         final com.baidu.mapapi.map.BaiduMap baiduMap = ((com.baidu.mapapi.map.MapView) map.findViewById(R.id.map_view_real_time_location_sharing)).getMap();
         waitFor(() -> {
-            fix.setTime(System.currentTimeMillis());
-            org.robolectric.Shadows.shadowOf(lm).simulateLocation(fix);
+            simulateFix(lm);
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             return !baiduMap.getOverlays().isEmpty();
         });
@@ -105,19 +116,12 @@ public class SingleLocationShareServiceTest {
     public void twoMembersSharingSeeEachOther() throws Exception {
         com.quaviro.sled.activity.MainActivity main = LinkSupport.loginAndConnect();
         try (LinkSupport.Peer bob = new LinkSupport.Peer(LinkSupport.PEER_ID, "bob-phone")) {
-            android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-            org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-            android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
-            org.robolectric.Shadows.shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
-            final android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-            fix.setLatitude(23.13);
-            fix.setLongitude(113.26);
+            android.location.LocationManager lm = gps();
             SingleLocationShareService.startLocationShareFragment(main, false, 1, LinkSupport.PEER_ID, "", LinkSupport.PEER_NAME);
             Activity map = TestApp.start(TestApp.nextStartedActivity(10));
             final com.baidu.mapapi.map.BaiduMap baiduMap = ((com.baidu.mapapi.map.MapView) map.findViewById(R.id.map_view_real_time_location_sharing)).getMap();
             LinkSupport.await("alice shares", () -> {
-                fix.setTime(System.currentTimeMillis());
-                org.robolectric.Shadows.shadowOf(lm).simulateLocation(fix);
+                simulateFix(lm);
                 return SingleLocationShareService.getInstance().getLocationShareId() != null;
             });
             JSONObject told = bob.nextMessage();
