@@ -1,9 +1,12 @@
 package com.quaviro.sled.disk;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -196,14 +199,29 @@ public class Disk2Util {
                 public void run() {
                     try {
                         addFolderTasks(shareModel, diskModel, diskModel.getId(), "", DirectoryUtil.getDiskDir());
-                        // the next ones start as each ends (DiskSdkClient.updateParentState)
+                        // the next ones start as each ends (DiskSdkClient.updateParentState), which tells the folder's end
                         DownloadDiskTaskModel first = DownloadDiskTaskModel.getFirstWaitStateDownload(diskModel.getId());
-                        if (first != null)
-                            DiskSdkClient.getInstance().downloadShareFile(DownloadDiskModel.getById(first.getId()), shareModel, null);
-                        else // nothing to download: the folder is done
-                            DownloadDiskTaskModel.updateDirState(DownloadDiskTaskModel.getRootTask(diskModel.getId()));
+                        if (first == null) { // nothing to download: the folder is done
+                            if (subscriber != null)
+                                subscriber.onComplete();
+                            return;
+                        }
+                        if (subscriber != null)
+                            LocalBroadcastManager.getInstance(BaseApplication.Instance).registerReceiver(new BroadcastReceiver() {
+                                @Override
+                                public void onReceive(Context context, Intent intent) {
+                                    if (!diskModel.getId().equals(((DiskModel) intent.getSerializableExtra("model")).getId()))
+                                        return;
+                                    LocalBroadcastManager.getInstance(BaseApplication.Instance).unregisterReceiver(this);
+                                    subscriber.onComplete();
+                                }
+                            }, new IntentFilter(DiskSdkClient.DOWNLOAD_COMPLETE_ACTION));
+                        DiskSdkClient.getInstance().downloadShareFile(DownloadDiskModel.getById(first.getId()), shareModel, null);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        BaseApplication.Instance.postToast(CustomException.formatMessage(e, UITools.getLocaleTextResource(R.string.download_fail)), Toast.LENGTH_SHORT);
+                        if (subscriber != null)
+                            subscriber.onError(e);
                     }
                 }
             }.start();
@@ -238,6 +256,10 @@ public class Disk2Util {
             model.setName(diskModel.getName());
             model.setSize(diskModel.getSize());
             model.setType(diskModel.getType());
+            model.setDownloadAble(diskModel.isDownloadAble());
+            model.setPreviewAble(diskModel.isPreviewAble());
+            model.setShareAble(diskModel.isShareAble());
+            model.setDeleteAble(diskModel.isDeleteAble());
             if (shareModel != null)
                 model.setShareLink(shareModel.getLink());
             model.makeNewFile(dir);
@@ -279,7 +301,7 @@ public class Disk2Util {
         }
         DownloadDiskTaskModel task = addTask(folder, owner, parentId, shareModel == null ? null : shareModel.getLink(), local.getAbsolutePath());
         task.setChildrenIds(TextUtils.join(",", ids));
-        task.save();
+        DownloadDiskTaskModel.updateDirState(task); // saves it; an empty folder is done at once
     }
 
     /** Starts or resumes the download of the model, in the background. */

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.quaviro.sled.TestApp;
 import com.quaviro.sled.disk.DiskSupport;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.util.List;
@@ -49,6 +52,9 @@ public class Disk2DetailFragmentTest {
         DiskSupport.await(() -> (download[0] = DownloadDiskModel.getById(id)) != null && download[0].getState() == 90
                 && detail.getString(R.string.click_open).contentEquals(downloadText.getText()));
         assertArrayEquals(content, Files.readAllBytes(download[0].getFile().toPath()));
+        // the download's record carries the file's permissions: Open stays, and Delete when the detail opens again
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.open_option_view).getVisibility());
+        assertEquals(View.VISIBLE, TestApp.start(intent).findViewById(R.id.delete_option_view).getVisibility());
 
         // save to local again: the file is in the list already, and the dialog leads there
         detail.findViewById(R.id.savefile_option_view).performClick();
@@ -73,8 +79,12 @@ public class Disk2DetailFragmentTest {
         NormalFragmentActivity detail = (NormalFragmentActivity) TestApp.start(
                 ModuleApiManager.getDisk2Api().makeDetailIntent(RuntimeEnvironment.getApplication(), folder, (String) null));
         detail.findViewById(R.id.download_layout).performClick();
+        // until the screen has taken the folder's end: it offers the download again instead of its pause
+        TextView downloadText = detail.findViewById(R.id.download_text_view);
         DiskSupport.await(() -> DownloadDiskTaskModel.getRootTask(folder.getId()) != null
-                && DownloadDiskTaskModel.getRootTask(folder.getId()).getState() == 90);
+                && DownloadDiskTaskModel.getRootTask(folder.getId()).getState() == 90
+                && detail.getString(R.string.start_download).contentEquals(downloadText.getText()));
+        assertEquals(detail.getString(R.string.start_download), downloadText.getText().toString());
         List<DownloadDiskTaskModel> files = DownloadDiskTaskModel.getTaskListByParentId(folder.getId());
         assertEquals(2, files.size());
         for (DownloadDiskTaskModel file : files) {
@@ -107,7 +117,7 @@ public class Disk2DetailFragmentTest {
         }
     }
 
-    /** An empty folder's download is over at once: its task is finished. */
+    /** An empty folder's download is over at once: its task is finished, and its screen offers the download again. */
     @Test
     public void emptyFolderDownloadFinishes() throws Throwable {
         DiskSupport.login();
@@ -116,9 +126,50 @@ public class Disk2DetailFragmentTest {
         NormalFragmentActivity detail = (NormalFragmentActivity) TestApp.start(
                 ModuleApiManager.getDisk2Api().makeDetailIntent(RuntimeEnvironment.getApplication(), folder, (String) null));
         detail.findViewById(R.id.download_layout).performClick();
+        TextView downloadText = detail.findViewById(R.id.download_text_view);
+        DiskSupport.await(() -> DownloadDiskTaskModel.getRootTask(folder.getId()) != null
+                && DownloadDiskTaskModel.getRootTask(folder.getId()).getState() == 90
+                && detail.getString(R.string.start_download).contentEquals(downloadText.getText()));
+        assertEquals(90, DownloadDiskTaskModel.getRootTask(folder.getId()).getState());
+        assertEquals(detail.getString(R.string.start_download), downloadText.getText().toString());
+    }
+
+    /** An empty sub-folder holds nothing to wait for: its folder finishes once its file is down. */
+    @Test
+    public void folderWithAnEmptySubFolderFinishes() throws Throwable {
+        DiskSupport.login();
+        DiskSdkClient.getInstance().mkdirs("", TestApp.USER_ID, "Nest29", null, null);
+        DiskModel folder = Disk2SharedFileMainFragmentTest.find(DiskSdkClient.getInstance().getFileList("/", null, null, 0, 50), "Nest29");
+        String egg = DiskSupport.upload("/Nest29", "egg.txt", new byte[]{3, 3, 3}).getRefDiskId();
+        DiskSdkClient.getInstance().mkdirs("/Nest29", folder.getId(), "Hollow", null, null);
+        NormalFragmentActivity detail = (NormalFragmentActivity) TestApp.start(
+                ModuleApiManager.getDisk2Api().makeDetailIntent(RuntimeEnvironment.getApplication(), folder, (String) null));
+        detail.findViewById(R.id.download_layout).performClick();
         DiskSupport.await(() -> DownloadDiskTaskModel.getRootTask(folder.getId()) != null
                 && DownloadDiskTaskModel.getRootTask(folder.getId()).getState() == 90);
         assertEquals(90, DownloadDiskTaskModel.getRootTask(folder.getId()).getState());
+        DiskSupport.await(() -> !DiskSdkClient.getInstance().isDownloading(DownloadDiskModel.getById(egg)));
+        assertArrayEquals(new byte[]{3, 3, 3}, Files.readAllBytes(DownloadDiskModel.getById(egg).getFile().toPath()));
+    }
+
+    /** A shared folder asked for with a wrong password is not downloaded, and the user is told why. */
+    @Test
+    public void wrongPasswordOfAFolderShareIsTold() throws Throwable {
+        DiskSupport.login();
+        DiskSdkClient.getInstance().mkdirs("", TestApp.USER_ID, "Vault29", null, null);
+        DiskSupport.upload("/Vault29", "key.txt", new byte[]{1});
+        DiskModel folder = Disk2SharedFileMainFragmentTest.find(DiskSdkClient.getInstance().getFileList("/", null, null, 0, 50), "Vault29");
+        DiskShareModel received = new DiskShareModel();
+        received.setLink(DiskSdkClient.getInstance().createShareCore(folder, java.util.Collections.singletonList("u-bob"), "8080").getLink());
+        received.setPassword("guess");
+        NormalFragmentActivity detail = (NormalFragmentActivity) TestApp.start(
+                ModuleApiManager.getDisk2Api().makeDetailIntent(RuntimeEnvironment.getApplication(), folder, received));
+        detail.findViewById(R.id.download_layout).performClick();
+        TextView downloadText = detail.findViewById(R.id.download_text_view);
+        DiskSupport.await(() -> "wrong password".equals(ShadowToast.getTextOfLatestToast())
+                && detail.getString(R.string.start_download).contentEquals(downloadText.getText()));
+        assertEquals("wrong password", ShadowToast.getTextOfLatestToast());
+        assertEquals(detail.getString(R.string.start_download), downloadText.getText().toString());
     }
 
     /** One's own file opened by its id alone is loaded from the disk, not looked up as a share. */
