@@ -687,9 +687,9 @@ public class DiskRoutes {
         return null;
     }
 
-    static Node child(Disk disk, String parent, String name) {
+    static Node child(Disk disk, String parent, String name, Node... except) {
         for (Node n : disk.nodes.values())
-            if (parent.equals(n.parentId) && name.equals(n.name) && !n.inTrash)
+            if (parent.equals(n.parentId) && name.equals(n.name) && !n.inTrash && (except.length == 0 || n != except[0]))
                 return n;
         return null;
     }
@@ -708,8 +708,7 @@ public class DiskRoutes {
         String base = dot > 0 ? name.substring(0, dot) : name, ext = dot > 0 ? name.substring(dot) : "";
         String candidate = name;
         for (int i = 1; ; i++) {
-            Node n = child(disk, parent, candidate);
-            if (n == null || except.length > 0 && n == except[0])
+            if (child(disk, parent, candidate, except) == null)
                 return candidate;
             candidate = base + " (" + i + ")" + ext;
         }

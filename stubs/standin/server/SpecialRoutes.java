@@ -71,15 +71,18 @@ public class SpecialRoutes {
                 // one share per chat: joining an existing one, or opening a new one
                 String chat = body.optInt("toType") + ":" + key(user, body.optString("toId"), body.optInt("toType"));
                 String sessionId = null;
-                for (Map.Entry<String, Map<String, JSONObject>> e : shares.entrySet())
-                    if (e.getValue().containsKey("#" + chat))
-                        sessionId = e.getKey();
-                boolean opened = sessionId == null;
-                if (opened) {
-                    sessionId = UUID.randomUUID().toString();
-                    Map<String, JSONObject> members = new ConcurrentHashMap<String, JSONObject>();
-                    members.put("#" + chat, new JSONObject().put("from", user).put("toId", body.optString("toId")).put("toType", body.optInt("toType")));
-                    shares.put(sessionId, members);
+                boolean opened;
+                synchronized (shares) { // two starts that come together find one session
+                    for (Map.Entry<String, Map<String, JSONObject>> e : shares.entrySet())
+                        if (e.getValue().containsKey("#" + chat))
+                            sessionId = e.getKey();
+                    opened = sessionId == null;
+                    if (opened) {
+                        sessionId = UUID.randomUUID().toString();
+                        Map<String, JSONObject> members = new ConcurrentHashMap<String, JSONObject>();
+                        members.put("#" + chat, new JSONObject().put("from", user).put("toId", body.optString("toId")).put("toType", body.optInt("toType")));
+                        shares.put(sessionId, members);
+                    }
                 }
                 shares.get(sessionId).put(user, member(server, sessionId, user, body));
                 tell(server, shares.get(sessionId), sessionId, user, opened ? 1 : 2, body);
