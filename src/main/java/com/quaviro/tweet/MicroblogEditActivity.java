@@ -34,6 +34,7 @@ import com.quaviro.sled.activity.NormalFragmentActivity;
 import com.quaviro.sled.atcompile.ATCompileUtil;
 import com.quaviro.sled.blog.BlogHelper;
 import com.quaviro.sled.blog.DraftsUtil;
+import com.quaviro.sled.blog.TweetBlogHelper;
 import com.quaviro.sled.dao.MicroblogOperateApi;
 import com.quaviro.sled.fragment.MicroblogProjectTopicListFragment;
 import com.quaviro.sled.fragment.PhotographFragment;
@@ -289,7 +290,7 @@ public class MicroblogEditActivity extends CMBaseActivity implements View.OnClic
 			tweetInfo = DraftsUtil.StringTotweet(draftModel.getDraftData());
 			editType = draftModel.getDraftType();
 		} else if (!getIntent().hasExtra("blogParams")) {
-			tweetInfo = new TweetInfo();
+			tweetInfo = TweetBlogHelper.getInfoFromIntent(this, getIntent(), null);
 			editType = getIntent().getIntExtra("type", 2);
 			if (getIntent().hasExtra("picPath")) {
 				File f = new File(getIntent().getStringExtra("picPath"));
@@ -298,7 +299,7 @@ public class MicroblogEditActivity extends CMBaseActivity implements View.OnClic
 				}
 			}
 		} else {// 通过参数传入的内容
-			tweetInfo = new TweetInfo();
+			tweetInfo = TweetBlogHelper.getInfoFromIntent(this, getIntent(), null);
 			HashMap<String, String> params = (HashMap<String, String>) getIntent()
 					.getSerializableExtra("blogParams");
 			editType = getIntent().getIntExtra("type", 2);

@@ -219,6 +219,36 @@ public class BlogMainFragmentTest {
         bingo.touch.link.LightAppTest.waitForText(TestApp.start(members), "Bob Li");
     }
 
+    /** What is handed to the blog editor goes with the post: a picture shared from the picture browser, a page's labels. */
+    @Test
+    public void aSharedPictureAndAPagesLabelsArePosted() throws Exception {
+        MainActivity main = TestApp.login();
+        TestApp.background(() -> {
+            ModuleApiManager.getMicroblogApi().syncBlogLabels(false); // the blog accounts, as SyncService fetches them
+            return null;
+        });
+        com.quaviro.sled.model.FileModel picture = new com.quaviro.sled.model.FileModel();
+        picture.setLocatedType(4);
+        picture.setFileType(1);
+        picture.setDiskId("store://f-board");
+        Activity browser = TestApp.start(ModuleApiManager.getDiskApi().getPicBrowserIntent(main, java.util.Collections.singletonList(picture)));
+        browser.findViewById(R.id.ic_operate_view).performClick();
+        ImageBrowserFragmentTest.click(ShadowDialog.getLatestDialog(), main.getString(R.string.share_to_blog));
+        assertEquals("store://f-board", posted(TestApp.nextStartedActivity(5)).getResourceList().get(0).getResourceUrl());
+
+        ActionInvokerManager.invoke(main, "[OpenBuiltIn]\nkey=PublishMicroBlog\ncontent=From the wiki\nlabelIds=\"label-notice\"", (Map<String, String>) null, null, null);
+        assertEquals("Notice", posted(TestApp.nextStartedActivity(5)).getLabelList().get(0).getName());
+    }
+
+    /** Sends the editor that the intent opens, with some text, and gives the new post as the server has it. */
+    static BlogModelV1<?> posted(Intent editIntent) throws Exception {
+        final MicroblogEditActivity editor = (MicroblogEditActivity) TestApp.start(editIntent);
+        ((EditText) ((ViewGroup) editor.findViewById(R.id.microblog_edittext)).getChildAt(0)).append(" shared");
+        editor.findViewById(R.id.btn_tick).performClick();
+        waitFor("post sent", 20, () -> editor.isFinishing());
+        return detailOnServer(new org.json.JSONObject(shadowOf(editor).getResultIntent().getStringExtra("blogJson")).getString("blogId"));
+    }
+
     /** The blog as the server has it now, through the app's own detail call. */
     static BlogModelV1 detailOnServer(String blogId) {
         final BlogModelV1[] blog = new BlogModelV1[1];
