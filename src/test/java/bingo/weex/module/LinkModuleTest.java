@@ -393,6 +393,36 @@ public class LinkModuleTest {
                 com.shuyu.gsyvideoplayer.player.PlayerFactory.getPlayManager().getClass());
     }
 
+    /** A page's remote file is fetched with the app's client and opened from its local copy; a fetch that fails is told. */
+    @Test
+    public void aBrowsedRemoteFileOpensFromItsLocalCopy() throws Exception {
+        Page page = WeexPageTest.openPage("browser", "// browser");
+        File minutes = new File(page.activity.getCacheDir(), "minutes.txt");
+        java.nio.file.Files.write(minutes.toPath(), "agreed".getBytes("UTF-8"));
+        String fileId = TestApp.background(() -> com.quaviro.sled.file.storage.FileStorageClient.getInstance().putFile("minutes.txt", minutes, null, null, null).getFileId());
+        String url = TestApp.server().url() + "store/store/getFile?fileId=";
+        String failed = page.activity.getString(com.quaviro.sled.R.string.download_fail);
+        browse(page, url + "gone");
+        LinkSupport.await("the failure told", () -> failed.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        browse(page, url + fileId);
+        final Intent[] view = new Intent[1];
+        LinkSupport.await("the local copy opened", () -> (view[0] = shadowOf(page.activity.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, view[0].getAction());
+        com.quaviro.sled.model.FileBrowseModel kept = new com.quaviro.sled.model.FileBrowseModel();
+        kept.setUri(url + fileId);
+        kept.load();
+        assertEquals("\"" + fileId + "\"", kept.getEtag());
+        assertTrue(view[0].getData().toString().endsWith(kept.getFile().getName()));
+        assertEquals("agreed", new String(java.nio.file.Files.readAllBytes(kept.getFile().toPath()), "UTF-8"));
+    }
+
+    /** Opens the page's file in the file browser and taps its Open. */
+    static void browse(Page page, String uri) throws Exception {
+        run(page, "fileBrowse", "[{\"name\":\"minutes.txt\",\"uri\":\"" + uri + "\"}]");
+        Activity browser = TestApp.start(opened());
+        ContactSelectorFragmentTest.withText(browser.getWindow().getDecorView(), "Open").performClick();
+    }
+
     @Test
     public void shareScanAndLocation() throws Exception {
         Page page = WeexPageTest.openPage("sharer", "// sharer");

@@ -17,13 +17,23 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.quaviro.sled.R;
+import com.quaviro.sled.fragment.FileBrowseDownloader;
+import com.quaviro.sled.http.file.ProgressInfo;
+import com.quaviro.sled.model.FileBrowseModel;
+import com.quaviro.sled.util.DirectoryUtil;
 import com.quaviro.sled.util.UriUtil;
 
 import java.io.File;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+
 /**
  * Shows a file handed over by a light app ("name" and "uri" extras: a local path, file://,
- * content:// or http(s) address) and opens it in a viewer app of the device.
+ * content:// or http(s) address) and opens it in a viewer app of the device; an http(s) file is
+ * downloaded first (FileBrowseDownloader) and its local copy opened.
  */
 public class FileBroswerActivity extends Activity {
     protected String name;
@@ -80,6 +90,10 @@ public class FileBroswerActivity extends Activity {
     }
 
     protected void open() {
+        if (uri.startsWith("http://") || uri.startsWith("https://")) {
+            download();
+            return;
+        }
         try {
             Uri target = resolveUri();
             String extension = MimeTypeMap.getFileExtensionFromUrl(name == null ? uri : name);
@@ -95,5 +109,30 @@ public class FileBroswerActivity extends Activity {
             e.printStackTrace();
             Toast.makeText(this, "The file can not be opened", Toast.LENGTH_SHORT).show();
         }
+    }
+
+    /** Fetches a remote file with the app's client into its local copy (kept with its ETag), then opens that copy. */
+    protected void download() {
+        final FileBrowseModel model = new FileBrowseModel();
+        model.setUri(uri);
+        model.load();
+        if (model.getLocalPath() == null)
+            model.setLocalPath(new File(DirectoryUtil.getUserFileDirectory(), name).getAbsolutePath());
+        new FileBrowseDownloader(model).download().observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<ProgressInfo>() {
+            @Override
+            public void accept(ProgressInfo progressInfo) {
+            }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable e) {
+                Toast.makeText(FileBroswerActivity.this, R.string.download_fail, Toast.LENGTH_SHORT).show();
+            }
+        }, new Action() {
+            @Override
+            public void run() {
+                uri = model.getLocalPath();
+                open();
+            }
+        });
     }
 }
