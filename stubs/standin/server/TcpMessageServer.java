@@ -5,8 +5,8 @@
  * issued, answers heartbeats, acknowledges and routes messages between the users logged in, keeps what a user has not
  * yet acknowledged and delivers it in sections after the next verify, forwards read instructions and recalls, kicks
  * the older device of a user who logs in on another device of the same kind, tells the phone when a desktop client
- * comes and goes (control commands 22/23), and confirms logouts. Messages are kept in memory (the HTTP
- * message history reads them too).
+ * comes and goes (control commands 22/23), keeps the last position each user reports (type 21), and confirms logouts.
+ * Messages are kept in memory (the HTTP message history reads them too).
  */
 package standin.server;
 
@@ -35,8 +35,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class TcpMessageServer {
     static final byte START = 0x05;
     static final byte MSG = 0x03, HEARTBEAT = 0x06, LOGOUT = 0x07, LOGOUT_OK = 0x08, VERIFY = 0x0b, RECEIPT = 0x0d,
-            HEARTBEAT_REP = 0x10, CLEAN = 0x14, OFFLINE_END = 0x61, TOKEN_INVALID = 0x63, OFFLINE_SECTION = 0x65,
-            OFFLINE_GOON = 0x66, SERVER_OK = (byte) 0xc8, SINGLE_DEVICE = (byte) 0xc9;
+            HEARTBEAT_REP = 0x10, CLEAN = 0x14, LOCATION = 0x15, OFFLINE_END = 0x61, TOKEN_INVALID = 0x63,
+            OFFLINE_SECTION = 0x65, OFFLINE_GOON = 0x66, SERVER_OK = (byte) 0xc8, SINGLE_DEVICE = (byte) 0xc9;
     /** Offline messages per section; the client asks for the next one with 0x66. */
     static final int SECTION = 20;
 
@@ -48,6 +48,8 @@ public class TcpMessageServer {
     public final Set<String> losing = ConcurrentHashMap.newKeySet();
     /** The msg_id of each message frame lost so far. */
     public final List<String> lost = new CopyOnWriteArrayList<String>();
+    /** Per user, the last position reported (longitude, latitude, userIdentity). */
+    public final Map<String, JSONObject> positions = new ConcurrentHashMap<String, JSONObject>();
     /** Verified sessions. */
     final List<Session> sessions = new CopyOnWriteArrayList<Session>();
     /** Every routed message by msg_id, in arrival order (the HTTP history reads it). */
@@ -286,6 +288,9 @@ public class TcpMessageServer {
                     break;
                 case CLEAN:
                     pending.remove(userId);
+                    break;
+                case LOCATION:
+                    positions.put(userId, new JSONObject(data));
                     break;
                 case LOGOUT:
                     send(frame(LOGOUT_OK, 0));

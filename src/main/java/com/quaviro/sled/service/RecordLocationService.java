@@ -17,22 +17,22 @@ import android.text.TextUtils;
 import com.quaviro.sled.BaseApplication;
 import com.quaviro.sled.model.SystemConfigModel;
 import com.quaviro.sled.module.ModuleApiManager;
+import com.quaviro.sled.tcp.link.MessageService;
+import com.quaviro.sled.tcp.link.send.LocationSendPackage;
 
 /**
  * Records the device position while a user is logged in and the system config switches it on
  * ("RECORD_LOCATION" = "1"; "RECORD_LOCATION_INTERVAL" gives the interval in seconds, default
- * 300). The last fix is kept in lastLongitude/lastLatitude (shown by the debug screen) and in
- * the "record_location" preferences.
+ * 300). Each fix goes to the server over the message link (LocationSendPackage); the last one is
+ * kept in lastLongitude/lastLatitude (shown by the debug screen).
  */
 public class RecordLocationService extends Service implements LocationListener {
     public static final String CONFIG_RECORD_LOCATION = "RECORD_LOCATION";
     public static final String CONFIG_RECORD_LOCATION_INTERVAL = "RECORD_LOCATION_INTERVAL";
-    protected static final String PREFS = "record_location";
     protected static final long DEFAULT_INTERVAL_SECONDS = 300;
 
     public static volatile double lastLongitude;
     public static volatile double lastLatitude;
-    public static volatile long lastTime;
 
     protected LocationManager locationManager;
 
@@ -132,12 +132,9 @@ public class RecordLocationService extends Service implements LocationListener {
             return;
         lastLongitude = location.getLongitude();
         lastLatitude = location.getLatitude();
-        lastTime = location.getTime();
-        getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
-                .putString("longitude", String.valueOf(lastLongitude))
-                .putString("latitude", String.valueOf(lastLatitude))
-                .putLong("time", lastTime)
-                .apply();
+        // the package carries the logged-in user's identity (the map recording also runs logged out)
+        if (ModuleApiManager.getAuthApi().isLogin())
+            MessageService.getClient().sendPackage(new LocationSendPackage(lastLongitude, lastLatitude));
     }
 
     @Override

@@ -16,6 +16,7 @@ import android.location.LocationManager;
 
 import com.quaviro.sled.TestApp;
 import com.quaviro.sled.module.ModuleApiManager;
+import com.quaviro.sled.tcp.link.LinkSupport;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -49,7 +50,7 @@ public class RecordLocationServiceTest {
 
     @Test
     public void recordingFollowsTheConfigurationAndKeepsTheLastFix() throws Exception {
-        com.quaviro.sled.activity.MainActivity main = TestApp.login();
+        com.quaviro.sled.activity.MainActivity main = LinkSupport.loginAndConnect();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -66,7 +67,9 @@ public class RecordLocationServiceTest {
         shadowOf(locationManager).simulateLocation(fix);
         TestApp.idle();
         assertEquals(22.54, RecordLocationService.lastLatitude, 1e-9);
-        assertEquals("114.05", app.getSharedPreferences("record_location", Context.MODE_PRIVATE).getString("longitude", null));
+        // and sent over the message link, where the server keeps it as the user's position
+        LinkSupport.await("the fix on the server", () -> LinkSupport.tcp().positions.containsKey("u-alice"));
+        assertEquals(114.05, LinkSupport.tcp().positions.get("u-alice").getDouble("longitude"), 1e-9);
 
         // the user's own switch: the RecordLocation built-in starts the map recording, whatever the configuration
         syncConfig("0");
@@ -91,6 +94,7 @@ public class RecordLocationServiceTest {
         instrumentation.callActivityOnPause(main);
         instrumentation.callActivityOnResume(main);
         assertNull(shadowOf(app).getNextStartedService());
+        LinkSupport.stop();
     }
 
     @Test
