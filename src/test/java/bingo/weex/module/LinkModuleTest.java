@@ -406,8 +406,10 @@ public class LinkModuleTest {
         LinkSupport.await("the failure told", () -> failed.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         browse(page, url + fileId);
         final Intent[] view = new Intent[1];
-        LinkSupport.await("the local copy opened", () -> (view[0] = shadowOf(page.activity.getApplication()).getNextStartedActivity()) != null);
-        assertEquals(Intent.ACTION_VIEW, view[0].getAction());
+        LinkSupport.await("the local copy opened", () -> { // in a viewer app
+            view[0] = shadowOf(page.activity.getApplication()).getNextStartedActivity();
+            return view[0] != null && Intent.ACTION_VIEW.equals(view[0].getAction());
+        });
         com.quaviro.sled.model.FileBrowseModel kept = new com.quaviro.sled.model.FileBrowseModel();
         kept.setUri(url + fileId);
         kept.load();
