@@ -212,4 +212,13 @@ public final class TestApp {
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** Fails unless each of the screen's buttons is laid out, shows its image and can be tapped. */
+    public static void assertButtonsShow(Activity screen, int... buttons) {
+        for (int button : buttons) {
+            android.widget.ImageView shown = (android.widget.ImageView) screen.findViewById(button);
+            if (!shown.isShown() || shown.getDrawable() == null || shown.getWidth() == 0 || shown.getHeight() == 0 || !shown.isClickable())
+                throw new AssertionError("button not shown: " + screen.getResources().getResourceEntryName(button));
+        }
+    }
 }

@@ -167,7 +167,8 @@ public class EmailTest {
     public void replyAndForwardSendOverSmtp() throws Exception {
         MainActivity mailbox = openMailbox();
         EmailDatailActivity detail = openFirstMail(mailbox);
-        detail.findViewById(R.id.tb_reply).performClick();
+        TestApp.assertButtonsShow(detail, R.id.img_reply, R.id.img_replyall, R.id.img_forward, R.id.img_more);
+        detail.findViewById(R.id.img_reply).performClick();
         Activity edit = TestApp.start(next());
         EditText to = (EditText) findByHint(edit.getWindow().getDecorView(), "收件人");
         String sender = MailRoutes.emailOf("bob");

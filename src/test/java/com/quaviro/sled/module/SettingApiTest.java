@@ -70,6 +70,7 @@ public class SettingApiTest {
         List<JSONObject> advices = TestApp.server().state("uam.advices", null);
         int before = advices.size();
         Activity advice = open(() -> settings.goAdvicesActivity(main));
+        TestApp.assertButtonsShow(advice, R.id.back_img, R.id.ok_img);
         ((EditText) advice.findViewById(R.id.advice_et)).setText("   ");
         advice.findViewById(R.id.ok_img).performClick();
         ((EditText) advice.findViewById(R.id.advice_et)).setText("字体太小了");

@@ -91,6 +91,7 @@ public class UnityTodoFragmentTest {
         NormalFragmentActivity screen = (NormalFragmentActivity) TestApp.start(TestApp.nextStartedActivity(5));
         UnityTodoFragment fragment = (UnityTodoFragment) screen.getFragment();
 
+        TestApp.assertButtonsShow(screen, R.id.filter_view_unity_to_do);
         screen.findViewById(R.id.filter_view_unity_to_do).performClick();
         Intent filterIntent = shadowOf(screen).getNextStartedActivity();
         NormalFragmentActivity filter = (NormalFragmentActivity) TestApp.start(filterIntent);

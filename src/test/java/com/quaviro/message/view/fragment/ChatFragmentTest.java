@@ -54,6 +54,7 @@ public class ChatFragmentTest {
             final Activity chat = openChat(main, LinkSupport.PEER_ID, LinkSupport.PEER_NAME, 1);
             final View root = chat.getWindow().getDecorView();
             LinkSupport.await("message shown", () -> LinkSupport.shows(root, "hello alice"));
+            TestApp.assertButtonsShow(chat, R.id.chat_btn_toggle_face_view, R.id.chat_btn_toggle_grid_menu_view);
 
             send(chat, "hi bob");
             JSONObject received = bob.nextMessage();
