@@ -80,8 +80,12 @@ public class StartTest {
 		// each tab, as the user presses it
 		TabActivity.TabMenu tabs = find(main.getWindow().getDecorView(), TabActivity.TabMenu.class);
 		for (int i = 1; tabs != null && i < tabs.items.size(); i++) {
-			tabs.items.get(i).getMenuItemView().performClick();
+			View item = tabs.items.get(i).getMenuItemView();
+			item.performClick();
 			TestApp.idle();
+			// the pressed label fades in where the normal one fades out
+			View pressed = item.findViewById(R.id.p_text_view), normal = item.findViewById(R.id.n_text_view);
+			assertTrue(pressed.getHeight() > 0 && pressed.getTop() == normal.getTop());
 			show(main, "-tab" + i);
 		}
 	}

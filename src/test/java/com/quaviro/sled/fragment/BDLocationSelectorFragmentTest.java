@@ -1,6 +1,7 @@
 package com.quaviro.sled.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,6 +15,7 @@ import android.os.Looper;
 
 import com.quaviro.sled.R;
 import com.quaviro.sled.activity.NormalFragmentActivity;
+import com.quaviro.sled.view.BDLocationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +49,7 @@ public class BDLocationSelectorFragmentTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             Thread.sleep(25);
         }
+        assertTrue(((BDLocationView) screen.findViewById(R.id.bd_location_view_select_fragment)).getMapView().getHeight() > 0);
         screen.findViewById(R.id.ok_view).performClick();
         ShadowActivity shadow = shadowOf(screen);
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());

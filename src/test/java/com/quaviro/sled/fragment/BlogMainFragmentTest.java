@@ -142,6 +142,8 @@ public class BlogMainFragmentTest {
         Activity praises = TestApp.start(TestApp.nextStartedActivity(5));
         bingo.touch.link.LightAppTest.waitForText(praises, "Alice Chen");
         assertTrue(praises.findViewById(R.id.recyclerView).getHeight() > 0);
+        // each row's avatar stands beside the name, at least as high as it
+        assertTrue(praises.findViewById(R.id.photo_view).getHeight() >= praises.findViewById(R.id.name_view).getHeight());
     }
 
     /** Presses an entry of the operation popup of the detail's post. */

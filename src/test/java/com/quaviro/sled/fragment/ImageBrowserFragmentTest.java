@@ -1,6 +1,7 @@
 package com.quaviro.sled.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -48,6 +49,7 @@ public class ImageBrowserFragmentTest {
 
         NormalFragmentActivity browser = (NormalFragmentActivity) TestApp.start(
                 ModuleApiManager.getDiskApi().getPicBrowserIntent(main, Collections.singletonList(picture)));
+        assertTrue(browser.findViewById(R.id.view_pager).getHeight() > 0);
         browser.findViewById(R.id.ic_operate_view).performClick();
         click(ShadowDialog.getLatestDialog(), main.getString(R.string.save_file_to_cloud_storage));
 

@@ -78,6 +78,7 @@ public class ChatSendTest {
             TestApp.idle();
             ChatMenuItemView item = item(pager, title);
             if (item != null) {
+                assertTrue("the title of " + title + " is not laid out", item.getChildAt(1).getHeight() > 0);
                 item.performClick();
                 TestApp.idle();
                 return;

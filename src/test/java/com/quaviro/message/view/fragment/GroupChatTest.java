@@ -127,6 +127,9 @@ public class GroupChatTest {
             // a face from the expression panel
             chat.findViewById(R.id.chat_btn_toggle_face_view).performClick();
             GridView faces = (GridView) ((ViewGroup) chat.findViewById(R.id.chat_expressions_layout)).getChildAt(0);
+            TestApp.idle();
+            // the second row of faces lies whole in the panel
+            assertTrue(faces.getChildCount() > faces.getNumColumns() && faces.getChildAt(faces.getNumColumns()).getBottom() <= faces.getHeight());
             faces.performItemClick(null, 0, 0);
             pressSend(chat);
             JSONObject mention = bob.nextMessage();

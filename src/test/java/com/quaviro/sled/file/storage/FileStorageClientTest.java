@@ -92,6 +92,7 @@ public class FileStorageClientTest {
         assertEquals("plan.txt", title.getText().toString());
         TestApp.idle();
         assertTrue(detail.findViewById(R.id.size_view).getHeight() > 0);
+        assertTrue(detail.findViewById(R.id.container_layout).getHeight() > 0);
         TestApp.destroy(detail);
     }
 
