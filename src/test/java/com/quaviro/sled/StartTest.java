@@ -45,6 +45,7 @@ public class StartTest {
 	@Test
 	public void launcherReachesFirstScreen() throws Exception {
 		TestApp.server();
+		TestApp.bindSyncService();
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		Activity welcome = Robolectric.buildActivity(WelcomeActivity.class, launch).setup().get();
 		show(welcome);

@@ -3,6 +3,7 @@ package com.quaviro.sled;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -11,6 +12,7 @@ import android.widget.EditText;
 import com.quaviro.sled.activity.LoginActivity;
 import com.quaviro.sled.activity.MainActivity;
 import com.quaviro.sled.authentication.AuthManager;
+import com.quaviro.sled.service.SyncService;
 import com.quaviro.sled.util.ServerConfigManager;
 
 import org.robolectric.Robolectric;
@@ -95,11 +97,23 @@ public final class TestApp {
      */
     public static LoginActivity loginScreen() throws Exception {
         server();
+        bindSyncService();
         if (AuthManager.isLogin())
             AuthManager.logout(false);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         idle();
         return login;
+    }
+
+    /**
+     * Robolectric creates no service for bindService: a client binding SyncService (the sync screens) is
+     * handed the binder of one created here, as Android would.
+     */
+    public static void bindSyncService() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, SyncService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, SyncService.class),
+                Robolectric.buildService(SyncService.class, intent).create().get().onBind(intent));
     }
 
     /**

@@ -1,9 +1,14 @@
 package com.quaviro.sled.activity;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -19,13 +24,14 @@ import com.quaviro.sled.atcompile.ATCompileUtil;
 import com.quaviro.sled.module.IContactApi;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.module.empty.EmptyApi;
-import com.quaviro.sled.util.Method;
+import com.quaviro.sled.service.SyncService;
 import com.quaviro.sled.util.UITools;
 
 /**
- * Syncs the server's link extends (chat menu items) and the contact base data (organisation, users,
- * groups, accounts) of the user in the "userId" extra after a login or an enterprise change, then
- * opens the main screen. A failed sync can be retried, or abandoned by logging out.
+ * Runs SyncService's full sync (server config, contacts, accounts, apps, link extends, messages, disk
+ * config, interaction nodes, ...) for the user in the "userId" extra after a login or an enterprise
+ * change, showing its progress, then marks the base data as there and opens the main screen. A failed
+ * sync can be retried, or abandoned by logging out.
  */
 public class SyncDataActivity extends CMBaseActivity {
     protected ProgressBar progressBar;
@@ -136,45 +142,71 @@ public class SyncDataActivity extends CMBaseActivity {
         }
         syncing = true;
         showState(true, UITools.getLocaleTextResource(R.string.being_loading_data));
-        new Thread("SyncDataActivity") {
-            @Override
-            public void run() {
-                try {
-                    ModuleApiManager.getDiscoveryApi().syncLinkExtend();
-                    contactApi.syncData(new Method.Action1<String>() {
-                        @Override
-                        public void invoke(final String errorMsg) {
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    onSyncComplete(errorMsg);
-                                }
-                            });
-                        }
-                    });
-                } catch (final Throwable e) {
-                    e.printStackTrace();
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            onSyncComplete(TextUtils.isEmpty(e.getMessage())
-                                    ? UITools.getLocaleTextResource(R.string.login_sync_fail) : e.getMessage());
-                        }
-                    });
-                }
-            }
-        }.start();
+        syncConnection.startSync(this);
     }
 
-    /** errorMsg null means the data is complete. */
-    protected void onSyncComplete(String errorMsg) {
-        if (!syncing || isFinishing()) return;
-        syncing = false;
-        if (errorMsg == null) {
-            goNext();
-        } else {
-            showState(false, TextUtils.isEmpty(errorMsg) ? UITools.getLocaleTextResource(R.string.login_sync_fail) : errorMsg);
+    /** Binds SyncService and runs its full sync, whose messages go to the handler (SyncDataActivity, SyncFragmentNew). */
+    public static class SyncConnection implements ServiceConnection {
+        protected final Handler handler;
+        protected SyncService.SyncBind syncBind;
+
+        public SyncConnection(Handler handler) {
+            this.handler = handler;
         }
+
+        public void startSync(Context context) {
+            if (syncBind != null)
+                syncBind.startSync();
+            else
+                context.bindService(new Intent(context, SyncService.class), this, Context.BIND_AUTO_CREATE);
+        }
+
+        public void unbind(Context context) {
+            if (syncBind != null) {
+                syncBind.setHandler(null);
+                context.unbindService(this);
+                syncBind = null;
+            }
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            syncBind = (SyncService.SyncBind) service;
+            syncBind.setHandler(handler);
+            syncBind.startSync();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            syncBind = null;
+        }
+    }
+
+    /** SyncService's messages: 15 start, 16 progress (arg1 of arg2 tasks), 12 end, 13 success, 11 failure. */
+    protected Handler syncHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            if (!syncing || isFinishing()) return;
+            if (msg.what == 16) {
+                showState(true, UITools.getLocaleTextResource(R.string.being_loading_data) + " " + msg.arg1 + "/" + msg.arg2);
+            } else if (msg.what == 13) {
+                syncing = false;
+                // the base data is there: LoginActivity goes straight on next time
+                ModuleApiManager.getContactApi().userLoginMark();
+                goNext();
+            } else if (msg.what == 11) {
+                syncing = false;
+                showState(false, UITools.getLocaleTextResource(R.string.login_sync_fail));
+            }
+        }
+    };
+
+    protected SyncConnection syncConnection = new SyncConnection(syncHandler);
+
+    @Override
+    protected void onDestroy() {
+        syncConnection.unbind(this);
+        super.onDestroy();
     }
 
     protected void goNext() {

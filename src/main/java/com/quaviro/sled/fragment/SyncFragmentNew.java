@@ -1,25 +1,26 @@
 package com.quaviro.sled.fragment;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.quaviro.sled.AppGlobal;
+import com.quaviro.sled.activity.SyncDataActivity;
 import com.quaviro.sled.module.ModuleApiManager;
 
 import java.util.Date;
 
 /**
- * Synchronises the local data with the server on request: system settings (with the link extends,
- * the chat menu items), contacts and the message center, one after the other; the row shows how
- * each step went.
+ * Synchronises the local data with the server on request: the system settings, and SyncService's full
+ * sync (server config, contacts, accounts, apps, link extends, messages, disk config, interaction nodes, ...); the
+ * row shows its progress and how it went.
  */
 public class SyncFragmentNew extends SimplePageFragment {
-    protected TextView configState;
-    protected TextView contactState;
-    protected TextView messageState;
+    protected TextView syncState;
     protected boolean syncing;
 
     @Override
@@ -31,9 +32,7 @@ public class SyncFragmentNew extends SimplePageFragment {
     protected View createContentView(Context context) {
         ViewGroup[] scroll = new ViewGroup[1];
         LinearLayout list = createListLayout(context, scroll);
-        configState = createRow(context, list, "系统配置", "", null)[1];
-        contactState = createRow(context, list, "通讯录", "", null)[1];
-        messageState = createRow(context, list, "消息", "", null)[1];
+        syncState = createRow(context, list, "同步数据", "", null)[1];
         createButton(context, list, "立即同步", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -43,55 +42,45 @@ public class SyncFragmentNew extends SimplePageFragment {
         return scroll[0];
     }
 
-    protected void setState(final TextView view, final String text) {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                view.setText(text);
+    /** SyncService's messages: 15 start, 16 progress (arg1 of arg2 tasks), 12 end, 13 success, 11 failure. */
+    protected Handler syncHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 16) {
+                syncState.setText("同步中 " + msg.arg1 + "/" + msg.arg2);
+            } else if (msg.what == 13) {
+                syncing = false;
+                syncState.setText("完成 " + AppGlobal.sdf1.format(new Date()));
+            } else if (msg.what == 11) {
+                syncing = false;
+                syncState.setText("失败");
             }
-        });
-    }
+        }
+    };
 
     protected void sync() {
         if (syncing) return;
         syncing = true;
-        configState.setText("同步中...");
-        contactState.setText("等待");
-        messageState.setText("等待");
+        syncState.setText("同步中...");
+        // the system settings are not part of SyncService's sync
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     ModuleApiManager.getSettingApi().syncSystemConfigData();
-                    ModuleApiManager.getDiscoveryApi().syncLinkExtend();
-                    setState(configState, "完成 " + AppGlobal.sdf1.format(new Date()));
                 } catch (Throwable e) {
                     e.printStackTrace();
-                    setState(configState, "失败");
                 }
-                setState(contactState, "同步中...");
-                try {
-                    ModuleApiManager.getContactApi().syncData();
-                    setState(contactState, "完成 " + AppGlobal.sdf1.format(new Date()));
-                } catch (Throwable e) {
-                    e.printStackTrace();
-                    setState(contactState, "失败");
-                }
-                setState(messageState, "同步中...");
-                try {
-                    ModuleApiManager.getMsgCenterApi().syncData();
-                    setState(messageState, "完成 " + AppGlobal.sdf1.format(new Date()));
-                } catch (Throwable e) {
-                    e.printStackTrace();
-                    setState(messageState, "失败");
-                }
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        syncing = false;
-                    }
-                });
             }
         }).start();
+        syncConnection.startSync(getActivity2());
+    }
+
+    protected SyncDataActivity.SyncConnection syncConnection = new SyncDataActivity.SyncConnection(syncHandler);
+
+    @Override
+    public void onDestroy() {
+        syncConnection.unbind(getActivity2());
+        super.onDestroy();
     }
 }

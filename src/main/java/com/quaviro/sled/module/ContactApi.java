@@ -93,11 +93,20 @@ public class ContactApi extends EmptyContactApi {
     // ---- base data and sync
 
     /**
-     * Whether the contact data of this user was synced once (set by syncData).
+     * Whether the contact data of this user was synced once (set by userLoginMark).
      */
     @Override
     public boolean hasBaseData(String userToken) {
         return prefs().getBoolean(KEY_BASE_DATA + userToken, false);
+    }
+
+    /** Marks the base data of the signed-in user as synced (after syncData or SyncService's full sync). */
+    @Override
+    public void userLoginMark() {
+        String userId = ModuleApiManager.getAuthApi().getLoginInfo() == null ? null
+                : ModuleApiManager.getAuthApi().getLoginInfo().getUserId();
+        if (userId != null)
+            prefs().edit().putBoolean(KEY_BASE_DATA + userId, true).apply();
     }
 
     @Override
@@ -121,10 +130,7 @@ public class ContactApi extends EmptyContactApi {
                 ContactAccountSync.syncAccountData(false, listener);
                 ContactFriendCompanySync.syncFriendCompanyData(false, listener);
             }
-            String userId = ModuleApiManager.getAuthApi().getLoginInfo() == null ? null
-                    : ModuleApiManager.getAuthApi().getLoginInfo().getUserId();
-            if (userId != null)
-                prefs().edit().putBoolean(KEY_BASE_DATA + userId, true).apply();
+            userLoginMark();
         } catch (Throwable e) {
             e.printStackTrace();
             error = e.getMessage() == null ? "" : e.getMessage();

@@ -12,6 +12,7 @@ import com.quaviro.sled.model.DAccountModel;
 import com.quaviro.sled.model.DEnterpriseModel;
 import com.quaviro.sled.model.DGroupModel;
 import com.quaviro.sled.model.DGroupUserRelationModel;
+import com.quaviro.sled.model.DInteractionNodeModel;
 import com.quaviro.sled.model.DOrganizationModel;
 import com.quaviro.sled.model.DUserModel;
 import com.quaviro.sled.model.DUserOrgRelationModel;
@@ -26,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.server.ContactRoutes;
 
-/** The contact data sync that follows a login (SyncDataActivity -> ContactApi.syncData) and its rules. */
+/** The data sync that follows a login (SyncDataActivity -> SyncService), its contact data and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactSyncTest {
 
@@ -75,6 +76,8 @@ public class ContactSyncTest {
         assertNull(DAccountModel.getById("a-old"));
         assertEquals("Partner Company", FriendCompanyModel.getFriendCompanyModelByEcode("partner.example").getName());
         assertEquals(3, EntityFieldModel.getByEntityName("user").size());
+        // the unified search's interaction nodes
+        assertEquals("Partner", DInteractionNodeModel.getById("node-partner").getShortName());
     }
 
     @Test

@@ -208,7 +208,8 @@ public class SettingApiTest {
         Intent sync;
         do
             sync = org.robolectric.Shadows.shadowOf(app).getNextStartedService();
-        while (sync.getComponent() == null || !com.quaviro.sled.service.SyncService.class.getName().equals(sync.getComponent().getClassName()));
+        while (sync.getComponent() == null || !com.quaviro.sled.service.SyncService.class.getName().equals(sync.getComponent().getClassName())
+                || sync.getAction() == null); // the login's sync screen binds it without an action
         assertEquals(com.quaviro.sled.service.SyncService.SYNC_CHANGE_LANGUAGE, sync.getAction());
         org.robolectric.Robolectric.buildService(com.quaviro.sled.service.SyncService.class, sync).create().startCommand(0, 1);
         waitFor(() -> name.equals(com.quaviro.sled.model.DAccountModel.getById(accountId).getName()));

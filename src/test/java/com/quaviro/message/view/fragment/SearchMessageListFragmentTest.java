@@ -14,7 +14,6 @@ import com.quaviro.sled.TestApp;
 import com.quaviro.sled.activity.MainActivity;
 import com.quaviro.sled.activity.NormalFragmentActivity;
 import com.quaviro.sled.fragment.UnitySearchFragment;
-import com.quaviro.sled.http.CommonServiceApi;
 import com.quaviro.sled.model.DInteractionNodeModel;
 import com.quaviro.sled.model.DMessageModel;
 import com.quaviro.sled.module.ModuleApiManager;
@@ -111,14 +110,10 @@ public class SearchMessageListFragmentTest {
         LinkSupport.await("nothing found", () -> LinkSupport.shows(root, "No related content"));
     }
 
-    /** The servers of the interconnected enterprises, synced from UAM, are offered when nothing matches. */
+    /** The servers of the interconnected enterprises, synced from UAM at login, are offered when nothing matches. */
     @Test
     public void unifiedSearchOffersInteractionNodesWhenNothingMatches() throws Exception {
         MainActivity main = loginWithMessages();
-        TestApp.background(() -> {
-            CommonServiceApi.syncInteractionNodes();
-            return null;
-        });
         assertEquals("Partner", DInteractionNodeModel.getById("node-partner").getShortName());
         // opened with a search value (as a page's startSearch does): typed in half a second later
         Activity page = TestApp.start(NormalFragmentActivity.makeIntent(main, UnitySearchFragment.class)
