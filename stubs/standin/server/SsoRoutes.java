@@ -25,8 +25,9 @@ public class SsoRoutes {
             if (users.isEmpty()) {
                 try {
                     JSONArray list = new JSONObject(StandInServer.readData("users.json")).getJSONArray("users");
+                    long now = System.currentTimeMillis();
                     for (int i = 0; i < list.length(); i++)
-                        users.put(list.getJSONObject(i).getString("userId"), list.getJSONObject(i));
+                        users.put(list.getJSONObject(i).getString("userId"), list.getJSONObject(i).put("lastUpdatedDate", now));
                 } catch (Exception e) {
                     throw new IllegalStateException("users.json", e);
                 }

@@ -237,6 +237,11 @@ public class TabActivity extends CMBaseActivity
         return wrapRootView;
     }
 
+    /** The view a badge is dragged away on (the tabs' and the message rows' unread badges); null before API 11. */
+    public BezierBadgeView getBezierBadgeView() {
+        return bezierBadgeView;
+    }
+
     @Override
     protected void initListeners()
     {

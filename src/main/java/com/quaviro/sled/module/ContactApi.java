@@ -199,6 +199,8 @@ public class ContactApi extends EmptyContactApi {
             ActiveAndroid.beginTransaction();
             try {
                 for (DUserModel user : users) {
+                    // the server's update time, as the login keeps it for the signed-in user (a chat row names a user by the newer of it and its message)
+                    user.setLastUpdatedDateOnServer(user.getLastUpdatedDate());
                     if (user.isDeleted())
                         user.delete();
                     else

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.quaviro.message.view.ChatRecycleView;
@@ -29,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.Map;
 
 /** A conversation opened as the app opens it (message-centre API), its history, and sending from it. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,11 +75,8 @@ public class ChatFragmentTest {
             LinkSupport.await("stored", () -> DMessageModel.getById(id) != null);
         }
         final View tab = main.getWindow().getDecorView();
-        LinkSupport.await("listed", () -> LinkSupport.shows(tab, "lunch at noon"));
-        android.widget.ListView list = (android.widget.ListView) LinkSupport.find(tab, android.widget.ListView.class, null);
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (LinkSupport.shows(list.getChildAt(i), "lunch at noon"))
-                list.performItemClick(list.getChildAt(i), i, i);
+        LinkSupport.await("listed", () -> LinkSupport.rowShowing(tab, "lunch at noon") != null);
+        LinkSupport.rowShowing(tab, "lunch at noon").performClick();
         final View root = TestApp.start(TestApp.nextStartedActivity(10)).getWindow().getDecorView();
         LinkSupport.await("message shown", () -> LinkSupport.shows(root, "lunch at noon"));
     }
@@ -91,6 +92,28 @@ public class ChatFragmentTest {
         final View tab = main.getWindow().getDecorView();
         final String tip = main.getString(R.string.who_modify_group_named, LinkSupport.PEER_NAME, "Renamed team");
         LinkSupport.await("tip listed", () -> LinkSupport.shows(tab, tip));
+    }
+
+    /** A long press on a Messages tab row pins the chat to the top, on the server too, and deletes it from the tab. */
+    @Test
+    public void messagesTabRowIsPinnedAndDeletedByLongPress() throws Exception {
+        MainActivity main = LinkSupport.loginAndConnect();
+        try (LinkSupport.Peer bob = new LinkSupport.Peer(LinkSupport.PEER_ID, "bob-phone")) {
+            final String older = bob.sendMessage(TestApp.USER_ID, 1, 1, "pin me");
+            LinkSupport.await("stored", () -> DMessageModel.getById(older) != null);
+            final String newer = bob.sendMessage("g-project", 2, 1, "newer in the group", new JSONObject().put("to_name", "Project team"));
+            LinkSupport.await("stored", () -> DMessageModel.getById(newer) != null);
+        }
+        final View tab = main.getWindow().getDecorView();
+        final ViewGroup list = (ViewGroup) LinkSupport.find(tab, RecyclerView.class, null);
+        LinkSupport.await("newest first", () -> LinkSupport.shows(list.getChildAt(0), "newer in the group"));
+        LinkSupport.menu(tab, "pin me", main.getString(R.string.top_message));
+        LinkSupport.await("pinned first", () -> LinkSupport.shows(list.getChildAt(0), "pin me"));
+        final Map<String, Map<String, Long>> sticks = TestApp.server().state("msgSticks", null);
+        LinkSupport.await("pinned on the server", () -> sticks.get(TestApp.USER_ID) != null && sticks.get(TestApp.USER_ID).containsKey(LinkSupport.PEER_ID));
+
+        LinkSupport.menu(tab, "pin me", main.getString(R.string.delete_message));
+        LinkSupport.await("deleted", () -> LinkSupport.rowShowing(tab, "pin me") == null && LinkSupport.rowShowing(tab, "newer in the group") != null);
     }
 
     static void send(final Activity chat, String text) throws Exception {
@@ -174,6 +197,11 @@ public class ChatFragmentTest {
             final String id = bob.sendMessage(TestApp.USER_ID, 1, 1, "the door code is 4711",
                     new JSONObject().put("is_delete_after_read", true));
             LinkSupport.await("stored", () -> DMessageModel.getById(id) != null);
+            // the Messages tab does not show it either
+            final View tab = main.getWindow().getDecorView();
+            final String burnMark = "[" + main.getString(R.string.delete_after_read_message) + "]";
+            LinkSupport.await("marked in the tab", () -> LinkSupport.rowShowing(tab, burnMark) != null);
+            assertFalse(LinkSupport.shows(tab, "4711"));
             Activity chat = openChat(main, LinkSupport.PEER_ID, LinkSupport.PEER_NAME, 1);
             final View root = chat.getWindow().getDecorView();
             final String label = chat.getString(R.string.p4_burn_after_reading_tap);
@@ -191,10 +219,9 @@ public class ChatFragmentTest {
             JSONObject burnt = new JSONObject(bob.nextMessage().getString("content"));
             assertEquals(1, burnt.getInt("cmd"));
             assertEquals(id, burnt.getString("readMsgIds"));
-            // the instruction comes back to alice too, and her copy is deleted; the messages tab still names the chat
+            // the instruction comes back to alice too, and her copy is deleted; the emptied chat leaves the Messages tab
             LinkSupport.await("reader's copy deleted", () -> DMessageModel.getById(id) == null);
-            final View tab = main.getWindow().getDecorView();
-            LinkSupport.await("named", () -> LinkSupport.shows(tab, LinkSupport.PEER_NAME) && !LinkSupport.shows(tab, LinkSupport.PEER_ID));
+            LinkSupport.await("left the tab", () -> LinkSupport.rowShowing(tab, burnMark) == null && !LinkSupport.shows(tab, LinkSupport.PEER_ID));
         }
     }
 }
