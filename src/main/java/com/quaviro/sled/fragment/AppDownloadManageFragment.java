@@ -10,13 +10,14 @@ import android.widget.LinearLayout;
 
 import com.quaviro.sled.app.DownloadContext;
 import com.quaviro.sled.app.DownloadManager;
+import com.quaviro.sled.view.AppDownloadManageItemView;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The app downloads of this session (from the download notification): each app with its state
- * and progress; a running download can be cancelled by tapping it.
+ * The app downloads of this session (from the download notification): one AppDownloadManageItemView
+ * per download, with its live progress and speed; a tap pauses, resumes or installs it.
  */
 public class AppDownloadManageFragment extends SimplePageFragment {
     protected LinearLayout list;
@@ -44,9 +45,8 @@ public class AppDownloadManageFragment extends SimplePageFragment {
     protected void initReceivers() {
         super.initReceivers();
         if (getBaseActivity() != null) {
-            IntentFilter filter = new IntentFilter(DownloadManager.DOWNLOAD_BROADCAST);
-            filter.addAction(DownloadManager.APP_CHANGED_BROADCAST);
-            registerReceiver(downloadReceiver, filter);
+            // a download was added (DownloadManager.download); each row follows its own download
+            registerReceiver(downloadReceiver, new IntentFilter("com.quaviro.action.CHANGE_DOWNLOAD_MANAGE_LIST_ACTION"));
         }
     }
 
@@ -68,40 +68,18 @@ public class AppDownloadManageFragment extends SimplePageFragment {
         super.onDestroy();
     }
 
-    protected String stateText(DownloadContext dc) {
-        if (dc.cancel) return "已取消";
-        DownloadContext.State state = dc.getState();
-        if (state == DownloadContext.State.DOWNLOADING) {
-            return "下载中 " + (dc.progress == null ? 0 : dc.progress) + "%";
-        }
-        return state == null ? "" : state.name();
-    }
-
     protected void refresh() {
         if (list == null || getActivity2() == null) return;
         list.removeAllViews();
-        List<DownloadContext> contexts = new ArrayList<DownloadContext>();
-        try {
-            List<DownloadContext> history = DownloadManager.getInstance().getDownloadContextHistoryList();
-            if (history != null) contexts.addAll(history);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        List<DownloadContext> contexts = new ArrayList<DownloadContext>(DownloadManager.getInstance().getDownloadContextHistoryList());
         if (contexts.isEmpty()) {
             createRow(getActivity2(), list, "没有下载任务", null, null);
             return;
         }
-        for (final DownloadContext dc : contexts) {
-            String name = dc.appModel != null ? dc.appModel.getName() : dc.url;
-            createRow(getActivity2(), list, name, stateText(dc), new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (dc.getState() == DownloadContext.State.DOWNLOADING && !dc.cancel) {
-                        DownloadManager.getInstance().cancel(dc.url);
-                        refresh();
-                    }
-                }
-            });
+        for (DownloadContext dc : contexts) {
+            AppDownloadManageItemView row = new AppDownloadManageItemView(getActivity2());
+            row.setModel(dc);
+            list.addView(row);
         }
     }
 }
