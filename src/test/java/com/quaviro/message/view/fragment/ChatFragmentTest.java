@@ -94,7 +94,7 @@ public class ChatFragmentTest {
         LinkSupport.await("tip listed", () -> LinkSupport.shows(tab, tip));
     }
 
-    /** A long press on a Messages tab row pins the chat to the top, on the server too, and deletes it from the tab. */
+    /** A long press on a Messages tab row pins the chat to the top and unpins it, on the server too, and deletes it from the tab. */
     @Test
     public void messagesTabRowIsPinnedAndDeletedByLongPress() throws Exception {
         MainActivity main = LinkSupport.loginAndConnect();
@@ -111,6 +111,8 @@ public class ChatFragmentTest {
         LinkSupport.await("pinned first", () -> LinkSupport.shows(list.getChildAt(0), "pin me"));
         final Map<String, Map<String, Long>> sticks = TestApp.server().state("msgSticks", null);
         LinkSupport.await("pinned on the server", () -> sticks.get(TestApp.USER_ID) != null && sticks.get(TestApp.USER_ID).containsKey(LinkSupport.PEER_ID));
+        LinkSupport.menu(tab, "pin me", main.getString(R.string.cancel_top));
+        LinkSupport.await("unpinned", () -> LinkSupport.shows(list.getChildAt(0), "newer in the group") && !sticks.get(TestApp.USER_ID).containsKey(LinkSupport.PEER_ID));
 
         LinkSupport.menu(tab, "pin me", main.getString(R.string.delete_message));
         LinkSupport.await("deleted", () -> LinkSupport.rowShowing(tab, "pin me") == null && LinkSupport.rowShowing(tab, "newer in the group") != null);
