@@ -7,7 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.Intent;
+import android.view.View;
+
 import com.quaviro.sled.TestApp;
+import com.quaviro.sled.activity.MainActivity;
+import com.quaviro.sled.activity.SyncDataActivity;
 import com.quaviro.sled.model.DAccountModel;
 import com.quaviro.sled.model.DEnterpriseModel;
 import com.quaviro.sled.model.DGroupModel;
@@ -18,6 +23,8 @@ import com.quaviro.sled.model.DUserModel;
 import com.quaviro.sled.model.DUserOrgRelationModel;
 import com.quaviro.sled.model.EntityFieldModel;
 import com.quaviro.sled.model.FriendCompanyModel;
+import com.quaviro.sled.tcp.link.LinkSupport;
+import com.quaviro.sled.util.ServerConfigManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -78,6 +85,23 @@ public class ContactSyncTest {
         assertEquals(3, EntityFieldModel.getByEntityName("user").size());
         // the unified search's interaction nodes
         assertEquals("Partner", DInteractionNodeModel.getById("node-partner").getShortName());
+    }
+
+    /** A failed login sync offers retry and log out and leaves no base-data mark; a retry that succeeds opens the main screen. */
+    @Test
+    public void failedLoginSyncIsRetried() throws Throwable {
+        Intent next = TestApp.submit(TestApp.loginScreen(), TestApp.USER, TestApp.PASSWORD);
+        assertEquals(SyncDataActivity.class.getName(), next.getComponent().getClassName());
+        ServerConfigManager.saveServerConfigUrl(TestApp.server().url() + "no-such-config");
+        View screen = TestApp.start(next).getWindow().getDecorView();
+        View retry = screen.findViewWithTag("retry_button");
+        LinkSupport.await("failed", () -> retry.getVisibility() == View.VISIBLE && screen.findViewWithTag("logout_button").getVisibility() == View.VISIBLE);
+        assertFalse(ModuleApiManager.getContactApi().hasBaseData(TestApp.USER_ID));
+
+        TestApp.server();
+        retry.performClick();
+        assertEquals(MainActivity.class.getName(), TestApp.waitFor(MainActivity.class, 60).getComponent().getClassName());
+        assertTrue(ModuleApiManager.getContactApi().hasBaseData(TestApp.USER_ID));
     }
 
     @Test
