@@ -7,16 +7,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.Intent;
+import android.view.View;
+
 import com.quaviro.sled.TestApp;
+import com.quaviro.sled.activity.MainActivity;
+import com.quaviro.sled.activity.SyncDataActivity;
 import com.quaviro.sled.model.DAccountModel;
 import com.quaviro.sled.model.DEnterpriseModel;
 import com.quaviro.sled.model.DGroupModel;
 import com.quaviro.sled.model.DGroupUserRelationModel;
+import com.quaviro.sled.model.DInteractionNodeModel;
 import com.quaviro.sled.model.DOrganizationModel;
 import com.quaviro.sled.model.DUserModel;
 import com.quaviro.sled.model.DUserOrgRelationModel;
 import com.quaviro.sled.model.EntityFieldModel;
 import com.quaviro.sled.model.FriendCompanyModel;
+import com.quaviro.sled.tcp.link.LinkSupport;
+import com.quaviro.sled.util.ServerConfigManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.server.ContactRoutes;
 
-/** The contact data sync that follows a login (SyncDataActivity -> ContactApi.syncData) and its rules. */
+/** The data sync that follows a login (SyncDataActivity -> SyncService), its contact data and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactSyncTest {
 
@@ -75,6 +83,25 @@ public class ContactSyncTest {
         assertNull(DAccountModel.getById("a-old"));
         assertEquals("Partner Company", FriendCompanyModel.getFriendCompanyModelByEcode("partner.example").getName());
         assertEquals(3, EntityFieldModel.getByEntityName("user").size());
+        // the unified search's interaction nodes
+        assertEquals("Partner", DInteractionNodeModel.getById("node-partner").getShortName());
+    }
+
+    /** A failed login sync offers retry and log out and leaves no base-data mark; a retry that succeeds opens the main screen. */
+    @Test
+    public void failedLoginSyncIsRetried() throws Throwable {
+        Intent next = TestApp.submit(TestApp.loginScreen(), TestApp.USER, TestApp.PASSWORD);
+        assertEquals(SyncDataActivity.class.getName(), next.getComponent().getClassName());
+        ServerConfigManager.saveServerConfigUrl(TestApp.server().url() + "no-such-config");
+        View screen = TestApp.start(next).getWindow().getDecorView();
+        View retry = screen.findViewWithTag("retry_button");
+        LinkSupport.await("failed", () -> retry.getVisibility() == View.VISIBLE && screen.findViewWithTag("logout_button").getVisibility() == View.VISIBLE);
+        assertFalse(ModuleApiManager.getContactApi().hasBaseData(TestApp.USER_ID));
+
+        TestApp.server();
+        retry.performClick();
+        assertEquals(MainActivity.class.getName(), TestApp.waitFor(MainActivity.class, 60).getComponent().getClassName());
+        assertTrue(ModuleApiManager.getContactApi().hasBaseData(TestApp.USER_ID));
     }
 
     @Test
