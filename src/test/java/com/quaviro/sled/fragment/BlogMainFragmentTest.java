@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -45,9 +46,11 @@ import java.util.concurrent.Callable;
 /**
  * The blog from the program's start: the blog homepage, a service of the service market (the built-in action
  * DcMicroBlog), posting a blog from it, the post in the feed, its detail, a comment and a praise; a post opened
- * from its link, forwarded and shared to a chat.
+ * from its link, forwarded and shared to a chat. Native graphics: the legacy mode gives every line of text the same
+ * fixed height (41 px) whatever its size, so a row's text could not be measured against its avatar.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BlogMainFragmentTest {
 
     /** Runs the main looper until the condition holds (or fails after the seconds). */
