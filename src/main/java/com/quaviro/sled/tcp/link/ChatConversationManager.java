@@ -2,6 +2,7 @@ package com.quaviro.sled.tcp.link;
 
 import android.content.Intent;
 
+import com.google.gson.extension.GsonFactory;
 import com.quaviro.sled.BaseApplication;
 import com.quaviro.sled.CommonStatic;
 import com.quaviro.sled.dao.MessageOperateApi;
@@ -140,6 +141,11 @@ public class ChatConversationManager {
             DChatConversationModel model = getList().find(talkWithId);
             if (model != null) {
                 DMessageModel last = DMessageModel.getVisibleQueryOrderBy(talkWithType, talkWithId).limit(1).querySingle();
+                if (last == null) { // a row on screen may be drawing the model: it keeps its message, the list takes a copy
+                    int index = getList().indexOf(model);
+                    model = GsonFactory.getGson().fromJson(GsonFactory.getGson().toJson(model), DChatConversationModel.class);
+                    getList().set(index, model);
+                }
                 model.setMessageModel(last);
                 model.setUnreadCount(MessageOperateApi.getUnreadByTalkWithId(talkWithId));
                 model.save();
