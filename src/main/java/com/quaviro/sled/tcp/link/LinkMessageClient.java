@@ -450,7 +450,7 @@ public class LinkMessageClient
                             DMessageModel msg = DMessageModel.getById(msgId);
                             if(msg != null) {
                                 msg.setReadOnScreen(1);
-                                msg.save();
+                                msg.update();
                             }
                         }
                     }
