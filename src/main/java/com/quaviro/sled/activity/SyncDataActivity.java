@@ -28,7 +28,7 @@ import com.quaviro.sled.service.SyncService;
 import com.quaviro.sled.util.UITools;
 
 /**
- * Runs SyncService's full sync (server config, contacts, accounts, apps, link extends, messages, disk
+ * Runs SyncService's full sync (server config, system settings, contacts, accounts, apps, link extends, messages, disk
  * config, interaction nodes, ...) for the user in the "userId" extra after a login or an enterprise
  * change, showing its progress, then marks the base data as there and opens the main screen. A failed
  * sync can be retried, or abandoned by logging out.

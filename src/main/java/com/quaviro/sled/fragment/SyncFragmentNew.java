@@ -10,13 +10,12 @@ import android.widget.TextView;
 
 import com.quaviro.sled.AppGlobal;
 import com.quaviro.sled.activity.SyncDataActivity;
-import com.quaviro.sled.module.ModuleApiManager;
 
 import java.util.Date;
 
 /**
- * Synchronises the local data with the server on request: the system settings, and SyncService's full
- * sync (server config, contacts, accounts, apps, link extends, messages, disk config, interaction nodes, ...); the
+ * Synchronises the local data with the server on request: SyncService's full sync (server config, system
+ * settings, contacts, accounts, apps, link extends, messages, disk config, interaction nodes, ...); the
  * row shows its progress and how it went.
  */
 public class SyncFragmentNew extends SimplePageFragment {
@@ -62,17 +61,6 @@ public class SyncFragmentNew extends SimplePageFragment {
         if (syncing) return;
         syncing = true;
         syncState.setText("同步中...");
-        // the system settings are not part of SyncService's sync
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    ModuleApiManager.getSettingApi().syncSystemConfigData();
-                } catch (Throwable e) {
-                    e.printStackTrace();
-                }
-            }
-        }).start();
         syncConnection.startSync(getActivity2());
     }
 

@@ -8,6 +8,8 @@ import com.quaviro.sled.model.DMsgStickModel;
 import com.quaviro.sled.rx.DataResultFlatMap;
 import com.quaviro.sled.rx.EmptyNextAction;
 import com.quaviro.sled.rx.EmptyThrowableAction;
+import com.raizlabs.android.dbflow.sql.language.Delete;
+import com.raizlabs.android.dbflow.sql.language.property.Property;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
@@ -60,8 +62,9 @@ public class MessageService {
                 .subscribe(new EmptyNextAction<DataResult<Object>>(), new EmptyThrowableAction());
     }
 
-    /** Unsticks the chat on the server too (in the background). */
+    /** Unsticks the chat on the server too (in the background), and forgets the pin the stick sync saved for it. */
     public static void deleteMsgStick(String talkWithId) {
+        new Delete().from(DMsgStickModel.class).where(new Property<String>(DMsgStickModel.class, "stickId").eq(talkWithId)).execute();
         Instance.deleteMsgStick(talkWithId).subscribeOn(Schedulers.io())
                 .subscribe(new EmptyNextAction<DataResult<Object>>(), new EmptyThrowableAction());
     }

@@ -536,8 +536,9 @@ public class MessageCenterApi extends EmptyApi implements IMessageCenterApi {
                     // Every pin is cleared first, so a conversation missing from the server list
                     // ends up unpinned. Only conversations already known to
                     // ChatConversationManager get a new top time. Stick rows for unknown ids are
-                    // still saved.
+                    // still saved: a conversation created later takes its pin from them.
                     DChatConversationModel.resetTopTime();
+                    new com.raizlabs.android.dbflow.sql.language.Delete().from(DMsgStickModel.class).execute();
                     List<DChatConversationModel> list = ChatConversationManager.getInstance().copy2();
                     for (DChatConversationModel chatConversationModel : list)
                     {

@@ -54,10 +54,10 @@ public class RecordLocationService extends Service implements LocationListener {
         }
     }
 
+    /** The setting in the user's database, which is open from the login's check (before isLogin) until the logout. */
     protected static boolean isConfigEnabled() {
         try {
-            return ModuleApiManager.getAuthApi().isLogin()
-                    && "1".equals(SystemConfigModel.getValue(CONFIG_RECORD_LOCATION));
+            return "1".equals(SystemConfigModel.getValue(CONFIG_RECORD_LOCATION));
         } catch (Exception e) {
             e.printStackTrace();
             return false;

@@ -242,6 +242,13 @@ public class SyncService extends Service {
                 ServerConfigManager.loadRemote();
             }
         });
+        // 同步系统配置
+        addSyncTask(observables, "syncSystemConfigData", new Method.ActionT() {
+            @Override
+            public void invoke() throws Throwable {
+                ModuleApiManager.getSettingApi().syncSystemConfigData();
+            }
+        });
         // 同步通讯录
         if(spm.getUserData()) {
             addSyncTask(observables, "syncUserData", new Method.ActionT() {

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.server.ContactRoutes;
 
-/** The data sync that follows a login (SyncDataActivity -> SyncService), its contact data and their rules. */
+/** The data sync that follows a login (SyncDataActivity -> SyncService), its contact data and system settings, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactSyncTest {
 
@@ -65,7 +65,11 @@ public class ContactSyncTest {
 
     @Test
     public void loginSyncsContactsIntoLocalDatabase() throws Throwable {
+        java.util.List<JSONObject> configs = TestApp.server().state("uam.systemConfigs", null);
+        configs.add(new JSONObject().put("code", "SHOW_CHAT_WATERMARK").put("value", "1"));
         TestApp.login();
+        // and the system settings, as Me > sync loads them
+        assertTrue(com.quaviro.sled.model.SystemConfigModel.isShowChatWatermark());
         assertTrue(ModuleApiManager.getContactApi().hasBaseData(TestApp.USER_ID));
         // units and users, with the user-unit relations
         assertEquals("Sales", DOrganizationModel.getById("org-sales").getName());

@@ -27,8 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.function.Supplier;
 
-/** Background location recording, switched on by the server's system configuration after a sync. */
+/** Background location recording, switched on by the server's system configuration after a sync and at each login, off at logout. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordLocationServiceTest {
 
@@ -41,11 +42,36 @@ public class RecordLocationServiceTest {
         while (shadowOf(app).getNextStartedService() != null)
             ;
         Executors.newSingleThreadExecutor().submit(() -> ModuleApiManager.getSettingApi().syncSystemConfigData()).get();
+        return recordLocation(shadowOf(app)::getNextStartedService);
+    }
+
+    /** The first intent of RecordLocationService among the started or stopped services that next gives, or null. */
+    static Intent recordLocation(Supplier<Intent> next) {
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null)
+        while ((intent = next.get()) != null)
             if (intent.getComponent() != null && RecordLocationService.class.getName().equals(intent.getComponent().getClassName()))
                 return intent;
         return null;
+    }
+
+    /** A login whose stored settings switch recording on starts it (no sync on the way: the base data is there), a logout stops it. */
+    @Test
+    public void recordingStartsAtLoginAndStopsAtLogout() throws Exception {
+        com.quaviro.sled.activity.MainActivity main = TestApp.login();
+        assertNotNull(syncConfig("1"));
+        Application app = RuntimeEnvironment.getApplication();
+        while (shadowOf(app).getNextStoppedService() != null)
+            ;
+        ModuleApiManager.getAuthApi().cancellation(main);
+        TestApp.destroy(main);
+        LinkSupport.await("stopped at logout", () -> recordLocation(shadowOf(app)::getNextStoppedService) != null);
+        while (shadowOf(app).getNextStartedService() != null)
+            ;
+        TestApp.login();
+        Intent started = null; // LinkSupport.await would hand the started services on first
+        for (int i = 0; i < 600 && started == null; i++, Thread.sleep(50))
+            started = recordLocation(shadowOf(app)::getNextStartedService);
+        assertNotNull("started at login", started);
     }
 
     @Test

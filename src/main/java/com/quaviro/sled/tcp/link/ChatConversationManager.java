@@ -6,10 +6,14 @@ import com.google.gson.extension.GsonFactory;
 import com.quaviro.sled.BaseApplication;
 import com.quaviro.sled.CommonStatic;
 import com.quaviro.sled.dao.MessageOperateApi;
+import com.quaviro.sled.model.DAccountModel;
 import com.quaviro.sled.model.DChatConversationModel;
 import com.quaviro.sled.model.DChatConversationTagModel;
+import com.quaviro.sled.model.DGroupModel;
 import com.quaviro.sled.model.DMessageModel;
+import com.quaviro.sled.model.DMsgStickModel;
 import com.raizlabs.android.dbflow.sql.language.Select;
+import com.raizlabs.android.dbflow.sql.language.property.Property;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -118,6 +122,13 @@ public class ChatConversationManager {
                 model.setTalkWithId(msg.getTalkWithId());
                 model.setTalkWithType(msg.getTalkWithType());
                 model.setTalkWithCompany(msg.getTalkWithCompany());
+                // the flags of its stored group or service account and the pin the stick sync saved (ContactGroupSync, ContactAccountSync, MessageCenterApi.syncData)
+                DGroupModel group = DGroupModel.getById(msg.getTalkWithId());
+                DAccountModel account = group == null ? DAccountModel.getById(msg.getTalkWithId()) : null;
+                model.setNoNotify(group != null ? group.isNoDisturbing() : account != null && account.isNoDisturbing());
+                model.setForcedTop(group != null ? group.isSticky() : account != null && account.isSticky());
+                DMsgStickModel stick = new Select().from(DMsgStickModel.class).where(new Property<String>(DMsgStickModel.class, "stickId").eq(msg.getTalkWithId())).querySingle();
+                model.setTopTime(stick == null ? null : stick.getStickTime());
                 conversations.add(model);
             }
             if (msg.isVisible()) {

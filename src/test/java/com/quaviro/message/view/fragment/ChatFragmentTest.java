@@ -20,8 +20,10 @@ import com.quaviro.sled.TestApp;
 import com.quaviro.sled.activity.ChatFragmentInstanceActivity;
 import com.quaviro.sled.activity.MainActivity;
 import com.quaviro.sled.activity.NormalFragmentActivity;
+import com.quaviro.sled.model.DChatConversationModel;
 import com.quaviro.sled.model.DMessageModel;
 import com.quaviro.sled.module.ModuleApiManager;
+import com.quaviro.sled.tcp.link.ChatConversationManager;
 import com.quaviro.sled.tcp.link.LinkSupport;
 
 import org.json.JSONObject;
@@ -117,6 +119,30 @@ public class ChatFragmentTest {
 
         LinkSupport.menu(tab, "pin me", main.getString(R.string.delete_message));
         LinkSupport.await("deleted", () -> LinkSupport.rowShowing(tab, "pin me") == null && LinkSupport.rowShowing(tab, "newer in the group") != null);
+    }
+
+    /** A group muted, made sticky and pinned on the server before its first message here: the conversation that message creates takes all three. */
+    @Test
+    public void newConversationTakesTheServersMuteAndPins() throws Exception {
+        JSONObject project = TestApp.server().state("contacts", new JSONObject()).getJSONArray("groups").getJSONObject(0);
+        final Map<String, Map<String, Long>> sticks = TestApp.server().state("msgSticks", null);
+        project.put("msgReceiveType", 1).put("isSticky", true);
+        sticks.put(TestApp.USER_ID, new java.util.HashMap<>(java.util.Collections.singletonMap("g-project", 1000L)));
+        try {
+            LinkSupport.loginAndConnect();
+            try (LinkSupport.Peer bob = new LinkSupport.Peer(LinkSupport.PEER_ID, "bob-phone")) {
+                bob.sendMessage("g-project", 2, 1, "muted and pinned", new JSONObject().put("to_name", "Project team"));
+                LinkSupport.await("listed", () -> ChatConversationManager.getInstance().find("g-project") != null);
+            }
+            DChatConversationModel conversation = ChatConversationManager.getInstance().find("g-project");
+            assertTrue(conversation.isNoNotify() && conversation.isForcedTop());
+            assertEquals(1000L, conversation.getTopTime().getTime());
+            assertEquals("its unread is not in the tab badge", 0, ChatConversationManager.getInstance().getUnreadCount());
+        } finally {
+            project.remove("msgReceiveType");
+            project.remove("isSticky");
+            sticks.remove(TestApp.USER_ID);
+        }
     }
 
     static void send(final Activity chat, String text) throws Exception {
