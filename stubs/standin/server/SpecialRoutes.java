@@ -71,7 +71,7 @@ public class SpecialRoutes {
                 // one share per chat: joining an existing one, or opening a new one
                 String chat = body.optInt("toType") + ":" + key(user, body.optString("toId"), body.optInt("toType"));
                 String sessionId = null;
-                boolean opened;
+                boolean opened, again;
                 synchronized (shares) { // two starts that come together find one session
                     for (Map.Entry<String, Map<String, JSONObject>> e : shares.entrySet())
                         if (e.getValue().containsKey("#" + chat))
@@ -83,9 +83,11 @@ public class SpecialRoutes {
                         members.put("#" + chat, new JSONObject().put("from", user).put("toId", body.optString("toId")).put("toType", body.optInt("toType")));
                         shares.put(sessionId, members);
                     }
+                    // a user's second start (a fix that came before the first answer) is no news to the others
+                    again = shares.get(sessionId).put(user, member(server, sessionId, user, body)) != null;
                 }
-                shares.get(sessionId).put(user, member(server, sessionId, user, body));
-                tell(server, shares.get(sessionId), sessionId, user, opened ? 1 : 2, body);
+                if (!again)
+                    tell(server, shares.get(sessionId), sessionId, user, opened ? 1 : 2, body);
                 ex.dataResult2(200, "", members(shares.get(sessionId)), 0);
                 return;
             }

@@ -16,10 +16,14 @@ import com.quaviro.sled.module.ModuleApiManager;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
+import java.util.Properties;
+
 /**
  * A colleague's card ("userId" extra, from the local contacts; a user they lack, such as one of
  * another enterprise, comes from the server): name, unit and post, with the mobile and telephone
- * rows dialling the number and the e-mail row opening a mail to the address.
+ * rows dialling the number and the e-mail row opening a mail to the address, and the button that opens the chat
+ * with them. Where the caller asks ("isAllowCreateGroup", "addUserVisible"), it also creates a group with them and
+ * opens adding a friend.
  */
 public class ContactUserCardFragment extends SimplePageFragment {
     public static final String EXTRA_USER_ID = "userId";
@@ -62,5 +66,15 @@ public class ContactUserCardFragment extends SimplePageFragment {
         to.setAddress(user.getEmail());
         to.setName(user.getName());
         createRow(context, list, "邮箱", user.getEmail(), new OnEmailClickListener(context, to));
+        createButton(context, list, "发消息", v -> ModuleApiManager.getMsgCenterApi()
+                .goToActivityChat(context, user.getECode(), user.getUserId(), user.getName(), 1));
+        if (getIntent().getBooleanExtra("isAllowCreateGroup", false))
+            createButton(context, list, "发起群聊", v -> {
+                Properties properties = new Properties();
+                properties.setProperty("userIds", user.getUserId());
+                ModuleApiManager.getContactApi().createGroup(context, false, properties, null);
+            });
+        if (getIntent().getBooleanExtra("addUserVisible", false))
+            createButton(context, list, "添加好友", v -> ModuleApiManager.getContactApi().startAddFriend(context));
     }
 }

@@ -534,11 +534,12 @@ public class ContactApi extends EmptyContactApi {
         return makeOrganUserSelectorIntent(context, typeInfoId, paramContext, selectedListener, true);
     }
 
-    /** A colleague's card, with dial and e-mail (ContactUserCardFragment). */
+    /** A colleague's card, with dial, e-mail and chat (ContactUserCardFragment); addUserVisible: adding them too. */
     @Override
     public Intent getContactUserCardIntent(Context context, String userId, boolean addUserVisible) {
         Intent intent = NormalFragmentActivity.makeIntent(context, com.quaviro.sled.fragment.ContactUserCardFragment.class);
         intent.putExtra(com.quaviro.sled.fragment.ContactUserCardFragment.EXTRA_USER_ID, userId);
+        intent.putExtra("addUserVisible", addUserVisible);
         return intent;
     }
 

@@ -67,7 +67,8 @@ public class CommonDialog2 extends Dialog {
 
         customLayout = new FrameLayout(context);
         customLayout.setVisibility(View.GONE);
-        root.addView(customLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        // a custom view taller than the screen (the date picker's calendar) gives way, so the buttons stay
+        root.addView(customLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         LinearLayout buttons = new LinearLayout(context);
         buttons.setOrientation(LinearLayout.HORIZONTAL);

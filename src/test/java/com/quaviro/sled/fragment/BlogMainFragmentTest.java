@@ -124,6 +124,9 @@ public class BlogMainFragmentTest {
         final BlogDetailed2Fragment detail = fragment(detailActivity, BlogDetailed2Fragment.class);
         waitFor("detail loaded", 20, () -> detail.blogModel != null);
         assertEquals(text, detail.blogModel.getContent());
+        // its back arrow shows at the size of its place, not as a dot
+        android.widget.ImageView back = detailActivity.findViewById(R.id.back_view);
+        assertTrue(back.getDrawable().getIntrinsicHeight() * 2 >= back.getHeight());
 
         // comment
         detail.inputView.setText("Nice post");

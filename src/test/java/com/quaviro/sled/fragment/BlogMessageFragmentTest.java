@@ -1,10 +1,12 @@
 package com.quaviro.sled.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.quaviro.sled.R;
@@ -62,6 +64,10 @@ public class BlogMessageFragmentTest {
             assertEquals("nice one", shown.getText());
             assertEquals(blogId, shown.getBlogId());
             assertEquals(BlogMessageModel.TIP_COMMENT, shown.getActionType());
+            // the row's default photo is no dot: more than half as high as the name's line
+            TestApp.idle();
+            View row = list.getChildAt(0);
+            assertTrue(row.findViewById(R.id.img_icon).getHeight() * 2 > row.findViewById(R.id.tv_name).getHeight());
         } finally {
             LinkSupport.stop();
         }

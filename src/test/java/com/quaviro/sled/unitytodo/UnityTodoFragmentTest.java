@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
+import com.quaviro.contact.selector.ContactSelectorFragmentTest;
 import com.quaviro.sled.TestApp;
 import com.quaviro.sled.activity.LinkWebviewActivity;
 import com.quaviro.sled.activity.MainActivity;
@@ -95,6 +96,12 @@ public class UnityTodoFragmentTest {
         screen.findViewById(R.id.filter_view_unity_to_do).performClick();
         Intent filterIntent = shadowOf(screen).getNextStartedActivity();
         NormalFragmentActivity filter = (NormalFragmentActivity) TestApp.start(filterIntent);
+        // the start time's date dialog leaves its buttons room on the screen
+        filter.findViewById(R.id.start_time_layout).performClick();
+        TestApp.idle();
+        android.view.View dates = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(ContactSelectorFragmentTest.withText(dates, filter.getString(R.string.ok)).getHeight() > 0);
+        ContactSelectorFragmentTest.withText(dates, filter.getString(R.string.cancel)).performClick();
         ((EditText) filter.findViewById(R.id.keyword_view)).setText("contract");
         filter.findViewById(R.id.ok_view).performClick();
         shadowOf(screen).receiveResult(filterIntent, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());

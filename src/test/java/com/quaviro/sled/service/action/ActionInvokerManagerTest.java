@@ -451,7 +451,10 @@ public class ActionInvokerManagerTest {
         Activity search = awaitShown(TestApp.start(ModuleApiManager.getContactApi().makeUserSearchIntent(main, "node-partner", "a")), "Dave Park");
         assertNull(ContactSelectorFragmentTest.withText(search.getWindow().getDecorView(), "Carol Wu"));
         ContactSelectorFragmentTest.tap(search, "Dave Park");
-        awaitShown(TestApp.start(next("ContactUserCardFragment")), "dave@partner.example"); // not a colleague: from the server
+        Activity card = awaitShown(TestApp.start(next("ContactUserCardFragment")), "dave@partner.example"); // not a colleague: from the server
+        assertTrue(ContactSelectorFragmentTest.withText(card.getWindow().getDecorView(), "发消息").getHeight() > 0);
+        ContactSelectorFragmentTest.tap(card, "发消息");
+        next("u-dave/1");
     }
 
     @Test
