@@ -345,8 +345,10 @@ public class BlogRoutes {
         String keyword = ex.query("keyword");
         if (keyword != null && !keyword.isEmpty() && !b.getString("content").contains(keyword))
             return false;
-        if ("all".equals(kind) || "search".equals(kind) || "navigation".equals(kind) || "org".equals(kind) || "share".equals(kind))
+        if ("all".equals(kind) || "search".equals(kind) || "org".equals(kind) || "share".equals(kind))
             return true;
+        if ("navigation".equals(kind))
+            return strings(b.getJSONArray("labels")).contains(firstOf(ex, "navigationId"));
         if ("attention".equals(kind))
             return author.equals(me) || follows(s, me, author);
         if ("mine".equals(kind))

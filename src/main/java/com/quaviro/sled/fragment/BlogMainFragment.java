@@ -11,6 +11,7 @@ import com.quaviro.link.business.MicroblogBusiness;
 import com.quaviro.sled.activity.BaseActivity;
 import com.quaviro.sled.microblog.R;
 import com.quaviro.sled.module.ModuleApiManager;
+import com.quaviro.sled.util.BlogEventBus;
 import com.quaviro.sled.view.BlogTabView;
 
 import java.util.ArrayList;
@@ -28,6 +29,7 @@ public class BlogMainFragment extends SimplePageFragment {
     protected BlogTabView tabView;
     protected FrameLayout listLayout;
     protected BlogListFragment blogListFragment;
+    protected final List<BlogTabView.TabItemModel> tabs = new ArrayList<BlogTabView.TabItemModel>();
 
     @Override
     protected String getDefaultTitle() {
@@ -43,7 +45,8 @@ public class BlogMainFragment extends SimplePageFragment {
     protected View createContentView(Context context) {
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
-        tabView = new BlogTabView(context);
+        // the constructor with attributes registers it on the blog bus, where it notes a changed label list
+        tabView = new BlogTabView(context, null);
         layout.addView(tabView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         listLayout = new FrameLayout(context);
         listLayout.setId(View.generateViewId());
@@ -67,7 +70,6 @@ public class BlogMainFragment extends SimplePageFragment {
                 blogListFragment.loadData();
             }
         });
-        final List<BlogTabView.TabItemModel> tabs = new ArrayList<BlogTabView.TabItemModel>();
         String blogType = getIntent() == null ? null : getIntent().getStringExtra("blogType");
         if (blogType != null) {
             // one list (a group's, a topic's, an account's...): its data key and query params
@@ -85,18 +87,43 @@ public class BlogMainFragment extends SimplePageFragment {
             tabs.add(only);
             tabView.setVisibility(View.GONE);
         } else {
-            tabs.add(tab(MicroblogBusiness.DisplayTypeV1.ALL, R.string.blog_tab_all, 0));
-            tabs.add(tab(MicroblogBusiness.DisplayTypeV1.ATTENTION, R.string.blog_tab_attention, 1));
-            tabs.add(tab(MicroblogBusiness.DisplayTypeV1.MINE, R.string.blog_tab_mine, 2));
-            tabs.add(tab(MicroblogBusiness.DisplayTypeV1.FAVOR, R.string.blog_tab_favor, 3));
+            // ordered before the stored labels' tabs, whose labelOrder counts from 0 up
+            tabs.add(tab(MicroblogBusiness.DisplayTypeV1.ALL, R.string.blog_tab_all, -4));
+            tabs.add(tab(MicroblogBusiness.DisplayTypeV1.ATTENTION, R.string.blog_tab_attention, -3));
+            tabs.add(tab(MicroblogBusiness.DisplayTypeV1.MINE, R.string.blog_tab_mine, -2));
+            tabs.add(tab(MicroblogBusiness.DisplayTypeV1.FAVOR, R.string.blog_tab_favor, -1));
         }
         // the list's own view exists once this page is on screen; the first tab loads then
         listLayout.post(new Runnable() {
             @Override
             public void run() {
-                tabView.setData(tabs);
+                setTabs();
             }
         });
+    }
+
+    /** The tabs, and on the homepage beside them one tab for each stored label (BlogTabView.loadFromExtend). */
+    protected void setTabs() {
+        List<BlogTabView.TabItemModel> all = new ArrayList<BlogTabView.TabItemModel>(tabs);
+        if (tabView.getVisibility() == View.VISIBLE) {
+            tabView.loadFromExtend();
+            all.addAll(tabView.getData());
+        }
+        tabView.setData(all);
+    }
+
+    /** Back on the page after the label list changed (the login sync posts it), the tabs are built again. */
+    @Override
+    public void onFragmentResume() {
+        super.onFragmentResume();
+        if (tabView != null && tabView.isNeedNotify())
+            setTabs();
+    }
+
+    @Override
+    public void onDestroyView() {
+        BlogEventBus.getInstance().unregisterEventBus(tabView);
+        super.onDestroyView();
     }
 
     protected BlogTabView.TabItemModel tab(MicroblogBusiness.DisplayTypeV1 type, int text, int order) {

@@ -398,7 +398,9 @@ public class ImageBrowserFragment extends CMBaseFragment {
                             intent.putExtra("picPath", fileModel.getFilePath());
                         }else {
                             BlogResourceModel blogResourceModel = new BlogResourceModel();
-                            blogResourceModel.setResourceUrl(fileModel.getDiskId());
+                            // a received file's bare id is a stored file, which the blog takes as store://id
+                            ImageDownloader.Scheme scheme = ImageDownloader.Scheme.ofUri(fileModel.getDiskId());
+                            blogResourceModel.setResourceUrl(scheme == ImageDownloader.Scheme.UNKNOWN ? ImageDownloader.Scheme.STORE.wrap(fileModel.getDiskId()) : fileModel.getDiskId());
                             blogResourceModel.setResourceThumb(fileModel.getThumbPath());
                             if(fileModel.getFileSize() > 0)
                                 blogResourceModel.setResourceSize(FileUtil.getFileSize(fileModel.getFileSize()));

@@ -140,7 +140,9 @@ public class UnityCollectionImageViewHolder extends RecyclerView.ViewHolder impl
                                     } else if (text.equals(UITools.getLocaleTextResource(R.string.share_to_blog))) {
                                         BlogResourceModel resourceModel = new BlogResourceModel();
                                         resourceModel.setIsUploaded(true);
-                                        resourceModel.setResourceUrl(collectionContent.getDownloadUrl());
+                                        // a kept picture's bare file id is a stored file, which the blog takes as store://id
+                                        ImageDownloader.Scheme scheme = ImageDownloader.Scheme.ofUri(collectionContent.getDownloadUrl());
+                                        resourceModel.setResourceUrl(scheme == ImageDownloader.Scheme.UNKNOWN ? ImageDownloader.Scheme.STORE.wrap(collectionContent.getDownloadUrl()) : collectionContent.getDownloadUrl());
                                         resourceModel.setResourceType(0);
                                         resourceModel.setResourceDescription(collectionContent.getFileName());
                                         resourceModel.setResourceSize(FileUtil.getFileSize(collectionContent.getSize()));

@@ -2,6 +2,7 @@ package com.quaviro.sled.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +116,10 @@ public class BlogMainFragmentTest {
         // the feed reloads and shows it
         final RecyclerView list = feed.recyclerView;
         waitFor("post in the feed", 20, () -> itemOf(list, text) != null);
+        // as the page lays it out: the tab bar one row high, the list below it showing the post
+        list.requestLayout();
+        waitFor("the page laid out", 5, () -> !list.isLayoutRequested());
+        assertTrue(blogMain.tabView.getHeight() < list.getHeight() && list.getChildAt(0) instanceof BlogItemView);
         BlogItemView item = itemOf(list, text);
         final String blogId = item.getModel().getBlogId();
 
@@ -243,6 +248,31 @@ public class BlogMainFragmentTest {
 
         ActionInvokerManager.invoke(main, "[OpenBuiltIn]\nkey=PublishMicroBlog\ncontent=From the wiki\nlabelIds=\"label-notice\"", (Map<String, String>) null, null, null);
         assertEquals("Notice", posted(TestApp.nextStartedActivity(5)).getLabelList().get(0).getName());
+    }
+
+    /** The labels the login sync stores are tabs beside the fixed ones, each listing the posts that carry its label. */
+    @Test
+    public void theStoredLabelsAreTabsListingTheirPosts() throws Exception {
+        MainActivity main = TestApp.login();
+        new com.raizlabs.android.dbflow.sql.language.Delete().from(com.quaviro.sled.model.DBlogLabelModel.class).execute(); // none stored yet, as for a new user
+        MicroblogBusinessTest.asUser("u-bob", "POST", "v1/blogs/user", "{\"content\":\"office closed friday\",\"labels\":[\"label-notice\"]}");
+        MicroblogBusinessTest.asUser("u-bob", "POST", "v1/blogs/user", "{\"content\":\"lunch anyone\"}");
+        final Activity home = TestApp.start(ModuleApiManager.getMicroblogApi().getBlogMainActivityIntent(main));
+        final BlogMainFragment blogMain = fragment(home, BlogMainFragment.class);
+        waitFor("the fixed tabs", 5, () -> blogMain.tabView.getData().size() == 4);
+        // the sync posts the changed label list; back on the page, its labels are tabs
+        TestApp.background(() -> {
+            ModuleApiManager.getMicroblogApi().syncBlogLabels(false);
+            return null;
+        });
+        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(home);
+        instrumentation.callActivityOnResume(home);
+        waitFor("the label tabs", 5, () -> blogMain.tabView.getData().size() == 6);
+        ImageBrowserFragmentTest.find(blogMain.tabView, "Notice").performClick();
+        final RecyclerView list = blogMain.blogListFragment.recyclerView;
+        waitFor("the label's post", 20, () -> itemOf(list, "office closed friday") != null);
+        assertNull(itemOf(list, "lunch anyone"));
     }
 
     /** Sends the editor that the intent opens, with some text, and gives the new post as the server has it. */

@@ -16,9 +16,12 @@ import com.quaviro.sled.activity.MainActivity;
 import com.quaviro.sled.activity.NormalFragmentActivity;
 import com.quaviro.sled.disk.DiskSupport;
 import com.quaviro.sled.file.storage.FileStorageClient;
+import com.quaviro.sled.model.BlogResourceModel;
+import com.quaviro.sled.model.DMessageModel;
 import com.quaviro.sled.model.DiskModel;
 import com.quaviro.sled.model.FileModel;
 import com.quaviro.sled.module.ModuleApiManager;
+import com.quaviro.sled.msgctr.MessageHelper;
 import com.quaviro.sled.sdk.DiskSdkClient;
 
 import org.junit.Test;
@@ -66,6 +69,22 @@ public class ImageBrowserFragmentTest {
             return saved[0] != null;
         });
         assertEquals(6, saved[0].getSize());
+    }
+
+    /** A picture received in a chat (the browser has the file id its message carries) goes to the blog as the stored file. */
+    @Test
+    public void receivedPictureIsSharedToTheBlogAsItsStoredFile() throws Exception {
+        MainActivity main = DiskSupport.login();
+        DMessageModel received = new DMessageModel();
+        received.setMsgType(2);
+        received.setContent("{\"download_url\":\"f-received\",\"file_name\":\"photo.jpg\",\"size\":349}");
+        FileModel picture = MessageHelper.getImageMessageResoueces(Collections.singletonList(received)).get(0).getFileModel();
+        NormalFragmentActivity browser = (NormalFragmentActivity) TestApp.start(
+                ModuleApiManager.getDiskApi().getPicBrowserIntent(main, Collections.singletonList(picture)));
+        browser.findViewById(R.id.ic_operate_view).performClick();
+        click(ShadowDialog.getLatestDialog(), main.getString(R.string.share_to_blog));
+        BlogResourceModel resource = (BlogResourceModel) shadowOf(browser).getNextStartedActivity().getSerializableExtra("blogResourceModel");
+        assertEquals("store://f-received", resource.getResourceUrl());
     }
 
     static void click(Dialog dialog, String text) {

@@ -9,6 +9,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.quaviro.sled.TestApp;
@@ -20,6 +21,7 @@ import com.quaviro.sled.activity.MainActivity;
 import com.quaviro.sled.activity.NormalFragmentActivity;
 import com.quaviro.sled.http.UamApiService;
 import com.quaviro.sled.httpclient.DataResult2;
+import com.quaviro.sled.model.BlogResourceModel;
 import com.quaviro.sled.model.UnityCollectionModel;
 import com.quaviro.sled.model.collection.HrefCollectionContent;
 import com.quaviro.sled.model.collection.ImageCollectionContent;
@@ -33,6 +35,7 @@ import com.quaviro.sled.view.UnityCollectionTextViewHolder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -111,13 +114,41 @@ public class UnityCollectionFragmentTest {
         assertEquals("the deleted item is not found", 0, search.results.size());
     }
 
+    /** A picture and a file kept from a chat, whose content is the message's own JSON, show and share to the blog with their file. */
+    @Test
+    public void keptChatPictureAndFileShowAndShareToTheBlog() throws Throwable {
+        MainActivity main = TestApp.login("bob", "bob123"); // his own favourites, apart from the other test's
+        keep(3, null, "{\"download_url\":\"pic-id\",\"file_name\":\"photo.jpg\",\"size\":349}");
+        keep(6, null, "{\"download_url\":\"doc-id\",\"file_name\":\"report.pdf\",\"size\":1024}");
+        NormalFragmentActivity screen = (NormalFragmentActivity) TestApp.start(
+                NormalFragmentActivity.makeIntent(main, UnityCollectionFragment.class));
+        final UnityCollectionFragment fragment = (UnityCollectionFragment) screen.getFragment();
+        waitFor(fragment, 2);
+        assertEquals("[report.pdf, photo.jpg]", texts(fragment).toString());
+        assertEquals(View.VISIBLE, row(fragment, 1).itemView.getVisibility());
+        row(fragment, 2).itemView.performLongClick();
+        ImageBrowserFragmentTest.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
+                UITools.getLocaleTextResource(R.string.share_to_blog)).performClick();
+        Intent editor = shadowOf(screen).getNextStartedActivity();
+        while (!editor.hasExtra("blogResourceModel"))
+            editor = shadowOf(screen).getNextStartedActivity();
+        assertEquals("store://pic-id", ((BlogResourceModel) editor.getSerializableExtra("blogResourceModel")).getResourceUrl());
+    }
+
     /** Keeps an item of the content type (1 text, 3 image, 5 link) named by keyword, the way chat and the browser do. */
     static void keep(int type, String keyword) throws Exception {
+        keep(type, keyword, null);
+    }
+
+    /** With content, the item keeps it as given, as a chat message's holder keeps the message's JSON. */
+    static void keep(int type, String keyword, String content) throws Exception {
         UnityCollectionModel model = new UnityCollectionModel();
         model.setSourceType(1);
         model.setSourceId(TestApp.USER_ID);
         model.setContentType(type);
-        if (type == 1) {
+        if (content != null) {
+            model.setContent(content);
+        } else if (type == 1) {
             ((TextCollectionContent) model.getCollectionContent()).setText(keyword);
         } else if (type == 3) {
             ((ImageCollectionContent) model.getCollectionContent()).setFileName(keyword);
