@@ -22,8 +22,10 @@ import com.quaviro.link.model.TweetInfo;
 import com.quaviro.sled.activity.BaseActivity;
 import com.quaviro.sled.activity.NormalFragmentActivity;
 import com.quaviro.sled.fragment.ImageSelectorFragment;
+import com.quaviro.sled.model.BlogResourceModel;
 import com.quaviro.sled.model.FileModel;
 import com.quaviro.sled.util.UnitConverter;
+import com.nostra13.universalimageloader.extension.BGImageLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -120,6 +122,8 @@ public class MicroblogEditText extends LinearLayout {
     public void setData(TweetInfo tweetInfo, int picSize) {
         this.tweetInfo = tweetInfo;
         fieldView.setItemSize(picSize);
+        if (tweetInfo != null)
+            fieldView.setResources(tweetInfo.getResource());
         if (tweetInfo != null && tweetInfo.getContent() != null && editText.getText().length() == 0)
             editText.setText(tweetInfo.getContent());
     }
@@ -184,6 +188,7 @@ public class MicroblogEditText extends LinearLayout {
         protected List<Object> files = new ArrayList<Object>();
         protected int imageDefinition = 1;
         protected int itemSize;
+        protected List<BlogResourceModel> resources = new ArrayList<BlogResourceModel>();
 
         public ImageFieldView(Context context) {
             super(context);
@@ -220,6 +225,14 @@ public class MicroblogEditText extends LinearLayout {
                         files.add(o);
                 }
             }
+            refresh();
+        }
+
+        /**
+         * The post's resources: its uploaded pictures (a share's, with no local file) show after the chosen ones.
+         */
+        public void setResources(List<BlogResourceModel> resources) {
+            this.resources = resources;
             refresh();
         }
 
@@ -284,8 +297,12 @@ public class MicroblogEditText extends LinearLayout {
         protected void refresh() {
             itemsLayout.removeAllViews();
             int margin = UnitConverter.dip2px(4);
-            for (int i = 0; i < files.size(); i++) {
-                final Object file = files.get(i);
+            List<Object> shown = new ArrayList<Object>(files);
+            for (BlogResourceModel resource : resources)
+                if (resource.getResourceType() == BlogResourceModel.MICROBLOG_RESOURCE_TYPE_IMG && resource.getResourceLocal() == null)
+                    shown.add(resource);
+            for (int i = 0; i < shown.size(); i++) {
+                final Object file = shown.get(i);
                 FrameLayout cell = new FrameLayout(getContext());
                 final MicroblogImageView imageView = new MicroblogImageView(getContext(), itemSize, pathOf(file));
                 cell.addView(imageView, new FrameLayout.LayoutParams(itemSize, itemSize));
@@ -300,6 +317,7 @@ public class MicroblogEditText extends LinearLayout {
                     @Override
                     public void onClick(View v) {
                         files.remove(file);
+                        resources.remove(file);
                         refresh();
                     }
                 });
@@ -308,6 +326,8 @@ public class MicroblogEditText extends LinearLayout {
                 itemsLayout.addView(cell, lp);
                 final String path = pathOf(file);
                 imageView.setTag(path);
+                if (file instanceof BlogResourceModel)
+                    BGImageLoader.getInstance().displayImage(((BlogResourceModel) file).getResourceUrl(), imageView);
                 if (path != null) {
                     MicroblogCommom.getInstance().getBitmapAsync(path, itemSize, new MicroblogCommom.BitmapLoaderListener() {
                         @Override
@@ -323,7 +343,7 @@ public class MicroblogEditText extends LinearLayout {
                     });
                 }
             }
-            if (files.size() < MicroblogCommom.MAX_PIC_TWEET && !files.isEmpty()) {
+            if (shown.size() < MicroblogCommom.MAX_PIC_TWEET && !shown.isEmpty()) {
                 ImageView addView = new ImageView(getContext());
                 addView.setImageResource(com.quaviro.sled.microblog.R.drawable.mb_btn_add_pic_selector);
                 addView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -337,7 +357,7 @@ public class MicroblogEditText extends LinearLayout {
                 lp.setMargins(margin, margin, margin, margin);
                 itemsLayout.addView(addView, lp);
             }
-            setVisibility(files.isEmpty() ? GONE : VISIBLE);
+            setVisibility(shown.isEmpty() ? GONE : VISIBLE);
         }
     }
 }

@@ -205,7 +205,9 @@ public class UnityCollectionImageViewHolder extends RecyclerView.ViewHolder impl
         // The placeholder is set before loading so a recycled row does not briefly show the
         // previous item's image.
         imageView.setImageResource(R.drawable.chat_msg_default_img_bg);
-        BGImageLoader.getInstance().displayImage(collectionContent.getDownloadUrl(), imageView);
+        // a kept picture's bare file id is a stored file (store://id), as the row's tap opens it
+        ImageDownloader.Scheme scheme = ImageDownloader.Scheme.ofUri(collectionContent.getDownloadUrl());
+        BGImageLoader.getInstance().displayImage(scheme == ImageDownloader.Scheme.UNKNOWN ? ImageDownloader.Scheme.STORE.wrap(collectionContent.getDownloadUrl()) : collectionContent.getDownloadUrl(), imageView);
     }
 
     public UnityCollectionModel getModel() {

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.quaviro.sled.R;
@@ -23,6 +24,8 @@ import com.quaviro.sled.model.FileModel;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.msgctr.MessageHelper;
 import com.quaviro.sled.sdk.DiskSdkClient;
+import com.quaviro.sled.tcp.link.LinkSupport;
+import com.quaviro.tweet.MicroblogEditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,20 +74,36 @@ public class ImageBrowserFragmentTest {
         assertEquals(6, saved[0].getSize());
     }
 
-    /** A picture received in a chat (the browser has the file id its message carries) goes to the blog as the stored file. */
+    /** A picture bob sends in a chat, opened and shared to the blog, shows in the editor and goes to the blog as the stored file. */
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the legacy mode decodes no picture
     public void receivedPictureIsSharedToTheBlogAsItsStoredFile() throws Exception {
-        MainActivity main = DiskSupport.login();
-        DMessageModel received = new DMessageModel();
-        received.setMsgType(2);
-        received.setContent("{\"download_url\":\"f-received\",\"file_name\":\"photo.jpg\",\"size\":349}");
-        FileModel picture = MessageHelper.getImageMessageResoueces(Collections.singletonList(received)).get(0).getFileModel();
-        NormalFragmentActivity browser = (NormalFragmentActivity) TestApp.start(
-                ModuleApiManager.getDiskApi().getPicBrowserIntent(main, Collections.singletonList(picture)));
-        browser.findViewById(R.id.ic_operate_view).performClick();
-        click(ShadowDialog.getLatestDialog(), main.getString(R.string.share_to_blog));
-        BlogResourceModel resource = (BlogResourceModel) shadowOf(browser).getNextStartedActivity().getSerializableExtra("blogResourceModel");
-        assertEquals("store://f-received", resource.getResourceUrl());
+        MainActivity main = LinkSupport.loginAndConnect();
+        try (LinkSupport.Peer bob = new LinkSupport.Peer(LinkSupport.PEER_ID, "bob-phone")) {
+            String fileId = storedPicture(main);
+            final String id = bob.sendMessage(TestApp.USER_ID, 1, 2, "{\"download_url\":\"" + fileId + "\",\"file_name\":\"photo.png\"}");
+            LinkSupport.await("received", () -> DMessageModel.getById(id) != null);
+            MessageHelper.openMedia(main, DMessageModel.getById(id), null); // as a tap on the picture in the chat does
+            NormalFragmentActivity browser = (NormalFragmentActivity) TestApp.start(TestApp.waitFor(NormalFragmentActivity.class, 10));
+            browser.findViewById(R.id.ic_operate_view).performClick();
+            click(ShadowDialog.getLatestDialog(), main.getString(R.string.share_to_blog));
+            Intent edit = shadowOf(browser).getNextStartedActivity();
+            final ViewGroup strip = (ViewGroup) ((MicroblogEditText) TestApp.start(edit).findViewById(R.id.microblog_edittext)).getFieldView().getChildAt(0);
+            LinkSupport.await("the picture in the editor", () -> strip.getChildCount() > 0
+                    && ((ImageView) ((ViewGroup) strip.getChildAt(0)).getChildAt(0)).getDrawable() != null);
+            assertEquals("store://" + fileId, ((BlogResourceModel) edit.getSerializableExtra("blogResourceModel")).getResourceUrl());
+        } finally {
+            LinkSupport.stop();
+        }
+    }
+
+    /** A small picture put in the file store; its file id. */
+    static String storedPicture(android.content.Context context) throws Exception {
+        File file = new File(context.getCacheDir(), "photo.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            android.graphics.Bitmap.createBitmap(2, 2, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return FileStorageClient.getInstance().putFile("photo.png", file, null, null, null).getFileId();
     }
 
     static void click(Dialog dialog, String text) {

@@ -114,25 +114,32 @@ public class UnityCollectionFragmentTest {
         assertEquals("the deleted item is not found", 0, search.results.size());
     }
 
-    /** A picture and a file kept from a chat, whose content is the message's own JSON, show and share to the blog with their file. */
+    /** A picture, a file and a disk share kept from a chat, whose content is the message's own JSON, show; the picture draws and shares to the blog with its file. */
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the legacy mode decodes no picture
     public void keptChatPictureAndFileShowAndShareToTheBlog() throws Throwable {
         MainActivity main = TestApp.login("bob", "bob123"); // his own favourites, apart from the other test's
-        keep(3, null, "{\"download_url\":\"pic-id\",\"file_name\":\"photo.jpg\",\"size\":349}");
+        String picId = ImageBrowserFragmentTest.storedPicture(main);
+        keep(3, null, "{\"download_url\":\"" + picId + "\",\"file_name\":\"photo.png\",\"size\":75}");
         keep(6, null, "{\"download_url\":\"doc-id\",\"file_name\":\"report.pdf\",\"size\":1024}");
+        keep(7, null, "{\"shareId\":\"sh-1\",\"shareName\":\"plans.pdf\",\"type\":\"F\",\"size\":2048}");
         NormalFragmentActivity screen = (NormalFragmentActivity) TestApp.start(
                 NormalFragmentActivity.makeIntent(main, UnityCollectionFragment.class));
         final UnityCollectionFragment fragment = (UnityCollectionFragment) screen.getFragment();
-        waitFor(fragment, 2);
-        assertEquals("[report.pdf, photo.jpg]", texts(fragment).toString());
+        waitFor(fragment, 3);
+        assertEquals("[plans.pdf, report.pdf, photo.png]", texts(fragment).toString());
         assertEquals(View.VISIBLE, row(fragment, 1).itemView.getVisibility());
-        row(fragment, 2).itemView.performLongClick();
+        assertEquals(View.VISIBLE, row(fragment, 2).itemView.getVisibility());
+        // the row draws the 2 px picture, not its 8 px placeholder
+        final android.widget.ImageView picture = row(fragment, 3).itemView.findViewById(com.quaviro.sled.R.id.image_view);
+        assertTrue(DiskSupport.await(() -> picture.getDrawable().getIntrinsicWidth() == 2));
+        row(fragment, 3).itemView.performLongClick();
         ImageBrowserFragmentTest.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
                 UITools.getLocaleTextResource(R.string.share_to_blog)).performClick();
         Intent editor = shadowOf(screen).getNextStartedActivity();
         while (!editor.hasExtra("blogResourceModel"))
             editor = shadowOf(screen).getNextStartedActivity();
-        assertEquals("store://pic-id", ((BlogResourceModel) editor.getSerializableExtra("blogResourceModel")).getResourceUrl());
+        assertEquals("store://" + picId, ((BlogResourceModel) editor.getSerializableExtra("blogResourceModel")).getResourceUrl());
     }
 
     /** Keeps an item of the content type (1 text, 3 image, 5 link) named by keyword, the way chat and the browser do. */
