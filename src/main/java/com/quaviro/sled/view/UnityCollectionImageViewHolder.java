@@ -140,9 +140,7 @@ public class UnityCollectionImageViewHolder extends RecyclerView.ViewHolder impl
                                     } else if (text.equals(UITools.getLocaleTextResource(R.string.share_to_blog))) {
                                         BlogResourceModel resourceModel = new BlogResourceModel();
                                         resourceModel.setIsUploaded(true);
-                                        // a kept picture's bare file id is a stored file, which the blog takes as store://id
-                                        ImageDownloader.Scheme scheme = ImageDownloader.Scheme.ofUri(collectionContent.getDownloadUrl());
-                                        resourceModel.setResourceUrl(scheme == ImageDownloader.Scheme.UNKNOWN ? ImageDownloader.Scheme.STORE.wrap(collectionContent.getDownloadUrl()) : collectionContent.getDownloadUrl());
+                                        resourceModel.setResourceUrl(pictureUrl());
                                         resourceModel.setResourceType(0);
                                         resourceModel.setResourceDescription(collectionContent.getFileName());
                                         resourceModel.setResourceSize(FileUtil.getFileSize(collectionContent.getSize()));
@@ -205,9 +203,13 @@ public class UnityCollectionImageViewHolder extends RecyclerView.ViewHolder impl
         // The placeholder is set before loading so a recycled row does not briefly show the
         // previous item's image.
         imageView.setImageResource(R.drawable.chat_msg_default_img_bg);
-        // a kept picture's bare file id is a stored file (store://id), as the row's tap opens it
-        ImageDownloader.Scheme scheme = ImageDownloader.Scheme.ofUri(collectionContent.getDownloadUrl());
-        BGImageLoader.getInstance().displayImage(scheme == ImageDownloader.Scheme.UNKNOWN ? ImageDownloader.Scheme.STORE.wrap(collectionContent.getDownloadUrl()) : collectionContent.getDownloadUrl(), imageView);
+        BGImageLoader.getInstance().displayImage(pictureUrl(), imageView);
+    }
+
+    /** A kept picture's url; a bare file id is a stored file (store://id), as the row's tap opens it. */
+    protected String pictureUrl() {
+        String url = collectionContent.getDownloadUrl();
+        return ImageDownloader.Scheme.ofUri(url) == ImageDownloader.Scheme.UNKNOWN ? ImageDownloader.Scheme.STORE.wrap(url) : url;
     }
 
     public UnityCollectionModel getModel() {
