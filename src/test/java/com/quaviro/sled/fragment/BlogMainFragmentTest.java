@@ -278,6 +278,26 @@ public class BlogMainFragmentTest {
         assertNull(itemOf(list, "lunch anyone"));
     }
 
+    /** A post's labels stand in its row as tags beside its author's name, which shows once. */
+    @Test
+    public void aPostsLabelsShowInItsRow() throws Exception {
+        MainActivity main = TestApp.login();
+        MicroblogBusinessTest.asUser("u-bob", "POST", "v1/blogs/user", "{\"content\":\"drill at noon\",\"labels\":[\"label-notice\"]}");
+        final RecyclerView list = fragment(TestApp.start(ModuleApiManager.getMicroblogApi().getBlogMainActivityIntent(main)), BlogMainFragment.class).blogListFragment.recyclerView;
+        waitFor("the post", 20, () -> itemOf(list, "drill at noon") != null);
+        BlogItemView item = itemOf(list, "drill at noon");
+        assertTrue(ImageBrowserFragmentTest.find(item.findViewById(R.id.tag_cloud_view), "Notice").getHeight() > 0);
+        assertEquals(1, shown(item, "Bob Li"));
+    }
+
+    /** How many shown views of the tree show the text. */
+    static int shown(View view, String text) {
+        int n = view instanceof android.widget.TextView && view.isShown() && text.contentEquals(((android.widget.TextView) view).getText()) ? 1 : 0;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            n += shown(((ViewGroup) view).getChildAt(i), text);
+        return n;
+    }
+
     /** Sends the editor that the intent opens, with some text, and gives the new post as the server has it. */
     static BlogModelV1<?> posted(Intent editIntent) throws Exception {
         final MicroblogEditActivity editor = (MicroblogEditActivity) TestApp.start(editIntent);
