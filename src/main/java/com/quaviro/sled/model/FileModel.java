@@ -30,7 +30,7 @@ public class FileModel implements Serializable {
 
     protected String thumbPath;
 
-    protected int locatedType = LOCATED_TYPE_LOCAL;
+    protected int locatedType;
 
     protected String inlineMsgId;
 

@@ -71,6 +71,7 @@ public class MediaHelper {
 				continue;
 			FileModel model = new FileModel();
 			model.setFilePath(path);
+			model.setLocatedType(FileModel.LOCATED_TYPE_LOCAL);
 			model.setFilename(FileUtil.getFileName(path));
 			model.setExtension(FileUtil.getFileExtentions(path));
 			model.setFileSize(sizeCol < 0 ? 0 : cursor.getLong(sizeCol));

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -25,6 +26,8 @@ import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.msgctr.MessageHelper;
 import com.quaviro.sled.sdk.DiskSdkClient;
 import com.quaviro.sled.tcp.link.LinkSupport;
+import com.quaviro.sled.view.BaseImageView;
+import com.quaviro.sled.view.ViewUtil;
 import com.quaviro.tweet.MicroblogEditText;
 
 import org.junit.Test;
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.List;
 
 /** The image browser: a chat picture is saved into a folder of the disk chosen with the folder picker, under its own name. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +99,23 @@ public class ImageBrowserFragmentTest {
         } finally {
             LinkSupport.stop();
         }
+    }
+
+    /** A picture of a post in the feed, tapped, opens in the picture browser. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aFeedPictureOpensInTheBrowser() throws Exception {
+        MainActivity main = TestApp.login();
+        com.quaviro.link.business.MicroblogBusinessTest.asUser("u-bob", "POST", "v1/blogs/user", "{\"content\":\"the board\",\"resources\":[{\"resourceType\":0,\"resourceUrl\":\"store://" + storedPicture(main) + "\"}]}");
+        final RecyclerView list = BlogMainFragmentTest.fragment(TestApp.start(ModuleApiManager.getMicroblogApi().getBlogMainActivityIntent(main)), BlogMainFragment.class).blogListFragment.recyclerView;
+        BlogMainFragmentTest.waitFor("the post", 20, () -> BlogMainFragmentTest.itemOf(list, "the board") != null);
+        ((ViewGroup) BlogMainFragmentTest.itemOf(list, "the board").findViewById(R.id.media_layout)).getChildAt(0).performClick();
+        final View browser = TestApp.start(TestApp.nextStartedActivity(5)).getWindow().getDecorView();
+        BlogMainFragmentTest.waitFor("the picture or its error", 20, () -> {
+            List<BaseImageView> pages = ViewUtil.findViewsByType(browser, BaseImageView.class);
+            return !pages.isEmpty() && (pages.get(0).isLoadSuccess() || pages.get(0).getErrorLayout().isShown());
+        });
+        assertTrue(ViewUtil.findViewsByType(browser, BaseImageView.class).get(0).isLoadSuccess());
     }
 
     /** A small picture put in the file store; its file id. */
