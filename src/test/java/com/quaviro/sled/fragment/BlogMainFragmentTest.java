@@ -264,13 +264,7 @@ public class BlogMainFragmentTest {
         final BlogMainFragment blogMain = fragment(home, BlogMainFragment.class);
         waitFor("the fixed tabs", 5, () -> blogMain.tabView.getData().size() == 4);
         // the sync posts the changed label list; back on the page, its labels are tabs
-        TestApp.background(() -> {
-            ModuleApiManager.getMicroblogApi().syncBlogLabels(false);
-            return null;
-        });
-        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(home);
-        instrumentation.callActivityOnResume(home);
+        syncLabelsAndShowAgain(home);
         waitFor("the label tabs", 5, () -> blogMain.tabView.getData().size() == 6);
         ImageBrowserFragmentTest.find(blogMain.tabView, "Notice").performClick();
         final RecyclerView list = blogMain.blogListFragment.recyclerView;
@@ -288,6 +282,33 @@ public class BlogMainFragmentTest {
         BlogItemView item = itemOf(list, "drill at noon");
         assertTrue(ImageBrowserFragmentTest.find(item.findViewById(R.id.tag_cloud_view), "Notice").getHeight() > 0);
         assertEquals(1, shown(item, "Bob Li"));
+    }
+
+    /** A label renamed on the server and fetched again shows its new name on its tab. */
+    @Test
+    public void aRenamedLabelsTabShowsItsNewName() throws Exception {
+        MainActivity main = TestApp.login();
+        final Activity home = TestApp.start(ModuleApiManager.getMicroblogApi().getBlogMainActivityIntent(main));
+        final BlogMainFragment blogMain = fragment(home, BlogMainFragment.class);
+        syncLabelsAndShowAgain(home);
+        waitFor("the label tabs", 5, () -> ImageBrowserFragmentTest.find(blogMain.tabView, "Experience") != null);
+        Object blog = TestApp.server().state("blog", null);
+        java.lang.reflect.Field labels = blog.getClass().getDeclaredField("labels");
+        labels.setAccessible(true);
+        ((org.json.JSONArray) labels.get(blog)).getJSONObject(1).put("name", "Lessons");
+        syncLabelsAndShowAgain(home);
+        waitFor("the new name", 5, () -> ImageBrowserFragmentTest.find(blogMain.tabView, "Lessons") != null);
+    }
+
+    /** Fetches the labels as the sync does (it posts the label list), then shows the page again. */
+    static void syncLabelsAndShowAgain(Activity home) throws Exception {
+        TestApp.background(() -> {
+            ModuleApiManager.getMicroblogApi().syncBlogLabels(false);
+            return null;
+        });
+        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(home);
+        instrumentation.callActivityOnResume(home);
     }
 
     /** How many shown views of the tree show the text. */
