@@ -264,6 +264,44 @@ public class BlogMainFragmentTest {
         final BlogMainFragment blogMain = fragment(home, BlogMainFragment.class);
         waitFor("the fixed tabs", 5, () -> blogMain.tabView.getData().size() == 4);
         // the sync posts the changed label list; back on the page, its labels are tabs
+        syncLabelsAndShowAgain(home);
+        waitFor("the label tabs", 5, () -> blogMain.tabView.getData().size() == 6);
+        ImageBrowserFragmentTest.find(blogMain.tabView, "Notice").performClick();
+        final RecyclerView list = blogMain.blogListFragment.recyclerView;
+        waitFor("the label's post", 20, () -> itemOf(list, "office closed friday") != null);
+        assertNull(itemOf(list, "lunch anyone"));
+    }
+
+    /** A post's labels stand in its row as tags beside its author's name, which shows once. */
+    @Test
+    public void aPostsLabelsShowInItsRow() throws Exception {
+        MainActivity main = TestApp.login();
+        MicroblogBusinessTest.asUser("u-bob", "POST", "v1/blogs/user", "{\"content\":\"drill at noon\",\"labels\":[\"label-notice\"]}");
+        final RecyclerView list = fragment(TestApp.start(ModuleApiManager.getMicroblogApi().getBlogMainActivityIntent(main)), BlogMainFragment.class).blogListFragment.recyclerView;
+        waitFor("the post", 20, () -> itemOf(list, "drill at noon") != null);
+        BlogItemView item = itemOf(list, "drill at noon");
+        assertTrue(ImageBrowserFragmentTest.find(item.findViewById(R.id.tag_cloud_view), "Notice").getHeight() > 0);
+        assertEquals(1, shown(item, "Bob Li"));
+    }
+
+    /** A label renamed on the server and fetched again shows its new name on its tab. */
+    @Test
+    public void aRenamedLabelsTabShowsItsNewName() throws Exception {
+        MainActivity main = TestApp.login();
+        final Activity home = TestApp.start(ModuleApiManager.getMicroblogApi().getBlogMainActivityIntent(main));
+        final BlogMainFragment blogMain = fragment(home, BlogMainFragment.class);
+        syncLabelsAndShowAgain(home);
+        waitFor("the label tabs", 5, () -> ImageBrowserFragmentTest.find(blogMain.tabView, "Experience") != null);
+        Object blog = TestApp.server().state("blog", null);
+        java.lang.reflect.Field labels = blog.getClass().getDeclaredField("labels");
+        labels.setAccessible(true);
+        ((org.json.JSONArray) labels.get(blog)).getJSONObject(1).put("name", "Lessons");
+        syncLabelsAndShowAgain(home);
+        waitFor("the new name", 5, () -> ImageBrowserFragmentTest.find(blogMain.tabView, "Lessons") != null);
+    }
+
+    /** Fetches the labels as the sync does (it posts the label list), then shows the page again. */
+    static void syncLabelsAndShowAgain(Activity home) throws Exception {
         TestApp.background(() -> {
             ModuleApiManager.getMicroblogApi().syncBlogLabels(false);
             return null;
@@ -271,11 +309,14 @@ public class BlogMainFragmentTest {
         android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
         instrumentation.callActivityOnPause(home);
         instrumentation.callActivityOnResume(home);
-        waitFor("the label tabs", 5, () -> blogMain.tabView.getData().size() == 6);
-        ImageBrowserFragmentTest.find(blogMain.tabView, "Notice").performClick();
-        final RecyclerView list = blogMain.blogListFragment.recyclerView;
-        waitFor("the label's post", 20, () -> itemOf(list, "office closed friday") != null);
-        assertNull(itemOf(list, "lunch anyone"));
+    }
+
+    /** How many shown views of the tree show the text. */
+    static int shown(View view, String text) {
+        int n = view instanceof android.widget.TextView && view.isShown() && text.contentEquals(((android.widget.TextView) view).getText()) ? 1 : 0;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            n += shown(((ViewGroup) view).getChildAt(i), text);
+        return n;
     }
 
     /** Sends the editor that the intent opens, with some text, and gives the new post as the server has it. */
