@@ -26,6 +26,8 @@ public class OrganizationSelectorListItemView extends SelectorRowView {
         super.initialize();
         arrowView.setVisibility(VISIBLE);
         arrowView.setImageResource(android.R.drawable.ic_media_play);
+        // android's arrow is white; grey shows it on the white row
+        arrowView.setColorFilter(0xFF888888);
     }
 
     public void setModel(DOrganizationModel model) {
