@@ -11,20 +11,17 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * A search box row: the text box, a clear button shown while there is text, and voice and scan
- * buttons that can be hidden. Text calls go to the text box.
+ * A search box row: the text box and a clear button shown while there is text. Text calls go to
+ * the text box.
  */
 public class SearchBarView extends LinearLayout {
 
     protected EditText textboxView;
     protected TextView clearView;
-    protected ImageView voiceView;
-    protected ImageView scanView;
 
     public SearchBarView(Context context) {
         super(context);
@@ -73,11 +70,6 @@ public class SearchBarView extends LinearLayout {
         });
         box.addView(clearView);
 
-        voiceView = new ImageView(getContext());
-        box.addView(voiceView, new LayoutParams(dp(24), dp(24)));
-        scanView = new ImageView(getContext());
-        box.addView(scanView, new LayoutParams(dp(24), dp(24)));
-
         textboxView.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -116,22 +108,14 @@ public class SearchBarView extends LinearLayout {
         textboxView.addTextChangedListener(watcher);
     }
 
+    /** The box has no voice button; kept for callers that hide it. */
     public SearchBarView setVoiceVisible(boolean visible) {
-        voiceView.setVisibility(visible ? VISIBLE : GONE);
         return this;
     }
 
+    /** The box has no scan button; kept for callers that hide it. */
     public SearchBarView setScanVisible(boolean visible) {
-        scanView.setVisibility(visible ? VISIBLE : GONE);
         return this;
-    }
-
-    public ImageView getVoiceView() {
-        return voiceView;
-    }
-
-    public ImageView getScanView() {
-        return scanView;
     }
 
     @Override
