@@ -190,8 +190,21 @@ public class LightAppTest {
 
     @Test
     public void clearAppsScreenListsOnlyWhatIsInstalled() throws Exception {
-        Activity main = TestApp.login();
-        TestApp.destroy(openLightApp(main, "trash"));
+        publishLightApp("trash");
+        com.quaviro.sled.activity.MainActivity main = TestApp.login();
+        // installed from its row in the Apps tab
+        main.setCurrentTab(AppMarketFragment.class);
+        View row = waitForText(main, "Leave trash");
+        while (find(row, AppFuncView.class, null) == null)
+            row = (View) row.getParent();
+        Button func = find(row, Button.class, null);
+        func.performClick();
+        String open = main.getString(com.quaviro.sled.appmarket.R.string.open);
+        for (int i = 0; i < 200 && !open.equals(func.getText().toString()); i++) {
+            TestApp.idle();
+            Thread.sleep(50);
+        }
+        assertEquals(open, func.getText().toString());
         forgetStarted(null);
         ModuleApiManager.getAppApi().gotoClearApp(main);
         Activity screen = TestApp.start(TestApp.nextStartedActivity(5));
@@ -203,6 +216,8 @@ public class LightAppTest {
         }
         assertFalse(BTSharedPreferences.checkExistApp(screen, "trash"));
         assertEquals(null, find(screen.getWindow().getDecorView(), TextView.class, "Leave trash"));
+        // the Apps tab's row offers the app for download again
+        assertEquals(main.getString(com.quaviro.sled.appmarket.R.string.download), func.getText().toString());
     }
 
     @Test

@@ -3,12 +3,15 @@ package com.quaviro.sled.fragment;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.quaviro.sled.CMBaseApplication;
 import com.quaviro.sled.activity.BaseActivity;
 import com.quaviro.sled.app.AppUtil;
+import com.quaviro.sled.app.DownloadManager;
 import com.quaviro.sled.model.AppModel;
 import com.quaviro.sled.util.Method;
 
@@ -75,6 +78,7 @@ public class ClearAppFragment extends SimplePageFragment {
                         AppUtil.uninstall((BaseActivity) getActivity2(), app, new Method.Action() {
                             @Override
                             public void invoke() {
+                                CMBaseApplication.Instance.sendLocalBroadcast(new Intent(DownloadManager.APP_CHANGED_BROADCAST));
                                 refresh();
                             }
                         });

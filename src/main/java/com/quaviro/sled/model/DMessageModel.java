@@ -240,10 +240,11 @@ public class DMessageModel extends BaseModel implements Serializable, Cloneable,
             setReadOnScreen(BaseMessageModel.IS_READ_ON_SCREEN_READED);
     }
 
-    /** Reads this message's row again (and parses its content again). */
+    /** Reads this message's row again (and parses its content again, and counts its read receipts again when shown). */
     public void refresh() {
         load();
         messageContent = null;
+        recReceiptReadedCount = -1;
     }
 
     /** The typed content (parsed once from the content string by its message type). */

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Map;
 
@@ -143,6 +144,30 @@ public class ChatFragmentTest {
             project.remove("isSticky");
             sticks.remove(TestApp.USER_ID);
         }
+    }
+
+    /** A long sent text wraps inside the screen beside one's photo, its bubble shown whole. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void longSentTextLiesInsideTheScreen() throws Exception {
+        MainActivity main = LinkSupport.loginAndConnect();
+        Activity chat = openChat(main, LinkSupport.PEER_ID, LinkSupport.PEER_NAME, 1);
+        final String text = "V6-sign here: kiln rota for next week, and the glaze order";
+        send(chat, text);
+        final View root = chat.getWindow().getDecorView();
+        LinkSupport.await("shown", () -> LinkSupport.rowShowing(root, text) != null);
+        View bubble = LinkSupport.rowShowing(root, text).findViewById(R.id.content_layout);
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue(bubble.getGlobalVisibleRect(shown) && shown.width() == bubble.getWidth() && shown.right <= root.getWidth());
+    }
+
+    /** One's own last message in a group reads "Me: text" in the Messages tab, as another sender's reads "name: text". */
+    @Test
+    public void ownGroupMessageIsPrefixedMeInTheMessagesTab() throws Exception {
+        MainActivity main = LinkSupport.loginAndConnect();
+        send(openChat(main, "g-project", "Project team", 2), "standup at 10");
+        final View tab = main.getWindow().getDecorView();
+        LinkSupport.await("listed", () -> LinkSupport.shows(tab, "Me: standup at 10"));
     }
 
     static void send(final Activity chat, String text) throws Exception {

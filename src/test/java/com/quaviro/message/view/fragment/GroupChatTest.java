@@ -24,6 +24,7 @@ import com.quaviro.sled.activity.MainActivity;
 import com.quaviro.sled.model.DMessageModel;
 import com.quaviro.sled.msgctr.MessageHelper;
 import com.quaviro.sled.tcp.link.LinkSupport;
+import com.quaviro.sled.util.StringUtil;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -163,6 +164,26 @@ public class GroupChatTest {
             LinkSupport.await("members", () -> LinkSupport.shows(list, unread) && LinkSupport.shows(list, read)
                     && LinkSupport.shows(list, today));
             assertFalse(DReadReceiptMessage.getSingle(id, LinkSupport.PEER_ID).isReaded());
+        }
+    }
+
+    /** The open chat's receipt row follows each member's read: its unread count goes down as carol reads. */
+    @Test
+    public void openChatsReceiptCountFollowsAMembersRead() throws Exception {
+        MainActivity main = LinkSupport.loginAndConnect();
+        try (LinkSupport.Peer carol = new LinkSupport.Peer("u-carol", "carol-phone")) {
+            Activity chat = ChatFragmentTest.openChat(main, "g-project", "Project team", 2);
+            ChatSendTest.press(chat, chat.getString(R.string.rec_receipt_message));
+            ((EditText) chat.findViewById(R.id.chat_edit_text)).getText().append("sign the form");
+            pressSend(chat);
+            final String id = carol.nextMessage().getString("msg_id");
+            final View root = chat.getWindow().getDecorView();
+            final String unread = chat.getString(R.string.unreaded_person_count);
+            LinkSupport.await("2 unread", () -> LinkSupport.rowShowing(root, "sign the form") != null
+                    && LinkSupport.shows(LinkSupport.rowShowing(root, "sign the form"), StringUtil.format(unread, "2")));
+            carol.sendMessage(TestApp.USER_ID, 1, 95, new JSONObject().put("cmd", 2).put("readMsgIds", id)
+                    .put("readMsgTypes", "1").toString());
+            LinkSupport.await("1 unread", () -> LinkSupport.shows(LinkSupport.rowShowing(root, "sign the form"), StringUtil.format(unread, "1")));
         }
     }
 }
