@@ -194,7 +194,13 @@ public class LightAppTest {
         com.quaviro.sled.activity.MainActivity main = TestApp.login();
         // installed from its row in the Apps tab
         main.setCurrentTab(AppMarketFragment.class);
-        View row = waitForText(main, "Leave trash");
+        android.widget.ListView list = find(main.findViewById(com.quaviro.sled.appmarket.R.id.list_viewpager), android.widget.ListView.class, null);
+        View row = null;
+        for (int i = 0; i < 200 && (row = find(list, TextView.class, "Leave trash")) == null; i++) {
+            list.setSelection(list.getCount() - 1); // scrolled down to it, the newest in the market
+            TestApp.idle();
+            Thread.sleep(50);
+        }
         while (find(row, AppFuncView.class, null) == null)
             row = (View) row.getParent();
         Button func = find(row, Button.class, null);
