@@ -46,12 +46,12 @@ public class DBlogLabelModel extends BaseModel implements Serializable, Parcelab
     }
 
     private static final int[][] STYLE_COLORS = {
-            {0xFF1E88E5, 0xFFE3F2FD, 0xFF1E88E5},
-            {0xFF43A047, 0xFFE8F5E9, 0xFF43A047},
-            {0xFFFB8C00, 0xFFFFF3E0, 0xFFFB8C00},
-            {0xFFE53935, 0xFFFFEBEE, 0xFFE53935},
+            {0xFF1565C0, 0xFFE3F2FD, 0xFF1565C0},
+            {0xFF2E7D32, 0xFFE8F5E9, 0xFF2E7D32},
+            {0xFFBF360C, 0xFFFFF3E0, 0xFFBF360C},
+            {0xFFC62828, 0xFFFFEBEE, 0xFFC62828},
             {0xFF8E24AA, 0xFFF3E5F5, 0xFF8E24AA},
-            {0xFF00897B, 0xFFE0F2F1, 0xFF00897B},
+            {0xFF00695C, 0xFFE0F2F1, 0xFF00695C},
     };
 
     /** The colours of a style: [0] text, [1] tag background, [2] label background. */
