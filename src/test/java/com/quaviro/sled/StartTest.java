@@ -128,7 +128,7 @@ public class StartTest {
 		out.close();
 	}
 
-	static void collectTexts(View view, List<String> texts) {
+	public static void collectTexts(View view, List<String> texts) {
 		if (view.getVisibility() != View.VISIBLE)
 			return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)

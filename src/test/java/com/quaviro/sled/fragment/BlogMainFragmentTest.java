@@ -281,7 +281,9 @@ public class BlogMainFragmentTest {
         waitFor("the post", 20, () -> itemOf(list, "drill at noon") != null);
         BlogItemView item = itemOf(list, "drill at noon");
         assertTrue(ImageBrowserFragmentTest.find(item.findViewById(R.id.tag_cloud_view), "Notice").getHeight() > 0);
-        assertEquals(1, shown(item, "Bob Li"));
+        java.util.List<String> texts = new java.util.ArrayList<String>();
+        com.quaviro.sled.StartTest.collectTexts(item, texts);
+        assertEquals(1, java.util.Collections.frequency(texts, "Bob Li"));
     }
 
     /** A label renamed on the server and fetched again shows its new name on its tab. */
@@ -309,14 +311,6 @@ public class BlogMainFragmentTest {
         android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
         instrumentation.callActivityOnPause(home);
         instrumentation.callActivityOnResume(home);
-    }
-
-    /** How many shown views of the tree show the text. */
-    static int shown(View view, String text) {
-        int n = view instanceof android.widget.TextView && view.isShown() && text.contentEquals(((android.widget.TextView) view).getText()) ? 1 : 0;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            n += shown(((ViewGroup) view).getChildAt(i), text);
-        return n;
     }
 
     /** Sends the editor that the intent opens, with some text, and gives the new post as the server has it. */
