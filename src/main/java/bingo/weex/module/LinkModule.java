@@ -1820,7 +1820,7 @@ public class LinkModule extends WXModule {
             fileModel.setSourceName(ModuleApiManager.getAuthApi().getLoginInfo().getUserModel().getName());
             fileModel.setFileSize(FileUtil.resolveFileSize(blogResourceModel.getResourceSize()));
             fileData.add(fileModel);
-            Intent intent = ModuleApiManager.getDiskApi().getPicBrowserIntent(getActivity(), null);
+            Intent intent = ModuleApiManager.getDiskApi().getPicBrowserIntent(getActivity(), fileData);
             intent.putExtra("isView", true);
             intent.putExtra("currIndex", 0);
             intent.putExtra("fileData", fileData);

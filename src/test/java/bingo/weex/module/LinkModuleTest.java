@@ -393,6 +393,29 @@ public class LinkModuleTest {
                 com.shuyu.gsyvideoplayer.player.PlayerFactory.getPlayManager().getClass());
     }
 
+    /** A picture the page took or picked (a plain path) opens in the picture browser, from browseMultiMedia and from its picture row. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the legacy mode decodes no picture
+    public void aPagePictureOpensInTheBrowser() throws Exception {
+        Page page = WeexPageTest.openPage("album", "// album");
+        File photo = new File(page.activity.getFilesDir(), "taken.png");
+        try (FileOutputStream png = new FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        }
+        run(page, "browseMultiMedia", "[{\"data\":[{\"url\":\"" + photo + "\"}]}]");
+        android.view.View browser = TestApp.start(opened()).getWindow().getDecorView();
+        LinkSupport.await("the picture or its error", () -> !com.quaviro.sled.view.ViewUtil.findViewsByType(browser, com.quaviro.sled.view.BaseImageView.class).isEmpty()
+                && (pictureOf(browser).isLoadSuccess() || pictureOf(browser).getErrorLayout().isShown()));
+        assertTrue(pictureOf(browser).isLoadSuccess());
+        run(page, "openResourceFile", "[{\"resourceType\":0,\"resourceUrl\":\"" + photo + "\"}]");
+        android.app.Activity row = TestApp.start(opened());
+        assertEquals(1, ((android.support.v4.view.ViewPager) row.findViewById(com.quaviro.sled.R.id.view_pager)).getAdapter().getCount());
+    }
+
+    static com.quaviro.sled.view.BaseImageView pictureOf(android.view.View browser) {
+        return com.quaviro.sled.view.ViewUtil.findViewsByType(browser, com.quaviro.sled.view.BaseImageView.class).get(0);
+    }
+
     /** A page's remote file is fetched with the app's client and opened from its local copy; a fetch that fails is told. */
     @Test
     public void aBrowsedRemoteFileOpensFromItsLocalCopy() throws Exception {

@@ -44,8 +44,10 @@ public interface ImageDownloader {
             return uriPrefix + path;
         }
 
-        /** Removes the scheme from a URI of this scheme. */
+        /** Removes the scheme from a URI of this scheme; UNKNOWN, which has none, gives a bare id back as it is. */
         public String crop(String uri) {
+            if (this == UNKNOWN)
+                return uri;
             if (!belongsTo(uri))
                 throw new IllegalArgumentException(String.format("URI [%1$s] doesn't have expected scheme [%2$s]", uri, scheme));
             return uri.substring(uriPrefix.length());

@@ -166,7 +166,9 @@ public class FileModel implements Serializable {
     }
 
     public int getLocatedType() {
-        return locatedType;
+        // unsaid, a plain path (a light app's picture) is a local file; a url or a stored file's id is not
+        String path = filePath == null || filePath.isEmpty() ? diskId : filePath;
+        return locatedType == 0 && path != null && path.startsWith("/") ? LOCATED_TYPE_LOCAL : locatedType;
     }
 
     public void setLocatedType(int locatedType) {

@@ -53,7 +53,7 @@ public class ImageBrowserFragmentTest {
         FileModel picture = new FileModel();
         picture.setLocatedType(4);
         picture.setFileType(1);
-        picture.setDiskId("store://" + fileId);
+        picture.setDiskId(fileId); // a received picture's disk id: its message's bare download_url
         picture.setFilePath("store://" + fileId);
         picture.setFilename("whiteboard.png");
 
