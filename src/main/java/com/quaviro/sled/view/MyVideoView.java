@@ -15,7 +15,9 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.quaviro.sled.CMBaseApplication;
+import com.quaviro.sled.file.storage.FileStorageClient;
 import com.quaviro.sled.model.FileModel;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
 
 /**
  * A video player view: the picture, a play button, and a tap that shows or hides the play
@@ -139,6 +141,9 @@ public class MyVideoView extends FrameLayout implements TextureView.SurfaceTextu
             p = model.getLocatedType() == LOCATED_LOCAL ? model.getFilePath() : model.getDiskId();
             if(TextUtils.isEmpty(p))
                 p = model.getFilePath();
+            // a remote model's bare disk id is a stored file, which the player reads at the file store's address
+            else if(model.getLocatedType() == FileModel.LOCATED_TYPE_REMOTE && ImageDownloader.Scheme.ofUri(p) == ImageDownloader.Scheme.UNKNOWN)
+                p = FileStorageClient.getInstance().makeGetFileUrl(p);
         }
         init(p);
     }

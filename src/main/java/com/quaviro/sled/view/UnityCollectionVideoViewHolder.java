@@ -135,6 +135,7 @@ public class UnityCollectionVideoViewHolder extends RecyclerView.ViewHolder impl
         fileModel = new FileModel();
         fileModel.setDiskId(collectionContent.getDownloadUrl());
         fileModel.setExtension("mp4");
+        fileModel.setFileType(2);
         fileModel.setLocatedType(4);
         fileModel.setThumbPath(collectionContent.getThumbnail());
 

@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.quaviro.message.view.fragment.ChatFragmentTest;
 import com.quaviro.sled.TestApp;
 import com.quaviro.sled.activity.LinkWebviewActivity;
 import com.quaviro.sled.activity.TargetScrollToTopActivity;
@@ -140,6 +141,20 @@ public class UnityCollectionFragmentTest {
         while (!editor.hasExtra("blogResourceModel"))
             editor = shadowOf(screen).getNextStartedActivity();
         assertEquals("store://" + picId, ((BlogResourceModel) editor.getSerializableExtra("blogResourceModel")).getResourceUrl());
+    }
+
+    /** A video kept from a chat (its message's own JSON) keeps its name, and its row opens it on the video page, where it plays. */
+    @Test
+    public void keptChatVideoOpensAndPlays() throws Throwable {
+        MainActivity main = TestApp.login("carol", "carol123"); // her own favourites, apart from the other tests'
+        keep(4, null, "{\"download_url\":\"" + ChatFragmentTest.storedVideo(main) + "\",\"file_name\":\"clip.mp4\",\"size\":19,\"extension\":\"mp4\"}");
+        NormalFragmentActivity screen = (NormalFragmentActivity) TestApp.start(
+                NormalFragmentActivity.makeIntent(main, UnityCollectionFragment.class));
+        UnityCollectionFragment fragment = (UnityCollectionFragment) screen.getFragment();
+        waitFor(fragment, 1);
+        assertEquals("[clip.mp4]", texts(fragment).toString());
+        row(fragment, 1).itemView.performClick();
+        ChatFragmentTest.assertPlays(TestApp.start(shadowOf(screen).getNextStartedActivity()));
     }
 
     /** Keeps an item of the content type (1 text, 3 image, 5 link) named by keyword, the way chat and the browser do. */

@@ -1,12 +1,16 @@
 package com.quaviro.sled.model.collection;
 
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A collected video.
  */
 public class VideoCollectionContent extends CollectionContent {
+    // a kept chat message's own JSON names them download_url and file_name
+    @SerializedName(value = "downloadUrl", alternate = "download_url")
     protected String downloadUrl;
 
+    @SerializedName(value = "fileName", alternate = "file_name")
     protected String fileName;
 
     protected long size;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.graphics.SurfaceTexture;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,11 +21,13 @@ import com.quaviro.sled.TestApp;
 import com.quaviro.sled.activity.ChatFragmentInstanceActivity;
 import com.quaviro.sled.activity.MainActivity;
 import com.quaviro.sled.activity.NormalFragmentActivity;
+import com.quaviro.sled.file.storage.FileStorageClient;
 import com.quaviro.sled.model.DChatConversationModel;
 import com.quaviro.sled.model.DMessageModel;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.tcp.link.ChatConversationManager;
 import com.quaviro.sled.tcp.link.LinkSupport;
+import com.quaviro.sled.view.MyVideoView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -34,6 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.Map;
 
@@ -168,6 +173,38 @@ public class ChatFragmentTest {
         send(openChat(main, "g-project", "Project team", 2), "standup at 10");
         final View tab = main.getWindow().getDecorView();
         LinkSupport.await("listed", () -> LinkSupport.shows(tab, "Me: standup at 10"));
+    }
+
+    /** A video bob sends, tapped, opens on the video page and plays, as one's own sent video does. */
+    @Test
+    public void receivedVideoPlays() throws Exception {
+        MainActivity main = LinkSupport.loginAndConnect();
+        try (LinkSupport.Peer bob = new LinkSupport.Peer(LinkSupport.PEER_ID, "bob-phone")) {
+            final String id = bob.sendMessage(TestApp.USER_ID, 1, 5, new JSONObject().put("download_url", storedVideo(main))
+                    .put("file_name", "clip.mp4").put("extension", "mp4").toString());
+            LinkSupport.await("stored", () -> DMessageModel.getById(id) != null);
+        }
+        final View root = openChat(main, LinkSupport.PEER_ID, LinkSupport.PEER_NAME, 1).getWindow().getDecorView();
+        LinkSupport.await("shown", () -> root.findViewById(R.id.thumb_view) != null);
+        root.findViewById(R.id.thumb_view).performClick();
+        assertPlays(TestApp.start(TestApp.waitFor(NormalFragmentActivity.class, 10)));
+    }
+
+    /** A short video in the file store, its id; the device's player opens it at the store's address (Robolectric decodes nothing). */
+    public static String storedVideo(Context context) throws Exception {
+        java.io.File clip = new java.io.File(context.getCacheDir(), "clip.mp4");
+        java.nio.file.Files.write(clip.toPath(), "....ftypmp42-video-".getBytes("UTF-8"));
+        String fileId = FileStorageClient.getInstance().putFile("clip.mp4", clip, null, null, null).getFileId();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TestApp.server().url() + "store/store/getFile?fileId=" + fileId),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        return fileId;
+    }
+
+    /** The page's video plays once the screen gives it its surface. */
+    public static void assertPlays(Activity page) throws Exception {
+        final MyVideoView video = page.findViewById(R.id.video_view);
+        video.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+        LinkSupport.await("playing", video::isPlaying);
     }
 
     static void send(final Activity chat, String text) throws Exception {
