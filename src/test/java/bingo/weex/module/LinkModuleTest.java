@@ -393,7 +393,7 @@ public class LinkModuleTest {
                 com.shuyu.gsyvideoplayer.player.PlayerFactory.getPlayManager().getClass());
     }
 
-    /** A picture the page took or picked (a plain path) opens in the picture browser, from browseMultiMedia and from its picture row. */
+    /** A picture the page took or picked (a plain path) opens in the picture browser, from browseMultiMedia and from its picture row, and such a video plays. */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the legacy mode decodes no picture
     public void aPagePictureOpensInTheBrowser() throws Exception {
@@ -410,6 +410,12 @@ public class LinkModuleTest {
         run(page, "openResourceFile", "[{\"resourceType\":0,\"resourceUrl\":\"" + photo + "\"}]");
         android.app.Activity row = TestApp.start(opened());
         assertEquals(1, ((android.support.v4.view.ViewPager) row.findViewById(com.quaviro.sled.R.id.view_pager)).getAdapter().getCount());
+        File clip = new File(page.activity.getFilesDir(), "taken.mp4");
+        java.nio.file.Files.write(clip.toPath(), "....ftypmp42-video-".getBytes("UTF-8"));
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(clip.getPath()),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+        run(page, "browseMultiMedia", "[{\"data\":[{\"url\":\"" + clip + "\",\"fileType\":2}]}]");
+        com.quaviro.message.view.fragment.ChatFragmentTest.assertPlays(TestApp.start(opened())); // a video taken the same way plays
     }
 
     static com.quaviro.sled.view.BaseImageView pictureOf(android.view.View browser) {
