@@ -3,6 +3,7 @@ package com.quaviro.sled.fragment;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -10,6 +11,7 @@ import android.widget.LinearLayout;
 import com.quaviro.link.business.MicroblogBusiness;
 import com.quaviro.sled.activity.BaseActivity;
 import com.quaviro.sled.microblog.R;
+import com.quaviro.sled.model.DBlogLabelModel;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.util.BlogEventBus;
 import com.quaviro.sled.view.BlogTabView;
@@ -112,12 +114,24 @@ public class BlogMainFragment extends SimplePageFragment {
         tabView.setData(all);
     }
 
-    /** Back on the page after the label list changed (the login sync posts it), the tabs are built again. */
+    /**
+     * Back on the page after the label list changed (the login sync posts it), or after a label was renamed (which
+     * keeps its id, all that the labels' equals and so receiveBlogLabelList compare), the tabs are built again.
+     */
     @Override
     public void onFragmentResume() {
         super.onFragmentResume();
-        if (tabView != null && tabView.isNeedNotify())
+        if (tabView != null && (tabView.isNeedNotify() || renamed()))
             setTabs();
+    }
+
+    /** Whether a stored label's name differs from the name on its tab. */
+    protected boolean renamed() {
+        for (DBlogLabelModel label : DBlogLabelModel.getAllBlogLabelModel())
+            for (BlogTabView.TabItemModel tab : tabView.getData())
+                if (label.equals(tab.getModel()) && !TextUtils.equals(label.getName(), tab.getText()))
+                    return true;
+        return false;
     }
 
     @Override

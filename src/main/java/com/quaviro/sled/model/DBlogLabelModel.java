@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A microblog label (tab); style picks its colours (getStyleColor). Labels are equal when their ids and names are.
+ * A microblog label (tab); style picks its colours (getStyleColor). Labels are equal when their ids are.
  */
 @Table(name = "BlogLabel")
 public class DBlogLabelModel extends BaseModel implements Serializable, Parcelable {
@@ -131,7 +131,7 @@ public class DBlogLabelModel extends BaseModel implements Serializable, Parcelab
             return true;
         if (!(o instanceof DBlogLabelModel))
             return false;
-        return id != null && id.equals(((DBlogLabelModel) o).id) && java.util.Objects.equals(name, ((DBlogLabelModel) o).name);
+        return id != null && id.equals(((DBlogLabelModel) o).id);
     }
 
     @Override

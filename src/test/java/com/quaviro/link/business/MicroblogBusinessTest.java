@@ -197,11 +197,15 @@ public class MicroblogBusinessTest {
         return blog[0];
     }
 
-    /** Picks an entry of the long-press menu of the author's own post. */
     void menu(String blogId, int item) throws Exception {
+        menu(detail(blogId), item);
+    }
+
+    /** Picks an entry of the long-press menu of the author's own post. */
+    void menu(BlogModelV1 blog, int item) throws Exception {
         View anchor = new View(activity);
         activity.setContentView(anchor);
-        MicroblogBusiness.showBlogLongClickOperations(activity, anchor, null, true, detail(blogId), null);
+        MicroblogBusiness.showBlogLongClickOperations(activity, anchor, null, true, blog, null);
         ContactSelectorFragmentTest.withText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
                 activity.getString(item)).performClick();
     }
@@ -243,6 +247,28 @@ public class MicroblogBusinessTest {
 
         menu(id, R.string.cancel_the_top);
         waitFor(() -> !pinned(id));
+    }
+
+    /** A label renamed on the server since the post was loaded is still the post's own on its Set label page (labels match by id): Done keeps it once. */
+    @Test
+    public void aLabelRenamedSinceThePostWasLoadedIsSetOnce() throws Exception {
+        final String id = asUser(TestApp.USER_ID, "POST", "v1/blogs/user", "{\"content\":\"relabel me\",\"labels\":[\"label-notice\"]}")
+                .getJSONObject("data").getJSONObject("blogInfo").getString("blogId");
+        BlogModelV1 loaded = detail(id);
+        Object blog = TestApp.server().state("blog", null);
+        java.lang.reflect.Field labels = blog.getClass().getDeclaredField("labels");
+        labels.setAccessible(true);
+        JSONObject notice = ((org.json.JSONArray) labels.get(blog)).getJSONObject(0);
+        notice.put("name", "Notice board");
+        try {
+            menu(loaded, R.string.set_label);
+            Activity page = onNextScreen("Notice board");
+            page.findViewById(R.id.tv_send_blog_label).performClick();
+            waitFor(page::isFinishing);
+            assertEquals(1, detail(id).getLabelList().size());
+        } finally {
+            notice.put("name", "Notice");
+        }
     }
 
     /** The odata calls refuse the main thread; the app makes them from its workers. */
