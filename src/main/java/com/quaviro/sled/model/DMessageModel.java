@@ -7,6 +7,7 @@ import com.quaviro.sled.model.message.MessageContent;
 import com.quaviro.sled.model.message.MessageContentFactory;
 import com.quaviro.sled.model.message.RemoteVideoMessageContent;
 import com.quaviro.sled.model.message.VideoMessageContent;
+import com.quaviro.sled.module.ModuleApiManager;
 import com.raizlabs.android.dbflow.sql.language.Delete;
 import com.raizlabs.android.dbflow.sql.language.Method;
 import com.raizlabs.android.dbflow.sql.language.Select;
@@ -254,13 +255,13 @@ public class DMessageModel extends BaseModel implements Serializable, Cloneable,
         return messageContent;
     }
 
-    /** Writes the (changed) typed content back to the content string and the keyword. */
+    /** Writes the (changed) typed content back to the content string and the keyword (in a group "Me: " or "name: " before it). */
     public void refreshByMessageContent() {
         MessageContent content = getMessageContent();
         if (content == null)
             return;
         setContent(content.toContentString());
-        setKeyword(content.getMsgKeyword());
+        setKeyword(BaseMessageModel.generateKeyword(toAAModel(), ModuleApiManager.getAuthApi().getLoginInfo().getUserId()));
     }
 
     public void refreshByMessageContent(MessageContent content) {

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -161,13 +163,18 @@ public class ChatFragmentTest {
         assertTrue(bubble.getGlobalVisibleRect(shown) && shown.width() == bubble.getWidth() && shown.right <= root.getWidth());
     }
 
-    /** One's own last message in a group reads "Me: text" in the Messages tab, as another sender's reads "name: text". */
+    /** One's own last message in a group reads "Me: text" (a file "Me: [File]name") in the Messages tab, as another sender's reads "name: text". */
     @Test
     public void ownGroupMessageIsPrefixedMeInTheMessagesTab() throws Exception {
         MainActivity main = LinkSupport.loginAndConnect();
-        send(openChat(main, "g-project", "Project team", 2), "standup at 10");
+        Activity chat = openChat(main, "g-project", "Project team", 2);
+        send(chat, "standup at 10");
         final View tab = main.getWindow().getDecorView();
         LinkSupport.await("listed", () -> LinkSupport.shows(tab, "Me: standup at 10"));
+        ChatSendTest.press(chat, chat.getString(R.string.file));
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("paths", new String[]{ChatSendTest.file(chat, "rota.csv", "kiln,Mon".getBytes("UTF-8")).getAbsolutePath()}));
+        LinkSupport.await("the file listed", () -> LinkSupport.shows(tab, "Me: [File]rota.csv"));
     }
 
     static void send(final Activity chat, String text) throws Exception {
