@@ -26,6 +26,7 @@ import com.icegreen.greenmail.user.GreenMailUser;
 import com.quaviro.sled.AppGlobal;
 
 import com.quaviro.sled.TestApp;
+import com.quaviro.sled.activity.NormalFragmentActivity;
 import com.quaviro.sled.email.activity.EmailAccountSettingActivity;
 import com.quaviro.sled.email.activity.AttachmentmanagerActivity;
 import com.quaviro.sled.email.activity.EditEmailActivity;
@@ -605,7 +606,8 @@ public class EmailTest {
 
         ActionInvokerManager.invoke(main, "StartEmail", "", null, null);
         MainActivity mailbox = (MainActivity) TestApp.start(next());
-        Activity login = TestApp.start(next());
+        // the mailbox opens the login from a thread of its own; till then the next screen is the main screen's permission request
+        Activity login = TestApp.start(TestApp.waitFor(NormalFragmentActivity.class, 20));
         ((LabelInputView) login.findViewById(R.id.liv_mail_account_login_email)).setText(me);
         ((EditText) login.findViewById(R.id.liv_mail_pwd_login_email)).setText(TestApp.PASSWORD);
         assertEquals(MailRoutes.host(), ((LabelInputView) login.findViewById(R.id.liv_consignee_address_pwd_login_email)).getText());
