@@ -650,10 +650,10 @@ public class MessageHelper {
 	public static void saveAndSendMessage(DMessageModel msg){
 		// The result of saveMessage is ignored, so a duplicate is still sent and broadcast.
 		saveMessage(msg);
-		sendMessage(msg);
 		Intent intent = new Intent(CommonStatic.ACTION_SEND_MSG);
 		intent.putExtra("msg", msg);
 		BaseApplication.Instance.sendLocalBroadcast(intent);
+		sendMessage(msg);
 	}
 
 	public static void sendRecReceiptReadedInstruct(DMessageModel msg){
