@@ -133,6 +133,26 @@ public class EmailTest {
     }
 
     @Test
+    public void loginTakesTheServerSettingSavedLast() throws Exception {
+        Activity main = TestApp.login();
+        for (String host : new String[]{"mail.old.example", MailRoutes.host()}) {
+            EmailServerConfigActivity config = Robolectric.buildActivity(EmailServerConfigActivity.class).setup().get();
+            EditText imap = config.findViewById(R.id.imap_address);
+            waitUntil("the mail domain", () -> imap.getTag() != null);
+            imap.setText(host);
+            ((EditText) config.findViewById(R.id.smtp_address)).setText(host);
+            config.findViewById(R.id.postactionview).performClick();
+            config.finish();
+        }
+        ActionInvokerManager.invoke(main, "StartEmail", "", null, null);
+        TestApp.start(next());
+        Activity login = TestApp.start(TestApp.waitFor(NormalFragmentActivity.class, 20));
+        ((LabelInputView) login.findViewById(R.id.liv_mail_account_login_email)).setText(me());
+        assertEquals(MailRoutes.host(), ((LabelInputView) login.findViewById(R.id.liv_consignee_address_pwd_login_email)).getText());
+        assertEquals(MailRoutes.host(), ((LabelInputView) login.findViewById(R.id.liv_sends_address_pwd_login_email)).getText());
+    }
+
+    @Test
     public void readMailWithAttachmentMarksItSeenThenMoveIt() throws Exception {
         MainActivity mailbox = openMailbox();
         EmailDatailActivity detail = openFirstMail(mailbox);

@@ -44,7 +44,7 @@ public class EMailConfigModel {
     public static List<EMailConfigModel> getEMailConfigList() {
         List<EMailConfigModel> result = new ArrayList<EMailConfigModel>();
         try {
-            List<EmailServerConfig> list = new Select().from(EmailServerConfig.class).execute();
+            List<EmailServerConfig> list = new Select().from(EmailServerConfig.class).where("isEnabled=?", 1).execute();
             if (list != null) {
                 for (EmailServerConfig config : list) {
                     if (!TextUtils.isEmpty(config.getReceiveHost()) || !TextUtils.isEmpty(config.getSendHost()))
