@@ -397,16 +397,34 @@ public class LinkModuleTest {
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the legacy mode decodes no picture
     public void aPagePictureOpensInTheBrowser() throws Exception {
-        Page page = WeexPageTest.openPage("album", "// album");
+        Page page = WeexPageTest.openPage(DiskSupport.login(), "album", "// album");
         File photo = new File(page.activity.getFilesDir(), "taken.png");
         try (FileOutputStream png = new FileOutputStream(photo)) {
             android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
         }
         run(page, "browseMultiMedia", "[{\"data\":[{\"url\":\"" + photo + "\"}]}]");
-        android.view.View browser = TestApp.start(opened()).getWindow().getDecorView();
+        Activity shown = TestApp.start(opened());
+        android.view.View browser = shown.getWindow().getDecorView();
         LinkSupport.await("the picture or its error", () -> !com.quaviro.sled.view.ViewUtil.findViewsByType(browser, com.quaviro.sled.view.BaseImageView.class).isEmpty()
                 && (pictureOf(browser).isLoadSuccess() || pictureOf(browser).getErrorLayout().isShown()));
         assertTrue(pictureOf(browser).isLoadSuccess());
+        // its menu saves it into the chosen disk folder under its name, and shares it to the blog with the picture
+        more(shown, com.quaviro.sled.R.string.save_file_to_cloud_storage);
+        Intent folder = shadowOf(shown).getNextStartedActivity();
+        Activity picker = TestApp.start(folder);
+        picker.findViewById(com.quaviro.sled.R.id.ok_view).performClick();
+        shadowOf(shown).receiveResult(folder, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        LinkSupport.await("saved to the disk", () -> {
+            for (DiskModel m : DiskSdkClient.getInstance().getFileList("/", null, null, 0, 50))
+                if ("taken.png".equals(m.getName()))
+                    return m.getSize() == photo.length();
+            return false;
+        });
+        more(shown, com.quaviro.sled.R.string.share_to_blog);
+        android.view.ViewGroup strip = (android.view.ViewGroup) ((com.quaviro.tweet.MicroblogEditText) TestApp.start(shadowOf(shown).getNextStartedActivity())
+                .findViewById(com.quaviro.sled.R.id.microblog_edittext)).getFieldView().getChildAt(0);
+        LinkSupport.await("the picture in the editor", () -> strip.getChildCount() > 0
+                && ((android.widget.ImageView) ((android.view.ViewGroup) strip.getChildAt(0)).getChildAt(0)).getDrawable() != null);
         run(page, "openResourceFile", "[{\"resourceType\":0,\"resourceUrl\":\"" + photo + "\"}]");
         android.app.Activity row = TestApp.start(opened());
         assertEquals(1, ((android.support.v4.view.ViewPager) row.findViewById(com.quaviro.sled.R.id.view_pager)).getAdapter().getCount());
@@ -416,6 +434,12 @@ public class LinkModuleTest {
                 new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
         run(page, "browseMultiMedia", "[{\"data\":[{\"url\":\"" + clip + "\",\"fileType\":2}]}]");
         com.quaviro.message.view.fragment.ChatFragmentTest.assertPlays(TestApp.start(opened())); // a video taken the same way plays
+    }
+
+    /** More > the item, in the picture browser. */
+    static void more(Activity browser, int item) {
+        browser.findViewById(com.quaviro.sled.R.id.ic_operate_view).performClick();
+        LinkSupport.find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.TextView.class, browser.getString(item)).performClick();
     }
 
     static com.quaviro.sled.view.BaseImageView pictureOf(android.view.View browser) {

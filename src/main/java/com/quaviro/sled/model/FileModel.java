@@ -102,7 +102,8 @@ public class FileModel implements Serializable {
     }
 
     public String getFilePath() {
-        return filePath;
+        // a plain path given as the disk id alone (a light app's picture) is the local file's path
+        return (filePath == null || filePath.isEmpty()) && locatedType == 0 && getLocatedType() == LOCATED_TYPE_LOCAL ? diskId : filePath;
     }
 
     public void setFilePath(String filePath) {
