@@ -438,7 +438,10 @@ public class EmailTest {
         MailRoutes.mail.getUserManager().getUserByEmail(me()).setPassword("changed1");
         mailbox.findViewById(R.id.setting).performClick();
         Activity settings = TestApp.start(next());
-        ((EditText) settings.findViewById(R.id.liv_mail_pwd_login_email)).setText("changed1");
+        EditText password = settings.findViewById(R.id.liv_mail_pwd_login_email);
+        settings.findViewById(R.id.iv_pwd_quick_del_img_view_email_login).performClick(); // its delete icon clears it
+        assertEquals("", password.getText().toString());
+        password.setText("changed1");
         settings.findViewById(R.id.tv_save_login_email).performClick();
         waitUntil("the new password saved", () -> "changed1".equals(EmailAccount.getLoginAccount().passWord));
         assertEquals("changed1", LoginEnvironment.getInstance().getCurrentLoginPassword());

@@ -318,6 +318,7 @@ public class LoginEmailFragment extends BaseRefreshFragment implements View.OnCl
 		findViewById(R.id.btn_back).setOnClickListener(this);
 		findViewById(R.id.tv_save_login_email).setOnClickListener(this);
 		mClearEmailView.setOnClickListener(this);
+		passWordDelView.setOnClickListener(this);
 		findViewById(R.id.btn_exit_email_login_email).setOnClickListener(this);
 		findViewById(R.id.btn_login_login_email).setOnClickListener(this);
 		findViewById(R.id.login_email_get_service_config).setOnClickListener(this);
@@ -412,6 +413,8 @@ public class LoginEmailFragment extends BaseRefreshFragment implements View.OnCl
 			});
 		} else if (id == R.id.login_email_get_service_config) {
 			loadConfigForService(true);
+		} else if (id == R.id.iv_pwd_quick_del_img_view_email_login) {
+			mMailPasswordView.setText("");
 		}
 	}
 
