@@ -409,7 +409,8 @@ public class LinkModuleTest {
                 && (pictureOf(browser).isLoadSuccess() || pictureOf(browser).getErrorLayout().isShown()));
         assertTrue(pictureOf(browser).isLoadSuccess());
         // its menu saves it into the chosen disk folder under its name, and shares it to the blog with the picture
-        more(shown, com.quaviro.sled.R.string.save_file_to_cloud_storage);
+        shown.findViewById(com.quaviro.sled.R.id.ic_operate_view).performClick();
+        com.quaviro.sled.fragment.ImageBrowserFragmentTest.click(org.robolectric.shadows.ShadowDialog.getLatestDialog(), shown.getString(com.quaviro.sled.R.string.save_file_to_cloud_storage));
         Intent folder = shadowOf(shown).getNextStartedActivity();
         Activity picker = TestApp.start(folder);
         picker.findViewById(com.quaviro.sled.R.id.ok_view).performClick();
@@ -420,7 +421,8 @@ public class LinkModuleTest {
                     return m.getSize() == photo.length();
             return false;
         });
-        more(shown, com.quaviro.sled.R.string.share_to_blog);
+        shown.findViewById(com.quaviro.sled.R.id.ic_operate_view).performClick();
+        com.quaviro.sled.fragment.ImageBrowserFragmentTest.click(org.robolectric.shadows.ShadowDialog.getLatestDialog(), shown.getString(com.quaviro.sled.R.string.share_to_blog));
         android.view.ViewGroup strip = (android.view.ViewGroup) ((com.quaviro.tweet.MicroblogEditText) TestApp.start(shadowOf(shown).getNextStartedActivity())
                 .findViewById(com.quaviro.sled.R.id.microblog_edittext)).getFieldView().getChildAt(0);
         LinkSupport.await("the picture in the editor", () -> strip.getChildCount() > 0
@@ -434,12 +436,6 @@ public class LinkModuleTest {
                 new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
         run(page, "browseMultiMedia", "[{\"data\":[{\"url\":\"" + clip + "\",\"fileType\":2}]}]");
         com.quaviro.message.view.fragment.ChatFragmentTest.assertPlays(TestApp.start(opened())); // a video taken the same way plays
-    }
-
-    /** More > the item, in the picture browser. */
-    static void more(Activity browser, int item) {
-        browser.findViewById(com.quaviro.sled.R.id.ic_operate_view).performClick();
-        LinkSupport.find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.TextView.class, browser.getString(item)).performClick();
     }
 
     static com.quaviro.sled.view.BaseImageView pictureOf(android.view.View browser) {

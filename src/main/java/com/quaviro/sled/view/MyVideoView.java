@@ -140,7 +140,7 @@ public class MyVideoView extends FrameLayout implements TextureView.SurfaceTextu
         if(model != null) {
             p = model.getLocatedType() == LOCATED_LOCAL ? model.getFilePath() : model.getDiskId();
             if(TextUtils.isEmpty(p))
-                p = model.getLocatedType() == LOCATED_LOCAL ? model.getDiskId() : model.getFilePath();
+                p = model.getFilePath();
             // a remote model's bare disk id is a stored file, which the player reads at the file store's address
             else if(model.getLocatedType() == FileModel.LOCATED_TYPE_REMOTE && ImageDownloader.Scheme.ofUri(p) == ImageDownloader.Scheme.UNKNOWN)
                 p = FileStorageClient.getInstance().makeGetFileUrl(p);

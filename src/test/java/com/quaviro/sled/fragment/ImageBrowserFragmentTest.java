@@ -127,7 +127,7 @@ public class ImageBrowserFragmentTest {
         return FileStorageClient.getInstance().putFile("photo.png", file, null, null, null).getFileId();
     }
 
-    static void click(Dialog dialog, String text) {
+    public static void click(Dialog dialog, String text) {
         View found = find(dialog.getWindow().getDecorView(), text);
         if (found == null)
             throw new AssertionError("no " + text + " in the menu");
