@@ -74,7 +74,9 @@ public class LinkApkModule extends WXModule {
                 HashMap<String, Object> errorMap = new HashMap<>();
                 errorMap.put("errorCode", 0);
                 errorMap.put("msg", "params error:" + params);
-                error.invoke(errorMap);
+                if (error != null) {
+                    error.invoke(errorMap);
+                }
                 return;
             }
 
@@ -91,7 +93,9 @@ public class LinkApkModule extends WXModule {
                 HashMap<String, Object> errorMap = new HashMap<>();
                 errorMap.put("errorCode", 0);
                 errorMap.put("msg", "params error:" + "pluginCode" + pluginCode + "\tpluginAction:" + pluginAction);
-                error.invoke(errorMap);
+                if (error != null) {
+                    error.invoke(errorMap);
+                }
                 return;
             }
 
@@ -117,7 +121,9 @@ public class LinkApkModule extends WXModule {
                     HashMap<String, Object> errorMap = new HashMap<>();
                     errorMap.put("msg", "Network unavailable");
                     errorMap.put("errorCode", 2);
-                    error.invoke(errorMap);
+                    if (error != null) {
+                        error.invoke(errorMap);
+                    }
                     return;
                 }
 
@@ -170,9 +176,9 @@ public class LinkApkModule extends WXModule {
 
                             @Override
                             public void onNext(GetAppModelResult getAppModelResult) {
-                                // The result is dropped only when both action and code differ from
-                                // the latest request. A change in just one of them still proceeds.
-                                if (mPluginAction != null && !mPluginAction.equals(pluginAction) && mPluginCode != null && !mPluginCode.equals(pluginCode)) {
+                                // The result is dropped when either action or code differs from
+                                // the latest request.
+                                if ((mPluginAction != null && !mPluginAction.equals(pluginAction)) || (mPluginCode != null && !mPluginCode.equals(pluginCode))) {
                                     return;
                                 }
                                 AppModel appModel = getAppModelResult.appModel;
@@ -182,7 +188,9 @@ public class LinkApkModule extends WXModule {
                                     HashMap<String, Object> errorMap = new HashMap<>();
                                     errorMap.put("msg", getAppModelResult.errorMsg);
                                     errorMap.put("errorCode", getAppModelResult.errorCode);
-                                    error.invoke(errorMap);
+                                    if (error != null) {
+                                        error.invoke(errorMap);
+                                    }
                                 }
                             }
 
@@ -294,8 +302,8 @@ public class LinkApkModule extends WXModule {
                                     progressDialog.dismiss();
                                     if (!success) {//下载失败
                                         // The failure is reported only if this request is still
-                                        // the latest. Here action and code must both match, which
-                                        // is stricter than the check in onNext.
+                                        // the latest. Here action and code must both match, as in
+                                        // the check in onNext.
                                         if (mPluginAction != null && mPluginAction.equals(pluginAction) && mPluginCode != null && mPluginCode.equals(pluginCode)) {
                                             HashMap<String, Object> errorMap = new HashMap<>();
                                             errorMap.put("msg", TextUtils.isEmpty(message) ? "download error" : message);
@@ -304,7 +312,7 @@ public class LinkApkModule extends WXModule {
                                                 mError.invoke(errorMap);
                                             }
                                         }
-                                    } else if (success && "already_installed".equals(messageText)) {
+                                    } else if (success && "already_installed".equals(message)) {
                                         if (mPluginAction != null && mPluginAction.equals(pluginAction) && mPluginCode != null && mPluginCode.equals(pluginCode)) {
                                             startApkPlugin(pluginCode, pluginAction, startActivityForResult, hashMap);
                                         }
@@ -372,6 +380,12 @@ public class LinkApkModule extends WXModule {
                 }
             } catch (Exception e) {
                 LogPrint.debug("");
+                HashMap<String, Object> errorMap = new HashMap<>();
+                errorMap.put("errorCode", -1);
+                errorMap.put("msg", e.getMessage());
+                if (mError != null) {
+                    mError.invoke(errorMap);
+                }
             }
         }
     }
@@ -384,7 +398,7 @@ public class LinkApkModule extends WXModule {
             if (resultCode == Activity.RESULT_OK) {
                 // The plugin must return a HashMap under "result". If the extra is absent, null is
                 // passed to the success callback.
-                Serializable serializable = data.getSerializableExtra("result");
+                Serializable serializable = data == null ? null : data.getSerializableExtra("result");
                 HashMap<String, Object> map = (HashMap<String, Object>) serializable;
                 if (mSuccess != null) {
                     mSuccess.invoke(map);
