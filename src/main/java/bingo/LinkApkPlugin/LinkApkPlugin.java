@@ -62,6 +62,14 @@ public class LinkApkPlugin extends CordovaPlugin {
         } catch (InvocationTargetException ex) {
             ex.printStackTrace();
             Toast.makeText(activity, ex.getTargetException().getMessage(), Toast.LENGTH_SHORT).show();
+            try {
+                JSONObject jo = new JSONObject();
+                jo.put("msg", wrapException(ex.getTargetException()));
+                jo.put("errorCode", -1);
+                callbackContext.error(jo);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             try {
@@ -92,10 +100,10 @@ public class LinkApkPlugin extends CordovaPlugin {
         }
         this.callbackContext = callbackContext;
 
-        if(args == null || args.get(0) == null){
+        if(args == null || args.length() == 0 || args.opt(0) == null){
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("errorCode",0);
-            jsonObject.put("msg","params error:" + args.toString());
+            jsonObject.put("msg","params error:" + String.valueOf(args));
             callbackContext.error(jsonObject);
             return;
         }
@@ -149,7 +157,7 @@ public class LinkApkPlugin extends CordovaPlugin {
                     public void subscribe(ObservableEmitter<GetAppModelResult> observableEmitter) throws Exception {
                         GetAppModelResult getAppModelResult = new GetAppModelResult();
                         try {
-                            AppModel appModel = ModuleApiManager.getAppApi().getRemoteAppModel(cordova.getActivity(), mPluginCode);
+                            AppModel appModel = ModuleApiManager.getAppApi().getRemoteAppModel(cordova.getActivity(), pluginCode);
                             getAppModelResult.isSuccess = true;
                             getAppModelResult.appModel = appModel;
                             if(appModel == null) {
@@ -185,8 +193,8 @@ public class LinkApkPlugin extends CordovaPlugin {
                     @Override
                     public void onNext(GetAppModelResult getAppModelResult) {
                         //已经有另外一次请求了，当前这次就丢弃
-                        if(mPluginAction != null && !mPluginAction.equals(pluginAction) &&
-                                mPluginCode != null && !mPluginCode.equals(pluginCode))
+                        if((mPluginAction != null && !mPluginAction.equals(pluginAction)) ||
+                                (mPluginCode != null && !mPluginCode.equals(pluginCode)))
                             return;
                         AppModel appModel = getAppModelResult.appModel;
                         if(getAppModelResult.isSuccess && appModel != null) {
@@ -375,7 +383,15 @@ public class LinkApkPlugin extends CordovaPlugin {
                 e.printStackTrace();
             }
         } catch (Exception e) {
-            LogPrint.debug("");
+            LogPrint.debug(wrapException(e));
+            try {
+                JSONObject jo = new JSONObject();
+                jo.put("errorCode", -1);
+                jo.put("msg", wrapException(e));
+                callbackContext.error(jo);
+            } catch (Exception e1) {
+                e1.printStackTrace();
+            }
         }
     }
 
@@ -385,8 +401,8 @@ public class LinkApkPlugin extends CordovaPlugin {
         super.onActivityResult(requestCode, resultCode, intent);
         if(LinkApkPlugin.this.REQUEST_CODE == requestCode){
             if(resultCode == Activity.RESULT_OK) {
-                HashMap<String, Object> map = (HashMap<String, Object>) intent.getSerializableExtra("result");
-                callbackContext.success(new JSONObject(map));
+                HashMap<String, Object> map = intent == null ? null : (HashMap<String, Object>) intent.getSerializableExtra("result");
+                callbackContext.success(map == null ? new JSONObject() : new JSONObject(map));
             }
             else if(callbackContext !=null) {
                 try {

@@ -251,6 +251,16 @@ public class LightAppTest {
         assertEquals("com.example.sign.SIGN", started.getAction());
         assertEquals("7", ((java.util.HashMap<?, ?>) started.getSerializableExtra("param")).get("doc"));
         assertFalse(started.getStringExtra("accessToken").isEmpty());
+
+        // a plug-in started for a result finishes with OK but hands back no data: the page gets an empty result
+        cc = call(webView, "LinkApk", "startPlugin", "[{\"pluginCode\":\"sign\",\"pluginAction\":\"com.example.sign.SIGN\",\"startActivityForResult\":true}]");
+        org.robolectric.shadows.ShadowActivity.IntentForResult forResult = null;
+        for (int i = 0; i < 100 && forResult == null; i++) {
+            TestApp.idle();
+            forResult = shadowOf(page).getNextStartedActivityForResult();
+        }
+        shadowOf(page).receiveResult(forResult.intent, Activity.RESULT_OK, null);
+        assertEquals("{}", cc.getLastResult().toString());
     }
 
     /** Opens the light app in the task slot of the given id and returns the activity Android made. */
