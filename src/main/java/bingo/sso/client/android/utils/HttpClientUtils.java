@@ -62,19 +62,19 @@ public class HttpClientUtils {
 			if(isTest){throw new UnknownHostException();}
 			cookieStore = ((AbstractHttpClient)httpClient).getCookieStore();
 
-			retryCount = 0;
+			retryCounts.set(0);
 			return response;
 		} catch(UnknownHostException uhex){
-			LogPrint.debug("UnknownHostException", "retryCount:" + retryCount);
-			if(retryCount >= 3){
-				retryCount = 0;
+			LogPrint.debug("UnknownHostException", "retryCount:" + retryCounts.get());
+			if(retryCounts.get() >= 3){
+				retryCounts.set(0);
 				uhex.printStackTrace();
 				if(HttpUtils.onNetworkErrorFunction != null){
 					HttpUtils.onNetworkErrorFunction.onError(uhex);
 				}
 				throw uhex;
 			}else{
-				retryCount ++;
+				retryCounts.set(retryCounts.get() + 1);
 			}
 			
 			try {
@@ -83,6 +83,7 @@ public class HttpClientUtils {
 			}
 	        return post(url, data);
 		} catch (Exception e) {
+			retryCounts.set(0);
 			e.printStackTrace();
 			if(HttpUtils.onNetworkErrorFunction != null){
 				HttpUtils.onNetworkErrorFunction.onError(e);
@@ -90,7 +91,12 @@ public class HttpClientUtils {
 			throw e;
 		}
 	}
-	private static int retryCount = 0;
+	private static final ThreadLocal<Integer> retryCounts = new ThreadLocal<Integer>() {
+		@Override
+		protected Integer initialValue() {
+			return 0;
+		}
+	};
 	private static List<NameValuePair> toNameValuePairList(Map<String, String> content){
 		if (content.isEmpty()) {
 			return null;
