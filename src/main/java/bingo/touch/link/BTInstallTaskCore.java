@@ -3,6 +3,7 @@ package bingo.touch.link;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.quaviro.sled.app.AppVersionChecker;
 import com.quaviro.sled.atcompile.ATCompileUtil;
 import com.quaviro.sled.bt.BtInstallingMap;
 import com.quaviro.sled.model.AppModel;
@@ -71,7 +72,7 @@ public class BTInstallTaskCore {
 			for(HashMap<String, String> map : ATCompileUtil.ATApp.BUILT_IN_APPS){
 				String appCode = map.get("appCode");
 				String builtinVersion = map.get("builtinVersion");
-				if(_taskObject.getAppId().equals(appCode) && _taskObject.getAppVersionCode().compareToIgnoreCase(builtinVersion) <= 0){
+				if(_taskObject.getAppId().equals(appCode) && !AppVersionChecker.compareAppVersion(_taskObject.getAppVersionCode(), builtinVersion)){
 					try{
 						AppModel appModel = AppModel.getByCode(appCode);
 						if(appModel != null){
@@ -95,7 +96,7 @@ public class BTInstallTaskCore {
 			for(HashMap<String, String> map : ATCompileUtil.ATApp.BUILT_IN_APPS){
 				String appCode = map.get("appCode");
 				String builtinVersion = map.get("builtinVersion");
-				if(appModel.getCode().equals(appCode) && appModel.getVersionCode().compareToIgnoreCase(builtinVersion) <= 0){
+				if(appModel.getCode().equals(appCode) && !AppVersionChecker.compareAppVersion(appModel.getVersionCode(), builtinVersion)){
 					String builtinUrl = map.get("builtinUrl");
 					return "assets://builtinApps/" + builtinUrl;
 				}
