@@ -158,7 +158,7 @@ public class BtTabLoadingView extends FrameLayout{
 							@Override
 							public void onClick(View v) {
 								BtTabLoadingView.this.setOnClickListener(null);
-								download();
+								new Thread() { public void run() { download(); } }.start();
 							}
 						});
 					}
@@ -186,7 +186,7 @@ public class BtTabLoadingView extends FrameLayout{
 						@Override
 						public void onClick(View v) {
 							BtTabLoadingView.this.setOnClickListener(null);
-							download();
+							new Thread() { public void run() { download(); } }.start();
 						}
 					});
 				}
