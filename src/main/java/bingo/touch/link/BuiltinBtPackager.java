@@ -68,7 +68,9 @@ public class BuiltinBtPackager {
 		
 		Resources res = CMBaseApplication.Instance.getResources();
 		InputStream is = res.getAssets().open("builtinApps/" + builtinUrl);
+		try {
 		FileOutputStream os = new FileOutputStream(tmpFile);
+		try {
 		
 		int downloadFileSize = 0;
         int size = is.available();
@@ -82,8 +84,12 @@ public class BuiltinBtPackager {
                 listener.progressTransferred(downloadFileSize, size);
             }
         }
-        is.close();
-        os.close();
+        } finally {
+            os.close();
+        }
+        } finally {
+            is.close();
+        }
         
         ZipUtils.unzip(tmpFile.getAbsolutePath(), getInstallationDirectory());
 	}
