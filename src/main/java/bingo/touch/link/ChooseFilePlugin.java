@@ -37,7 +37,11 @@ public class ChooseFilePlugin extends ExCordovaPlugin {
 	@SuppressLint("NewApi")
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		if (requestCode != REQUEST_CODE || resultCode != Activity.RESULT_OK) {
+		if (requestCode != REQUEST_CODE) {
+			return;
+		}
+		if (resultCode != Activity.RESULT_OK) {
+			callbackContext.error("cancelled");
 			return;
 		}
 		String path = intent.getStringExtra("path");
