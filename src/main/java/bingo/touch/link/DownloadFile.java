@@ -41,12 +41,15 @@ public class DownloadFile {
 				
 				Response response = httpClient.newCall(reqBuilder.build()).execute();
 	            if (!response.isSuccessful()) {
+	                response.close();
 	                throw new Exception("http statusCode:" + response.code());
 	            }
 				
 	            is = response.body().byteStream();
 			}
-			FileOutputStream fos = new FileOutputStream(output);  
+			FileOutputStream fos = null;
+			try {
+			fos = new FileOutputStream(output);  
 			
 			byte[] bytes = new byte[1024 * 1024];
 			int len;
@@ -66,8 +69,13 @@ public class DownloadFile {
 	        	}
 			}
 			
-			is.close();
-			fos.close();
+			} finally {
+				try {
+					is.close();
+				} finally {
+					if (fos != null) fos.close();
+				}
+			}
 			
 	}
 
