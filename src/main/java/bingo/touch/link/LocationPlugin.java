@@ -40,7 +40,7 @@ public class LocationPlugin extends CordovaPlugin {
 	protected LocationListener locationListener;
 	protected long minTime = 0;
 	protected float minDistance = 0;
-	protected Location lastLocation;
+	protected volatile Location lastLocation;
 	protected boolean triggerJs;
 	
 	@Override
@@ -71,12 +71,13 @@ public class LocationPlugin extends CordovaPlugin {
 		this.callbackContext = callbackContext;
 		final Activity activity = cordova.getActivity();
 		try {
-			// Exceptions thrown inside the target method are only shown as a toast. Other failures
-			// go to callbackContext.error. True is returned in every case.
+			// Exceptions thrown inside the target method go to callbackContext.error and are shown
+			// as a toast. Other failures go to callbackContext.error. True is returned in every case.
 			Reflector.tryGet(this, name + "({0},{1})", new Object[]{args,callbackContext}
 						, new Class<?>[]{JSONArray.class, CallbackContext.class});
 		}catch(InvocationTargetException e) {
 			e.printStackTrace();
+			callbackContext.error(wrapException(e.getTargetException()));
 			Toast.makeText(activity, e.getTargetException().getMessage(), Toast.LENGTH_SHORT).show();
 		}catch (Exception e) {
 			e.printStackTrace();
