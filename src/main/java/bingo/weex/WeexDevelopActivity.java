@@ -90,6 +90,8 @@ public class WeexDevelopActivity extends CMBaseActivity{
 		// One writable handle serves every history query, insert and delete; it is closed in
 		// onDestroy.
 		db = WeexDevSQLiteOpenHelper.getInstance().getWritableDatabase();
+		// Holds a reference of this screen's own, so close() in onDestroy only releases it.
+		db.acquireReference();
 		setContentView(R.layout.btdevelop_activity);
 	}
 

@@ -69,6 +69,8 @@ public class BTDevelopActivity extends CMBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         db = BTDevSQLiteOpenHelper.getInstance().getWritableDatabase();
+        // Holds a reference of this screen's own, so close() in onDestroy only releases it.
+        db.acquireReference();
         setContentView(R.layout.btdevelop_activity);
     }
 
