@@ -93,11 +93,12 @@ public class LinkImplCordova extends ImplCordova implements ExCordovaInterface {
 
     public void setAppCode(String appCode) {
         this.appCode = appCode;
-        // If no app matches the code, clientId keeps its earlier value, which is null on the first
-        // call.
+        // If no app matches the code, clientId is null.
         this.appModel = AppModel.getByCode(appCode);
         if(appModel != null) {
             this.clientId = appModel.getClientId();
+        } else {
+            this.clientId = null;
         }
         this.tokenManager = new TokenManager(this.clientId);
         setRuntimeVariable("appCode", appCode);
@@ -128,7 +129,12 @@ public class LinkImplCordova extends ImplCordova implements ExCordovaInterface {
                     return new InputSource(new StringReader(""));
                 }
             });
-            Document xmlDoc = reader.read(is);
+            Document xmlDoc;
+            try {
+                xmlDoc = reader.read(is);
+            } finally {
+                is.close();
+            }
             // Each <plugin> under <plugins> gives the service name from "name" and the class from
             // "value".
             List<Node> pluginNodeList = xmlDoc.selectNodes("//plugins/plugin");
