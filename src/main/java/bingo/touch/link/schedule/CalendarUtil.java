@@ -119,6 +119,7 @@ public class CalendarUtil {
             return;
         }
         JSONObject output = new JSONObject();
+        boolean isSuccess = false;
         try {
             String selection = null;
             String[] selectionArgs = null;
@@ -133,14 +134,17 @@ public class CalendarUtil {
                 selection += "=?";
                 selectionArgs = new String[] { calendarEntity.getName() };
             }
-            activity.getContentResolver().delete( CalendarContract.Calendars.CONTENT_URI, selection, selectionArgs);
+            if (selection != null) {
+                activity.getContentResolver().delete( CalendarContract.Calendars.CONTENT_URI, selection, selectionArgs);
+                isSuccess = true;
+            }
         } catch (Exception e) {
             e.printStackTrace();
         } finally{
             try {
-                // The callback always reports isSuccess true here, including when the delete
+                // The callback reports isSuccess false when nothing was matched or the delete
                 // threw.
-                output.put("isSuccess", true);
+                output.put("isSuccess", isSuccess);
                 callback.invoke(output);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -158,7 +162,7 @@ public class CalendarUtil {
             //动态权限
             if (ActivityCompat.checkSelfPermission(activity, android.Manifest.permission.WRITE_CALENDAR)
                     != PackageManager.PERMISSION_GRANTED
-                    && ActivityCompat.checkSelfPermission(activity, android.Manifest.permission.READ_CALENDAR)
+                    || ActivityCompat.checkSelfPermission(activity, android.Manifest.permission.READ_CALENDAR)
                     != PackageManager.PERMISSION_GRANTED) {
 
                 PermissionListener requestContacts = new PermissionListener() {
@@ -276,7 +280,7 @@ public class CalendarUtil {
             _isExistAccount(activity, calendarEntity);
         } else {
             //动态权限
-            if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
 
                 PermissionListener requestContacts = new PermissionListener() {
                     @Override
@@ -284,7 +288,7 @@ public class CalendarUtil {
                         if(activity == null || activity.isDestroyed()){
                             return ;
                         }
-                        if (null == map || !map.get(Manifest.permission.READ_CONTACTS)) {
+                        if (null == map || !map.get(Manifest.permission.READ_CALENDAR)) {
 
                             if (!ActivityCompat.shouldShowRequestPermissionRationale( activity, Manifest.permission.READ_CONTACTS)) {
 
@@ -371,7 +375,7 @@ public class CalendarUtil {
             _getCalendarAccounts(activity);
         } else {
             //动态权限
-            if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
 
                 PermissionListener requestContacts = new PermissionListener() {
                     @Override
@@ -379,7 +383,7 @@ public class CalendarUtil {
                         if(activity == null || activity.isDestroyed()){
                             return ;
                         }
-                        if (null == map || !map.get(Manifest.permission.READ_CONTACTS)) {
+                        if (null == map || !map.get(Manifest.permission.READ_CALENDAR)) {
 
                             if (!ActivityCompat.shouldShowRequestPermissionRationale( activity, Manifest.permission.READ_CONTACTS)) {
 
