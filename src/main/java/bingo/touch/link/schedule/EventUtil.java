@@ -207,7 +207,7 @@ public class EventUtil {
         if (Build.VERSION.SDK_INT < 23) {
             _insertEventEntity(activity, calendarEntity, eventEntity, function);
         } else {
-            if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
                 PermissionListener listener = new PermissionListener() {
                     @Override
                     public void onComplete(HashMap<String, Boolean> map) {
