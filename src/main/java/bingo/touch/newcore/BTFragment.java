@@ -129,7 +129,7 @@ public class BTFragment extends Fragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		String url = Config.getStartUrl();
 		// If loadUrl set no URL, the configured start URL is loaded.
-		if(startUrl != "")
+		if(startUrl != null && startUrl.length() > 0)
 			url = startUrl;
 		webViewWrapper.getWebView().loadUrl(url);
 		
@@ -189,6 +189,9 @@ public class BTFragment extends Fragment {
         cordova.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+            	if (spinnerDialog != null) {
+            		spinnerDialog.dismiss();
+            	}
             	spinnerDialog = ProgressDialog.show(that,title, message, true, isCancelAble, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
