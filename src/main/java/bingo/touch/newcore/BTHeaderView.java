@@ -273,7 +273,10 @@ public class BTHeaderView extends FrameLayout {
 			ImageView iconView = (ImageView) itemView.findViewById(R.id.icon_view);
 			TextView textView = (TextView) itemView.findViewById(R.id.text_view);
 
-			iconView.setImageResource(getIconResourceMap().get(icon));
+			Integer iconResId = getIconResourceMap().get(icon);
+			if (iconResId != null) {
+				iconView.setImageResource(iconResId);
+			}
 			textView.setText(text);
 			itemView.setOnClickListener(new OnClickListener() {
 				@Override
@@ -378,7 +381,10 @@ public class BTHeaderView extends FrameLayout {
 			View itemView = inflate(getContext(), R.layout.bt_header_title_dropitem_popup_item, null);
 			ImageView iconView = (ImageView) itemView.findViewById(R.id.icon_view);
 			TextView textView = (TextView) itemView.findViewById(R.id.text_view);
-			iconView.setImageResource(getIconResourceMap().get(icon));
+			Integer iconResId = getIconResourceMap().get(icon);
+			if (iconResId != null) {
+				iconView.setImageResource(iconResId);
+			}
 			textView.setText(text);
 
 			itemView.setOnClickListener(new OnClickListener() {

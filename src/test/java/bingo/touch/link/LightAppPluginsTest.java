@@ -174,6 +174,12 @@ public class LightAppPluginsTest {
         call(webView, "Config", "setRightButton", "[[{text:'Save',event:'onSave'}]]");
         ((View) LightAppTest.waitForText(page, "Save").getParent()).performClick();
         assertEquals("javascript:cordova.fireDocumentEvent('onSave')", shadowOf((WebView) webView).getLastLoadedUrl());
+        // a drop-down button whose items have no icon opens its list
+        call(webView, "Config", "setRightButton", "[[{text:'More',type:'dropdown',items:[{text:'Export',event:'onExport'}]}]]");
+        ((View) LightAppTest.waitForText(page, "More").getParent()).performClick();
+        android.widget.PopupWindow drop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(drop.isShowing());
+        assertNotNull(LightAppTest.find(drop.getContentView(), android.widget.TextView.class, "Export"));
         call(webView, "Config", "show", "[false]");
         TestApp.idle();
         assertEquals(View.GONE, page.getImplCordova().currWebViewWrapper.getHeaderView().getVisibility());
