@@ -56,7 +56,12 @@ public class HeaderDropView extends ImageView {
 		}
 
 		if (data == null) {
-			moreList = getDefaultData();
+			moreList.clear();
+			moreList.addAll(getDefaultData());
+			if (listAdapter != null) {
+				listAdapter.notifyDataSetChanged();
+				resize();
+			}
 		} else {
 			moreList.clear();
 			moreList.addAll(data);
@@ -192,7 +197,7 @@ public class HeaderDropView extends ImageView {
 
 	protected void initialize() {
 		// This must run before initPopupWindow, because the adapter is built over moreList. The
-		// null path does not touch listAdapter, which is still null at this point.
+		// null path only uses listAdapter once it exists, and it is still null at this point.
 		setData(null);
 		initPopupWindow();
 		setControlClick();
