@@ -926,6 +926,7 @@ public class ImplCordova implements CordovaInterface {
 				isPluginLifecycleEnable = false;
 				int resId = BaseApplication.Instance.getResources().getIdentifier("config", "xml", BaseApplication.Instance.getPackageName());
 				XmlResourceParser xml = BaseApplication.Instance.getResources().getXml(resId);
+				try {
 				// Starting at -1 means the first pass does no check and only advances the parser.
 				int eventType = -1;
 				while (eventType != XmlResourceParser.END_DOCUMENT) {
@@ -945,6 +946,9 @@ public class ImplCordova implements CordovaInterface {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
+				}
+				} finally {
+					xml.close();
 				}
 			}
 			catch(Throwable e)
