@@ -130,8 +130,8 @@ public class MainActivity extends FragmentActivity implements ExCordovaInterface
 	}   
 	
 	/**
-	 * This runs for every key-up, not only the back key. An open loading dialog takes priority,
-	 * and its dismissal consumes the event.
+	 * This runs for every key-up. An open loading dialog takes priority, and its dismissal
+	 * consumes the event; keys other than back then go straight to Cordova.
 	 */
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
@@ -140,6 +140,9 @@ public class MainActivity extends FragmentActivity implements ExCordovaInterface
 			fragment.spinnerDialog.dismiss();
 			fragment.spinnerDialog = null;
 			return true;
+		}
+		if(keyCode != KeyEvent.KEYCODE_BACK){
+			return cordovaContext.onKeyUp(keyCode, event);
 		}
 		// Presses within a second of the last accepted one are dropped and not consumed.
 		if(MainActivity.isFastDoubleClick()){
