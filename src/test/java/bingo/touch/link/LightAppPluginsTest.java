@@ -287,7 +287,7 @@ public class LightAppPluginsTest {
         list.setItemChecked(0, true);
         find(contacts.getWindow().getDecorView(), Button.class, null).performClick();
         shadowOf(page).receiveResult(pick, shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
-        assertEquals("[{'name':'Ann Lee','phone':'13800138000'}]", cc.getLastResult());
+        assertEquals("[{\"name\":\"Ann Lee\",\"phone\":\"13800138000\"}]", cc.getLastResult());
 
         // the file is picked in the app's own picker: its rows show, a tapped one is ticked, OK hands it back
         File picked = new File(com.quaviro.sled.util.DirectoryUtil.getUserFileDirectory(), "a.pdf");

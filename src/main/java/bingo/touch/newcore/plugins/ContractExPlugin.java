@@ -12,6 +12,7 @@ import com.quaviro.sled.util.UITools;
 import org.apache.cordova.api.CallbackContext;
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public class ContractExPlugin extends ExCordovaPlugin {
 	public final static int REQUEST_CODE = 1212;
@@ -49,12 +50,11 @@ public class ContractExPlugin extends ExCordovaPlugin {
 					String[] temp;
 					for (int i = 0; i < strArr.length; i++) {
 						tempStr = strArr[i];
-						if(tempStr != ""){
+						if(!tempStr.isEmpty()){
 							temp = tempStr.split("-");
-							if(i == strArr.length-1)
-								sb.append("{'name':'"+temp[0]+"','phone':'"+temp[1]+"'}");
-							else
-								sb.append("{'name':'"+temp[0]+"',phone:'"+temp[1]+"'},");
+							if(sb.length() > 1)
+								sb.append(",");
+							sb.append("{\"name\":"+JSONObject.quote(temp[0])+",\"phone\":"+JSONObject.quote(temp.length > 1 ? temp[1] : "")+"}");
 						}
 					}
 					sb.append("]");
@@ -63,6 +63,9 @@ public class ContractExPlugin extends ExCordovaPlugin {
 				else {
 					callbackContext.error(UITools.getLocaleTextResource(R.string.scan_nothing));
 				}
+			}
+			else {
+				callbackContext.error(UITools.getLocaleTextResource(R.string.scan_nothing));
 			}
 		}
 	}
