@@ -36,6 +36,7 @@ public class HashMapFilePlugin extends ExCordovaPlugin {
             editor.putString(key,value);
             editor.commit();
             Log.i(TAG,"key:"+key+",value:"+value);
+            callbackContext.success();
 
         }
         else if(actions.equals("get")){
@@ -63,10 +64,12 @@ public class HashMapFilePlugin extends ExCordovaPlugin {
                 }
             }
             editor.commit();
+            callbackContext.success();
         } else if (actions.equals("clear")) {
             editor=sp.edit();
             editor.clear();
             editor.commit();
+            callbackContext.success();
         } else if (actions.equals("readKeys")) {
             Set<String> keySet = sp.getAll().keySet();
             Iterator itkey = keySet.iterator();
