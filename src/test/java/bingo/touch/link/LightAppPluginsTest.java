@@ -94,6 +94,9 @@ public class LightAppPluginsTest {
                 .put("GET").put(false).put("application/json").put(new JSONObject()).put(10000).toString());
         assertFalse(cc.isLastSuccess());
         assertEquals(404, ((JSONObject) cc.getLastResult()).getInt("code"));
+        cc = call(webView, "HttpRequest", "ajax", new JSONArray().put(server + "uam/api/v1/apps").put(new JSONObject())
+                .put("PUT").put(false).put("application/json").put(new JSONObject()).put(10000).toString());
+        assertTrue("a PUT is answered", cc.isFinished() && !cc.isLastSuccess());
         // ajaxWSDL: a SOAP call (.NET style for an .asmx service); a fault is an error
         JSONArray soap = new JSONArray().put("GetAppName").put(new JSONObject().put("appCode", "tools")).put("http://tempuri.org/")
                 .put(server + "appstore/ws/AppService.asmx").put(false).put(10000);

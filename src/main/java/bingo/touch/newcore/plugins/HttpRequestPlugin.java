@@ -221,6 +221,13 @@ public class HttpRequestPlugin extends ExCordovaPlugin {
                             .send(data.toString());
 
                 }
+            } else {
+                result.put("code", code);
+                result.put("returnValue", "Unsupported method: " + method);
+                stopProgress();
+                cc.error(result);
+                WakeupMessage();
+                return;
             }
             code = request.code();
             String strBody = request.body();
@@ -239,7 +246,14 @@ public class HttpRequestPlugin extends ExCordovaPlugin {
                         // 授权过期
                 exCordova.refreshSSOToken();
 
+                if (retryTime > 0) {
+                    sendHttpRequest(murl, data, method, contentType, headers,
+                            timeout, cc, retryTime - 1);
+                    return;
+                }
+                stopProgress();
                 cc.error(result);
+                WakeupMessage();
 
             }else {
 
