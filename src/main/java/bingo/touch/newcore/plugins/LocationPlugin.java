@@ -26,11 +26,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class LocationPlugin extends ExCordovaPlugin {
     public LocationClient mLocationClient = null;
     public BDLocationListener myListener = new MyLocationListener();
     public CallbackContext cc = null;
     private JSONObject result = new JSONObject();
+    private final List<CallbackContext> pendingCallbacks = new ArrayList<CallbackContext>();
 
     @Override
     public void onDestroy() {
@@ -51,6 +55,9 @@ public class LocationPlugin extends ExCordovaPlugin {
     public boolean execute(String actions, JSONArray args,
                            final CallbackContext callbackContext) throws JSONException {
         cc = callbackContext;
+        synchronized (pendingCallbacks) {
+            pendingCallbacks.add(callbackContext);
+        }
         cordova.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -85,15 +92,38 @@ public class LocationPlugin extends ExCordovaPlugin {
         mLocationClient.setLocOption(option);
     }
 
+    private void sendSuccess(JSONObject r) {
+        for (CallbackContext c : takePending()) {
+            c.success(r);
+        }
+    }
+
+    private void sendError(String message) {
+        for (CallbackContext c : takePending()) {
+            c.error(message);
+        }
+    }
+
+    private List<CallbackContext> takePending() {
+        List<CallbackContext> taken;
+        synchronized (pendingCallbacks) {
+            taken = new ArrayList<CallbackContext>(pendingCallbacks);
+            pendingCallbacks.clear();
+        }
+        mLocationClient.stop();
+        return taken;
+    }
+
     public class MyLocationListener implements BDLocationListener {
 
         @Override
         public void onReceiveLocation(BDLocation location) {
 
             if(location==null) {
-                cc.error(UITools.getLocaleTextResource(R.string.check_location_server_open));
+                sendError(UITools.getLocaleTextResource(R.string.check_location_server_open));
                 return;
             }
+            result = new JSONObject();
             int locatetype = location.getLocType();
             Log.w("Location", "location type:"+locatetype);
             if(BDLocation.TypeGpsLocation == locatetype ||
@@ -111,9 +141,9 @@ public class LocationPlugin extends ExCordovaPlugin {
                         result.put("locType", "network");
                     }
 
-                    cc.success(result);
+                    sendSuccess(result);
                 } catch (JSONException e) {
-                    cc.error(e.getMessage());
+                    sendError(e.getMessage());
                     e.printStackTrace();
                 }
 
@@ -132,14 +162,14 @@ public class LocationPlugin extends ExCordovaPlugin {
                             result.put("locFrom", "native");
                             result.put("locType", "gps");
 
-                            cc.success(result);
+                            sendSuccess(result);
                         } catch (JSONException e) {
-                            cc.error(e.getMessage());
+                            sendError(e.getMessage());
                             e.printStackTrace();
                         }
                     }
                     else{
-                        cc.error(UITools.getLocaleTextResource(R.string.check_location_server_open));
+                        sendError(UITools.getLocaleTextResource(R.string.check_location_server_open));
                     }
                 }
                 else if (lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
@@ -151,21 +181,21 @@ public class LocationPlugin extends ExCordovaPlugin {
                             result.put("locFrom", "native");
                             result.put("locType", "network");
 
-                            cc.success(result);
+                            sendSuccess(result);
                         } catch (JSONException e) {
-                            cc.error(e.getMessage());
+                            sendError(e.getMessage());
                             e.printStackTrace();
                         }
                     }
                     else{
-                        cc.error(UITools.getLocaleTextResource(R.string.check_location_server_open));
+                        sendError(UITools.getLocaleTextResource(R.string.check_location_server_open));
                     }
                 }else{
-                    cc.error(UITools.getLocaleTextResource(R.string.check_location_server_open));
+                    sendError(UITools.getLocaleTextResource(R.string.check_location_server_open));
                 }
 
             }else{
-                cc.error(UITools.getLocaleTextResource(R.string.check_location_server_open));
+                sendError(UITools.getLocaleTextResource(R.string.check_location_server_open));
             }
 
         }
