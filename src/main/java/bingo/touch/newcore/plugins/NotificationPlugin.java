@@ -88,13 +88,16 @@ public class NotificationPlugin extends ExCordovaPlugin {
             handler.postDelayed(delRun, disappearTime);
 
         }
+        callbackContext.success();
 
 
         }catch(JSONException ex){
             ex.printStackTrace();
+            callbackContext.error(ex.toString());
 
         }catch(Exception ex2){
             ex2.printStackTrace();
+            callbackContext.error(ex2.toString());
         }
 
     }
