@@ -26,6 +26,7 @@ public class PhonePlugin extends ExCordovaPlugin {
                 cordova.getActivity().startActivity(sendIntent);
             } catch (JSONException e) {
                 e.printStackTrace();
+                callbackContext.error(e.getMessage());
             }
         } else if( actions.equals("dial")){
 
