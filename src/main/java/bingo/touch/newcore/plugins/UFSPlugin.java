@@ -37,12 +37,15 @@ public class UFSPlugin extends CordovaPlugin {
         else if (action.equals("getMetadata")){
             getFileInfo(options, "metadata", callbackContext);
         }
-        // Returns true for every action; an unrecognised action gets no callback at all.
+        else {
+            return false;
+        }
+        // Returns true for every handled action; an unrecognised action returns false.
         return true;
     }
 
     /**
-     * Set by onSigned and read by commitFile; commit is attempted only when it is non-null.
+     * Set from the upload's own signed id just before commitFile reads it; commit is attempted only when that id is non-null.
      */
     String uploadId;
     /**
@@ -52,13 +55,14 @@ public class UFSPlugin extends CordovaPlugin {
     private void upload(final JSONObject options, final CallbackContext cc){
         try {
             UFSHelper uploader = new UFSHelper(cordova.getActivity());
+            final String[] signedId = new String[1];
             uploader.doUpload(options, new UFSHelper.UploaderLister() {
                 @Override
                 public void onSigned(JSONObject data) {
                     try {
                         // If the signed data has no uploadId, the failure is only logged and
-                        // uploadId keeps its earlier value.
-                        uploadId = data.getString("uploadId");
+                        // this upload's id stays null.
+                        signedId[0] = data.getString("uploadId");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -75,8 +79,12 @@ public class UFSPlugin extends CordovaPlugin {
                     if(isSucceed) {
                         // On a successful upload, the JS callback is answered by commitFile's
                         // request, not here.
-                        if(uploadId != null)
-                            commitFile(options, cc);
+                        if(signedId[0] != null) {
+                            synchronized (UFSPlugin.this) {
+                                uploadId = signedId[0];
+                                commitFile(options, cc);
+                            }
+                        }
                         else
                             cc.error("uploadId is null");
                     }
