@@ -45,9 +45,9 @@ public class WheelSelectPlugin extends CordovaPlugin {
 	@Override
 	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
 		
-		// Every call replaces this field, and the dialog listeners read it when clicked. A dialog
-		// therefore replies to whichever call came last.
+		// Every call replaces this field. Each dialog keeps the callback of the call that opened it.
 		this.callbackContext = callbackContext;
+		final CallbackContext cb = callbackContext;
 		activity = cordova.getActivity();
 		if (action.equals("oneSelect")) {
 			final JSONArray data = args.getJSONArray(0);
@@ -55,14 +55,16 @@ public class WheelSelectPlugin extends CordovaPlugin {
 			final String title = args.getString(2);
 			final JSONObject buttons = args.getJSONObject(3);
 			// The wheels and dialog are views, so they are built on the UI thread. Errors there
-			// are only logged, and no error callback is sent.
+			// are logged and sent to the error callback.
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					WheelSelectPlugin.this.callbackContext = cb;
 					try {
 						ShowOneWheel(data, selectedKey, title, buttons);
 					} catch (JSONException e) {
 						Log.e(TAG, e.getMessage());
+						cb.error(e.getMessage());
 					}
 				}
 			});           
@@ -87,10 +89,12 @@ public class WheelSelectPlugin extends CordovaPlugin {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					WheelSelectPlugin.this.callbackContext = cb;
 					try {
 						showDate(defaultValue, format, range);
 					} catch (JSONException e) {
 						Log.e(TAG, e.getMessage());
+						cb.error(e.getMessage());
 					}
 				}
 			});
@@ -101,15 +105,19 @@ public class WheelSelectPlugin extends CordovaPlugin {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					WheelSelectPlugin.this.callbackContext = cb;
 					showTime(defaultValue, format);
 				}
 			});
+		} else {
+			return false;
 		}
-		// Returns true for any action, including unknown ones, which send no callback.
+		// Unknown actions return false, so Cordova reports them as invalid.
 		return true;
 	}
 	
 	private void ShowOneWheel(final JSONArray data,String selectedKey,String title,final JSONObject buttons) throws JSONException {
+		final CallbackContext callbackContext = this.callbackContext;
 		WheelView view = new WheelView(activity);
 		view.addChangingListener(new OnWheelChangedListener() {
 			@Override
@@ -121,8 +129,9 @@ public class WheelSelectPlugin extends CordovaPlugin {
 		// Shows 6 rows when there are more than 4 entries, and 4 rows otherwise.
 		int num = data.length() > 4 ? 6 : 4;
 		view.setVisibleItems(num);
-		// If several entries share the key, the last one wins. If none match, currentIndex keeps
-		// its value from the last change or from a previous call.
+		// If several entries share the key, the last one wins. If none match, the first entry
+		// is selected.
+		currentIndex = 0;
 		for(int i=0; i< data.length(); i++){
 			if(selectedKey.equals(data.getJSONObject(i).getString("key"))){
 				currentIndex = i;
@@ -154,6 +163,7 @@ public class WheelSelectPlugin extends CordovaPlugin {
 	 * 时间显示处理
 	 */
 	private void showTime(final JSONObject defaultValue, final String format) {
+		final CallbackContext callbackContext = this.callbackContext;
 		final WheelView hours = new WheelView(activity);
 		hours.setViewAdapter(new NumericWheelAdapter(activity, 0, 23));
 		hours.addChangingListener(new OnWheelChangedListener() {
@@ -189,6 +199,8 @@ public class WheelSelectPlugin extends CordovaPlugin {
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
+		selectedHour = hours.getCurrentItem();
+		selectedMin = mins.getCurrentItem();
 		CommonDialog2.Builder builder = new CommonDialog2.Builder(activity);
 		builder.setOnClickListener(new CommonDialog2.OnButtonItemClickListener() {
 			@Override
@@ -225,6 +237,7 @@ public class WheelSelectPlugin extends CordovaPlugin {
 	 * 处理日期选择
 	 */
 	protected void showDate(JSONObject defaultValue, final String format, JSONObject range) throws JSONException {
+		final CallbackContext callbackContext = this.callbackContext;
 		for(int i=0; i<months.length; i++){
 			months[i] = String.valueOf(i+1);
 		}
