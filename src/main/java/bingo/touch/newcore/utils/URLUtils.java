@@ -18,6 +18,8 @@ public class URLUtils {
     public static String combinAsQueryString(JSONObject params){
       String returnValue="";
       JSONArray names=params.names();
+      if(names==null)
+          return returnValue;
       for(int i=0;i<names.length();i++){
           try {
               returnValue+="&" + names.getString(i) + "=" + params.getString(names.getString(i));
@@ -73,6 +75,8 @@ public class URLUtils {
         url = url.substring(position+1);
 
         position = url.indexOf(name);
+        while(position>0 && url.charAt(position-1)!='&')
+            position = url.indexOf(name, position+1);
         if(position<0)
             return "";
 
@@ -91,7 +95,7 @@ public class URLUtils {
             // An '=' that lies past the next '&' does not belong to this match, so the search
             // starts again after that '&'.
             if(position<0||position>end)
-                return getQueryStringValueByName(url.substring(end+1),name); // 往下进行
+                return getQueryStringValueByName("?"+url.substring(end+1),name); // 往下进行
 
             return url.substring(url.indexOf("=")+1,end).trim();
         }
@@ -108,11 +112,11 @@ public class URLUtils {
             return url;
 
         String urlPrefix = SharedPreferencesUtils.getHttpUrlPrefix(context, "file:///android_asset/www");
-        if(urlPrefix.startsWith("https://")||url.startsWith("http://"))
+        if(urlPrefix.startsWith("https://")||urlPrefix.startsWith("http://"))
         {
             try {
                 URL aURL = new URL(urlPrefix);
-                urlPrefix = aURL.getProtocol()+"://"+aURL.getHost()+":"+aURL.getPort();
+                urlPrefix = aURL.getProtocol()+"://"+aURL.getHost()+(aURL.getPort()<0?"":":"+aURL.getPort());
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }
