@@ -111,7 +111,12 @@ public class LinkBingoWXFragment extends BingoWXFragment {
 
              InputStream is = res.openRawResource(pluginResId);
              SAXReader reader = new SAXReader();
-             Document xmlDoc = reader.read(is);
+             Document xmlDoc;
+             try {
+                 xmlDoc = reader.read(is);
+             } finally {
+                 is.close();
+             }
              List<Node> moduleNodeList = xmlDoc.selectNodes("//modules/module");
              for(Node node : moduleNodeList){
                  Element element = (Element)node;
