@@ -85,9 +85,12 @@ public class WeexPackager {
 			FileStorageClient.getInstance().getFile(url, tmpFile.getAbsolutePath(), newListener);
 			// Entries are checked before extraction; if any resolves outside the install folder,
 			// an IOException is thrown and nothing is unzipped.
-			checkZipEntries(tmpFile, getInstallationDirectory());
-			ZipUtils.unzip(tmpFile.getAbsolutePath(), getInstallationDirectory());
-			tmpFile.delete();
+			try {
+				checkZipEntries(tmpFile, getInstallationDirectory());
+				ZipUtils.unzip(tmpFile.getAbsolutePath(), getInstallationDirectory());
+			} finally {
+				tmpFile.delete();
+			}
 		}else {
 			// 已下载过，就复用进度
 			FileStorageClient.getInstance().getFile(url, tmpFile.getAbsolutePath(), newListener);
