@@ -79,7 +79,11 @@ public class LinkAppComponent extends WXComponent
                     String[] pair = s.split("[=]");
                     if(pair.length == 2)
                     {
-                        params.put(pair[0], URLDecoder.decode(pair[1]));
+                        try {
+                            params.put(pair[0], URLDecoder.decode(pair[1]));
+                        } catch (IllegalArgumentException e) {
+                            params.put(pair[0], pair[1]);
+                        }
                     }
                 }
             }
