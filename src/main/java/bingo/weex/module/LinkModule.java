@@ -214,6 +214,7 @@ public class LinkModule extends WXModule {
         try {
             String userId = (String)args[0];
             ModuleApiManager.getContactApi().rxGetUserById(userId)
+                    .switchIfEmpty(Observable.<DUserModel>error(new Exception(UITools.getLocaleTextResource(R.string.user_does_not_exist))))
                     .subscribe(new Consumer<DUserModel>() {
                         @Override
                         public void accept(DUserModel userModel) throws Exception {
@@ -224,6 +225,11 @@ public class LinkModule extends WXModule {
                                 e.printStackTrace();
                                 throw new RuntimeException(e);
                             }
+                        }
+                    }, new Consumer<Throwable>() {
+                        @Override
+                        public void accept(Throwable e) throws Exception {
+                            error.invoke(wrapException(e));
                         }
                     });
         }catch (Exception e){
@@ -449,8 +455,8 @@ public class LinkModule extends WXModule {
         List<DUserModel> datalist = from.queryList();
         List<DOrganizationModel> childList = DOrganizationModel.getChildOrganQuery(null, orgId).queryList();
         for(DOrganizationModel child:childList){
-            if(isChildInclude && datalist.size() < limit){
-                datalist.addAll(getUserModelList(child.getOrgId(), isChildInclude, pageNum, limit - datalist.size()));
+            if(isChildInclude && (limit < 0 || datalist.size() < limit)){
+                datalist.addAll(getUserModelList(child.getOrgId(), isChildInclude, pageNum, limit < 0 ? limit : limit - datalist.size()));
             }
         }
 
@@ -939,8 +945,6 @@ public class LinkModule extends WXModule {
             map.put("msgType", 11);
 
             sendMessage(map, success, error);
-
-            success.invoke(null);
         } catch (Exception e) {
             e.printStackTrace();
             error.invoke(wrapException(e));
@@ -1127,7 +1131,7 @@ public class LinkModule extends WXModule {
 
                         @Override
                         public void onError(Throwable e) {
-
+                            error.invoke(wrapException(e));
                         }
 
                         @Override
@@ -1288,7 +1292,7 @@ public class LinkModule extends WXModule {
         Map<String, Object> map = (Map<String, Object>)args[0];
         String url = (String)map.get("url");
         String fileName = (String)map.get("fileName");
-        Long size = (Long)map.get("size");
+        Long size = map.get("size") instanceof Number ? ((Number) map.get("size")).longValue() : null;
         String sizeString = (String)map.get("sizeString");
 
         if(size == null) size = 0L;
@@ -1574,7 +1578,7 @@ public class LinkModule extends WXModule {
                     "\nkey=scanQRCodeForBT", strMap, new WeexCallback(success, error));
 
         } catch (Exception e) {
-            success.invoke("");
+            error.invoke(wrapException(e));
         }
     }
 
@@ -2190,6 +2194,9 @@ public class LinkModule extends WXModule {
                     @Override
                     public void onError(Throwable e) {
                         LogPrint.debug("");
+                        if (fail != null) {
+                            fail.invoke(wrapException(e));
+                        }
                     }
 
                     @Override

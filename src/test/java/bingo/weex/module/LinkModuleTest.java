@@ -108,6 +108,7 @@ public class LinkModuleTest {
     public void identityTokenAndConfig() throws Exception {
         Page page = WeexPageTest.openPage("who", "// who");
         assertEquals("bob@quaviro.test", map(call(page, "getUserInfo", "[\"u-bob\"]")).get("email"));
+        fails(page, "getUserInfo", "[\"u-nobody\"]");
         List<?> users = (List<?>) call(page, "getUserListInfo", "[[\"u-alice\", \"u-bob\"]]");
         assertEquals("Bob Li", map(users.get(1)).get("userName"));
         assertEquals("u-bob", call(page, "getUserIdWithLoginId", "[\"bob\"]"));
