@@ -106,7 +106,7 @@ public class LinkResourceSelect
                 {
                     // Runs on both success and failure, asking for the captured file to be
                     // media-scanned.
-                    CMBaseApplication.Instance.sendLocalBroadcast( new Intent(android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + path)));
+                    CMBaseApplication.Instance.sendBroadcast( new Intent(android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + path)));
                 }
             }
         });
@@ -132,7 +132,7 @@ public class LinkResourceSelect
             public void run(Integer requestCode, Integer resultCode, Intent data) {
                 if(resultCode == Activity.RESULT_OK) {
                     ArrayList<FileModel> datalist = (ArrayList<FileModel>) data.getSerializableExtra("fileData");
-                    int imageDefinition = data.getIntExtra("imageDefinition", 1);
+                    imageDefinition = data.getIntExtra("imageDefinition", 1);
 
                     JSONArray jsonArray = new JSONArray();
                     // Every picked file becomes one type-0 entry, in the order the picker returned
