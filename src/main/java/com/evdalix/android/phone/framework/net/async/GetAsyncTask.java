@@ -32,11 +32,12 @@ public class GetAsyncTask extends BaseAsyncTask
             // 判断是否执行
             if (request == null)
             {
-                // cancel(true) only flags the task. Execution continues to the following line.
+                // cancel(true) only flags the task, so execution stops here explicitly.
                 if (!isCancelled())
                 {
                     cancel(true);
                 }
+                return null;
             }
             String url = request.getUrl();
             if (url == null)
@@ -54,7 +55,6 @@ public class GetAsyncTask extends BaseAsyncTask
         {
             // Marking the task cancelled makes onPostExecute drop the request. Network errors are
             // republished as a fresh "network" error, others as their string form.
-            cancel(true);
             if (et.isNetWorkError())
             {
                 publishProgress(-1, new ErrorThrowable("network"));
@@ -63,6 +63,7 @@ public class GetAsyncTask extends BaseAsyncTask
             {
                 publishProgress(-1, et.toString());
             }
+            cancel(true);
         }
         // The request is returned even after an error, holding whatever read() stored, if
         // anything.
