@@ -39,10 +39,11 @@ public class PostAsyncTask extends BaseAsyncTask
             {
                 if (!isCancelled())
                 {
-                    // cancel(true) only sets the flag and interrupts. Execution still reaches
-                    // getUrl below.
+                    // cancel(true) only sets the flag and interrupts, so return right after it
+                    // instead of reaching getUrl below.
                     cancel(true);
                 }
+                return request;
             }
             String url = request.getUrl();
             if (url == null)
@@ -62,9 +63,10 @@ public class PostAsyncTask extends BaseAsyncTask
             }
             else
             {
-                // A missing body publishes -1 but does not cancel the task. The unread request
-                // still reaches onPostExecute and then the result callback.
+                // A missing body publishes -1 and then cancels the task, so the unread request
+                // does not reach onPostExecute or the result callback.
                 publishProgress(-1, new ErrorThrowable("network.soap.params"));
+                cancel(true);
             }
 
         }
@@ -72,7 +74,6 @@ public class PostAsyncTask extends BaseAsyncTask
         {
             // Marking the task cancelled makes onPostExecute drop the request. Network errors are
             // republished as a fresh "network" error, others as their string form.
-            cancel(true);
             if (et.isNetWorkError())
             {
                 publishProgress(-1, new ErrorThrowable("network"));
@@ -81,6 +82,7 @@ public class PostAsyncTask extends BaseAsyncTask
             {
                 publishProgress(-1, et.toString());
             }
+            cancel(true);
         }
         return request;
     }
