@@ -49,7 +49,7 @@ public class ReportBodyUtil {
 	protected static String getParameters(Context context, String[] keys, String[] values, boolean isEncode) {
 		String parameters = "<Parameters>";
 		for (int i = 0; i < keys.length; i++) {
-			parameters = parameters.concat("<").concat(keys[i]).concat(">").concat(values[i]).concat("</").concat(keys[i]).concat(">");
+			parameters = parameters.concat("<").concat(keys[i]).concat(">").concat(TextUtils.htmlEncode(values[i])).concat("</").concat(keys[i]).concat(">");
 
 		}
 		parameters = parameters.concat("</Parameters>");
@@ -102,7 +102,7 @@ public class ReportBodyUtil {
 				return "";
 			}
 			key = info.getC2sKey();
-			parameter = encrypt(info.getS2cType(), key, content);
+			parameter = encrypt(info.getC2sType(), key, content);
 		}
 		return parameter;
 	}
