@@ -9,6 +9,8 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -76,9 +78,9 @@ public abstract class AbstractRequest implements
             StringBuilder sb = new StringBuilder();
             sb.append("?");
             for (int i = 0; i < refs.size(); i++) {
-                sb.append(refs.get(i));
+                sb.append(encodeQueryPart(refs.get(i)));
                 sb.append("=");
-                sb.append(reqMapValues.get(refs.get(i)));
+                sb.append(encodeQueryPart(reqMapValues.get(refs.get(i))));
                 if (i < refs.size() - 1) {
                     sb.append("&");
                 }
@@ -98,9 +100,9 @@ public abstract class AbstractRequest implements
             StringBuilder sb = new StringBuilder();
             sb.append("?");
             for (int i = 0; i < refs.size(); i++) {
-                sb.append(refs.get(i));
+                sb.append(encodeQueryPart(refs.get(i)));
                 sb.append("=");
-                sb.append(reqMapValues.get(refs.get(i)));
+                sb.append(encodeQueryPart(reqMapValues.get(refs.get(i))));
                 if (i < refs.size() - 1) {
                     sb.append("&");
                 }
@@ -116,6 +118,14 @@ public abstract class AbstractRequest implements
         this.url = url;
         this.postBody = postBody;
         this.type = REQ_POST;
+    }
+
+    private static String encodeQueryPart(String part) {
+        try {
+            return URLEncoder.encode(String.valueOf(part), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /**
