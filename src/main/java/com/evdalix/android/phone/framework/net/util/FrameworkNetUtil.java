@@ -75,11 +75,12 @@ public class FrameworkNetUtil {
         // Reads AppKey.xml from assets with line breaks dropped. Any failure is logged and the
         // text read so far is returned, or "" if the file could not be opened.
         String mContent = "";
+        BufferedReader bufReader = null;
         try {
             InputStreamReader inputReader = new InputStreamReader(
                     context.getResources().getAssets()
                             .open("AppKey.xml"));
-            BufferedReader bufReader = new BufferedReader(inputReader);
+            bufReader = new BufferedReader(inputReader);
             String line = "";
             while ((line = bufReader.readLine()) != null) {
                 mContent = mContent + line;
@@ -87,6 +88,14 @@ public class FrameworkNetUtil {
             return mContent;
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
+        } finally {
+            if (bufReader != null) {
+                try {
+                    bufReader.close();
+                } catch (Exception e) {
+                    ThrowableExtension.printStackTrace(e);
+                }
+            }
         }
         return mContent;
     }
