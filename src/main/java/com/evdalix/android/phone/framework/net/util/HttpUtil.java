@@ -13,6 +13,7 @@ import com.evdalix.android.phone.framework.net.report.PostBody;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -177,6 +178,7 @@ public class HttpUtil {
 		params.add(new BasicNameValuePair(Parameters, postBody.getParameters()));		
 		
 		String result;
+		DefaultHttpClient httpClient = null;
 		try {
 			HttpPost httpPost = new HttpPost(requestUrl);
 			httpPost.addHeader(WSHeader, postBody.getWSHeader());
@@ -189,7 +191,7 @@ public class HttpUtil {
 			
 			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params,"UTF-8");
 			httpPost.setEntity(entity);
-			DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
+			httpClient = new DefaultHttpClient(httpParameters);
 			HttpResponse httpResponse = httpClient.execute(httpPost);
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
 			MyLog.i("接口状态= "+statusCode);
@@ -214,6 +216,10 @@ public class HttpUtil {
 			ThrowableExtension.printStackTrace(e);
 			result ="ERROR_INTERFACE\n"+e.toString();
 			MyLog.i("接口异常= "+e.toString());
+		} finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		return result;
 	}
@@ -266,7 +272,7 @@ public class HttpUtil {
 	
 	public byte[] getBytes(Context c, String url) throws ErrorThrowable {
 
-		DefaultHttpClient httpClient = new DefaultHttpClient();
+		DefaultHttpClient httpClient = buildClient(c);
 		try {
 			return EntityUtils
 					.toByteArray(getRequest(url, null, c, false, httpClient));
@@ -281,7 +287,7 @@ public class HttpUtil {
 
 	public byte[] getBytes(Context c, String url, boolean isPost) throws ErrorThrowable {
 
-		DefaultHttpClient httpClient = new DefaultHttpClient();
+		DefaultHttpClient httpClient = buildClient(c);
 		try {
 			return EntityUtils
 					.toByteArray(getRequest(url, null, c, isPost, httpClient));
@@ -296,9 +302,9 @@ public class HttpUtil {
 
 	public InputStream getInputStream(Context c, String url) throws ErrorThrowable {
 
-		DefaultHttpClient httpClient = new DefaultHttpClient();
+		DefaultHttpClient httpClient = buildClient(c);
 		try {
-			return getRequest(url, null, c, false, httpClient).getContent();
+			return new ByteArrayInputStream(EntityUtils.toByteArray(getRequest(url, null, c, false, httpClient)));
 		} catch (IllegalStateException e) {
 			throw new ErrorThrowable("network.entity.obtained");
 		} catch (IOException e) {
@@ -341,7 +347,7 @@ public class HttpUtil {
 
 	public byte[] getBytes(Context c, String url, Map<String, String> post)
 			throws ErrorThrowable {
-		DefaultHttpClient httpclient = new DefaultHttpClient();
+		DefaultHttpClient httpclient = buildClient(c);
 		try {
 			return EntityUtils.toByteArray(getRequest(url, post, c, httpclient));
 		} catch (IOException e) {
@@ -355,9 +361,9 @@ public class HttpUtil {
 
 	public InputStream getInputStream(Context c, String url,
 			Map<String, String> post) throws ErrorThrowable {
-		DefaultHttpClient httpclient = new DefaultHttpClient();
+		DefaultHttpClient httpclient = buildClient(c);
 		try {
-			return getRequest(url, post, c, httpclient).getContent();
+			return new ByteArrayInputStream(EntityUtils.toByteArray(getRequest(url, post, c, httpclient)));
 		} catch (IllegalStateException e) {
 			throw new ErrorThrowable("network.entity.obtained");
 		} catch (IOException e) {
@@ -379,22 +385,26 @@ public class HttpUtil {
 			return null;
 		}
 		HttpEntity entity = null;
-		DefaultHttpClient client = buildClient(ctx);
+		DefaultHttpClient client = httpclient;
 		try {
 			URL url = new URL(uriAPI);
 			int port = url.getPort();
 			if (port == -1) {
-				port = 80;
+				port = url.getDefaultPort();
 			}
 			URI uri = new URI(url.getProtocol(), url.getHost() + ":" + port,
-					url.getPath(), url.getQuery(), null);
+					url.getPath(), null, null);
+			if (url.getQuery() != null) {
+				// the query is kept as encoded (AbstractRequest encodes it), not quoted again
+				uri = new URI(uri + "?" + url.getQuery());
+			}
 
 			HttpResponse rsp = null;
 			if (isPost) {
 				HttpPost req = new HttpPost(uri);
 				// post is sent as a UTF-8 string body only when isPost is true. A GET sends no
 				// body.
-				StringEntity _entity = new StringEntity(post, "utf-8");
+				StringEntity _entity = new StringEntity(post == null ? "" : post, "utf-8");
 				req.setEntity(_entity);
 				rsp = client.execute(req);
 			} else {
@@ -430,11 +440,11 @@ public class HttpUtil {
 			return null;
 		}
 		try {
-			DefaultHttpClient client = buildClient(ctx);
+			DefaultHttpClient client = httpclient;
 			URL url = new URL(uriAPI);
 			int port = url.getPort();
 			if (port == -1) {
-				port = 80;
+				port = url.getDefaultPort();
 			}
 			URI uri = new URI(url.getProtocol(), url.getHost() + ":" + port,
 					url.getPath(), url.getQuery(), null);
