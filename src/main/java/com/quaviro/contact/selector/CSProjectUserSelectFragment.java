@@ -195,7 +195,7 @@ public class CSProjectUserSelectFragment extends ContactSelectorBaseContentFragm
                     showRefreshAuto();
                 }
                 // Debounce: search only after input has been idle for one second
-                subscription = Observable.just(0).delay(1000, TimeUnit.MILLISECONDS)
+                subscription = searchSubscription = Observable.just(0).delay(1000, TimeUnit.MILLISECONDS)
                         .subscribeOn(AndroidSchedulers.mainThread())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Consumer<Integer>() {
@@ -244,7 +244,7 @@ public class CSProjectUserSelectFragment extends ContactSelectorBaseContentFragm
             @Override
             public void onClick(View v) {
                 moreLoaderView.setStatus(LoaderView.Status.NORMAL);
-                loadData(mPage, whereValue);
+                loadData(mProjectUsersAdapter.getOffset(), whereValue);
             }
         });
 
@@ -363,6 +363,7 @@ public class CSProjectUserSelectFragment extends ContactSelectorBaseContentFragm
                                     mProjectUsersAdapter.initData();
                                     mProjectUsersAdapter.notifyDataSetChanged();
                                 } else {
+                                    moreLoaderView.setStatus(LoaderView.Status.RELOAD);
                                     showStatusView(LoaderView.Status.RELOAD, null);
                                 }
                             } else {
@@ -418,9 +419,17 @@ public class CSProjectUserSelectFragment extends ContactSelectorBaseContentFragm
      */
     private Disposable subscription;
 
+    /**
+     * The pending search debounce timer, cancelled in onDestroy.
+     */
+    private Disposable searchSubscription;
+
     @Override
     public void onDestroy() {
         InputMethodManager.hideSoftInputFromWindow();
+        if (searchSubscription != null && !searchSubscription.isDisposed()) {
+            searchSubscription.dispose();
+        }
         // Cancelled here so no response reaches the views after the fragment is destroyed.
         if (subscription != null && !subscription.isDisposed()) {
             subscription.dispose();
@@ -692,8 +701,8 @@ public class CSProjectUserSelectFragment extends ContactSelectorBaseContentFragm
         }
 
         /**
-         * Returns the number of list entries, counting the header, marker strings and footer. For
-         * example, AT_ALL_USER, 10 users and the footer give 12.
+         * Returns the number of members in the list, not counting the header, marker strings or
+         * footer. For example, AT_ALL_USER, 10 users and the footer give 10.
          */
         public int getOffset() {
             int offset;
@@ -702,7 +711,9 @@ public class CSProjectUserSelectFragment extends ContactSelectorBaseContentFragm
             } else {
                 offset = 0;
                 for (int i = 0; i < objects.size(); i++) {
-                    offset++;
+                    if (objects.get(i) instanceof DGroupUserRelationModel) {
+                        offset++;
+                    }
                 }
             }
             return offset;
