@@ -157,8 +157,7 @@ public abstract class ContactSelectorBaseContentFragment extends CMBaseFragment 
             ((DAccountModel) object).setChecked(isChoosed(new SelectorModel(object)));
         } else if (object instanceof CheckChatConversationModel) {
             CheckChatConversationModel model = (CheckChatConversationModel) object;
-            if (isChoosed(new SelectorModel(model)))
-                model.setChecked(true);
+            model.setChecked(isChoosed(new SelectorModel(model)));
         }
     }
 
