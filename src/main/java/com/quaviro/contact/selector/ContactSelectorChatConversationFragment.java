@@ -461,7 +461,7 @@ public class ContactSelectorChatConversationFragment  extends ContactSelectorBas
                                 groupChatModel.setFix(true);
 
                             ArrayList<SelectorModel> groupList = getGroupSelectedList();
-                            if(groupList != null && groupList.contains(messageModel.getTalkWithId()))
+                            if(groupList != null && groupList.contains(new SelectorModel(groupChatModel)))
                                 groupChatModel.setChecked(true);
                             chatConversationModelList.add(groupChatModel);
                             break;
@@ -492,7 +492,7 @@ public class ContactSelectorChatConversationFragment  extends ContactSelectorBas
                             if(getAccountFixSelectedList() != null && getAccountFixSelectedList().contains(messageModel.getTalkWithId()))
                                 accountChatModel.setFix(true);
                             ArrayList<SelectorModel> accountList = getAccountSelectedList();
-                            if(accountList != null && accountList.contains(messageModel.getTalkWithId()))
+                            if(accountList != null && accountList.contains(new SelectorModel(accountChatModel)))
                                 accountChatModel.setChecked(true);
                             chatConversationModelList.add(accountChatModel);
                             break;
