@@ -80,6 +80,10 @@ public class ContactSelectorLabelFragment extends ContactSelectorBaseContentFrag
                 return dataList.size();
             }
         });
+        if (subscription != null && !subscription.isDisposed())
+            subscription.dispose();
+        loading = false;
+        completed = false;
         dataList.clear();
         loadMore();
     }
