@@ -43,11 +43,16 @@ public class ContactSelectorLightAppExtraFragment extends ContactSelectorBaseCon
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
+        FragmentManager fm = getChildFragmentManager();
+        if (fm.findFragmentById(R.id.fragment_container) instanceof BingoTouchLinkTabItemFragment) {
+            lightAppWrapperFragment = (BingoTouchLinkTabItemFragment) fm.findFragmentById(R.id.fragment_container);
+            return;
+        }
+
         lightAppWrapperFragment = new BingoTouchLinkTabItemFragment();
         lightAppWrapperFragment.setMode(CMBaseFragment.Mode.NORMAL);
         lightAppWrapperFragment.init(appCode, appUrl, params);
 
-        FragmentManager fm = getChildFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         ft.add(R.id.fragment_container, lightAppWrapperFragment);
         ft.commitAllowingStateLoss();
