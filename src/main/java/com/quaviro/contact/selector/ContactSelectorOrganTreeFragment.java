@@ -506,9 +506,10 @@ public class ContactSelectorOrganTreeFragment extends ContactSelectorBaseContent
             });
         }
 
-        // This runs last, so it decides whether the arrow shows, whatever the selection state
-        // above set.
-        if (hasSelfEnterprise() && model.getChildOrgCount() <= 0) {
+        // This runs last, so it decides whether the arrow shows. A chosen organisation in
+        // multi-select mode keeps its arrow hidden.
+        if ((hasSelfEnterprise() && model.getChildOrgCount() <= 0)
+                || (isMulitSelectMode() && isChoosed(new SelectorModel(model)))) {
             //如果显示自己的公司并且模型的子组织为空，不显示箭头
             organizationSelectorListItemView.arrowView.setVisibility(View.INVISIBLE);
         } else {
