@@ -28,6 +28,7 @@ import com.quaviro.sled.business.LoadRemoteUserByOrgIdProvider;
 import com.quaviro.sled.business.LoadUserAndOrgProvider;
 import com.quaviro.sled.contact.R;
 import com.quaviro.sled.db.DModelPager;
+import com.quaviro.sled.db.SqlUtils;
 import com.quaviro.sled.fragment.CMBaseFragment;
 import com.quaviro.sled.model.DUserModel;
 import com.quaviro.sled.model.DUserModel_Table;
@@ -42,6 +43,7 @@ import com.quaviro.sled.view.LeftPaddingDividerItemDecoration;
 import com.quaviro.sled.view.LoaderView;
 import com.quaviro.sled.view.SearchBarView;
 import com.quaviro.sled.view.UserSelectorListItemView;
+import com.raizlabs.android.dbflow.sql.language.ConditionGroup;
 import com.raizlabs.android.dbflow.sql.language.Method;
 import com.raizlabs.android.dbflow.sql.language.NameAlias;
 import com.raizlabs.android.dbflow.sql.language.OrderBy;
@@ -207,6 +209,7 @@ public class ContactSelectorOrganUserFragment extends CMBaseFragment {
 
                 Where<DUserModel> query = null;
                 final String orgId = ContactSelectorOrganUserFragment.this.orgId;
+                String selfColumn = "userId";
 
                 // With no multi-department data and full user sync, this uses a plain query on
                 // DUserModel.orgId instead of the relation join. An empty orgId selects users
@@ -223,6 +226,16 @@ public class ContactSelectorOrganUserFragment extends CMBaseFragment {
                 }
                 else {
                     query = DUserModel.getUserQueryByOrgId(mKeyWork, relationAlias, baseUserAlias, orgId);
+                    // Both of its queries name the user table relationAlias, and the one listing
+                    // the users by id leaves the keyword out.
+                    selfColumn = relationAlias.getAliasName() + ".userId";
+                    if (!TextUtils.isEmpty(mKeyWork)) {
+                        String likeValue = SqlUtils.formatFuzzySearch(mKeyWork);
+                        query.and(ConditionGroup.clause()
+                                .or(DUserModel_Table.loginId.withTable(relationAlias).like(likeValue))
+                                .or(DUserModel_Table.name.withTable(relationAlias).like(likeValue))
+                                .or(DUserModel_Table.keyword.withTable(relationAlias).like(likeValue)));
+                    }
                 }
                 // The eCode restriction is applied on both query paths.
                 query.and(DUserModel_Table.eCode.eq(SharedPrefManager.getInstance(BaseApplication.Instance).getECode()));
@@ -234,10 +247,10 @@ public class ContactSelectorOrganUserFragment extends CMBaseFragment {
                 }
                 // This sorts the login user ahead of everyone else. onNext relies on that: a page
                 // whose first element is the login user gets the self section headers.
-                query.orderBy(0, OrderBy.fromString(String.format("userId='" + loginUserId + "' desc")));
+                query.orderBy(0, OrderBy.fromString(String.format(selfColumn + "='" + loginUserId + "' desc")));
                 loadLocalUserByOrgIdProvider.setUserModelPager(new DModelPager<>(query));
 
-                return super.createLocalUserLoader();
+                return loadLocalUserByOrgIdProvider;
             }
 
             /**
@@ -559,6 +572,7 @@ public class ContactSelectorOrganUserFragment extends CMBaseFragment {
         // loader row (case 4 in onBindViewHolder) does not start a second load while this one
         // runs.
         moreLoaderView.setStatus(LoaderView.Status.LOADING);
+        final List<Object> targetList = dataList;
         Observable.defer(new Callable<ObservableSource<List<DUserModel>>>() {
             @Override
             public ObservableSource<List<DUserModel>> call() throws Exception {
@@ -567,10 +581,8 @@ public class ContactSelectorOrganUserFragment extends CMBaseFragment {
                 if (objects == null)
                     objects = new ArrayList<>();
                 // The login user is filtered out of the loaded rows below and re-added at index 0
-                // only when hasSelf() is true. This happens when the keyword matches the user's
-                // name or dataList already holds the user.
-                if(hasSelf())
-                    friendUserList.add(ModuleApiManager.getAuthApi().getLoginInfo().getUserModel());
+                // only when it was present in the loaded rows.
+                boolean foundSelf = false;
                 if (objects != null) {
                     for (Object item : objects) {
                         if (item instanceof DUserModel) {
@@ -579,6 +591,7 @@ public class ContactSelectorOrganUserFragment extends CMBaseFragment {
                             if(userModel != null && userModel.getUserId() != null){
                                 // 如果用户存在，且是本人，则过滤掉
                                 if(dUserModel.getUserId().equals(userModel.getUserId())){
+                                    foundSelf = true;
                                     continue;
                                 }
                             }
@@ -586,6 +599,8 @@ public class ContactSelectorOrganUserFragment extends CMBaseFragment {
                         }
                     }
                 }
+                if (foundSelf)
+                    friendUserList.add(0, ModuleApiManager.getAuthApi().getLoginInfo().getUserModel());
                 return Observable.just(friendUserList);
             }
         }).subscribeOn(Schedulers.computation())
@@ -599,6 +614,8 @@ public class ContactSelectorOrganUserFragment extends CMBaseFragment {
 
                     @Override
                     public void onNext(List<DUserModel> userModels) {
+                        if (targetList != dataList)
+                            return;
                         LoaderView.Status newStatus = LoaderView.Status.NORMAL;
                         // A page shorter than pageSize is taken as the last one. For example, 7
                         // users gives COMPLETE and the loader row is not re-added. 10 users gives
@@ -631,6 +648,8 @@ public class ContactSelectorOrganUserFragment extends CMBaseFragment {
                     public void onError(Throwable e) {
                         // On failure the loader row stays in the list in RELOAD state. Only a
                         // click on it (the listener in loadData) retries.
+                        if (targetList != dataList)
+                            return;
                         moreLoaderView.setStatus(LoaderView.Status.RELOAD);
                     }
 
