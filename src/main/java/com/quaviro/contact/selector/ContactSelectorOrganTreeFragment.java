@@ -412,6 +412,8 @@ public class ContactSelectorOrganTreeFragment extends ContactSelectorBaseContent
 
         if (isMulitSelectMode()) {
             checkedView.setVisibility(View.VISIBLE);
+            // A recycled row may still carry the not-selectable drawable.
+            checkedView.setBackgroundDrawable(null);
             boolean isCanChoose = isUserCanChoose(userModel, getUserFixSelectedList(), checkVisible(), onlyChatEnable());
             if (!isCanChoose) {
                 // A user who cannot be chosen shows as checked if fixed-selected, and otherwise

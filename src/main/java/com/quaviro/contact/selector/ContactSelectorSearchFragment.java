@@ -1,6 +1,7 @@
 package com.quaviro.contact.selector;
 
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.LinearLayoutManager;
@@ -130,6 +131,8 @@ public class ContactSelectorSearchFragment extends ContactSelectorBaseContentFra
                         break;
                     case 1:
                         final UserSelectorListItemView _userView = new UserSelectorListItemView(getContext());
+                        // Keep the default check box background so a recycled row can get it back.
+                        _userView.checkedView.setTag(_userView.checkedView.getBackground());
                         holder = new RecyclerView.ViewHolder(_userView) {};
                         break;
                     case 2:
@@ -243,6 +246,7 @@ public class ContactSelectorSearchFragment extends ContactSelectorBaseContentFra
                             if (isMulitSelectMode()) {
                                 userCheckedView.setVisibility(View.VISIBLE);
                                 userCheckedView.setEnabled(true);
+                                userCheckedView.setBackgroundDrawable((Drawable) userCheckedView.getTag());
                                 // A user who cannot be chosen gets a disabled check box. Users in
                                 // the fixed selected list show as checked. Others show the
                                 // cannot-select drawable.
