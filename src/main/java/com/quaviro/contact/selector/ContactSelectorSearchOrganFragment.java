@@ -77,6 +77,15 @@ public class ContactSelectorSearchOrganFragment extends ContactSelectorBaseConte
     }
 
     @Override
+    public void onDestroyView() {
+        if(subscription != null && !subscription.isDisposed())
+            subscription.dispose();
+        if(mSubscriptionSearchUser != null && !mSubscriptionSearchUser.isDisposed())
+            mSubscriptionSearchUser.dispose();
+        super.onDestroyView();
+    }
+
+    @Override
     protected View onCreateView2(LayoutInflater inflater, ViewGroup container, @Nullable Bundle savedInstanceState) {
         loaderView = new LoaderView(getContext());
         recyclerView = new RecyclerView(getContext());
@@ -167,9 +176,6 @@ public class ContactSelectorSearchOrganFragment extends ContactSelectorBaseConte
         if(subscription != null && !subscription.isDisposed())
             subscription.dispose();
 
-        mPage = 1;
-        mIsCompletedLoadUser = false;
-
         this.where = where;
         dataList.clear();
         dataList.add(loaderView);
@@ -188,7 +194,11 @@ public class ContactSelectorSearchOrganFragment extends ContactSelectorBaseConte
         }
 
         Where<DOrganizationModel> orgQuery = getOrgQuery(where);
-        orgModelPager = new DModelPager<>(orgQuery);
+        synchronized (this) {
+            orgModelPager = new DModelPager<>(orgQuery);
+            mPage = 1;
+            mIsCompletedLoadUser = false;
+        }
 
         // Before the view exists the adapter is still null. onViewCreated calls this again with
         // the stored where.
@@ -232,7 +242,10 @@ public class ContactSelectorSearchOrganFragment extends ContactSelectorBaseConte
                         }else {
                             // An empty or null result ends the user phase and loads the first
                             // organization page in the same pass.
-                            mIsCompletedLoadUser = true;//数据请求完毕
+                            synchronized (ContactSelectorSearchOrganFragment.this) {
+                                if (tmpOrgModelPager == orgModelPager)
+                                    mIsCompletedLoadUser = true;//数据请求完毕
+                            }
                             PermissionInfo permissionInfo = ModuleApiManager.getAuthApi().getLoginInfo().getPermissionInfo();
                             if (permissionInfo != null && permissionInfo.isCanSeeOtherOrg())//是否允许搜索其他组织
                                 data.addAll(tmpOrgModelPager.load());
@@ -275,10 +288,10 @@ public class ContactSelectorSearchOrganFragment extends ContactSelectorBaseConte
                         if(permissionInfo != null && permissionInfo.isCanSeeOtherOrg())//是否允许搜索其他组织
                             isCanSeeOtherOrg = true;
 
-                        // Loading stops once the organization pager is exhausted or other
-                        // organizations may not be searched. Otherwise NORMAL lets the next bind
-                        // of the loader fetch more.
-                        if(tmpOrgModelPager.isCompleted() || !isCanSeeOtherOrg){
+                        // Loading stops once the user phase is done and the organization pager is
+                        // exhausted or other organizations may not be searched. Otherwise NORMAL
+                        // lets the next bind of the loader fetch more.
+                        if((mIsCompletedLoadUser || !hasUserData) && (tmpOrgModelPager.isCompleted() || !isCanSeeOtherOrg)){
                             // The loader was removed above, so empty means the search found
                             // nothing at all.
                             if(dataList.isEmpty()) {//加载完毕。没有相关内容
@@ -324,6 +337,7 @@ public class ContactSelectorSearchOrganFragment extends ContactSelectorBaseConte
         // the method returns null, which the caller treats as no users.
         if(mSubscriptionSearchUser != null && !mSubscriptionSearchUser.isDisposed())
             mSubscriptionSearchUser.dispose();
+        final DModelPager<DOrganizationModel> searchPager = orgModelPager;
         final AtomicReference<List<DUserModel>> userModels = new AtomicReference<>();
         final AtomicReference<Throwable> throwable = new AtomicReference<>();
         ContactService.Instance.searchUsers(keyword, mPage, PAGE_SIZE, 2).subscribe(new Observer<DataResult<List<DUserModel>>>() {
@@ -336,17 +350,21 @@ public class ContactSelectorSearchOrganFragment extends ContactSelectorBaseConte
             public void onNext(DataResult<List<DUserModel>> listDataResult) {
                 // Advances only when a page is delivered, so a failed page is asked for again on
                 // retry.
-                mPage++;
-                List<DUserModel> userModelList = listDataResult.getR();
-                if(userModelList != null && userModelList.size() > 0){
-                    // A short page ends the user phase. For example, 7 results with PAGE_SIZE 10
-                    // means no later user page is requested.
-                    mIsCompletedLoadUser = userModelList.size() < PAGE_SIZE ? true : false;
-                    handleUserIgnoreList(userModelList);
-                    userModels.set(userModelList);
-                }else {
-                    mIsCompletedLoadUser = true;//没有数据，标记用户搜索完成
-                    userModels.set(new ArrayList<DUserModel>());
+                synchronized (ContactSelectorSearchOrganFragment.this) {
+                    if (searchPager != orgModelPager)
+                        return;
+                    mPage++;
+                    List<DUserModel> userModelList = listDataResult.getR();
+                    if(userModelList != null && userModelList.size() > 0){
+                        // A short page ends the user phase. For example, 7 results with PAGE_SIZE 10
+                        // means no later user page is requested.
+                        mIsCompletedLoadUser = userModelList.size() < PAGE_SIZE ? true : false;
+                        handleUserIgnoreList(userModelList);
+                        userModels.set(userModelList);
+                    }else {
+                        mIsCompletedLoadUser = true;//没有数据，标记用户搜索完成
+                        userModels.set(new ArrayList<DUserModel>());
+                    }
                 }
             }
 
