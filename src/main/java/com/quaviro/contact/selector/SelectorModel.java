@@ -117,6 +117,11 @@ public class SelectorModel implements Serializable{
         return super.equals(o);
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * talkWithType + (id != null ? id.hashCode() : 0);
+    }
+
     public int getTalkWithType() {
         return talkWithType;
     }
