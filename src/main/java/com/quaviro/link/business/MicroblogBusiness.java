@@ -762,6 +762,7 @@ public class MicroblogBusiness {
                     }
                     paramJsonObject.addProperty("blogScopeType", baseBlogModel != null ? baseBlogModel.getBlogScopeType() : 1);
                     BlogServiceV1.Instance.sendUserBlog(paramJsonObject)
+                            .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new DisposableObserver<DataResult2<BlogModelV1>>() {
                                 @Override
                                 public void onNext(DataResult2<BlogModelV1> blogModelV1DataResult2) {
@@ -806,6 +807,12 @@ public class MicroblogBusiness {
                             });
                 } catch (Exception e) {
                     ThrowableExtension.printStackTrace(e);
+                    BaseApplication.uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            progressDialog.error(CustomException.formatMessage(e, UITools.getLocaleTextResource(R.string.request_failed_try_again)), null);
+                        }
+                    });
                 }
             }
         }.start();
@@ -1183,10 +1190,11 @@ public class MicroblogBusiness {
                 }
                 boolean isSuccess = o.isSuccess();
                 String responseMsg = o.getMessage();
-                if(isSuccess && mProgressDialog[0] != null) {
+                if(isSuccess) {
                     // 成功时只显示默认提示
                     responseMsg = null;
-                    mProgressDialog[0].success(TextUtils.isEmpty(responseMsg)?UITools.getLocaleTextResource(isFavor? R.string.favorite_success: R.string.canceled_success):responseMsg, null);
+                    if(mProgressDialog[0] != null)
+                        mProgressDialog[0].success(TextUtils.isEmpty(responseMsg)?UITools.getLocaleTextResource(isFavor? R.string.favorite_success: R.string.canceled_success):responseMsg, null);
                     // The blog's favor flag and the item listener are updated only on this success
                     // path.
                     blogModel.setFavor(isFavor);
@@ -1194,8 +1202,9 @@ public class MicroblogBusiness {
                     if(action1 != null)
                         action1.invoke(true);
                 }
-                else if(!isSuccess && mProgressDialog[0] != null) {
-                    mProgressDialog[0].error(TextUtils.isEmpty(responseMsg) ? UITools.getLocaleTextResource(isFavor?R.string.collect_fail:R.string.cancel_fail) : responseMsg, null);
+                else {
+                    if(mProgressDialog[0] != null)
+                        mProgressDialog[0].error(TextUtils.isEmpty(responseMsg) ? UITools.getLocaleTextResource(isFavor?R.string.collect_fail:R.string.cancel_fail) : responseMsg, null);
                     if(action1 != null)
                         action1.invoke(false);
                 }
