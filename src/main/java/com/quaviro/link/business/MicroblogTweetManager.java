@@ -382,7 +382,7 @@ public class MicroblogTweetManager {
 				resourceModel.setIsUploaded(true);
 
 			}
-			else if (scheme == Scheme.HTTP || scheme == Scheme.HTTP) {
+			else if (scheme == Scheme.HTTP || scheme == Scheme.HTTPS) {
 				// remote resources are left as they are
 			}
 			else {
