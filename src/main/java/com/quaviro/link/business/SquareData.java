@@ -13,6 +13,7 @@ import com.quaviro.sled.util.JsonUtil;
 import com.quaviro.sled.util.LogPrint;
 import com.quaviro.sled.util.UITools;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -318,9 +319,9 @@ public class SquareData {
 	 */
 	public static BlogProjectTopicModel detailsDataByName(String name) {
 		try {
-			// The name is appended to the URL as it is. This is a two-step lookup: title to
+			// The name is URL-encoded and appended to the URL. This is a two-step lookup: title to
 			// topicId, then a second request through detailsData.
-			String url = "/odata/getProjectDetailByTitle?$format=json&&title=" + name;
+			String url = "/odata/getProjectDetailByTitle?$format=json&&title=" + URLEncoder.encode(name, "UTF-8");
 			JSONObject d = HttpRequestClient.doRequest(url, HttpRequest.HttpType.GET, null, null);
 			System.out.println("d=="+d.toString());
 			if(d.has("getProjectDetailByTitle")){
