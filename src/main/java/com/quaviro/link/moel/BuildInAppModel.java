@@ -228,7 +228,9 @@ public abstract class BuildInAppModel extends AppModel {
                         public void onTaskFinish(CallbackObject obj) {
                             //TODO 启动失败处理
                             installing = false;
-                            startApp();
+                            if (isExistsApp(CMBaseActivity.currentActivity, BingoTouchAppModel.this)) {
+                                startApp();
+                            }
                         }
 
                         @Override
