@@ -167,6 +167,7 @@ public class MessageSearchAdapter implements ISearchAdapter {
         List<Object> dataList = new ArrayList<Object>();
         Where<DMessageModel> query = DMessageModel.getSearchQuery(searchValue);
         Cursor cursor = query.query();
+        try {
 
         int MAX_COUNT = top + 1;
 
@@ -194,6 +195,9 @@ public class MessageSearchAdapter implements ISearchAdapter {
                 // its type and name.
                 DMessageModel msg = (DMessageModel) DMessageModel.getVisibleQueryOrderBy(talkWithId)
                         .limit(1).querySingle();
+                if (msg == null) {
+                    continue;
+                }
                 MessageSearchChatConversationModel groupbyModel = new MessageSearchChatConversationModel();
                 groupbyModel.setTalkWithType(msg.getTalkWithType());
                 groupbyModel.setTalkWithId(talkWithId);
@@ -203,7 +207,9 @@ public class MessageSearchAdapter implements ISearchAdapter {
             }
         }
 
-        cursor.close();
+        } finally {
+            cursor.close();
+        }
         return dataList;
     }
 }
