@@ -170,4 +170,12 @@ public class MessageSearchByTalkWithFragment extends CMBaseFragment {
                     }
                 });
     }
+
+    @Override
+    public void onDestroyView() {
+        if (subscription != null && !subscription.isDisposed()) {
+            subscription.dispose();
+        }
+        super.onDestroyView();
+    }
 }
