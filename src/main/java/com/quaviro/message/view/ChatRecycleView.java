@@ -255,8 +255,8 @@ public class ChatRecycleView extends RecyclerView {
         DMessageModel topMsg = getTopMsg();
         int[] firstVisiblePositionAndOffset = getFirstVisiblePositionAndOffset();
         if(topMsg != null && msg.getSendTime().getTime() <= topMsg.getSendTime().getTime()){
-            listData.add(0, msg.getSendTime());
-            listData.add(0, msg);
+            listData.add(msg);
+            listData.add(msg.getSendTime());
         }else{
             addDataAtTop(msg);
         }
@@ -357,6 +357,7 @@ public class ChatRecycleView extends RecyclerView {
 
         //头部滚动下拉提示框切换为正在刷新状态
         swipeRefreshLayout.setRefreshing(true);
+        final DMessageModel lastMsg = getTopMsg();
 
         Observable
                 .defer(new Callable<ObservableSource<List<DMessageModel>>>() {
@@ -365,7 +366,6 @@ public class ChatRecycleView extends RecyclerView {
                         long minInterval = 1000;
                         long start = System.currentTimeMillis();
                         Date beforeDate = null;
-                        DMessageModel lastMsg = getTopMsg();
                         if(lastMsg != null)
                             beforeDate = lastMsg.getSendTime();
 
@@ -590,12 +590,12 @@ public class ChatRecycleView extends RecyclerView {
         }
         for (DMessageModel msg : messageList) {
             // An offline message older than the newest shown one is inserted by time, before the
-            // first message that is not newer, with its own date header. insertIndex stays 0 if no
-            // message qualifies.
+            // first message that is not newer, with its own date header. insertIndex stays at the
+            // oldest end if no message qualifies.
             if(msg.isOffLineMsg()){
                 DMessageModel bottomMsg = this.getBottomMsg();
                 if(bottomMsg.getSendTime().after(msg.getSendTime())){
-                    int insertIndex = 0;
+                    int insertIndex = listData.size();
                     int len = listData.size();
                     for(int i = 0;i < len; i++){
                         Object obj = listData.get(i);
@@ -1027,7 +1027,7 @@ public class ChatRecycleView extends RecyclerView {
 
         listData.remove(placeHolder);
         if(position >= listData.size())
-            position = listData.size() - 1;
+            position = listData.size();
         listData.addAll(position, fillDateWithMsgList(forAdd));
         adapter.notifyDataSetChanged();
     }
@@ -1633,8 +1633,8 @@ public class ChatRecycleView extends RecyclerView {
         }
 
         /**
-         * Also removes the date header stored right after the message, and reports one or two
-         * removed rows.
+         * Also removes the date header stored right after the message unless a newer message
+         * shares it, and reports one or two removed rows.
          */
         public void removeItem(DMessageModel messageModel) {
             int index = listData.indexOf(messageModel);
@@ -1643,7 +1643,7 @@ public class ChatRecycleView extends RecyclerView {
             boolean removeDate = false;
             if(index < listData.size() - 1) {
                 Object next = listData.get(index + 1);
-                if(next instanceof Date){
+                if(next instanceof Date && (index == 0 || !(listData.get(index - 1) instanceof DMessageModel))){
                     listData.remove(next);
                     removeDate = true;
                 }
@@ -1696,7 +1696,7 @@ public class ChatRecycleView extends RecyclerView {
                 return;
             }
             messageContent.setIsPlaying(true);
-            adapter.notifyItemChanged(nextIndex);
+            adapter.notifyItemChanged(listData.indexOf(nextMsg));
             try {
                 ChatVoicePlayer voicePlayer = ChatVoicePlayer.getInstance();
                 voicePlayer.stopVoice();
