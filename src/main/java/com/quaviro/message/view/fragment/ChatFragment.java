@@ -1630,7 +1630,7 @@ public class ChatFragment extends CMBaseFragment implements ChatRecycleView.Chat
         }
         else if(talkWithType == 5) {
             OObject<String> errorMsg = new OObject<String>();
-            if (!ModuleApiManager.getMsgCenterApi().isCanAccountChat(targetAccount.getAccountId(), errorMsg)) {
+            if (!ModuleApiManager.getMsgCenterApi().isCanAccountChat(targetAccount != null ? targetAccount.getAccountId() : talkWithId, errorMsg)) {
                 BaseApplication.Instance.postToast(errorMsg.get(), 0);
                 return false;
             }

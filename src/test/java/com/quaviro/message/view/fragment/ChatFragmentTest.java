@@ -153,6 +153,16 @@ public class ChatFragmentTest {
         }
     }
 
+    /** A chat with a service account the server no longer knows (its sync fails): a text typed there is still sent. */
+    @Test
+    public void textIsSentToAServiceAccountThatDidNotSync() throws Exception {
+        MainActivity main = LinkSupport.loginAndConnect();
+        Activity chat = openChat(main, "acct-closed", "Closed account", 5);
+        send(chat, "is this still read?");
+        final View root = chat.getWindow().getDecorView();
+        LinkSupport.await("shown", () -> LinkSupport.rowShowing(root, "is this still read?") != null);
+    }
+
     /** A long sent text wraps inside the screen beside one's photo, its bubble shown whole. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
