@@ -282,7 +282,7 @@ public class SearchMessageListFragment extends CMBaseFragment{
                 .flatMap(new Function<DModelPager<DMessageModel>, ObservableSource<List<DMessageModel>>>() {
                     @Override
                     public ObservableSource<List<DMessageModel>> apply(DModelPager<DMessageModel> pager) throws Exception {
-                        return Observable.just(modelPager.load());
+                        return Observable.just(pager.load());
                     }
                 }).subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -302,5 +302,12 @@ public class SearchMessageListFragment extends CMBaseFragment{
                         adapter.notifyDataSetChanged();
                     }
                 });
+    }
+
+    @Override
+    public void onDestroyView() {
+        if(searchSubscription != null && !searchSubscription.isDisposed())
+            searchSubscription.dispose();
+        super.onDestroyView();
     }
 }
