@@ -48,7 +48,7 @@ public class ComplexLinearMessageViewHolder extends MessageSwitchOrientationBubb
         super.switchFillStyle();
         int padLR = UnitConverter.dip2px(16);
         int padTB = UnitConverter.dip2px(8);
-        contentView.setPadding(padLR, padTB, padLR, padLR);
+        contentView.setPadding(padLR, padTB, padLR, padTB);
     }
 
     @Override
