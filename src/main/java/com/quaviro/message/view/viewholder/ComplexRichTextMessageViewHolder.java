@@ -61,7 +61,7 @@ public class ComplexRichTextMessageViewHolder extends MessageSwitchOrientationBu
         super.switchFillStyle();
         int padLR = UnitConverter.dip2px(16);
         int padTB = UnitConverter.dip2px(8);
-        contentView.setPadding(padLR, padTB, padLR, padLR);
+        contentView.setPadding(padLR, padTB, padLR, padTB);
     }
 
     @Override
@@ -75,7 +75,14 @@ public class ComplexRichTextMessageViewHolder extends MessageSwitchOrientationBu
         super.setMessageEntityCore(msgEntity);
         messageContent = (ComplexMessageContent) msgEntity.getMessageContent();
         JsonObject contentJson = messageContent.getContentJson();
+        contents = null;
         GsonFill.fill(GsonFactory.createGsonBuilderWithExpose(), contentJson.toString(), this);
+        if (ArrayUtils.isEmpty(contents)) {
+            titleView.setText(null);
+            briefView.setText(null);
+            imageView.setVisibility(View.GONE);
+            return;
+        }
         ContentItem firstContentItem = contents[0];
         titleView.setText(firstContentItem.content.title);
         briefView.setText(ExpressionsFactory.getInstance().parseExpressionsOfContent(firstContentItem.content.brief));
