@@ -182,12 +182,13 @@ public class FileMessageViewHolder extends MessageOrientationBubbleViewHolder
                 // Shows 0% at once, before the download thread starts.
                 ProgressInfo progressInfo = new ProgressInfo(0, messageContent.getSize());
                 setProgress(progressInfo, true);
+                final DisposableObserver<ProgressInfo> downloadSubscriber = createProgressSubscriber(true);
                 new Thread(){
                     @Override
                     public void run() {
                         try {
 
-                            FileStorageClient.getInstance().getFile(messageContent.getDownloadUrl(), file.getAbsolutePath(), 0, 0, createProgressSubscriber(true));
+                            FileStorageClient.getInstance().getFile(messageContent.getDownloadUrl(), file.getAbsolutePath(), 0, 0, downloadSubscriber);
                         } catch (Exception e) {
                             e.printStackTrace();
                             messageContent.setFileStatus(FileMessageContent.FileStatus.FAIL);
