@@ -212,12 +212,13 @@ public class ImageMessageViewHolder extends MessageOrientationInversionBubbleVie
         FileDownloader fileDownloader = FileDownloader.downloadManager.get(FileStorageClient.getInstance().getDownloadKey(imageFile.getAbsolutePath()));
         if(fileDownloader == null) {
             setProgress(0);
+            final DisposableObserver<ProgressInfo> subscriber = createProgressSubscriber();
             new Thread() {
                 @Override
                 public void run() {
                     try {
                         FileStorageClient.getInstance().getFile(
-                                messageContent.getDownloadUrl(), imageFile.getAbsolutePath(), 300, 0, createProgressSubscriber());
+                                messageContent.getDownloadUrl(), imageFile.getAbsolutePath(), 300, 0, subscriber);
                     } catch (Exception e) {
                         e.printStackTrace();
                         // A FAIL status lets a later bind show the failed view and lets a tap
@@ -240,13 +241,14 @@ public class ImageMessageViewHolder extends MessageOrientationInversionBubbleVie
         FileDownloader fileDownloader = FileDownloader.downloadManager.get(FileStorageClient.getInstance().getDownloadKey(encrptyFile.getAbsolutePath()));
         if(fileDownloader == null) {
             setProgress(0);
+            final DisposableObserver<ProgressInfo> subscriber = createEncryptProgressSubscriber(
+                    encrptyFile.getAbsolutePath(), imageFile.getAbsolutePath());
             new Thread() {
                 @Override
                 public void run() {
                     try {
                         FileStorageClient.getInstance().getFile(
-                                messageContent.getDownloadUrl(), encrptyFile.getAbsolutePath(), 0, 0, createEncryptProgressSubscriber(
-                                        encrptyFile.getAbsolutePath(), imageFile.getAbsolutePath()));
+                                messageContent.getDownloadUrl(), encrptyFile.getAbsolutePath(), 0, 0, subscriber);
                     } catch (Exception e) {
                         e.printStackTrace();
                         messageContent.setImageStatus(ImageMessageContent.ImageStatus.FAIL);
@@ -288,7 +290,6 @@ public class ImageMessageViewHolder extends MessageOrientationInversionBubbleVie
         progressSubscriber = new ImageProgressSubscriber(){
             @Override
             public void onComplete() {
-                super.onComplete();
                 try {
                     // Decrypt the downloaded file unless a decrypted copy already exists
                     File plainFile = new File(plainFilePath);
