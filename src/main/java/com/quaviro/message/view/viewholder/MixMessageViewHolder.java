@@ -109,7 +109,7 @@ public class MixMessageViewHolder extends MessageOrientationBubbleViewHolder {
                                                 .replaceAll("^\n*|\n*$", ""); //去除开头和结尾的换行
                         // Text that is empty after trimming adds neither a view nor a spacer.
                         if (!TextUtils.isEmpty(text)) {
-                            if (i > 0) addSpace();
+                            if (mixContentLayout.getChildCount() > 0) addSpace();
                             addText(text);
                         }
                         break;
@@ -120,7 +120,7 @@ public class MixMessageViewHolder extends MessageOrientationBubbleViewHolder {
                         // "download_url". If it does not, parsing throws and ends the loop.
                         JSONObject json = new JSONObject(content);
                         String pictureSource = json.getString("download_url");
-                        if (i > 0) addSpace();
+                        if (mixContentLayout.getChildCount() > 0) addSpace();
                         addPic(pictureSource);
                         break;
                     }
@@ -173,8 +173,6 @@ public class MixMessageViewHolder extends MessageOrientationBubbleViewHolder {
             isRecycleViewTopmostInMaxHeight = adapter.isRecycleViewTopmostInMaxHeight();
         }
         final int[] finalFirstVisiblePositionAndOffsetBefore = firstVisiblePositionAndOffsetBefore;
-        // picLayout has only just been added and not laid out yet, so its height here is 0.
-        final int itemHeightBefore = picLayout.getHeight();
         progressBar.setVisibility(View.VISIBLE);
         final boolean finalIsRecycleViewTopmostInMaxHeight = isRecycleViewTopmostInMaxHeight;
         // Each request gets its own id from the instance hash. Two pictures with the same URL are
@@ -212,6 +210,8 @@ public class MixMessageViewHolder extends MessageOrientationBubbleViewHolder {
                             isScrolling = adapter.getScrollState() != 0;
                         }
                         final int[] finalFirstVisiblePositionAndOffsetAfter = firstVisiblePositionAndOffsetAfter;
+                        // Height of the laid-out picture part before the loaded image is applied.
+                        final int itemHeightBefore = picLayout.getHeight();
                         progressBar.setVisibility(View.INVISIBLE);
                         imageView.setImageBitmap(finalLoadedImage);
                         ViewGroup.LayoutParams vlp = imageView.getLayoutParams();
