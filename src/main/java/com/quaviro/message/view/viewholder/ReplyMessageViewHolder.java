@@ -79,17 +79,16 @@ public class ReplyMessageViewHolder extends MessageOrientationBubbleViewHolder i
 
     @Override
     public void setMessageEntityCore(DMessageModel msgEntity) {
-        // Without a reply message this returns before super is called, so nothing on the row is
-        // updated.
+        // Without a reply message the quoted header is cleared and hidden; the rest of the row is
+        // still updated.
         replyMsg = msgEntity.getReplyMsg();
-        if (replyMsg == null)
-            return;
-        MessageContent replyMsgContent = replyMsg.getMessageContent();
+        MessageContent replyMsgContent = replyMsg == null ? null : replyMsg.getMessageContent();
 
         super.setMessageEntityCore(msgEntity);
 
-        replyFromNameView.setText(replyMsg.getFromName());
-        replyFromBriefView.setText(replyMsgContent.getBrief());
+        replyFromLayout.setVisibility(replyMsg == null ? View.GONE : View.VISIBLE);
+        replyFromNameView.setText(replyMsg == null ? "" : replyMsg.getFromName());
+        replyFromBriefView.setText(replyMsgContent == null ? "" : replyMsgContent.getBrief());
 
         // The inner body is built from tmpMsg, with type and content taken from msgEntity and send
         // status forced to 3.
