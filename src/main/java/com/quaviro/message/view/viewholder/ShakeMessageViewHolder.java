@@ -23,6 +23,8 @@ public class ShakeMessageViewHolder extends MessageOrientationBubbleViewHolder {
     protected ImageView iconView;
     protected TextView textView;
     protected GifImageView gifView;
+    /** The message whose GIF was started last. */
+    protected DMessageModel gifMsg;
 
 
     /**
@@ -78,6 +80,12 @@ public class ShakeMessageViewHolder extends MessageOrientationBubbleViewHolder {
 
     @Override
     public void setMessageEntityCore(DMessageModel msgEntity) {
+        // A stop still pending for another message is cancelled and finished for that message now.
+        if (gifMsg != null && gifMsg != msgEntity && gifView.getVisibility() == View.VISIBLE) {
+            gifView.removeCallbacks(stopGifRunnable);
+            gifMsg.setPlayed(true);
+            gifMsg.save();
+        }
         super.setMessageEntityCore(msgEntity);
         // Reset first so a row recycled mid-animation comes back in its normal layout.
         reset();
@@ -105,6 +113,7 @@ public class ShakeMessageViewHolder extends MessageOrientationBubbleViewHolder {
             // timer instead of stacking stops.
             gifView.removeCallbacks(stopGifRunnable);
             gifView.postDelayed(stopGifRunnable, 2000);
+            gifMsg = msgEntity;
 
         } catch (Exception e) {
             e.printStackTrace();
