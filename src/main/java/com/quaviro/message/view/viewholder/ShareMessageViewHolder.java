@@ -90,6 +90,7 @@ public class ShareMessageViewHolder extends MessageOrientationBubbleViewHolder {
         final String shareTitle = shareMessageContent.getMsgName();
         final String msg_content = shareMessageContent.getMsgContent();
         final String actionParams = shareMessageContent.getActionParam();
+        collectionAction = null;
         titleView.setText(shareTitle);
         if (!TextUtils.isEmpty(msg_content)) {
             this.ssb = ExpressionsFactory.getInstance().parseExpressionsOfContent(msg_content,0.8f);
@@ -126,7 +127,7 @@ public class ShareMessageViewHolder extends MessageOrientationBubbleViewHolder {
 
     /**
      * Legacy layout uses a fixed title and a link icon, and opens the url in the web view. This is
-     * the only place that assigns collectionAction.
+     * the only place that assigns a non-null collectionAction.
      */
     protected void handleOldMsg() {
         final String url = shareMessageContent.getUrl();
