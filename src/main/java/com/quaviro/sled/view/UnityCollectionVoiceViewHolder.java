@@ -113,11 +113,12 @@ public class UnityCollectionVoiceViewHolder extends RecyclerView.ViewHolder impl
                         // The download runs on its own thread and reports through the subscriber,
                         // which rebinds on completion or error. Exceptions thrown here are only
                         // printed.
+                        final DisposableObserver<ProgressInfo> subscriber = createDownloadProgressSubscriber();
                         new Thread() {
                             @Override
                             public void run() {
                                 try {
-                                    FileStorageClient.getInstance().getFile(collectionContent.getDownloadUrl(), file.getAbsolutePath(), 0, 0, createDownloadProgressSubscriber());
+                                    FileStorageClient.getInstance().getFile(collectionContent.getDownloadUrl(), file.getAbsolutePath(), 0, 0, subscriber);
                                 } catch (Exception e) {
                                     ThrowableExtension.printStackTrace(e);
                                 }

@@ -295,12 +295,13 @@ public class VoiceMessageViewHolder  extends MessageOrientationViewHolder
         FileDownloader fileDownloader = FileDownloader.downloadManager.get(FileStorageClient.getInstance().getDownloadKey(file.getAbsolutePath()));
         if(fileDownloader == null){
             setProgress(0);
+            final DisposableObserver<ProgressInfo> subscriber = createProgressSubscriber();
             new Thread(){
                 public void run() {
                     try {
                         // The blocking fetch runs off the main thread. Any exception marks the
                         // voice as FAIL, and the finally block refreshes in either case.
-                        FileStorageClient.getInstance().getFile(messageContent.getDownloadUrl(), file.getAbsolutePath(), 0, 0, createProgressSubscriber());
+                        FileStorageClient.getInstance().getFile(messageContent.getDownloadUrl(), file.getAbsolutePath(), 0, 0, subscriber);
                     } catch (Exception e) {
                         ThrowableExtension.printStackTrace(e);
                         messageContent.setVoiceStatus(VoiceMessageContent.VoiceStatus.FAIL);
@@ -326,13 +327,14 @@ public class VoiceMessageViewHolder  extends MessageOrientationViewHolder
 
         if(fileDownloader == null){
             setProgress(0);
+            final DisposableObserver<ProgressInfo> subscriber = createEncryptProgressSubscriber(encryptedFile.getAbsolutePath(), file.getAbsolutePath());
             new Thread(){
                 public void run() {
                     try {
                         FileStorageClient.getInstance()
                                 .getFile(messageContent.getDownloadUrl(),
                                         encryptedFile.getAbsolutePath(), 0, 0,
-                                        createEncryptProgressSubscriber(encryptedFile.getAbsolutePath(), file.getAbsolutePath()));
+                                        subscriber);
                     } catch (Exception e) {
                         ThrowableExtension.printStackTrace(e);
                         messageContent.setVoiceStatus(VoiceMessageContent.VoiceStatus.FAIL);
@@ -383,6 +385,7 @@ public class VoiceMessageViewHolder  extends MessageOrientationViewHolder
             return;
         }
         final VoiceMessageContent messageContent = this.messageContent;
+        final DMessageModel playedEntity = msgEntity;
         boolean isPlaying = messageContent.isPlaying();
         if(isPlaying){
             ChatVoicePlayer.getInstance().stopVoice();
@@ -412,7 +415,7 @@ public class VoiceMessageViewHolder  extends MessageOrientationViewHolder
                             itemView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    adapter.playNextVoice(msgEntity);
+                                    adapter.playNextVoice(playedEntity);
                                 }
                             });
                         }
