@@ -532,18 +532,26 @@ public abstract class BaseDiskSdkClient {
         // upload instead of starting a second one. It adds its listener, blocks until the running
         // upload's finally block calls notifyAll, and then returns normally whatever the outcome
         // was. A null listener falls through, starts its own upload and replaces the map entry.
-        ProgressListenerList progressListenerList = uploadProgressMap.get(key);
-        if(progressListenerList != null && progressListener != null) {
+        ProgressListenerList progressListenerList;
+        boolean isJoin;
+        synchronized (uploadProgressMap) {
+            progressListenerList = uploadProgressMap.get(key);
+            isJoin = progressListenerList != null && progressListener != null;
+            // The entry goes into the map before any network work, so isUploading, putUploadProgress
+            // and cancelUpload see this upload from its first request on.
+            if(!isJoin) {
+                progressListenerList = new ProgressListenerList();
+                uploadProgressMap.put(key, progressListenerList);
+            }
+        }
+        if(isJoin) {
             synchronized (progressListenerList){
                 progressListenerList.add(progressListener);
-                progressListenerList.wait();
+                while(uploadProgressMap.get(key) == progressListenerList)
+                    progressListenerList.wait();
             }
             return;
         }
-        // The entry goes into the map before any network work, so isUploading, putUploadProgress
-        // and cancelUpload see this upload from its first request on.
-        progressListenerList = new ProgressListenerList();
-        uploadProgressMap.put(key, progressListenerList);
         if(progressListener != null)
             progressListenerList.add(progressListener);
         boolean isSuccess = false;
@@ -609,13 +617,13 @@ public abstract class BaseDiskSdkClient {
                         listener.onComplete();
                     }
                 }
+                // The entry is removed before waiters are woken, so a joined caller sees the upload
+                // as ended. Until then isUploading keeps returning true for this key.
+                uploadProgressMap.remove(key);
                 // Waiters are woken in every case, including cancel and failure. Without this, a
                 // joined caller would block for good.
                 progressListenerList.notifyAll();
             }
-            // This is removed last, after waiters are released. Until then isUploading keeps
-            // returning true for this key.
-            uploadProgressMap.remove(key);
         }
     }
 
@@ -915,6 +923,7 @@ public abstract class BaseDiskSdkClient {
                     return responseContext;
                 }catch (Exception e){
                     ThrowableExtension.printStackTrace(e);
+                    responseContext.close();
                     CustomException.formatMessage(e, UITools.getLocaleTextResource(R.string.unknow_wrong));
                     throw e;
                 }
