@@ -453,10 +453,14 @@ public class PutFileImplV1 implements IPutFile {
         }, objectMetadata);
 
         por.setCannedAcl(CannedAccessControlList.Private);
-        Upload upload = transferManager.upload(por);
-        // This call blocks until the upload finishes, so blocks are sent one at a time in list
-        // order.
-        upload.waitForUploadResult();
+        try {
+            Upload upload = transferManager.upload(por);
+            // This call blocks until the upload finishes, so blocks are sent one at a time in list
+            // order.
+            upload.waitForUploadResult();
+        } finally {
+            transferManager.shutdownNow();
+        }
         return fileHash;
     }
 
