@@ -79,8 +79,8 @@ public class BitmapUtils {
         Log.i(TAG, "#scaledBitmap scale = " + scale);
 
         Log.i(TAG, "#scaledBitmap bitmap.width = " + bitmap.getWidth() + " and bitmap.height = " + bitmap.getHeight());
-        // Casting to int truncates, so sizes round down.
-        int width = (int) (bitmap.getWidth() * scale), height = (int) (bitmap.getHeight() * scale);
+        // Casting to int truncates, so sizes round down, but never below 1.
+        int width = Math.max(1, (int) (bitmap.getWidth() * scale)), height = Math.max(1, (int) (bitmap.getHeight() * scale));
         Log.i(TAG, "#scaledBitmap width = " + width + " and height = " + height);
         Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, width, height, true);
         return thumbBmp;
