@@ -49,7 +49,7 @@ public class AppGlobal {
 			sdcardDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + ATCompileUtil.ATGlobal.FILE_ROOT_DIRECTORY + "/GLOBAL/";
 			File dir = new File(sdcardDir);
 			if (!dir.exists())
-				dir.mkdir();
+				dir.mkdirs();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

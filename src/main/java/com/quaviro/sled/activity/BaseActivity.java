@@ -160,10 +160,9 @@ public class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        // mkdir creates only the last path segment; the parent directory must already exist.
         File f = new File(AppGlobal.sdcardDir);
         if (!f.exists()){
-            f.mkdir();
+            f.mkdirs();
         }
         isActive = true;
         obtainActive(getActivity());
