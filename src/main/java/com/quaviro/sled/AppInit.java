@@ -348,7 +348,7 @@ public class AppInit {
         public void onReceive(Context context, Intent intent) {
             try {
                 String filePath = intent.getStringExtra("f");
-                FileInputStream fis = new FileInputStream(filePath);
+                try (FileInputStream fis = new FileInputStream(filePath)) {
                 org.dom4j.io.SAXReader reader = new org.dom4j.io.SAXReader();
                 // external entities are never resolved
                 reader.setEntityResolver(new EntityResolver() {
@@ -361,6 +361,7 @@ public class AppInit {
 
                 ATCompileUtil.init(doc);
                 LogPrint.error("link_dev", "at success");
+                }
             }catch (Exception e){
                 ThrowableExtension.printStackTrace(e);
             }
@@ -458,9 +459,9 @@ public class AppInit {
     }
 
     protected static void initDev(Application app){
-        app.registerReceiver(atBroadcastReceiver, new IntentFilter("com.quaviro.sled.at"));
-        app.registerReceiver(dataExportBroadcastReceiver, new IntentFilter("com.quaviro.sled.data_export"));
-        app.registerReceiver(openLogBroadcastReceiver, new IntentFilter("com.quaviro.sled.open_log"));
+        app.registerReceiver(atBroadcastReceiver, new IntentFilter("com.quaviro.sled.at"), android.Manifest.permission.DUMP, null);
+        app.registerReceiver(dataExportBroadcastReceiver, new IntentFilter("com.quaviro.sled.data_export"), android.Manifest.permission.DUMP, null);
+        app.registerReceiver(openLogBroadcastReceiver, new IntentFilter("com.quaviro.sled.open_log"), android.Manifest.permission.DUMP, null);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("action_device_lost_toast");
@@ -472,10 +473,18 @@ public class AppInit {
     }
 
     protected static void destoryDev(Application app){
-        app.unregisterReceiver(atBroadcastReceiver);
-        app.unregisterReceiver(dataExportBroadcastReceiver);
-        app.unregisterReceiver(openLogBroadcastReceiver);
+        unregisterQuietly(app, atBroadcastReceiver);
+        unregisterQuietly(app, dataExportBroadcastReceiver);
+        unregisterQuietly(app, openLogBroadcastReceiver);
         CMBaseApplication.Instance.unregisterLocalBroadcastReceiver(deviceStateChangedReceiver);
+    }
+
+    private static void unregisterQuietly(Application app, BroadcastReceiver receiver) {
+        try {
+            app.unregisterReceiver(receiver);
+        } catch (IllegalArgumentException e) {
+            ThrowableExtension.printStackTrace(e);
+        }
     }
 
     public static void startServiceFromManifest(final Application app) {
@@ -688,7 +697,7 @@ public class AppInit {
     }
 
     protected static void unregistInvokeActionParams(Application app) {
-        app.unregisterReceiver(invokeActionParamsBroadcastReceiver);
+        unregisterQuietly(app, invokeActionParamsBroadcastReceiver);
     }
 
     protected static void initTxugcUploader() {

@@ -111,6 +111,8 @@ public class ServerConfigManagerTest {
     @Test
     public void adbBroadcastsLoadAnAtConfigAndSwitchTheLog() throws Exception {
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        // the sender holds DUMP, as adb's shell does
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.DUMP);
         for (int i = 0; i < 200 && !org.robolectric.Shadows.shadowOf(app).hasReceiverForIntent(new android.content.Intent("com.quaviro.sled.open_log")); i++)
             Thread.sleep(25);
         String tag = ATCompileUtil.TAG;
