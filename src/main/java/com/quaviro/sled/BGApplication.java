@@ -223,7 +223,7 @@ public class BGApplication extends CMBaseApplication {
 		launch.setAction("android.intent.action.MAIN");
 		launch.addCategory("android.intent.category.LAUNCHER");
 		launch.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-		launch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(launch);
 	}
 	
