@@ -30,7 +30,7 @@ public class BaseApplication extends RePluginApplication {
     protected LocalBroadcastManager localBroadcastManager;
     public static ACache aCache;
 
-    private ExecutorService mThreadPool;
+    private volatile ExecutorService mThreadPool;
 
     @Override
     public void onCreate() {
@@ -46,7 +46,8 @@ public class BaseApplication extends RePluginApplication {
     public ExecutorService getThreadPool() {
         if(mThreadPool == null)
             synchronized (this) {
-                mThreadPool = Executors.newCachedThreadPool();
+                if(mThreadPool == null)
+                    mThreadPool = Executors.newCachedThreadPool();
             }
         return mThreadPool;
     }
