@@ -141,7 +141,6 @@ public class CMBaseApplication extends BaseApplication {
                     ServerConfigManager.trySetAutoCompile();
                     EnterpriseUtil.reloadDiskUrl();
                     ServerConfigManager.changeModuleServices();
-                    initPushManager();
                     emitter.onComplete();
                 }catch (Throwable e){
                     ThrowableExtension.printStackTrace(e);
@@ -186,7 +185,7 @@ public class CMBaseApplication extends BaseApplication {
     @Override
     protected void attachBaseContext(Context base){
         super.attachBaseContext(base);
-        RePlugin.enableDebugger(base, true);
+        RePlugin.enableDebugger(base, (base.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
     }
 
     /** Hook for subclasses, run once the base context is attached (after MultiDex); none by default. */
@@ -255,6 +254,10 @@ public class CMBaseApplication extends BaseApplication {
         Intent intent = new Intent(APP_EXIT_ACTION);
         Instance.sendLocalBroadcast(intent);
 
+        if(rePluginInitedBroadcastReceiver != null) {
+            Instance.unregisterLocalBroadcastReceiver(rePluginInitedBroadcastReceiver);
+            rePluginInitedBroadcastReceiver = null;
+        }
         if(lockReceiver != null)
             unregisterReceiver(lockReceiver);
         try {
@@ -304,7 +307,7 @@ public class CMBaseApplication extends BaseApplication {
             if(Intent.ACTION_SCREEN_ON.equals(action)){
                 BaseApplication.aCache.put("isLocking", "0");
             } else if(ModuleApiManager.getAuthApi().isLogin() && Intent.ACTION_SCREEN_OFF.equals(action) && ModuleApiManager.getSettingApi().isEnableLockScreen() && !ModuleApiManager.getSettingApi().getLockScreenImpl().isOpened()){
-                if(getTopActivityPackageName(context).equals(getPackageName())){
+                if(getPackageName().equals(getTopActivityPackageName(context))){
                     ModuleApiManager.getSettingApi().goLockScreenActivity(context, false);
                     BaseApplication.aCache.put("isLocking", "1");
                 }
@@ -355,7 +358,7 @@ public class CMBaseApplication extends BaseApplication {
     private String getTopActivityPackageName(Context context){
         ActivityManager m = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> runningTaskInfos = m.getRunningTasks(1);
-        if(runningTaskInfos != null) {
+        if(runningTaskInfos != null && !runningTaskInfos.isEmpty()) {
             return runningTaskInfos.get(0).topActivity.getPackageName();
         } else
             return null;
@@ -409,7 +412,7 @@ public class CMBaseApplication extends BaseApplication {
                             String pushId = pushManager.getPushId();
                             if(!TextUtils.isEmpty(pushId))
                                 SharedPrefManager.getInstance(CMBaseApplication.this).setPushId(pushId);
-                            Log.d("pushId", pushId);
+                            Log.d("pushId", String.valueOf(pushId));
                         }
 
                         @Override

@@ -38,4 +38,19 @@ public class CMBaseApplicationTest {
         assertEquals(FaceLockScreenFragment.class.getName(), lock.getStringExtra(NormalFragmentActivity.EXTRA_FRAGMENT_CLASS));
         assertFalse(lock.getBooleanExtra("canBack", true));
     }
+
+    /** With no running task listed, turning the screen off does not crash the app: the lock shows when the app's screen comes back. */
+    @Test
+    public void screenOffWithNoTaskListedLocksWhenTheAppComesBack() throws Exception {
+        MainActivity main = TestApp.login();
+        ModuleApiManager.getSettingApi().setEnableFaceLock(main, true);
+        main.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        TestApp.idle();
+        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(main);
+        instrumentation.callActivityOnResume(main);
+        Intent lock = TestApp.waitFor(NormalFragmentActivity.class, 5);
+        assertNotNull("the app was not locked", lock);
+        assertEquals(FaceLockScreenFragment.class.getName(), lock.getStringExtra(NormalFragmentActivity.EXTRA_FRAGMENT_CLASS));
+    }
 }
