@@ -70,7 +70,7 @@ public class CommonStatic {
 	 * Built lazily on first use. Each talk-with type appears once, and so does each account type,
 	 * so lookups work in both directions.
 	 */
-	protected static List<Pair<Integer, Integer>> getContactTypeMap(){
+	protected static synchronized List<Pair<Integer, Integer>> getContactTypeMap(){
 		if(CONTACT_TYPE_MAP == null){
 			CONTACT_TYPE_MAP = new ArrayList<Pair<Integer,Integer>>();
 			CONTACT_TYPE_MAP.add(new Pair<Integer, Integer>(TALK_WITH_TYPE_USER, ACCOUNT_TYPE_USER));
