@@ -139,6 +139,8 @@ public class LocationPostion {
 			mView.setTag(R.id.contact_avatar_load_pic_callback_id_start, new Method.Action() {
 				@Override
 				public void invoke() {
+					if (!mShowIcon)
+						return;
 					if (mMarker != null) {
 						mMarker.setVisible(false);
 						mMarker.remove();
@@ -154,6 +156,10 @@ public class LocationPostion {
 			mView.setTag(R.id.contact_avatar_load_pic_callback_id_end, new Method.Action() {
 				@Override
 				public void invoke() {
+					if (!mShowIcon) {
+						mMarkerIniting = false;
+						return;
+					}
 					if (mMarker != null) {
 						mMarker.setVisible(false);
 						mMarker.remove();
