@@ -138,7 +138,8 @@ public class LocationShareHelper {
 
     /**
      * Members removed from the group leave the share: the own user sees the "removed" notice on
-     * the map screen, the others disappear from the map.
+     * the map screen (its leave the caller records), the others disappear from the map and
+     * leave the stored share.
      */
     public static void usersLeave(int talkWithType, String talkWithId, List<DUserModel> users) {
         if (users == null)
@@ -154,6 +155,7 @@ public class LocationShareHelper {
                 BaseApplication.Instance.sendLocalBroadcast(intent);
             } else {
                 notifyUserLeave(talkWithType, talkWithId, user);
+                handleAPNLocationShareLeave(talkWithType, talkWithId, user.getUserId());
             }
         }
     }
