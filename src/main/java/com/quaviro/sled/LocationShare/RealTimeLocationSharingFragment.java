@@ -431,10 +431,8 @@ public class RealTimeLocationSharingFragment extends CMBaseFragment implements S
 
                 if (locationPostion == null) return;
 
-                // Shifts the own position by 0.0005 degrees on both axes and broadcasts it. For
-                // example, (30.0000, 120.0000) becomes (30.0005, 120.0005), which is about 55 m
-                // north in latitude.
-                LatLng latLng = new LatLng(locationPostion.getLatLng().latitude + 0.0005, locationPostion.getLatLng().longitude + 0.0005);
+                // Redraws the own position at the latest real fix and broadcasts it.
+                LatLng latLng = new LatLng(mCurrentLat, mCurrentLon);
                 locationPostion.setLatLng(latLng);
                 locationPostion.updateLocation(mShowIcon);
                 if (mLocationShareService != null) {
