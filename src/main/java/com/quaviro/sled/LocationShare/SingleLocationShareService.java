@@ -419,15 +419,22 @@ public class SingleLocationShareService {
         }
         // With no id from either source, there is nothing to leave and no request is made.
         if(TextUtils.isEmpty(id)) return;
-        LocationShareHelper.handleLeave(id, mTalkWithType, mTalkWithId, new Method.Action1<DataResult2<JsonObject>>() {
+        final String leftId = id;
+        final int talkWithType = mTalkWithType;
+        final String talkWithId = mTalkWithId;
+        LocationShareHelper.handleLeave(id, talkWithType, talkWithId, new Method.Action1<DataResult2<JsonObject>>() {
             @Override
             public void invoke(DataResult2<JsonObject> result) {
                 // State is reset only on a successful response; after a failure the session id and
                 // partner remain set.
                 if(result != null && result.isSuccess()){
-                    DLocationShareSessionModel.saveIsJoin(false, mTalkWithType, createLocalSessionId(mTalkWithId));
-                    SingleLocationShareService.sendJoinBroadcast(mTalkWithType, mTalkWithId);
-                    clearData();
+                    DLocationShareSessionModel.saveIsJoin(false, talkWithType, createLocalSessionId(talkWithId));
+                    SingleLocationShareService.sendJoinBroadcast(talkWithType, talkWithId);
+                    if(TextUtils.equals(mTalkWithId, talkWithId)){
+                        clearData();
+                    } else if(TextUtils.equals(mLocationShareId, leftId)){
+                        mLocationShareId = null;
+                    }
                 }
             }
         });
@@ -527,7 +534,7 @@ public class SingleLocationShareService {
     public static void sendJoinBroadcast(int talkWithType, String talkWithId){
         Intent locationShareStateChangeIntent = new Intent(CommonStatic.ACTION_LOCATION_SHARE_STATE_CHANGE);
         locationShareStateChangeIntent.putExtra("talkWithId", talkWithId);
-        locationShareStateChangeIntent.putExtra("talkWithType", createLocalSessionId(talkWithId));
+        locationShareStateChangeIntent.putExtra("talkWithType", talkWithType);
         CMBaseApplication.Instance.sendLocalBroadcast(locationShareStateChangeIntent);
     }
 

@@ -91,6 +91,24 @@ public class SingleLocationShareServiceTest {
         assertFalse(DLocationShareSessionModel.isJoin(1, local));
     }
 
+    /** Turning to another partner while sharing leaves the old share: that chat's share is no longer marked joined. */
+    @Test
+    public void switchingPartnerLeavesTheOldShare() throws Exception {
+        TestApp.login();
+        final Map<String, Map<String, JSONObject>> shares = TestApp.server().state("location.sessions", null);
+        final SingleLocationShareService share = SingleLocationShareService.getInstance().initParams(1, "u-bob", "bob", "");
+        share.sendStartEmbMessage();
+        waitFor(() -> share.getLocationShareId() != null);
+        final String sessionId = share.getLocationShareId();
+        final String bob = SingleLocationShareService.createLocalSessionId("u-bob");
+        assertTrue(DLocationShareSessionModel.isJoin(1, bob));
+
+        share.initParams(1, "u-carol", "carol", "");
+        waitFor(() -> !shares.containsKey(sessionId) && !DLocationShareSessionModel.isJoin(1, bob));
+        assertFalse(shares.containsKey(sessionId));
+        assertFalse(DLocationShareSessionModel.isJoin(1, bob));
+    }
+
     /** Opening the shared map starts the share at the first fix and puts one's own marker on the map. */
     @Test
     public void mapScreenStartsTheShareWithOwnMarker() throws Exception {
