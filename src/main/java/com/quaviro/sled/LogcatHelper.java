@@ -61,6 +61,7 @@ public class LogcatHelper{
                         // On any failure the stream is closed and the current line is dropped.
                         if(out != null){
                             try{out.close();}catch(IOException ee){}
+                            out = null;
                         }
                     }
                 }
