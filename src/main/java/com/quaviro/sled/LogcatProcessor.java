@@ -25,9 +25,14 @@ public abstract class LogcatProcessor {
 			@Override
 			public void run() {
 				BufferedReader reader = null;
+				Process p = null;
 				try {
-					process = Runtime.getRuntime().exec(new String[]{"logcat", "-v", "time", "--pid=" + android.os.Process.myPid()});
-					reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+					p = Runtime.getRuntime().exec(new String[]{"logcat", "-v", "time", "--pid=" + android.os.Process.myPid()});
+					synchronized (LogcatProcessor.this) {
+						if (thread == this)
+							process = p;
+					}
+					reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 					String line;
 					while (running && (line = reader.readLine()) != null)
 						onNewline(line);
@@ -35,14 +40,17 @@ public abstract class LogcatProcessor {
 					if (running)
 						onError(CMD, e);
 				} finally {
-					running = false;
+					synchronized (LogcatProcessor.this) {
+						if (thread == this)
+							running = false;
+					}
 					if (reader != null)
 						try {
 							reader.close();
 						} catch (Exception ignored) {
 						}
-					if (process != null)
-						process.destroy();
+					if (p != null)
+						p.destroy();
 				}
 			}
 		};
