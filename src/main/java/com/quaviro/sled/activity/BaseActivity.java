@@ -65,7 +65,7 @@ public class BaseActivity extends AppCompatActivity {
     public static SharedPreferences SP = BaseApplication.Instance.getSharedPreferences("CMBaseActivity", Activity.MODE_PRIVATE);
 
     /**
-     * Incremented on every onResume and decremented on every onStop, with a local broadcast after
+     * Incremented on every onStart and decremented on every onStop, with a local broadcast after
      * each change.
      */
     public static int activeActivityNumber;
@@ -177,7 +177,6 @@ public class BaseActivity extends AppCompatActivity {
             onResumeWithoutFromHome();
         }
 
-        increaseActiveActivityNumber();
         checkRePluginInited();
     }
 
@@ -194,6 +193,12 @@ public class BaseActivity extends AppCompatActivity {
         isActive = false;
         // commit writes synchronously, so the next onResume reads this timestamp.
         SP.edit().putLong("lastActiveTime", System.currentTimeMillis()).commit();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        increaseActiveActivityNumber();
     }
 
     @Override
