@@ -117,7 +117,7 @@ public class FileBroswerActivity extends Activity {
         model.setUri(uri);
         model.load();
         if (model.getLocalPath() == null)
-            model.setLocalPath(new File(DirectoryUtil.getUserFileDirectory(), name).getAbsolutePath());
+            model.setLocalPath(new File(DirectoryUtil.getUserFileDirectory(), new File(name).getName()).getAbsolutePath());
         new FileBrowseDownloader(model).download().observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<ProgressInfo>() {
             @Override
             public void accept(ProgressInfo progressInfo) {
