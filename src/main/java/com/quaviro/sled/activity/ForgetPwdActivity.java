@@ -90,7 +90,7 @@ public class ForgetPwdActivity extends CMBaseActivity {
     };
 
     /**
-     * Holds the most recently created instance; assigned in onCreate.
+     * Holds the most recently created instance; assigned in onCreate and cleared in onDestroy.
      */
     public static ForgetPwdActivity activity;
 
@@ -99,6 +99,14 @@ public class ForgetPwdActivity extends CMBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forget_pwd_layout);
         activity = this;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (activity == this) {
+            activity = null;
+        }
+        super.onDestroy();
     }
 
     protected void initViews() {
