@@ -64,7 +64,8 @@ public class Guide2Activity extends CMBaseActivity{
                 root = "update";
             paths = getAssets().list(root);
             if (paths == null && !"new".equals(root)) {
-                paths = getAssets().list("new");
+                root = "new";
+                paths = getAssets().list(root);
             }
             return paths != null && paths.length > 0;
         } catch (IOException e) {
