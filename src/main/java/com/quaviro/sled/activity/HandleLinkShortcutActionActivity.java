@@ -125,12 +125,13 @@ public class HandleLinkShortcutActionActivity extends CMBaseActivity {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    finish();
                 }
             }
         } else if(CHAT_NAME.equals(actionName)) {
             try {
-                // A missing or non-numeric type throws NumberFormatException. The finally block
-                // still finishes the activity, and the exception propagates.
+                // A missing or non-numeric type throws NumberFormatException, which is caught; the
+                // finally block still finishes the activity.
                 int talkWithType = Integer.parseInt(intent.getStringExtra(TALK_WITH_TYPE_FLAG));
                 String talkWithName = intent.getStringExtra(NAME_FLAG);
                 String talkWithId = intent.getStringExtra(ID_FLAG);
@@ -144,6 +145,8 @@ public class HandleLinkShortcutActionActivity extends CMBaseActivity {
                 }
 
                 ModuleApiManager.getMsgCenterApi().goToActivityChat(this, null, talkWithId, talkWithName, talkWithType);
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
             } finally {
                 finish();
             }
