@@ -50,7 +50,11 @@ public class LauncherActivity extends Activity {
             Bitmap bm = BGImageLoader.getInstance()
                     .loadImageSync(ImageDownloader.Scheme.FILE.wrap(LauncherSync.launcherImagePath),
                             noCacheDisplayImageOptionsBuilder.build());
-            welcome.setImageBitmap(bm);
+            if (bm != null) {
+                welcome.setImageBitmap(bm);
+            } else {
+                welcome.setImageResource(R.drawable._launcher_bg);
+            }
         }catch (Throwable e){
             e.printStackTrace();
             welcome.setImageResource(R.drawable._launcher_bg);
