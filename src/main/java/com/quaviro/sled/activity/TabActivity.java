@@ -138,6 +138,8 @@ public class TabActivity extends CMBaseActivity
     protected void onDestroy()
     {
         ActivityManager.remove(this);
+        if (instance == this)
+            instance = null;
         super.onDestroy();
     }
 
