@@ -58,14 +58,15 @@ public class VideoSelectorActivity extends CMBaseActivity {
         File target = new File(dir, UUID.randomUUID().toString() + ".mp4");
         try {
             InputStream in = new FileInputStream(recorded);
-            OutputStream out = new FileOutputStream(target);
+            OutputStream out = null;
             try {
+                out = new FileOutputStream(target);
                 byte[] buffer = new byte[8192];
                 int len;
                 while ((len = in.read(buffer)) != -1) out.write(buffer, 0, len);
             } finally {
                 in.close();
-                out.close();
+                if (out != null) out.close();
             }
             return target;
         } catch (Exception e) {
