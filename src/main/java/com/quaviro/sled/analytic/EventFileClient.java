@@ -80,7 +80,16 @@ public class EventFileClient {
         // Progress is sampled every 500 ms, so the listener gets about two updates a second.
         // doOnTerminate marks the end and wakes the waiting thread after both completion and error.
         final boolean[] terminated = new boolean[1];
+        final Throwable[] failure = new Throwable[1];
         Observable<ProgressInfo> uploadObservable = fileUploader.upload().sample(500, TimeUnit.MILLISECONDS)
+                .doOnError(new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        synchronized (fileUploader){
+                            failure[0] = throwable;
+                        }
+                    }
+                })
                 .doOnTerminate(new Action() {
                     @Override
                     public void run() throws Exception {
@@ -98,11 +107,20 @@ public class EventFileClient {
                     progressListener.progressTransferred(progressInfo.transferred, progressInfo.total);
                 }
             }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
+                // Already recorded in doOnError; thrown to the caller below.
+            }
         });
         // Waits for the end marked in doOnTerminate (which may come before this) before reading the response.
         synchronized (fileUploader){
             while (!terminated[0])
                 fileUploader.wait();
+            if (failure[0] instanceof Exception)
+                throw (Exception) failure[0];
+            if (failure[0] != null)
+                throw new Exception(failure[0]);
         }
         Response response = fileUploader.getResponse();
         String responseText = fileUploader.getResponseText();
