@@ -10,6 +10,7 @@ public class SlideAnimationWrapper {
 
 	protected View targetView;
 	protected int height;
+	private ValueAnimator animator;
 	
 	/**
 	 * Call before the first layout. That layout records the natural height, then collapses the
@@ -34,13 +35,15 @@ public class SlideAnimationWrapper {
 	}
 	
 	public void show(){
+		if(animator != null)
+			animator.cancel();
 		final ViewGroup.LayoutParams lp = targetView.getLayoutParams();
 		// Already fully open, so no animation is started.
-		if(lp.height == height)
+		if(lp.height == height || lp.height < 0)
 			return;
 		// Always expands from 0 to the recorded height over 300 ms, whatever height the view has
 		// now.
-		ValueAnimator animator = ValueAnimator.ofInt(0, height).setDuration(300);
+		animator = ValueAnimator.ofInt(0, height).setDuration(300);
 		animator.start();
 		animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
@@ -52,10 +55,12 @@ public class SlideAnimationWrapper {
 	}
 	
 	public void hide(){
+		if(animator != null)
+			animator.cancel();
 		final ViewGroup.LayoutParams lp = targetView.getLayoutParams();
 		if(lp.height == 0)
 			return;
-		ValueAnimator animator = ValueAnimator.ofInt(height, 0).setDuration(300);
+		animator = ValueAnimator.ofInt(height, 0).setDuration(300);
 		animator.start();
 		animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
