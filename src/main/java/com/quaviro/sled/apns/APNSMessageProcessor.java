@@ -58,6 +58,7 @@ import com.raizlabs.android.dbflow.sql.language.ConditionGroup;
 import com.raizlabs.android.dbflow.sql.language.Select;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -349,9 +350,9 @@ public class APNSMessageProcessor {
                 return;
             }
             String username = loginUser.getName();
-            // The check is a substring match on the atUserIds string. A direct @ of the user takes
+            // The check matches the user's id against the comma separated atUserIds entries. A direct @ of the user takes
             // precedence over "ALL", and only a direct @ sets the cache flag for notify.
-            if (!TextUtils.isEmpty(msg.getAtUserIds()) && msg.getAtUserIds().contains(loginUser.getUserId())) {
+            if (!TextUtils.isEmpty(msg.getAtUserIds()) && Arrays.asList(msg.getAtUserIds().split("\\s*,\\s*")).contains(loginUser.getUserId())) {
                 DChatConversationTagModel tagModel = new DChatConversationTagModel();
                 tagModel.setKey("AT_ME");
                 tagModel.setValue(DChatConversationTagModel.VALUE_AT_ME);
@@ -508,7 +509,7 @@ public class APNSMessageProcessor {
                         MessageModel messageModel = LinkMessageClient.createMsgModelStatic(forReadedMsg.getTalkWithCompany(), forReadedMsg.getTalkWithId(), forReadedMsg.getTalkWithName(), forReadedMsg.getTalkWithType(), 0, "");
                         DMessageModel msgEntity = messageModel.toDModel();
                         msgEntity.initHistory();
-                        msgEntity.setKeyword(String.format(UITools.getString(R.string.file_received__, new Object[]{fileMessageContent.getFileName()})));
+                        msgEntity.setKeyword(UITools.getString(R.string.file_received__, new Object[]{fileMessageContent.getFileName()}));
                         msgEntity.setSendTime(new Date(msg.getSendTime()));
                         ModuleApiManager.getMsgCenterApi().saveMessage(msgEntity);
                         Intent intent4 = new Intent(CommonStatic.ACTION_SEND_MSG);
@@ -993,7 +994,7 @@ public class APNSMessageProcessor {
                                     showNotify = true;
                                     if (tmpMsg.getMsgType() == 0 || tmpMsg.getFromId().equals(ModuleApiManager.getAuthApi().getLoginInfo().getUserId())
                                             || (!ModuleApiManager.getSettingApi().getChatMsgState(BaseApplication.Instance)
-                                            && (tmpMsg.getTalkWithType() != 1 || tmpMsg.getTalkWithType() != 2))
+                                            && (tmpMsg.getTalkWithType() == 1 || tmpMsg.getTalkWithType() == 2))
                                             || (!ModuleApiManager.getSettingApi().getSysNotifyState(BaseApplication.Instance) && tmpMsg.getTalkWithType() != 5)) {
                                         // This continue skips everything below for the message,
                                         // not only the notification entry: its shake check,

@@ -41,6 +41,7 @@ import com.google.gson.JsonParser;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -186,7 +187,7 @@ public class MessageNotificationManager {
 				notificationInfo.contentText = UITools.getString(R.string.item, unreadCount) + notificationInfo.contentText;
 			}
 			if(!TextUtils.isEmpty(messageModel.getAtUserIds())){
-				if(messageModel.getAtUserIds().contains(ModuleApiManager.getAuthApi().getLoginInfo().getUserId())){
+				if(Arrays.asList(messageModel.getAtUserIds().split("\\s*,\\s*")).contains(ModuleApiManager.getAuthApi().getLoginInfo().getUserId())){
 					notificationInfo.contentTitle = UITools.getLocaleTextResource(R.string.someone_at_me) + notificationInfo.contentTitle;
 				}
 			}

@@ -229,6 +229,16 @@ public class APNSMessageProcessorTest {
     }
 
     @Test
+    public void chatNotificationsOffStillNotifyAccountMessages() throws Exception {
+        LinkSupport.loginAndConnect();
+        ModuleApiManager.getSettingApi().setChatMsgState(RuntimeEnvironment.getApplication(), false);
+        deliver(1, LinkSupport.PEER_ID, 1, TestApp.USER_ID, 1, "chat while off", new JSONObject());
+        deliver(1, "a-helpdesk", 5, TestApp.USER_ID, 1, "ticket closed", new JSONObject());
+        LinkSupport.await("account notice", () -> notified("ticket closed"));
+        assertFalse(notified("chat while off"));
+    }
+
+    @Test
     public void incomingMentionsAndAutoAnswers() throws Exception {
         // the helpdesk takes replies (as its account record on the server says)
         org.json.JSONArray accounts = TestApp.server().state("contacts", new JSONObject()).getJSONArray("accounts");
