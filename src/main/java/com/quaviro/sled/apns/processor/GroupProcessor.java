@@ -27,6 +27,7 @@ import com.quaviro.sled.util.StringUtil;
 import com.quaviro.sled.util.UITools;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -321,7 +322,7 @@ public class GroupProcessor extends ProcessorBase {
                             //含有共享位置会话且， 自己已参加都需要进行本地的离开共享
                             DLocationShareSessionModel.isJoin(msg.getTalkWithType(), SingleLocationShareService.createLocalSessionId(msg.getTalkWithId()))
                     ){
-                        LocationShareHelper.handleAPNLocationShareLeave(msg.getTalkWithType(), msg.getTalkWithId(), msg.getFromId());
+                        LocationShareHelper.handleAPNLocationShareLeave(msg.getTalkWithType(), msg.getTalkWithId(), logionUserId);
 
                         List<DUserModel> userModels = new ArrayList<>();
                         userModels.add(ModuleApiManager.getAuthApi().getLoginInfo().getUserModel());
@@ -336,7 +337,7 @@ public class GroupProcessor extends ProcessorBase {
                         user.setUserId(beRemovedUserId);
                         user.setName(beRemovedUserName);
 
-                        LocationShareHelper.notifyUserLeave(msg.getTalkWithType(), msg.getTalkWithId(), user);
+                        LocationShareHelper.usersLeave(msg.getTalkWithType(), msg.getTalkWithId(), Collections.singletonList(user));
                     }
                 }
 
@@ -773,7 +774,7 @@ public class GroupProcessor extends ProcessorBase {
                     if (removeNames != null) {
                         if (removeNames.length() > 0) {
                             if (!TextUtils.isEmpty(removeNameSb.toString())) {
-                                str = StringUtil.format(UITools.getLocaleTextResource(R.string.you_canceled_who_admin_status), removeNameSb.toString());
+                                str += (TextUtils.isEmpty(str) ? "" : "\n") + StringUtil.format(UITools.getLocaleTextResource(R.string.you_canceled_who_admin_status), removeNameSb.toString());
                             }
                         }
                     }
