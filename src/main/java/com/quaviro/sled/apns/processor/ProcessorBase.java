@@ -172,7 +172,7 @@ public class ProcessorBase implements ProcessInterface{
 	/**
 	 * Own messages get the "you withdrew" text. Talk types 2 and 4 name the sender, looking the
 	 * name up by id when the message has none. Everything else gets the generic text. This variant
-	 * sets type 0; the DMessageModel variant sets 66.
+	 * sets type 66, as does the DMessageModel variant.
 	 */
 	public static void changeMessageToCancelState(MessageModel msgModel){
 		String value = UITools.getLocaleTextResource(R.string.message_has_withdrawn);
@@ -196,7 +196,7 @@ public class ProcessorBase implements ProcessInterface{
 		}
 		// Clearing the reply link, read receipt and delete-after-read stops the placeholder from
 		// behaving like the original message.
-		msgModel.setMsgType(0);
+		msgModel.setMsgType(66);
 		msgModel.setContent(value);
 		msgModel.setKeyword(value);
 		msgModel.setDeleteAfterRead(false);
