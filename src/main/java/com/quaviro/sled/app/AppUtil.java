@@ -661,7 +661,7 @@ public class AppUtil
 
                 if (success)
                 {
-                    if (appModel.getAppFrameworkType() != 1 || appModel.getAppFrameworkType() == 7)
+                    if (appModel.getAppFrameworkType() != 1 && appModel.getAppFrameworkType() != 7)
                     {
                         AppUtil.saveAppModel(appModel);
                     }
@@ -770,6 +770,7 @@ public class AppUtil
                             });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    CMBaseApplication.Instance.postToast(UITools.getLocaleTextResource(R.string.open_app_fail), Toast.LENGTH_SHORT);
                 }
             }
         };
