@@ -102,7 +102,7 @@ public class AppVersionChecker {
 		try {
 			List<AppModel> dbList = AppModel.getList();
 			if(dbList.isEmpty()){
-				appModelList.clear();
+				appModelList = new ArrayList<>();
 			}else{
 				List<String> eCodeList = new ArrayList<>();
 				List<String> appCodeList = new ArrayList<>();
@@ -134,7 +134,7 @@ public class AppVersionChecker {
 				String appCode = map.get("appCode");
 				String builtinVersion = map.get("builtinVersion");
 				if (localModel != null && builtinVersion != null && localModel.getCode().equals(appCode)) {
-					if (builtinVersion.compareToIgnoreCase(localModel.getVersionCode()) > 0) {
+					if (compareAppVersion(builtinVersion, localModel.getVersionCode())) {
 						newNum++;
 						break;
 					}
@@ -204,7 +204,7 @@ public class AppVersionChecker {
 		if(appOnlineModel == null){
 			return false;
 		}
-		return (compareAppVersion(appOnlineModel, checkModel)) || (versionCodeBuiltIn != null && versionCodeBuiltIn.compareToIgnoreCase(checkModel.getVersionCode()) > 0);
+		return (compareAppVersion(appOnlineModel, checkModel)) || (versionCodeBuiltIn != null && compareAppVersion(versionCodeBuiltIn, checkModel.getVersionCode()));
 	}
 
 	/**
@@ -251,7 +251,7 @@ public class AppVersionChecker {
 			return false;
 		}catch (Throwable e){
 			e.printStackTrace();
-			return v1.compareToIgnoreCase(v2) > 0;
+			return v2 == null || v1.compareToIgnoreCase(v2) > 0;
 		}
 	}
 
