@@ -190,7 +190,7 @@ public class DownloadManager {
             // History is never cleared here, so failures from earlier downloads still count, e.g.
             // one FAIL among three entries gives "1个应用下载失败".
             for (DownloadContext downloadContext : downloadContextHistoryList) {
-                if (downloadContext.getState() == DownloadContext.State.FAIL) {
+                if (downloadContext.getState() == DownloadContext.State.FAIL && !downloadContext.cancel) {
                     failCount++;
                 }
             }
@@ -294,10 +294,10 @@ public class DownloadManager {
         Intent refreshAppDownloadManageListIntent = new Intent("com.quaviro.action.CHANGE_DOWNLOAD_MANAGE_LIST_ACTION");
         BaseApplication.Instance.sendLocalBroadcast(refreshAppDownloadManageListIntent);
 
-        // Debounce passes an item only after 500 ms with no newer one, so a steady fast stream may
-        // show few updates until it pauses.
+        // Passes the latest item of each 500 ms window, so a steady fast stream still shows
+        // regular updates.
         downloader.download()
-                .debounce(500, TimeUnit.MILLISECONDS)
+                .throttleLast(500, TimeUnit.MILLISECONDS)
                 .doOnTerminate(new Action() {
                     @Override
                     public void run() throws Exception {
@@ -386,7 +386,7 @@ public class DownloadManager {
      * Removal makes the url free for a new download at once; only contexts given a notification
      * (the install-task path) have one to cancel.
      */
-    public void cancel(String url) {
+    public synchronized void cancel(String url) {
         DownloadContext cancelContext = null;
         for (DownloadContext tmpContext : downloadContextList) {
             if (tmpContext.url.equals(url)) {
@@ -547,9 +547,11 @@ public class DownloadManager {
                     Toast.makeText(CMBaseApplication.Instance, UITools.getLocaleTextResource(R.string.file_have_add_task), Toast.LENGTH_LONG).show();
                     return;
                 }
-                // Added directly, bypassing addDownloadContext and its lock, so this context never
+                // Added directly, bypassing addDownloadContext, so this context never
                 // enters history and has no fileDownloader.
-                getInstance().downloadContextList.add(dlContext);
+                synchronized (getInstance()) {
+                    getInstance().downloadContextList.add(dlContext);
+                }
 
                 final TaskObject taskObject = new TaskObject();
                 taskObject.setAppId(appModel.getCode());
@@ -624,9 +626,9 @@ public class DownloadManager {
                         getInstance().removeDownloadContext(dl);
 
                         boolean isSuccess = false;
-                        // A result other than "ok" is reported with isCancel true as well as
-                        // isSuccess false.
-                        boolean isCancel = true;
+                        // A result other than "ok" is reported with isSuccess false and isCancel
+                        // false.
+                        boolean isCancel = false;
 
                         // Success needs a non-null result whose mode is exactly "ok".
                         if (!(obj != null && "ok".equals(obj.getMode()))) {
