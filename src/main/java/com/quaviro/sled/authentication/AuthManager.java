@@ -93,8 +93,9 @@ public class AuthManager {
                     // ECode equals "sole.com".
                     if(!ServerConfigManager.isInited() || AuthManager.getLoginInfo().getUserModel() == null || !AuthManager.hasBaseData(spm.getLoginUserId()) || "sole.com".equals(AuthManager.getLoginInfo().getUserModel().getECode())) {
                         logout(isNeedBackLoginActivity);
+                    } else {
+                        spm.setLoginAutoLogin("1");
                     }
-                    spm.setLoginAutoLogin("1");
                 } catch (Throwable e) {
                     ThrowableExtension.printStackTrace(e);
                     try {
