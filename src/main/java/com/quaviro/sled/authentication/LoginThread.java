@@ -346,6 +346,7 @@ public class LoginThread extends Thread {
                     public void onNext(Long aLong) {
                         LogPrint.debug("LoginThread", "call");
                         if (TimeOut.this.isTimeOut(System.currentTimeMillis())) {
+                            TimeOut.this.dispose();
                             String errorMsg = UITools.getLocaleTextResource(com.quaviro.sled.common.R.string.login_timeout_please_try_again_later);
                             LoginThread.this.onError(new CustomException(errorMsg), errorMsg);
                         }
