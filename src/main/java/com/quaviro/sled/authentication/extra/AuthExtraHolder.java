@@ -35,9 +35,12 @@ public class AuthExtraHolder {
      * the bus with a null authExtra. Passing null unregisters it.
      */
     public void setAuthExtra(IAuthExtra authExtra) {
+        IAuthExtra previous = this.authExtra;
         this.authExtra = authExtra;
         if (authExtra == null) {
-            BGEventBus.getInstance().getEventBus().unregister(this);
+            if (previous != null) {
+                BGEventBus.getInstance().getEventBus().unregister(this);
+            }
         } else {
             BGEventBus.getInstance().getEventBus().register(this);
         }
