@@ -39,8 +39,7 @@ public class LoadRemoteUserByOrgIdProvider extends BaseSearchProvider {
     @Override
     public List<Object> loadData() throws Exception {
         List<Object> result = new ArrayList<Object>();
-        if (completed)
-            return result;
+        while (!completed && result.isEmpty()) {
         DataResult<List<DUserModel>> dataResult = ContactService.Instance
                 .searchUsers(keyword == null ? "" : keyword, page, pageSize, scope).blockingFirst();
         if (dataResult == null || !dataResult.isS())
@@ -57,6 +56,7 @@ public class LoadRemoteUserByOrgIdProvider extends BaseSearchProvider {
             if (!manage && user.isHidden())
                 continue;
             result.add(user);
+        }
         }
         return result;
     }
