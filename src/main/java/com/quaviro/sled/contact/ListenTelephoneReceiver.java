@@ -60,7 +60,13 @@ public class ListenTelephoneReceiver extends BroadcastReceiver {
 
                     // A card is shown only when the contacts query finds no row and a local user
                     // exists for the number.
-                    if(cursor.getCount() == 0){
+                    boolean notInContacts;
+                    try {
+                        notInContacts = cursor.getCount() == 0;
+                    } finally {
+                        cursor.close();
+                    }
+                    if(notInContacts){
                         //不在通讯录里
                         DUserModel userModel = DUserModel.getByMobile(number);
                         if(userModel != null) {
