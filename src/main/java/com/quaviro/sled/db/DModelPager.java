@@ -14,8 +14,8 @@ public class DModelPager<T> {
     protected int offset = 0;
     protected int pageSize = 25;
     protected boolean isCompleted;
-    protected boolean isLoading;
-    protected boolean isCancel;
+    protected volatile boolean isLoading;
+    protected volatile boolean isCancel;
 
     public DModelPager(Where<T> query) {
         this.query = query;
@@ -44,12 +44,14 @@ public class DModelPager<T> {
 
     /** The page being loaded is dropped: that load() returns null. */
     public void cancel() {
-        isCancel = true;
+        if (isLoading)
+            isCancel = true;
     }
 
     public synchronized List<T> load() {
         if (isCompleted)
             return new ArrayList<>();
+        isCancel = false;
         isLoading = true;
         List<T> items;
         try {
