@@ -115,6 +115,9 @@ public class JsonReaderHelper {
                     value = reader.nextString();
                 }else if(fieldType.equals(Byte[].class) || fieldType.equals(byte[].class)) {
                     value = reader.nextString();
+                }else {
+                    reader.skipValue();
+                    continue;
                 }
 
                 if(parser != null && value != null){
@@ -157,6 +160,10 @@ public class JsonReaderHelper {
                             try {
                                 foo = reader.nextDouble();
                             } catch (Exception e6) {
+                                try {
+                                    reader.skipValue();
+                                } catch (Exception e7) {
+                                }
                             }
                         }
                     }
