@@ -130,10 +130,11 @@ public class ModelHelper {
                     Reflector.set(item, value, fieldName);
                 }
             }
-            // The cursor is closed here, after the last row.
-            cr.close();
         }catch (Exception ex){
             ex.printStackTrace();
+        }finally {
+            // The cursor is closed here, after the last row or an exception.
+            cr.close();
         }
         return list;
     }
