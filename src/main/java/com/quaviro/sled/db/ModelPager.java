@@ -61,6 +61,7 @@ public class ModelPager {
         // flag for the next load.
         if (isCancel) {
             isCancel = false;
+            isLoading = false;
             return null;
         }
         if (onLoadedListener != null) {
