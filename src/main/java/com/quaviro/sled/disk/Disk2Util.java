@@ -197,6 +197,7 @@ public class Disk2Util {
             new Thread() {
                 @Override
                 public void run() {
+                    BroadcastReceiver receiver = null;
                     try {
                         addFolderTasks(shareModel, diskModel, diskModel.getId(), "", DirectoryUtil.getDiskDir());
                         // the next ones start as each ends (DiskSdkClient.updateParentState), which tells the folder's end
@@ -207,7 +208,7 @@ public class Disk2Util {
                             return;
                         }
                         if (subscriber != null)
-                            LocalBroadcastManager.getInstance(BaseApplication.Instance).registerReceiver(new BroadcastReceiver() {
+                            LocalBroadcastManager.getInstance(BaseApplication.Instance).registerReceiver(receiver = new BroadcastReceiver() {
                                 @Override
                                 public void onReceive(Context context, Intent intent) {
                                     if (!diskModel.getId().equals(((DiskModel) intent.getSerializableExtra("model")).getId()))
@@ -219,6 +220,8 @@ public class Disk2Util {
                         DiskSdkClient.getInstance().downloadShareFile(DownloadDiskModel.getById(first.getId()), shareModel, null);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (receiver != null)
+                            LocalBroadcastManager.getInstance(BaseApplication.Instance).unregisterReceiver(receiver);
                         BaseApplication.Instance.postToast(CustomException.formatMessage(e, UITools.getLocaleTextResource(R.string.download_fail)), Toast.LENGTH_SHORT);
                         if (subscriber != null)
                             subscriber.onError(e);
