@@ -129,23 +129,31 @@ public class RemoteFile {
                     OkHttpClient httpClient = CMOkHttpClientFactory.getGlobalOkHttpClient();
                     Request.Builder reqBuilder = new Request.Builder().url(url);
                     Response response = httpClient.newCall(reqBuilder.build()).execute();
-                    MediaType contentType = response.body().contentType();
-                    // A text/html response counts as a failure, since it is a web page rather than
-                    // the file.
-                    if(contentType != null && contentType.toString().contains("text/html")){
-                        throw new Exception("can not download a webpage!");
-                    }
+                    FileOutputStream fos = null;
+                    try {
+                        if(!response.isSuccessful()){
+                            throw new Exception("download failed: " + response.code());
+                        }
+                        MediaType contentType = response.body().contentType();
+                        // A text/html response counts as a failure, since it is a web page rather than
+                        // the file.
+                        if(contentType != null && contentType.toString().contains("text/html")){
+                            throw new Exception("can not download a webpage!");
+                        }
 
-                    InputStream is = response.body().byteStream();
-                    FileOutputStream fos = new FileOutputStream(tmpFilePath);
-                    byte[] buffer = new byte[1024 * 1024];
-                    int len = 0;
-                    while ((len = is.read(buffer)) != -1) {
-                        fos.write(buffer, 0, len);
-                    }
+                        InputStream is = response.body().byteStream();
+                        fos = new FileOutputStream(tmpFilePath);
+                        byte[] buffer = new byte[1024 * 1024];
+                        int len = 0;
+                        while ((len = is.read(buffer)) != -1) {
+                            fos.write(buffer, 0, len);
+                        }
 
-                    fos.flush();
-                    fos.close();
+                        fos.flush();
+                    } finally {
+                        response.body().close();
+                        if(fos != null) fos.close();
+                    }
 
                     if(saveFile.exists()) saveFile.delete();
 
