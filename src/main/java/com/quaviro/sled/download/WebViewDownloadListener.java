@@ -60,7 +60,7 @@ public class WebViewDownloadListener implements android.webkit.DownloadListener 
         if(TextUtils.isEmpty(tmpFileName)) {
             // For example, attachment; filename="a.pdf" yields group a.pdf once the quotes are
             // removed.
-            Pattern fileNamePattern = Pattern.compile("filename=(.+);?");
+            Pattern fileNamePattern = Pattern.compile("filename=([^;]+)");
             Matcher matcher = fileNamePattern.matcher(contentDisposition);
             if (matcher.find()) {
                 MatchResult matchResult = matcher.toMatchResult();
