@@ -186,6 +186,7 @@ public class EmailAccountSettingActivity extends EmailBaseActivity implements Vi
 					Toast.makeText(EmailAccountSettingActivity.this, "帐号注销成功", Toast.LENGTH_SHORT).show();
 					Intent intent = new Intent();
 					intent.putExtra("deleteaccount", account);
+					account = null;
 					setResult(11, intent);
 					finish();
 					break;
@@ -205,6 +206,8 @@ public class EmailAccountSettingActivity extends EmailBaseActivity implements Vi
 		}
 		else
 		{
+			if (account == null)
+				return;
 			Intent intent = NormalFragmentActivity.makeIntent(EmailAccountSettingActivity.this,
 			    EmailAccountSettingBusinessFragment.class);
 			intent.putExtra(EmailAccountSettingBusinessFragment.ACCOUNT_INTENT_FLAG, account.userName);
