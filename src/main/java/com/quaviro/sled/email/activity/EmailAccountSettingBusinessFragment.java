@@ -309,16 +309,16 @@ public class EmailAccountSettingBusinessFragment extends CMBaseFragment {
                 // nothing changed. A null stored value always counts as changed.
                 boolean businessFlag=false;
                 if(businessType==0){
-                    if(emailAccount.passWord!=null)
+                    if(emailAccount!=null&&emailAccount.passWord!=null)
                         businessFlag=emailAccount.passWord.equals(inputStr);
                 }else if(businessType==1){
-                    if(emailAccount.senderName!=null)
+                    if(emailAccount!=null&&emailAccount.senderName!=null)
                         businessFlag=emailAccount.senderName.equals(inputStr);
                 }else if(businessType==2) {
-                    if (emailAccount.signed != null)
+                    if (emailAccount != null && emailAccount.signed != null)
                         businessFlag = emailAccount.signed.equals(inputStr);
                 }else if(businessType==4) {
-                    if (emailAccount.userName != null)
+                    if (emailAccount != null && emailAccount.userName != null)
                         businessFlag = emailAccount.userName.equals(inputStr);
                 }
                 if(businessFlag){
@@ -338,6 +338,7 @@ public class EmailAccountSettingBusinessFragment extends CMBaseFragment {
                             // The text is read again at confirm time, so it is saved exactly as it
                             // stands when 确定 is pressed.
                             String inputStr=busnissInputView.getText().toString().trim();
+                            if(emailAccount!=null){
                             if(businessType==0)
                                 emailAccount.passWord=inputStr;
                             else if(businessType==1)
@@ -348,6 +349,7 @@ public class EmailAccountSettingBusinessFragment extends CMBaseFragment {
                                 emailAccount.userName = inputStr;
                             }
                             emailAccount.save();
+                            }
 
                             finish();
                         }
@@ -366,6 +368,7 @@ public class EmailAccountSettingBusinessFragment extends CMBaseFragment {
                 intent.putExtra("result",inputStr);
                 setResult(Activity.RESULT_OK,intent);
 
+                if(emailAccount!=null){
                 if(businessType==0)
                     emailAccount.passWord=inputStr;
                 else if(businessType==1)
@@ -376,6 +379,7 @@ public class EmailAccountSettingBusinessFragment extends CMBaseFragment {
                     emailAccount.userName = inputStr;
                 }
                 emailAccount.save();
+                }
 
                 finish();
             }
@@ -401,13 +405,13 @@ public class EmailAccountSettingBusinessFragment extends CMBaseFragment {
 
                 boolean businessFlag=false;
                 if(businessType==0){
-                    if(emailAccount.passWord!=null)
+                    if(emailAccount!=null&&emailAccount.passWord!=null)
                         businessFlag=emailAccount.passWord.equals(s.toString());
                 }else if(businessType==1){
-                    if(emailAccount.senderName!=null)
+                    if(emailAccount!=null&&emailAccount.senderName!=null)
                         businessFlag=emailAccount.senderName.equals(s.toString());
                 }else if(businessType==2){
-                    if(emailAccount.signed!=null)
+                    if(emailAccount!=null&&emailAccount.signed!=null)
                         businessFlag=emailAccount.signed.equals(s.toString());
                 }
                 // The save button is hidden while the text matches the stored value. Type 4 has no
