@@ -248,11 +248,12 @@ public class EmailFolderSelectedActivity extends ListActivity implements
 			@Override
 			public void run() {
 				getFolder(rootFolder);
-				handle.sendEmptyMessage(SHOWFOLDER);
+				handle.sendEmptyMessage(folderListFailed ? CLOSEDIALOG : SHOWFOLDER);
 			}
 		}).start();	
 	}
 	private IMAPFolder rootFolder;
+	private volatile boolean folderListFailed = false;
    private void getFolder(Folder folder){		
 		if(folder==null)
 			return;			
@@ -277,6 +278,7 @@ public class EmailFolderSelectedActivity extends ListActivity implements
 				   folderArrayList.add(folder);
 				
 			} catch (Exception E) {
+				folderListFailed = true;
 				E.printStackTrace();
 			}
 		}	
@@ -427,19 +429,24 @@ public class EmailFolderSelectedActivity extends ListActivity implements
 			// All saved rows for this account are deleted and rewritten inside one transaction, so
 			// the stored list is replaced as a whole.
 			ActiveAndroid.beginTransaction();
-			new Delete().from(EmailFolderModel.class).where("emailAccount=?", this.loginUser).execute();
+			// Saved rows are rewritten only once the list has been rebuilt from the server.
+			boolean rebuilt = adapter != null;
+			if (rebuilt)
+				new Delete().from(EmailFolderModel.class).where("emailAccount=?", this.loginUser).execute();
 			
 			EmailFolderModel unread = new EmailFolderModel();
 			unread.sortIndex = 0;
 			unread.folderName ="未读邮件";
 			unread.emailAccount = this.loginUser;
-			unread.save();
+			if (rebuilt)
+				unread.save();
 			
 			EmailFolderModel inbox = new EmailFolderModel();
 			inbox.sortIndex = 1;
 			inbox.folderName ="收件箱";
 			inbox.emailAccount = this.loginUser;
-			inbox.save();
+			if (rebuilt)
+				inbox.save();
 
 			for(int i=0; i <dataSrc.size();i++)
 			{
@@ -448,7 +455,8 @@ public class EmailFolderSelectedActivity extends ListActivity implements
 				// pinned rows saved as 0 and 1, and they follow the current on-screen order.
 				emailFolderModel.sortIndex = dataSrc.size()+i;
 				emailFolderModel.emailAccount = this.loginUser;
-				emailFolderModel.save();
+				if (rebuilt)
+					emailFolderModel.save();
 				
 				String str =emailFolderModel.folderName;
 				//取出已选择的对象
