@@ -185,6 +185,8 @@ public class MainActivity extends EmailBaseActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (EmailAccount.getOnLoginChangeListnner() == this)
+            EmailAccount.setOnLoginChangeListnner(null);
         // Any failure while clearing notifications is logged and swallowed so activity teardown
         // still completes.
         try{
