@@ -367,6 +367,18 @@ public class EmailTest {
     }
 
     @Test
+    public void searchInTheUnreadViewFindsUnreadMail() throws Exception {
+        MailRoutes.deliver(new JSONObject().put("from", "bob").put("to", TestApp.USER).put("subject", "周报"));
+        MainActivity mailbox = openMailbox();
+        waitUntil("the mailbox loaded", () -> !mailThreadsRunning() && shownMails(mailbox).size() == 2);
+        mailbox.findViewById(R.id.email_toolbar_btn_right).performClick();
+        waitUntil("the unread view", () -> !mailThreadsRunning() && shownMails(mailbox).size() == 2);
+        ((SearchBarView) mailbox.findViewById(R.id.emailsearch)).setText("周报");
+        waitUntil("the unread mail found", () -> !mailThreadsRunning() && shownMails(mailbox).size() == 1);
+        assertEquals("周报", shownMails(mailbox).get(0).getSubject());
+    }
+
+    @Test
     public void twoRefreshesInARowStoreEachNewMailOnce() throws Exception {
         MainActivity mailbox = openMailbox();
         waitUntil("the list settled", () -> !mailThreadsRunning());

@@ -581,7 +581,7 @@ public class EmailListFragment extends CMBaseFragment implements EmailHandle.IHa
 										folder.setFlags(new javax.mail.Message[]{qqmessage}, new Flags(Flags.Flag.SEEN), true);
 										if(emailMessageModel.getEmailBox().equals("未读邮件")){
 											emailMessageModel.delete();
-											adapter.removeData(emailMessageModel);
+											removeRow(emailMessageModel);
 										}
 										LogPrint.debug("cwj","已发送同步请求");
 									}
@@ -1040,6 +1040,13 @@ public class EmailListFragment extends CMBaseFragment implements EmailHandle.IHa
 		if(dataSrcFlg.equals("INBOX"))//收件箱的邮件都存在"收件箱"下
 			dataSrcFlg = "收件箱";
 		tool_btnDropMenu.setText(dataSrcFlg.equals("INBOX")?"收件箱":dataSrcFlg);
+		if (!temFlag.equals(text)) {
+			if (modelPager != null) {
+				modelPager.cancel();
+				modelPager = null;
+			}
+			hasCache = true;
+		}
 		getFromLoacalBD(dataSrcFlg);
 
 		if (!temFlag.equals(text)) {//判断和上一个邮箱是否一致
@@ -1144,10 +1151,8 @@ public class EmailListFragment extends CMBaseFragment implements EmailHandle.IHa
 			} else if (segmentView.getSelected() == 2) {
 				from = from.and("(A.subject like ?)", likeValue);
 			} else if (segmentView.getSelected() == 3) {
-				List<EmailMessageModel> data = new Select()
-						.from(EmailMessageModel.class)
-						.where("emailBox=? AND emailAccount=? AND (fromWho like ? or toWho like ? or subject like ?)", loacalBDataSrc,
-								LoginEnvironment.getInstance().getCurrentLoginUser(), likeValue, likeValue, likeValue)
+				List<EmailMessageModel> data = from
+						.and("(A.fromWho like ? or A.toWho like ? or A.subject like ?)", likeValue, likeValue, likeValue)
 						.groupBy("UID")
 						.orderBy("receivedDate DESC")
 						.execute();
@@ -1200,10 +1205,8 @@ public class EmailListFragment extends CMBaseFragment implements EmailHandle.IHa
 					} else if (segmentView.getSelected() == 2) {
 						from = from.and("(A.subject like ?)", likeValue);
 					} else if (segmentView.getSelected() == 3) {
-						final List<EmailMessageModel> data = new Select()
-								.from(EmailMessageModel.class)
-								.where("emailBox=? AND emailAccount=? AND (fromWho like ? or toWho like ? or subject like ?)", loacalBDataSrc,
-										LoginEnvironment.getInstance().getCurrentLoginUser(), likeValue, likeValue, likeValue)
+						final List<EmailMessageModel> data = from
+								.and("(A.fromWho like ? or A.toWho like ? or A.subject like ?)", likeValue, likeValue, likeValue)
 								.groupBy("UID")
 								.orderBy("receivedDate DESC")
 								.execute();
@@ -1347,21 +1350,25 @@ public class EmailListFragment extends CMBaseFragment implements EmailHandle.IHa
 								// inbox mail instead has its unread copy removed by UID.
 								if (email.getEmailBox().contains("未读")) {
 									email.delete();
-									adapter.removeData(email);
-									adapter.notifyDataSetChanged();
+									removeRow(email);
 								}else if(email.getEmailBox().equals("收件箱")){
 									//删除服务器同步通知新邮件里的该条邮件
 									EmailMessageModel.deleteUnReadEmailByUID(email.getUID(),email.getEmailAccount());
 								}
 								//同步操作之后，更新未读邮件信息
-								int unReadCount = LoginEnvironment.getInstance().getEmailUnReadCount();
-								if (unReadCount > 0) {
-									unReadEmailBtn.setVisibility(View.VISIBLE);
-									unReadEmailBtn.setText(unReadCount + "");
-								} else {
-									unReadEmailBtn.setVisibility(View.GONE);
-									unReadEmailBtn.setText("0");
-								}
+								final int unReadCount = LoginEnvironment.getInstance().getEmailUnReadCount();
+								handler.post(new Runnable() {
+									@Override
+									public void run() {
+										if (unReadCount > 0) {
+											unReadEmailBtn.setVisibility(View.VISIBLE);
+											unReadEmailBtn.setText(unReadCount + "");
+										} else {
+											unReadEmailBtn.setVisibility(View.GONE);
+											unReadEmailBtn.setText("0");
+										}
+									}
+								});
 							}
 							float sencond = (float)(System.currentTimeMillis() - startTime) / (float)1000;
 							LogPrint.debug("cwj", "同步邮件状态耗时" + Float.toString(sencond) + " seconds.");
@@ -2419,10 +2426,8 @@ public class EmailListFragment extends CMBaseFragment implements EmailHandle.IHa
 					} else if (segmentView.getSelected() == 2) {
 						from = from.and("(A.subject like ?)", likeValue);
 					} else if (segmentView.getSelected() == 3) {
-						final List<EmailMessageModel> data = new Select()
-								.from(EmailMessageModel.class)
-								.where("emailBox=? AND emailAccount=? AND (fromWho like ? or toWho like ? or subject like ?)", dataSrcFlg,
-										LoginEnvironment.getInstance().getCurrentLoginUser(), likeValue, likeValue, likeValue)
+						final List<EmailMessageModel> data = from
+								.and("(A.fromWho like ? or A.toWho like ? or A.subject like ?)", likeValue, likeValue, likeValue)
 								.groupBy("UID")
 								.orderBy("receivedDate DESC")
 								.execute();
@@ -2490,6 +2495,8 @@ public class EmailListFragment extends CMBaseFragment implements EmailHandle.IHa
 					LogPrint.debug("查到有重复的");
 				}
 			}
+			list.clear();
+			list.addAll(newModels);
 		}
 
 		public List<EmailMessageModel> getData() {
