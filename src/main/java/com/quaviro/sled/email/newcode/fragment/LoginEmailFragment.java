@@ -365,6 +365,7 @@ public class LoginEmailFragment extends BaseRefreshFragment implements View.OnCl
 	public boolean onBackPressedIntercept() {
 		if (mLoginCallBack != null) {
 			mLoginCallBack.invoke(0, 0, null);
+			mLoginCallBack = null;
 		}
 		finish();
 		return true;
@@ -376,6 +377,7 @@ public class LoginEmailFragment extends BaseRefreshFragment implements View.OnCl
 		if (id == R.id.btn_back) {
 			if (mLoginCallBack != null) {
 				mLoginCallBack.invoke(0, 0, null);
+				mLoginCallBack = null;
 			}
 			finish();
 		} else if (id == R.id.tv_save_login_email) {
