@@ -329,15 +329,20 @@ public class MailHelper {
                 }
                 else // 如果不是QQ邮箱
                 {
-                    // Only a lower bound is set, so messages received on later days match as well.
-                    // This differs from the branch above, which keeps exactly one day.
+                    // A lower and an upper bound are set, so only messages received on the
+                    // requested day match, as in the branch above.
                     SearchTerm comparisionTermGreaterAndEqual =
                             new ReceivedDateTerm(ComparisonTerm.GE, willGetDataTime.getTime());
-                    // A one-element AndTerm is used so that both cases hand the same kind of term
+                    Calendar nextDay = (Calendar) willGetDataTime.clone();
+                    nextDay.add(Calendar.DAY_OF_MONTH, 1);
+                    SearchTerm comparisionTermLess =
+                            new ReceivedDateTerm(ComparisonTerm.LT, nextDay.getTime());
+                    // An AndTerm is used so that both cases hand the same kind of term
                     // to search.
                     SearchTerm term = new AndTerm(new SearchTerm[]
                             {
                                     comparisionTermGreaterAndEqual,
+                                    comparisionTermLess,
                             });
 
                     if(folder.contains("未读"))
@@ -348,6 +353,7 @@ public class MailHelper {
                                 {
                                         isUnread,
                                         comparisionTermGreaterAndEqual,
+                                        comparisionTermLess,
                                 });
                     }
 
