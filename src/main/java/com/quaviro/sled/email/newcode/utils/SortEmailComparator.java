@@ -17,8 +17,10 @@ public class SortEmailComparator implements Comparator {
             // 按接收时间降序，最新的在前
             if (d1.getTime() > d2.getTime()) {
                 return -1;
-            } else {
+            } else if (d1.getTime() < d2.getTime()) {
                 return 1;
+            } else {
+                return 0;
             }
         } else {
             return 0;
