@@ -154,7 +154,7 @@ public class EMailService {
         try {
             walk(msg, body, names, sizes);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         model.setHtml(body[0] != null);
         model.setContent(body[0] != null ? body[0] : (body[1] == null ? "" : body[1]));
@@ -423,9 +423,13 @@ public class EMailService {
                 result.add(new MailReceiver(uid, m.getMessageNumber(), received, m.getSubject(), addressesToString(m.getFrom())));
             }
         } finally {
-            if (opened && store != LoginEnvironment.getInstance().store) {
+            if (store != LoginEnvironment.getInstance().store) {
                 try {
-                    folder.close(false);
+                    if (opened) folder.close(false);
+                } catch (Exception ignore) {
+                }
+                try {
+                    store.close();
                 } catch (Exception ignore) {
                 }
             }
