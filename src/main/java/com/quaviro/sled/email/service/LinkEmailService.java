@@ -330,6 +330,7 @@ public class LinkEmailService extends Service {
 
     @Override
     public void onDestroy() {
+        CMBaseApplication.uiHandler.removeCallbacks(startCheckRunnable);
         clearData();
         try {
             if (networkChangedBroadcastReceiver != null) {
