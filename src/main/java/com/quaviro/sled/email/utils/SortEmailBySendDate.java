@@ -27,8 +27,10 @@ public class SortEmailBySendDate implements Comparator {
                 }
                 if(date1.getTime()>date2.getTime()){
                     return -1;
-                }else {
+                }else if(date1.getTime()<date2.getTime()){
                     return 1;
+                }else {
+                    return 0;
                 }
             } else {
                 return 0;
