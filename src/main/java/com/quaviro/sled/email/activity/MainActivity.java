@@ -653,26 +653,28 @@ public class MainActivity extends EmailBaseActivity
                             Log.e("cwj", "通讯录个数:" + jsonArray.length());
                             // The old contacts are cleared only after a non-empty mailList has
                             // arrived. An empty or failed response keeps the current ones.
-                            LoginEnvironment.getInstance().getContactList().clear();
-                            for (int n = 0; n < jsonArray.length(); n++) {
-                                try {
-                                    JSONObject obj = jsonArray.getJSONObject(n);
-                                    Contact contact = new Contact();
-                                    contact.setContactId(obj.getString("mailId") == null ? "" : obj.getString("mailId"));
-                                    contact.setName(obj.getString("mailName") == null ? "" : obj.getString("mailName"));
-                                    contact.setEmail(obj.getString("emailAccount") == null ? "" : obj.getString("emailAccount"));
-                                    // Both a missing status and the literal text "null" become 0.
-                                    // Any other value must parse as an integer, or this entry is
-                                    // skipped by the inner catch.
-                                    contact.setStatus(obj.getString("status") == null || obj.getString("status").toLowerCase().equals("null") ? 0 : Integer.parseInt(obj.getString("status")));
-                                    String updatetime = obj.getString("updateTime");
-                                    contact.setUpdatetime(TextUtils.isEmpty(updatetime) ? AppGlobal.sdf1.format(new Date()) : updatetime);
-                                    // Contacts that isInContact already reports are not added
-                                    // again, so duplicate entries in one response are kept once.
-                                    if (!LoginEnvironment.getInstance().isInContact(contact, true))
-                                        LoginEnvironment.getInstance().getContactList().add(contact);
-                                } catch (Exception e) {
-                                    e.printStackTrace();
+                            synchronized (LoginEnvironment.getInstance().getContactList()) {
+                                LoginEnvironment.getInstance().getContactList().clear();
+                                for (int n = 0; n < jsonArray.length(); n++) {
+                                    try {
+                                        JSONObject obj = jsonArray.getJSONObject(n);
+                                        Contact contact = new Contact();
+                                        contact.setContactId(obj.getString("mailId") == null ? "" : obj.getString("mailId"));
+                                        contact.setName(obj.getString("mailName") == null ? "" : obj.getString("mailName"));
+                                        contact.setEmail(obj.getString("emailAccount") == null ? "" : obj.getString("emailAccount"));
+                                        // Both a missing status and the literal text "null" become 0.
+                                        // Any other value must parse as an integer, or this entry is
+                                        // skipped by the inner catch.
+                                        contact.setStatus(obj.getString("status") == null || obj.getString("status").toLowerCase().equals("null") ? 0 : Integer.parseInt(obj.getString("status")));
+                                        String updatetime = obj.getString("updateTime");
+                                        contact.setUpdatetime(TextUtils.isEmpty(updatetime) ? AppGlobal.sdf1.format(new Date()) : updatetime);
+                                        // Contacts that isInContact already reports are not added
+                                        // again, so duplicate entries in one response are kept once.
+                                        if (!LoginEnvironment.getInstance().isInContact(contact, true))
+                                            LoginEnvironment.getInstance().getContactList().add(contact);
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
                                 }
                             }
                         } catch (Exception e) {

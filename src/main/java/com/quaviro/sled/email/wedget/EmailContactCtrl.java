@@ -243,20 +243,22 @@ public class EmailContactCtrl extends LinearLayout {
     public boolean addOrUpdateContact(Contact contact) {
         if (contact == null || TextUtils.isEmpty(contact.getEmail())) return false;
         List<Contact> contacts = LoginEnvironment.getInstance().getContactList();
-        Contact existing = null;
-        for (Contact c : contacts) {
-            if (c.getEmail() != null && c.getEmail().equalsIgnoreCase(contact.getEmail())) {
-                existing = c;
-                break;
+        synchronized (contacts) {
+            Contact existing = null;
+            for (Contact c : contacts) {
+                if (c.getEmail() != null && c.getEmail().equalsIgnoreCase(contact.getEmail())) {
+                    existing = c;
+                    break;
+                }
             }
-        }
-        contact.setUpdatetime(AppGlobal.sdf1.format(new Date()));
-        if (existing == null) {
-            contacts.add(contact);
-        } else if (existing != contact) {
-            existing.setName(contact.getName());
-            existing.setUpdatetime(contact.getUpdatetime());
-            contact = existing;
+            contact.setUpdatetime(AppGlobal.sdf1.format(new Date()));
+            if (existing == null) {
+                contacts.add(contact);
+            } else if (existing != contact) {
+                existing.setName(contact.getName());
+                existing.setUpdatetime(contact.getUpdatetime());
+                contact = existing;
+            }
         }
         FormBody.Builder builder = new FormBody.Builder()
                 .add("mailName", contact.getName() == null ? "" : contact.getName())
