@@ -9,14 +9,16 @@ import java.util.concurrent.Executors;
  * Holds one synchronous bus and one asynchronous bus. Each is created lazily on its first access.
  */
 public class BGEventBus {
-	private static BGEventBus mInstance = null;
-	private EventBus mEventBus;
-	private AsyncEventBus mAsyncEventBus;
+	private static volatile BGEventBus mInstance = null;
+	private volatile EventBus mEventBus;
+	private volatile AsyncEventBus mAsyncEventBus;
 
 	public static BGEventBus getInstance() {
 		if (mInstance == null) {
 			synchronized (BGEventBus.class) {
-				mInstance = new BGEventBus();
+				if (mInstance == null) {
+					mInstance = new BGEventBus();
+				}
 			}
 		}
 		return mInstance;
@@ -25,7 +27,9 @@ public class BGEventBus {
 	public EventBus getEventBus() {
 		if (mEventBus == null) {
 			synchronized (BGEventBus.class) {
-				mEventBus = new EventBus();
+				if (mEventBus == null) {
+					mEventBus = new EventBus();
+				}
 			}
 		}
 		return mEventBus;
@@ -36,7 +40,9 @@ public class BGEventBus {
 			synchronized (BGEventBus.class) {
 				// A cached pool adds threads as they are needed and reuses idle ones, so async
 				// delivery has no fixed thread limit.
-				mAsyncEventBus = new AsyncEventBus(Executors.newCachedThreadPool());
+				if (mAsyncEventBus == null) {
+					mAsyncEventBus = new AsyncEventBus(Executors.newCachedThreadPool());
+				}
 			}
 		}
 		return mAsyncEventBus;
@@ -56,11 +62,11 @@ public class BGEventBus {
 	}
 
 	public void registerAsyncEventBus(Object object){
-		getEventBus().register(object);
+		getAsyncEventBus().register(object);
 	}
 	public void unregisterAsyncEventBus(Object object){
 		try {
-			getEventBus().unregister(object);
+			getAsyncEventBus().unregister(object);
 		} catch (Exception e) {
 		}
 	}
