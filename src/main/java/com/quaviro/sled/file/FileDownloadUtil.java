@@ -66,6 +66,10 @@ public class FileDownloadUtil {
             try{
                 if(inputStream != null) inputStream.close();
             }catch(Exception e){}
+
+            try{
+                if(response != null) response.close();
+            }catch(Exception e){}
         }
         
         return result;
