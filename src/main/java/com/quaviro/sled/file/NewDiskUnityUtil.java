@@ -28,7 +28,7 @@ public class NewDiskUnityUtil extends FileUnityUtil {
      * comma inside either value would shift the split, so neither may contain one.
      */
     public static String wrap(String id, String shareLink){
-        return ImageDownloader.Scheme.NEW_DISK.wrap(id + "," + shareLink);
+        return ImageDownloader.Scheme.NEW_DISK.wrap(shareLink == null ? id : id + "," + shareLink);
     }
 
     public NewDiskUnityUtil(Context context, String uri) {
