@@ -81,10 +81,12 @@ public abstract class BaseFileStorageClient {
         };
 
         // Wake up the waiting caller once the upload terminates
+        final OObject<Boolean> uploadDone = new OObject<>();
         Observable<ProgressInfo> uploadObservable = fileUploader.upload().sample(500, TimeUnit.MILLISECONDS).doOnTerminate(new Action() {
             @Override
             public void run() throws Exception {
                 synchronized (fileUploader) {
+                    uploadDone.set(Boolean.TRUE);
                     fileUploader.notifyAll();
                 }
             }
@@ -98,7 +100,9 @@ public abstract class BaseFileStorageClient {
             uploadObservable.subscribe(subscriber);
         }
         synchronized (fileUploader) {
-            fileUploader.wait();
+            while (uploadDone.get() == null) {
+                fileUploader.wait();
+            }
         }
         // These are read only after doOnTerminate has notified the wait above.
         Response response = fileUploader.getResponse();
@@ -235,6 +239,7 @@ public abstract class BaseFileStorageClient {
      */
     public void getFile(String fileId, String saveFilePath, int maxHeight, int maxWidth, Observer<ProgressInfo> subscriber) throws Exception {
         final OObject<Throwable> error = new OObject<>();
+        final OObject<Boolean> downloadDone = new OObject<>();
         final FileDownloader fileDownloader = createFileDownloader(fileId, saveFilePath, maxHeight, maxWidth);
         Observable<ProgressInfo> uploadObservable = fileDownloader.download();
         uploadObservable.sample(500, TimeUnit.MILLISECONDS)
@@ -248,13 +253,16 @@ public abstract class BaseFileStorageClient {
                     @Override
                     public void run() {
                         synchronized (fileDownloader) {
+                            downloadDone.set(Boolean.TRUE);
                             fileDownloader.notifyAll();
                         }
                     }
                 })
                 .subscribe(subscriber);
         synchronized (fileDownloader) {
-            fileDownloader.wait();
+            while (downloadDone.get() == null) {
+                fileDownloader.wait();
+            }
         }
 
         if (error.get() != null) {
