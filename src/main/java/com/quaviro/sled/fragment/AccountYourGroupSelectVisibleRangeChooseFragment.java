@@ -228,9 +228,9 @@ public class AccountYourGroupSelectVisibleRangeChooseFragment extends BaseRefres
                         setSwipeRefreshLoadedState();
                         // Empty first load gives the empty view. Empty reload of page 1 gives the
                         // empty view with a message. Empty later page marks the footer END.
-                        if (tempPage == null && page == 1 && selectorModels.size() <= 0) {
+                        if (tempPage == null && page == 1 && (selectorModels == null || selectorModels.size() <= 0)) {
                             showStatusView(LoaderView.Status.EMPTY);
-                        } else if (tempPage != null && tempPage == 1 && (listDataResult == null || selectorModels.isEmpty())) {
+                        } else if (tempPage != null && tempPage == 1 && (listDataResult == null || selectorModels == null || selectorModels.isEmpty())) {
                             if (!TextUtils.isEmpty(mKeyword)) {
                                 showStatusView(LoaderView.Status.EMPTY, UITools.getLocaleTextResource(R.string.no_related_content));
                             }else {//无相关内容
@@ -258,6 +258,10 @@ public class AccountYourGroupSelectVisibleRangeChooseFragment extends BaseRefres
                     public void onError(Throwable e) {
                         // RELOAD stops the footer bind from auto-loading again.
                         mMoreLoaderView.setStatus(LoaderView.Status.RELOAD);
+                        setSwipeRefreshLoadedState();
+                        if (mBaseLoaderView.getVisibility() == View.VISIBLE) {
+                            showStatusView(LoaderView.Status.RELOAD);
+                        }
                         LogPrint.debug("");
                     }
 
@@ -266,6 +270,14 @@ public class AccountYourGroupSelectVisibleRangeChooseFragment extends BaseRefres
 
                     }
                 });
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (subscription != null && !subscription.isDisposed()) {
+            subscription.dispose();
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -286,7 +298,7 @@ public class AccountYourGroupSelectVisibleRangeChooseFragment extends BaseRefres
             return;
         int firstPosition = layoutManager.findFirstVisibleItemPosition();
         int lastPosition = layoutManager.findLastVisibleItemPosition();
-        if (!(firstPosition == 0 && layoutManager.getChildAt(0).getTop() >= 0 && lastPosition <= mYourGroupAdapter.getItemCount())) {
+        if (!(firstPosition == 0 && layoutManager.getChildAt(0).getTop() >= 0 && lastPosition >= mYourGroupAdapter.getItemCount() - 1)) {
             if (mMoreLoaderView.getVisibility() != View.VISIBLE)
                 mMoreLoaderView.setVisibility(View.VISIBLE);
         } else {
