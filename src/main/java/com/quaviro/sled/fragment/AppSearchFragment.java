@@ -27,6 +27,8 @@ public class AppSearchFragment extends CMBaseFragment
     protected View searchOkView;
     protected ViewGroup listviewContainerView;
     protected AppListView appListView;
+    // Keyword of the current search, taken from the box when the search is started.
+    private volatile String searchKeyword;
 
     @Override
     protected View onCreateView2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -89,6 +91,7 @@ public class AppSearchFragment extends CMBaseFragment
             @Override
             public void onClick(View v) {
                 // Rebinding re-runs the query with whatever is in the box now.
+                searchKeyword = searchTextView.getText().toString();
                 appListView.bindListView();
             }
         });
@@ -102,15 +105,16 @@ public class AppSearchFragment extends CMBaseFragment
 
     protected void initListView()
     {
+        searchKeyword = searchTextView.getText().toString();
         appListView = new AppListView(getActivity())
         {
             @Override
             protected List<AppModel> loadRemoteData(int top, int skip)
             {
                 try {
-                    // The keyword is read on every page load, so loading more pages uses the
-                    // current text, not the text from when search was pressed.
-                    return AppBusiness.getAppListByKeywords(searchTextView.getText().toString(), top, skip);
+                    // Every page load uses the keyword from when search was pressed, not the
+                    // current text in the box.
+                    return AppBusiness.getAppListByKeywords(searchKeyword, top, skip);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;
