@@ -65,6 +65,7 @@ import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
 import io.reactivex.functions.BiFunction;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
@@ -170,7 +171,6 @@ public class BDLocationSelectorFragment extends CMBaseFragment {
 					poiNearbySearchOption.pageNum(mPoiLocationPageNum);
 					poiNearbySearchOption.location(mCurPoiInfo.location);
 					final PoiSearch poiSearch = PoiSearch.newInstance();
-					poiSearch.searchNearby(poiNearbySearchOption);
 					poiSearch.setOnGetPoiSearchResultListener(new OnGetPoiSearchResultListener() {
 						@Override
 						public void onGetPoiResult(PoiResult poiResult) {
@@ -1116,7 +1116,8 @@ public class BDLocationSelectorFragment extends CMBaseFragment {
 					poiSearch.setOnGetPoiSearchResultListener(new OnGetPoiSearchResultListener() {
 						@Override
 						public void onGetPoiResult(PoiResult poiResult) {
-							emitter.onNext(poiResult.getAllPoi());
+							List<PoiInfo> allPoi = poiResult.getAllPoi();
+							emitter.onNext(allPoi != null ? allPoi : new ArrayList<PoiInfo>());
 						}
 
 						@Override
@@ -1165,6 +1166,13 @@ public class BDLocationSelectorFragment extends CMBaseFragment {
 					return null;
 				}
 				return poiInfos;
+			}
+		}).doOnDispose(new Action() {
+			@Override
+			public void run() throws Exception {
+				for(int i = 0; i < poiSearchs.size(); i++) {
+					poiSearchs.get(i).destroy();
+				}
 			}
 		}).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer() {
 			@Override
@@ -1229,7 +1237,7 @@ public class BDLocationSelectorFragment extends CMBaseFragment {
 			public void onGetReverseGeoCodeResult(ReverseGeoCodeResult reverseGeoCodeResult) {
 				if(callBack == null)
 					return;
-				if(reverseGeoCodeResult == null || reverseGeoCodeResult.getPoiList().isEmpty()) {
+				if(reverseGeoCodeResult == null || reverseGeoCodeResult.getPoiList() == null || reverseGeoCodeResult.getPoiList().isEmpty()) {
 					callBack.invoke(null);
 				} else {
 					callBack.invoke(reverseGeoCodeResult.getPoiList());
