@@ -52,12 +52,15 @@ public abstract class BaseListFragment extends Fragment implements FileListAdapt
 	/**
 	 * A no-arg Handler binds to the looper of the thread that constructs the fragment. Both
 	 * outcomes choose between the list and the empty-result view, then rebuild the adapter.
-	 * Nothing is touched once the activity is finishing.
+	 * Only the loading dialog is closed once the activity is finishing or gone.
 	 */
 	Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 
+			mProgressDialog.dismiss();
+			if (getActivity() == null)
+				return;
 			switch (msg.what) {
 			case REQUEST_DISKDATA_FAIL:
 				if (!getActivity().isFinishing()) {
@@ -273,8 +276,10 @@ public abstract class BaseListFragment extends Fragment implements FileListAdapt
 
                 // The fragment may have been detached while initData ran, and then there is no
                 // activity to post to.
-                if (BaseListFragment.this.getActivity() == null)
+                if (BaseListFragment.this.getActivity() == null) {
+                    mProgressDialog.dismiss();
                     return;
+                }
                 BaseListFragment.this.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
