@@ -127,6 +127,7 @@ public abstract class BaseRefreshFragment extends CMBaseFragment implements Swip
      * setSwipeRefreshEnable(true) is called.
      */
     protected void setSwipeRefreshLoadedState() {
+        if (mSwipeRefreshLayout != null)
         mSwipeRefreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -148,8 +149,13 @@ public abstract class BaseRefreshFragment extends CMBaseFragment implements Swip
 
     protected void setSwipeRefreshLoadedState(long delay) {
         if (mSwipeRefreshLayout != null){
-            mSwipeRefreshLayout.setEnabled(true);
-            mSwipeRefreshLayout.setRefreshing(false);
+            mSwipeRefreshLayout.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    setSwipeRefreshEnable(true);
+                    setSwipeRefreshRefreshing(false);
+                }
+            }, delay);
         }
     }
 
