@@ -282,12 +282,12 @@ public class BindDevicesFragment extends CMBaseFragment implements View.OnClickL
             public void run() {
                 super.run();
                 boolean result = HttpRequestClient.unbindDeviceById(model.getDevice_id());
-                // The local record is deleted whatever the server returns, and only the success
+                // The local record is deleted only when the server succeeds, and only the success
                 // case redraws the list.
-                DeviceModel.deleteModelFromId(model.get_Id());
-                if (result)
+                if (result) {
+                    DeviceModel.deleteModelFromId(model.get_Id());
                     mHandler.sendEmptyMessage(UNBIND_DEVICE_SUCCESS);
-                else
+                } else
                     mHandler.sendEmptyMessage(UNBIND_DEVICE_FAIL);
             }
         }.start();
