@@ -400,7 +400,7 @@ public class BlogCommentDetailedFragment extends BaseRefreshFragment {
         findViewById(R.id.back_view_one).setOnClickListener(finishClickListener);
         findViewById(R.id.back_view).setOnClickListener(finishClickListener);
 
-        keyboardListenFrameLayout.setOnKeyboardStateChangedListener(new KeyboardListenFrameLayout.IOnKeyboardStateChangedListener() {
+        final KeyboardListenFrameLayout.IOnKeyboardStateChangedListener keyboardStateChangedListener = new KeyboardListenFrameLayout.IOnKeyboardStateChangedListener() {
             @Override
             public void onKeyboardStateChanged(final int state) {
                 // Waits 200 ms before reading expressionsLayout.isShown(), so that the branch
@@ -432,7 +432,8 @@ public class BlogCommentDetailedFragment extends BaseRefreshFragment {
                     }
                 }, 200);
             }
-        });
+        };
+        keyboardListenFrameLayout.setOnKeyboardStateChangedListener(keyboardStateChangedListener);
 
         inputViewHide.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -470,6 +471,7 @@ public class BlogCommentDetailedFragment extends BaseRefreshFragment {
                     activity.startActivityForResult(intent, Objects.requireNonNull(activity).new ActivityResultAction() {
                         @Override
                         public void run(Integer requestCode, Integer resultCode, Intent data) {
+                            keyboardListenFrameLayout.setOnKeyboardStateChangedListener(keyboardStateChangedListener);
                             // Anything but RESULT_OK leaves the typed "@" in the text as plain
                             // text.
                             if (resultCode != Activity.RESULT_OK) return;
@@ -660,8 +662,8 @@ public class BlogCommentDetailedFragment extends BaseRefreshFragment {
                     }, 200);
                 } else {
                     expressionsLayout.setVisibility(View.GONE);
-                    inputView.setVisibility(View.GONE);
-                    inputViewHide.setVisibility(View.VISIBLE);
+                    inputView.setVisibility(View.VISIBLE);
+                    inputViewHide.setVisibility(View.GONE);
                     inputView.requestFocus();
                     initInputHint();
                     InputMethodManager.showSoftInput(inputView);
@@ -856,7 +858,7 @@ public class BlogCommentDetailedFragment extends BaseRefreshFragment {
                 setSwipeRefreshLoadedState();
                 if (null == model) {
                     Toast.makeText(baseActivity, R.string.load_failed, Toast.LENGTH_SHORT).show();
-                    container.setVisibility(View.INVISIBLE);
+                    container.setVisibility(View.GONE);
                     blogPraiseForwardView.setVisibility(View.INVISIBLE);
                     mListLoaderView.setVisibility(View.INVISIBLE);
                     return;
@@ -872,7 +874,7 @@ public class BlogCommentDetailedFragment extends BaseRefreshFragment {
                 //渲染blog全部内容
                 mCommentModel = model;
 
-                if (!mBlogModel.isDeleted()) {
+                if (mBlogModel == null || !mBlogModel.isDeleted()) {
                     inputLayout.setVisibility(View.VISIBLE);
                 }
                 inputView.setVisibility(View.GONE);
@@ -894,7 +896,7 @@ public class BlogCommentDetailedFragment extends BaseRefreshFragment {
                 }
                 // The keyboard is opened automatically only when INTENT_SHOW_SOFT_INPUT was set
                 // and the blog is not deleted.
-                if (showSoftInput && !mBlogModel.isDeleted()) {
+                if (showSoftInput && (mBlogModel == null || !mBlogModel.isDeleted())) {
                     rootView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -992,6 +994,7 @@ public class BlogCommentDetailedFragment extends BaseRefreshFragment {
         }
         if (!NetworkUtil.checkNetwork(getBaseActivity())) {
             BaseApplication.Instance.postToast(R.string.problem_with_network_please_check_and_retry, Toast.LENGTH_SHORT);
+            setSwipeRefreshLoadedState();
             return;
         }
 
@@ -1063,7 +1066,7 @@ public class BlogCommentDetailedFragment extends BaseRefreshFragment {
                     // The target reply is absent from the full list, so its deletion is announced
                     // under the parent comment.
                     if (isReplyDeleted && !TextUtils.isEmpty(mReplyId)) {
-                        doBlogMessageDelete(mReplyId, mCommentId);
+                        doBlogMessageDelete(mCommentId, mReplyId);
                     }
 
                     DataResult2<List<BlogReplyModel>> dataResult = new DataResult2<>();
@@ -1309,6 +1312,7 @@ public class BlogCommentDetailedFragment extends BaseRefreshFragment {
         @Override
         protected void onError(String lastTime, Throwable e) {
             LogPrint.debug("");
+            mListLoaderView.setStatus(LoaderView.Status.RELOAD, getString2(R.string.load_failed_please_click_retry));
         }
 
         @Override
