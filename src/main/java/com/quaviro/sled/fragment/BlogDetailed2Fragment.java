@@ -171,6 +171,7 @@ public class BlogDetailed2Fragment extends BaseRefreshFragment implements BlogIt
      */
     private long mLastUpdateCountTime;
     private String mLastUpdateCountCommentId = null;
+    private KeyboardListenFrameLayout.IOnKeyboardStateChangedListener mKeyboardStateListener;
 
     @Override
     protected View onCreateView2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -974,7 +975,7 @@ public class BlogDetailed2Fragment extends BaseRefreshFragment implements BlogIt
 
         blogItemView.setOnBlogItemListener(this);
 
-        keyboardListenFrameLayout.setOnKeyboardStateChangedListener(new KeyboardListenFrameLayout.IOnKeyboardStateChangedListener() {
+        keyboardListenFrameLayout.setOnKeyboardStateChangedListener(mKeyboardStateListener = new KeyboardListenFrameLayout.IOnKeyboardStateChangedListener() {
             @Override
             public void onKeyboardStateChanged(final int state) {
                 // The 200 ms delay lets the layout settle before expressionsLayout.isShown is
@@ -1063,6 +1064,7 @@ public class BlogDetailed2Fragment extends BaseRefreshFragment implements BlogIt
                     activity.startActivityForResult(intent,Objects.requireNonNull(activity).new ActivityResultAction() {
                         @Override
                         public void run(Integer requestCode, Integer resultCode, Intent data) {
+                            keyboardListenFrameLayout.setOnKeyboardStateChangedListener(mKeyboardStateListener);
                             if (resultCode != Activity.RESULT_OK) {
                                 return;
                             }
@@ -1119,7 +1121,7 @@ public class BlogDetailed2Fragment extends BaseRefreshFragment implements BlogIt
             @Override
             public void onClick(View v) {
                 // Opening the panel hides the keyboard but keeps the real input visible. Closing
-                // it shows the placeholder and raises the keyboard.
+                // it keeps the real input visible and raises the keyboard.
                 if(expressionsLayout.getVisibility() != View.VISIBLE) {
                     setInputViewHint();
                     InputMethodManager.hideSoftInputFromWindow();
@@ -1134,8 +1136,8 @@ public class BlogDetailed2Fragment extends BaseRefreshFragment implements BlogIt
                     }, 200);
                 }else {
                     expressionsLayout.setVisibility(View.GONE);
-                    inputView.setVisibility(View.GONE);
-                    inputViewHide.setVisibility(View.VISIBLE);
+                    inputView.setVisibility(View.VISIBLE);
+                    inputViewHide.setVisibility(View.GONE);
                     inputView.requestFocus();
                     InputMethodManager.showSoftInput(inputView);
                 }
@@ -1421,7 +1423,8 @@ public class BlogDetailed2Fragment extends BaseRefreshFragment implements BlogIt
                         modelList.addAll(mHotCommentList);
                     }
                     // 加全部评论标识
-                    modelList.add(ALL_COMMENTS_FLAG);
+                    if (!mBlogDetailedAdapter.getDatas().contains(ALL_COMMENTS_FLAG))
+                        modelList.add(ALL_COMMENTS_FLAG);
                     // 加全部评论列表
                     modelList.addAll(list);
                     mBlogDetailedAdapter.updateDataList(modelList, LOAD_BLOG_DETAIL_ADD_TYPE);
@@ -1811,6 +1814,13 @@ public class BlogDetailed2Fragment extends BaseRefreshFragment implements BlogIt
             setSwipeRefreshLoadedState();
             if (dataResult == null || !dataResult.isSuccess()) {
                 mListLoaderView.setStatus(LoaderView.Status.RELOAD, getString2(R.string.load_failed_please_click_retry));
+                if (mIsLoadAll) {
+                    mIsLoadAll = false;
+                    mPageSize = 10;
+                    if (mProgressDialog != null) {
+                        mProgressDialog.error(UITools.getLocaleTextResource(R.string.load_failed), null);
+                    }
+                }
                 return;
             }
 

@@ -198,6 +198,33 @@ public class BlogMainFragmentTest {
         assertEquals("[BlogMessage]\nblogId=" + original, ((ShareMessageContent) sent.getMessageContent()).getActionParam());
     }
 
+    /** A post with a comment, pulled down again: its list still holds the comment once, under one all-comments row. */
+    @Test
+    public void aPostPulledDownAgainListsItsCommentOnce() throws Exception {
+        MainActivity main = TestApp.login();
+        String blogId = MicroblogBusinessTest.asUser("u-bob", "POST", "v1/blogs/user", "{\"content\":\"pull me\"}")
+                .getJSONObject("data").getJSONObject("blogInfo").getString("blogId");
+        MicroblogBusinessTest.asUser("u-bob", "POST", "v1/comments", "{\"blogId\":\"" + blogId + "\",\"content\":\"first!\"}");
+        ActionInvokerManager.invoke(main, "[BlogMessage]\nblogId=" + blogId, (Map<String, String>) null, null, null);
+        final BlogDetailed2Fragment detail = fragment(TestApp.start(TestApp.waitFor(NormalFragmentActivity.class, 5)), BlogDetailed2Fragment.class);
+        waitFor("the comment", 20, () -> texts(detail.container).contains("first!"));
+        final Object shown = detail.blogModel;
+        detail.onRefresh();
+        waitFor("loaded again", 20, () -> detail.blogModel != shown);
+        java.util.List<String> texts = texts(detail.container);
+        assertEquals(1, java.util.Collections.frequency(texts, "first!"));
+        assertEquals(1, java.util.Collections.frequency(texts, detail.mAllCommentNumView.getText().toString()));
+    }
+
+    /** The texts of a list laid out at 480 x 4000. */
+    static java.util.List<String> texts(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        java.util.List<String> texts = new java.util.ArrayList<String>();
+        com.quaviro.sled.StartTest.collectTexts(list, texts);
+        return texts;
+    }
+
     @Test
     public void aTopicListsItsPostsTheAuthorsCardFollowsHimAndAProjectShowsItsMembers() throws Exception {
         MainActivity main = TestApp.login();
