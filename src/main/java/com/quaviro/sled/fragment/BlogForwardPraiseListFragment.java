@@ -288,12 +288,17 @@ public class BlogForwardPraiseListFragment extends BaseRefreshFragment {
         protected void onError(String lastQueryTime, Throwable t) {
 
 
-            // RELOAD is shown only when the first page fails with nothing loaded yet, i.e. the
-            // list holds just the spacer and the footer; otherwise loaded rows stay as they are.
+            // RELOAD is shown when the first page fails with nothing loaded yet, i.e. the list
+            // holds just the spacer and the footer, or when a later page fails; loaded rows stay
+            // as they are.
             if ("0".equals(lastQueryTime) && mAdapter.getDatas().contains(mListLoadMoreView) &&
                     mAdapter.getDatas().contains(holdSpaceHeadView) && mAdapter.getDatas().size() <= 2) {
                 mListLoadMoreView.setStatus(LoaderView.Status.RELOAD);
                 mListLoadMoreView.setVisibility(View.VISIBLE);
+                mAdapter.notifyDataSetChanged();
+            } else if (!"0".equals(lastQueryTime)) {
+                mListLoadMoreView.setStatus(LoaderView.Status.RELOAD,
+                        UITools.getLocaleTextResource(R.string.load_failed_please_click_retry));
                 mAdapter.notifyDataSetChanged();
             }
 
