@@ -1356,17 +1356,10 @@ public class EmailListFragment extends CMBaseFragment implements EmailHandle.IHa
 									EmailMessageModel.deleteUnReadEmailByUID(email.getUID(),email.getEmailAccount());
 								}
 								//同步操作之后，更新未读邮件信息
-								final int unReadCount = LoginEnvironment.getInstance().getEmailUnReadCount();
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										if (unReadCount > 0) {
-											unReadEmailBtn.setVisibility(View.VISIBLE);
-											unReadEmailBtn.setText(unReadCount + "");
-										} else {
-											unReadEmailBtn.setVisibility(View.GONE);
-											unReadEmailBtn.setText("0");
-										}
+										updateUnReadCount();
 									}
 								});
 							}
