@@ -92,33 +92,36 @@ public class BlogMessageFragment extends CMBaseFragment {
         Observable.create(new ObservableOnSubscribe<List<BlogMessageModel>>() {
             @Override
             public void subscribe(ObservableEmitter<List<BlogMessageModel>> e) throws Exception {
-                // userId and data are assigned on the io thread, and onNext on the main thread
-                // reads the field, not its parameter.
+                // userId is assigned on the io thread; the list is put into data by onNext on the
+                // main thread, where the adapter reads it.
                 userId = ModuleApiManager.getAuthApi().getLoginInfo().getUserId();
                 // The "UnreadMessages" extra defaults to true. Unless it is explicitly false,
                 // unread messages are shown first, with a fallback to the full list when none are
                 // unread.
+                List<BlogMessageModel> list;
                 if (!BlogMessageFragment.this.getIntent().getBooleanExtra("UnreadMessages", true)) {
-                    data = BlogMessageModel.getMessageList();
+                    list = BlogMessageModel.getMessageList();
                 } else {
                     //首先读取未读的
-                    data = BlogMessageModel.getUnreadMessageList(userId);
+                    list = BlogMessageModel.getUnreadMessageList(userId);
                     //如果是空的，读取所有
-                    if (data.isEmpty()) {
-                        data = BlogMessageModel.getMessageList();
+                    if (list.isEmpty()) {
+                        list = BlogMessageModel.getMessageList();
                     }
                 }
-                e.onNext(data);
+                e.onNext(list);
             }
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(getDataSubscription = new DisposableObserver<List<BlogMessageModel>>() {
                     @Override
                     public void onNext(List<BlogMessageModel> blogMessageModels) {
+                        data = blogMessageModels;
                         if (data == null) {
                             data = new ArrayList<BlogMessageModel>();
                             setNoDataView();
                         } else {
+                            listViewAdapter.notifyDataSetChanged();
                             if (data.size() > 0) {
                                 // The time of the first listed message is the read mark.
                                 // setReadAll and the read instruct sent to the server both use
@@ -217,7 +220,7 @@ public class BlogMessageFragment extends CMBaseFragment {
         }
     }
 
-    public static boolean isListenerActive = true;
+    public static boolean isListenerActive = false;
 
     /**
      * Only does work while no fragment instance is alive: onViewCreated sets isListenerActive and
@@ -232,17 +235,17 @@ public class BlogMessageFragment extends CMBaseFragment {
         Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
             public void subscribe(ObservableEmitter<Boolean> e) throws Exception {
+                ActiveAndroid.beginTransaction();
                 try {
                     List<BlogMessageModel> updateData = BlogMessageModel.getMessageList();
                     // An empty or null table ends the stream without onComplete. The finally block
-                    // still runs endTransaction even though beginTransaction was never called.
+                    // then ends the transaction opened above without committing it.
                     if (updateData == null || updateData.isEmpty()) {
                         return;
                     }
                     // All matching rows are saved in one transaction. If any save throws,
                     // setTransactionSuccessful is skipped and endTransaction in the finally block
                     // rolls the whole batch back.
-                    ActiveAndroid.beginTransaction();
                     for (int i = 0; i < updateData.size(); i++) {
                         BlogMessageModel blogMessageModel = updateData.get(i);
                         // The three BlogDelete checks need different sets of ids (blog only; blog
@@ -298,14 +301,15 @@ public class BlogMessageFragment extends CMBaseFragment {
         if (deleteStateSubscription != null && !deleteStateSubscription.isDisposed()) {
             deleteStateSubscription.dispose();
         }
+        final List<BlogMessageModel> snapshot = new ArrayList<>(data);
         Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
             public void subscribe(ObservableEmitter<Boolean> e) throws Exception {
                 boolean isNotify = false;
                 try {
                     ActiveAndroid.beginTransaction();
-                    for (int i = 0; i < data.size(); i++) {
-                        BlogMessageModel blogMessageModel = data.get(i);
+                    for (int i = 0; i < snapshot.size(); i++) {
+                        BlogMessageModel blogMessageModel = snapshot.get(i);
                         if (blogDelete.isReplyDeleted(blogMessageModel)) {
                             isNotify = true;
                             if(blogMessageModel.getDeleteState() == 0){
@@ -331,6 +335,7 @@ public class BlogMessageFragment extends CMBaseFragment {
                     // isNotify is true if any message matched, even when its state was already
                     // final and nothing was saved. If an exception is thrown, nothing is emitted,
                     // so no redraw is scheduled.
+                    if (isNotify) notifyDataSetChanged = true;
                     e.onNext(isNotify);
                     e.onComplete();
                 } catch (Exception ex) {
@@ -540,7 +545,8 @@ public class BlogMessageFragment extends CMBaseFragment {
                     contentTextView.setCompoundDrawables(drawable3, null, null, null);
                     break;
                 case 4:
-                    // the current drawable is left unchanged
+                    // no action icon is shown
+                    contentTextView.setCompoundDrawables(null, null, null, null);
                     break;
                 default:
                     contentTextView.setCompoundDrawables(null, null, null, null);
@@ -571,11 +577,14 @@ public class BlogMessageFragment extends CMBaseFragment {
 
             // Clears a thumbnail left over from a recycled row before an image for this model may
             // be loaded.
+            ImageLoader.getInstance().cancelDisplayTask(blogContentImage);
             blogContentImage.setImageBitmap(null);
             String blogThumb = model.getBlogThumb();
             if (!StringUtil.isNullOrWhiteSpace(blogThumb)) {
                 blogContentImage.setVisibility(View.VISIBLE);
                 ImageLoader.getInstance().displayImage(blogThumb, blogContentImage);
+            } else {
+                blogContentImage.setVisibility(View.GONE);
             }
 
             blogContentTextView.setBlogText(model.getBlogBrief());

@@ -72,4 +72,26 @@ public class BlogMessageFragmentTest {
             LinkSupport.stop();
         }
     }
+
+    /** Alice deletes her post before she has opened her "about me" page: its stored notice is marked deleted. */
+    @Test
+    public void aPostDeletedBeforeThePageWasOpenedMarksItsNotice() throws Exception {
+        TestApp.destroyAll(); // the screens of an earlier test are gone, as after the process ends
+        TestApp.login();
+        BlogMessageModel notice = new BlogMessageModel();
+        notice.setMsgId("m-deleted-post");
+        notice.setBlogId("b-deleted-post");
+        notice.setActionType(BlogMessageModel.TIP_COMMENT);
+        notice.setText("nice one");
+        notice.setTime(System.currentTimeMillis());
+        notice.save();
+
+        BlogMessageFragment.doBlogDelete(new BlogMessageFragment.BlogDelete("b-deleted-post", null, null));
+        BlogMainFragmentTest.waitFor("notice marked deleted", 10, () -> {
+            for (BlogMessageModel stored : BlogMessageModel.getMessageList())
+                if ("b-deleted-post".equals(stored.getBlogId()))
+                    return stored.getDeleteState() == 1;
+            return false;
+        });
+    }
 }
