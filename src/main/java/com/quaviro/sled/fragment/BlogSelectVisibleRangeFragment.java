@@ -131,6 +131,9 @@ public class BlogSelectVisibleRangeFragment extends CMBaseFragment implements Vi
             }
         }else {
             mBlogSecuritiesManagers = getIntent().getParcelableExtra(BLOG_SECURITIES_MANAGERS);
+            if (mBlogSecuritiesManagers != null) {
+                mCurPrivateType = mBlogSecuritiesManagers.getPrivateType();
+            }
             initNoSelectView();
         }
 
@@ -386,6 +389,10 @@ public class BlogSelectVisibleRangeFragment extends CMBaseFragment implements Vi
     }
 
     private void loadCustomList(String blogId){
+        // Disposes a previous load so at most one is in flight.
+        if (mSubscription != null && !mSubscription.isDisposed()) {
+            mSubscription.dispose();
+        }
         // "2147483647" is Integer.MAX_VALUE written as text.
         BlogServiceV1.Instance.getBlogSecurities(blogId, "0", "2147483647")
                 .subscribeOn(Schedulers.io())
