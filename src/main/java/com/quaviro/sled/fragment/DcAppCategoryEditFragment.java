@@ -267,7 +267,7 @@ public class DcAppCategoryEditFragment extends CMBaseFragment implements View.On
                     serviceModel.setFavorite(true);
                     serviceModel.save();
                 }
-                favoriteDatas(mHomePageAdapter.getDatas());
+                favoriteDatas(new ArrayList<>(mHomePageAdapter.getDatas()));
                 ActiveAndroid.setTransactionSuccessful();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -412,7 +412,7 @@ public class DcAppCategoryEditFragment extends CMBaseFragment implements View.On
     private void favoriteDatas(List<ServiceModel> serviceModels) {
         if (serviceModels == null || serviceModels.isEmpty()) return;
 
-        if (favoriteDatasSubscription != null && favoriteDatasSubscription.isDisposed()) {
+        if (favoriteDatasSubscription != null && !favoriteDatasSubscription.isDisposed()) {
             favoriteDatasSubscription.dispose();
         }
         Observable.create(new ObservableOnSubscribe<Boolean>() {
@@ -497,11 +497,11 @@ public class DcAppCategoryEditFragment extends CMBaseFragment implements View.On
                         appCategorys.add(appCategory);
                     }
                 }
-                // An empty list, not null, means both requested steps failed. A partial result is
-                // still emitted when either step succeeded. The callback receives null only
-                // through onError.
+                // When both requested steps fail an error is emitted, so the callback receives
+                // null. A partial result is still emitted when either step succeeded. The callback
+                // receives null only through onError.
                 if (!refreshCategorySuccess && !refreshServicSuccess) {
-                    emitter.onNext(new ArrayList<DcAppCategoryFragment.AppCategory>());
+                    emitter.onError(new IllegalStateException());
                 } else {
                     emitter.onNext(appCategorys);
                 }
@@ -699,7 +699,7 @@ public class DcAppCategoryEditFragment extends CMBaseFragment implements View.On
                 if (datas.size() <= 1) {
                     notifyDataSetChanged();
                 } else {
-                    notifyItemInserted(datas.size());
+                    notifyItemInserted(datas.size() - 1);
                 }
             }
             return true;
@@ -873,7 +873,7 @@ public class DcAppCategoryEditFragment extends CMBaseFragment implements View.On
 
         public void scrollTo(int position) {
             if (position < 0 || position >= datas.size()) return;
-            final View view = mCategoryAdapterLayoutManager.getChildAt(position);
+            final View view = mCategoryAdapterLayoutManager.findViewByPosition(position);
             scrollTo(position, view);
             selectedModel = datas.get(position);
             notifyDataSetChanged();
