@@ -293,6 +293,8 @@ public class DcAppCategoryFragment extends CMBaseFragment implements SwipeRefres
                 mAllAppListView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        mAllAppListView.removeOnChildAttachStateChangeListener(mOnChildAttachStateChangeListener);
+                        mAllAppListView.removeOnScrollListener(mAllListViewOnScrollListener);
                         mAllAppListView.addOnChildAttachStateChangeListener(mOnChildAttachStateChangeListener);
                         mAllAppListView.addOnScrollListener(mAllListViewOnScrollListener);
                     }
@@ -401,10 +403,12 @@ public class DcAppCategoryFragment extends CMBaseFragment implements SwipeRefres
                 .subscribe(refreshDataSubscription = new DisposableObserver<List<AppCategory>>() {
                     @Override
                     public void onComplete() {
+                        dispose();
                     }
                     @Override
                     public void onError(Throwable e) {
                         if(action != null) action.invoke(null);
+                        dispose();
                     }
                     @Override
                     public void onNext(List<AppCategory> appCategoryList) {
@@ -745,6 +749,8 @@ public class DcAppCategoryFragment extends CMBaseFragment implements SwipeRefres
                     mAllAppListView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            mAllAppListView.removeOnChildAttachStateChangeListener(mOnChildAttachStateChangeListener);
+                            mAllAppListView.removeOnScrollListener(mAllListViewOnScrollListener);
                             mAllAppListView.addOnChildAttachStateChangeListener(mOnChildAttachStateChangeListener);
                             mAllAppListView.addOnScrollListener(mAllListViewOnScrollListener);
                         }
@@ -755,7 +761,7 @@ public class DcAppCategoryFragment extends CMBaseFragment implements SwipeRefres
 
         public void scrollTo(int position) {
             if(position >= 0 && position < categoryDatas.size()) {
-                View view = mCategoryAdapterLayoutManager.getChildAt(position);
+                View view = mCategoryAdapterLayoutManager.findViewByPosition(position);
                 scrollTo(position, view);
                 selectedModel = categoryDatas.get(position);
                 notifyDataSetChanged();
