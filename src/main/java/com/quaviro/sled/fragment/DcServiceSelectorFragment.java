@@ -115,7 +115,7 @@ public class DcServiceSelectorFragment extends CMBaseFragment {
                     if (!TextUtils.isEmpty(searchValue)) {
                         List<Object> tmpData = new ArrayList<>();
                         for (Object model : data) {
-                            if (((ServiceModel)model).getName().contains(searchValue))
+                            if (model instanceof ServiceModel && ((ServiceModel)model).getName().contains(searchValue))
                                 tmpData.add(model);
                         }
                         return tmpData;
