@@ -312,7 +312,11 @@ public class DebugMainFragment extends CMBaseFragment {
                         // starts at 0, so the first iteration always updates.
                         if(timeNow - lastShowProgressTime > 500) {
                             final int finalI = i;
-                            progressDialog.setMessage("正在发送测试数据:" + finalI);
+                            runOnUiThread(new Runnable(){
+                                public void run(){
+                                    progressDialog.setMessage("正在发送测试数据:" + finalI);
+                                }
+                            });
 
                             lastShowProgressTime = timeNow;
                         }
