@@ -192,6 +192,8 @@ public class Disk2DetailFragment extends CMBaseFragment {
 
     @Override
     public void onDestroy() {
+        if (progressInfoSubscriber != null && !progressInfoSubscriber.isDisposed())
+            progressInfoSubscriber.dispose();
         super.onDestroy();
     }
 
@@ -339,6 +341,7 @@ public class Disk2DetailFragment extends CMBaseFragment {
                     downloadTextView.setText(getString2(R.string.pause_download));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    BaseApplication.Instance.postToast(CustomException.formatMessage(e, getString2(R.string.download_fail)), Toast.LENGTH_SHORT);
                 }
             }
         });
@@ -580,6 +583,7 @@ public class Disk2DetailFragment extends CMBaseFragment {
         if (TextUtils.isEmpty(diskId) && shareLink == null) {
             Toast.makeText(getActivity(), "diskId and diskModel is null!", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         } else {
             // A link without a share model gets a model that carries only the link, so the remote
             // load takes the share path.
@@ -753,7 +757,7 @@ public class Disk2DetailFragment extends CMBaseFragment {
                                     public void onError(Throwable e) {
                                         // A callback that arrives after the screen starts closing
                                         // is ignored.
-                                        if (getActivity().isFinishing())
+                                        if (getActivity() == null || getActivity().isFinishing())
                                             return;
 
                                         String errorMsg = CustomException.formatMessage(e, getString2(R.string.file_not_preview));
