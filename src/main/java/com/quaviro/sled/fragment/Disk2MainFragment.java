@@ -114,6 +114,9 @@ public class Disk2MainFragment extends TabItemFragment{
         if(firstGuideComponent != null)
             return;
 
+        // Set no flag while the tab is inactive, since the guide would not be shown.
+        if(mode == Mode.TAB && !isActive)
+            return;
         //首次显示
         DiskSerializeUtil.isShowGuide1 = true;
         firstGuideComponent = new ViewTypeChooseComponent();
