@@ -146,7 +146,7 @@ public class Disk2SelectFragment extends Disk2MainFragment {
                 if (!diskModels.isEmpty()) {
                     isCurSelectAll = true;
                     selectDiskModels.clear();
-                    selectDiskModels.addAll(diskModels);
+                    selectDiskModels.addAll(maxSize > 0 && diskModels.size() > maxSize ? diskModels.subList(0, maxSize) : diskModels);
                     diskListCommon.notifyDataChanged();
                     updateSelectDiskModelsView();
                 }
@@ -224,7 +224,7 @@ public class Disk2SelectFragment extends Disk2MainFragment {
                     if (p.isDir() && !selectAllWay && selectDiskModels.isEmpty()) return false;
                     if (selectDiskModels.contains(p)) {
                         selectDiskModels.remove(p);
-                    } else {
+                    } else if (maxSize <= 0 || selectDiskModels.size() < maxSize) {
                         selectDiskModels.add(p);
                     }
                     updateSelectDiskModelsView();
