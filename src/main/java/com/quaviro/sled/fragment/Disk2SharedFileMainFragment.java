@@ -212,8 +212,8 @@ public class Disk2SharedFileMainFragment extends CMBaseFragment {
     }
 
     /**
-     * Exceptions from the fetch are caught and turned into an empty list. An empty list just
-     * returns, so the loader only switches to RELOAD for failures outside that try.
+     * Exceptions from the fetch are passed to onError, which switches the loader to RELOAD. An
+     * empty list just returns.
      */
     private void loadData(){
         Observable.create(new ObservableOnSubscribe<List<DiskModel>>() {
@@ -224,7 +224,7 @@ public class Disk2SharedFileMainFragment extends CMBaseFragment {
                     e.onNext(list);
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    e.onNext(new ArrayList<DiskModel>());
+                    e.onError(ex);
                 }
             }
         }).subscribeOn(Schedulers.io())
@@ -237,7 +237,7 @@ public class Disk2SharedFileMainFragment extends CMBaseFragment {
 
                     @Override
                     public void onNext(List<DiskModel> diskModels) {
-                        if (diskModels == null || diskModels.isEmpty()) {
+                        if (getActivity() == null || diskModels == null || diskModels.isEmpty()) {
                             return;
                         }
                         // Several entries are shown by the list screen; this screen finishes.
