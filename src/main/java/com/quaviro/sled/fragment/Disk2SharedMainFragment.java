@@ -80,6 +80,7 @@ public class Disk2SharedMainFragment extends CMBaseFragment {
         if (model != null && (!model.isMyShareAble() || !model.isShareToMeAble())) {
             if (model.isShareToMeAble()) {
                 switchViewType(TYPE_SHARED_TO_ME);
+                mCurType = TYPE_SHARED_TO_ME;
             } else if (model.isMyShareAble()) {
                 switchViewType(TYPE_SHARED_BY_ME);
             }
