@@ -27,6 +27,7 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -44,6 +45,7 @@ public class Disk2TeamListFragment extends CMBaseFragment {
     protected Method.Action1<Disk2ItemView> onBindingDiskItemViewListener;
     protected Disk2MainFragment.OperateMode operateMode = Disk2MainFragment.OperateMode.NORMAL;
     protected boolean readOnly;
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     public void setListener(Method.Action1<CMBaseFragment> listener) {
         this.listener = listener;
@@ -126,7 +128,7 @@ public class Disk2TeamListFragment extends CMBaseFragment {
      * Loads the teams again from the disk service.
      */
     public void reload() {
-        Observable.create(new ObservableOnSubscribe<List<DiskTeamModel>>() {
+        disposables.add(Observable.create(new ObservableOnSubscribe<List<DiskTeamModel>>() {
             @Override
             public void subscribe(ObservableEmitter<List<DiskTeamModel>> emitter) throws Exception {
                 List<DiskTeamModel> list = DiskSdkClient.getInstance().getTeamList();
@@ -151,7 +153,13 @@ public class Disk2TeamListFragment extends CMBaseFragment {
                         emptyView.setText("加载失败");
                         emptyView.setVisibility(teams.isEmpty() ? View.VISIBLE : View.GONE);
                     }
-                });
+                }));
+    }
+
+    @Override
+    public void onDestroyView() {
+        disposables.clear();
+        super.onDestroyView();
     }
 
     protected void openTeam(DiskTeamModel team) {
