@@ -192,7 +192,13 @@ public class FaceCaptureLockScreenSecondFragment extends CMBaseFragment{
                 os.write(data);
                 os.close();
 
-                BitmapRegionDecoder brd = BitmapRegionDecoder.newInstance(new FileInputStream(file), false);
+                FileInputStream fis = new FileInputStream(file);
+                BitmapRegionDecoder brd;
+                try {
+                    brd = BitmapRegionDecoder.newInstance(fis, false);
+                } finally {
+                    fis.close();
+                }
 
                 int rotation = BitmapUtils.getRotation(file.getAbsolutePath());
 
@@ -250,6 +256,7 @@ public class FaceCaptureLockScreenSecondFragment extends CMBaseFragment{
                 }
 
                 imageBitmap = brd.decodeRegion(rect, options);
+                brd.recycle();
 
                 // The rotation is applied first, then a vertical flip mirrors front-camera
                 // pictures.
