@@ -196,8 +196,10 @@ public class FaceLockScreenFragment extends CMBaseFragment implements SurfaceHol
             cameraManager.requestPreviewFrame(faceDetectHandler, 0);
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            tipView.setText("相机打开失败");
         } catch (RuntimeException e) {
             e.printStackTrace();
+            tipView.setText("相机打开失败");
         }
     }
 
@@ -228,7 +230,7 @@ public class FaceLockScreenFragment extends CMBaseFragment implements SurfaceHol
                 int cameraHeight = surfaceView.getHeight();
                 // These steps crop the image to the surface's aspect ratio. For a 480x640 image on
                 // a 1080x1920 surface, rateWidth is 0.444 and rateHeight is 0.333, so rate is
-                // 0.333 and the crop is (0,0)-(360,640).
+                // 0.333 and the crop is (60,0)-(420,640).
                 double rateWidth = imageWidth * 1.0 / cameraWidth;
                 double rateHeight = imageHeight * 1.0 / cameraHeight;
                 Rect rect = new Rect();
@@ -236,7 +238,7 @@ public class FaceLockScreenFragment extends CMBaseFragment implements SurfaceHol
                 if(rateWidth > rateHeight){
                     rate = rateHeight;
                     int newWidth = (int) (cameraWidth * rateHeight);
-                    rect.left = 0;
+                    rect.left = (imageWidth - newWidth) / 2;
                     rect.right = rect.left + newWidth;
                     rect.bottom = imageHeight;
                 }else{
