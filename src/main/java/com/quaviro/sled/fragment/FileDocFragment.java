@@ -100,7 +100,8 @@ public class FileDocFragment extends CMBaseFragment {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        progressView.setVisibility(View.GONE);
+                        emptyView.setVisibility(View.VISIBLE);
                     }
 
                     @Override
