@@ -149,7 +149,8 @@ public class FilePicFragment extends CMBaseFragment {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        progressView.setVisibility(View.GONE);
+                        emptyView.setVisibility(View.VISIBLE);
                     }
 
                     @Override
