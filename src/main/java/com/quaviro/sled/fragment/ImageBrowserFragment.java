@@ -778,12 +778,13 @@ public class ImageBrowserFragment extends CMBaseFragment {
                                 }
                             }
                             // Sends the queued messages one after another
+                            final OObject<Boolean> sendFailed = new OObject<Boolean>(false);
                             Runnable sendMessageRunnable = new Runnable() {
                                 @Override
                                 public void run() {
                                     DMessageModel msgModel = msgList.poll();
                                     if (msgModel == null) {
-                                        BaseApplication.Instance.postToast(UITools.getLocaleTextResource(R.string.share_success), Toast.LENGTH_SHORT);
+                                        BaseApplication.Instance.postToast(UITools.getLocaleTextResource(sendFailed.get() ? R.string.share_fail : R.string.share_success), Toast.LENGTH_SHORT);
                                         return;
                                     }
                                     ModuleApiManager.getMsgCenterApi().saveMessage(msgModel);
@@ -798,6 +799,7 @@ public class ImageBrowserFragment extends CMBaseFragment {
                                     }, new Method.Action() {
                                         @Override
                                         public void invoke() {
+                                            sendFailed.set(true);
                                             run();
                                         }
                                     });
