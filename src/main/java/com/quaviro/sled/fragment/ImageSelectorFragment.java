@@ -85,6 +85,7 @@ public class ImageSelectorFragment extends CMBaseFragment implements AbsListView
     private int mVisibleItemCount;
     private boolean isSyncingData = false;
     private boolean isFirstEnter = true;
+    private final Object cursorLock = new Object();
     /**
      * 原图或高清选择
      */
@@ -177,7 +178,20 @@ public class ImageSelectorFragment extends CMBaseFragment implements AbsListView
                 if (albumRLayout.getVisibility() == View.VISIBLE) {
                     hideAlbum();
                     if (isExplore) {
-                        bindImageGridView(imageList, false);
+                        synchronized (cursorLock) {
+                            if (imageCursor != null && imageCursor.isClosed() == false)
+                                imageCursor.close();
+                            if (videoCursor != null && videoCursor.isClosed() == false)
+                                videoCursor.close();
+                            imageCursor = MediaHelper.getImagesCursor(getActivity2(), "");
+                            imageCursor.moveToFirst();
+                            videoCursor = MediaHelper.getVideoCursor(getActivity2(), "");
+                            videoCursor.moveToFirst();
+                        }
+                        isFirstEnter = true;
+                        imageList.clear();
+                        imageMapAdapter.notifyDataSetChanged();
+                        bindImageGridView(MediaHelper.getImageAndVideoList(getActivity(), imageCursor, videoCursor, "", isSelectVideoEnable), true);
                         headView.setText(UITools.getLocaleTextResource(R.string.recent_photo));
                         isExplore = false;
                     }
@@ -297,27 +311,34 @@ public class ImageSelectorFragment extends CMBaseFragment implements AbsListView
      * same cursor objects back in.
      */
     protected void syncData(final boolean isFirst) {
+        if (isSyncingData)
+            return;
+        isSyncingData = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (isSyncingData)
-                    return;
-                isSyncingData = true;
                 LogPrint.debug(TAG, "");
-                if (imageCursor == null) {
-                    imageCursor = MediaHelper.getImagesCursor(getActivity2(), "");
-                    imageCursor.moveToFirst();
+                final ArrayList<FileModel> tmpData;
+                final Cursor readCursor;
+                synchronized (cursorLock) {
+                    if (imageCursor == null) {
+                        imageCursor = MediaHelper.getImagesCursor(getActivity2(), "");
+                        imageCursor.moveToFirst();
+                    }
+                    if (videoCursor == null) {
+                        videoCursor = MediaHelper.getVideoCursor(getActivity2(), "");
+                        videoCursor.moveToFirst();
+                    }
+                    readCursor = imageCursor;
+                    tmpData = MediaHelper.getImageAndVideoList(getActivity(), imageCursor, videoCursor, "", isSelectVideoEnable);
                 }
-                if (videoCursor == null) {
-                    videoCursor = MediaHelper.getVideoCursor(getActivity2(), "");
-                    videoCursor.moveToFirst();
-                }
-                final ArrayList<FileModel> tmpData = MediaHelper.getImageAndVideoList(getActivity(), imageCursor, videoCursor, "", isSelectVideoEnable);
                 final ArrayList<BucketModel> bucketList = MediaHelper.getBucketList(getActivity());
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        bindImageGridView(tmpData, isFirst);
+                        if (readCursor == imageCursor) {
+                            bindImageGridView(tmpData, isFirst);
+                        }
                         bindBucketListView(bucketList);
                         if (isMulit) {
                             refreshUi();
@@ -532,6 +553,7 @@ public class ImageSelectorFragment extends CMBaseFragment implements AbsListView
 
                             // The old cursors are closed before the bucket-filtered ones replace
                             // them. Unlike syncData, this query runs on the UI thread.
+                            synchronized (cursorLock) {
                             if (imageCursor != null && imageCursor.isClosed() == false)
                                 imageCursor.close();
 
@@ -544,6 +566,7 @@ public class ImageSelectorFragment extends CMBaseFragment implements AbsListView
 
                             videoCursor = MediaHelper.getVideoCursor(getContext(), bucketModel.bucketId + "");
                             videoCursor.moveToFirst();
+                            }
                             // Any bucket except the first row counts as exploring. Back uses this
                             // to restore the recent-photo title.
                             isExplore = position != 0;
