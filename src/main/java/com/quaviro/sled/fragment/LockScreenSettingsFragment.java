@@ -102,6 +102,12 @@ public class LockScreenSettingsFragment extends SimplePageFragment {
                         gestureSwitch.setChecked(api().isEnableGestureLock(context));
                     }
                 })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface d) {
+                        gestureSwitch.setChecked(api().isEnableGestureLock(context));
+                    }
+                })
                 .create();
         final String[] first = new String[1];
         patternView.setOnPatternListener(new GesturePatternView.OnPatternListener() {
