@@ -30,6 +30,7 @@ public class PhotographFragment extends SimplePageFragment {
     protected static final int REQUEST_CAPTURE = 0x5a1;
 
     protected File photoFile;
+    private File previousPhotoFile;
     protected ImageView previewView;
     protected CheckBox originView;
     protected boolean isOriginEnable;
@@ -93,6 +94,7 @@ public class PhotographFragment extends SimplePageFragment {
     protected void capture() {
         Context context = getActivity2();
         if (context == null) return;
+        previousPhotoFile = photoFile;
         photoFile = newPhotoFile();
         Uri uri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -119,6 +121,8 @@ public class PhotographFragment extends SimplePageFragment {
             if (previewView.getDrawable() == null) {
                 setResult(Activity.RESULT_CANCELED);
                 finish();
+            } else {
+                photoFile = previousPhotoFile;
             }
             return;
         }
