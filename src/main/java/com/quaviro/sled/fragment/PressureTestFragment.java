@@ -96,7 +96,7 @@ public class PressureTestFragment extends CMBaseFragment{
                             talkWithCompany = ((DUserModel)model).getECode();
                         }else if(model instanceof DGroupModel){
                             talkWithType = 2;
-                            talkWithCompany = ((DUserModel)model).getECode();
+                            talkWithCompany = ((DGroupModel)model).getECode();
                         }else{
                             BaseApplication.Instance.postToast("暂时不支持这种类型",Toast.LENGTH_LONG);
                         }
@@ -137,7 +137,7 @@ public class PressureTestFragment extends CMBaseFragment{
                 Observable.create(new ObservableOnSubscribe<Integer>() {
                     @Override
                     public void subscribe(ObservableEmitter<Integer> e) throws Exception {
-                        while(true){
+                        while(!e.isDisposed()){
                             try {
                                 Thread.sleep(100);
                                  // count++ runs before the send, so a failed send still uses up
@@ -146,6 +146,8 @@ public class PressureTestFragment extends CMBaseFragment{
                                 // stop once this particular subscription has been disposed
                                 if(e.isDisposed())
                                     return;
+                            } catch (InterruptedException e1) {
+                                return;
                             } catch (Exception e1) {
                                 e1.printStackTrace();
                             }

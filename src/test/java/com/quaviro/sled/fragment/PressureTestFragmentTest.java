@@ -86,6 +86,18 @@ public class PressureTestFragmentTest {
     }
 
     @Test
+    public void loadTestTakesAGroup() throws Exception {
+        Activity screen = fromConsole(TestApp.login(), R.id.pressure_test_layout);
+        screen.findViewById(R.id.btn_select_object_msg_pressure_test).performClick();
+        Activity selector = TestApp.start(TestApp.nextStartedActivity(5));
+        tap(selector, "Select from contacts");
+        tap(selector, "群组");
+        tap(selector, "Project team");
+        assertTrue(selector.isFinishing());
+        assertEquals("消息发送给:Project team", ((TextView) screen.findViewById(R.id.tv_info_msg_pressure_test)).getText().toString());
+    }
+
+    @Test
     public void uiConfigReloadAndShortcutTests() throws Exception {
         MainActivity main = TestApp.login();
         // the enterprise's own UI configuration, as the server hands it out, is applied by the reload button
