@@ -387,6 +387,7 @@ public class SettingBlogLabelFragment extends BaseRefreshFragment implements Vie
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            progressDialog.error(getString2(R.string.set_label_fail), null);
                         }
                     }
 
