@@ -424,8 +424,8 @@ public class StorageFileDetailFragment extends CMBaseFragment {
                 try {
                     FileStorageClient.getInstance().getFile(fileId, downloadSaveFile.getAbsolutePath(), progressListener);
 
-                    // For encrypted files this checks the ".enc" download rather than saveFile.
-                    if (new File(downloadSaveFile.getAbsolutePath()).exists()) {
+                    // For encrypted files this checks the decrypted saveFile rather than the ".enc" download.
+                    if (saveFile.exists()) {
                         BaseApplication.uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
