@@ -47,6 +47,7 @@ import com.google.common.eventbus.Subscribe;
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -110,6 +111,7 @@ public class UnityCollectionFragment extends CMBaseFragment implements SwipeRefr
     protected List<Object> dataList = new ArrayList<>();
     protected LoaderView loaderView;
     protected SearchBarCenterView searchBarView;
+    private Disposable loadDisposable;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -377,8 +379,8 @@ public class UnityCollectionFragment extends CMBaseFragment implements SwipeRefr
             protected void drawLine(Canvas c, int left, int top, int right, int bottom, Paint paint, int itemPosition) {
                 super.drawLine(c, left, top, right, bottom, paint, itemPosition);
                 // Thin border lines along the top and bottom edges of each gap.
-                c.drawRect(left, top, right, top, borderPaint);
-                c.drawRect(left, bottom, right, bottom, borderPaint);
+                c.drawLine(left, top, right, top, borderPaint);
+                c.drawLine(left, bottom, right, bottom, borderPaint);
             }
         };
         recyclerView.addItemDecoration(decoration);
@@ -406,6 +408,9 @@ public class UnityCollectionFragment extends CMBaseFragment implements SwipeRefr
             dataList.addAll(cache);
         }
         dataList.add(loaderView);
+        if (loadDisposable != null) {
+            loadDisposable.dispose();
+        }
         // Reset to NORMAL before loadData, otherwise a LOADING status left from an earlier request
         // makes loadData return early.
         loaderView.setStatus(LoaderView.Status.NORMAL);
@@ -434,7 +439,7 @@ public class UnityCollectionFragment extends CMBaseFragment implements SwipeRefr
         Long finalQueryTime = queryTime;
         // defer runs the blocking request on the io thread at subscription time. Results and
         // errors are delivered on the main thread.
-        Observable.defer(new Callable<ObservableSource<List<UnityCollectionModel>>>() {
+        loadDisposable = Observable.defer(new Callable<ObservableSource<List<UnityCollectionModel>>>() {
             @Override
             public Observable<List<UnityCollectionModel>> call() {
                 try {
@@ -482,7 +487,7 @@ public class UnityCollectionFragment extends CMBaseFragment implements SwipeRefr
         // only then ends paging.
         if (data.size() < PAGE_SIZE) {
             loaderView.setStatus(LoaderView.Status.COMPLETE);
-            if(dataList.isEmpty()) {
+            if(lastQueryDate == null && data.isEmpty()) {
                 errorView.setVisibility(View.VISIBLE);
                 errorView.setText(UITools.getLocaleTextResource(R.string.no_related_content));
                 loaderView.setVisibility(View.GONE);
@@ -516,6 +521,7 @@ public class UnityCollectionFragment extends CMBaseFragment implements SwipeRefr
         List<Object> checkList = new ArrayList<>();
         checkList.addAll(dataList);
         checkList.remove(loaderView);
+        checkList.remove(searchBarView);
         if (checkList.size() == 0) {
             errorView.setVisibility(View.VISIBLE);
             errorView.setText(errorMsg);

@@ -115,6 +115,17 @@ public class UnityCollectionFragmentTest {
         assertEquals("the deleted item is not found", 0, search.results.size());
     }
 
+    /** With nothing kept, the page says there is no content. */
+    @Test
+    public void nothingKeptShowsNoContent() throws Throwable {
+        MainActivity main = DiskSupport.login();
+        NormalFragmentActivity screen = (NormalFragmentActivity) TestApp.start(
+                NormalFragmentActivity.makeIntent(main, UnityCollectionFragment.class));
+        final UnityCollectionFragment fragment = (UnityCollectionFragment) screen.getFragment();
+        assertTrue(DiskSupport.await(() -> fragment.errorView.getVisibility() == View.VISIBLE));
+        assertEquals(UITools.getLocaleTextResource(R.string.no_related_content), fragment.errorView.getText().toString());
+    }
+
     /** A picture, a file and a disk share kept from a chat, whose content is the message's own JSON, show; the picture draws and shares to the blog with its file. */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the legacy mode decodes no picture
