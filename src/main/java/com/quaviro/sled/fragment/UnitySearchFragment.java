@@ -345,6 +345,7 @@ public class UnitySearchFragment extends CMBaseFragment implements ITargetScroll
                 // Blank or whitespace-only text cancels any running search, ends the spinner and
                 // empties the list instead of searching.
                 if(StringUtil.isNullOrWhiteSpace(newValue)) {
+                    mHandler.removeCallbacks(mRunnable);
                     if(subscription != null && !subscription.isDisposed()) {
                         subscription.dispose();
                         mSwipeRefreshUnitySearch.setRefreshing(false);
@@ -479,6 +480,14 @@ public class UnitySearchFragment extends CMBaseFragment implements ITargetScroll
             }
         });
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        if(subscription != null && !subscription.isDisposed())
+            subscription.dispose();
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
     @Override
