@@ -281,8 +281,9 @@ public class VideoRecordFragment extends CMBaseFragment implements SurfaceHolder
                     default:
                         // ACTION_CANCEL and other actions stop the recorder without saving or
                         // compressing.
+                        lastActionDownTime = -1;
                         if(camera != null){
-                            stopRecord();
+                            cancelRecord();
                         }
                 }
                 return true;
@@ -333,6 +334,7 @@ public class VideoRecordFragment extends CMBaseFragment implements SurfaceHolder
             mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
             mediaRecorder.setVideoSize(width,height);
+            mediaRecorder.setOrientationHint(90);
             mediaRecorder.setPreviewDisplay(surfaceHolder.getSurface());
             mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
             mediaRecorder.setOutputFile(TMP_FILE.getAbsolutePath());
