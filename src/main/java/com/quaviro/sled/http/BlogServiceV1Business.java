@@ -219,7 +219,7 @@ public class BlogServiceV1Business {
             return null;
         }
         Observable<DataResult2<BlogCommentV2Model>> observable = BlogServiceV1.Instance.getCommentDetail(commentId,
-                MicroblogTweetManager.BLOG_COMMENT_PAGING_SIZE, MicroblogTweetManager.BLOG_FORWARD_PAGING_SIZE, MicroblogTweetManager.BLOG_FORWARD_PAGING_SIZE);
+                MicroblogTweetManager.BLOG_COMMENT_PAGING_SIZE, MicroblogTweetManager.BLOG_FORWARD_PAGING_SIZE, MicroblogTweetManager.BLOG_PRAISE_PAGING_SIZE);
         if (async) {
             observable = observable.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread());
