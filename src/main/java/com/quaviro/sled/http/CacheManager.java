@@ -109,18 +109,21 @@ public class CacheManager {
                 null,
                 null, null);
         ResponseContext result = null;
-        if (cur.moveToFirst()) {
-            result = new ResponseContext();
-            JSONObject headerJson = new JSONObject(cur.getString(cur.getColumnIndex("responseHeaders")));
-            Map<String, Object> headerMap = ConvertUtil.jsonObjectToMap(headerJson);
-            for(Map.Entry<String, Object> entry : headerMap.entrySet()) {
-                // Header values are cast to String, so every stored header value must be a string.
-                result.addHeader(entry.getKey(), (String)entry.getValue());
+        try {
+            if (cur.moveToFirst()) {
+                result = new ResponseContext();
+                JSONObject headerJson = new JSONObject(cur.getString(cur.getColumnIndex("responseHeaders")));
+                Map<String, Object> headerMap = ConvertUtil.jsonObjectToMap(headerJson);
+                for(Map.Entry<String, Object> entry : headerMap.entrySet()) {
+                    // Header values are cast to String, so every stored header value must be a string.
+                    result.addHeader(entry.getKey(), (String)entry.getValue());
+                }
+                result.setStatusCode(cur.getInt(cur.getColumnIndex("responseStatusCode")));
+                result.setResponseText(cur.getString(cur.getColumnIndex("responseText")));
             }
-            result.setStatusCode(cur.getInt(cur.getColumnIndex("responseStatusCode")));
-            result.setResponseText(cur.getString(cur.getColumnIndex("responseText")));
+        } finally {
+            cur.close();
         }
-        cur.close();
         return result;
     }
 
