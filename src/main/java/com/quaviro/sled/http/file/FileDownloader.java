@@ -19,6 +19,7 @@ import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.BehaviorSubject;
 
 import java.io.ByteArrayInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -91,6 +92,9 @@ abstract public class FileDownloader {
             if(subscriber.isDisposed()) {
                 throw new CancelException();
             }
+            if(!response.isSuccessful()) {
+                throw new ResponseException(response);
+            }
         } else {
             if(!response.isSuccessful()) {
                 throw new ResponseException(response);
@@ -103,13 +107,18 @@ abstract public class FileDownloader {
         // This is set before the join check, so this instance reports downloading even when it
         // only returns another instance's subject.
         setDownloading(true);
-        FileDownloader fileDownloader = downloadManager.get(downloadKey);
+        FileDownloader fileDownloader;
+        synchronized (downloadManager) {
+            fileDownloader = downloadManager.get(downloadKey);
+            if(fileDownloader == null) {
+                downloadManager.put(downloadKey, this);
+            }
+        }
         if(fileDownloader != null) {
             // Joins the running download. Its BehaviorSubject replays the latest progress to the
             // new subscriber.
             return fileDownloader.downloadSubject;
         }
-        downloadManager.put(downloadKey, this);
         FileUtil.checkParentFile(saveFile);
         FileUtil.checkParentFile(tmpFile);
         downloadObserable = Observable.create(new ObservableOnSubscribe<ProgressInfo>() {
@@ -157,7 +166,7 @@ abstract public class FileDownloader {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    downloadManager.remove(downloadKey);
+                    removeFromManager();
                     setDownloading(false);
                     downloadEnd();
                 }
@@ -179,8 +188,9 @@ abstract public class FileDownloader {
     }
 
     protected void requestAndSaveWithRetry(ObservableEmitter<? super ProgressInfo> subscriber) throws Throwable {
+        InputStream is = null;
         try {
-            InputStream is = getInputStream(subscriber);
+            is = getInputStream(subscriber);
             byte[] bytes = new byte[1024*1024];
             int len;
             long addup = 0;
@@ -213,9 +223,32 @@ abstract public class FileDownloader {
             if(retryCount > 0 && !TextUtils.isEmpty(getEtag())) {
                 LogPrint.debug("retry:" + saveFile.getAbsolutePath() + ",retryCount:" + retryCount);
                 retryCount--;
+                closeQuietly(is);
+                closeQuietly(fos);
+                fos = null;
                 requestAndSaveWithRetry(subscriber);
             } else {
                 throw e;
+            }
+        } finally {
+            closeQuietly(is);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if(c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void removeFromManager() {
+        synchronized (downloadManager) {
+            if(downloadManager.get(downloadKey) == this) {
+                downloadManager.remove(downloadKey);
             }
         }
     }
@@ -254,7 +287,7 @@ abstract public class FileDownloader {
             public void onProgress(long bytesRead, long contentLength) {
                 ProgressInfo progressInfo = new ProgressInfo();
                 progressInfo.transferred = transferred;
-                progressInfo.total = prevDownloadSize + contentLength;
+                progressInfo.total = (response.code() == 200 ? 0 : prevDownloadSize) + contentLength;
                 // Clamped so that progress never exceeds the total.
                 if(progressInfo.transferred > progressInfo.total){
                     progressInfo.transferred = progressInfo.total;
@@ -314,7 +347,9 @@ abstract public class FileDownloader {
                 subscription.dispose();
             }
         }
-        downloadManager.remove(downloadKey);
+        synchronized (downloadManager) {
+            downloadManager.remove(downloadKey);
+        }
         setDownloading(false);
     }
 
