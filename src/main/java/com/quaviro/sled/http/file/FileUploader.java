@@ -41,24 +41,26 @@ abstract public class FileUploader {
     }
 
     public Observable<ProgressInfo> upload() throws Exception {
-        FileUploader fileUploader = uploadManager.get(uploadKey);
-        if(fileUploader != null) {
-            // Joins the running upload. On completion its response and text are copied into this
-            // instance, so the getters work here too.
-            return fileUploader.uploadSubject
-                    .doOnComplete(new Action() {
-                        @Override
-                        public void run() throws Exception {
-                            try {
-                                response = fileUploader.response;
-                                responseText = fileUploader.responseText;
-                            } catch (Exception e) {
-                                e.printStackTrace();
+        synchronized (uploadManager) {
+            FileUploader fileUploader = uploadManager.get(uploadKey);
+            if(fileUploader != null) {
+                // Joins the running upload. On completion its response and text are copied into this
+                // instance, so the getters work here too.
+                return fileUploader.uploadSubject
+                        .doOnComplete(new Action() {
+                            @Override
+                            public void run() throws Exception {
+                                try {
+                                    response = fileUploader.response;
+                                    responseText = fileUploader.responseText;
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
                             }
-                        }
-                    });
+                        });
+            }
+            uploadManager.put(uploadKey, this);
         }
-        uploadManager.put(uploadKey, this);
         uploadObserable = Observable.create(new ObservableOnSubscribe<ProgressInfo>() {
             @Override
             public void subscribe(ObservableEmitter<ProgressInfo> emitter) throws Exception {
@@ -121,7 +123,9 @@ abstract public class FileUploader {
 
                 } finally {
                     // Always frees the key, so the next upload with it sends a new request.
-                    FileUploader.uploadManager.remove(uploadKey);
+                    synchronized (FileUploader.uploadManager) {
+                        FileUploader.uploadManager.remove(uploadKey);
+                    }
                 }
             }
         });
