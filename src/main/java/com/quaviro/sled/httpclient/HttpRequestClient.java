@@ -224,10 +224,16 @@ public class HttpRequestClient {
             }
             String respString = builder.toString();
             LogPrint.debug("MyTest", "updatePwd:result->" + respString);
+            JSONObject respJson = new JSONObject(respString);
+            if (respJson.has("d"))
+                respJson = respJson.getJSONObject("d");
+            return respJson;
 
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
 
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return null;
@@ -273,6 +279,8 @@ public class HttpRequestClient {
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
 
+        } finally {
+            ccm.shutdown();
         }
         return null;
 
