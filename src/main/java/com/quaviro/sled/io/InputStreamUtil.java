@@ -30,11 +30,14 @@ public class InputStreamUtil {
 		File file = new File(filePath);
 		if (file.getParentFile() != null)
 			file.getParentFile().mkdirs();
-		OutputStream os = new FileOutputStream(file);
 		try {
-			copy(is, os);
+			OutputStream os = new FileOutputStream(file);
+			try {
+				copy(is, os);
+			} finally {
+				os.close();
+			}
 		} finally {
-			os.close();
 			is.close();
 		}
 	}
