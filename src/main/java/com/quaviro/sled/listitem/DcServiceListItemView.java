@@ -80,8 +80,10 @@ public class DcServiceListItemView extends LinearLayout {
         favoriteView.setTextColor(model.isFavorite() ? 0xFFFFB300 : 0xFFCCCCCC);
         if(!TextUtils.isEmpty(model.getIcon()))
             ImageLoader.getInstance().displayImage(model.getIcon(), iconView);
-        else
+        else {
+            ImageLoader.getInstance().cancelDisplayTask(iconView);
             iconView.setImageDrawable(null);
+        }
     }
 
     public ServiceModel getModel() {
