@@ -593,7 +593,7 @@ public class BaseMessageModel extends Model implements Parcelable {
                 // prefix is added only once, by the outer call.
                 BaseMessageModel subMsg =
                     BaseMessageModel.parseJsonToMessage(BaseMessageModel.class, msg.getContent());
-                kw = BaseMessageModel.generateKeyword(subMsg, currLoginUserId);
+                kw = subMsg == null ? "" : BaseMessageModel.generateKeyword(subMsg, currLoginUserId);
                 break;
             }
             case MSG_TYPE_MIX: {
