@@ -157,6 +157,11 @@ public class BlogProjectTopicModel extends Model implements Serializable {
             return false;
         }
         BlogProjectTopicModel that = (BlogProjectTopicModel) o;
-        return this.title.equals(that.title);
+        return this.title == null ? that.title == null : this.title.equals(that.title);
+    }
+
+    @Override
+    public int hashCode() {
+        return title == null ? 0 : title.hashCode();
     }
 }
