@@ -366,6 +366,7 @@ public class BlogResourceModel extends Model implements Serializable {
     @Override
     public int hashCode() {
 
+        if (!TextUtils.isEmpty(resourceId)) return resourceId.hashCode();
         return Objects.hash(resourceId, resourceType, resourceUrl, resourceLocal );
     }
 }
