@@ -89,9 +89,8 @@ public final class DGroupModel_Adapter extends ModelAdapter<DGroupModel> {
     if (form_lastUpdatedDate != null) {
       values.put(DGroupModel_Table.lastUpdatedDate.getCursorKey(), form_lastUpdatedDate);
     } else {
-      // A null date is written as 0, not as SQL NULL. The column is then never NULL, so
-      // loadFromCursor passes that 0 through the converter instead of restoring null.
-      values.put(DGroupModel_Table.lastUpdatedDate.getCursorKey(), 0);
+      // A null date is written as SQL NULL, so loadFromCursor restores null.
+      values.putNull(DGroupModel_Table.lastUpdatedDate.getCursorKey());
     }
 
     values.put(DGroupModel_Table.isThirdGroup.getCursorKey(), model.isThirdGroup() ? 1 : 0);
@@ -122,7 +121,7 @@ public final class DGroupModel_Adapter extends ModelAdapter<DGroupModel> {
     if (form_lastUpdatedDateOnServer != null) {
       values.put(DGroupModel_Table.lastUpdatedDateOnServer.getCursorKey(), form_lastUpdatedDateOnServer);
     } else {
-      values.put(DGroupModel_Table.lastUpdatedDateOnServer.getCursorKey(), 0);
+      values.putNull(DGroupModel_Table.lastUpdatedDateOnServer.getCursorKey());
     }
 
     if (model.getRelatedAccountId() != null) {
@@ -198,9 +197,9 @@ public final class DGroupModel_Adapter extends ModelAdapter<DGroupModel> {
     if (form_lastUpdatedDate != null) {
       statement.bindLong(start + 8, form_lastUpdatedDate);
     } else {
-      // This matches the ContentValues path: a null date binds 0, so both insert routes store the
-      // same row.
-      statement.bindLong(start + 8, 0);
+      // This matches the ContentValues path: a null date binds NULL, so both insert routes store
+      // the same row.
+      statement.bindNull(start + 8);
     }
 
     statement.bindLong(start + 9, model.isThirdGroup() ? 1 : 0);
@@ -231,7 +230,7 @@ public final class DGroupModel_Adapter extends ModelAdapter<DGroupModel> {
     if (form_lastUpdatedDateOnServer != null) {
       statement.bindLong(start + 18, form_lastUpdatedDateOnServer);
     } else {
-      statement.bindLong(start + 18, 0);
+      statement.bindNull(start + 18);
     }
 
     if (model.getRelatedAccountId() != null) {
