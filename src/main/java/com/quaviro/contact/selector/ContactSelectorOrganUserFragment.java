@@ -28,7 +28,6 @@ import com.quaviro.sled.business.LoadRemoteUserByOrgIdProvider;
 import com.quaviro.sled.business.LoadUserAndOrgProvider;
 import com.quaviro.sled.contact.R;
 import com.quaviro.sled.db.DModelPager;
-import com.quaviro.sled.db.SqlUtils;
 import com.quaviro.sled.fragment.CMBaseFragment;
 import com.quaviro.sled.model.DUserModel;
 import com.quaviro.sled.model.DUserModel_Table;
@@ -43,7 +42,6 @@ import com.quaviro.sled.view.LeftPaddingDividerItemDecoration;
 import com.quaviro.sled.view.LoaderView;
 import com.quaviro.sled.view.SearchBarView;
 import com.quaviro.sled.view.UserSelectorListItemView;
-import com.raizlabs.android.dbflow.sql.language.ConditionGroup;
 import com.raizlabs.android.dbflow.sql.language.Method;
 import com.raizlabs.android.dbflow.sql.language.NameAlias;
 import com.raizlabs.android.dbflow.sql.language.OrderBy;
@@ -226,16 +224,8 @@ public class ContactSelectorOrganUserFragment extends CMBaseFragment {
                 }
                 else {
                     query = DUserModel.getUserQueryByOrgId(mKeyWork, relationAlias, baseUserAlias, orgId);
-                    // Both of its queries name the user table relationAlias, and the one listing
-                    // the users by id leaves the keyword out.
+                    // Both of its queries name the user table relationAlias.
                     selfColumn = relationAlias.getAliasName() + ".userId";
-                    if (!TextUtils.isEmpty(mKeyWork)) {
-                        String likeValue = SqlUtils.formatFuzzySearch(mKeyWork);
-                        query.and(ConditionGroup.clause()
-                                .or(DUserModel_Table.loginId.withTable(relationAlias).like(likeValue))
-                                .or(DUserModel_Table.name.withTable(relationAlias).like(likeValue))
-                                .or(DUserModel_Table.keyword.withTable(relationAlias).like(likeValue)));
-                    }
                 }
                 // The eCode restriction is applied on both query paths.
                 query.and(DUserModel_Table.eCode.eq(SharedPrefManager.getInstance(BaseApplication.Instance).getECode()));

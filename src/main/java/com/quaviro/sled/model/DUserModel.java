@@ -227,7 +227,7 @@ public class DUserModel extends BaseModel implements Serializable {
 
             // Fewer than 500 related users are matched through an IN list of their ids. At 500 or
             // more, or when the list comes back empty, the join query with an orgId filter is used
-            // instead. Only the join path applies the search text.
+            // instead. Both paths apply the search text.
             if (userCount < 500) {
                 ids = DUserOrgRelationModel.getUserIds(orgId);
             }
@@ -238,6 +238,13 @@ public class DUserModel extends BaseModel implements Serializable {
                         .orderBy(DUserModel_Table.orderNo, true)
                         .orderBy(DUserModel_Table.namePinYin, true)
                         .orderBy(DUserModel_Table.name, true);
+                if (!StringUtil.isNullOrWhiteSpace(where)) {
+                    String likeValue = SqlUtils.formatFuzzySearch(where);
+                    ConditionGroup searchConditionGroup = ConditionGroup.clause();
+                    searchConditionGroup.or(DUserModel_Table.name.withTable(userAlias).like(likeValue));
+                    searchConditionGroup.or(DUserModel_Table.keyword.withTable(userAlias).like(likeValue));
+                    query.and(searchConditionGroup);
+                }
             }
             else
             {
@@ -293,8 +300,10 @@ public class DUserModel extends BaseModel implements Serializable {
                         // only the listed keys count.
                         if (searchFields == null || searchFields.isEmpty()) {
                             userModels.add(userModel);
+                            break;
                         } else if (searchFields.contains(key)) { // 扩展字段被检索时，加入返回列表中
                             userModels.add(userModel);
+                            break;
                         }
                     }
                 }
@@ -918,9 +927,9 @@ public class DUserModel extends BaseModel implements Serializable {
         if(userModel == null || userModel.getUserId() == null){
             return false;
         }
-        // True whenever a row with this userId exists locally; the type field is not read here.
+        // True when a row with this userId exists locally and its type is ONLINE_ACCOUNT_TYPE.
         List<DUserModel> dUserModels = new Select().from(DUserModel.class).where(DUserModel_Table.userId.eq(userModel.getUserId())).queryList();
-        return dUserModels != null && dUserModels.size() > 0;
+        return dUserModels != null && dUserModels.size() > 0 && dUserModels.get(0).getType() == ONLINE_ACCOUNT_TYPE;
     }
 
     // #region 扩展字段
