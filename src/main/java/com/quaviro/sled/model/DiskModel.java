@@ -538,7 +538,7 @@ public class DiskModel extends Model implements Serializable{
     public String toString() {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("isLocked ", isLocked);
+            jsonObject.put("isLocked", isLocked);
             jsonObject.put("size", size);
             jsonObject.put("uploadable", uploadable);
             jsonObject.put("previewable", previewable);
