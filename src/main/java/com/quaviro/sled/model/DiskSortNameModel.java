@@ -232,8 +232,8 @@ public class DiskSortNameModel implements Serializable{
             SortModel sortModel = (SortModel) o;
 
             if (type != sortModel.type) return false;
-            if (name != null && !name.equals(sortModel.name)) return false;
-            return classId != null ? classId.equals(sortModel.classId) : true;
+            if (name != null ? !name.equals(sortModel.name) : sortModel.name != null) return false;
+            return classId != null ? classId.equals(sortModel.classId) : sortModel.classId == null;
         }
 
         @Override
