@@ -288,7 +288,8 @@ public class Disk2Util {
 
     /** The tasks of a folder and of each item in it (under the folder's id), its files waiting to be downloaded into dir/its name. */
     protected static void addFolderTasks(DiskShareModel shareModel, DiskModel folder, String owner, String parentId, String dir) throws Exception {
-        File local = new File(dir, folder.getName());
+        String name = folder.getName() == null ? "" : folder.getName().substring(Math.max(folder.getName().lastIndexOf('/'), folder.getName().lastIndexOf('\\')) + 1);
+        File local = new File(dir, name.length() == 0 || name.equals(".") || name.equals("..") ? folder.getId() : name);
         local.mkdirs();
         List<DiskModel> items = shareModel != null ? DiskSdkClient.getInstance().getShareFileList(shareModel, folder.getId())
                 : DiskSdkClient.getInstance().getFileList(folder.getId(), null, null, 0, Integer.MAX_VALUE);

@@ -46,7 +46,9 @@ public class DownloadDiskModel extends DiskModel implements Serializable {
 
     /** Creates an empty file named like the item in dir, numbered "name(1).ext"... when taken, and keeps it as localPath. */
     public void makeNewFile(String dir) throws IOException {
-        String fileName = name == null || name.length() == 0 ? String.valueOf(id) : name;
+        String fileName = name == null ? "" : name.substring(Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\')) + 1);
+        if (fileName.length() == 0 || fileName.equals(".") || fileName.equals(".."))
+            fileName = String.valueOf(id);
         int dot = fileName.lastIndexOf('.');
         String stem = dot > 0 ? fileName.substring(0, dot) : fileName;
         String ext = dot > 0 ? fileName.substring(dot) : "";
