@@ -663,8 +663,8 @@ public class EmailMessageModel extends Model implements Parcelable,Serializable 
 		
 		// Two unsaved drafts (UID 0) compare by messageID. In every other case, UID alone decides
 		// equality.
-		if(UID == 0 && email.UID == 0 && messageID != null && email.messageID != null){
-			return messageID.equals(email.messageID);
+		if(UID == 0 && email.UID == 0){
+			return TextUtils.equals(messageID, email.messageID);
 		}
 		
 		if(UID != 0 && email.UID != 0 && messageID == null && email.messageID == null){
