@@ -36,7 +36,7 @@ public class UnityCollectionModel implements Serializable {
     protected transient CollectionContent collectionContent;
 
 
-    /** The typed content (made from content on first use, and again after the type changed). */
+    /** The typed content (made from content on first use, and again after the type or content changed). */
     public CollectionContent getCollectionContent() {
         if (collectionContent == null)
             collectionContent = CollectionContentFactory.create(contentType, content);
@@ -81,6 +81,7 @@ public class UnityCollectionModel implements Serializable {
     }
 
     public void setContent(String content) {
+        collectionContent = null;
         this.content = content;
     }
 
