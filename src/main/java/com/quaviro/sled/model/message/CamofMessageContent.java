@@ -28,7 +28,7 @@ public class CamofMessageContent extends MessageContent
     public void parseContentString(String content)
     {
         rawJsonString = content;
-        innerMsg = GsonFactory.getGson().fromJson(msgEntity.getContent(), DMessageModel.class);
+        innerMsg = GsonFactory.getGson().fromJson(content, DMessageModel.class);
         innerMsg.setContent(Base64Util.dests(innerMsg.getContent()));
         // Talk-with and keyword are both computed against the current login user id, so the result
         // depends on who is logged in at parse time.
