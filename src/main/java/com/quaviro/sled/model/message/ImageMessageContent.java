@@ -146,9 +146,12 @@ public class ImageMessageContent extends FileStorageMessageContent
                         compressedFile.delete();
                     Bitmap bm = BitmapUtils.decodeFileWithRotation(sendFile.getAbsolutePath(), null);
                     BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(compressPath));
-                    bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-                    bos.flush();
-                    bos.close();
+                    try {
+                        bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                        bos.flush();
+                    } finally {
+                        bos.close();
+                    }
                     bm.recycle();
                     sendFile = new File(compressPath);
                 }
