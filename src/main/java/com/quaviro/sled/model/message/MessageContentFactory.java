@@ -37,13 +37,14 @@ public class MessageContentFactory
 
         // Fall back to the content class registered for message type 1
         if (result == null) {
-            // If type 1 is unregistered or its constructor also fails, the exception is dropped
+            // If type 1 is unregistered or its constructor also fails, the exception is logged
             // and null is returned.
             try {
                 cls = msgCntClsMap.get(1);
                 Constructor<? extends MessageContent> constructor = cls.getConstructor(new Class[]{DMessageModel.class});
                 result = constructor.newInstance(msgEntity);
             } catch (Throwable e) {
+                e.printStackTrace();
             }
         }
         return result;
