@@ -132,6 +132,8 @@ public class ContactAccountSync {
         LogPrint.error(CONTACT_SYNC_TAG, "HTTP_END:" + System.currentTimeMillis());
         LogPrint.error(CONTACT_SYNC_TAG, "HTTP_TIME:" + (t2 - t1));
         DataResult<JSONArray> dataResult = new DataResult(d.getString("getServiceNos"));
+        if (!dataResult.isS())
+            throw new CustomException(dataResult.getM());
         JSONArray results = dataResult.getR();
         {
             t1 = System.currentTimeMillis();
