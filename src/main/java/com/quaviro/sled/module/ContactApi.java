@@ -141,7 +141,10 @@ public class ContactApi extends EmptyContactApi {
 
     @Override
     public void syncData() throws Throwable {
-        syncData(null);
+        final String[] error = new String[1];
+        syncData(e -> error[0] = e);
+        if (error[0] != null)
+            throw new Exception(error[0]);
     }
 
     protected interface SyncTask {
