@@ -40,16 +40,20 @@ public class ContactEnterpriseSync {
 
             @Override
             public void onNext(DataResult<Object> objectDataResult) {
-                if (objectDataResult == null && onErrorCallback != null) {
-                    onErrorCallback.invoke(new Throwable(UITools.getLocaleTextResource(R.string.load_failed)));
+                if (objectDataResult == null) {
+                    if (onErrorCallback != null) {
+                        onErrorCallback.invoke(new Throwable(UITools.getLocaleTextResource(R.string.load_failed)));
+                    }
                     return;
                 }
                 // An empty server message falls back to the generic load-failed text.
-                if (!objectDataResult.isS() && onErrorCallback != null) {
-                    onErrorCallback.invoke(new Throwable(
-                            TextUtils.isEmpty(objectDataResult.getM()) ?
-                        UITools.getLocaleTextResource(R.string.load_failed) :
-                            objectDataResult.getM()));
+                if (!objectDataResult.isS()) {
+                    if (onErrorCallback != null) {
+                        onErrorCallback.invoke(new Throwable(
+                                TextUtils.isEmpty(objectDataResult.getM()) ?
+                            UITools.getLocaleTextResource(R.string.load_failed) :
+                                objectDataResult.getM()));
+                    }
                     return;
                 }
                 // Reuses the stored record for this eCode, so only the fields set below are
