@@ -111,14 +111,14 @@ public class ContactGroupSync {
 		long endTime = System.currentTimeMillis();
 		LogPrint.error("CONTACT_SYNC_TAG", "HTTP_END:" + System.currentTimeMillis());
 		LogPrint.error("CONTACT_SYNC_TAG", "HTTP_TIME:" + (endTime - startTime));
-		new Delete().from(DGroupModel.class).execute();
-		new Delete().from(DGroupUserRelationModel.class).execute();
 
 		try {
 			startTime = System.currentTimeMillis();
 			int total = groupList.size();
 			LogPrint.error("CONTACT_SYNC_TAG", "DB_BEGIN:" + System.currentTimeMillis());
 			ActiveAndroid.beginTransaction();
+			new Delete().from(DGroupModel.class).execute();
+			new Delete().from(DGroupUserRelationModel.class).execute();
 			int i = 0;
 			// i counts only non-deleted groups while total counts all of them, so with 10 groups
 			// of which 2 are deleted the last report is 8 of 10.
@@ -243,7 +243,8 @@ public class ContactGroupSync {
 			// An epoch date keeps these rows from raising the max lastUpdatedDate that the
 			// incremental update sends, so refreshing one group never causes other groups' changes
 			// to be skipped.
-			group.setLastUpdatedDate(new Date(0));
+			if (group != null)
+				group.setLastUpdatedDate(new Date(0));
 			try {
 				ActiveAndroid.beginTransaction();
 				if (group != null) {
