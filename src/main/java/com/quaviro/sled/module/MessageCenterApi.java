@@ -757,11 +757,11 @@ public class MessageCenterApi extends EmptyApi implements IMessageCenterApi {
         if (!secretNameList.isEmpty()) {
             int maxSize = 50;
             String usersString;
-            // Past 50 names, the list is cut to subList(0, 49). With 80 blocked names, the first
-            // 49 are joined with "、" and the and_n_people text is formatted with 50.
+            // Past 50 names, the list is cut to subList(0, 50). With 80 blocked names, the first
+            // 50 are joined with "、" and the and_n_people text is formatted with 50.
             if (secretNameList.size() > maxSize) {
                 // copy the head before clearing the backing list
-                List<String> list = new ArrayList<>(secretNameList.subList(0, maxSize - 1));
+                List<String> list = new ArrayList<>(secretNameList.subList(0, maxSize));
                 secretNameList.clear();
                 secretNameList.addAll(list);
 

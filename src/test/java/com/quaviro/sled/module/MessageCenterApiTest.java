@@ -125,6 +125,17 @@ public class MessageCenterApiTest {
         assertFalse(api.isCanChat(Arrays.asList(new SelectorModel(bob), new SelectorModel("g-project", "Project team", 2),
                 new SelectorModel(carol)), why));
         assertTrue(why.get(), why.get().contains("Bob Li、Carol Wu"));
+        // past 50 refused names the first 50 are told
+        java.util.List<SelectorModel> many = new java.util.ArrayList<>();
+        for (int i = 1; i <= 60; i++) {
+            DUserModel outside = new DUserModel();
+            outside.setUserId("u-outside-" + i);
+            outside.setName("Outsider " + i);
+            outside.setECode("partner.example");
+            many.add(new SelectorModel(outside));
+        }
+        assertFalse(api.isCanChat(many, why));
+        assertTrue(why.get(), why.get().contains("Outsider 49、Outsider 50" + main.getString(R.string.and_n_people, 50)));
 
         // a group only as a member, a department only one's own, an account only when it takes replies
         assertTrue(api.isCanChat(new SelectorModel("g-project", "Project team", 2), why));
