@@ -117,6 +117,7 @@ public class HistoryMessageCleaner {
                     e.printStackTrace();
                 }
                 finally {
+                    observableEmitter.onComplete();
                     if(subscription != null && !subscription.isDisposed())
                     {
                         subscription.dispose();
