@@ -161,7 +161,7 @@ public class MessageHelper {
 
 			// Runs cbSuccess at most once, and never after fail has run. Example: revoke succeeds
 			// after 3 s, so the timeout's fail at 10 s finds result already true and does nothing.
-			protected void success(){
+			protected synchronized void success(){
 				if(result == null) {
 					result = true;
 					if (cbSuccess != null) {
@@ -170,7 +170,7 @@ public class MessageHelper {
 				}
 			}
 
-			protected void fail(String errorMsg){
+			protected synchronized void fail(String errorMsg){
 				if(result == null) {
 					result = false;
 					if (cbFail != null) {
@@ -453,7 +453,7 @@ public class MessageHelper {
 												String id = toIdList.get(j);
 												String name = toNameList.get(j);
 												int type = toTypeList.get(j);
-												DMessageModel newMsg = generateMsg(msg.getTalkWithCompany(),
+												DMessageModel newMsg = generateMsg(null,
 														msg.getTalkWithId(), msg.getTalkWithName(), msg.getTalkWithType(),
 														msgContentBuilder.toString(),
 														1);
