@@ -87,8 +87,9 @@ public class PhotoView extends ImageView {
     /** Decodes the image of the factory to about the view's size and shows it. */
     public void setImage(BitmapDecoderFactory factory) {
         Bitmap bitmap = null;
+        BitmapRegionDecoder decoder = null;
         try {
-            BitmapRegionDecoder decoder = factory.made();
+            decoder = factory.made();
             int w = decoder.getWidth(), h = decoder.getHeight();
             int maxW = Math.max(getWidth(), getResources().getDisplayMetrics().widthPixels);
             int maxH = Math.max(getHeight(), getResources().getDisplayMetrics().heightPixels);
@@ -98,9 +99,10 @@ public class PhotoView extends ImageView {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = sample;
             bitmap = decoder.decodeRegion(new Rect(0, 0, w, h), options);
-            decoder.recycle();
         } catch (Throwable e) {
             e.printStackTrace();
+        } finally {
+            if(decoder != null) decoder.recycle();
         }
         setImageBitmap(bitmap);
     }
@@ -141,6 +143,7 @@ public class PhotoView extends ImageView {
     }
 
     protected void resetMatrix() {
+        if(baseMatrix == null) return; // called from the super constructor before fields are set
         baseMatrix.reset();
         suppMatrix.reset();
         Drawable d = getDrawable();
