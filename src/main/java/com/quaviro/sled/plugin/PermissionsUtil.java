@@ -16,6 +16,7 @@ import com.quaviro.sled.util.SharedPrefManager;
 import com.quaviro.sled.util.UITools;
 import com.tbruyelle.rxpermissions2.Permission;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -25,7 +26,7 @@ public class PermissionsUtil {
 
     //打开APP，安装插件
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR1)
-    public static void checkRePluginInited(final FragmentActivity activity, Method.Action1<List<Permission>> failAction){
+    public static void checkRePluginInited(final FragmentActivity activity, final Method.Action1<List<Permission>> failAction){
         // Nothing to do once plugins were installed for this app version; a new versionName
         // repeats the install.
         SharedPrefManager spf = SharedPrefManager.getInstance(activity);
@@ -34,14 +35,27 @@ public class PermissionsUtil {
             return;
         }
         // Plugins are installed only after both storage permissions are granted.
-        new PermissionDetector(activity)
+        PermissionDetector detector = new PermissionDetector(activity)
                 .setSuccessCallback(new Method.Action() {
                     @Override
                     public void invoke() {
                         RePluginManager.installOnPreStartAppAsync(BaseApplication.Instance);
                     }
-                })
-                .requestEach(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                });
+        // Without a fail action the detector's own dialog (settings or cancel) still explains the denial.
+        if(failAction != null) {
+            detector.setNotGrantedPermissionsCallback(new Method.Action1<List<String>>() {
+                @Override
+                public void invoke(List<String> notGranteds) {
+                    List<Permission> denied = new ArrayList<>();
+                    for(String name : notGranteds){
+                        denied.add(new Permission(name, false));
+                    }
+                    failAction.invoke(denied);
+                }
+            });
+        }
+        detector.requestEach(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /**
