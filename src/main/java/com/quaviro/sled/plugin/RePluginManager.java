@@ -83,36 +83,54 @@ public class RePluginManager
             String pluginsAssetsPath = "replugins";
             AssetManager assetManager = app.getResources().getAssets();
             String[] assetsPlugins = assetManager.list(pluginsAssetsPath);
+            // A plugin that failed keeps the start unrecorded, so the next start tries again.
+            boolean failed = false;
             for (String pluginFileName : assetsPlugins)
             {
-                String destinationFilePath = getSdcardPluginsAssetsDir().getAbsolutePath() + "/" + pluginFileName;
-                File destinationFile = new File(destinationFilePath);
-                if (destinationFile.exists())
-                    destinationFile.delete();
-                //复制assets文件到临时文件
-                InputStream inputStream = assetManager.open(pluginsAssetsPath + "/" + pluginFileName);
-                InputStreamUtil.saveToFile(inputStream, destinationFilePath);
+                try
+                {
+                    String destinationFilePath = getSdcardPluginsAssetsDir().getAbsolutePath() + "/" + pluginFileName;
+                    File destinationFile = new File(destinationFilePath);
+                    if (destinationFile.exists())
+                        destinationFile.delete();
+                    //复制assets文件到临时文件
+                    InputStream inputStream = assetManager.open(pluginsAssetsPath + "/" + pluginFileName);
+                    InputStreamUtil.saveToFile(inputStream, destinationFilePath);
+                }
+                catch (Throwable e)
+                {
+                    failed = true;
+                    ThrowableExtension.printStackTrace(e);
+                }
             }
             File[] pluginAssetsFiles = getSdcardPluginsAssetsDir().listFiles();
             if (pluginAssetsFiles != null)
             {
                 for (File file : pluginAssetsFiles)
                 {
-                    LogPrint.debug(TAG, "installOnPreStartAppAsync pluginFile：" + file.getName());
-                    PackageInfo packageInfo = app.getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
-                    PluginInfo pluginInfo = RePlugin.getPluginInfo(packageInfo.packageName);
-                    LogPrint.debug(TAG, "packageInfo.versionCode：" + packageInfo.versionCode);
-                    //不存在则安装，或assets版本大于本地已安装版本，则安装
-                    if (pluginInfo == null || packageInfo.versionCode > pluginInfo.getVersion())
+                    try
                     {
-                        LogPrint.debug(TAG, "RePlugin.install");
-                        pluginInfo = RePlugin.install(file.getAbsolutePath());
-                        if (pluginInfo == null)
+                        LogPrint.debug(TAG, "installOnPreStartAppAsync pluginFile：" + file.getName());
+                        PackageInfo packageInfo = app.getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
+                        PluginInfo pluginInfo = RePlugin.getPluginInfo(packageInfo.packageName);
+                        LogPrint.debug(TAG, "packageInfo.versionCode：" + packageInfo.versionCode);
+                        //不存在则安装，或assets版本大于本地已安装版本，则安装
+                        if (pluginInfo == null || packageInfo.versionCode > pluginInfo.getVersion())
                         {
-                            LogPrint.debug(TAG, "installOnPreStartApp plugin install fail! -> " + file.getAbsolutePath());
+                            LogPrint.debug(TAG, "RePlugin.install");
+                            pluginInfo = RePlugin.install(file.getAbsolutePath());
+                            if (pluginInfo == null)
+                            {
+                                LogPrint.debug(TAG, "installOnPreStartApp plugin install fail! -> " + file.getAbsolutePath());
+                            }
                         }
+                        file.delete();
                     }
-                    file.delete();
+                    catch (Throwable e)
+                    {
+                        failed = true;
+                        ThrowableExtension.printStackTrace(e);
+                    }
                 }
             }
 
@@ -121,14 +139,24 @@ public class RePluginManager
             {
                 for (File file : pluginFiles)
                 {
-                    LogPrint.debug(TAG, "RePlugin.install");
-                    PluginInfo pluginInfo = RePlugin.install(file.getAbsolutePath());
-                    if (pluginInfo == null)
+                    try
                     {
-                        LogPrint.debug(TAG, "installOnPreStartApp plugin install fail! -> " + file.getAbsolutePath());
+                        LogPrint.debug(TAG, "RePlugin.install");
+                        PluginInfo pluginInfo = RePlugin.install(file.getAbsolutePath());
+                        if (pluginInfo == null)
+                        {
+                            LogPrint.debug(TAG, "installOnPreStartApp plugin install fail! -> " + file.getAbsolutePath());
+                        }
+                    }
+                    catch (Throwable e)
+                    {
+                        failed = true;
+                        ThrowableExtension.printStackTrace(e);
                     }
                 }
             }
+            if (failed)
+                return;
             isInited = true;
             SharedPrefManager.getInstance(app);
             SharedPrefManager.saveRePluginIsInited(app, AppGlobal.versionName);
