@@ -94,7 +94,7 @@ public class Reflector
 	{
 		try
 		{
-			int iIndex = szFieldName.indexOf(".");
+			int iIndex = szFieldName.lastIndexOf(".");
 			if(iIndex != -1)
 			{
 				String szNewField = szFieldName.substring(0, iIndex);
@@ -114,7 +114,7 @@ public class Reflector
 	public static void set(Object targetObj, Object passObj, String szFieldName, Object[] objs, Class<?>[] clzs) throws SecurityException, NoSuchMethodException, IllegalArgumentException, IllegalAccessException,
 			NoSuchFieldException, InvocationTargetException
 	{
-		int iIndex = szFieldName.indexOf(".");
+		int iIndex = szFieldName.lastIndexOf(".");
 		if(iIndex != -1)
 		{
 			String szNewField = szFieldName.substring(0, iIndex);
