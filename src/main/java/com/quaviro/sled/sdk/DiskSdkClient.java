@@ -165,7 +165,7 @@ public class DiskSdkClient extends BaseDiskSdkClient {
 
                 // Start the next waiting download of the same owner
                 DownloadDiskTaskModel nextDownloadTask = DownloadDiskTaskModel.getFirstWaitStateDownload(parent.getTaskOwner());
-                if (nextDownloadTask != null) {
+                if (nextDownloadTask != null && TextUtils.isEmpty(parent.getParentId())) {
                     final DownloadDiskModel nextDownloadDiskModel = DownloadDiskModel.getById(nextDownloadTask.getId());
                     if (nextDownloadDiskModel != null) {
                         // Runs on a new thread so the next download does not start inside this
