@@ -502,6 +502,13 @@ public class CSGroupUserActivity extends CMBaseActivity {
                 });
     }
 
+    @Override
+    protected void onDestroy() {
+        if(subscription != null && !subscription.isDisposed())
+            subscription.dispose();
+        super.onDestroy();
+    }
+
     /**
      * This returns an empty string instead of throwing when the resource is not found.
      */
