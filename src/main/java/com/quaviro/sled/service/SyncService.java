@@ -84,16 +84,25 @@ public class SyncService extends Service {
         LogPrint.debug(TAG, "onDestroy");
         unregisterReceiver(broadcastReceiver);
         stopSync();
+        if (changeLanguageSubscription != null) {
+            changeLanguageSubscription.dispose();
+        }
         super.onDestroy();
     }
 
     /**
-     * Only clears the running flag. Subscriptions already in progress are not disposed and keep
-     * delivering results.
+     * Clears the running flag and disposes the main and background sync subscriptions, so no
+     * further results are delivered.
      */
     private void stopSync() {
         LogPrint.debug(TAG, "stopSync");
         mIsRunning.set(false);
+        if (mSyncTaskSubscription != null) {
+            mSyncTaskSubscription.dispose();
+        }
+        if (mBackgroundTaskSubscription != null) {
+            mBackgroundTaskSubscription.dispose();
+        }
     }
 
     /**
