@@ -179,6 +179,7 @@ public class ActionInvokerManager {
             }
             catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
             finally {
                 if (actionInvokeContext.getListener() != null)

@@ -35,6 +35,7 @@ import com.quaviro.sled.activity.MainActivity;
 import com.quaviro.sled.activity.NormalFragmentActivity;
 import com.quaviro.sled.atcompile.ATCompileUtil;
 import com.quaviro.sled.exception.ActionUnsupportedException;
+import com.quaviro.sled.exception.CustomException;
 import com.quaviro.sled.model.MessageModel;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.tcp.link.LinkMessageClient;
@@ -238,8 +239,12 @@ public class ActionInvokerManagerTest {
         assertTrue(run.getBooleanExtra("IsDebugMode", false));
         assertEquals("{formId=7}", String.valueOf(run.getSerializableExtra("extraParams")));
 
-        // a built-in app: unknown codes open nothing; a configured one whose package is missing says it failed
-        invoke(main, "[OpenBuiltinApp]\nappCode=handbook\nappUrl=index.html", null);
+        // a built-in app: unknown codes open nothing and the caller hears why; a configured one whose package is missing says it failed
+        try {
+            invoke(main, "[OpenBuiltinApp]\nappCode=handbook\nappUrl=index.html", null);
+            fail("unknown built-in app accepted");
+        } catch (CustomException expected) {
+        }
         assertNull(TestApp.nextStartedActivity(1));
         HashMap<String, String> handbook = new HashMap<String, String>();
         handbook.put("appCode", "handbook");
