@@ -164,7 +164,7 @@ public class BuiltInActionInvoker extends BaseActionInvoker {
 		Intent intent = ModuleApiManager.getMicroblogApi().getBlogMainActivityIntent(context);
 		if(params.containsKey("displayType")) {
 			int displayType = Integer.parseInt(params.getProperty("displayType"));
-			intent.putExtra("", displayType);
+			intent.putExtra("displayType", displayType);
 		}
 		context.startActivity(intent);
 		EventLogHelper.onEvent(
