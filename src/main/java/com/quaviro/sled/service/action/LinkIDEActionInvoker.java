@@ -79,6 +79,14 @@ public class LinkIDEActionInvoker extends BaseActionInvoker {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        if (!response.isSuccessful()) {
+                            int code = response.code();
+                            response.close();
+                            emitter.onError(new IOException("HTTP " + code));
+                            return;
+                        }
+                        // Closed here, off the main thread: closing may still read the rest of the body.
+                        response.close();
                         emitter.onNext(response);
                     }
                 });
