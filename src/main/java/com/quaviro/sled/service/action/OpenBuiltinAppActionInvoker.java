@@ -70,13 +70,13 @@ public class OpenBuiltinAppActionInvoker extends BaseActionInvoker {
                     .subscribe(new Consumer<Boolean>() {
                         @Override
                         public void accept(Boolean aBoolean) throws Exception {
-                            dialog.hide();
+                            dialog.dismiss();
                             builtinBtPackager.run(context, appUrl, appParam);
                         }
                     }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
-                            dialog.hide();
+                            dialog.dismiss();
                             CMBaseApplication.Instance.postToast(UITools.getLocaleTextResource(R.string.app_open_fail), Toast.LENGTH_LONG);
                         }
                     });
