@@ -188,38 +188,58 @@ public class ShareActionInvoker extends BaseActionInvoker {
     };
 
     public void ShareMore() {
-        ShareContentBean bean = generateBean(params);
+        ShareContentBean bean = generateBean();
+        if (bean == null)
+            return;
         ShareUI shareUI = new ShareUI((BaseActivity) context);
         shareUI.share(bean.getType(), bean, callback);
     }
 
     protected void ShareWxFriend() {
         Share share = new Share((BaseActivity) context);
-        share.share("WXSceneSession", generateBean(params), callback);
+        ShareContentBean bean = generateBean();
+        if (bean != null)
+            share.share("WXSceneSession", bean, callback);
     }
 
     protected void ShareWxSquar() {
 
         Share share = new Share((BaseActivity) context);
-        share.share("WXSceneTimeline", generateBean(params), callback);
+        ShareContentBean bean = generateBean();
+        if (bean != null)
+            share.share("WXSceneTimeline", bean, callback);
     }
 
     protected void ShareQZone() {
 
         Share share = new Share((BaseActivity) context);
-        share.share("QZone", generateBean(params), callback);
+        ShareContentBean bean = generateBean();
+        if (bean != null)
+            share.share("QZone", bean, callback);
     }
 
     protected void ShareQQFriend() {
 
         Share share = new Share((BaseActivity) context);
-        share.share("QQ", generateBean(params), callback);
+        ShareContentBean bean = generateBean();
+        if (bean != null)
+            share.share("QQ", bean, callback);
     }
 
     protected void ShareSina() {
 
         Share share = new Share((BaseActivity) context);
-        share.share("weibo", generateBean(params), callback);
+        ShareContentBean bean = generateBean();
+        if (bean != null)
+            share.share("weibo", bean, callback);
+    }
+
+    /** The bean of the params; a waiting caller is told when there is nothing to share. */
+    protected ShareContentBean generateBean() {
+        ShareContentBean bean = generateBean(params);
+        if (bean == null && extra instanceof ICallback)
+            ((ICallback) extra).error(UITools.getLocaleTextResource(R.string.handle_fail));
+        return bean;
     }
 
     protected static ShareContentBean generateBean(Properties params) {
@@ -246,6 +266,7 @@ public class ShareActionInvoker extends BaseActionInvoker {
                 {
                     BaseApplication.Instance.postToast(UITools.getLocaleTextResource(R.string.handle_fail), Toast.LENGTH_SHORT);
                 }
+                return null;
             }
         } else if ("file".equals(type)) {
             shareBean.setType("File");
