@@ -40,6 +40,7 @@ public abstract class Client<T extends SendPackage> {
     public synchronized void start() {
         if (running) return;
         running = true;
+        changeState(State.UnConnect);
         workThread = new Thread("LinkClient") {
             @Override
             public void run() {
