@@ -347,6 +347,12 @@ public abstract class MessageClient extends Client<SendPackage> {
                         }
                     }.start();
                 }
+
+                @Override
+                protected void fail() {
+                    super.fail();
+                    if(cbFail != null) cbFail.invoke(UITools.getLocaleTextResource(R.string.unknown_error_msg_receipt_empty));
+                }
             };
             sendPackage(pkg);
         } catch (Exception e) {
