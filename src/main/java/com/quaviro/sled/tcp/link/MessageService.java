@@ -72,19 +72,21 @@ public class MessageService extends Service {
      */
     public static ILinkMessageClient getClient(){
         synchronized (LOCK){
-            if(client == null || client.isStopped()){
-                client = new LinkMessageClient();
-                client.start();
+            ILinkMessageClient current = client;
+            if(current == null || current.isStopped()){
+                current = new LinkMessageClient();
+                client = current;
+                current.start();
             }
+            return current;
         }
-        return client;
     }
     protected static Handler messageReadedInstructHandler;
     /**
      * Built on first use. Its handleMessage goes through getClient, so a queued instruction can
      * create the client.
      */
-    public static Handler getMessageReadedInstructHandleThread(){
+    public static synchronized Handler getMessageReadedInstructHandleThread(){
         if(messageReadedInstructHandler == null){
             HandlerThread thread = new HandlerThread("MessageReadedInstructHandleThread");
             thread.start();
@@ -223,14 +225,16 @@ public class MessageService extends Service {
             LogPrint.debug("action: " + action);
             if(action.equals(Intent.ACTION_SCREEN_ON)){
                 LogPrint.debug("receive action Intent.ACTION_SCREEN_ON");
-                if(client != null)
-                    client.sendHeartbeat();
+                ILinkMessageClient current = client;
+                if(current != null)
+                    current.sendHeartbeat();
             }else if(action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 // Reconnects only when the state is UNABLE. A screen-on event just sends a
                 // heartbeat when a client exists.
                 if (NetworkUtil.getNetworkState(BaseApplication.Instance) == NetworkUtil.NetworkState.UNABLE) {
-                    if (client != null)
-                        client.reconnect();
+                    ILinkMessageClient current = client;
+                    if (current != null)
+                        current.reconnect();
                 }
             }
         }
