@@ -23,7 +23,7 @@ public class ReceiveThread extends Thread{
         isRunning = false;
     }
 
-    protected boolean isRunning = true;
+    protected volatile boolean isRunning = true;
     protected State state = State.ReadStart;
     protected ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     protected ReceivePackage currentPkg;
