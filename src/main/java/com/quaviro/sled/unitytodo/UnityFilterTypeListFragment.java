@@ -125,6 +125,7 @@ public class UnityFilterTypeListFragment extends CMBaseFragment{
                             holder.itemView.setVisibility(View.GONE);
                             return;
                         }
+                        holder.itemView.setVisibility(View.VISIBLE);
                         holder.itemView.setTag(unityFilterModel);
                         TextView textView = (TextView) holder.itemView.findViewById(R.id.text_view);
                         textView.setText(unityFilterModel.getTypeName());
