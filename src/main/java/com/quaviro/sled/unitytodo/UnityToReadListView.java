@@ -93,7 +93,8 @@ public class UnityToReadListView extends BaseUnityListView {
                         public void onClick(UnityTodoModel model) throws Throwable {
                             // Every tapped item is queued so that onResume can check whether it
                             // was handled elsewhere.
-                            checkStatusDataList.add(model.getId());
+                            if (!checkStatusDataList.contains(model.getId()))
+                                checkStatusDataList.add(model.getId());
 
                             // Quick handling is sent only for status 2. Its result is not used.
                             if(model.isQuickDeal() && model.getStatus() == 2){
@@ -254,7 +255,7 @@ public class UnityToReadListView extends BaseUnityListView {
                         if(data == null)
                             data = new ArrayList<UnityTodoModel>();
 
-                        if (data.isEmpty()) {
+                        if (data.isEmpty() && lastTime <= 0) {
                             showErrorView(UITools.getLocaleTextResource(com.quaviro.sled.common.R.string.no_related_content));
                         } else {
                             showContentView();
@@ -300,7 +301,7 @@ public class UnityToReadListView extends BaseUnityListView {
         if(checkStatusDataList.isEmpty())
             return;
 
-        Observable.fromIterable(checkStatusDataList)
+        Observable.fromIterable(new ArrayList<String>(checkStatusDataList))
                 .map(new Function<String, Object[]>() {
                     @Override
                     public Object[] apply(String id) throws Exception {

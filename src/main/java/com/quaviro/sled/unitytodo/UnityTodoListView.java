@@ -92,7 +92,8 @@ public class UnityTodoListView extends BaseUnityListView{
                     unityTodoViewHolder.setListener(new BaseUnityTodoViewHolder.TodoViewHolderListener() {
                         @Override
                         public void onClick(final UnityTodoModel model) throws Throwable {
-                            checkStatusDataList.add(model.getId());
+                            if(!checkStatusDataList.contains(model.getId()))
+                                checkStatusDataList.add(model.getId());
                             //如果快速办理
                             if(model.isQuickDeal() && model.getStatus() == 2){
                                 //调用快速办理接口
