@@ -108,11 +108,12 @@ public class UnityTodoFragment extends CMBaseFragment {
             public void onClick(View v) {
                 // Tab lists and the filtered list are refreshed before the filtered list is
                 // dropped. The pager is shown again, and the filter model is reset to a fresh
-                // instance.
+                // instance carrying the visible tab's type.
                 doResume();
                 mFilterUnityListView = null;
                 mViewAnimator.setDisplayedChild(0);
                 mUnityFilterModel = new UnityFilterModel();
+                mUnityFilterModel.setType(listViewPager.getCurrentItem());
             }
         });
     }
