@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.view.View;
 
 import com.quaviro.sled.AppGlobal;
 import com.quaviro.sled.BaseApplication;
@@ -152,7 +153,14 @@ public class AppUpgradeManager {
 				});
 		if (!info.force)
 			builder.setNegativeButton(UITools.getLocaleTextResource(R.string.cancel), null);
-		builder.show();
+		AlertDialog dialog = builder.show();
+		if (info.force)
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					startDownload(activity, info);
+				}
+			});
 	}
 
 	protected static void startDownload(Activity activity, UpgradeInfo info) {
