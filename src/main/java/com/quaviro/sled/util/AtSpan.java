@@ -69,7 +69,7 @@ public class AtSpan extends VerticalSpan {
 		while (matcher.find()) {
 			try {
 				String name = new JSONObject(matcher.group(1)).getString("name");
-				ssb.setSpan(new AtSpan(createAtDrawable(context, name, textSize)), matcher.start(), matcher.end(),
+				ssb.setSpan(new AtSpan(context, name, textSize), matcher.start(), matcher.end(),
 						Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			} catch (Exception ignored) {
 				// not a mention: stays plain text
