@@ -14,7 +14,8 @@ public class BingoUtil {
 		if (context == null || TextUtils.isEmpty(url))
 			return false;
 		String link = url.trim();
-		if (!link.matches("^[a-zA-Z][a-zA-Z0-9+.-]*:.*"))
+		if (!link.matches("^[a-zA-Z][a-zA-Z0-9+.-]*:.*")
+				|| link.matches("^(localhost|[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+):\\d+([/?#].*)?$"))
 			link = "http://" + link;
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
