@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
  */
 public class ExpressionsFactory {
 	private static final ExpressionsFactory instance = new ExpressionsFactory();
-	protected static final Pattern CODE_PATTERN = Pattern.compile("\\[([^\\[\\]\\s]{1,8})\\]");
+	protected static final Pattern CODE_PATTERN = Pattern.compile("\\[([^\\[\\]\\s]{1,10})\\]");
 	protected static final Map<String, String> CODES = new LinkedHashMap<>();
 
 	static {
