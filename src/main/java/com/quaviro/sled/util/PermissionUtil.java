@@ -24,6 +24,7 @@ public class PermissionUtil {
     private static PermissionUtil mInstance;
 
     public static WeakReference<List<PermissionListener>> mListener;
+    private static List<PermissionListener> mListenerList;
     private PermissionUtil() {
 
     }
@@ -32,9 +33,10 @@ public class PermissionUtil {
         if(mListener != null) {
             mListener.clear();
         }
-        mListener = new WeakReference<List<PermissionListener>>(new ArrayList<PermissionListener>());
+        mListenerList = new ArrayList<PermissionListener>();
+        mListener = new WeakReference<List<PermissionListener>>(mListenerList);
 
-        mListener.get().add(listener);
+        mListenerList.add(listener);
         Intent intent = new Intent(context, PermissionRequestActivity.class);
         intent.putExtra("request_permissions_key", permissions);
         isRequesting = true;
@@ -58,6 +60,7 @@ public class PermissionUtil {
     }
 
     public void clearListener(){
+        mListenerList = null;
         if(mListener != null){
             mListener.clear();
         }
