@@ -62,9 +62,9 @@ public class PhotoSelectorUtil {
 				Intent intent = new Intent("com.android.camera.action.CROP");
 				intent.setDataAndType(uri, "image/*");
 				intent.putExtra("crop", "true");
-				intent.putExtra("aspectX", 1);
-				intent.putExtra("aspectY", scale);
-				intent.putExtra("scale ", true);
+				intent.putExtra("aspectX", 100);
+				intent.putExtra("aspectY", Math.round(scale * 100));
+				intent.putExtra("scale", true);
 				intent.putExtra("outputX", width);
 				intent.putExtra("outputY", height);
 				intent.putExtra("return-data", true);
@@ -82,13 +82,20 @@ public class PhotoSelectorUtil {
 								if(myCaptureFile.exists()) {
 									myCaptureFile.delete();
 								}
-								BufferedOutputStream bos;
+								BufferedOutputStream bos = null;
 								try {
 									bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
 									photo.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 									bos.flush();
-									bos.close();
 								} catch (Exception e) {
+									return;
+								} finally {
+									if(null != bos) {
+										try {
+											bos.close();
+										} catch (Exception e) {
+										}
+									}
 								}
 							}
 							if(null != callback) {
@@ -166,8 +173,8 @@ public class PhotoSelectorUtil {
 				Intent intent = new Intent("com.android.camera.action.CROP");
 				intent.setDataAndType(uri, "image/*");
 				intent.putExtra("crop", "true");
-				intent.putExtra("aspectX", 1);
-				intent.putExtra("aspectY", 0.8);
+				intent.putExtra("aspectX", 5);
+				intent.putExtra("aspectY", 4);
 				intent.putExtra("outputX", 700);
 				intent.putExtra("outputY", 500);
 				intent.putExtra("return-data", true);
@@ -187,13 +194,19 @@ public class PhotoSelectorUtil {
 								if(myCaptureFile.exists()) {
 									myCaptureFile.delete();
 								}
-								BufferedOutputStream bos;
+								BufferedOutputStream bos = null;
 								try {
 									bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
 									blogBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 									bos.flush();
-									bos.close();
 								} catch (Exception e) {
+								} finally {
+									if(null != bos) {
+										try {
+											bos.close();
+										} catch (Exception e) {
+										}
+									}
 								}
 							}
 							if(null != callback) {
