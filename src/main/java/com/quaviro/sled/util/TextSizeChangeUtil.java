@@ -47,7 +47,7 @@ public class TextSizeChangeUtil {
             }else{
                 float rawTextSize = (float)obj;
                 if(rawTextSize * multiple == tv.getTextSize())
-                    break;
+                    continue;
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, rawTextSize * multiple);
             }
         }
@@ -65,7 +65,7 @@ public class TextSizeChangeUtil {
             }else{
                 float rawTextSize = (float)obj;
                 if(rawTextSize * multiple == tv.getTextSize())
-                    break;
+                    continue;
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, rawTextSize * multiple);
             }
         }
@@ -83,7 +83,7 @@ public class TextSizeChangeUtil {
             }else{
                 float rawTextSize = (float)obj;
                 if(rawTextSize * multiple == tv.getTextSize())
-                    break;
+                    continue;
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, rawTextSize * multiple);
             }
         }

@@ -104,6 +104,15 @@ public class SettingApiTest {
         assertEquals(0.9f, settings.getTextSizeMultiple(), 0.001f);
         com.quaviro.sled.util.TextSizeChangeUtil.changeTextSize(label);
         assertEquals(18f, label.getTextSize(), 0.01f);
+        // a text added later beside the scaled one (a row bound again) is scaled too
+        LinearLayout row = new LinearLayout(main);
+        row.addView(label);
+        android.widget.TextView added = new android.widget.TextView(main);
+        added.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, 20);
+        row.addView(added);
+        com.quaviro.sled.util.TextSizeChangeUtil.changeTextSize(row);
+        assertEquals(18f, label.getTextSize(), 0.01f);
+        assertEquals(18f, added.getTextSize(), 0.01f);
 
         // new-message alerts: switched on their screen, kept by the server, read by the notification code
         Activity alerts = open(() -> settings.goMessageAlertSettingActivity(main));
