@@ -98,6 +98,7 @@ public abstract class TopPagingLoader {
             dataResult = GsonFactory.getGson().fromJson(jsonObject.toString(), DataResult2.class);
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
+            throw new RuntimeException(e);
         }
         return dataResult;
     }
