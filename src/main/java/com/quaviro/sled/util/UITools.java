@@ -67,7 +67,7 @@ public class UITools {
         String retVal = "";
         try {
             Resources currentResources = BaseApplication.Instance.getResources();
-            Configuration currentConfiguration = currentResources.getConfiguration();
+            Configuration currentConfiguration = new Configuration(currentResources.getConfiguration());
             if (locale != null) {
                 currentConfiguration.locale = locale;
             } else {
@@ -77,7 +77,7 @@ public class UITools {
                     currentConfiguration.locale = getLocaleLanguage(BaseApplication.Instance);
                 }
             }
-            Resources resources = new Resources(currentResources.getAssets(), currentResources.getDisplayMetrics(), currentConfiguration);
+            Resources resources = BaseApplication.Instance.createConfigurationContext(currentConfiguration).getResources();
             // Without arguments the plain getString is used, so a literal '%' in the text is not
             // treated as a format specifier.
             if (ArrayUtils.isEmpty(objects)) {
