@@ -77,6 +77,7 @@ public class VoicePlayer implements MediaPlayer.OnCompletionListener {
                     .subscribe(progressSubject);
         } catch (Throwable ex) {
             ThrowableExtension.printStackTrace(ex);
+            progressSubject.onError(ex);
         }
     }
 
