@@ -98,7 +98,7 @@ public class WatermarkPainter {
             x += marginHorizontal;
             item++;
             if(x >= w){
-                x = 0;
+                x = mostLeft;
                 y += marginVertical;
                 if(y >= h) break;
             }
