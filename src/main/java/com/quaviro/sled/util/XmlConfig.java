@@ -23,6 +23,7 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.tools.ant.filters.StringInputStream;
@@ -209,8 +210,16 @@ public class XmlConfig {
 			{
 				Resources res = BaseApplication.Instance.getResources();
 				InputStream is = res.openRawResource(R.raw._appsetting);
-				SAXReader reader = new SAXReader();
-				appSettingDocument = reader.read(is);
+				try {
+					SAXReader reader = new SAXReader();
+					appSettingDocument = reader.read(is);
+				} finally {
+					try {
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		} catch (DocumentException e)
 		{
