@@ -39,6 +39,7 @@ public class ChatVoicePlayer implements SensorEventListener, MediaPlayer.OnCompl
     private boolean isRegistSensor = false;
     protected int mode = ChatVoicePlayer.STYLE_SPEAKERPHONE;
     private boolean isFirstRegist = true;
+    private volatile int playToken = 0;
 
     private static ChatVoicePlayer instance;
     private static ChatVoicePlayer.OnVoicePlayCompleteListener lastCompleteListener;
@@ -95,6 +96,7 @@ public class ChatVoicePlayer implements SensorEventListener, MediaPlayer.OnCompl
         // The first sensor reading after each registration is dropped in onSensorChanged, so only
         // a later change switches the output.
         isFirstRegist = true;
+        mode = STYLE_SPEAKERPHONE;
         isRegistSensor = sensorMgr.registerListener(this, sensor, SensorManager.SENSOR_DELAY_FASTEST);
         // Loudspeaker unless the communication mode setting is on; in that case onSensorChanged
         // never switches the output.
@@ -102,8 +104,11 @@ public class ChatVoicePlayer implements SensorEventListener, MediaPlayer.OnCompl
     }
 
     public void stopVoice(){
-        if(mVoicePlayer != null){
-            mVoicePlayer.stop();
+        synchronized (this) {
+            playToken++;
+            if(mVoicePlayer != null){
+                mVoicePlayer.stop();
+            }
         }
 
         // The listener is cleared here so that a later onCompletion does not report the same file
@@ -117,6 +122,7 @@ public class ChatVoicePlayer implements SensorEventListener, MediaPlayer.OnCompl
             sensorMgr.unregisterListener(this);
             isRegistSensor = false;
         }
+        audioMgr.setMode(AudioManager.MODE_NORMAL);
     }
 
     private void startPlayer(boolean isSpeakerphoneOn) throws Exception{
@@ -130,17 +136,26 @@ public class ChatVoicePlayer implements SensorEventListener, MediaPlayer.OnCompl
 
         // Each call resets the player and plays lastPath from the start, so switching the output
         // replays the file. Failures are only printed, and no completion callback follows.
+        final int token = ++playToken;
         final Method.Action1<Long> action = new Method.Action1<Long>() {
             @Override
             public void invoke(Long delayMs) {
                 try {
-                    mVoicePlayer.reset();
+                    synchronized (ChatVoicePlayer.this) {
+                        if(token != playToken)
+                            return;
+                        mVoicePlayer.reset();
+                    }
                     if(delayMs > 0)
                         Thread.sleep(delayMs);
-                    mVoicePlayer.setDataSource(lastPath);
-                    mVoicePlayer.prepare();
-                    mVoicePlayer.start();
-                    mVoicePlayer.setOnCompletionListener(ChatVoicePlayer.this);
+                    synchronized (ChatVoicePlayer.this) {
+                        if(token != playToken)
+                            return;
+                        mVoicePlayer.setDataSource(lastPath);
+                        mVoicePlayer.prepare();
+                        mVoicePlayer.start();
+                        mVoicePlayer.setOnCompletionListener(ChatVoicePlayer.this);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -243,7 +258,7 @@ public class ChatVoicePlayer implements SensorEventListener, MediaPlayer.OnCompl
                 if(duration < 1)
                     duration = 1;
 
-                if(duration == 61)
+                if(duration > 60)
                     duration = 60;
 
                 return duration;
