@@ -380,7 +380,11 @@ public class MessageNotificationManager {
 					mediaPlayer.reset();
 					if (ringResDataSource instanceof AssetFileDescriptor) {
 						AssetFileDescriptor assetFileDescriptor = (AssetFileDescriptor) ringResDataSource;
-						mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
+						try {
+							mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
+						} finally {
+							assetFileDescriptor.close();
+						}
 					} else if (ringResDataSource instanceof Uri) {
 						mediaPlayer.setDataSource(BaseApplication.Instance, (Uri) ringResDataSource);
 					} else {
