@@ -99,6 +99,7 @@ public class AppDownloadManageItemView extends FrameLayout {
     public void setModel(DownloadContext downloadContext)
     {
         releaseDownloadProgressSubscriber();
+        BaseApplication.uiHandler.removeCallbacks(zeroSpeedRunnable);
         this.downloadContext = downloadContext;
 
         AppModel appModel = downloadContext.appModel;
