@@ -108,6 +108,9 @@ public class AppFuncView extends LinearLayout {
 						}
 					});		
 				}else{
+					imageView.clearAnimation();
+					imageView.setVisibility(View.GONE);
+					SwitchView(isDownloading);
 					button.setText(UITools.getLocaleTextResource(R.string.update));
 					button.setOnClickListener(downloadOnClickListener);
 				}
