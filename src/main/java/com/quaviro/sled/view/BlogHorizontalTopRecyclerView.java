@@ -145,10 +145,9 @@ public class BlogHorizontalTopRecyclerView extends LinearLayout{
         // Max equals the largest possible scroll offset, so progress = offset moves the thumb
         // across the whole track.
         seekBar.setMax(range-extent);
-        // dx == 0 only comes from setData, right after scrollToPosition(0), so the thumb is reset
-        // to the start.
+        // dx == 0 comes from setData and from relayouts, so the thumb follows the current offset.
         if(dx == 0){
-            seekBar.setProgress(0);
+            seekBar.setProgress(offset);
         }else if(dx > 0){
             seekBar.setProgress(offset);
         }else if(dx < 0){
@@ -183,6 +182,7 @@ public class BlogHorizontalTopRecyclerView extends LinearLayout{
             setPadding(0, UnitConverter.dip2px(10), 0, UnitConverter.dip2px(0));
         }
         updateSeekBar(recyclerView, 0);
+        seekBar.setProgress(0);
     }
 
     /**
