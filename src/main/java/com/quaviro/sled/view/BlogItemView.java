@@ -821,7 +821,7 @@ public class BlogItemView extends LinearLayout implements IBlogItemView, IBlogIt
                         // colors[0] is the text color. colors[1] tints the tag background through
                         // SRC_IN, which keeps the drawable's shape and replaces its color.
                         final int[] colors = DBlogLabelModel.getStyleColor(getItem(position).getStyle());
-                        StateListDrawable drawable = (StateListDrawable) BlogItemView.this.getContext().getResources().getDrawable(R.drawable.tag_cloud_background);
+                        StateListDrawable drawable = (StateListDrawable) BlogItemView.this.getContext().getResources().getDrawable(R.drawable.tag_cloud_background).mutate();
                         drawable.setColorFilter(colors[1], PorterDuff.Mode.SRC_IN);
                         textView.setTextColor(colors[0]);
                         textView.setBackground(drawable);
@@ -1222,8 +1222,8 @@ public class BlogItemView extends LinearLayout implements IBlogItemView, IBlogIt
                 if(userId.equals(praiseModel.getUserId()) && !blogModel.isPraise()){
                     removeItem = praiseModel;
                 } else if (!StringUtil.isNullOrWhiteSpace(praiseModel.getUserName())) {
+                    if (ssb.length() > 0) ssb.append(" , ");
                     int index = ssb.length();
-                    if (index > 0) ssb.append(" , ");
                     ssb.append(praiseModel.getUserName());
                     ssb.setSpan(new ForegroundColorSpan(0xFF576b95), index, index + praiseModel.getUserName().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     ssb.setSpan(cs, index, index + praiseModel.getUserName().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1347,8 +1347,8 @@ public class BlogItemView extends LinearLayout implements IBlogItemView, IBlogIt
 
 
                 if (!TextUtils.isEmpty(forwardModel.getUserName())) {
+                    if (ssb.length() > 0) ssb.append("，");
                     int index = ssb.length();
-                    if (index > 0) ssb.append("，");
                     ssb.append(forwardModel.getUserName());
                     ssb.setSpan(new ForegroundColorSpan(0xFF576b95), index, index + forwardModel.getUserName().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     ssb.setSpan(cs, index, index + forwardModel.getUserName().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1358,7 +1358,7 @@ public class BlogItemView extends LinearLayout implements IBlogItemView, IBlogIt
                         if (forwardList.size() < blogModel.getForwardCount()) {
                             String moreStr = StringUtil.format(UITools.getLocaleTextResource(R.string.and_n_people), blogModel.getForwardCount()+"");
                             ssb.append(moreStr);
-                            ssb.setSpan(new ForegroundColorSpan(0xFF576b95), index, index + moreStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            ssb.setSpan(new ForegroundColorSpan(0xFF576b95), ssb.length() - moreStr.length(), ssb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
                         break;
                     }
@@ -1451,7 +1451,7 @@ public class BlogItemView extends LinearLayout implements IBlogItemView, IBlogIt
                     ClickableSpan cs = new ClickableSpan() {
                         @Override
                         public void onClick(View widget) {
-                            startBlogCardWithId(0, commentModel.getUserId());
+                            startBlogCardWithId(0, commentModel.getRepliedUserId());
                         }
 
                         @Override
