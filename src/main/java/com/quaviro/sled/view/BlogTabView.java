@@ -158,7 +158,8 @@ public class BlogTabView extends FrameLayout
             tabContentLayout.addView(itemView, itemWidth, LayoutParams.MATCH_PARENT);
         }
         // The first tab after sorting is the default selection.
-        setSelected(mAlldata.get(0));
+        if (!mAlldata.isEmpty())
+            setSelected(mAlldata.get(0));
     }
 
     /**
@@ -195,9 +196,12 @@ public class BlogTabView extends FrameLayout
 
     public void setSelected(DBlogLabelModel model)
     {
-        // The built model has no labelId or labelOrder. It matches a tab only if those fields are
-        // null there too; otherwise the next call selects the first tab.
-        setSelected(TabItemModel.createTabItemModel(model), true);
+        // The built model takes labelId and labelOrder from the label, as loadFromExtend does, so
+        // it matches the loaded tab; otherwise the next call selects the first tab.
+        TabItemModel tabItemModel = TabItemModel.createTabItemModel(model);
+        tabItemModel.setLabelId(model.getId());
+        tabItemModel.setLabelOrder(String.valueOf(model.getLabelOrder()));
+        setSelected(tabItemModel, true);
     }
 
 
@@ -325,7 +329,7 @@ public class BlogTabView extends FrameLayout
                 }
                 setData(mAlldata);
             }else {
-                // With no labels, setData still removes the old tabs before it selects anything.
+                // With no labels, setData still removes the old tabs and selects nothing.
                 setData(items);
             }
         }catch (Throwable e){
