@@ -82,6 +82,8 @@ public class ChatConversationViewHolder extends RecyclerView.ViewHolder {
             public void onClick(View v) {
                 Activity activity = (Activity)context;
                 DMessageModel msg = chatConversationModel.getMessageModel();
+                if(msg == null)
+                    return;
                 String talkWithId = msg.getTalkWithId();
                 String talkWithName = getTalkWithName(msg);
                 int talkWithType = msg.getTalkWithType();
