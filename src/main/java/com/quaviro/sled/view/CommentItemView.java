@@ -185,11 +185,12 @@ public class CommentItemView extends CommentRowView {
         new CommonDialog(getContext()).showCommonDialog(null, getContext().getString(R.string.delete) + "?", new Method.Action1<String>() {
             @Override
             public void invoke(String s) {
-                MicroblogBusiness.deleteComment(getContext(), model.getCommentId(), new Method.Action2<Boolean, String>() {
+                final BlogCommentV2Model target = model;
+                MicroblogBusiness.deleteComment(getContext(), target.getCommentId(), new Method.Action2<Boolean, String>() {
                     @Override
                     public void invoke(Boolean success, String message) {
                         if(success != null && success)
-                            listener.onDeleteComment(model, v);
+                            listener.onDeleteComment(target, v);
                         else if(!TextUtils.isEmpty(message))
                             Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                     }
