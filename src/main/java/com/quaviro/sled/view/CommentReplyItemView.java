@@ -103,14 +103,15 @@ public class CommentReplyItemView extends CommentRowView {
     protected void confirmDelete() {
         if(model == null)
             return;
+        final BlogReplyModel target = model;
         new CommonDialog(getContext()).showCommonDialog(null, getContext().getString(R.string.delete) + "?", new Method.Action1<String>() {
             @Override
             public void invoke(String s) {
-                MicroblogBusiness.deleteComment(getContext(), model.getCommentId(), new Method.Action2<Boolean, String>() {
+                MicroblogBusiness.deleteComment(getContext(), target.getCommentId(), new Method.Action2<Boolean, String>() {
                     @Override
                     public void invoke(Boolean success, String message) {
                         if(success != null && success)
-                            listener.onDeleteComment(model, CommentReplyItemView.this);
+                            listener.onDeleteComment(target, CommentReplyItemView.this);
                         else if(!TextUtils.isEmpty(message))
                             Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                     }
