@@ -101,7 +101,7 @@ public class ContactTreeIndicator extends HorizontalScrollView {
 
     /** Goes back to the step with the tag (by identity); unknown tags change nothing. */
     public void back(Object tag) {
-        int index = tags.indexOf(tag);
+        int index = -1;
         for(int i = 0; i < tags.size(); i++)
             if(tags.get(i) == tag)
                 index = i;
