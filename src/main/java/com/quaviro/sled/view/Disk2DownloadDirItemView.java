@@ -20,6 +20,8 @@ import com.quaviro.sled.io.FileUtil;
 import com.quaviro.sled.model.DownloadDiskTaskModel;
 import com.quaviro.sled.util.UITools;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 import io.reactivex.observers.DisposableObserver;
 
 import java.util.ArrayList;
@@ -126,6 +128,7 @@ public class Disk2DownloadDirItemView extends FrameLayout {
 		// old folder stop updating this row.
 		if(progressInfoSubscriber != null && !progressInfoSubscriber.isDisposed())
 			progressInfoSubscriber.dispose();
+		BaseApplication.uiHandler.removeCallbacks(zeroSpeedRunnable);
 		
 		this.model = model;
 		// Only the value is stored and read here. The "F" argument is passed as is.
@@ -153,10 +156,12 @@ public class Disk2DownloadDirItemView extends FrameLayout {
 			if(fileDownloaders != null && fileDownloaders.size() > 0)
 			{
 				progressInfoSubscriber = createProgressInfoSubscriber();
+				List<ObservableSource<? extends ProgressInfo>> sources = new ArrayList<>();
 				for(FileDownloader fileDownloader : fileDownloaders)
 				{
-					fileDownloader.getDownloadSubject().subscribe(progressInfoSubscriber);
+					sources.add(fileDownloader.getDownloadSubject());
 				}
+				Observable.mergeDelayError(sources).subscribe(progressInfoSubscriber);
 				
 				speedView.setVisibility(View.VISIBLE);
 				setSpeedView(calcSpeed(fileDownloaders));
@@ -166,6 +171,21 @@ public class Disk2DownloadDirItemView extends FrameLayout {
 				optionView.setImageResource(R.drawable.disk2_transport_state_restart);
 			}
 		}
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if(progressInfoSubscriber != null && !progressInfoSubscriber.isDisposed())
+			progressInfoSubscriber.dispose();
+		BaseApplication.uiHandler.removeCallbacks(zeroSpeedRunnable);
+	}
+	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if(model != null && progressInfoSubscriber != null && progressInfoSubscriber.isDisposed())
+			setModel(model);
 	}
 	
 	protected List<FileDownloader> getDownloadProgressListeners()
