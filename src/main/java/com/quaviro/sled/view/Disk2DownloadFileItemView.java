@@ -138,7 +138,15 @@ public class Disk2DownloadFileItemView extends FrameLayout {
 			
 			@Override
 			public void onError(Throwable e) {
-
+				BaseApplication.uiHandler.removeCallbacks(zeroSpeedRunnable);
+				Disk2DownloadFileItemView.this.post(new Runnable() {
+					
+					@Override
+					public void run() {
+						speedView.setVisibility(View.INVISIBLE);
+						setError(UITools.getLocaleTextResource(R.string.download_fail));
+					}
+				});
 			}
 			
 			@Override
