@@ -52,7 +52,7 @@ public class IndicatorView extends RelativeLayout {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Sizes the indicator exactly to the measured size of the dot at currentIndex so that it
         // covers that dot.
-        if(indicatorView != null) {
+        if(indicatorView != null && dotsLinearLayout.getChildAt(currentIndex) != null) {
             View targetView = dotsLinearLayout.getChildAt(currentIndex);
             indicatorView.measure(
                     MeasureSpec.makeMeasureSpec(targetView.getMeasuredWidth(), MeasureSpec.EXACTLY),
@@ -63,7 +63,7 @@ public class IndicatorView extends RelativeLayout {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
-        if(indicatorView != null) {
+        if(indicatorView != null && dotsLinearLayout.getChildAt(currentIndex) != null) {
             // While a slide runs, the update listener sets the indicator's bounds. A layout pass
             // in that window parks it at zero size until the next animation frame places it again.
             if(animator != null && animator.isRunning()) {
@@ -72,13 +72,13 @@ public class IndicatorView extends RelativeLayout {
             else {
                 View targetView = dotsLinearLayout.getChildAt(currentIndex);
                 // Dot bounds are relative to dotsLinearLayout, so left and right are shifted by
-                // the row's left to get this view's coordinates. Top and bottom are used
-                // unshifted.
+                // the row's left, and top and bottom by the row's top, to get this view's
+                // coordinates.
                 indicatorView.layout(
                         targetView.getLeft() + dotsLinearLayout.getLeft(),
-                        targetView.getTop(),
+                        targetView.getTop() + dotsLinearLayout.getTop(),
                         targetView.getRight() + dotsLinearLayout.getLeft(),
-                        targetView.getBottom());
+                        targetView.getBottom() + dotsLinearLayout.getTop());
             }
         }
     }
@@ -90,6 +90,7 @@ public class IndicatorView extends RelativeLayout {
         currentIndex = index;
         View targetView = dotsLinearLayout.getChildAt(currentIndex);
         final int toLeft = targetView.getLeft() + dotsLinearLayout.getLeft();
+        final int toTop = targetView.getTop() + dotsLinearLayout.getTop();
         if(animEnabled) {
             if(animator != null && animator.isRunning()) {
                 // end() jumps the previous slide to its final frame, so fromLeft below reads that
@@ -108,18 +109,21 @@ public class IndicatorView extends RelativeLayout {
                         // Interpolates left only and keeps the target dot's width. Example:
                         // fromLeft 40, toLeft 100, dis 0.5 gives x = 70.
                         int x = (int)(fromLeft + ((toLeft - fromLeft) * dis));
-                        indicatorView.layout(x, targetView.getTop(),
+                        indicatorView.layout(x, toTop,
                                 x + targetView.getWidth(),
-                                targetView.getBottom());
+                                toTop + targetView.getHeight());
                     }
                 });
                 animator.start();
             }
         }
         else {
-            indicatorView.layout(toLeft, targetView.getTop(),
+            if(animator != null && animator.isRunning()) {
+                animator.cancel();
+            }
+            indicatorView.layout(toLeft, toTop,
                     toLeft + targetView.getWidth(),
-                    targetView.getBottom());
+                    toTop + targetView.getHeight());
         }
         // Fires on every call, even for an unchanged index, and before any slide has finished.
         if(onIndexChangedListener != null) {
