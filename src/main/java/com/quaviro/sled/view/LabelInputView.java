@@ -71,6 +71,10 @@ public class LabelInputView extends RelativeLayout{
 
     public LabelInputView(Context context) {
         super(context);
+        mLabelTextColor = getResources().getColor(R.color.nomal_gray_color);
+        mInputTextColor = Color.BLACK;
+        mEditable = true;
+        mInputSingleLine = true;
         initView(context, null);
     }
 
@@ -163,7 +167,9 @@ public class LabelInputView extends RelativeLayout{
         // visibility block further down runs later and sets the starting state.
         initListener();
 
-        if(mLabelTextSize == 0)
+        if (mLabelTextSize > 0)
+            mLabelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mLabelTextSize);
+        else if(mLabelTextSize == 0)
             mLabelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, new TextView(mContext).getTextSize());
         mInputTextView.setTextColor(mInputTextColor);
         mInputView.setTextColor(mInputTextColor);
