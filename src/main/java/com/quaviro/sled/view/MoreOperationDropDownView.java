@@ -87,7 +87,9 @@ public class MoreOperationDropDownView extends LinearLayout implements View.OnCl
         }
         // Keeps the menu drawn above its siblings while it is open.
         bringToFront();
-        mMaskView.show();
+        if(mMaskView != null){
+            mMaskView.show();
+        }
         startAnimation(an);
     }
 
@@ -116,7 +118,9 @@ public class MoreOperationDropDownView extends LinearLayout implements View.OnCl
                 }
             }
         });
-        mMaskView.hide();
+        if(mMaskView != null){
+            mMaskView.hide();
+        }
         startAnimation(an);
     }
 
@@ -134,7 +138,9 @@ public class MoreOperationDropDownView extends LinearLayout implements View.OnCl
         if(mMaskView != null && mMaskView.targetView != null){
             mMaskView.targetView.setVisibility(INVISIBLE);
         }
-        mMaskView.hide();
+        if(mMaskView != null){
+            mMaskView.hide();
+        }
     }
     public void switchVisibility(){
         if(isShowing){
@@ -226,7 +232,7 @@ public class MoreOperationDropDownView extends LinearLayout implements View.OnCl
                 separateView.setVisibility(VISIBLE);
             }
 
-           addView(itemView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UnitConverter.dip2px(mContext, ViewGroup.LayoutParams.WRAP_CONTENT)));
+           addView(itemView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
     }
