@@ -496,6 +496,7 @@ public class MostUsedServiceLayout extends FrameLayout{
             // "more" tiles and the service id for real tiles; onClick reads it back.
             ServiceModel model = (ServiceModel) getItem(position);
             String name = model.getName();
+            viewHolder.superScriptRootView.setVisibility(View.INVISIBLE);
             if (SHOW_MORE_STR.equals(name)) {
                 viewHolder.tvName.setText(UITools.getLocaleTextResource(R.string.more));
                 viewHolder.ivIcon.setImageResource(R.drawable.more_most_used_service);
@@ -513,7 +514,7 @@ public class MostUsedServiceLayout extends FrameLayout{
                 viewHolder.ivIcon.setImageResource(R.drawable.ic_service_default);
                 if (model != null && !TextUtils.isEmpty(model.getIcon())) {
                     // securityType 1 or lower hides the superscript, and 3 shows it with a red
-                    // background. Other values leave the visibility as it was on the reused view.
+                    // background. Other values keep it hidden, as set before the tile type checks.
                     if (model.getSecurityType() <= 1) {
                         viewHolder.superScriptRootView.setVisibility(View.INVISIBLE);
                     } else if (model.getSecurityType() == 3) {
