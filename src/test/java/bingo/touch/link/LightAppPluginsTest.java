@@ -343,4 +343,18 @@ public class LightAppPluginsTest {
         TestApp.idle();
         assertEquals(playing, lastScript());
     }
+
+    /** Play tapped again while the video still loads: it goes on loading and plays (a device's player reports an error for a start before it is prepared). */
+    @Test
+    public void playTappedAgainWhileLoadingStillPlays() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/clip.mp4"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        MyVideoView video = new MyVideoView(page);
+        video.init("/sdcard/clip.mp4");
+        video.onSurfaceTextureAvailable(new SurfaceTexture(0), 4, 3);
+        video.play();
+        video.play();
+        TestApp.idle();
+        assertTrue(video.isPlaying());
+    }
 }

@@ -46,6 +46,7 @@ public class MyVideoView extends FrameLayout implements TextureView.SurfaceTextu
     protected boolean mute;
     protected boolean hasPlayButton = true;
     protected boolean playWhenReady;
+    protected boolean prepared;
     protected boolean controllerShown;
     protected OnVideoViewListener onVideoViewListener;
 
@@ -160,6 +161,9 @@ public class MyVideoView extends FrameLayout implements TextureView.SurfaceTextu
         if(TextUtils.isEmpty(path))
             return;
         if(player != null) {
+            // still preparing: the prepared listener starts playback
+            if(!prepared)
+                return;
             player.start();
             refreshButton();
             stateChanged(true, STATE_READY);
@@ -178,6 +182,7 @@ public class MyVideoView extends FrameLayout implements TextureView.SurfaceTextu
             player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
+                    prepared = true;
                     mp.start();
                     refreshButton();
                     stateChanged(true, STATE_READY);
@@ -216,6 +221,7 @@ public class MyVideoView extends FrameLayout implements TextureView.SurfaceTextu
     /** Stops playing and frees the player. */
     public void release() {
         playWhenReady = false;
+        prepared = false;
         if(player != null) {
             try {
                 player.stop();
