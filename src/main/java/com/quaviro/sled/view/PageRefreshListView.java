@@ -49,6 +49,7 @@ public class PageRefreshListView extends FrameLayout {
     protected boolean loading;
     protected boolean refreshing;
     protected Disposable loadTask;
+    private boolean loadCancelled;
 
     protected float downY;
     protected boolean pulling;
@@ -364,10 +365,21 @@ public class PageRefreshListView extends FrameLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if(loadCancelled) {
+            loadCancelled = false;
+            startLoad();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if(loadTask != null && !loadTask.isDisposed())
             loadTask.dispose();
+        if(loading)
+            loadCancelled = true;
         loading = false;
     }
 }
