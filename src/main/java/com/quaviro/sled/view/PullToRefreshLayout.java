@@ -158,14 +158,15 @@ public abstract class PullToRefreshLayout extends LinearLayout {
                     }
                     updateLayout();
                     // The animation keeps rescheduling itself until the offsets reach the rest
-                    // position for the current state. In any other state, such as
+                    // position for the current state or both reach 0. In any other state, such as
                     // RELEASE_TO_REFRESH, it keeps posting. mIsHideHeadView stays true meanwhile,
                     // which blocks finger tracking.
                     if (mCurrentRefreshingState == RefreshingState.INIT && (mPullDownDistanceY > 0 || mPullUpDistanceY < 0)) {
                         mHandler.sendEmptyMessage(HIDE_PULL_DOWN_VIEW_MSG_WAHT);
                         mIsHideHeadView = true;
                     } else if ((mPullDownDistanceY == 0 && mCurrentRefreshingState == RefreshingState.INIT) || (mPullDownDistanceY == mRefreshDistance && mCurrentRefreshingState == RefreshingState.REFRESHING)
-                            || (mPullUpDistanceY == 0 && mCurrentRefreshingState == RefreshingState.INIT) || (-mPullUpDistanceY == mLoadMoreDistance && mCurrentRefreshingState == RefreshingState.LOADING)) {
+                            || (mPullUpDistanceY == 0 && mCurrentRefreshingState == RefreshingState.INIT) || (-mPullUpDistanceY == mLoadMoreDistance && mCurrentRefreshingState == RefreshingState.LOADING)
+                            || (mPullDownDistanceY == 0 && mPullUpDistanceY == 0)) {
                         mIsHideHeadView = false;
                     } else {
                         mHandler.sendEmptyMessage(HIDE_PULL_DOWN_VIEW_MSG_WAHT);
@@ -173,7 +174,7 @@ public abstract class PullToRefreshLayout extends LinearLayout {
                     }
                     break;
                 case CHANGE_REFRESH_STATE_MSG_WHAT:
-                    changeRefreshState((RefreshingState) msg.obj);
+                    changeRefreshState((RefreshingState) msg.obj, msg.arg1 == 1);
                     break;
                 case REFRESH_COMPLETE_MSG_WHAT:
                     refreshComplete((RefreshingState) msg.obj);
@@ -379,6 +380,15 @@ public abstract class PullToRefreshLayout extends LinearLayout {
                 mEvent = MotionEvent.ACTION_DOWN;
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
+                mIsTouchInRefreshing = false;
+                if (mCurrentRefreshingState == RefreshingState.RELEASE_TO_REFRESH || mCurrentRefreshingState == RefreshingState.RELEASE_TO_LOAD) {
+                    changeRefreshState(RefreshingState.INIT);
+                }
+                hidePullDownView();
+                mLastTouchY = currY;
+                break;
+
             case MotionEvent.ACTION_UP:
                 mIsTouchInRefreshing = false;
                 if (mCurrentRefreshingState == RefreshingState.RELEASE_TO_REFRESH) {
@@ -482,7 +492,9 @@ public abstract class PullToRefreshLayout extends LinearLayout {
                 if (mPullDownDistanceY > 8.0f || Math.abs(mPullUpDistanceY) > 8.0f) {  //如果滑动的距离很小就不会传递给下层事件
                     event.setAction(MotionEvent.ACTION_CANCEL); //确认已经不是点击事件，取消子view的点击
                 }
-                chkIsHideOrIsSimul();
+                if (mIsHideHeadView || mIsSimulateRefreshing) {
+                    chkIsHideOrIsSimul();
+                }
 
                 updateLayout();
                 break;
@@ -527,7 +539,7 @@ public abstract class PullToRefreshLayout extends LinearLayout {
     private void changeRefreshState(RefreshingState state, boolean isAutoRefresh) {
         // State changes made off the main thread are re-posted to mHandler and applied there.
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            mHandler.obtainMessage(CHANGE_REFRESH_STATE_MSG_WHAT, state).sendToTarget();
+            mHandler.obtainMessage(CHANGE_REFRESH_STATE_MSG_WHAT, isAutoRefresh ? 1 : 0, 0, state).sendToTarget();
             return;
         }
         // Setting the same state again is a no-op, and no listener is notified.
@@ -574,10 +586,10 @@ public abstract class PullToRefreshLayout extends LinearLayout {
      * 刷新完毕
      */
     public void refreshComplete(RefreshingState state, long delayTime) {
-        // Called off the main thread, the state is posted to mHandler, which calls
+        // Called off the main thread or with a delay, the state is posted to mHandler, which calls
         // refreshComplete(state) again on the main thread.
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            mHandler.obtainMessage(REFRESH_COMPLETE_MSG_WHAT, state).sendToTarget();
+        if (delayTime > 0 || Looper.myLooper() != Looper.getMainLooper()) {
+            mHandler.sendMessageDelayed(mHandler.obtainMessage(REFRESH_COMPLETE_MSG_WHAT, state), delayTime);
             return;
         }
         changeRefreshState(state);
