@@ -74,9 +74,9 @@ public class TWFormView extends LinearLayout
             JSONObject responseJsonObject = new JSONObject(responseText);
             String formDescription = JsonUtil.getString(responseJsonObject, "formDescription");
             JSONArray formGroupsJA = responseJsonObject.getJSONArray("formGroups");
-            // Only the item list and child views are reset here; groupViews keeps growing across
-            // repeated loads.
+            // The item list, group list and child views are reset here before a new load.
             itemViews.clear();
+            groupViews.clear();
             removeAllViews();
 
             boolean isOld = false;
