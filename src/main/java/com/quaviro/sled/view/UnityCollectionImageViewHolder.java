@@ -166,9 +166,9 @@ public class UnityCollectionImageViewHolder extends RecyclerView.ViewHolder impl
                                             }
                                             FileStorageClient.getInstance().shareToNewDiskWithUI((BaseActivity) context, file, saveName);
                                         } else {
-                                            // Covers STORE and UNKNOWN urls. The scheme prefix is
-                                            // cropped and the remainder is passed as the source.
-                                            FileStorageClient.getInstance().shareToNewDiskWithUI((BaseActivity) context, scheme.crop(collectionContent.getDownloadUrl()),
+                                            // Covers STORE and UNKNOWN urls. A STORE prefix, if any,
+                                            // is cropped and the bare key is passed as the source.
+                                            FileStorageClient.getInstance().shareToNewDiskWithUI((BaseActivity) context, ImageDownloader.Scheme.STORE.crop(pictureUrl()),
                                                     saveName);
                                         }
                                     } else if (text.equals(UITools.getLocaleTextResource(R.string.delete))) {
