@@ -175,9 +175,11 @@ public class ViewUtil {
         if(!view.isClickable())
             view.setClickable(true);
         final Handler handler = new Handler(Looper.getMainLooper());
+        final boolean[] fired = new boolean[] { false };
         final Runnable fire = new Runnable() {
             @Override
             public void run() {
+                fired[0] = true;
                 if(l != null)
                     l.onLongClick(view);
             }
@@ -188,6 +190,7 @@ public class ViewUtil {
                 switch(event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         handler.removeCallbacks(fire);
+                        fired[0] = false;
                         handler.postDelayed(fire, delayMillis);
                         break;
                     case MotionEvent.ACTION_MOVE:
@@ -197,6 +200,11 @@ public class ViewUtil {
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
                         handler.removeCallbacks(fire);
+                        // after the long click, the release ends the press without a click
+                        if(fired[0]) {
+                            fired[0] = false;
+                            event.setAction(MotionEvent.ACTION_CANCEL);
+                        }
                         break;
                     default:
                         break;
