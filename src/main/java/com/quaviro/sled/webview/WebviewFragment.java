@@ -1,8 +1,10 @@
 package com.quaviro.sled.webview;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -222,7 +224,7 @@ public class WebviewFragment extends CMBaseFragment {
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
                 try {
-                    if(errorResponse.getStatusCode() == 500) {
+                    if(request.isForMainFrame() && errorResponse.getStatusCode() == 500) {
                         if(tryTimeForError > 0) {
                             tryTimeForError--;
                             runOnUiThread(new Runnable() {
@@ -338,14 +340,16 @@ public class WebviewFragment extends CMBaseFragment {
                     WebviewUtil.evaluateJavascript(webView, js);
                 }
 
-                String token = SharedPrefManager.getInstance(BaseApplication.Instance).getAccessToken().token;
-                String js = String.format("window.__accessToken='%s';", token);
-                WebviewUtil.evaluateJavascript(webView, js);
+                if(isSameHost(url, originUrl)) {
+                    String token = SharedPrefManager.getInstance(BaseApplication.Instance).getAccessToken().token;
+                    String js = String.format("window.__accessToken='%s';", token);
+                    WebviewUtil.evaluateJavascript(webView, js);
+                }
 
                 Map<String ,String> scriptInterceptMap = getScriptInterceptMap();
                 for(String domain : scriptInterceptMap.keySet()){
-                    if(!url.contains(domain)
-                            && !WebviewFragment.this.url.contains(domain)){
+                    if(!isHostInDomain(url, domain)
+                            && !isHostInDomain(WebviewFragment.this.url, domain)){
                         continue;
                     }
                     Map<String, String> variableMap = getScriptVariableMap();
@@ -356,7 +360,7 @@ public class WebviewFragment extends CMBaseFragment {
                         String val = entry.getValue();
 
                         if(val != null)
-                            script = script.replace("${" + key + "}", val);
+                            script = script.replace("${" + key + "}", val.replace("\\", "\\\\").replace("'", "\\'"));
                     }
                     WebviewUtil.evaluateJavascript(webView, script);
                 }
@@ -407,7 +411,8 @@ public class WebviewFragment extends CMBaseFragment {
                 }
                 if((StringUtil.isNullOrWhiteSpace(scheme)
                         || HttpRequest.isHttpScheme(scheme))
-                        && !url.contains("#")) {
+                        && !url.contains("#")
+                        && isSameHost(url, originUrl)) {
                     loadUrl(url);
                     isLoadUrlProcessed = true;
                 }
@@ -427,8 +432,24 @@ public class WebviewFragment extends CMBaseFragment {
 
         webView.setWebChromeClient(new DebugWebChromeClient(new MyWebChromeClient(videoEnabledWebChromeClient){
             @Override
-            public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+            public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+                new AlertDialog.Builder(getActivity())
+                        .setTitle(R.string.location)
+                        .setMessage(origin)
+                        .setCancelable(false)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                callback.invoke(origin, true, false);
+                            }
+                        })
+                        .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                callback.invoke(origin, false, false);
+                            }
+                        })
+                        .show();
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
             }
 
@@ -577,6 +598,20 @@ public class WebviewFragment extends CMBaseFragment {
             }
         }
         return false;
+    }
+
+    private static boolean isSameHost(String a, String b){
+        String hostA = a == null ? null : Uri.parse(a).getHost();
+        String hostB = b == null ? null : Uri.parse(b).getHost();
+        return hostA != null && hostA.equalsIgnoreCase(hostB);
+    }
+
+    private static boolean isHostInDomain(String url, String domain){
+        String host = url == null ? null : Uri.parse(url).getHost();
+        if(host == null)
+            return false;
+        host = host.toLowerCase();
+        return host.equals(domain) || host.endsWith("." + domain);
     }
 
     protected void setAccessTokenToHeader(){
