@@ -82,6 +82,7 @@ public class GridViewAdapter extends BaseAdapter {
         // Only the extra trailing cell in showOnly mode matches this.
         if ( items.size() < MicroblogCommom.MAX_PIC_TWEET &&
              position == items.size() && showOnly) {
+                view.setTag(null);
                 view.setImageResource(R.drawable.mb_btn_add_pic_selector);
         }
         else {
@@ -96,7 +97,7 @@ public class GridViewAdapter extends BaseAdapter {
                         public void loadSuccess(Bitmap bm, String path) {
 
                             String oldPath = (String)view.getTag();
-                            if (oldPath.equals(path)) {
+                            if (oldPath != null && oldPath.equals(path)) {
                                 view.setImageBitmap(bm);
                             }
                         }
