@@ -90,10 +90,11 @@ public class MicroblogCommom {
      * */
     public Bitmap getBitmapSync(String path, int width){
         Bitmap bitmap = null;
-        SoftReference<Bitmap> srBm = mBitmapCache.get(path+"_width_"+width);
+        SoftReference<Bitmap> srBm;
+        synchronized (mBitmapCache) { srBm = mBitmapCache.get(path+"_width_"+width); }
         if (srBm == null){
             bitmap = BitmapUtils.getBitmap(path, width, width) ;
-            mBitmapCache.put(path+"_width_"+width, new SoftReference<Bitmap>(bitmap));
+            synchronized (mBitmapCache) { mBitmapCache.put(path+"_width_"+width, new SoftReference<Bitmap>(bitmap)); }
         }
         else{
             bitmap = srBm.get();
@@ -101,7 +102,7 @@ public class MicroblogCommom {
             // cache entry is replaced.
             if (bitmap == null) {
                 bitmap = BitmapUtils.getBitmap(path, width, width);
-                mBitmapCache.put(path+"_width_"+width, new SoftReference<Bitmap>(bitmap));
+                synchronized (mBitmapCache) { mBitmapCache.put(path+"_width_"+width, new SoftReference<Bitmap>(bitmap)); }
             }
         }
         return bitmap;
@@ -122,16 +123,17 @@ public class MicroblogCommom {
 
             try{
                 Bitmap bitmap = null;
-                SoftReference<Bitmap> srBm = mBitmapCache.get(filePath+"_width_"+width);
+                SoftReference<Bitmap> srBm;
+                synchronized (mBitmapCache) { srBm = mBitmapCache.get(filePath+"_width_"+width); }
                 if (srBm == null){
                     bitmap = BitmapUtils.getBitmap(filePath, width, width) ;
-                    mBitmapCache.put(filePath+"_width_"+width, new SoftReference<Bitmap>(bitmap));
+                    synchronized (mBitmapCache) { mBitmapCache.put(filePath+"_width_"+width, new SoftReference<Bitmap>(bitmap)); }
                 }
                 else{
                     bitmap = srBm.get();
                     if (bitmap == null) {
                         bitmap = BitmapUtils.getBitmap(filePath, width, width);
-                        mBitmapCache.put(filePath+"_width_"+width, new SoftReference<Bitmap>(bitmap));
+                        synchronized (mBitmapCache) { mBitmapCache.put(filePath+"_width_"+width, new SoftReference<Bitmap>(bitmap)); }
                     }
                 }
 
