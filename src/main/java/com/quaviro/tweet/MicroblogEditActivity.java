@@ -726,12 +726,13 @@ public class MicroblogEditActivity extends CMBaseActivity implements View.OnClic
 					if (!topic.endsWith("#")) {
 						topic += "#";
 					}
+					microblogEdittext.insertContent(topic + " ");
 				}
-				microblogEdittext.insertContent(topic + " ");
 				break;
 			case 2:		// 拍摄照片
 				String path = data.getStringExtra("path");
 				tweetInfo.addTweetPic(path);
+				microblogEdittext.getFieldView().addImage(new File(path));
 				break;
 			case 7:		// @
 				String at = "";
@@ -830,7 +831,7 @@ public class MicroblogEditActivity extends CMBaseActivity implements View.OnClic
 						UITools.getLocaleTextResource(R.string.at_object), 1, null);
 			} else {
 				ModuleApiManager.getContactApi().startContact2MulitSelectorActivity(this, 7,
-						UITools.getLocaleTextResource(R.string.at_object), 1, null);
+						UITools.getLocaleTextResource(R.string.at_object), 9, null);
 			}
 		} else if (view.getId() == btnTopic.getId()) {
 			gotoTopicActivity();
@@ -903,6 +904,7 @@ public class MicroblogEditActivity extends CMBaseActivity implements View.OnClic
 							if (department != null && !department.equals("")) {
 								title += ":" + department;
 							}
+							tweetInfo.setPrivate(1);
 							tweetInfo.setPrivateType(1);
 							ModuleApiManager.getContactApi().startContact2SingleSelectorActivity(MicroblogEditActivity.this, 
 									REQUEST_CODE_GET_TARGET, UITools.getLocaleTextResource(R.string.my_department), 4, null);
@@ -913,6 +915,7 @@ public class MicroblogEditActivity extends CMBaseActivity implements View.OnClic
 							if (group != null && !group.equals("")) {
 								title += ":" + group;
 							}
+							tweetInfo.setPrivate(1);
 							tweetInfo.setPrivateType(0);
 							ModuleApiManager.getContactApi().startContact2SingleSelectorActivity(MicroblogEditActivity.this, 
 									REQUEST_CODE_GET_TARGET, UITools.getLocaleTextResource(R.string.my_group), 2, null, null, null, null, null);
@@ -927,11 +930,13 @@ public class MicroblogEditActivity extends CMBaseActivity implements View.OnClic
 								}
 							}
 							btnSecret.setText(title);
+							tweetInfo.setPrivate(1);
 							tweetInfo.setPrivateType(3);
 							gotoProjectActivity();
 							break;
 						case ITEM_PRIVATE://私密可见
 							setSingleAccount();
+							tweetInfo.setPrivate(1);
 							tweetInfo.setPrivateType(2);
 							ModuleApiManager.getContactApi().startContact2MulitSelectorActivity(MicroblogEditActivity.this, 7,
 									UITools.getLocaleTextResource(R.string.contact), 1, null);

@@ -299,6 +299,29 @@ public class BlogMainFragmentTest {
         assertNull(itemOf(list, "lunch anyone"));
     }
 
+    /** A photo taken with the editor's camera button goes out with the post. */
+    @Test
+    public void aPhotoTakenInTheEditorIsPosted() throws Exception {
+        MainActivity main = TestApp.login();
+        TestApp.background(() -> {
+            ModuleApiManager.getMicroblogApi().syncBlogLabels(false); // the blog accounts, as SyncService fetches them
+            return null;
+        });
+        final MicroblogEditActivity editor = (MicroblogEditActivity) TestApp.start(ModuleApiManager.getMicroblogApi().getTweetActivityIntent(main));
+        ((EditText) ((ViewGroup) editor.findViewById(R.id.microblog_edittext)).getChildAt(0)).setText("at the harbour");
+        editor.findViewById(R.id.microblog_btn_take_photo).performClick();
+        Intent camera = shadowOf(editor).getNextStartedActivityForResult().intent;
+        java.io.File photo = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "harbour.jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(editor).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("path", photo.getAbsolutePath()));
+        editor.findViewById(R.id.btn_tick).performClick();
+        waitFor("post sent", 20, () -> editor.isFinishing());
+        BlogModelV1<?> blog = detailOnServer(new org.json.JSONObject(shadowOf(editor).getResultIntent().getStringExtra("blogJson")).getString("blogId"));
+        assertEquals(1, blog.getResourceList().size());
+    }
+
     /** A post's labels stand in its row as tags beside its author's name, which shows once. */
     @Test
     public void aPostsLabelsShowInItsRow() throws Exception {
