@@ -72,7 +72,10 @@ public class TXUGCUploader {
 
     public Observable<ProgressInfo> uploadAsync() throws Exception {
         // Reuse an upload already running for the same file
-        final TXUGCUploader uploader = uploadManager.get(localFilePath);
+        final TXUGCUploader uploader;
+        synchronized (uploadManager) {
+            uploader = uploadManager.get(localFilePath);
+        }
         // Returns the running uploader's subject and copies its result into this instance on
         // completion.
         if(uploader != null) {
@@ -86,7 +89,9 @@ public class TXUGCUploader {
 
         // Registered before publishing starts and removed in the finally block once the publish
         // call returns or fails.
-        uploadManager.put(localFilePath, this);
+        synchronized (uploadManager) {
+            uploadManager.put(localFilePath, this);
+        }
         uploadObserable = Observable.create(new ObservableOnSubscribe<ProgressInfo>() {
             @Override
             public void subscribe(ObservableEmitter<ProgressInfo> e) throws Exception {
@@ -109,7 +114,7 @@ public class TXUGCUploader {
                     result.retCode = 999;
                     result.descMsg = ex.getMessage();
 
-                    // Cancellation records the result but emits neither an error nor a completion.
+                    // Cancellation records the result; the subject is completed in the finally block.
                     if(ex instanceof CancelException)
                         return ;
 
@@ -123,7 +128,12 @@ public class TXUGCUploader {
                         t.printStackTrace();
                     }
                 }finally {
-                    uploadManager.remove(localFilePath);
+                    synchronized (uploadManager) {
+                        uploadManager.remove(localFilePath);
+                    }
+                    // A cancel disposes the relay, so its end never reaches the subject: it is
+                    // completed here (after a relayed end this does nothing).
+                    uploadSubject.onComplete();
                 }
             }
         });

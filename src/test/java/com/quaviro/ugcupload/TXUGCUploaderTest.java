@@ -2,6 +2,8 @@ package com.quaviro.ugcupload;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.quaviro.sled.TestApp;
@@ -59,5 +61,30 @@ public class TXUGCUploaderTest {
         } finally {
             TXUGCUploader.uploaderSignature = app;
         }
+    }
+
+    @Test
+    public void aCancelledUploadWakesTheWaitingCaller() throws Throwable {
+        TestApp.login();
+        File video = new File(RuntimeEnvironment.getApplication().getCacheDir(), "long.mp4");
+        FileOutputStream out = new FileOutputStream(video);
+        out.write(new byte[1024 * 1024]);
+        out.close();
+
+        // cancelled (as a sent video's cancel does) once the first bytes are on their way
+        final TXUGCUploader uploader = new TXUGCUploader(video.getAbsolutePath());
+        uploader.getUploadSubject().take(1).subscribe(p -> uploader.cancel(), e -> { });
+        final TXUGCPublishTypeDef.TXPublishResult[] result = new TXUGCPublishTypeDef.TXPublishResult[1];
+        Thread sender = new Thread(() -> {
+            try {
+                result[0] = uploader.uploadSync(null);
+            } catch (Throwable t) {
+                throw new RuntimeException(t);
+            }
+        });
+        sender.start();
+        sender.join(20000);
+        assertFalse("uploadSync still waits after the cancel", sender.isAlive());
+        assertNotEquals(TXUGCPublishTypeDef.PUBLISH_RESULT_OK, result[0].retCode);
     }
 }
