@@ -50,6 +50,7 @@ public class StatusTipsView extends RelativeLayout {
         mTitle = title;
         mMsg = msg;
         mTipsView.setVisibility(View.GONE);
+        mMsgView.setVisibility(View.VISIBLE);
         if (msg==null){
             mMsgView.setText(title+"\n");
         }else {
