@@ -143,7 +143,7 @@ public class AudioVisualControler extends LinearLayout implements GestureDetecto
         Log.d(TAG, "#onScroll");
         // e1 is the down event, so these are the coordinates where the touch started.
         float mOldX = e1.getX(), mOldY = e1.getY();
-        int y = (int) e2.getRawY();
+        int y = (int) e2.getY();
         if (firstScroll) {// 以触摸屏幕后第一次滑动为标准，避免在屏幕上操作切换混乱
             // 横向的距离变化大则调整进度，纵向的变化大则调整音量或亮度
             if (Math.abs(distanceX) >= Math.abs(distanceY)) {
