@@ -221,6 +221,10 @@ public class WxVideoPlayer extends AWxVideoView implements ITXLivePlayListener, 
 
     public void stop() {
         mLivePlayer.stopPlay(false);
+        if (isWXLivePush()) {
+            mLivePusher.stopCameraPreview(true);
+            mLivePusher.stopPusher();
+        }
         state = 760;
         this.seekBarControler.stop();
     }
@@ -301,10 +305,13 @@ public class WxVideoPlayer extends AWxVideoView implements ITXLivePlayListener, 
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         Log.i(TAG, "#onDetachedFromWindow");
-        // Only player mode releases anything here. The pusher is left as it is.
+        // Player mode stops the player; push mode stops the pusher and the camera preview.
         if(!isWXLivePush()){
             mLivePlayer.stopPlay(false);
             mPlayerView.onDestroy();
+        }else{
+            mLivePusher.stopCameraPreview(true);
+            mLivePusher.stopPusher();
         }
     }
 
