@@ -345,14 +345,15 @@ public class WxVideoPusher extends AWxVideoView implements ITXLivePushListener {
     @Override
     public void switchCamera(String camera) {
         // Any value other than "back", in any letter case, selects the front camera.
+        boolean wasFrontCamera = isFrontCamera;
         if (camera.toLowerCase().equals("back")) {
             isFrontCamera = false;
         } else {
             isFrontCamera = true;
         }
-       // While pushing, the live camera is toggled; otherwise only the config changes, and it
-       // applies on the next setConfig, as in start().
-       if (mLivePusher.isPushing()) {
+       // While pushing, the live camera is toggled when the choice changes; otherwise only the
+       // config changes, and it applies on the next setConfig, as in start().
+       if (mLivePusher.isPushing() && wasFrontCamera != isFrontCamera) {
            mLivePusher.switchCamera();
        } else {
            mLivePushConfig.setFrontCamera(isFrontCamera);
@@ -406,6 +407,8 @@ public class WxVideoPusher extends AWxVideoView implements ITXLivePushListener {
             public void resume() {
                 mCaptureView.onResume();
                 mLivePusher.resumePusher();
+                state = 759;
+                seekBarControler.setState(state);
             }
 
             @Override
@@ -441,9 +444,9 @@ public class WxVideoPusher extends AWxVideoView implements ITXLivePushListener {
             return null;
         }
         String ret = url;
-        String codeP = null;
-        // The url must contain "?bizid" or end in ".flv"; the stream name is cut from the part
-        // before the last such marker.
+        String codeP = url.contains("?") ? url.substring(0, url.indexOf("?")) : url;
+        // The stream name is cut from the part before the last "?bizid" or ".flv" marker, or
+        // else from the part before any query.
         if (url.contains("?bizid")) {
             codeP = url.substring(0, url.lastIndexOf("?bizid"));
         } else if (url.endsWith(".flv")) {
