@@ -155,6 +155,7 @@ public class BuiVideoPlayer extends FrameLayout implements MediaPlayer.OnPrepare
     }
 
     public void release(){
+        timer.cancel();
     }
 
     /**
@@ -245,7 +246,9 @@ public class BuiVideoPlayer extends FrameLayout implements MediaPlayer.OnPrepare
         if(isHLS){
             mp.start();
             videoSeekBar.setProgress(0);
-            listener.onPrepare();
+            if(listener!=null){
+                listener.onPrepare();
+            }
             return;
         }
         // Duration in ms becomes the seek bar max, so every progress value is in milliseconds.
@@ -273,7 +276,9 @@ public class BuiVideoPlayer extends FrameLayout implements MediaPlayer.OnPrepare
             }
         }
 
-        listener.onPrepare();
+        if(listener!=null){
+            listener.onPrepare();
+        }
     }
 
     @Override
@@ -289,8 +294,8 @@ public class BuiVideoPlayer extends FrameLayout implements MediaPlayer.OnPrepare
     public boolean onError(MediaPlayer mp, int what, int extra) {
         if(listener!=null){
             changeStatus(STATUS_FAIL);
-            progressBar.setVisibility(GONE);
         }
+        progressBar.setVisibility(GONE);
         return true;
     }
 
@@ -377,7 +382,9 @@ public class BuiVideoPlayer extends FrameLayout implements MediaPlayer.OnPrepare
         int id = v.getId();
         if(id == R.id.screen_status_btn){
             // Progress is in ms, so the full-screen screen can continue from the same point.
-            listener.onFullScreen(videoPath,videoSeekBar.getProgress());
+            if(listener!=null){
+                listener.onFullScreen(videoPath,videoSeekBar.getProgress());
+            }
         }else if(id == R.id.videoPauseBtn){
             if(videoView.isPlaying()){
                 videoView.pause();
@@ -407,7 +414,9 @@ public class BuiVideoPlayer extends FrameLayout implements MediaPlayer.OnPrepare
                 animator.addListener(this);
             }
             // Called for every viewBox tap, including those ignored during an animation.
-            listener.onVideoViewClick();
+            if(listener!=null){
+                listener.onVideoViewClick();
+            }
         }
     }
     @Override

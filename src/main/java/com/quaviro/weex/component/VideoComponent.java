@@ -84,6 +84,13 @@ public class VideoComponent extends WXComponent<BuiVideoPlayer> implements Video
     }
 
     @Override
+    public void destroy() {
+        if (videoView != null)
+            videoView.release();
+        super.destroy();
+    }
+
+    @Override
     public void onStatusChange(String status) {
         WXLogUtils.d(TAG,status);
         fireEvent(status);

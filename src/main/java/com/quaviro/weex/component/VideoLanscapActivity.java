@@ -68,6 +68,12 @@ public class VideoLanscapActivity extends Activity implements View.OnClickListen
     }
 
     @Override
+    protected void onDestroy() {
+        videoView.release();
+        super.onDestroy();
+    }
+
+    @Override
     public void onStatusChange(String status) {
 
     }
