@@ -130,9 +130,9 @@ public class VideoComponent extends WXComponent<BuiVideoPlayer> implements Video
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Any result other than RESULT_OK leaves the position unchanged. The seek runs one second
+        // Only RESULT_OK from the landscape screen changes the position. The seek runs one second
         // after the result arrives, through the view's message queue.
-        if(resultCode==Activity.RESULT_OK){
+        if(requestCode==0x1111 && resultCode==Activity.RESULT_OK){
             final int seek = data.getIntExtra("seek",0);
             videoView.postDelayed(new Runnable() {
                 @Override
