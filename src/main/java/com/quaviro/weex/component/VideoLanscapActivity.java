@@ -150,7 +150,7 @@ public class VideoLanscapActivity extends Activity implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        if(v.getId() == R.id.layoutToolbar){
+        if(v.getId() == R.id.layoutToolbar || v.getId() == R.id.imgBack){
             setResultFinish();
         }
     }
