@@ -89,10 +89,14 @@ public class ImageCoverSlider extends WXComponent<LinearLayout> {
     public void setItems(String items) {
 
         try {
-            // An empty array returns before any view setup, so the pager is left as it was.
+            // An empty array returns before any view setup; existing pages are dropped and sliding stops.
             source = JSONObject.parseArray(items);
 
             if (source.size() == 0) {
+                clearTimer();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 return;
             }
             container = (PagerContainer) root.findViewById(R.id.pager_container);
@@ -158,6 +162,12 @@ public class ImageCoverSlider extends WXComponent<LinearLayout> {
         timer = new Timer();
         timerTask = new SlideTimerTask();
         timer.schedule(timerTask, interval, interval);
+    }
+
+    @Override
+    public void destroy() {
+        clearTimer();
+        super.destroy();
     }
 
     @WXComponentProp(name = "pos")
