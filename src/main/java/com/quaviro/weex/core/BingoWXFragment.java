@@ -112,9 +112,11 @@ public class BingoWXFragment extends Fragment implements IWXRenderListener {
         return heightDiff > softKeyboardHeight * dm.density;
     }
 
+    private ViewTreeObserver.OnGlobalLayoutListener keyboardLayoutListener = null;
+
     private void keyboardChange(){
         final View activityRootView = getActivity().getWindow().getDecorView();
-        activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        keyboardLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
 
@@ -139,7 +141,8 @@ public class BingoWXFragment extends Fragment implements IWXRenderListener {
                     }
                 }
             }
-        });
+        };
+        activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener);
     }
 
     private Uri wxPage;
@@ -327,6 +330,10 @@ public class BingoWXFragment extends Fragment implements IWXRenderListener {
             getActivity().unregisterReceiver(networkStatusReceiver);
             networkStatusReceiver = null;
         }
+        if (keyboardLayoutListener != null) {
+            getActivity().getWindow().getDecorView().getViewTreeObserver().removeGlobalOnLayoutListener(keyboardLayoutListener);
+            keyboardLayoutListener = null;
+        }
 
         if (receiver != null) {
             getActivity().unregisterReceiver(receiver);
@@ -355,7 +362,9 @@ public class BingoWXFragment extends Fragment implements IWXRenderListener {
     }
 
     public void onBackPressed() {
-        wxInstance.fireGlobalEventCallback("androidback", null);
+        if (wxInstance != null) {
+            wxInstance.fireGlobalEventCallback("androidback", null);
+        }
     }
 
     public class BingoWXReceiver extends BroadcastReceiver {
