@@ -98,10 +98,11 @@ public class AppModule extends WXModule {
         // A bare Handler binds to the current thread's Looper, so this must run on a thread that
         // has one.
         Handler handler = new Handler();
+        final LoadingDialog shownDialog = ld;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ld.close();
+                shownDialog.close();
             }
         }, showTime);
     }
