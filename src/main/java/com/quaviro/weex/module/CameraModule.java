@@ -125,7 +125,7 @@ public class CameraModule extends WXModule {
                     fail.invoke(e.getMessage());
                 }
             }
-        }).run();
+        }).start();
     }
 
     @Override
@@ -141,9 +141,9 @@ public class CameraModule extends WXModule {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // The first entry of grantResults decides. An empty array, which is what a cancelled
+        // Every entry of grantResults must be granted. An empty array, which is what a cancelled
         // request returns, counts as a denial.
-        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (allGranted(grantResults)) {
             switch (requestCode) {
                 case permission_captureImage:
                     if (cameraControl != null) {
@@ -209,6 +209,21 @@ public class CameraModule extends WXModule {
     private boolean checkPermissions(String[] neededPermissions) {
         for (String permission : neededPermissions) {
             if (ActivityCompat.checkSelfPermission(mWXSDKInstance.getContext(), permission) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Returns true only if the array is non-empty and every entry is granted.
+     */
+    private boolean allGranted(int[] grantResults) {
+        if (grantResults.length == 0) {
+            return false;
+        }
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
