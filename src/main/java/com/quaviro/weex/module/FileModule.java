@@ -94,7 +94,7 @@ public class FileModule extends WXModule {
     intent.setAction(android.content.Intent.ACTION_VIEW);
     intent.setDataAndType(uri, mimeType);
     // FLAG_GRANT_READ_URI_PERMISSION lets the viewing app read a FileProvider URI it does not own.
-    intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
     // 解析选项
     if (options != null) {
@@ -109,8 +109,14 @@ public class FileModule extends WXModule {
 
     try {
       mWXSDKInstance.getContext().startActivity(intent);
+      if (success != null) {
+        success.invoke(path);
+      }
     } catch (Exception e) {
       e.printStackTrace();
+      if (error != null) {
+        error.invoke(e.getMessage());
+      }
     }
   }
 
