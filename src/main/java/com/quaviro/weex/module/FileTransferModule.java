@@ -33,6 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -105,8 +106,8 @@ public class FileTransferModule extends WXModule {
         return client;
     }
 
-    Map<String, TaskInfo> downloadUrlTaskMap = new HashMap<String, TaskInfo>();
-    Map<String, TaskInfo> uploadUrlTaskMap = new HashMap<String, TaskInfo>();
+    Map<String, TaskInfo> downloadUrlTaskMap = new ConcurrentHashMap<String, TaskInfo>();
+    Map<String, TaskInfo> uploadUrlTaskMap = new ConcurrentHashMap<String, TaskInfo>();
 
     String APPLICATION_OCTET_STREAM = "application/octet-stream";
     ProgressListener downloadProgressListener = new ProgressListener() {
@@ -154,22 +155,22 @@ public class FileTransferModule extends WXModule {
         }
 
         String sdpath = StorageHelper.getSDPath() + "/" + mWXSDKInstance.getContext().getPackageName() + "/download";
-        final String saveDir = TextUtils.isEmpty(options.saveDir) ? sdpath : options.saveDir;
+        final String saveDir = (options == null || TextUtils.isEmpty(options.saveDir)) ? sdpath : options.saveDir;
         long timeout = DEFAULT_TIMEOUT;
 
 
         final Request.Builder builder = new Request.Builder();
         builder.url(url);
-        if(options.headers != null)
+        if(options != null && options.headers != null)
         {
             builder.headers(Headers.of(options.headers));
         }
-        if(!TextUtils.isEmpty(options.method))
+        if(options != null && !TextUtils.isEmpty(options.method))
         {
             builder.method(options.method, null);
         }
 
-        if(options.timeout != null)
+        if(options != null && options.timeout != null)
         {
             timeout = options.timeout;
         }
@@ -183,6 +184,7 @@ public class FileTransferModule extends WXModule {
         Callback callback = new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                if(info.call != call) return;
                 Log.e(TAG, String.format("Download failed for %s", url));
                 eCallback.invoke(new ErrorInfo(e));
                 downloadUrlTaskMap.remove(url);
@@ -193,10 +195,11 @@ public class FileTransferModule extends WXModule {
                 if(!response.isSuccessful())
                 {
                     eCallback.invoke(new ErrorInfo(response));
+                    response.close();
                 }
                 else
                 {
-                    String filename = options.filename;
+                    String filename = options != null ? options.filename : null;
                     if(TextUtils.isEmpty(filename)) filename = resolveSuggestedFilename(response);
 
                     File file = new File(saveDir, filename);
@@ -223,8 +226,11 @@ public class FileTransferModule extends WXModule {
                     }
 
                     sink = Okio.buffer(Okio.sink(fileStream));
-                    sink.writeAll(response.body().source());
-                    sink.close();
+                    try {
+                        sink.writeAll(response.body().source());
+                    } finally {
+                        sink.close();
+                    }
 
                     if(sCallback != null)
                     {
@@ -248,13 +254,13 @@ public class FileTransferModule extends WXModule {
     {
         TaskInfo task = downloadUrlTaskMap.get(url);
         if(task == null) return;
-        if(task.call != null)
+        Call call = task.call;
+        task.call = null;
+        if(call != null)
         {
             Log.i(TAG, "Cancel call for " + url);
-            task.call.cancel();
+            call.cancel();
         }
-
-        task.call = null;
 
     }
 
@@ -368,6 +374,7 @@ public class FileTransferModule extends WXModule {
                 if(!response.isSuccessful())
                 {
                     if(eCallback != null) eCallback.invoke(new ErrorInfo(response));
+                    response.close();
                 }
                 else
                 {
@@ -435,7 +442,6 @@ public class FileTransferModule extends WXModule {
                 return lastNameComponent(text.substring(pos + 1));
             }
         }
-        else
         {
             Request r = response.request();
             if(r != null)

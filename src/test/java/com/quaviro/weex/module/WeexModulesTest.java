@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quaviro.sled.TestApp;
+import com.quaviro.weex.module.file_transfer.DownloadSuccessInfo;
 import com.quaviro.weex.module.file_transfer.ErrorInfo;
 import com.quaviro.weex.module.file_transfer.UploadSuccessInfo;
 
@@ -225,6 +226,26 @@ public class WeexModulesTest {
             assertTrue(sent.getHeader("Content-Type").startsWith("multipart/form-data"));
             String body = sent.getBody().readUtf8();
             assertTrue(body, body.contains("filename=\"note.txt\"") && body.contains("hello upload"));
+        } finally {
+            web.shutdown();
+        }
+    }
+
+    @Test
+    public void fileTransferSavesADownloadWhoseNameTheServerQuotes() throws Exception {
+        Page page = WeexPageTest.openPage("reader", "// reader");
+        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MockWebServer web = new MockWebServer();
+        web.enqueue(new MockResponse().setHeader("Content-Disposition", "attachment; filename=\"report.pdf\"").setBody("%PDF-1.4"));
+        web.start();
+        try {
+            String dir = page.activity.getFilesDir().getPath();
+            page.instance.callModule("FileTransferModule", "download",
+                    "[\"" + web.url("/files/report.pdf") + "\", {\"saveDir\":\"" + dir + "\"}, \"p\", \"s\", \"e\"]");
+            DownloadSuccessInfo saved = (DownloadSuccessInfo) page.await("s");
+            assertNotNull(saved);
+            assertEquals(new File(dir, "report.pdf").getPath(), saved.savePath);
+            assertEquals(8, new File(dir, "report.pdf").length());
         } finally {
             web.shutdown();
         }
