@@ -33,7 +33,14 @@ public class SQLiteModule extends WXModule {
         }
 
         SQLiteHelper sqlite = new SQLiteHelper(mWXSDKInstance.getContext(), path);
-        SQLiteDatabase db = sqlite.getWritableDatabase();
+        SQLiteDatabase db;
+        try {
+            db = sqlite.getWritableDatabase();
+        }
+        catch (SQLiteException e)
+        {
+            db = null;
+        }
         if(db != null)
         {
             databases_.put(path, sqlite);
@@ -41,7 +48,7 @@ public class SQLiteModule extends WXModule {
         }
         else
         {
-            error.invoke(null);
+            if(error != null) error.invoke(null);
         }
     }
 
@@ -49,7 +56,7 @@ public class SQLiteModule extends WXModule {
     public void close(String path, JSCallback success, @Nullable JSCallback error) {
         if(!databases_.containsKey(path))
         {
-            error.invoke("database not open: " + path);
+            if(error != null) error.invoke("database not open: " + path);
             return;
         }
         SQLiteHelper sqlite = databases_.get(path);
@@ -88,10 +95,10 @@ public class SQLiteModule extends WXModule {
                     item.put(fieldName, cursor.getBlob(i));
                     break;
                 case Cursor.FIELD_TYPE_FLOAT:
-                    item.put(fieldName, cursor.getFloat(i));
+                    item.put(fieldName, cursor.getDouble(i));
                     break;
                 case Cursor.FIELD_TYPE_INTEGER:
-                    item.put(fieldName, cursor.getInt(i));
+                    item.put(fieldName, cursor.getLong(i));
                     break;
                 case Cursor.FIELD_TYPE_STRING:
                     item.put(fieldName, cursor.getString(i));
@@ -105,7 +112,7 @@ public class SQLiteModule extends WXModule {
     }
     private void rawQuery(SQLiteDatabase db, String sql, JSCallback success, @Nullable JSCallback error)
     {
-        Cursor cursor;
+        Cursor cursor = null;
         List<Map<String, Object>> dataList = null;
         try {
             cursor = db.rawQuery(sql, null);
@@ -121,18 +128,21 @@ public class SQLiteModule extends WXModule {
                     cursor.moveToNext();
                 }
             }
-            cursor.close();
 
         }
         catch (SQLiteException e)
         {
-            error.invoke(e.toString());
+            if(error != null) error.invoke(e.toString());
             return;
         }
         catch (Exception e)
         {
-            error.invoke(e.toString());
+            if(error != null) error.invoke(e.toString());
             return;
+        }
+        finally
+        {
+            if(cursor != null) cursor.close();
         }
 
         success.invoke(dataList);
@@ -143,7 +153,7 @@ public class SQLiteModule extends WXModule {
     public void execQuery(String path, String sql, JSCallback success, @Nullable JSCallback errer) {
         if(!databases_.containsKey(path))
         {
-            errer.invoke("database not open: " + path);
+            if(errer != null) errer.invoke("database not open: " + path);
             return;
         }
         SQLiteDatabase db = databases_.get(path).getReadableDatabase();
@@ -154,7 +164,7 @@ public class SQLiteModule extends WXModule {
     public void execSQL(String path, String sql, JSCallback success, @Nullable JSCallback error) {
         if(!databases_.containsKey(path))
         {
-            error.invoke("database not open: " + path);
+            if(error != null) error.invoke("database not open: " + path);
             return;
         }
         SQLiteDatabase db = databases_.get(path).getWritableDatabase();
@@ -164,7 +174,7 @@ public class SQLiteModule extends WXModule {
         }
         catch (SQLiteException e)
         {
-            error.invoke(e.toString());
+            if(error != null) error.invoke(e.toString());
             return;
         }
 
@@ -176,7 +186,7 @@ public class SQLiteModule extends WXModule {
     public void transaction(String path, List<String> sqls, JSCallback success, @Nullable JSCallback error) {
         if(!databases_.containsKey(path))
         {
-            error.invoke("database not open: " + path);
+            if(error != null) error.invoke("database not open: " + path);
             return;
         }
         SQLiteDatabase db = databases_.get(path).getWritableDatabase();
@@ -191,7 +201,7 @@ public class SQLiteModule extends WXModule {
         }
         catch (SQLiteException e)
         {
-            error.invoke(e.toString());
+            if(error != null) error.invoke(e.toString());
         }
         finally {
             db.endTransaction();
@@ -203,7 +213,8 @@ public class SQLiteModule extends WXModule {
         ContentValues contentValues = new ContentValues();
         for (Map.Entry<String, Object> value : values.entrySet())
         {
-            contentValues.put(value.getKey(), value.getValue().toString());
+            if(value.getValue() == null) contentValues.putNull(value.getKey());
+            else contentValues.put(value.getKey(), value.getValue().toString());
         }
 
         return contentValues;
@@ -213,7 +224,7 @@ public class SQLiteModule extends WXModule {
     public void query(String path, String table, ArrayList<String> columns, String where, JSCallback success, @Nullable JSCallback error) {
         if(!databases_.containsKey(path))
         {
-            error.invoke("database not open: " + path);
+            if(error != null) error.invoke("database not open: " + path);
             return;
         }
         SQLiteDatabase db = databases_.get(path).getReadableDatabase();
@@ -228,7 +239,7 @@ public class SQLiteModule extends WXModule {
 
         String sql = "SELECT " + columnSQL + " FROM " + table;
 
-        if(!where.isEmpty())
+        if(where != null && !where.isEmpty())
         {
             sql += " WHERE " + where;
         }
@@ -240,7 +251,7 @@ public class SQLiteModule extends WXModule {
     public void insert(String path, String table, Map<String, Object> values, JSCallback success, @Nullable JSCallback error) {
         if(!databases_.containsKey(path))
         {
-            error.invoke("database not open: " + path);
+            if(error != null) error.invoke("database not open: " + path);
             return;
         }
         SQLiteDatabase db = databases_.get(path).getWritableDatabase();
@@ -252,7 +263,7 @@ public class SQLiteModule extends WXModule {
         }
         catch (SQLiteException e)
         {
-            error.invoke(e.toString());
+            if(error != null) error.invoke(e.toString());
             return;
         }
 
@@ -263,7 +274,7 @@ public class SQLiteModule extends WXModule {
     public void update(String path, String table, Map<String, Object> values, String where, JSCallback success, @Nullable JSCallback error) {
         if(!databases_.containsKey(path))
         {
-            error.invoke("database not open: " + path);
+            if(error != null) error.invoke("database not open: " + path);
             return;
         }
         SQLiteDatabase db = databases_.get(path).getWritableDatabase();
@@ -277,7 +288,7 @@ public class SQLiteModule extends WXModule {
         }
         catch (SQLiteException e)
         {
-            error.invoke(e.toString());
+            if(error != null) error.invoke(e.toString());
         }
     }
 
@@ -285,7 +296,7 @@ public class SQLiteModule extends WXModule {
     public void delete(String path, String table, String where, JSCallback success, @Nullable JSCallback error) {
         if(!databases_.containsKey(path))
         {
-            error.invoke("database not open: " + path);
+            if(error != null) error.invoke("database not open: " + path);
             return;
         }
         SQLiteDatabase db = databases_.get(path).getWritableDatabase();
@@ -298,7 +309,7 @@ public class SQLiteModule extends WXModule {
         }
         catch (SQLiteException e)
         {
-            error.invoke(e.toString());
+            if(error != null) error.invoke(e.toString());
         }
     }
 

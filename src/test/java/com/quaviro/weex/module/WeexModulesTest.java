@@ -274,6 +274,17 @@ public class WeexModulesTest {
     }
 
     @Test
+    public void sqliteGivesBackWholeMillisecondTimestamps() throws Exception {
+        Page page = WeexPageTest.openPage("stamps", "// stamps");
+        page.instance.callModule("SQLiteModule", "open", "[\"stamps.db\", \"o\", \"oe\"]");
+        page.instance.callModule("SQLiteModule", "execSQL", "[\"stamps.db\", \"create table s(at integer)\", \"c\", \"ce\"]");
+        page.instance.callModule("SQLiteModule", "execSQL", "[\"stamps.db\", \"insert into s values(1700000000123)\", \"i\", \"ie\"]");
+        page.instance.callModule("SQLiteModule", "execQuery", "[\"stamps.db\", \"select at from s\", \"q\", \"qe\"]");
+        Map<?, ?> row = (Map<?, ?>) ((List<?>) page.await("q")).get(0);
+        assertEquals(1700000000123L, ((Number) row.get("at")).longValue());
+    }
+
+    @Test
     public void appModuleShowsDialogsAndCallsWithPermission() throws Exception {
         Page page = WeexPageTest.openPage("desk", "// desk");
         page.instance.callModule("AppModule", "showLoading", "[{\"title\":\"Saving\"}]");
