@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Build;
@@ -198,7 +198,7 @@ public class CameraControl {
         }
         try {
 
-            File file = getCacheFile(System.currentTimeMillis() + ".jpg");
+            File file = config.savePath == null ? getCacheFile(System.currentTimeMillis() + ".jpg") : null;
 
             if (file != null) {
                 config.savePath = file.getAbsolutePath();
@@ -275,13 +275,6 @@ public class CameraControl {
                 }
                 case request_take_img:
                 {
-                    try {
-                        Bitmap bitmap = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(resultUri));
-                        int size = bitmap.getByteCount();
-
-                    } catch (FileNotFoundException e) {
-                        e.printStackTrace();
-                    }
                     config.sourcePath = resultFile.getAbsolutePath();
                     config.savePath = resultFile.getAbsolutePath();
                     if (config.isCrop) {
@@ -308,7 +301,7 @@ public class CameraControl {
                     if (data == null) {
                         fail(ERROR_UNKNOWN, Msg.ERROR_UNKNOWN);
                     } else {
-                        succ(resultUri);
+                        succ(getAudioPath(data.getData()));
                     }
                 }
                 break;
@@ -379,6 +372,21 @@ public class CameraControl {
         if (callback != null) {
             callback.invoke(result);
         }
+    }
+
+    private String getAudioPath(Uri uri) {
+        if (uri == null || !ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+            return getAbsolutePath(activity, uri);
+        }
+        String path = null;
+        Cursor cursor = activity.getContentResolver().query(uri, new String[]{MediaStore.Audio.Media.DATA}, null, null, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                path = cursor.getString(0);
+            }
+            cursor.close();
+        }
+        return path;
     }
 
     private File getFile(String path) {
