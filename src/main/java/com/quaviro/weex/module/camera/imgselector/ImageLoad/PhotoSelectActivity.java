@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -86,17 +87,33 @@ public class PhotoSelectActivity extends Activity {
                 cursor.close();
         }
         File copy = new File(getCacheDir(), "picked_" + System.nanoTime() + ".jpg");
+        InputStream in = null;
+        OutputStream out = null;
         try {
-            InputStream in = getContentResolver().openInputStream(uri);
-            OutputStream out = new FileOutputStream(copy);
+            in = getContentResolver().openInputStream(uri);
+            out = new FileOutputStream(copy);
             byte[] buf = new byte[8192];
             for (int n; (n = in.read(buf)) > 0; )
                 out.write(buf, 0, n);
             out.close();
             in.close();
         } catch (Exception e) {
+            closeQuietly(out);
+            copy.delete();
             return uri.toString();
+        } finally {
+            closeQuietly(out);
+            closeQuietly(in);
         }
         return Uri.fromFile(copy).toString();
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null)
+            return;
+        try {
+            c.close();
+        } catch (Exception ignored) {
+        }
     }
 }
