@@ -25,7 +25,7 @@ public class ImageUtils {
         }
         int longSide = Math.max(options.outWidth, options.outHeight);
         int sample = 1;
-        while (longSide / (sample * 2) >= 1280) {
+        while ((longSide + sample - 1) / sample > 1280) {
             sample *= 2;
         }
         options.inJustDecodeBounds = false;
