@@ -32,6 +32,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -126,6 +127,7 @@ public class ScheduleFragment extends CMBaseFragment {
         tipView.setVisibility(events.isEmpty() ? View.VISIBLE : View.GONE);
         tipView.setText("暂无日程");
         SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        dayFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
         for (final ContentValues values : events) {
             long start = getLong(values, CalendarContract.Events.DTSTART);
