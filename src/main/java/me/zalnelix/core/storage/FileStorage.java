@@ -186,7 +186,8 @@ public class FileStorage implements Storage {
 				} finally {
 					os.close();
 				}
-			} catch (IOException ignored) {
+			} catch (IOException e) {
+				throw new IllegalStateException("Could not copy " + f.getName(), e);
 			}
 		}
 	}
