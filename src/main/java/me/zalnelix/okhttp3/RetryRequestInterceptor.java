@@ -121,9 +121,11 @@ public class RetryRequestInterceptor implements Interceptor {
 
 	/** Resends the stored requests that are due, on a background thread. */
 	public void retryTrigger() {
-		if (!isInited() || retrying)
-			return;
-		retrying = true;
+		synchronized (this) {
+			if (!isInited() || retrying)
+				return;
+			retrying = true;
+		}
 		new Thread("RetryRequestInterceptor") {
 			@Override
 			public void run() {
