@@ -103,6 +103,7 @@ public class AccountHelper {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                try {
                 //服务端应答  注意返回的是data
                 String responseData = response.body().string();
                 try {
@@ -118,7 +119,7 @@ public class AccountHelper {
                     boolean status = parseJson.getBoolean("status");
                     //获取sessionId 校验完成返回数据
                     String sessionId = parseJson.getString("sessionId");
-                    Log.i("devtag:accountVerify", "message from server" + new String(message));
+                    Log.i("devtag:accountVerify", "message from server received");
 
                     //根据服务器返回值判断账户注册是否成功
                     if (status) {
@@ -178,7 +179,9 @@ public class AccountHelper {
                     editor.commit();
                     ThrowableExtension.printStackTrace(e);
                 }
+                } finally {
                 syncLatch.countDown();
+                }
             }
         });
         try {
