@@ -87,6 +87,7 @@ public class ChannelSessionKeyHelper {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                try {
                 //服务端应答  注意返回的是data
                 String responseData = response.body().string();
                 try {
@@ -119,7 +120,9 @@ public class ChannelSessionKeyHelper {
                 } catch (JSONException e) {
                     ThrowableExtension.printStackTrace(e);
                 }
-                syncLatch.countDown();
+                } finally {
+                    syncLatch.countDown();
+                }
             }
         });
         try {
