@@ -59,6 +59,8 @@ public class GroupKeyParamsDistributionHelper {
         HttpUtil.sendHttpRequest(address, requestBody, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                ThrowableExtension.printStackTrace(e);
+                ReentrantT.doFinished(groupInfo.getGroupId());
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
@@ -95,11 +97,11 @@ public class GroupKeyParamsDistributionHelper {
                     values.put("expireTime",System.currentTimeMillis()+7*24*60*60*1000);
                     values.put("groupKeyFingerprint",groupKeyFingerprint);
                     db.insert("groupInfo", null, values);
-                    SqlLiteWriteAbleDataBaseHelper.getWriteAbleHelper().closeDatabase();
                     values.clear();
                 } catch (JSONException e) {
                     ThrowableExtension.printStackTrace(e);
                 } finally {
+                    SqlLiteWriteAbleDataBaseHelper.getWriteAbleHelper().closeDatabase();
                     ReentrantT.doFinished(groupInfo.getGroupId());
                 }
             }
@@ -160,7 +162,7 @@ public class GroupKeyParamsDistributionHelper {
 
 
                 Log.e("group key","1.插入数据库 群组ID:"+groupInfo.getGroupId());
-                Log.e("group key","2.插入数据库 params:"+Base64.encodeToString(groupKeyParams,Base64.NO_WRAP));
+                Log.e("group key","2.插入数据库 params length:"+groupKeyParams.length);
 
                 //求出哈希
                 byte [] groupKeyHashPlain = NativeMethodChecker.generateHash(groupKey);
@@ -179,10 +181,11 @@ public class GroupKeyParamsDistributionHelper {
 
                 values.put("groupKeyFingerprint",groupKeyFingerprint);
                 db.insert("groupInfo", null, values);
-                SqlLiteWriteAbleDataBaseHelper.getWriteAbleHelper().closeDatabase();
                 values.clear();
             } catch (JSONException e) {
                 ThrowableExtension.printStackTrace(e);
+            } finally {
+                SqlLiteWriteAbleDataBaseHelper.getWriteAbleHelper().closeDatabase();
             }
         }
     }
