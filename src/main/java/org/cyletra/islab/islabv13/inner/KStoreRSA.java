@@ -54,15 +54,17 @@ public class KStoreRSA {
         return InstanceHolder.instance;
     }
 
-    public boolean initOnce(Context ctx) {
-        if (onceDo.compareAndSet(false, true)) {
+    public synchronized boolean initOnce(Context ctx) {
+        if (!onceDo.get()) {
             try {
                 mSharedPrefs = ctx.getSharedPreferences("_sp_RSA->AES(key,iv)", Context.MODE_PRIVATE);
                 mKeyStore = KeyStore.getInstance(KEYSTORE_PROVIDER);
                 if (isExistsAlready()) {
+                    onceDo.set(true);
                     return true;
                 }
                 init(ctx);
+                onceDo.set(true);
                 return true;
             } catch (Exception e) {
                 onceDo.set(false);
