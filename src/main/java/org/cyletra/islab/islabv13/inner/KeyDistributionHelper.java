@@ -74,7 +74,7 @@ public class KeyDistributionHelper {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e("MMMM", "NET ERROR");
-
+                ReentrantT.doFinished(userId);
             }
 
             @Override
