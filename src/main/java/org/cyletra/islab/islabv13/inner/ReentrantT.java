@@ -20,7 +20,7 @@ public class ReentrantT extends Thread {
         iswait.set(false);
         LinkedBlockingQueue<Boolean> blq;
         AtomicLong qsize;
-        synchronized (dataId) {
+        synchronized (dataId.intern()) {
             if (dataGernerated.containsKey(dataId)) {
                 blq = dataGernerated.get(dataId);
                 qsize = quesize.get(dataId);
@@ -53,7 +53,7 @@ public class ReentrantT extends Thread {
     public static void doFinished(String dataID) {
         if (dataID == null)
             return;
-        synchronized (dataID) {
+        synchronized (dataID.intern()) {
             if (dataGernerated.containsKey(dataID)) {
                 long size;
                 AtomicLong qsize = quesize.get(dataID);
