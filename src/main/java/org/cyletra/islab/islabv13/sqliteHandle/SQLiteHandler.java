@@ -532,10 +532,13 @@ public class SQLiteHandler {
 					if (expire_time > now) {
 						byte[] identityPubKey = cursor.getBlob(cursor.getColumnIndex("signedPreKey"));
 						byte[] signedPreKey = cursor.getBlob(cursor.getColumnIndex("signedPreKey"));
+						cursor.close();
 						return new KeySQLiteHandler("SUCCESS", signedPreKey, identityPubKey);
 					}
 				} while (cursor.moveToNext());
+				cursor.close();
 			} else {
+				cursor.close();
 				AtomicBoolean atomicBoolean = new AtomicBoolean(false);
 				// The flag set through this call picks the branch. When true the table is read
 				// again; when false test() runs instead.
@@ -557,10 +560,12 @@ public class SQLiteHandler {
 							if (expire_time > now) {
 								byte[] identityPubKey = cursor.getBlob(cursor.getColumnIndex("signedPreKey"));
 								byte[] signedPreKey = cursor.getBlob(cursor.getColumnIndex("signedPreKey"));
+								cursor.close();
 								return new KeySQLiteHandler("SUCCESS", signedPreKey, identityPubKey);
 							}
 						} while (cursor.moveToNext());
 					}
+					cursor.close();
 
 					return new KeySQLiteHandler("NotFind", null, null);
 
@@ -582,11 +587,13 @@ public class SQLiteHandler {
 					null,
 					null);
 			if(cursor.moveToFirst()) {
-				byte[] signedPreKey = cursor.getBlob(cursor.getColumnIndex("groupId"));
+				byte[] signedPreKey = cursor.getBlob(cursor.getColumnIndex("signedPreKey"));
 				byte[] identityPubKey = cursor.getBlob(cursor.getColumnIndex("identityPubKey"));
+				cursor.close();
 
 				return new KeySQLiteHandler("SUCCESS", signedPreKey, identityPubKey);
 			}else {
+				cursor.close();
 				AtomicBoolean atomicBoolean = new AtomicBoolean(false);
 				// Same flag pattern. When false a key request is started, and when true
 				// signedPreKeyInfo is queried.
@@ -612,12 +619,14 @@ public class SQLiteHandler {
 							long now = System.currentTimeMillis();
 
 							if (expire_time > now) {
-								byte[] identityPubKey = cursor.getBlob(cursor.getColumnIndex("signedPreKey"));
+								byte[] identityPubKey = cursor.getBlob(cursor.getColumnIndex("identityPubKey"));
 								byte[] signedPreKey = cursor.getBlob(cursor.getColumnIndex("signedPreKey"));
+								cursor.close();
 								return new KeySQLiteHandler("SUCCESS", signedPreKey, identityPubKey);
 							}
 						} while (cursor.moveToNext());
 					}
+					cursor.close();
 				}
 			}
 		}
