@@ -197,6 +197,12 @@ public class DUserModel extends BaseModel implements Serializable {
                 .orderBy(DUserModel_Table.namePinYin.withTable(userAlias), true)
                 .orderBy(DUserModel_Table.name.withTable(userAlias), true);
 
+        andSearch(query, where, userAlias);
+        return query;
+    }
+
+    /** Narrows a query on the user alias to names or keywords like the search text, if there is one. */
+    private static void andSearch(Where<DUserModel> query, String where, NameAlias userAlias) {
         if (!StringUtil.isNullOrWhiteSpace(where)) {
             String likeValue = SqlUtils.formatFuzzySearch(where);
             ConditionGroup searchConditionGroup = ConditionGroup.clause();
@@ -204,8 +210,6 @@ public class DUserModel extends BaseModel implements Serializable {
             searchConditionGroup.or(DUserModel_Table.keyword.withTable(userAlias).like(likeValue));
             query.and(searchConditionGroup);
         }
-
-        return query;
     }
     public static Where<DUserModel> getUserQueryByOrgId(String where, NameAlias userAlias,
                                                         NameAlias userOrgRelaAlias, String orgId)
@@ -238,13 +242,7 @@ public class DUserModel extends BaseModel implements Serializable {
                         .orderBy(DUserModel_Table.orderNo, true)
                         .orderBy(DUserModel_Table.namePinYin, true)
                         .orderBy(DUserModel_Table.name, true);
-                if (!StringUtil.isNullOrWhiteSpace(where)) {
-                    String likeValue = SqlUtils.formatFuzzySearch(where);
-                    ConditionGroup searchConditionGroup = ConditionGroup.clause();
-                    searchConditionGroup.or(DUserModel_Table.name.withTable(userAlias).like(likeValue));
-                    searchConditionGroup.or(DUserModel_Table.keyword.withTable(userAlias).like(likeValue));
-                    query.and(searchConditionGroup);
-                }
+                andSearch(query, where, userAlias);
             }
             else
             {
