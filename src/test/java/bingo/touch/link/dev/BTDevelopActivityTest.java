@@ -34,7 +34,7 @@ public class BTDevelopActivityTest {
     public void startedAddressesGoIntoTheHistory() {
         android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
         ModuleApiManager.getBingoTouchApi().startBTDevelopActivity(host, "开发者");
-        BTDevelopActivity activity = (BTDevelopActivity) Robolectric.buildActivity(BTDevelopActivity.class,
+        BTDevelopActivity activity = Robolectric.buildActivity(BTDevelopActivity.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
         SQLiteDatabase db = BTDevSQLiteOpenHelper.getInstance().getWritableDatabase();
         EditText address = activity.findViewById(R.id.address_view);
