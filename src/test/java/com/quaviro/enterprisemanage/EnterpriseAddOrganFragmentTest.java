@@ -115,7 +115,7 @@ public class EnterpriseAddOrganFragmentTest {
         assertNotNull(viewWithText(root, "Sales"));
 
         // the new department goes under the chosen parent, on the server and then locally
-        ((EditText) child(root.findViewById(com.quaviro.sled.contact.R.id.liv_organ_name_enterprise_add_organ), EditText.class)).setText("Key Accounts");
+        child(root.findViewById(com.quaviro.sled.contact.R.id.liv_organ_name_enterprise_add_organ), EditText.class).setText("Key Accounts");
         root.findViewById(com.quaviro.sled.contact.R.id.btn_save_enterprise_add_organ).performClick();
         DOrganizationModel added = null;
         for (int i = 0; i < 100 && added == null; i++) {
