@@ -183,7 +183,7 @@ public class MessageSearchAdapter implements ISearchAdapter {
             if (count == 0) {
                 continue;
             } else if (count == 1) {
-                DMessageModel msg = (DMessageModel) DMessageModel.getVisibleQueryOrderBy(talkWithId)
+                DMessageModel msg = DMessageModel.getVisibleQueryOrderBy(talkWithId)
                         .and(DMessageModel_Table.send_time.eq(sendTime))
                         .limit(1)
                         .querySingle();
@@ -193,7 +193,7 @@ public class MessageSearchAdapter implements ISearchAdapter {
             } else {
                 // Only the first visible message of the conversation is read here, and only for
                 // its type and name.
-                DMessageModel msg = (DMessageModel) DMessageModel.getVisibleQueryOrderBy(talkWithId)
+                DMessageModel msg = DMessageModel.getVisibleQueryOrderBy(talkWithId)
                         .limit(1).querySingle();
                 if (msg == null) {
                     continue;

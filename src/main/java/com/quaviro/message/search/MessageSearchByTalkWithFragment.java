@@ -137,7 +137,7 @@ public class MessageSearchByTalkWithFragment extends CMBaseFragment {
         Observable.defer(new Callable<ObservableSource<? extends List<DMessageModel>>>() {
             @Override
             public ObservableSource<? extends List<DMessageModel>> call() throws Exception {
-                List<DMessageModel> data = (List<DMessageModel>) DMessageModel.getSearchQuery(
+                List<DMessageModel> data = DMessageModel.getSearchQuery(
                         talkWithType, talkWithId, searchValue).queryList();
                 return Observable.just(data);
             }

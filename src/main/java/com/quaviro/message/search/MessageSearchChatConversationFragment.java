@@ -149,13 +149,13 @@ public class MessageSearchChatConversationFragment extends CMBaseFragment {
                 Date sendTime = new Date(cursor.getLong(cursor.getColumnIndex("send_time")));
                 if (count == 0) continue;
                 if (count == 1) {
-                    DMessageModel msg = (DMessageModel) DMessageModel.getVisibleQueryOrderBy(talkWithId)
+                    DMessageModel msg = DMessageModel.getVisibleQueryOrderBy(talkWithId)
                             .and(DMessageModel_Table.send_time.eq(sendTime))
                             .limit(1)
                             .querySingle();
                     if (msg != null) result.add(msg);
                 } else {
-                    DMessageModel msg = (DMessageModel) DMessageModel.getVisibleQueryOrderBy(talkWithId).limit(1).querySingle();
+                    DMessageModel msg = DMessageModel.getVisibleQueryOrderBy(talkWithId).limit(1).querySingle();
                     if (msg == null) continue;
                     MessageSearchChatConversationModel model = new MessageSearchChatConversationModel();
                     model.setTalkWithType(msg.getTalkWithType());
