@@ -119,7 +119,7 @@ public class SharedLocationMessageViewHolder extends MessageOrientationBubbleVie
     @Override
     protected void initOtherAfterSetContentView() {
         super.initOtherAfterSetContentView();
-        int textSize = (int) UnitConverter.dip2px(context, 13);
+        int textSize = UnitConverter.dip2px(context, 13);
         String text = UITools.getLocaleTextResource(R.string.who_start_location_sharing);
         Drawable imgAudio = context.getResources().getDrawable(R.drawable.location_share_icon_dark);
         imgAudio.setBounds(0, 0, imgAudio.getMinimumWidth(), imgAudio.getMinimumHeight());
