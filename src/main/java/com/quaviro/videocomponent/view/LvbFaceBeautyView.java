@@ -117,11 +117,11 @@ public class LvbFaceBeautyView extends RelativeLayout implements SeekBar.OnSeekB
         flash_view = (ImageView) rootView.findViewById(R.id.flash_view);
         back_view = (TextView) rootView.findViewById(R.id.back_view);
         front_view = (TextView) rootView.findViewById(R.id.front_view);
-        cancel_view = (View) rootView.findViewById(R.id.cancel_view);
-        banned_layout = (View) rootView.findViewById(R.id.banned_layout);
-        flash_layout = (View) rootView.findViewById(R.id.flash_layout);
-        camera_layout = (View) rootView.findViewById(R.id.camera_layout);
-        exposure_layout = (View) rootView.findViewById(R.id.exposure_layout);
+        cancel_view = rootView.findViewById(R.id.cancel_view);
+        banned_layout = rootView.findViewById(R.id.banned_layout);
+        flash_layout = rootView.findViewById(R.id.flash_layout);
+        camera_layout = rootView.findViewById(R.id.camera_layout);
+        exposure_layout = rootView.findViewById(R.id.exposure_layout);
 
         if (mExposureSeekBar != null) {
             mExposureSeekBar.setOnSeekBarChangeListener(this);
@@ -187,7 +187,7 @@ public class LvbFaceBeautyView extends RelativeLayout implements SeekBar.OnSeekB
 
         // This lookup runs on this view after addView, so it also searches the inflated root. The
         // switch is used without a null check.
-        mHardwareAccelerationView = (View) findViewById(R.id.window_setting_hardware_acceleration);
+        mHardwareAccelerationView = findViewById(R.id.window_setting_hardware_acceleration);
         mHardwareAccelerationSwithView = (ImageView) findViewById(R.id.window_setting_hardware_acceleration_swith);
         mHardwareAccelerationSwithView.setOnClickListener(new OnClickListener() {
             @Override
