@@ -100,13 +100,13 @@ public class BGWebComponent extends WXWeb {
     public void synCookies(JSONArray cookies) {
         // Below API 21, CookieSyncManager must be created before use and synced afterwards. From
         // 21 on, CookieManager.flush is used instead.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.createInstance(getContext());
         }
 
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // Existing session cookies are dropped before the new ones are written.
             cookieManager.removeSessionCookie();
         } else {
@@ -136,7 +136,7 @@ public class BGWebComponent extends WXWeb {
         }
 
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.getInstance().sync();
         } else {
             cookieManager.flush();
