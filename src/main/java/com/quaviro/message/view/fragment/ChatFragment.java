@@ -65,6 +65,7 @@ import com.quaviro.sled.fragment.PhotographFragment;
 import com.quaviro.sled.fragment.UnityCollectionFragment;
 import com.quaviro.sled.httpclient.HttpRequestClient;
 import com.quaviro.sled.messagecenter.R;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.BlogModelV1;
 import com.quaviro.sled.model.DAccountModel;
 import com.quaviro.sled.model.DChatConversationModel;
@@ -451,7 +452,7 @@ public class ChatFragment extends CMBaseFragment implements ChatRecycleView.Chat
                 if("@".equals(changedText)){
                     // Only group (2) and organization (4) chats offer an @ selector. Other chat
                     // types keep the plain character.
-                    if(talkWithType == 2){
+                    if(talkWithType == BaseMessageModel.TALK_WITH_TYPE_GROUP){
                         BaseActivity activity = getBaseActivity();
                         IContactApi contactApi = ModuleApiManager.getContactApi();
                         IContactApi.SelectorParamContext paramContext = new IContactApi.SelectorParamContext();
@@ -500,7 +501,7 @@ public class ChatFragment extends CMBaseFragment implements ChatRecycleView.Chat
                                 }
                             }
                         });
-                    }else if(talkWithType == 4){
+                    }else if(talkWithType == BaseMessageModel.TALK_WITH_TYPE_ORG){
                         BaseActivity activity = getBaseActivity();
                         IContactApi contactApi = ModuleApiManager.getContactApi();
                         IContactApi.SelectorParamContext paramContext = new IContactApi.SelectorParamContext();
@@ -653,7 +654,7 @@ public class ChatFragment extends CMBaseFragment implements ChatRecycleView.Chat
                     DMessageModel messageModel =moreDatas.get(0);
                     // Type 14 carries a disk share. An expired share returns silently, and a
                     // private share is refused with a toast. Select mode stays on in both cases.
-                    if(messageModel.getMsgType() == 14) {
+                    if(messageModel.getMsgType() == BaseMessageModel.MSG_TYPE_NEW_DISK_SHARE) {
                         if(NewDiskShareMessageViewHolder.shareHasExpired(messageModel, false))
                             return;
                         else if(NewDiskShareMessageViewHolder.shareByPrivate(messageModel)){
@@ -668,7 +669,7 @@ public class ChatFragment extends CMBaseFragment implements ChatRecycleView.Chat
                     // user can still forward the rest.
                     final List<DMessageModel> diskShareHasExpiredOrPrivateMsgs = new ArrayList<>();
                     for(DMessageModel messageModel : moreDatas) {
-                        if(messageModel.getMsgType() == 14 && (NewDiskShareMessageViewHolder.shareHasExpired(messageModel, false)
+                        if(messageModel.getMsgType() == BaseMessageModel.MSG_TYPE_NEW_DISK_SHARE && (NewDiskShareMessageViewHolder.shareHasExpired(messageModel, false)
                                 || NewDiskShareMessageViewHolder.shareByPrivate(messageModel)))
                             diskShareHasExpiredOrPrivateMsgs.add(messageModel);
                     }
@@ -872,7 +873,7 @@ public class ChatFragment extends CMBaseFragment implements ChatRecycleView.Chat
         SingleLocationShareService.getInstance().initParams(talkWithType, talkWithId, talkWithName, talkWithCompany);
 
         switch (talkWithType){
-            case 2:
+            case BaseMessageModel.TALK_WITH_TYPE_GROUP:
                 // A group opened without a name takes it from the local group table. The name
                 // stays empty if the group is not stored yet.
                 if(TextUtils.isEmpty(talkWithName) && talkWithId != null){
@@ -882,7 +883,7 @@ public class ChatFragment extends CMBaseFragment implements ChatRecycleView.Chat
                 }
                 chatCardView.setImageResource(R.drawable.head_ic_contact_card_group_n);
                 break;
-            case 4:
+            case BaseMessageModel.TALK_WITH_TYPE_ORG:
                 chatCardView.setImageResource(R.drawable.head_ic_contact_card_group_n);
                 break;
             default:
@@ -907,16 +908,16 @@ public class ChatFragment extends CMBaseFragment implements ChatRecycleView.Chat
             initWhenFileTransfer();
         }else{
             switch (talkWithType){
-                case 1:
+                case BaseMessageModel.TALK_WITH_TYPE_PRIVATE:
                     initWhileUser();
                     break;
-                case 2:
+                case BaseMessageModel.TALK_WITH_TYPE_GROUP:
                     initWhileGroup();
                     break;
-                case 4:
+                case BaseMessageModel.TALK_WITH_TYPE_ORG:
                     initWhileOrg();
                     break;
-                case 5:
+                case BaseMessageModel.TALK_WITH_TYPE_ACCOUNT:
                     initWhileAccount();
             }
         }
@@ -986,17 +987,17 @@ public class ChatFragment extends CMBaseFragment implements ChatRecycleView.Chat
             return;
         lastCheckTime = timeNow;
         switch (talkWithType){
-            case 1:
+            case BaseMessageModel.TALK_WITH_TYPE_PRIVATE:
                 if(targetUser == null)
                     targetUser = DUserModel.getUserById(talkWithId);
                 break;
-            case 2:
+            case BaseMessageModel.TALK_WITH_TYPE_GROUP:
                 targetGroup = DGroupModel.getById(talkWithId);
                 break;
-            case 4:
+            case BaseMessageModel.TALK_WITH_TYPE_ORG:
                 targetOrganization = DOrganizationModel.getById(talkWithId);
                 break;
-            case 5:
+            case BaseMessageModel.TALK_WITH_TYPE_ACCOUNT:
                 targetAccount = DAccountModel.getById(talkWithId);
                 break;
         }
@@ -1331,20 +1332,20 @@ public class ChatFragment extends CMBaseFragment implements ChatRecycleView.Chat
     protected void startCardActivity() {
         switch (talkWithType)
         {
-            case 2:
+            case BaseMessageModel.TALK_WITH_TYPE_GROUP:
                 Intent startGroupIntent = ModuleApiManager.getContactApi().makeContactGroupCardActivity(baseActivity, talkWithId, false);
                 startGroupIntent.putExtra("canSetChatBackground", true);
                 baseActivity.startActivity(startGroupIntent);
                 break;
-            case 1:
+            case BaseMessageModel.TALK_WITH_TYPE_PRIVATE:
                 Intent intent = ModuleApiManager.getContactApi().getContactUserCardIntent(baseActivity, talkWithId, true);
                 intent.putExtra("isAllowCreateGroup", true);
                 baseActivity.startActivity(intent);
                 break;
-            case 4:
+            case BaseMessageModel.TALK_WITH_TYPE_ORG:
                 ModuleApiManager.getContactApi().startContactOrganizationCardActivity(baseActivity, talkWithId, false);
                 break;
-            case 5:
+            case BaseMessageModel.TALK_WITH_TYPE_ACCOUNT:
                 ModuleApiManager.getContactApi().startContactAccountCardActivity(baseActivity, talkWithId, false);
         }
     }
@@ -1599,7 +1600,7 @@ public class ChatFragment extends CMBaseFragment implements ChatRecycleView.Chat
      * succeed. Types other than 1, 2, 4 and 5 are always allowed.
      */
     protected boolean checkCanChat() {
-        if (talkWithType == 1) {
+        if (talkWithType == BaseMessageModel.TALK_WITH_TYPE_PRIVATE) {
             ModuleApiManager.getAuthApi().getLoginInfo().getUserModel();
             if(targetUser == null){
                 precheck();
@@ -1612,14 +1613,14 @@ public class ChatFragment extends CMBaseFragment implements ChatRecycleView.Chat
                 return false;
             }
             return true;
-        } else if (talkWithType == 2) {
+        } else if (talkWithType == BaseMessageModel.TALK_WITH_TYPE_GROUP) {
             OObject<String> errorMsg = new OObject<String>();
             if (!ModuleApiManager.getMsgCenterApi().isCanGroupChat(talkWithId, errorMsg)) {
                 BaseApplication.Instance.postToast(errorMsg.get(), 0);
                 return false;
             }
             return true;
-        } else if (talkWithType == 4) {
+        } else if (talkWithType == BaseMessageModel.TALK_WITH_TYPE_ORG) {
             OObject<String> errorMsg = new OObject<String>();
             if (!ModuleApiManager.getMsgCenterApi().isCanChat(targetOrganization, errorMsg)) {
                 BaseApplication.Instance.postToast(errorMsg.get(), 0);
@@ -1628,7 +1629,7 @@ public class ChatFragment extends CMBaseFragment implements ChatRecycleView.Chat
 
             return true;
         }
-        else if(talkWithType == 5) {
+        else if(talkWithType == BaseMessageModel.TALK_WITH_TYPE_ACCOUNT) {
             OObject<String> errorMsg = new OObject<String>();
             if (!ModuleApiManager.getMsgCenterApi().isCanAccountChat(targetAccount != null ? targetAccount.getAccountId() : talkWithId, errorMsg)) {
                 BaseApplication.Instance.postToast(errorMsg.get(), 0);
@@ -1668,15 +1669,15 @@ public class ChatFragment extends CMBaseFragment implements ChatRecycleView.Chat
         if(!isFileTransfer &&
                 !TextUtils.isEmpty(SystemConfigModel.getVideoServerAgoraKey()) &&("agora".equals("none") || "anychat".equals("none")))
         {
-            if (talkWithType == 1 ||
-                    talkWithType == 2 ||
-                    talkWithType == 4) {
+            if (talkWithType == BaseMessageModel.TALK_WITH_TYPE_PRIVATE ||
+                    talkWithType == BaseMessageModel.TALK_WITH_TYPE_GROUP ||
+                    talkWithType == BaseMessageModel.TALK_WITH_TYPE_ORG) {
                 chatGridMenu.addMenu(new ChatMenuItemView.ChatMenuModel("drawable://chat_menu_item_call", UITools.getLocaleTextResource(R.string.video_meeting), checkCanChatFunc, onMenuVideoCallClick));
             }
         }
         // Account chats (type 5) get no disk item, and below they also get no card, collection or
         // invitation item.
-        if(ATCompileUtil.DISK_ENABLED && talkWithType != 5) {
+        if(ATCompileUtil.DISK_ENABLED && talkWithType != BaseMessageModel.TALK_WITH_TYPE_ACCOUNT) {
             chatGridMenu.addMenu(new ChatMenuItemView.ChatMenuModel("drawable://chat_menu_item_disk_v2",getString2(R.string.disk_text),checkCanChatFunc,onMenuDiskClick));
         }
         chatGridMenu.addMenu(new ChatMenuItemView.ChatMenuModel("drawable://chat_menu_item_local_file_v2",getString2(R.string.file),checkCanChatFunc,onMenuFileClick));
@@ -1684,26 +1685,26 @@ public class ChatFragment extends CMBaseFragment implements ChatRecycleView.Chat
             chatGridMenu.addMenu(new ChatMenuItemView.ChatMenuModel("drawable://chat_menu_item_location_v2",getString2(R.string.location),checkCanChatFunc,onMenuLocationClick));
         }
         if (ATCompileUtil.SIGNIN_ENABLED) {
-            if (talkWithType == 1 ||
-                    talkWithType == 2)
+            if (talkWithType == BaseMessageModel.TALK_WITH_TYPE_PRIVATE ||
+                    talkWithType == BaseMessageModel.TALK_WITH_TYPE_GROUP)
                 chatGridMenu.addMenu(new ChatMenuItemView.ChatMenuModel("drawable://chat_menu_item_signin_v2", UITools.getLocaleTextResource(R.string.sign_in), checkCanChatFunc, onMenuSignInClick));
         }
-        if(!isFileTransfer && talkWithType== 2){
+        if(!isFileTransfer && talkWithType== BaseMessageModel.TALK_WITH_TYPE_GROUP){
             chatGridMenu.addMenu(new ChatMenuItemView.ChatMenuModel("drawable://chat_menu_item_rec_receipt_v2",UITools.getLocaleTextResource(R.string.rec_receipt_message),checkCanChatFunc,onMenuRecReceiptMessageClick));
         }
-        if(!isFileTransfer && talkWithType== 1){
+        if(!isFileTransfer && talkWithType== BaseMessageModel.TALK_WITH_TYPE_PRIVATE){
             chatGridMenu.addMenu(new ChatMenuItemView.ChatMenuModel("drawable://chat_menu_item_delete_after_read_v2",UITools.getLocaleTextResource(R.string.delete_after_read_message),checkCanChatFunc,onMenuDeleteAfterReadMessageClick));
         }
-        if(!isFileTransfer && talkWithType== 1){
+        if(!isFileTransfer && talkWithType== BaseMessageModel.TALK_WITH_TYPE_PRIVATE){
             chatGridMenu.addMenu(new ChatMenuItemView.ChatMenuModel("drawable://chat_menu_item_shake_v2",UITools.getLocaleTextResource(R.string.shake_once),checkCanChatFunc,onMenuShakeClick));
         }
-        if(talkWithType != 5) {
+        if(talkWithType != BaseMessageModel.TALK_WITH_TYPE_ACCOUNT) {
             chatGridMenu.addMenu(new ChatMenuItemView.ChatMenuModel("drawable://chat_menu_item_card_v2", UITools.getLocaleTextResource(R.string.card), checkCanChatFunc, onMenuCardClick));
         }
-        if(talkWithType != 5) {
+        if(talkWithType != BaseMessageModel.TALK_WITH_TYPE_ACCOUNT) {
             chatGridMenu.addMenu(new ChatMenuItemView.ChatMenuModel("drawable://chat_menu_item_collection_v2", UITools.getLocaleTextResource(R.string.blog_menu_favorite), checkCanChatFunc, onMenuCollectionClick));
         }
-        if(ATCompileUtil.ATMessageCenter.CHAT_HAS_INVIVATION_MENU && talkWithType != 5)
+        if(ATCompileUtil.ATMessageCenter.CHAT_HAS_INVIVATION_MENU && talkWithType != BaseMessageModel.TALK_WITH_TYPE_ACCOUNT)
         {
             chatGridMenu.addMenu(new ChatMenuItemView.ChatMenuModel("drawable://chat_menu_item_invitation_v2",UITools.getLocaleTextResource(R.string.application),checkCanChatFunc,onMenuInvitationClick));
         }
@@ -1712,9 +1713,9 @@ public class ChatFragment extends CMBaseFragment implements ChatRecycleView.Chat
         // Server-configured items are appended after the built-in ones, for user and group chats
         // only. They are created with a null action and carry their LinkExtendModel instead.
         List<LinkExtendModel> linkExtendModelList = null;
-        if(talkWithType == 1){
+        if(talkWithType == BaseMessageModel.TALK_WITH_TYPE_PRIVATE){
             linkExtendModelList = LinkExtendModel.getUserChatMenuExtendList();
-        }else if(talkWithType == 2){
+        }else if(talkWithType == BaseMessageModel.TALK_WITH_TYPE_GROUP){
             linkExtendModelList = LinkExtendModel.getGroupChatMenuExtendList();
         }
 
@@ -1791,7 +1792,7 @@ public class ChatFragment extends CMBaseFragment implements ChatRecycleView.Chat
                             File file = new File(path);
                             FileStorageMessageContent messageContent = (FileStorageMessageContent) msgEntity.getMessageContent();
                             messageContent.setSendFile(file);
-                            if(msgEntity.getMsgType() == 2) {
+                            if(msgEntity.getMsgType() == BaseMessageModel.MSG_TYPE_IMAGE) {
                                 // An image without an extension gets ".jpg" added to its name, so
                                 // "scan" becomes "scan.jpg".
                                 if(TextUtils.isEmpty(messageContent.getExtension())){
@@ -1981,7 +1982,7 @@ public class ChatFragment extends CMBaseFragment implements ChatRecycleView.Chat
         public void invoke() {
             // Account chats only send a fixed location. Other chats choose between sending a point
             // and starting a live share.
-            if(talkWithType == 5){
+            if(talkWithType == BaseMessageModel.TALK_WITH_TYPE_ACCOUNT){
                 sendLocation();
             }else{
                 final CommonPopupWindow windowMenu = new CommonPopupWindow(getBaseActivity());
@@ -2180,18 +2181,18 @@ public class ChatFragment extends CMBaseFragment implements ChatRecycleView.Chat
             // chats pass their id in toGroup, and other types start nothing.
             ArrayList<DUserModel> toUser = null;
             ArrayList<String> toGroup = null;
-            if(talkWithType == 1){
+            if(talkWithType == BaseMessageModel.TALK_WITH_TYPE_PRIVATE){
                 toUser = new ArrayList<>();
                 DUserModel dUserModel = new DUserModel();
                 dUserModel.setUserId(talkWithId);
                 dUserModel.setName(talkWithName);
                 toUser.add(dUserModel);
                 startSignIn(toUser,toGroup,talkWithType);
-            }else if(talkWithType == 2){
+            }else if(talkWithType == BaseMessageModel.TALK_WITH_TYPE_GROUP){
                 toGroup = new ArrayList<>();
                 toGroup.add(talkWithId);
                 startSignIn(toUser,toGroup,talkWithType);
-            }else if(talkWithType == 4){
+            }else if(talkWithType == BaseMessageModel.TALK_WITH_TYPE_ORG){
                 toGroup = new ArrayList<>();
                 toGroup.add(talkWithId);
                 startSignIn(toUser,toGroup,talkWithType);
@@ -2492,7 +2493,7 @@ public class ChatFragment extends CMBaseFragment implements ChatRecycleView.Chat
     protected void initButtonMenu() {
         final View toggleInputView = accountMenuView.toggleView;
         final View toggleMenuView = chatBtnToggleButtonMenuView;
-        boolean hasMenu = talkWithType == 5 && targetAccount != null ? targetAccount.hasMenu() : false;
+        boolean hasMenu = talkWithType == BaseMessageModel.TALK_WITH_TYPE_ACCOUNT && targetAccount != null ? targetAccount.hasMenu() : false;
         if (hasMenu) {
             accountMenuView.setVisibility(View.VISIBLE);
             chatInputBarLayout.setVisibility(View.GONE);
@@ -2689,7 +2690,7 @@ public class ChatFragment extends CMBaseFragment implements ChatRecycleView.Chat
             if(checkIsTelephonyCalling())
                 return;
 
-            if (talkWithType == 1) {
+            if (talkWithType == BaseMessageModel.TALK_WITH_TYPE_PRIVATE) {
                 if (!LoginInfo.isSameCompany(talkWithCompany)) {
                     BaseApplication.Instance.postToast(R.string.not_support_voice_conferencing_across_the_enterprise, 0);
                     return;
@@ -2707,7 +2708,7 @@ public class ChatFragment extends CMBaseFragment implements ChatRecycleView.Chat
                             }
                         })
                         .requestEach(Manifest.permission.RECORD_AUDIO);
-            } else if (talkWithType == 2) {
+            } else if (talkWithType == BaseMessageModel.TALK_WITH_TYPE_GROUP) {
                 final BaseActivity activity = getBaseActivity();
                 IContactApi contactApi = ModuleApiManager.getContactApi();
                 IContactApi.SelectorParamContext paramContext = new IContactApi.SelectorParamContext();
@@ -2757,7 +2758,7 @@ public class ChatFragment extends CMBaseFragment implements ChatRecycleView.Chat
                             }
                         })
                         .requestEach(Manifest.permission.RECORD_AUDIO);
-            } else if (talkWithType == 4) {
+            } else if (talkWithType == BaseMessageModel.TALK_WITH_TYPE_ORG) {
                 final BaseActivity activity = getBaseActivity();
                 IContactApi contactApi = ModuleApiManager.getContactApi();
                 IContactApi.SelectorParamContext paramContext = new IContactApi.SelectorParamContext();
@@ -2820,7 +2821,7 @@ public class ChatFragment extends CMBaseFragment implements ChatRecycleView.Chat
             if(checkIsTelephonyCalling())
                 return;
 
-            if (talkWithType == 1) {
+            if (talkWithType == BaseMessageModel.TALK_WITH_TYPE_PRIVATE) {
                 if (!LoginInfo.isSameCompany(talkWithCompany)) {
                     BaseApplication.Instance.postToast(R.string.not_support_video_conferencing_across_the_enterprise, 0);
                     return;
@@ -2839,7 +2840,7 @@ public class ChatFragment extends CMBaseFragment implements ChatRecycleView.Chat
                             }
                         })
                         .requestEach(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
-            } else if (talkWithType == 2) {
+            } else if (talkWithType == BaseMessageModel.TALK_WITH_TYPE_GROUP) {
                 new PermissionDetector(getBaseActivity())
                         .setSuccessCallback(new Method.Action() {
                             @Override
@@ -2884,7 +2885,7 @@ public class ChatFragment extends CMBaseFragment implements ChatRecycleView.Chat
                             }
                         })
                         .requestEach(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
-            } else if (talkWithType == 4) {
+            } else if (talkWithType == BaseMessageModel.TALK_WITH_TYPE_ORG) {
                 new PermissionDetector(getBaseActivity())
                         .setSuccessCallback(new Method.Action() {
                             @Override
@@ -3235,7 +3236,7 @@ public class ChatFragment extends CMBaseFragment implements ChatRecycleView.Chat
         // forward.
         if(isSelectMode){
             moreLayout.setVisibility(View.VISIBLE);
-            if(talkWithType != 5) {
+            if(talkWithType != BaseMessageModel.TALK_WITH_TYPE_ACCOUNT) {
                 forwardSelectedView.setVisibility(View.VISIBLE);
             }else{
                 forwardSelectedView.setVisibility(View.GONE);
@@ -3342,7 +3343,7 @@ public class ChatFragment extends CMBaseFragment implements ChatRecycleView.Chat
     public void onAvatarLongClick(DMessageModel msgEntity) {
         // Long-pressing someone else's avatar in a group chat mentions them.
         if(!msgEntity.getFromId().equals(ModuleApiManager.getAuthApi().getLoginInfo().getUserId())
-                && talkWithType == 2){
+                && talkWithType == BaseMessageModel.TALK_WITH_TYPE_GROUP){
             insertAtSpan(msgEntity.getFromId(),msgEntity.getFromName());
         }
     }
@@ -3405,7 +3406,7 @@ public class ChatFragment extends CMBaseFragment implements ChatRecycleView.Chat
         replyMsg = msg;
 
 
-        if((talkWithType == 2 || talkWithType == 4)
+        if((talkWithType == BaseMessageModel.TALK_WITH_TYPE_GROUP || talkWithType == BaseMessageModel.TALK_WITH_TYPE_ORG)
                 && !msg.getFromId().equals(ModuleApiManager.getAuthApi().getLoginInfo().getUserId())){
             //rule:只插入一个@，之前若是有需要先删除再添加
             Method.Func<SpannableString> createAtSpan = new Method.Func<SpannableString>() {
@@ -3640,7 +3641,7 @@ public class ChatFragment extends CMBaseFragment implements ChatRecycleView.Chat
             if(!ATCompileUtil.ATMessageCenter.IS_SHOW_TARGET_OFFLINE_TIP)
                 return;
             int talkWithType = intent.getIntExtra("talkWithType", 1);
-            if(talkWithType != 1)
+            if(talkWithType != BaseMessageModel.TALK_WITH_TYPE_PRIVATE)
                 return;
 
             String talkWithId = intent.getStringExtra("talkWithId");
