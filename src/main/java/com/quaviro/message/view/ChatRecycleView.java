@@ -27,6 +27,7 @@ import com.quaviro.sled.activity.BaseActivity;
 import com.quaviro.sled.atcompile.ATCompileUtil;
 import com.quaviro.sled.exception.CustomException;
 import com.quaviro.sled.http.MessageService;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DMessageModel;
 import com.quaviro.sled.model.DMessageModel_Table;
 import com.quaviro.sled.model.message.ComplexMessageContent;
@@ -671,7 +672,7 @@ public class ChatRecycleView extends RecyclerView {
                 continue;
             }
             DMessageModel tmpMsg = (DMessageModel)obj;
-            if(tmpMsg.getMsgType() == 12){
+            if(tmpMsg.getMsgType() == BaseMessageModel.MSG_TYPE_BULLETIN){
                 forAdd.add(obj);
             }else{
                 firstMsg = tmpMsg;
@@ -690,7 +691,7 @@ public class ChatRecycleView extends RecyclerView {
                 continue;
             }
             DMessageModel msg = (DMessageModel)obj;
-            if(msg.getMsgType() == 12){
+            if(msg.getMsgType() == BaseMessageModel.MSG_TYPE_BULLETIN){
                 forAdd.add(obj);
                 continue;
             }
@@ -868,7 +869,7 @@ public class ChatRecycleView extends RecyclerView {
                             // Keeps only messages of this conversation, and drops type 12.
                             return dMessageModel != null &&
                                     Objects.equal(talkWithId, dMessageModel.getTalkWithId()) &&
-                                    dMessageModel.getMsgType() != 12;
+                                    dMessageModel.getMsgType() != BaseMessageModel.MSG_TYPE_BULLETIN;
                         }
                     })
                     .toList()
@@ -1203,7 +1204,7 @@ public class ChatRecycleView extends RecyclerView {
                     //确认消息已读不做处理
                     if (!isNeedSendReadedOnScreenMsg(msg))
                         continue;
-                    if (msg.getIsReadOnScreen() != 0)
+                    if (msg.getIsReadOnScreen() != BaseMessageModel.IS_READ_ON_SCREEN_UNREAD)
                         continue;
                     if (msg.getFromId().equals(ModuleApiManager.getAuthApi().getLoginInfo().getUserId()))
                         continue;
@@ -1334,21 +1335,21 @@ public class ChatRecycleView extends RecyclerView {
     public static boolean isNeedSendReadedOnScreenMsg(DMessageModel msg){
         if(msg.isNeedReadReceipt() || msg.isDeleteAfterRead())
             return false;
-        if(msg.getMsgType() == 3)
+        if(msg.getMsgType() == BaseMessageModel.MSG_TYPE_FILE)
             return false;
-        if(msg.getMsgType() == 6)
+        if(msg.getMsgType() == BaseMessageModel.MSG_TYPE_VOICE)
             return false;
-        if(msg.getMsgType() == 5)
+        if(msg.getMsgType() == BaseMessageModel.MSG_TYPE_VIDEO)
             return false;
-        if(msg.getMsgType() == 23)
+        if(msg.getMsgType() == BaseMessageModel.MSG_TYPE_REMOTE_VIDEO)
             return false;
-        if(msg.getMsgType() == 11)
+        if(msg.getMsgType() == BaseMessageModel.MSG_TYPE_COMMON_1)
             return false;
-        if(msg.getMsgType() == 10)
+        if(msg.getMsgType() == BaseMessageModel.MSG_TYPE_SHARED)
             return false;
-        if(msg.getMsgType() == 14)
+        if(msg.getMsgType() == BaseMessageModel.MSG_TYPE_NEW_DISK_SHARE)
             return false;
-        if (ATCompileUtil.ATMessageCenter.IS_NEED_RECEIPT_FOR_ALL_MSG && msg.getTalkWithType() == 1)
+        if (ATCompileUtil.ATMessageCenter.IS_NEED_RECEIPT_FOR_ALL_MSG && msg.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_PRIVATE)
             return true;
         return false;
     }
@@ -1684,7 +1685,7 @@ public class ChatRecycleView extends RecyclerView {
                 return;
             }
             final DMessageModel nextMsg = msgData.get(nextIndex);
-            if(nextMsg.getMsgType() != 6)
+            if(nextMsg.getMsgType() != BaseMessageModel.MSG_TYPE_VOICE)
                 return;
             if(nextMsg.isPlayed())
                 return;
