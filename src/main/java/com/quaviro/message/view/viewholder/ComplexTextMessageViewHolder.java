@@ -12,6 +12,7 @@ import com.quaviro.message.view.ChatRecycleView;
 import com.quaviro.sled.atcompile.ATCompileUtil;
 import com.quaviro.sled.http.UamApiService;
 import com.quaviro.sled.messagecenter.R;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.ComplexMessageContentItemModel;
 import com.quaviro.sled.model.DMessageModel;
 import com.quaviro.sled.model.MessageContentItemModel;
@@ -104,12 +105,12 @@ public class ComplexTextMessageViewHolder extends MessageOrientationBubbleViewHo
         List<String> itemList = new ArrayList<String>();
         // Copy and forward are left out only when the disseminate switch is on and the talk type
         // is 5. Collection uses the same test, and delete is always offered.
-        if(!ATCompileUtil.ATGlobal.IS_DISABLE_ACCOUNT_MESSAGE_DISSEMINATE || msgEntity.getTalkWithType() != 5){
+        if(!ATCompileUtil.ATGlobal.IS_DISABLE_ACCOUNT_MESSAGE_DISSEMINATE || msgEntity.getTalkWithType() != BaseMessageModel.TALK_WITH_TYPE_ACCOUNT){
             itemList.add(getLongClickMenuCopy());
             itemList.add(getLongClickMenuForward());
         }
         itemList.add(getLongClickMenuDelete());
-        if(!ATCompileUtil.ATGlobal.IS_DISABLE_ACCOUNT_MESSAGE_DISSEMINATE || msgEntity.getTalkWithType() != 5)
+        if(!ATCompileUtil.ATGlobal.IS_DISABLE_ACCOUNT_MESSAGE_DISSEMINATE || msgEntity.getTalkWithType() != BaseMessageModel.TALK_WITH_TYPE_ACCOUNT)
             itemList.add(getLongClickMenuCollection());
 
         return itemList;

@@ -19,6 +19,7 @@ import com.quaviro.sled.http.file.FileUploader;
 import com.quaviro.sled.http.file.ProgressInfo;
 import com.quaviro.sled.io.FileUtil;
 import com.quaviro.sled.messagecenter.R;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DMessageModel;
 import com.quaviro.sled.model.UnityCollectionModel;
 import com.quaviro.sled.model.message.FileMessageContent;
@@ -126,7 +127,7 @@ public class FileMessageViewHolder extends MessageOrientationBubbleViewHolder
 
         // For send status 1, progress resumes only if an uploader is still registered under the
         // upload key.
-        if(msgEntity.getSendStatus() == 1){
+        if(msgEntity.getSendStatus() == BaseMessageModel.MSG_SEND_STATUS_SENDING){
             FileUploader fileUploader = FileUploader.uploadManager.get(messageContent.getUploadKey());
             if(fileUploader != null) {
                 fileUploader.getUploadSubject().subscribe(createProgressSubscriber(false));
@@ -257,7 +258,7 @@ public class FileMessageViewHolder extends MessageOrientationBubbleViewHolder
     protected List<String> getContextMenuItemList() {
         List<String> result = super.getContextMenuItemList();
         // Same test as for text messages. Reply is always appended after the base items.
-        if(!ATCompileUtil.ATGlobal.IS_DISABLE_ACCOUNT_MESSAGE_DISSEMINATE || msgEntity.getTalkWithType() != 5)
+        if(!ATCompileUtil.ATGlobal.IS_DISABLE_ACCOUNT_MESSAGE_DISSEMINATE || msgEntity.getTalkWithType() != BaseMessageModel.TALK_WITH_TYPE_ACCOUNT)
             result.add(getLongClickMenuCollection());
         result.add(getLongClickMenuReply());
         return result;

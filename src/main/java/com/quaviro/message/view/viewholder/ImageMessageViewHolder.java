@@ -17,6 +17,7 @@ import com.quaviro.sled.http.file.FileDownloader;
 import com.quaviro.sled.http.file.FileUploader;
 import com.quaviro.sled.http.file.ProgressInfo;
 import com.quaviro.sled.messagecenter.R;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DMessageModel;
 import com.quaviro.sled.model.UnityCollectionModel;
 import com.quaviro.sled.model.message.ImageMessageContent;
@@ -148,7 +149,7 @@ public class ImageMessageViewHolder extends MessageOrientationInversionBubbleVie
         imageView.setImageResource(R.drawable.chat_msg_default_img_bg);
         // Send status 3 takes the receive path, chosen by imageStatus. INIT starts a download.
         // Other statuses show the local send file.
-        if(msgEntity.getSendStatus() == 3){
+        if(msgEntity.getSendStatus() == BaseMessageModel.MSG_SEND_STATUS_SUCCESS){
             if(imageStatus == ImageMessageContent.ImageStatus.INIT){
                 download();
             }
@@ -169,7 +170,7 @@ public class ImageMessageViewHolder extends MessageOrientationInversionBubbleVie
                 // While status is 1, the bubble attaches to the uploader registered under the
                 // upload key, if there is one. With no uploader, progress shows 0 when there is no
                 // download URL yet and 100 when there is one.
-                if(msgEntity.getSendStatus() == 1){
+                if(msgEntity.getSendStatus() == BaseMessageModel.MSG_SEND_STATUS_SENDING){
                     FileUploader fileUploader = FileUploader.uploadManager.get(messageContent.getUploadKey());
                     if(fileUploader != null)
                         fileUploader.getUploadSubject().subscribe(createProgressSubscriber());
@@ -333,7 +334,7 @@ public class ImageMessageViewHolder extends MessageOrientationInversionBubbleVie
         List<String> result = super.getContextMenuItemList();
         result.add(getLongClickMenuIdentifyQrCode());
         // The collection item is left out only when the global flag is set and talkWithType is 5.
-        if(!ATCompileUtil.ATGlobal.IS_DISABLE_ACCOUNT_MESSAGE_DISSEMINATE || msgEntity.getTalkWithType() != 5)
+        if(!ATCompileUtil.ATGlobal.IS_DISABLE_ACCOUNT_MESSAGE_DISSEMINATE || msgEntity.getTalkWithType() != BaseMessageModel.TALK_WITH_TYPE_ACCOUNT)
             result.add(getLongClickMenuCollection());
         result.add(getLongClickMenuReply());
         return result;

@@ -12,6 +12,7 @@ import com.quaviro.sled.BaseApplication;
 import com.quaviro.sled.activity.NormalFragmentActivity;
 import com.quaviro.sled.atcompile.ATCompileUtil;
 import com.quaviro.sled.messagecenter.R;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DMessageModel;
 import com.quaviro.sled.model.DUserModel;
 import com.quaviro.sled.module.ModuleApiManager;
@@ -79,7 +80,7 @@ public class MessageOrientationViewHolder extends MessageViewHolder{
                         boolean isShowChatButton = false;
                         // A chat button is offered only in talk types 2 and 5, and never on the
                         // logged-in user's own avatar.
-                        if(msgEntity.getTalkWithType() == 2 || msgEntity.getTalkWithType() == 5)
+                        if(msgEntity.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_GROUP || msgEntity.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_ACCOUNT)
                         {
                             isShowChatButton = !ModuleApiManager.getAuthApi().getLoginInfo().getUserId().equals(msgEntity.getFromId());
                         }
@@ -124,7 +125,7 @@ public class MessageOrientationViewHolder extends MessageViewHolder{
             @Override
             public void onClick(View v) {
                 // Receipt details open only for talk type 2.
-                if(msgEntity.getTalkWithType() == 2)
+                if(msgEntity.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_GROUP)
                 {
                     Intent intent = NormalFragmentActivity.makeIntent(context, RecReceiptMessageFragment.class);
                     intent.putExtra("msgId", msgEntity.getMsgId());
@@ -142,7 +143,7 @@ public class MessageOrientationViewHolder extends MessageViewHolder{
         @Override
         public void onClick(View v) {
             msgEntity.setResend(true);
-            msgEntity.setSendStatus(1);
+            msgEntity.setSendStatus(BaseMessageModel.MSG_SEND_STATUS_SENDING);
             msgEntity.update();
 
             refresh();
@@ -211,7 +212,7 @@ public class MessageOrientationViewHolder extends MessageViewHolder{
         else
         {
             // Talk type 1 hides the sender name. Every other talk type shows it.
-            if(msgEntity.getTalkWithType() == 1)
+            if(msgEntity.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_PRIVATE)
             {
                 nameView.setVisibility(View.GONE);
             }
@@ -239,12 +240,12 @@ public class MessageOrientationViewHolder extends MessageViewHolder{
     {
         // Status 1 shows sending and status 2 shows failed. Any other value hides both, and
         // INVISIBLE keeps their space.
-        if(msgEntity.getSendStatus() == 1)
+        if(msgEntity.getSendStatus() == BaseMessageModel.MSG_SEND_STATUS_SENDING)
         {
             sendStatusSending.setVisibility(View.VISIBLE);
             sendStatusFailed.setVisibility(View.INVISIBLE);
         }
-        else if(msgEntity.getSendStatus() == 2)
+        else if(msgEntity.getSendStatus() == BaseMessageModel.MSG_SEND_STATUS_FAIL)
         {
             sendStatusSending.setVisibility(View.INVISIBLE);
             sendStatusFailed.setVisibility(View.VISIBLE);
@@ -261,16 +262,16 @@ public class MessageOrientationViewHolder extends MessageViewHolder{
         // The receipt shows only when all of these hold: sent (status 3), not to oneself, talk id
         // without "@", read flag not -1, and a receipt was requested. In talk type 1, the
         // all-messages flag can stand in for the request, since && binds before ||.
-        boolean isNeedShowRecRecepitView = msgEntity.getSendStatus() == 3
+        boolean isNeedShowRecRecepitView = msgEntity.getSendStatus() == BaseMessageModel.MSG_SEND_STATUS_SUCCESS
                 && !msgEntity.getFromId().equals(msgEntity.getToId())
                 && !msgEntity.getTalkWithId().contains("@")
-                && msgEntity.getIsReadOnScreen() != -1
+                && msgEntity.getIsReadOnScreen() != BaseMessageModel.IS_READ_ON_SCREEN_UNKONW
                 && (msgEntity.isNeedReadReceipt()
-                    || ATCompileUtil.ATMessageCenter.IS_NEED_RECEIPT_FOR_ALL_MSG && msgEntity.getTalkWithType() == 1);
+                    || ATCompileUtil.ATMessageCenter.IS_NEED_RECEIPT_FOR_ALL_MSG && msgEntity.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_PRIVATE);
 
         if(isNeedShowRecRecepitView)
         {
-            if(msgEntity.getTalkWithType() == 2)
+            if(msgEntity.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_GROUP)
             {
                 // A read count of -1 means group counts are not loaded yet, so a refresh is
                 // requested. This bind still draws with the current counts.
@@ -285,13 +286,13 @@ public class MessageOrientationViewHolder extends MessageViewHolder{
         if(!isNeedShowRecRecepitView)
             return;
 
-        if(msgEntity.getTalkWithType() == 1)
+        if(msgEntity.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_PRIVATE)
         {
             recReceiptTextView.setVisibility(View.VISIBLE);
-            recReceiptTextView.setText(msgEntity.getIsReadOnScreen() == 1 ? getReadedString() : getUnreadedString());
+            recReceiptTextView.setText(msgEntity.getIsReadOnScreen() == BaseMessageModel.IS_READ_ON_SCREEN_READED ? getReadedString() : getUnreadedString());
 
             int color;
-            if(msgEntity.getIsReadOnScreen() == 1)
+            if(msgEntity.getIsReadOnScreen() == BaseMessageModel.IS_READ_ON_SCREEN_READED)
             {
                 // Fully read is grey, and unread uses the common_bg colour.
                 color = 0xff999999;
@@ -303,7 +304,7 @@ public class MessageOrientationViewHolder extends MessageViewHolder{
 
             recReceiptTextView.setTextColor(color);
         }
-        else if(msgEntity.getTalkWithType() == 2)
+        else if(msgEntity.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_GROUP)
         {
             // Counts that sum to zero or less draw nothing, for example read -1 plus unread 0
             // before counts arrive.

@@ -4,6 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.quaviro.message.view.ChatRecycleView;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DMessageModel;
 
 /**
@@ -60,7 +61,7 @@ public class MessageSwitchOrientationBubbleViewHolder extends MessageOrientation
         super.setMessageEntityCore(msgEntity);
 
         // received messages of talk type 5 fill the whole row without bubble, avatar or name
-        if(msgEntity.getTalkWithType() == 5 && isReceiver)
+        if(msgEntity.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_ACCOUNT && isReceiver)
         {
             switchFillStyle();
         }

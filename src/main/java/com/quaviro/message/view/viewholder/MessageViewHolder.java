@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import com.quaviro.message.view.ChatRecycleView;
 import com.quaviro.sled.CMBaseApplication;
 import com.quaviro.sled.messagecenter.R;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DMessageModel;
 import com.quaviro.sled.model.message.ComplexMessageContent;
 import com.quaviro.sled.module.IAuthApi;
@@ -190,7 +191,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         if (selected.equals(getMenuDeleteText())) {
             deleteMessage();
             // After the local delete, any message whose status is not 3 is also cancelled.
-            if (msgEntity.getSendStatus() != 3) {
+            if (msgEntity.getSendStatus() != BaseMessageModel.MSG_SEND_STATUS_SUCCESS) {
                 MessageHelper.cancelMessage(msgEntity, null, null);
             }
         }else if (selected.equals(getLongClickMenuCopy())) {
@@ -200,7 +201,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         } else if (selected.equals(getLongClickMenuResend())) {
             // The status is set to 1 and the row redrawn before the save and send, so the row
             // updates at once.
-            msgEntity.setSendStatus(1);
+            msgEntity.setSendStatus(BaseMessageModel.MSG_SEND_STATUS_SENDING);
             refresh();
             msgEntity.save();
             MessageHelper.sendMessage(msgEntity);
@@ -335,7 +336,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         List<String> selectedItemList = new ArrayList<>();
         selectedItemList.add(getMenuDeleteText());
         // Forward is left out for talk-with type 5, and also when no message is bound yet.
-        if(msgEntity != null && msgEntity.getTalkWithType() != 5)
+        if(msgEntity != null && msgEntity.getTalkWithType() != BaseMessageModel.TALK_WITH_TYPE_ACCOUNT)
             selectedItemList.add(getLongClickMenuForward());
         return selectedItemList;
     }
@@ -346,16 +347,16 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         if(selectedItemList == null)
             selectedItemList = new ArrayList<>();
         IAuthApi authApi = ModuleApiManager.getAuthApi();
-        if (msgEntity.getSendStatus() == 2) {
+        if (msgEntity.getSendStatus() == BaseMessageModel.MSG_SEND_STATUS_FAIL) {
             selectedItemList.add(getLongClickMenuResend());
         }
         // Cancel is offered only for talk-with types 1, 2 and 4, for messages sent by the
         // logged-in user whose status is 3.
-        if ((msgEntity.getTalkWithType() == 1
-                || msgEntity.getTalkWithType() == 2
-                || msgEntity.getTalkWithType() == 4)
+        if ((msgEntity.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_PRIVATE
+                || msgEntity.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_GROUP
+                || msgEntity.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_ORG)
                 && authApi.isLogin() && msgEntity.getFromId().equals(authApi.getLoginInfo().getUserId())
-                && msgEntity.getSendStatus() == 3
+                && msgEntity.getSendStatus() == BaseMessageModel.MSG_SEND_STATUS_SUCCESS
             ){
             selectedItemList.add(getLongClickMenuCancel());
         }

@@ -12,6 +12,7 @@ import com.quaviro.sled.activity.VideoPlayActivity;
 import com.quaviro.sled.http.UamApiService;
 import com.quaviro.sled.http.file.ProgressInfo;
 import com.quaviro.sled.messagecenter.R;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DMessageModel;
 import com.quaviro.sled.model.UnityCollectionModel;
 import com.quaviro.sled.model.message.RemoteVideoMessageContent;
@@ -100,12 +101,12 @@ public class RemoteVideoMessageViewHolder extends MessageOrientationInversionBub
 
         // Send status 3 shows the play indicator and any other status hides it. Only status 1 with
         // a local file attaches to an upload.
-        if (msgEntity.getSendStatus() != 3) {
+        if (msgEntity.getSendStatus() != BaseMessageModel.MSG_SEND_STATUS_SUCCESS) {
             playStatusView.setVisibility(View.INVISIBLE);
 
             if (messageContent.checkSendFile()) {
                 File sendFile = messageContent.getSendFile();
-                if (msgEntity.getSendStatus() == 1) {
+                if (msgEntity.getSendStatus() == BaseMessageModel.MSG_SEND_STATUS_SENDING) {
                     // Uploaders are looked up by the file's absolute path. Null means no upload is
                     // tracked for it, so no progress is shown.
                     TXUGCUploader uploader = TXUGCUploader.uploadManager.get(sendFile.getAbsolutePath());

@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.quaviro.message.view.ChatRecycleView;
 import com.quaviro.sled.messagecenter.R;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DMessageModel;
 import com.quaviro.sled.model.message.MessageContent;
 
@@ -95,7 +96,7 @@ public class ReplyMessageViewHolder extends MessageOrientationBubbleViewHolder i
         DMessageModel tmpMsg = msgEntity.clone();
         tmpMsg.setMsgType(msgEntity.getMsgType());
         tmpMsg.setContent(msgEntity.getContent());
-        tmpMsg.setSendStatus(3);
+        tmpMsg.setSendStatus(BaseMessageModel.MSG_SEND_STATUS_SUCCESS);
         View contentView = ChatRecycleView.createContentViewByMessage(context, tmpMsg, chatRecycleView);
         // Taps on the inner body must not trigger that body's own click handling.
         contentView.setOnClickListener(null);

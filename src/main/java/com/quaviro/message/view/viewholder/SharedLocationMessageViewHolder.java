@@ -11,6 +11,7 @@ import com.quaviro.message.view.ChatRecycleView;
 import com.quaviro.sled.LocationShare.SingleLocationShareService;
 import com.quaviro.sled.atcompile.ATCompileUtil;
 import com.quaviro.sled.messagecenter.R;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DGroupUserRelationModel;
 import com.quaviro.sled.model.DLocationShareSessionModel;
 import com.quaviro.sled.model.DMessageModel;
@@ -47,7 +48,7 @@ public class SharedLocationMessageViewHolder extends MessageOrientationBubbleVie
                 // A click does something only while the sharing session for this chat is running.
                 if (DLocationShareSessionModel.isRunning(msgEntity.getTalkWithType(), SingleLocationShareService.createLocalSessionId(msgEntity.getTalkWithId()))) {
                     // In a group chat, only members may open the sharing screen
-                    if(msgEntity.getTalkWithType() == 2){
+                    if(msgEntity.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_GROUP){
                         // The current user must still be a member of the group.
                         if(!DGroupUserRelationModel.isExists(msgEntity.getTalkWithId(), ModuleApiManager.getAuthApi().getLoginInfo().getUserId()))
                             return;

@@ -14,6 +14,7 @@ import com.quaviro.sled.activity.LinkWebviewActivity;
 import com.quaviro.sled.atcompile.ATCompileUtil;
 import com.quaviro.sled.http.UamApiService;
 import com.quaviro.sled.messagecenter.R;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.BulletinModel;
 import com.quaviro.sled.model.DGroupModel;
 import com.quaviro.sled.model.DMessageModel;
@@ -180,7 +181,7 @@ public class TextMessageViewHolder extends MessageOrientationBubbleViewHolder {
             items.add(2, this.getLongClickMenuForwardApp());
         }
         // Set as notice appears only in group chats, and only for the group owner or an admin.
-        if(this.msgEntity.getTalkWithType() == 2) {
+        if(this.msgEntity.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_GROUP) {
             String groupId = this.msgEntity.getTalkWithId();
             DGroupModel groupModel = DGroupModel.getById(groupId);
             if (groupModel != null && (ModuleApiManager.getAuthApi().getLoginInfo().getUserId().equals(groupModel.getOwnerId())
@@ -189,7 +190,7 @@ public class TextMessageViewHolder extends MessageOrientationBubbleViewHolder {
             }
         }
         // Collect is hidden only when the disable flag is on and the chat type is 5.
-        if(!ATCompileUtil.ATGlobal.IS_DISABLE_ACCOUNT_MESSAGE_DISSEMINATE || msgEntity.getTalkWithType() != 5){
+        if(!ATCompileUtil.ATGlobal.IS_DISABLE_ACCOUNT_MESSAGE_DISSEMINATE || msgEntity.getTalkWithType() != BaseMessageModel.TALK_WITH_TYPE_ACCOUNT){
             items.add(this.getLongClickMenuCollection());
         }
         items.add(getLongClickMenuReply());
@@ -231,7 +232,7 @@ public class TextMessageViewHolder extends MessageOrientationBubbleViewHolder {
      * the message fit in the title. The content must be non-null.
      */
     public static void forwardBulletin(Context context, DMessageModel msg) {
-        if(msg.getTalkWithType() == 2) {//如果是群聊则
+        if(msg.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_GROUP) {//如果是群聊则
             String title = ModuleApiManager.getAuthApi().getLoginInfo().getUserModel().getName() + "：" + msg.getContent();
             String content = msg.getContent();
             if(title.length() > 20) {

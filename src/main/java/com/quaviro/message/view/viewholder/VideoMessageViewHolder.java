@@ -13,6 +13,7 @@ import com.quaviro.sled.http.UamApiService;
 import com.quaviro.sled.http.file.FileUploader;
 import com.quaviro.sled.http.file.ProgressInfo;
 import com.quaviro.sled.messagecenter.R;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DMessageModel;
 import com.quaviro.sled.model.FileModel;
 import com.quaviro.sled.model.UnityCollectionModel;
@@ -156,10 +157,10 @@ public class VideoMessageViewHolder extends MessageOrientationInversionBubbleVie
         progressSubscriber = null;
         progressBar.setVisibility(View.INVISIBLE);
         //更改进度
-        if(msgEntity.getSendStatus() != 3){
+        if(msgEntity.getSendStatus() != BaseMessageModel.MSG_SEND_STATUS_SUCCESS){
             if(messageContent.checkSendFile()){
                 messageContent.getSendFile();
-                if(msgEntity.getSendStatus() == 1){
+                if(msgEntity.getSendStatus() == BaseMessageModel.MSG_SEND_STATUS_SENDING){
                     FileUploader fileUploader = FileUploader.uploadManager.get(messageContent.getUploadKey());
                     if(fileUploader != null) {
                         // The bar is shown at 0 before subscribing so it appears before the first

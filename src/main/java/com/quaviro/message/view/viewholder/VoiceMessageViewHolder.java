@@ -22,6 +22,7 @@ import com.quaviro.sled.http.file.FileDownloader;
 import com.quaviro.sled.http.file.FileUploader;
 import com.quaviro.sled.http.file.ProgressInfo;
 import com.quaviro.sled.messagecenter.R;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DMessageModel;
 import com.quaviro.sled.model.DMsgVoiceConvertTextModel;
 import com.quaviro.sled.model.UnityCollectionModel;
@@ -153,7 +154,7 @@ public class VoiceMessageViewHolder  extends MessageOrientationViewHolder
         VoiceMessageContent.VoiceStatus voiceStatus = messageContent.getVoiceStatus();
         // Send status 3 goes through the download path based on the voice status. Every other
         // status shows the local send file.
-        if(msgEntity.getSendStatus() == 3){
+        if(msgEntity.getSendStatus() == BaseMessageModel.MSG_SEND_STATUS_SUCCESS){
             if(voiceStatus == VoiceMessageContent.VoiceStatus.INIT){
                 download();
             }
@@ -171,7 +172,7 @@ public class VoiceMessageViewHolder  extends MessageOrientationViewHolder
                 // With status 1, an uploader still registered under the upload key supplies live
                 // progress. Without one, progress is 0 while there is no download URL and 100 once
                 // there is one.
-                if(msgEntity.getSendStatus() == 1) {
+                if(msgEntity.getSendStatus() == BaseMessageModel.MSG_SEND_STATUS_SENDING) {
                     FileUploader fileUploader = FileUploader.uploadManager.get(messageContent.getUploadKey());
                     if (fileUploader != null) {
                         fileUploader.getUploadSubject().subscribe(createProgressSubscriber());
@@ -210,7 +211,7 @@ public class VoiceMessageViewHolder  extends MessageOrientationViewHolder
         // after the first colon moves to a new line, and a leading space is stripped up to the
         // first space. For example, " Ann:hi" becomes "Ann:\nhi". A parse failure or an empty
         // title falls back to send_you_speech.
-        if(msgEntity.getTalkWithType() == 5 &&
+        if(msgEntity.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_ACCOUNT &&
                 msgEntity.getFromType() == 5) {
             String msgTitle = null;
             try {
