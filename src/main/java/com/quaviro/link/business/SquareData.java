@@ -96,9 +96,9 @@ public class SquareData {
 			
 			JSONObject d = HttpRequestClient.doRequest(url,
 					HttpRequest.HttpType.POST, param, null);
-			String dd=d.getString("searchBlogContext");
+			String resultJson=d.getString("searchBlogContext");
 
-			JSONArray searchObject = new JSONArray(dd);
+			JSONArray searchObject = new JSONArray(resultJson);
 			List<BlogProjectTopicModel> listTop=new ArrayList<BlogProjectTopicModel>();
 			
 			// From the tweet screen in topic mode, the typed text is always the first entry, as a
@@ -206,8 +206,8 @@ public class SquareData {
 			param.put("types", typesArray.toString());
 			JSONObject d = HttpRequestClient.doRequest(url,
 					HttpRequest.HttpType.POST, param, null);
-			String dd=d.getString("getSquareInfo");
-			JSONArray searchObject = new JSONArray(dd);
+			String resultJson=d.getString("getSquareInfo");
+			JSONArray searchObject = new JSONArray(resultJson);
 			
 			BlogSquareHomePageModel squareHomePageModel = new BlogSquareHomePageModel();
 			List<BlogProjectTopicModel> projectModel = new ArrayList<BlogProjectTopicModel>();
@@ -353,10 +353,10 @@ public class SquareData {
 			param.put("title",title);
 			JSONObject d = HttpRequestClient.doRequest(url, HttpRequest.HttpType.POST, param, null);
 			String updateProject=d.getString("updateProject");
-			JSONObject objectAccount = new JSONObject(updateProject);
+			JSONObject result = new JSONObject(updateProject);
 			// Returns the server's "s" value. Any failure also returns 0, so callers cannot tell a
 			// server 0 apart from a failed request.
-			return objectAccount.getInt("s");
+			return result.getInt("s");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -384,9 +384,9 @@ public class SquareData {
 			// applies to every "types" and "participant" parameter in this class.
 			param.put("participant",participantPar.toString());
 			JSONObject d = HttpRequestClient.doRequest(url, HttpRequest.HttpType.POST, param, null);
-			String updateProject=d.getString("editProjectParticipant");
-			JSONObject objectAccount = new JSONObject(updateProject);
-			return objectAccount.getInt("s");
+			String resultJson=d.getString("editProjectParticipant");
+			JSONObject result = new JSONObject(resultJson);
+			return result.getInt("s");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -410,9 +410,9 @@ public class SquareData {
 			participantPar.put(object);
 			param.put("participant",participantPar.toString());
 			JSONObject d = HttpRequestClient.doRequest(url, HttpRequest.HttpType.POST, param, null);
-			String updateProject=d.getString("DelProjectParticipant");
-			JSONObject objectAccount = new JSONObject(updateProject);
-			return objectAccount.getInt("s");
+			String resultJson=d.getString("DelProjectParticipant");
+			JSONObject result = new JSONObject(resultJson);
+			return result.getInt("s");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -436,9 +436,9 @@ public class SquareData {
 			}
 			param.put("participant",participantPar.toString());
 			JSONObject d = HttpRequestClient.doRequest(url, HttpRequest.HttpType.POST, param, null);
-			String updateProject=d.getString("DelProjectParticipant");
-			JSONObject objectAccount = new JSONObject(updateProject);
-			return objectAccount.getInt("s");
+			String resultJson=d.getString("DelProjectParticipant");
+			JSONObject result = new JSONObject(resultJson);
+			return result.getInt("s");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -465,15 +465,15 @@ public class SquareData {
 			param.put("participant",participantPar.toString());
 			JSONObject d = HttpRequestClient.doRequest(url, HttpRequest.HttpType.POST, param, null);
 			LogPrint.debug(d.toString());
-			String updateProject=d.getString("createProject");
-			JSONObject objectAccount = new JSONObject(updateProject);
-			LogPrint.debug(objectAccount.toString());
+			String resultJson=d.getString("createProject");
+			JSONObject result = new JSONObject(resultJson);
+			LogPrint.debug(result.toString());
 			// The return codes differ from the other methods, which pass "s" through: here 0 means
 			// created (s == 1), 6 means the name is taken, and 7 means any other failure.
-			if(objectAccount.getInt("s") == 1){
+			if(result.getInt("s") == 1){
 				return 0;//创建成功
-			}else if(objectAccount.has("m")){
-				String msg = objectAccount.getString("m");
+			}else if(result.has("m")){
+				String msg = result.getString("m");
 				// Duplicate names are found only when the server message matches the localized
 				// resource text exactly. A message in another language, or worded differently,
 				// falls through to 7.
@@ -645,16 +645,16 @@ public class SquareData {
 			topicIdParam.put("topicId",topicId);
 			JSONObject d = HttpRequestClient.doRequest(url, HttpRequest.HttpType.POST, topicIdParam, null);
 			LogPrint.debug(d.toString());
-			String updateProject=d.getString("delProject");
-			JSONObject objectAccount = new JSONObject(updateProject);
-			LogPrint.debug(objectAccount.toString());
+			String resultJson=d.getString("delProject");
+			JSONObject result = new JSONObject(resultJson);
+			LogPrint.debug(result.toString());
 			HashMap<String, String> objectMap = new HashMap<>();
-			objectMap.put("s", String.valueOf(objectAccount.getInt("s")));
+			objectMap.put("s", String.valueOf(result.getInt("s")));
 			// The map always holds "s". It holds "m" only when s is 0, and a missing "m" then
 			// throws, so the method returns null.
-			if(objectAccount.getInt("s") != 0){
+			if(result.getInt("s") != 0){
 			}else{
-				objectMap.put("m", objectAccount.getString("m"));
+				objectMap.put("m", result.getString("m"));
 			}
 			return objectMap;
 		} catch (JSONException e) {
