@@ -109,18 +109,18 @@ public class UninstallDaemonJNI
 				// is parent PID, 8 is name. A row with fewer than nine fields throws
 				// ArrayIndexOutOfBoundsException, which the IOException catch does not handle.
 				line = line.replaceAll(" +", " ");
-				String[] temp = line.split(" ");
+				String[] fields = line.split(" ");
 				System.out.println(context.getPackageName());
-				System.out.println(temp[8]);
-				if (temp[8].trim().equals(context.getPackageName().trim()))
+				System.out.println(fields[8]);
+				if (fields[8].trim().equals(context.getPackageName().trim()))
 				{
 					// Keeps this package's processes whose parent is this process or pid 1.
-					if (temp[2].trim().equals("" + mypid) || temp[2].trim().equals("" + 1))
+					if (fields[2].trim().equals("" + mypid) || fields[2].trim().equals("" + 1))
 					{
 						Log.i("OnAppUninstall", "get it");
 						Map<String, String> map = new HashMap<String, String>();
-						map.put("pid", temp[1]);
-						map.put("pname", temp[8]);
+						map.put("pid", fields[1]);
+						map.put("pname", fields[8]);
 						listdata.add(map);
 					}
 				}
