@@ -566,12 +566,12 @@ public class ChatRecycleView extends RecyclerView {
         {//去除重复消息
             Iterator<DMessageModel> iterator = messageList.iterator();
             while (iterator.hasNext()){
-                DMessageModel tmp = iterator.next();
+                DMessageModel incoming = iterator.next();
                 for(Object o : listData){
                     if(!(o instanceof DMessageModel))
                         continue;
-                    DMessageModel tmp2 = (DMessageModel)o;
-                    if(tmp.getMsgId().equals(tmp2.getMsgId())){
+                    DMessageModel shown = (DMessageModel)o;
+                    if(incoming.getMsgId().equals(shown.getMsgId())){
                         iterator.remove();
                         break;
                     }
