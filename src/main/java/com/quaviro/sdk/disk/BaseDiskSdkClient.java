@@ -100,8 +100,7 @@ public abstract class BaseDiskSdkClient {
                 return m;
             }
         };
-        DiskModel m = formatFunc.invoke(jsonObject);
-        return m;
+        return formatFunc.invoke(jsonObject);
     }
 
     public List<DiskModel> getFileList(String dir, String filter, String orders, int offset, int limit) throws Exception {
@@ -281,8 +280,7 @@ public abstract class BaseDiskSdkClient {
         String responseText = checkResponse(response);
         String linkJson = formatStringResult(responseText);
         JSONObject object = new JSONObject(linkJson);
-        DiskShareModel m = diskSendFileModelFromJson(object);
-        return m;
+        return diskSendFileModelFromJson(object);
     }
     /**
      * One file is sent per call, and the returned list always holds exactly one entry.
@@ -513,8 +511,7 @@ public abstract class BaseDiskSdkClient {
         String responseText = response.body().string();
         if (!response.isSuccessful())
             throw new Exception(response.code() + " - " + responseText);
-        S3ConfigModel s3ConfigModel = GsonFactory.getGson().fromJson(responseText, S3ConfigModel.class);
-        return s3ConfigModel;
+        return GsonFactory.getGson().fromJson(responseText, S3ConfigModel.class);
     }
 
     /**
@@ -1001,8 +998,7 @@ public abstract class BaseDiskSdkClient {
         Call call = httpClient.build().newCall(reqBuilder.build());
         Response response = call.execute();
         String responseText = checkResponse(response);
-        JSONObject jsonObject = new JSONObject(responseText);
-        return jsonObject;
+        return new JSONObject(responseText);
     }
 
     public DiskSortNameModel getSortName2() throws Exception {

@@ -85,11 +85,9 @@ public class PutFileImplV1 implements IPutFile {
         if(response != null) {
             String ref_disk_id = response.getString("id");
             int version = response.getInt("version");
-            String result = fileSubmit(uploadDiskModel, ref_disk_id, version);
-            return result;
+            return fileSubmit(uploadDiskModel, ref_disk_id, version);
         }else{
-            String result = fileBlockListSubmit(uploadDiskModel, progressListenerList);
-            return result;
+            return fileBlockListSubmit(uploadDiskModel, progressListenerList);
         }
     }
 
@@ -150,8 +148,7 @@ public class PutFileImplV1 implements IPutFile {
         // this run and in earlier ones.
         List<UploadFileBlockModel> uploadFileBlockModelList = UploadFileBlockModel.getList(uploadDiskModel.getLocalPath());
 
-        String result = fileSubmit(uploadDiskModel, uploadFileBlockModelList);
-        return result;
+        return fileSubmit(uploadDiskModel, uploadFileBlockModelList);
     }
 
     /**
@@ -177,8 +174,7 @@ public class PutFileImplV1 implements IPutFile {
         Response response = okHttpClient.newCall(reqBuilder.build()).execute();
 
         String involkeResponse = BaseDiskSdkClient.checkResponse(response);
-        String involkeResult = BaseDiskSdkClient.formatStringResult(involkeResponse);
-        return involkeResult;
+        return BaseDiskSdkClient.formatStringResult(involkeResponse);
     }
 
     protected String fileSubmit(UploadDiskModel uploadDiskModel, List<UploadFileBlockModel> uploadFileBlockModelList) throws Throwable{
@@ -204,8 +200,7 @@ public class PutFileImplV1 implements IPutFile {
         Response response = okHttpClient.newCall(reqBuilder.build()).execute();
 
         String involkeResponse = BaseDiskSdkClient.checkResponse(response);
-        String involkeResult = BaseDiskSdkClient.formatStringResult(involkeResponse);
-        return involkeResult;
+        return BaseDiskSdkClient.formatStringResult(involkeResponse);
     }
 
     protected Object[] getBlockInfo(UploadDiskModel uploadDiskModel, ProgressListenerList progressListenerList) throws IOException {
@@ -353,8 +348,7 @@ public class PutFileImplV1 implements IPutFile {
         Response response = okHttpClient.newCall(reqBuilder.build()).execute();
 
         String involkeResponse = BaseDiskSdkClient.checkResponse(response);
-        UploadSigninModel uploadSigninModel = GsonFactory.getGson().fromJson(involkeResponse, UploadSigninModel.class);
-        return uploadSigninModel;
+        return GsonFactory.getGson().fromJson(involkeResponse, UploadSigninModel.class);
     }
 
     protected String uploadToS3(UploadFileBlockModel uploadFileBlockModel, final Method.Action1<Long> byteProgressAction, final ProgressListenerList progressListenerList) throws Throwable {
@@ -478,8 +472,7 @@ public class PutFileImplV1 implements IPutFile {
         // An empty response means no match, and the caller then uploads the file in blocks.
         if(TextUtils.isEmpty(involkeResponse))
             return null;
-        JSONObject jsonObject = new JSONObject(involkeResponse);
-        return jsonObject;
+        return new JSONObject(involkeResponse);
     }
 
     public static String getFileHash(File targetFile) throws IOException {
@@ -489,8 +482,7 @@ public class PutFileImplV1 implements IPutFile {
         // The file hash is the SHA-256 of the MD5 hex string joined with the SHA-1 hex string, so
         // the file is read twice. It differs from getFileHashSha256, which is used for block
         // hashes and temp names.
-        String sourceFileHash = DigestUtils.sha256Hex(md5 + sha1);
-        return sourceFileHash;
+        return DigestUtils.sha256Hex(md5 + sha1);
     }
 
     public static String getFileHashMd5(File targetFile) throws IOException {
