@@ -41,8 +41,7 @@ public class EmuiPushManager extends AbstractPushManager{
 
 	@Override
 	public String getDeviceOsVersion() {
-		String deviceOsVersion = SystemInfo.getSystemProperty("ro.build.version.emui",null);
-		return deviceOsVersion;
+		return SystemInfo.getSystemProperty("ro.build.version.emui",null);
 	}
 	
 	public void setToken(String token) {

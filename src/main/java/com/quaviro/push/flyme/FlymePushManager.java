@@ -41,8 +41,7 @@ public class FlymePushManager extends AbstractPushManager {
 
 	@Override
 	public String getPushId() {
-		String regId = PushManager.getPushId(application);
-		return regId;
+		return PushManager.getPushId(application);
 	}
 	
 	@Override
@@ -51,8 +50,7 @@ public class FlymePushManager extends AbstractPushManager {
 	}
 	@Override
 	public String getDeviceOsVersion() {
-		String deviceOsVersion = SystemInfo.getSystemProperty("ro.build.display.id", null);
-		return deviceOsVersion;
+		return SystemInfo.getSystemProperty("ro.build.display.id", null);
 	}
 
 	@Override
