@@ -91,8 +91,7 @@ public class MessageSearchByTalkWithFragment extends CMBaseFragment {
             public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 // A MessageUnitySearchViewHolder is created for every view type. getItemViewType
                 // only separates recycling pools.
-                RecyclerView.ViewHolder viewHolder = new MessageUnitySearchViewHolder(MessageSearchByTalkWithFragment.this.getContext());
-                return viewHolder;
+                return new MessageUnitySearchViewHolder(MessageSearchByTalkWithFragment.this.getContext());
             }
 
             @Override

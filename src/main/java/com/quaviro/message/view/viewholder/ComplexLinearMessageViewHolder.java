@@ -96,8 +96,7 @@ public class ComplexLinearMessageViewHolder extends MessageSwitchOrientationBubb
             itemClsMap.put(3, FormView.class);
             Class<?> itemViewCls = itemClsMap.get(displayType);
             Constructor<?> constructor = itemViewCls.getConstructor(Context.class, MessageModel.class, JSONObject.class);
-            View view = (View) constructor.newInstance(context, msgEntity.toAAModel(), new JSONObject(data.toString()));
-            return view;
+            return (View) constructor.newInstance(context, msgEntity.toAAModel(), new JSONObject(data.toString()));
         } catch (Exception e) {
             e.printStackTrace();
             return new View(context);

@@ -118,7 +118,6 @@ public class ReplyMessageViewHolder extends MessageOrientationBubbleViewHolder i
 
     @Override
     protected List<String> getContextMenuItemList() {
-        List<String> menuItemList = super.getContextMenuItemList();
-        return menuItemList;
+        return super.getContextMenuItemList();
     }
 }
