@@ -14,8 +14,7 @@ public class SzgaGpsController {
         try {
             Class<?> szgaControllerClas = Class.forName("bingo.touch.plugins.szga.SzgaController");
             Object szgaController = szgaControllerClas.getConstructor(Context.class).newInstance(BaseApplication.Instance);
-            SzgaGpsController result = new SzgaGpsController(szgaController);
-            return result;
+            return new SzgaGpsController(szgaController);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -43,8 +42,7 @@ public class SzgaGpsController {
      */
     public boolean isGpsOpen(){
         try {
-            Boolean result = (Boolean) Reflector.get(szgaController, "getGpsStatus()");
-            return result;
+            return (Boolean) Reflector.get(szgaController, "getGpsStatus()");
         } catch (Throwable e) {
             e.printStackTrace();
         }
