@@ -64,8 +64,7 @@ public class ContactSelectorChatConversationFragment  extends ContactSelectorBas
 
     @Override
     protected View onCreateView2(LayoutInflater inflater, ViewGroup parent, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.contact_selector_chat_conversation_fragment, null);
-        return view;
+        return inflater.inflate(R.layout.contact_selector_chat_conversation_fragment, null);
     }
 
     @Override

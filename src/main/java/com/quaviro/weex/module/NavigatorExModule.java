@@ -40,7 +40,6 @@ public class NavigatorExModule extends WXModule {
 
     public Intent getIntent()
     {
-        Intent intent = new Intent(mWXSDKInstance.getContext(), BingoWXPageActivity.class);
-        return intent;
+        return new Intent(mWXSDKInstance.getContext(), BingoWXPageActivity.class);
     }
 }

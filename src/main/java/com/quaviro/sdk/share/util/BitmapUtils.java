@@ -82,7 +82,6 @@ public class BitmapUtils {
         // Casting to int truncates, so sizes round down, but never below 1.
         int width = Math.max(1, (int) (bitmap.getWidth() * scale)), height = Math.max(1, (int) (bitmap.getHeight() * scale));
         Log.i(TAG, "#scaledBitmap width = " + width + " and height = " + height);
-        Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, width, height, true);
-        return thumbBmp;
+        return Bitmap.createScaledBitmap(bitmap, width, height, true);
     }
 }
