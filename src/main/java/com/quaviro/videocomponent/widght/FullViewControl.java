@@ -3,6 +3,8 @@ package com.quaviro.videocomponent.widght;
 import android.content.Intent;
 import android.util.Log;
 
+import com.quaviro.videocomponent.WxVideoConstant;
+
 /**
  * Playback state carried in an Intent. With a null intent, every field keeps its default.
  */
@@ -21,12 +23,12 @@ public class FullViewControl {
         Log.i(TAG, "#FullViewControl url=" + intent.getStringExtra(URL)
                 + ",isPlaying=" + intent.getBooleanExtra(PLAYING, false)
                 + ",progress=" + intent.getIntExtra(PROGRESS, 0)
-                + ",getState=" + intent.getIntExtra(STATE, 758));
+                + ",getState=" + intent.getIntExtra(STATE, WxVideoConstant.STATE_BEFORE_PLAY));
         // The "type" extra has no key constant.
         this.url = intent.getStringExtra(URL);
         // The default matches the field initializer, so a missing extra and a null intent give the
         // same state.
-        this.state = intent.getIntExtra(STATE, 758);
+        this.state = intent.getIntExtra(STATE, WxVideoConstant.STATE_BEFORE_PLAY);
         this.isPlaying = intent.getBooleanExtra(PLAYING, false);
         this.progress = intent.getIntExtra(PROGRESS, 0);
         this.type = intent.getStringExtra("type");
@@ -99,7 +101,7 @@ public class FullViewControl {
     }
 
     private String type;
-    private int state = 758;
+    private int state = WxVideoConstant.STATE_BEFORE_PLAY;
     private String url;
     private boolean isPlaying = false;
     private int progress = 0;

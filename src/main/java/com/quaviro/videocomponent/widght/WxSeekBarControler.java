@@ -18,6 +18,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.quaviro.videocomponent.R;
+import com.quaviro.videocomponent.WxVideoConstant;
 import com.quaviro.videocomponent.utils.TimeFormatUtils;
 import com.squareup.picasso.Picasso;
 
@@ -39,9 +40,9 @@ public class WxSeekBarControler extends LinearLayout implements View.OnClickList
     private ImageView bg;
 
     // 758 = before play, 759 = playing, 760 = finished
-    private int state = 758;
+    private int state = WxVideoConstant.STATE_BEFORE_PLAY;
     // 315 = user-controlled mode with seek controls
-    private int mode = 315;
+    private int mode = WxVideoConstant.MODE_VIDEO;
     private boolean isPause = true;
     private boolean isPortrait = true;//当前屏幕是否是竖屏，默认是竖屏
 
@@ -162,7 +163,7 @@ public class WxSeekBarControler extends LinearLayout implements View.OnClickList
             public void click() {
                 // Before playback starts the bottom controls stay hidden, so taps do not toggle
                 // them.
-                if(state != 758){
+                if(state != WxVideoConstant.STATE_BEFORE_PLAY){
                     if(isShow()){
                         hide();
                     }else{
@@ -188,12 +189,12 @@ public class WxSeekBarControler extends LinearLayout implements View.OnClickList
         if(id == R.id.seekbar_start || id == R.id.seekbar_bigPlay){
             // From before-play or finished, the button starts playback anew; while playing it
             // toggles pause instead.
-            if(state == 758 || state == 760){
+            if(state == WxVideoConstant.STATE_BEFORE_PLAY || state == WxVideoConstant.STATE_FINISH_PLAY){
                 play();
                 if(listener != null){
                     listener.start();
                 }
-            }else if(state == 759){
+            }else if(state == WxVideoConstant.STATE_PLAYING){
                 setPause(!isPause);
                 if(listener != null){
                     if(isPause)
@@ -240,15 +241,15 @@ public class WxSeekBarControler extends LinearLayout implements View.OnClickList
      */
     public void setMode(int mode){
         this.mode = mode;
-        if(mode == 315){
+        if(mode == WxVideoConstant.MODE_VIDEO){
             seek_layout.setVisibility(View.VISIBLE);
-            audioVisualControler.setMode(313);
+            audioVisualControler.setMode(AudioVisualControler.MODE_PROGRESS_WITH_VOLUME_WITH_BRIGHT);
         }else{
             start.setVisibility(View.INVISIBLE);
             pause.setVisibility(View.INVISIBLE);
             stop.setVisibility(View.INVISIBLE);
             seek_layout.setVisibility(View.INVISIBLE);
-            audioVisualControler.setMode(324);
+            audioVisualControler.setMode(AudioVisualControler.MODE_VOLUME_WITH_BRIGHT);
         }
     }
 
@@ -258,13 +259,13 @@ public class WxSeekBarControler extends LinearLayout implements View.OnClickList
     public void setState(int state){
         this.state = state;
         switch (state){
-            case 758:
+            case WxVideoConstant.STATE_BEFORE_PLAY:
                 before_play();
                 break;
-            case 759:
+            case WxVideoConstant.STATE_PLAYING:
                 playing();
                 break;
-            case 760:
+            case WxVideoConstant.STATE_FINISH_PLAY:
                 finish_play();
                 break;
         }
@@ -272,7 +273,7 @@ public class WxSeekBarControler extends LinearLayout implements View.OnClickList
 
     private void before_play(){
         btn_bigPlay.setVisibility(VISIBLE);
-        if(mode == 315)
+        if(mode == WxVideoConstant.MODE_VIDEO)
             start.setVisibility(VISIBLE);
         bg.setVisibility(VISIBLE);
         bottom_control.setVisibility(GONE);
@@ -290,7 +291,7 @@ public class WxSeekBarControler extends LinearLayout implements View.OnClickList
         bottom_control.setVisibility(VISIBLE);
         start.setImageResource(android.R.drawable.ic_media_pause);
         start.setContentDescription("暂停");
-        if(mode == 315)
+        if(mode == WxVideoConstant.MODE_VIDEO)
             start.setVisibility(VISIBLE);
         btn_bigPlay.setVisibility(GONE);
         setPause(false);
@@ -299,7 +300,7 @@ public class WxSeekBarControler extends LinearLayout implements View.OnClickList
     private void finish_play(){
         Log.i(TAG,"#finish_play");
         btn_bigPlay.setVisibility(GONE);
-        if(mode == 315)
+        if(mode == WxVideoConstant.MODE_VIDEO)
             start.setVisibility(VISIBLE);
         bg.setVisibility(GONE);
         bottom_control.setVisibility(VISIBLE);
@@ -345,7 +346,7 @@ public class WxSeekBarControler extends LinearLayout implements View.OnClickList
      */
     public void play(){
         setPause(false);
-        setState(759);
+        setState(WxVideoConstant.STATE_PLAYING);
     }
 
     public void setPause(boolean isPause){
@@ -361,11 +362,11 @@ public class WxSeekBarControler extends LinearLayout implements View.OnClickList
 
     public boolean isPause(){
         // Before play or after finish this returns false, even though the field starts true.
-        return state == 759 && isPause;
+        return state == WxVideoConstant.STATE_PLAYING && isPause;
     }
 
     public void stop(){
-        setState(760);
+        setState(WxVideoConstant.STATE_FINISH_PLAY);
     }
 
     public void setPortrait(boolean isPortrait){

@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 
 import com.quaviro.videocomponent.R;
 import com.quaviro.videocomponent.WxVideoActivity;
+import com.quaviro.videocomponent.WxVideoConstant;
 import com.tencent.rtmp.ITXLivePlayListener;
 import com.tencent.rtmp.ITXLivePushListener;
 import com.tencent.rtmp.TXLivePlayer;
@@ -39,7 +40,7 @@ public class WxVideoPlayer extends AWxVideoView implements ITXLivePlayListener, 
      * The start value is neither 759 nor 760, so the first start() goes through play() rather than
      * resume(), and a full-screen result with this state does not restart playback.
      */
-    private int state = 758;
+    private int state = WxVideoConstant.STATE_BEFORE_PLAY;
     private String type = "wxliveplayback";
     //seek 之后准备就绪时是否需要暂停
     private boolean pause_event = false;
@@ -121,7 +122,7 @@ public class WxVideoPlayer extends AWxVideoView implements ITXLivePlayListener, 
                 }
                 // Moving state to 760 makes the next start() call play() again instead of
                 // resume().
-                state = 760;
+                state = WxVideoConstant.STATE_FINISH_PLAY;
             }
 
             @Override
@@ -158,15 +159,15 @@ public class WxVideoPlayer extends AWxVideoView implements ITXLivePlayListener, 
             }
             mLivePlayer.setPlayerView(mPlayerView);
             if (type.toLowerCase().equals("wxliveplay")) {
-                this.seekBarControler.setMode(314);
+                this.seekBarControler.setMode(WxVideoConstant.MODE_PLAYER);
             } else {
-                this.seekBarControler.setMode(315);
+                this.seekBarControler.setMode(WxVideoConstant.MODE_VIDEO);
             }
         }else{
             mLivePusher = new TXLivePusher(getContext());
             mLivePushConfig = new TXLivePushConfig();
             mLivePusher.setConfig(mLivePushConfig);
-            this.seekBarControler.setMode(313);
+            this.seekBarControler.setMode(WxVideoConstant.MODE_PUSH);
         }
     }
 
@@ -197,8 +198,8 @@ public class WxVideoPlayer extends AWxVideoView implements ITXLivePlayListener, 
             isRCV = false;
             // The second argument is 1 for "wxliveplay" and 4 for every other non-push type. isRCV
             // is cleared so that a pending pause waits for a fresh 2003 event.
-            mLivePlayer.startPlay(url, type.toLowerCase().equals("wxliveplay") ? 1 : 4);
-            state = 759;
+            mLivePlayer.startPlay(url, type.toLowerCase().equals("wxliveplay") ? TXLivePlayer.PLAY_TYPE_LIVE_FLV : TXLivePlayer.PLAY_TYPE_VOD_MP4);
+            state = WxVideoConstant.STATE_PLAYING;
             this.seekBarControler.play();
             this.seekBarControler.setState(state);
         } else {
@@ -225,7 +226,7 @@ public class WxVideoPlayer extends AWxVideoView implements ITXLivePlayListener, 
             mLivePusher.stopCameraPreview(true);
             mLivePusher.stopPusher();
         }
-        state = 760;
+        state = WxVideoConstant.STATE_FINISH_PLAY;
         this.seekBarControler.stop();
     }
 
@@ -329,7 +330,7 @@ public class WxVideoPlayer extends AWxVideoView implements ITXLivePlayListener, 
                     fullViewControl = new FullViewControl(result);
                     setUrl(fullViewControl.getUrl());
                     {
-                        if (fullViewControl.getState() == 759 || fullViewControl.getState() == 760) {
+                        if (fullViewControl.getState() == WxVideoConstant.STATE_PLAYING || fullViewControl.getState() == WxVideoConstant.STATE_FINISH_PLAY) {
                             play();
                         }
                     }
@@ -456,10 +457,10 @@ public class WxVideoPlayer extends AWxVideoView implements ITXLivePlayListener, 
             case 2004://准备就绪
                 // The loading indicator is cleared only when state was already 759 before this
                 // event. After that, state becomes 759 in every case.
-                if (state == 759) {
+                if (state == WxVideoConstant.STATE_PLAYING) {
                     this.seekBarControler.loading(false);
                 }
-                state = 759;
+                state = WxVideoConstant.STATE_PLAYING;
                 this.seekBarControler.setState(state);
                 if (listener != null) {
                     listener.onPrepared();
@@ -475,7 +476,7 @@ public class WxVideoPlayer extends AWxVideoView implements ITXLivePlayListener, 
                     if (fullViewControl.getProgressEvent()) {
                         seek(fullViewControl.getProgress(), fullViewControl.isPlaying());
                     } else {
-                        if (fullViewControl.getState() == 760) {
+                        if (fullViewControl.getState() == WxVideoConstant.STATE_FINISH_PLAY) {
                             pause();
                             fullViewControl = null;
                         }
@@ -486,7 +487,7 @@ public class WxVideoPlayer extends AWxVideoView implements ITXLivePlayListener, 
             // from play().
             case 2006://播放结束
                 pause();
-                state = 760;
+                state = WxVideoConstant.STATE_FINISH_PLAY;
                 this.seekBarControler.setState(state);
                 this.seekBarControler.loading(false);
                 if (listener != null) listener.onFinish();
@@ -498,7 +499,7 @@ public class WxVideoPlayer extends AWxVideoView implements ITXLivePlayListener, 
                 break;
             // On failure, state moves to 760 so that start() retries with play().
             case -2301://加载失败
-                state = 760;
+                state = WxVideoConstant.STATE_FINISH_PLAY;
                 if (listener != null) listener.onFail();
                 this.seekBarControler.setState(state);
                 this.seekBarControler.loading(false);
@@ -530,7 +531,7 @@ public class WxVideoPlayer extends AWxVideoView implements ITXLivePlayListener, 
      */
     @Override
     public void start() {
-        if (state == 759) {
+        if (state == WxVideoConstant.STATE_PLAYING) {
             resume();
         } else {
             play();
@@ -548,7 +549,7 @@ public class WxVideoPlayer extends AWxVideoView implements ITXLivePlayListener, 
             mLivePlayer.pause();
             this.seekBarControler.setPause(true);
             // onPause is reported only when state is 759.
-            if (state == 759) {
+            if (state == WxVideoConstant.STATE_PLAYING) {
                 if (listener != null) listener.onPause();
             }
         }else{
@@ -589,15 +590,15 @@ public class WxVideoPlayer extends AWxVideoView implements ITXLivePlayListener, 
             }
             mLivePlayer.setPlayerView(mPlayerView);
             if (type.toLowerCase().equals("wxliveplay")) {
-                this.seekBarControler.setMode(314);
+                this.seekBarControler.setMode(WxVideoConstant.MODE_PLAYER);
             } else {
-                this.seekBarControler.setMode(315);
+                this.seekBarControler.setMode(WxVideoConstant.MODE_VIDEO);
             }
         }else{
             mLivePusher = new TXLivePusher(getContext());
             mLivePushConfig = new TXLivePushConfig();
             mLivePusher.setConfig(mLivePushConfig);
-            this.seekBarControler.setMode(313);
+            this.seekBarControler.setMode(WxVideoConstant.MODE_PUSH);
         }
         this.seekBarControler.setType(type);
     }

@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.quaviro.videocomponent.HWSupportList;
 import com.quaviro.videocomponent.MD5;
 import com.quaviro.videocomponent.R;
+import com.quaviro.videocomponent.WxVideoConstant;
 import com.quaviro.videocomponent.WxVideoPusherActivity;
 import com.tencent.rtmp.ITXLivePushListener;
 import com.tencent.rtmp.TXLivePushConfig;
@@ -40,7 +41,7 @@ public class WxVideoPusher extends AWxVideoView implements ITXLivePushListener {
     private String url;
     private View root;
     // 758：暂停，759：推流中
-    private int state = 758;
+    private int state = WxVideoConstant.STATE_BEFORE_PLAY;
     private String lvbKey;
 
     public WxVideoPusher(@NonNull Context context) {
@@ -278,7 +279,7 @@ public class WxVideoPusher extends AWxVideoView implements ITXLivePushListener {
         mLivePusher.setPushListener(this);
 
         // State is set to pushing (759) once startPusher returns, whatever it returns.
-        state = 759;
+        state = WxVideoConstant.STATE_PLAYING;
         seekBarControler.setState(state);
     }
 
@@ -304,10 +305,10 @@ public class WxVideoPusher extends AWxVideoView implements ITXLivePushListener {
         mCaptureView.onPause();
         mLivePusher.pausePusher();
         // onPause is reported only on a change from pushing, so repeated pause calls notify once.
-        if (state == 759 && listener != null) {
+        if (state == WxVideoConstant.STATE_PLAYING && listener != null) {
             listener.onPause();
         }
-        state = 758;
+        state = WxVideoConstant.STATE_BEFORE_PLAY;
         seekBarControler.setState(state);
 
     }
@@ -407,7 +408,7 @@ public class WxVideoPusher extends AWxVideoView implements ITXLivePushListener {
             public void resume() {
                 mCaptureView.onResume();
                 mLivePusher.resumePusher();
-                state = 759;
+                state = WxVideoConstant.STATE_PLAYING;
                 seekBarControler.setState(state);
             }
 
@@ -435,7 +436,7 @@ public class WxVideoPusher extends AWxVideoView implements ITXLivePushListener {
 
             }
         });
-        seekBarControler.setMode(313);
+        seekBarControler.setMode(WxVideoConstant.MODE_PUSH);
     }
 
     public String encrypt(String url, String key, Long time) {
