@@ -137,14 +137,14 @@ public class MicroblogCommom {
                     }
                 }
 
-                final Bitmap bitmap1 = bitmap;
+                final Bitmap loadedBitmap = bitmap;
                 // Posted to the UI thread so the listener can update views. Only loadSuccess is
                 // ever called here; an exception ends the task with no callback.
                 CMBaseApplication.uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if(listener != null){
-                            listener.loadSuccess(bitmap1, filePath);
+                            listener.loadSuccess(loadedBitmap, filePath);
                         }
                     }
                 });
