@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.quaviro.sled.authentication.LoginInfo;
 import com.quaviro.sled.contact.R;
 import com.quaviro.sled.fragment.CMBaseFragment;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DChatConversationModel;
 import com.quaviro.sled.model.DGroupModel;
 import com.quaviro.sled.model.DMessageModel;
@@ -389,7 +390,7 @@ public class ContactSelectorChatConversationFragment  extends ContactSelectorBas
                     // Talk types are 1 user, 2 group, 4 organization and 5 account. The account
                     // type is 5 even though its data-type bit is 8.
                     switch (messageModel.getTalkWithType()){
-                        case 1:
+                        case BaseMessageModel.TALK_WITH_TYPE_PRIVATE:
                             if(!hasUserData)
                                 break;
                             DUserModel userModel = DUserModel.getUserById(messageModel.getTalkWithId());
@@ -444,7 +445,7 @@ public class ContactSelectorChatConversationFragment  extends ContactSelectorBas
 
                             chatConversationModelList.add(privateChatModel);
                             break;
-                        case 2:
+                        case BaseMessageModel.TALK_WITH_TYPE_GROUP:
                             if(!hasGroupData)
                                 break;
                             DGroupModel groupModel = DGroupModel.getById(messageModel.getTalkWithId());
@@ -464,7 +465,7 @@ public class ContactSelectorChatConversationFragment  extends ContactSelectorBas
                                 groupChatModel.setChecked(true);
                             chatConversationModelList.add(groupChatModel);
                             break;
-                        case 4:
+                        case BaseMessageModel.TALK_WITH_TYPE_ORG:
                             if(!hasOrgData)
                                 break;
                             DOrganizationModel organizationModel = DOrganizationModel.getById(messageModel.getTalkWithId());
@@ -482,7 +483,7 @@ public class ContactSelectorChatConversationFragment  extends ContactSelectorBas
 
                             chatConversationModelList.add(orgChatModel);
                             break;
-                        case 5:
+                        case BaseMessageModel.TALK_WITH_TYPE_ACCOUNT:
                             if(!hasAccountData)
                                 break;
                             if(getAccountIgnoreList() != null && getAccountIgnoreList().contains(messageModel.getTalkWithId()))

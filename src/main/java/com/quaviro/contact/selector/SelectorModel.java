@@ -1,5 +1,6 @@
 package com.quaviro.contact.selector;
 
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DAccountModel;
 import com.quaviro.sled.model.DChatConversationModel;
 import com.quaviro.sled.model.DEnterpriseModel;
@@ -40,25 +41,25 @@ public class SelectorModel implements Serializable{
             DUserModel userModel = (DUserModel) raw;
             id = userModel.getUserId();
             name = userModel.getName();
-            talkWithType = 1;
+            talkWithType = BaseMessageModel.TALK_WITH_TYPE_PRIVATE;
         }
         else if(raw instanceof DGroupModel) {
             DGroupModel groupModel = (DGroupModel) raw;
             id = groupModel.getGroupId();
             name = groupModel.getName();
-            talkWithType = 2;
+            talkWithType = BaseMessageModel.TALK_WITH_TYPE_GROUP;
         }
         else if(raw instanceof DOrganizationModel) {
             DOrganizationModel organizationModel = (DOrganizationModel) raw;
             id = organizationModel.getOrgId();
             name = organizationModel.getName();
-            talkWithType = 4;
+            talkWithType = BaseMessageModel.TALK_WITH_TYPE_ORG;
         }
         else if(raw instanceof DAccountModel) {
             DAccountModel accountModel = (DAccountModel) raw;
             id = accountModel.getAccountId();
             name = accountModel.getName();
-            talkWithType = 5;
+            talkWithType = BaseMessageModel.TALK_WITH_TYPE_ACCOUNT;
         }
         else if(raw instanceof DEnterpriseModel){
             DEnterpriseModel enterpriseModel = (DEnterpriseModel) raw;
@@ -77,7 +78,7 @@ public class SelectorModel implements Serializable{
             DGroupUserRelationModel groupUserRelationModel = (DGroupUserRelationModel) raw;
             id = groupUserRelationModel.getUserId();
             name = groupUserRelationModel.getName();
-            talkWithType = 1;
+            talkWithType = BaseMessageModel.TALK_WITH_TYPE_PRIVATE;
         }else if(raw instanceof LabelModel){
             LabelModel labelModel = (LabelModel)raw;
             id = labelModel.getId();
