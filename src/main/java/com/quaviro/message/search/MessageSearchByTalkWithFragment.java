@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.quaviro.sled.fragment.CMBaseFragment;
 import com.quaviro.sled.messagecenter.R;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DMessageModel;
 import com.quaviro.sled.util.UITools;
 import com.quaviro.sled.view.LeftPaddingDividerItemDecoration;
@@ -54,7 +55,7 @@ public class MessageSearchByTalkWithFragment extends CMBaseFragment {
         super.onViewCreated(view, savedInstanceState);
         Intent intent = this.getIntent();
         // Defaults to type 1 when the extra is absent.
-        this.talkWithType = intent.getIntExtra("talkWithType", 1);
+        this.talkWithType = intent.getIntExtra("talkWithType", BaseMessageModel.TALK_WITH_TYPE_PRIVATE);
         this.talkWithId = intent.getStringExtra("talkWithId");
         this.talkWithName = intent.getStringExtra("talkWithName");
         this.searchValue = intent.getStringExtra("searchValue");

@@ -857,7 +857,7 @@ public class ChatFragment extends CMBaseFragment implements ChatRecycleView.Chat
         Intent intent = getIntent();
         talkWithCompany = intent.getStringExtra("talkWithCompany");
 
-        talkWithType = intent.getIntExtra("talkWithType",1);
+        talkWithType = intent.getIntExtra("talkWithType",BaseMessageModel.TALK_WITH_TYPE_PRIVATE);
         talkWithId = intent.getStringExtra("talkWithId");
         talkWithName = intent.getStringExtra("talkWithName");
         isShowUnreadCount = intent.getBooleanExtra("showUnreadCount", true);
@@ -3640,7 +3640,7 @@ public class ChatFragment extends CMBaseFragment implements ChatRecycleView.Chat
         public void onReceive(Context context, Intent intent) {
             if(!ATCompileUtil.ATMessageCenter.IS_SHOW_TARGET_OFFLINE_TIP)
                 return;
-            int talkWithType = intent.getIntExtra("talkWithType", 1);
+            int talkWithType = intent.getIntExtra("talkWithType", BaseMessageModel.TALK_WITH_TYPE_PRIVATE);
             if(talkWithType != BaseMessageModel.TALK_WITH_TYPE_PRIVATE)
                 return;
 

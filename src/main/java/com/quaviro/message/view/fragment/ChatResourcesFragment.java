@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.quaviro.message.search.MessageUnitySearchViewHolder;
 import com.quaviro.sled.atcompile.ATCompileUtil;
 import com.quaviro.sled.fragment.CMBaseFragment;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DMessageModel;
 import com.quaviro.sled.model.DMessageModel_Table;
 import com.raizlabs.android.dbflow.sql.language.ConditionGroup;
@@ -83,7 +84,7 @@ public class ChatResourcesFragment extends CMBaseFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        talkWithType = getIntent().getIntExtra("talkWithType", 1);
+        talkWithType = getIntent().getIntExtra("talkWithType", BaseMessageModel.TALK_WITH_TYPE_PRIVATE);
         talkWithId = getIntent().getStringExtra("talkWithId");
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {

@@ -15,6 +15,7 @@ import com.quaviro.sled.db.DModelPager;
 import com.quaviro.sled.db.SqlUtils;
 import com.quaviro.sled.fragment.CMBaseFragment;
 import com.quaviro.sled.messagecenter.R;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DMessageModel;
 import com.quaviro.sled.model.DMessageModel_Table;
 import com.quaviro.sled.module.ModuleApiManager;
@@ -92,7 +93,7 @@ public class SearchMessageListFragment extends CMBaseFragment{
         super.onViewCreated(view, savedInstanceState);
         Intent intent = getIntent();
         // Falls back to type 1 when the intent carries no talkWithType.
-        talkWithType = intent.getIntExtra("talkWithType", 1);
+        talkWithType = intent.getIntExtra("talkWithType", BaseMessageModel.TALK_WITH_TYPE_PRIVATE);
         talkWithId = intent.getStringExtra("talkWithId");
         talkWithName = intent.getStringExtra("talkWithName");
         initRecyclerView();
