@@ -35,9 +35,9 @@ public class UninstallDaemonJNI
 		// Defaults to "0" when no pid was saved, so the first start matches no listed process and
 		// launches the daemon.
 		String mpid = sharedPreferences.getString("pid", "0");
-		boolean flag = checkChildProcess(ctx, mpid);
+		boolean daemonRunning = checkChildProcess(ctx, mpid);
 
-		if (!flag)
+		if (!daemonRunning)
 		{
 			Log.i("OnAppUninstall", "UninstallDaemon start");
 			final String pid = UninstallDaemonJNI.init(ctx.getPackageName(), serialNum);
@@ -96,13 +96,13 @@ public class UninstallDaemonJNI
 			// 进程的信息
 			Process p = Runtime.getRuntime().exec("ps");
 			in = new BufferedReader(new InputStreamReader(p.getInputStream()));
-			boolean flag = false;
+			boolean headerSkipped = false;
 			while ((line = in.readLine()) != null)
 			{
 				// The first line of ps output is the column header and is skipped.
-				if (!flag)
+				if (!headerSkipped)
 				{
-					flag = true;
+					headerSkipped = true;
 					continue;
 				}
 				// Runs of spaces collapse so each column splits into one field: index 1 is PID, 2
