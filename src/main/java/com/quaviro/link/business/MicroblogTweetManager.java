@@ -134,7 +134,7 @@ public class MicroblogTweetManager {
 				// The result starts as TWEET_ERROR and is read right after subscribe returns, so
 				// success counts only if onNext has set 0 by then. Any exception thrown below,
 				// including upload failures from generateResource, also leaves it at TWEET_ERROR.
-				final AtomicInteger result = new AtomicInteger(7);
+				final AtomicInteger result = new AtomicInteger(TWEET_ERROR);
 				try
 				{
                     // Topics and at-mentions must be stored on info before generateTweetJsonV1,
@@ -240,7 +240,7 @@ public class MicroblogTweetManager {
 								LogPrint.debug("");
 								if (o != null && o.isSuccess())
 								{
-									result.set(0);
+									result.set(NO_ERROR);
 									BlogModelV1 blogModelV1 = o.getData();
 									if(o.getData() != null)
 									{
@@ -250,7 +250,7 @@ public class MicroblogTweetManager {
 								}
 								else
 								{
-									result.set(7);
+									result.set(TWEET_ERROR);
 								}
 							}
 
