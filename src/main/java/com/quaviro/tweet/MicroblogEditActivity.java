@@ -804,23 +804,23 @@ public class MicroblogEditActivity extends CMBaseActivity implements View.OnClic
 			
 			// Each non-zero code has shown its toast by now, and any of them stops publishing.
 			int ret = checkWbVailed(tweetInfo);
-			if (ret == 2) {
+			if (ret == MicroblogTweetManager.MAX_CONTENT_LENGTH_ERROR) {
 				String title = StringUtil.format(UITools.getLocaleTextResource(R.string.no_more_than_n_character), "" + MicroblogTweetManager.MAX_CONTENT_LENGTH);
 				Toast.makeText(getApplicationContext(), title , Toast.LENGTH_LONG)
 						.show();
-			} else if (ret == 3) {
+			} else if (ret == MicroblogTweetManager.PARAM_PRIVATE_DEPARTMENT_NULL_ERROR) {
 				Toast.makeText(getApplicationContext(), UITools.getLocaleTextResource(R.string.please_select_a_department), Toast.LENGTH_LONG)
 						.show();
-			} else if (ret == 4) {
+			} else if (ret == MicroblogTweetManager.PARAM_PRIVATE_GROUP_NULL_ERROR) {
 				Toast.makeText(getApplicationContext(), UITools.getLocaleTextResource(R.string.please_select_a_group), Toast.LENGTH_LONG).show();
-			} else if (ret == 5) {
+			} else if (ret == MicroblogTweetManager.PARAM_PRIVATE_PROJECT_NULL_ERROR) {
 				Toast.makeText(getApplicationContext(), UITools.getLocaleTextResource(R.string.please_select_a_project), Toast.LENGTH_LONG)
 						.show();
-			} else if (ret == 1) {
+			} else if (ret == MicroblogTweetManager.PARAM_ERROR) {
 				Toast.makeText(getApplicationContext(),
 						UITools.getLocaleTextResource(R.string.parameter_error), Toast.LENGTH_LONG).show();
 			}
-			if (ret != 0) {
+			if (ret != MicroblogTweetManager.NO_ERROR) {
 				return;
 			}
 
@@ -1131,7 +1131,7 @@ public class MicroblogEditActivity extends CMBaseActivity implements View.OnClic
 						// project-specific text and any other code the generic failure text.
 						String title = errorMessage;
 						if (TextUtils.isEmpty(title)) {
-							if (c == 6) {
+							if (c == MicroblogTweetManager.PROJECT_EXIST_ERROR) {
 								title = UITools.getLocaleTextResource(R.string.send_failure_project_exists);
 							} else {
 								if (editType == 2 || editType == 0) {
@@ -1152,18 +1152,18 @@ public class MicroblogEditActivity extends CMBaseActivity implements View.OnClic
 	 * target.
 	 */
 	private int checkWbVailed(TweetInfo info) {
-		int res = 0;// 0表示无错误
+		int res = MicroblogTweetManager.NO_ERROR;// 0表示无错误
 		if (info == null) {
-			return 1;
+			return MicroblogTweetManager.PARAM_ERROR;
 		}
 
 		BlogAccountModel accesstoken = info.getAccountModel();
 		if (accesstoken == null) {
-			return 1;
+			return MicroblogTweetManager.PARAM_ERROR;
 		}
 		int length = BlogHelper.getBlogTextLength(info.getContent(), true);
 		if (length > MicroblogTweetManager.MAX_CONTENT_LENGTH) {
-			return 2;
+			return MicroblogTweetManager.MAX_CONTENT_LENGTH_ERROR;
 		}
 
 		if (info.isPrivate() == 1) { // 非公开
@@ -1172,20 +1172,20 @@ public class MicroblogEditActivity extends CMBaseActivity implements View.OnClic
 			case 1:// 我的部门
 				String department = info.getPrivateDepartment();
 				if (department == null || department.trim().equals("")) {
-					return 3;
+					return MicroblogTweetManager.PARAM_PRIVATE_DEPARTMENT_NULL_ERROR;
 				}
 				break;
 			case 0:// 我的分组
 				String group = info.getPrivateGroup();
 				if (group == null || group.trim().equals("")) {
-					return 4;
+					return MicroblogTweetManager.PARAM_PRIVATE_GROUP_NULL_ERROR;
 				}
 				break;
 			case 3:// 我的项目
 				BlogProjectTopicModel projModel = info.getProjectModel();
 				if (projModel == null || projModel.getTitle() == null
 						|| projModel.getTitle().trim().equals("")) {
-					return 5;
+					return MicroblogTweetManager.PARAM_PRIVATE_PROJECT_NULL_ERROR;
 				}
 				break;
 			default:
