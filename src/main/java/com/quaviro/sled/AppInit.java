@@ -79,7 +79,6 @@ import com.quaviro.ugcupload.TXUGCUploader;
 import com.quaviro.ugcupload.videoupload.TXUGCPublish;
 import com.facebook.stetho.Stetho;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.google.gson.JsonObject;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.MemoryCache;
 import com.nostra13.universalimageloader.core.DefaultConfigurationFactory;
@@ -707,8 +706,8 @@ public class AppInit {
                 // the video cloud is the server the app is configured with (its server-config setting)
                 if (!TextUtils.isEmpty(ATCompileUtil.SERVER_CONFIG_URL))
                     TXUGCPublish.setUploadUrl(new URL(new URL(ATCompileUtil.SERVER_CONFIG_URL), "/vod/upload").toString());
-                String sign = ((JsonObject) RxHelper.getNextFirstResult(ConfigService.Instance.tenantVideoSignature())
-                        .getData()).get("sign").getAsString();
+                String sign = RxHelper.getNextFirstResult(ConfigService.Instance.tenantVideoSignature())
+                        .getData().get("sign").getAsString();
                 return sign;
             }
         };
