@@ -26,6 +26,7 @@ import com.quaviro.sled.atcompile.ATCompileUtil;
 import com.quaviro.sled.dao.MessageOperateApi;
 import com.quaviro.sled.fragment.MessageCenterFragment;
 import com.quaviro.sled.messagecenter.R;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.BlogMessageModel;
 import com.quaviro.sled.model.DAccountModel;
 import com.quaviro.sled.model.DChatConversationModel;
@@ -221,7 +222,7 @@ public class APNSMessageProcessor {
     }
 
     protected void processRptMsg(MessageModel msg) {
-        if (msg.getMsgType() == 97) {
+        if (msg.getMsgType() == BaseMessageModel.MSG_TYPE_RPT) {
             String content = msg.getContent();
             try {
                 // The content is a comma separated list of msgIds; "a,b" gives two updates, each
@@ -241,7 +242,7 @@ public class APNSMessageProcessor {
     }
 
     public void processBulletinMsg(MessageModel msg) {
-        if (msg.getMsgType() == 12) {
+        if (msg.getMsgType() == BaseMessageModel.MSG_TYPE_BULLETIN) {
             String msgContent = msg.getContent();
             try {
                 JSONObject jsonObject = new JSONObject(msgContent);
@@ -260,13 +261,13 @@ public class APNSMessageProcessor {
                     } else {
                         isRead = topMessageModel.isReaded();
                     }
-                    if (msg.getTalkWithType() == 2) {
+                    if (msg.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_GROUP) {
                         DGroupModel groupModel = DGroupModel.getById(msg.getTalkWithId());
                         if (groupModel != null) {
                             groupModel.setBulletinCount(groupModel.getBulletinCount() + 1);
                             groupModel.save();
                         }
-                    } else if (msg.getTalkWithType() == 4) {
+                    } else if (msg.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_ORG) {
                         DOrganizationModel orgModel = DOrganizationModel.getById(msg.getTalkWithId());
                         if (orgModel != null) {
                             orgModel.setBulletinCount(orgModel.getBulletinCount() + 1);
@@ -315,7 +316,7 @@ public class APNSMessageProcessor {
     }
 
     public void processAutoAnswerMsg(MessageModel msg) {
-        if (msg.getMsgType() == 99) {
+        if (msg.getMsgType() == BaseMessageModel.MSG_TYPE_COMPLEX) {
             try {
                 String msgContent = msg.getContent();
                 JSONObject jsonObject = new JSONObject(msgContent);
@@ -341,7 +342,7 @@ public class APNSMessageProcessor {
 
     public void processAtMsg(MessageModel msg) {
         // Messages that are already read, and messages sent by the login user, never get an @ tag.
-        if (msg.getIsRead() == 1) {
+        if (msg.getIsRead() == BaseMessageModel.TRUE) {
             return;
         }
         try {
@@ -378,7 +379,7 @@ public class APNSMessageProcessor {
     }
 
     public void processReadedMsg(MessageModel msg) {
-        if (msg.getMsgType() == 95) {
+        if (msg.getMsgType() == BaseMessageModel.MSG_TYPE_READED) {
             try {
                 JSONObject content = new JSONObject(msg.getContent());
                 String[] readMsgIds = null;
@@ -459,7 +460,7 @@ public class APNSMessageProcessor {
                 .from(DMessageModel.class)
                 .where(g)
                 .and(DMessageModel_Table.send_time.lessThanOrEq(new Date(lastSendTime)))
-                .and(DMessageModel_Table.is_readed_on_screen.eq(0))
+                .and(DMessageModel_Table.is_readed_on_screen.eq(BaseMessageModel.IS_READ_ON_SCREEN_UNREAD))
                 .queryList();
         processReadOnScreen(msg, forReadedMsgs, false);
     }
@@ -479,12 +480,12 @@ public class APNSMessageProcessor {
             String readMsgId = forReadedMsg.getMsgId();
             // The status is set to 3 only on explicit-id receipts. In the group and org branch it
             // is not saved here.
-            if(specifyId && forReadedMsg.getSendStatus() != 3){
-                forReadedMsg.setSendStatus(3);
+            if(specifyId && forReadedMsg.getSendStatus() != BaseMessageModel.MSG_SEND_STATUS_SUCCESS){
+                forReadedMsg.setSendStatus(BaseMessageModel.MSG_SEND_STATUS_SUCCESS);
             }
             if (forReadedMsg.getFromId().equals(ModuleApiManager.getAuthApi().getLoginInfo().getUserId())) {
-                if (forReadedMsg.getTalkWithType() == 2
-                        || forReadedMsg.getTalkWithType() == 4) {
+                if (forReadedMsg.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_GROUP
+                        || forReadedMsg.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_ORG) {
                     // For the user's own group or org messages, one receipt row per (msgId,
                     // reader) is created or reused. Its read time is the receipt message's
                     // sendTime.
@@ -503,8 +504,8 @@ public class APNSMessageProcessor {
                     // A file message the peer reads for the first time adds a "file received"
                     // history entry to the conversation. The is_readed_on_screen check keeps this
                     // from being added twice.
-                    if (forReadedMsg.getIsReadOnScreen() == 0
-                            && forReadedMsg.getMsgType() == 3) {
+                    if (forReadedMsg.getIsReadOnScreen() == BaseMessageModel.IS_READ_ON_SCREEN_UNREAD
+                            && forReadedMsg.getMsgType() == BaseMessageModel.MSG_TYPE_FILE) {
                         FileMessageContent fileMessageContent = (FileMessageContent) forReadedMsg.getMessageContent();
                         MessageModel messageModel = LinkMessageClient.createMsgModelStatic(forReadedMsg.getTalkWithCompany(), forReadedMsg.getTalkWithId(), forReadedMsg.getTalkWithName(), forReadedMsg.getTalkWithType(), 0, "");
                         DMessageModel msgEntity = messageModel.toDModel();
@@ -516,12 +517,12 @@ public class APNSMessageProcessor {
                         intent4.putExtra("msg", msgEntity);
                         BaseApplication.Instance.sendLocalBroadcast(intent4);
                     }
-                    forReadedMsg.setReadOnScreen(1);
+                    forReadedMsg.setReadOnScreen(BaseMessageModel.IS_READ_ON_SCREEN_READED);
                     forReadedMsg.save();
                 }
             } else {
                 // Messages from others are marked both read on screen and played.
-                forReadedMsg.setReadOnScreen(1);
+                forReadedMsg.setReadOnScreen(BaseMessageModel.IS_READ_ON_SCREEN_READED);
                 forReadedMsg.setPlayed(true);
                 forReadedMsg.save();
             }
@@ -537,7 +538,7 @@ public class APNSMessageProcessor {
     private void processLocationShared(final MessageModel msg) {
         // Type 20 content carries cmd from 1 to 5; cases 2, 3 and 4 send the same broadcast with
         // the raw content and the sender's id and name.
-        if (msg == null || msg.getMsgType() != 20) {
+        if (msg == null || msg.getMsgType() != BaseMessageModel.MSG_TYPE_SHARED_LOCATION) {
             return;
         }
         try {
@@ -614,7 +615,7 @@ public class APNSMessageProcessor {
     }
 
     private void processSchedule(final MessageModel msg) {
-        if (msg == null || msg.getMsgType() != 21) {
+        if (msg == null || msg.getMsgType() != BaseMessageModel.MSG_TYPE_SCHEDULE) {
             return;
         }
         try {
@@ -649,7 +650,7 @@ public class APNSMessageProcessor {
             //没有视频会议服务器
             return;
         }
-        if (msg.getMsgType() != 15) {
+        if (msg.getMsgType() != BaseMessageModel.MSG_TYPE_VIDEO_CALL) {
             return;
         }
         try {
@@ -799,7 +800,7 @@ public class APNSMessageProcessor {
             return;
         }
         // Voice calls follow the video handling with the same keys, but have no cases 4, 7 or 8.
-        if (msg.getMsgType() != 22) {
+        if (msg.getMsgType() != BaseMessageModel.MSG_TYPE_VOICE_CALL) {
             return;
         }
         try {
@@ -909,7 +910,7 @@ public class APNSMessageProcessor {
      */
     protected void handleBeforSaveMsg(MessageModel messageModel) {
         try {
-            if (messageModel.getMsgType() == 12) {
+            if (messageModel.getMsgType() == BaseMessageModel.MSG_TYPE_BULLETIN) {
                 if (JsonUtil.getBoolean(new JSONObject(messageModel.getContent()), "isUpdate")) {
                     messageModel.setIsVisible(false);
                 }
@@ -985,17 +986,17 @@ public class APNSMessageProcessor {
                         for (int i = 0; i < size; i++) {
                             MessageModel tmpMsg = tempMsgList.get(i);
                             idArray[i] = tmpMsg.getMsgId();
-                            if (tmpMsg.getIsRead() == 0 && authApi.isLogin() && !tmpMsg.getFromId().equals(authApi.getLoginInfo().getUserId())) {
+                            if (tmpMsg.getIsRead() == BaseMessageModel.FALSE && authApi.isLogin() && !tmpMsg.getFromId().equals(authApi.getLoginInfo().getUserId())) {
                                 String currTalkWithId = MessageCenterFragment.currTalkWithId;
                                 // A notification is wanted only when the user is not looking at
                                 // this conversation. That is the case when currTalkWithId is null,
                                 // does not contain the talkWithId, or ends with "onPause".
                                 if (currTalkWithId == null || !currTalkWithId.contains(tmpMsg.getTalkWithId()) || currTalkWithId.endsWith("onPause")) {// 没有停留在聊天界面
                                     showNotify = true;
-                                    if (tmpMsg.getMsgType() == 0 || tmpMsg.getFromId().equals(ModuleApiManager.getAuthApi().getLoginInfo().getUserId())
+                                    if (tmpMsg.getMsgType() == BaseMessageModel.MSG_TYPE_CTRL || tmpMsg.getFromId().equals(ModuleApiManager.getAuthApi().getLoginInfo().getUserId())
                                             || (!ModuleApiManager.getSettingApi().getChatMsgState(BaseApplication.Instance)
-                                            && (tmpMsg.getTalkWithType() == 1 || tmpMsg.getTalkWithType() == 2))
-                                            || (!ModuleApiManager.getSettingApi().getSysNotifyState(BaseApplication.Instance) && tmpMsg.getTalkWithType() != 5)) {
+                                            && (tmpMsg.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_PRIVATE || tmpMsg.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_GROUP))
+                                            || (!ModuleApiManager.getSettingApi().getSysNotifyState(BaseApplication.Instance) && tmpMsg.getTalkWithType() != BaseMessageModel.TALK_WITH_TYPE_ACCOUNT)) {
                                         // This continue skips everything below for the message,
                                         // not only the notification entry: its shake check,
                                         // account grade, read-time tracking, the automatic group
@@ -1014,11 +1015,11 @@ public class APNSMessageProcessor {
                                         notifyMessageList.put(tmpMsg.getTalkWithId(), tmpMsg);
                                     }
                                 }
-                                if (tmpMsg.getMsgType() == 16) {
+                                if (tmpMsg.getMsgType() == BaseMessageModel.MSG_TYPE_SHAKE) {
                                     hasShakeMsg = true;
                                 }
                             }
-                            if (tmpMsg.getTalkWithType() == 5) {
+                            if (tmpMsg.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_ACCOUNT) {
                                 int tmpGrade = DAccountModel.getGrade(tmpMsg.getTalkWithId());
                                 if (tmpGrade > 0) {
                                     // A graded account message forces ringLevel to
@@ -1039,8 +1040,8 @@ public class APNSMessageProcessor {
                             // conversation, except type 0 messages in groups and messages from the
                             // user. The time is applied once per conversation after the loop
                             // instead of once per message.
-                            if (tmpMsg.getIsRead() == 1
-                                    && (tmpMsg.getMsgType() != 0 || tmpMsg.getTalkWithType() != 2)
+                            if (tmpMsg.getIsRead() == BaseMessageModel.TRUE
+                                    && (tmpMsg.getMsgType() != BaseMessageModel.MSG_TYPE_CTRL || tmpMsg.getTalkWithType() != BaseMessageModel.TALK_WITH_TYPE_GROUP)
                                     && !tmpMsg.getFromId().equals(ModuleApiManager.getAuthApi().getLoginInfo().getUserId())) {
                                 Long sendTime = lastSendTimeForReaded.get(tmpMsg.getTalkWithId());
                                 if (sendTime == null || (sendTime < tmpMsg.getSendTime())) {
@@ -1050,13 +1051,13 @@ public class APNSMessageProcessor {
 
                             // An unread group message of type 0 is marked read and saved here, and
                             // its conversation is reloaded.
-                            if (tmpMsg.getTalkWithType() == 2 && tmpMsg.getMsgType() == 0 && tmpMsg.getIsRead() == 0) {
-                                tmpMsg.setIsRead(1);
+                            if (tmpMsg.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_GROUP && tmpMsg.getMsgType() == BaseMessageModel.MSG_TYPE_CTRL && tmpMsg.getIsRead() == BaseMessageModel.FALSE) {
+                                tmpMsg.setIsRead(BaseMessageModel.TRUE);
                                 tmpMsg.save();
                                 ChatConversationManager.getInstance().reloadMsg(tmpMsg.getTalkWithType(), tmpMsg.getTalkWithId());
                             }
 
-                            if (tmpMsg.getMsgType() == 99) {
+                            if (tmpMsg.getMsgType() == BaseMessageModel.MSG_TYPE_COMPLEX) {
                                 try {
                                     JSONObject msgObject = new JSONObject(tmpMsg.getContent());
                                     Integer tmpRingLevel = JsonUtil.getInteger(msgObject, "ringLevel", null);
@@ -1133,7 +1134,7 @@ public class APNSMessageProcessor {
         public boolean process(MessageModel receiverMsg) {
             String currLoginUserId = ModuleApiManager.getAuthApi().getLoginInfo().getUserId();
             // Every message arriving here is stored with send status 3.
-            receiverMsg.setSendStatus(3);
+            receiverMsg.setSendStatus(BaseMessageModel.MSG_SEND_STATUS_SUCCESS);
             receiverMsg.setCreatedTime(System.currentTimeMillis());
             int msgType = receiverMsg.getMsgType();
             if (msgType == 4
@@ -1150,12 +1151,12 @@ public class APNSMessageProcessor {
 
             if ((receiverMsg.isNeedReadReceipt() || ATCompileUtil.ATMessageCenter.IS_NEED_RECEIPT_FOR_ALL_MSG)
                     && receiverMsg.getFromId().equals(ModuleApiManager.getAuthApi().getLoginInfo().getUserId())
-                    && receiverMsg.getTalkWithType() == 2) {
+                    && receiverMsg.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_GROUP) {
                 MessageHelper.createRecReceiptMessageModel(receiverMsg.toDModel());
             }
             //自己发给自己，直接设为已读
             if (receiverMsg.getFromId().equals(receiverMsg.getToId()) && receiverMsg.getFromId().equals(ModuleApiManager.getAuthApi().getLoginInfo().getUserId())) {
-                receiverMsg.setIsRead(1);
+                receiverMsg.setIsRead(BaseMessageModel.TRUE);
             }
 
             // This must run before saveMessage so that a hidden bulletin update is stored as
@@ -1197,7 +1198,7 @@ public class APNSMessageProcessor {
 
             // Type 66 messages and invisible messages are never queued for notification, but the
             // unread-changed and received broadcasts below are still sent for them.
-            if (bean.getMsgType() != 66 && bean.getIsVisible()) {
+            if (bean.getMsgType() != BaseMessageModel.MSG_TYPE_CANCEL && bean.getIsVisible()) {
                 addOneMsgToNotifyList(bean);
             }
             Intent msgIntent = new Intent("com.quaviro.action.BT_BROADCAST");

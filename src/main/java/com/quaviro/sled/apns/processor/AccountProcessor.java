@@ -10,6 +10,7 @@ import com.quaviro.sled.activity.TabActivity;
 import com.quaviro.sled.atcompile.ATCompileUtil;
 import com.quaviro.sled.messagecenter.R;
 import com.quaviro.sled.model.ApplyFriendUserModel;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.BlogMessageModel;
 import com.quaviro.sled.model.BlogMessageRefModel;
 import com.quaviro.sled.model.DAccountModel;
@@ -47,7 +48,7 @@ public class AccountProcessor extends ProcessorBase {
 		if(processCommon(mContext, msg))
 			return false;
 		// Only type 0 messages are parsed as a command.
-		if(msg.getMsgType() == 0){
+		if(msg.getMsgType() == BaseMessageModel.MSG_TYPE_CTRL){
 			processAccountCtr(mContext, msg, true);
 		}
 		try{
@@ -160,7 +161,7 @@ public class AccountProcessor extends ProcessorBase {
 			msg.save();
 			// Visibility is pushed and the unread count reloaded when visibility changed, and
 			// always for type -1.
-			if(msg.getIsVisible() != visible || msg.getMsgType() == -1){
+			if(msg.getIsVisible() != visible || msg.getMsgType() == BaseMessageModel.MSG_TYPE_UNKONW){
 				ModuleApiManager.getMsgCenterApi().setMessageVisible(msg, visible);
 				ChatConversationManager.getInstance().reloadUnreadCount(msg.getTalkWithId());
 			}

@@ -10,6 +10,7 @@ import com.quaviro.sled.LocationShare.LocationShareHelper;
 import com.quaviro.sled.LocationShare.SingleLocationShareService;
 import com.quaviro.sled.dao.MessageOperateApi;
 import com.quaviro.sled.messagecenter.R;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DGroupModel;
 import com.quaviro.sled.model.DLocationShareSessionModel;
 import com.quaviro.sled.model.DUserModel;
@@ -53,7 +54,7 @@ public class GroupProcessor extends ProcessorBase {
         }
 
         // 控制消息
-        if (msg.getMsgType() == 0){
+        if (msg.getMsgType() == BaseMessageModel.MSG_TYPE_CTRL){
             processGroupCtr(mContext, msg);
         }
 
@@ -842,12 +843,12 @@ public class GroupProcessor extends ProcessorBase {
                 break;
         }
         // Every path that reaches here marks the message read and saves it, including hidden ones.
-        msg.setIsRead(1);
+        msg.setIsRead(BaseMessageModel.TRUE);
         msg.save();
 
         // The message center is updated only when visibility changed, or for msgType -1. The
         // conversation's unread count is reloaded afterwards.
-        if (msg.getIsVisible() != isVisible || msg.getMsgType() == -1){
+        if (msg.getIsVisible() != isVisible || msg.getMsgType() == BaseMessageModel.MSG_TYPE_UNKONW){
             ModuleApiManager.getMsgCenterApi().setMessageVisible(msg, isVisible);
             ChatConversationManager.getInstance().reloadUnreadCount(msg.getTalkWithId());
         }

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.quaviro.sled.CMBaseApplication;
 import com.quaviro.sled.CommonStatic;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DOrganizationModel;
 import com.quaviro.sled.model.MessageModel;
 import com.quaviro.sled.model.TopMessageModel;
@@ -24,7 +25,7 @@ public class OrgProcessor extends ProcessorBase {
 	public boolean onProcess(MessageModel msg) {
 		if(processCommon(mContext, msg))
 			return false;
-		if(msg.getMsgType() == 0){
+		if(msg.getMsgType() == BaseMessageModel.MSG_TYPE_CTRL){
 			processOrgCtr(mContext, msg);
 		}
 		super.onProcess(msg);
@@ -69,7 +70,7 @@ public class OrgProcessor extends ProcessorBase {
 					break;
 			}
 			// The message is marked read before it is saved, whatever the command.
-			msg.setIsRead(1);
+			msg.setIsRead(BaseMessageModel.TRUE);
 			msg.save();
 			if(msg.getIsVisible() != oldVisible){
 				ModuleApiManager.getMsgCenterApi().setMessageVisible(msg, oldVisible);

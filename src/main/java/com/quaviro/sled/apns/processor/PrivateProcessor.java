@@ -86,7 +86,7 @@ public class PrivateProcessor extends ProcessorBase {
 
         // Only type 0 messages carry JSON commands. Other types go straight to the base
         // processing.
-        if (msg.getMsgType() == 0)
+        if (msg.getMsgType() == BaseMessageModel.MSG_TYPE_CTRL)
             processPrivateCtr(mContext,msg,true);
 
         super.onProcess(msg);
@@ -505,19 +505,19 @@ public class PrivateProcessor extends ProcessorBase {
                             // 1700000000000 gives 1700000000001.
                             autoMsg.setSendTime(msg.getSendTime() + 1);
                             autoMsg.setCreatedTime(msg.getSendTime() + 1);
-                            autoMsg.setIsReceived(1);
-                            autoMsg.setSendStatus(3);
-                            autoMsg.setIsRead(1);
+                            autoMsg.setIsReceived(BaseMessageModel.TRUE);
+                            autoMsg.setSendStatus(BaseMessageModel.MSG_SEND_STATUS_SUCCESS);
+                            autoMsg.setIsRead(BaseMessageModel.TRUE);
                             autoMsg.setToId(ModuleApiManager.getAuthApi().getLoginInfo().getUserModel().getUserId());
                             autoMsg.setToName(ModuleApiManager.getAuthApi().getLoginInfo().getUserModel().getName());
-                            autoMsg.setToType(1);
+                            autoMsg.setToType(BaseMessageModel.TALK_WITH_TYPE_PRIVATE);
                             autoMsg.setFromId(approverId);
                             autoMsg.setFromName(approverName);
-                            autoMsg.setFromType(1);
+                            autoMsg.setFromType(BaseMessageModel.TALK_WITH_TYPE_PRIVATE);
                             autoMsg.setTalkWithId(approverId);
                             autoMsg.setTalkWithName(approverName);
-                            autoMsg.setTalkWithType(1);
-                            autoMsg.setMsgType(1);
+                            autoMsg.setTalkWithType(BaseMessageModel.TALK_WITH_TYPE_PRIVATE);
+                            autoMsg.setMsgType(BaseMessageModel.MSG_TYPE_TEXT);
                             autoMsg.setContent(UITools.getLocaleTextResource(R.string.i_agree_request_now_can_chat));
                             autoMsg.setKeyword(BaseMessageModel.generateKeyword(autoMsg, ModuleApiManager.getAuthApi().getLoginInfo().getUserId()));
                             // The generated message is fed in as if received, so it passes through
@@ -533,19 +533,19 @@ public class PrivateProcessor extends ProcessorBase {
                             autoMsg.setMsgId(randomGUID.valueAfterMD5);
                             autoMsg.setSendTime(msg.getSendTime() + 1);
                             autoMsg.setCreatedTime(msg.getSendTime() + 1);
-                            autoMsg.setIsReceived(1);
-                            autoMsg.setSendStatus(3);
-                            autoMsg.setIsRead(1);
+                            autoMsg.setIsReceived(BaseMessageModel.TRUE);
+                            autoMsg.setSendStatus(BaseMessageModel.MSG_SEND_STATUS_SUCCESS);
+                            autoMsg.setIsRead(BaseMessageModel.TRUE);
                             autoMsg.setToId(ModuleApiManager.getAuthApi().getLoginInfo().getUserModel().getUserId());
                             autoMsg.setToName(ModuleApiManager.getAuthApi().getLoginInfo().getUserModel().getName());
-                            autoMsg.setToType(1);
+                            autoMsg.setToType(BaseMessageModel.TALK_WITH_TYPE_PRIVATE);
                             autoMsg.setFromId(approverId);
                             autoMsg.setFromName(approverName);
-                            autoMsg.setFromType(1);
+                            autoMsg.setFromType(BaseMessageModel.TALK_WITH_TYPE_PRIVATE);
                             autoMsg.setTalkWithId(approverId);
                             autoMsg.setTalkWithName(approverName);
-                            autoMsg.setTalkWithType(1);
-                            autoMsg.setMsgType(1);
+                            autoMsg.setTalkWithType(BaseMessageModel.TALK_WITH_TYPE_PRIVATE);
+                            autoMsg.setMsgType(BaseMessageModel.MSG_TYPE_TEXT);
                             autoMsg.setContent(UITools.getLocaleTextResource(R.string.other_refused_your_friend_request));
                             autoMsg.setKeyword(BaseMessageModel.generateKeyword(autoMsg, ModuleApiManager.getAuthApi().getLoginInfo().getUserId()));
                             MessageService.getClient().receiveMessage(autoMsg);
@@ -629,7 +629,7 @@ public class PrivateProcessor extends ProcessorBase {
             // Visibility is rewritten, and the conversation's unread count reloaded, only when it
             // changed or the message type is -1. A repeated command with the same result leaves
             // the unread count alone.
-            if (msg.getIsVisible() != isVisible || msg.getMsgType() == -1) {
+            if (msg.getIsVisible() != isVisible || msg.getMsgType() == BaseMessageModel.MSG_TYPE_UNKONW) {
                 ModuleApiManager.getMsgCenterApi().setMessageVisible(msg, isVisible);
                 ChatConversationManager.getInstance().reloadUnreadCount(msg.getTalkWithId());
             }

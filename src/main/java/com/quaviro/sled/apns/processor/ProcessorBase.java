@@ -9,6 +9,7 @@ import com.quaviro.sled.CMBaseApplication;
 import com.quaviro.sled.CommonStatic;
 import com.quaviro.sled.dao.MessageOperateApi;
 import com.quaviro.sled.messagecenter.R;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DMessageModel;
 import com.quaviro.sled.model.DUserModel;
 import com.quaviro.sled.model.MessageModel;
@@ -91,12 +92,12 @@ public class ProcessorBase implements ProcessInterface{
 	 */
 	public static boolean processCommon(Context context, MessageModel msg){
 		// 0: control message, 66: withdrawn message
-		if( msg.getMsgType() == 0)
+		if( msg.getMsgType() == BaseMessageModel.MSG_TYPE_CTRL)
 		{
 			LogPrint.debug(msg.getContent());
 			return processCtr(context, msg);
 		}
-		else if(msg.getMsgType() == 66)
+		else if(msg.getMsgType() == BaseMessageModel.MSG_TYPE_CANCEL)
 		{
 			// For type 66 the content is the id of the withdrawn message, not display text.
 			cancelMessage(msg.getContent());
@@ -180,8 +181,8 @@ public class ProcessorBase implements ProcessInterface{
 		{
 			value = UITools.getLocaleTextResource(R.string.you_withdraw_a_msg);
 		}
-		else if(msgModel.getTalkWithType() == 2 ||
-				msgModel.getTalkWithType() == 4)
+		else if(msgModel.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_GROUP ||
+				msgModel.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_ORG)
 		{
 			String fromName = msgModel.getFromName();
 			if(TextUtils.isEmpty(fromName)) {
@@ -196,13 +197,13 @@ public class ProcessorBase implements ProcessInterface{
 		}
 		// Clearing the reply link, read receipt and delete-after-read stops the placeholder from
 		// behaving like the original message.
-		msgModel.setMsgType(66);
+		msgModel.setMsgType(BaseMessageModel.MSG_TYPE_CANCEL);
 		msgModel.setContent(value);
 		msgModel.setKeyword(value);
 		msgModel.setDeleteAfterRead(false);
 		msgModel.setNeedReadReceipt(false);
 		msgModel.setReplyMsgId(null);
-		msgModel.setIsReadOnScreen(1);
+		msgModel.setIsReadOnScreen(BaseMessageModel.IS_READ_ON_SCREEN_READED);
 
 		Intent intent = new Intent(CommonStatic.ACTION_CANCEL_MESSAGE);
 		intent.putExtra("msg", msgModel.toDModel());
@@ -216,8 +217,8 @@ public class ProcessorBase implements ProcessInterface{
 		{
 			value = UITools.getLocaleTextResource(R.string.you_withdraw_a_msg);
 		}
-		else if(msgModel.getTalkWithType() == 2 ||
-				msgModel.getTalkWithType() == 4)
+		else if(msgModel.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_GROUP ||
+				msgModel.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_ORG)
 		{
 			String fromName = msgModel.getFromName();
 			if(TextUtils.isEmpty(fromName)) {
@@ -230,13 +231,13 @@ public class ProcessorBase implements ProcessInterface{
 				value = StringUtil.format(UITools.getLocaleTextResource(R.string.msg_has_withdrawn_by_who), fromName);
 			}
 		}
-		msgModel.setMsgType(66);
+		msgModel.setMsgType(BaseMessageModel.MSG_TYPE_CANCEL);
 		msgModel.setContent(value);
 		msgModel.setKeyword(value);
 		msgModel.setDeleteAfterRead(false);
 		msgModel.setNeedReadReceipt(false);
 		msgModel.setReplyMsgId(null);
-		msgModel.setReadOnScreen(1);
+		msgModel.setReadOnScreen(BaseMessageModel.IS_READ_ON_SCREEN_READED);
 
 		Intent intent = new Intent(CommonStatic.ACTION_CANCEL_MESSAGE);
 		intent.putExtra("msg", msgModel);

@@ -7,6 +7,7 @@ import com.quaviro.sled.CMBaseApplication;
 import com.quaviro.sled.CommonStatic;
 import com.quaviro.sled.atcompile.ATCompileUtil;
 import com.quaviro.sled.httpclient.HttpRequestClient;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.MessageModel;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.util.DeviceUniqueIdFactory;
@@ -27,7 +28,7 @@ public class SystemProcessor extends ProcessorBase{
 	@Override
 	public boolean onProcess(MessageModel msg) {
 		super.onProcess(msg);
-		if (msg.getMsgType() == 0 && ATCompileUtil.ATGlobal.HAS_DEVICE_SECURITY) {
+		if (msg.getMsgType() == BaseMessageModel.MSG_TYPE_CTRL && ATCompileUtil.ATGlobal.HAS_DEVICE_SECURITY) {
 			LogPrint.debug(msg.getContent());
 			System.currentTimeMillis();
 			try {
