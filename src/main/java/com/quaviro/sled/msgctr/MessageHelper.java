@@ -25,6 +25,7 @@ import com.quaviro.sled.exception.CustomException;
 import com.quaviro.sled.http.HttpRequest;
 import com.quaviro.sled.io.FileUtil;
 import com.quaviro.sled.messagecenter.R;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DGroupModel;
 import com.quaviro.sled.model.DGroupUserRelationModel;
 import com.quaviro.sled.model.DMessageModel;
@@ -184,7 +185,7 @@ public class MessageHelper {
 	public static void copyMessage(Context context, DMessageModel msg) {
 		ClipboardManager cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 		// Type 1 copies the raw content; other types copy the keyword text.
-		if(msg.getMsgType() != 1) {
+		if(msg.getMsgType() != BaseMessageModel.MSG_TYPE_TEXT) {
 			cm.setText(msg.getKeyword());
 		}else{
 			cm.setText(msg.getContent());
@@ -270,7 +271,7 @@ public class MessageHelper {
 									// only expressions, aimed at a group with face messages
 									// disabled, cancels the whole batch. A group missing from the
 									// local table counts as allowing expressions.
-									if (msg.getMsgType() == 1
+									if (msg.getMsgType() == BaseMessageModel.MSG_TYPE_TEXT
 											&& type == 2) {
 										boolean isEnablePureExpression = true;
 										DGroupModel groupModel = DGroupModel.getById(id);
@@ -311,7 +312,7 @@ public class MessageHelper {
 									newMsg.setSendTime(new Date(lastTime));
 									// Text gets the original sender's name in front. The refresh
 									// then rebuilds the derived fields from the changed content.
-									if(hasSenderPrefix && newMsg.getMsgType() == 1) {
+									if(hasSenderPrefix && newMsg.getMsgType() == BaseMessageModel.MSG_TYPE_TEXT) {
 										newMsg.setContent(msg.getFromName() + ":" + newMsg.getContent());
 										newMsg.refreshByMessageContent(newMsg.getMessageContent());
 									}
@@ -322,7 +323,7 @@ public class MessageHelper {
 									if (i == len1 - 1) {
 										String leaveMessage = editText.getText().toString();
 										if (!TextUtils.isEmpty(leaveMessage)) {
-											DMessageModel msgEntity = LinkMessageClient.createMsgModelStatic(null, id, name, type, 1, leaveMessage).toDModel();
+											DMessageModel msgEntity = LinkMessageClient.createMsgModelStatic(null, id, name, type, BaseMessageModel.MSG_TYPE_TEXT, leaveMessage).toDModel();
 											MessageHelper.saveAndSendMessage(msgEntity);
 											lastTime ++;
 										}
@@ -429,7 +430,7 @@ public class MessageHelper {
 										// For talkWithType 2 or 4 the keyword is added without a
 										// "fromName:" prefix. In all other cases the original
 										// sender's name is put in front.
-										if (msg.getTalkWithType() == 2 || msg.getTalkWithType() == 4) {
+										if (msg.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_GROUP || msg.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_ORG) {
 											msgContentBuilder.append(msg.getKeyword());
 										} else {
 											msgContentBuilder.append(msg.getFromName() + ":");
@@ -443,8 +444,8 @@ public class MessageHelper {
 										// message. Example: [text A, image B, text C] to targets
 										// T1 and T2 gives "A:...\nB:..." then B to T1, the same to
 										// T2, and finally "C:..." to T1 and T2 after the loop.
-										if (msg.getMsgType() == 1
-												|| (msg.getMsgType() == 99
+										if (msg.getMsgType() == BaseMessageModel.MSG_TYPE_TEXT
+												|| (msg.getMsgType() == BaseMessageModel.MSG_TYPE_COMPLEX
 												&& ((ComplexMessageContent)msg.getMessageContent()).getType() == 0)) {
 											continue;
 										} else {
@@ -456,7 +457,7 @@ public class MessageHelper {
 												DMessageModel newMsg = generateMsg(null,
 														msg.getTalkWithId(), msg.getTalkWithName(), msg.getTalkWithType(),
 														msgContentBuilder.toString(),
-														1);
+														BaseMessageModel.MSG_TYPE_TEXT);
 												newMsg.setToId(id);
 												newMsg.setToName(name);
 												newMsg.setToType(type);
@@ -483,7 +484,7 @@ public class MessageHelper {
 											String id = toIdList.get(j);
 											String name = toNameList.get(j);
 											int type = toTypeList.get(j);
-											DMessageModel newMsg = generateMsg(null, id, name, type, msgContentBuilder.toString(), 1);
+											DMessageModel newMsg = generateMsg(null, id, name, type, msgContentBuilder.toString(), BaseMessageModel.MSG_TYPE_TEXT);
 											newMsg.setToId(id);
 											newMsg.setToName(name);
 											newMsg.setToType(type);
@@ -509,7 +510,7 @@ public class MessageHelper {
 											String name = toNameList.get(j);
 											int type = toTypeList.get(j);
 											DMessageModel msgEntity = LinkMessageClient.createMsgModelStatic(null, id,
-													name, type, 1, leaveMessage).toDModel();
+													name, type, BaseMessageModel.MSG_TYPE_TEXT, leaveMessage).toDModel();
 											MessageHelper.saveAndSendMessage(msgEntity);
 											lastTime++;
 										}
@@ -544,7 +545,7 @@ public class MessageHelper {
 		msg.setMsgId(UUID.randomUUID().toString());
 		msg.setFromId(ModuleApiManager.getAuthApi().getLoginInfo().getUserId());
 		msg.setFromName(ModuleApiManager.getAuthApi().getLoginInfo().getUserModel().getName());
-		msg.setFromType(1);
+		msg.setFromType(BaseMessageModel.TALK_WITH_TYPE_PRIVATE);
 		msg.setToCompany(toCompany);
 		msg.setToId(id);
 		msg.setToName(name);
@@ -561,7 +562,7 @@ public class MessageHelper {
 		msg.setSendTime(new Date(System.currentTimeMillis()));
 		msg.setCreatedTime(System.currentTimeMillis());
 		msg.setRead(true);
-		msg.setSendStatus(1);
+		msg.setSendStatus(BaseMessageModel.MSG_SEND_STATUS_SENDING);
 		msg.refreshByMessageContent();
 		return msg;
 	}
@@ -576,7 +577,7 @@ public class MessageHelper {
 		newMsg.setMsgId(randomGUID.valueAfterMD5);
 		newMsg.setFromId(ModuleApiManager.getAuthApi().getLoginInfo().getUserId());
 		newMsg.setFromName(ModuleApiManager.getAuthApi().getLoginInfo().getUserModel().getName());
-		newMsg.setFromType(1);
+		newMsg.setFromType(BaseMessageModel.TALK_WITH_TYPE_PRIVATE);
 		newMsg.setReceived(false);
 		newMsg.setToCompany(toCompany);
 		newMsg.setToId(id);
@@ -591,7 +592,7 @@ public class MessageHelper {
 		newMsg.setSendTime(new Date(System.currentTimeMillis()));
 		newMsg.setCreatedTime(System.currentTimeMillis());
 		newMsg.setRead(true);
-		newMsg.setSendStatus(1);
+		newMsg.setSendStatus(BaseMessageModel.MSG_SEND_STATUS_SENDING);
 		newMsg.setFilePath(origMsg.getFilePath());
 		newMsg.setToCompany(toCompany);
 		newMsg.refreshByMessageContent();
@@ -620,7 +621,7 @@ public class MessageHelper {
 			if(msg.isVisible()) {
 				if ((msg.isNeedReadReceipt()
 						|| (ATCompileUtil.ATMessageCenter.IS_NEED_RECEIPT_FOR_ALL_MSG))
-						&& (msg.getTalkWithType() == 2)) {
+						&& (msg.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_GROUP)) {
 					Observable.just(true).observeOn(Schedulers.computation())
 							.subscribe(new Consumer<Boolean>() {
 								@Override
@@ -685,7 +686,7 @@ public class MessageHelper {
 			transactionTask.beginTransaction();
 			String loginUserId = ModuleApiManager.getAuthApi().getLoginInfo().getUserId();
 			Date createDate = new Date();
-			if(msgModel.getTalkWithType() == 2){
+			if(msgModel.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_GROUP){
 				List<DGroupUserRelationModel> groupUsers =
 						DGroupUserRelationModel.getDefaultQuery(msgModel.getTalkWithId(), null).queryList();
 				// One row per group member, skipping the logged-in user and a member whose row a
@@ -703,7 +704,7 @@ public class MessageHelper {
 					recReceiptMessageModel.setCreateTime(createDate);
 					recReceiptMessageModel.save();
 				}
-			}else if(msgModel.getTalkWithType() != 4){
+			}else if(msgModel.getTalkWithType() != BaseMessageModel.TALK_WITH_TYPE_ORG){
 				DReadReceiptMessage recReceiptMessageModel = new DReadReceiptMessage();
 				recReceiptMessageModel.setMsgId(msgModel.getMsgId());
 				recReceiptMessageModel.setUserId(msgModel.getToId());
@@ -753,7 +754,7 @@ public class MessageHelper {
 
 		// Status 1 is the value new outgoing messages are created with. Such a message is also
 		// cancelled in its content and in the send client after the local delete.
-		if (msgEntity.getSendStatus() == 1) {
+		if (msgEntity.getSendStatus() == BaseMessageModel.MSG_SEND_STATUS_SENDING) {
 			MessageContent messageContent = msgEntity.getMessageContent();
 			messageContent.onCancel();
 			MessageService.getClient().cancelMessage(msgEntity.getMsgId());
@@ -766,7 +767,7 @@ public class MessageHelper {
 
 		// A type 17 message shows only its inner message. Other messages show every media message
 		// in the conversation.
-		if(msgModel.getMsgType() == 17) {
+		if(msgModel.getMsgType() == BaseMessageModel.MSG_TYPE_CAMOF) {
 			List<DMessageModel> msgList = new ArrayList<>();
 			msgList.add(getRealMsg(msgModel));
 			resList = getImageMessageResoueces(msgList);
@@ -836,15 +837,15 @@ public class MessageHelper {
 			url = ImageDownloader.Scheme.STORE.wrap(diskId);
 		else
 			url = diskId;
-		if(msg.getMsgType() == 2) {
+		if(msg.getMsgType() == BaseMessageModel.MSG_TYPE_IMAGE) {
 			ImageMessageContent imageMessageContent = (ImageMessageContent) msg.getMessageContent();
 			fileModel.setOrigin(imageMessageContent.isOrigin());
 		}
-		else if(msg.getMsgType() == 5) {
+		else if(msg.getMsgType() == BaseMessageModel.MSG_TYPE_VIDEO) {
 			VideoMessageContent videoMessageContent = (VideoMessageContent) msg.getMessageContent();
 			if (!TextUtils.isEmpty(videoMessageContent.getThumbnail()))
 				thumbpath = videoMessageContent.getThumbnail();
-		}else if(msg.getMsgType() == 23) {
+		}else if(msg.getMsgType() == BaseMessageModel.MSG_TYPE_REMOTE_VIDEO) {
 			RemoteVideoMessageContent remoteVideoMessageContent = (RemoteVideoMessageContent) msg.getMessageContent();
 			if (!TextUtils.isEmpty(remoteVideoMessageContent.getThumbnail()))
 				thumbpath = remoteVideoMessageContent.getThumbnail();
@@ -865,7 +866,7 @@ public class MessageHelper {
 		fileModel.setSourceDisplayName(msg.getSourceDisplayName());
 		fileModel.setInlineMsgId(msg.getMsgId());
 		// File type 1 for types 2 and 96, 2 for all other types.
-		if(msg.getMsgType() == 2 || msg.getMsgType() == 96)
+		if(msg.getMsgType() == BaseMessageModel.MSG_TYPE_IMAGE || msg.getMsgType() == BaseMessageModel.MSG_TYPE_MIX)
 			fileModel.setFileType(1);
 		else
 			fileModel.setFileType(2);
@@ -876,10 +877,10 @@ public class MessageHelper {
 		ConditionGroup typeConditionGroup = ConditionGroup.clause();
 		// Media types are 2, 5, 23 and 96, ordered by oldest send time first, which is the browse
 		// order.
-		typeConditionGroup.or(DMessageModel_Table.msg_type.eq(2))
-				.or(DMessageModel_Table.msg_type.eq(5))
-				.or(DMessageModel_Table.msg_type.eq(96))
-				.or(DMessageModel_Table.msg_type.eq(23));
+		typeConditionGroup.or(DMessageModel_Table.msg_type.eq(BaseMessageModel.MSG_TYPE_IMAGE))
+				.or(DMessageModel_Table.msg_type.eq(BaseMessageModel.MSG_TYPE_VIDEO))
+				.or(DMessageModel_Table.msg_type.eq(BaseMessageModel.MSG_TYPE_MIX))
+				.or(DMessageModel_Table.msg_type.eq(BaseMessageModel.MSG_TYPE_REMOTE_VIDEO));
 
 		List<DMessageModel> list = new Select()
 				.from(DMessageModel.class)
@@ -898,9 +899,9 @@ public class MessageHelper {
 		for (int i = 0; i < len; i++) {
 			try {
 				DMessageModel tmpMsg = msgList.get(i);
-				if (tmpMsg.getMsgType() == 2
-						|| tmpMsg.getMsgType() == 5
-						|| tmpMsg.getMsgType() == 23) {
+				if (tmpMsg.getMsgType() == BaseMessageModel.MSG_TYPE_IMAGE
+						|| tmpMsg.getMsgType() == BaseMessageModel.MSG_TYPE_VIDEO
+						|| tmpMsg.getMsgType() == BaseMessageModel.MSG_TYPE_REMOTE_VIDEO) {
 					FileStorageMessageContent messageContent = (FileStorageMessageContent)tmpMsg.getMessageContent();
 					String filePath = tmpMsg.getFilePath();
 					String fileName = messageContent.getFileName();
@@ -921,10 +922,10 @@ public class MessageHelper {
 							fileModel.setSourceName(tmpMsg.getFromName());
 							fileModel.setSourceDisplayName(tmpMsg.getSourceDisplayName());
 							fileModel.setInlineMsgId(tmpMsg.getMsgId());
-							if(tmpMsg.getMsgType() == 5) {
+							if(tmpMsg.getMsgType() == BaseMessageModel.MSG_TYPE_VIDEO) {
 								VideoMessageContent videoMessageContent = (VideoMessageContent)messageContent;
 								fileModel.setThumbPath(videoMessageContent.getThumbnail());
-							}else if(tmpMsg.getMsgType() == 23) {
+							}else if(tmpMsg.getMsgType() == BaseMessageModel.MSG_TYPE_REMOTE_VIDEO) {
 								RemoteVideoMessageContent remoteVideoMessageContent = (RemoteVideoMessageContent)messageContent;
 								fileModel.setThumbPath(remoteVideoMessageContent.getThumbnail());
 							}
@@ -943,7 +944,7 @@ public class MessageHelper {
 						result.add(new MessageResourceModel(tmpMsg, fileModel, diskId));
 					}
 
-				} else if (tmpMsg.getMsgType() == 96) {
+				} else if (tmpMsg.getMsgType() == BaseMessageModel.MSG_TYPE_MIX) {
 					// Type 96 content is a JSON array of sub-messages. Each sub-message of
 					// msg_type 2 adds one resource, and all of them point to the same parent
 					// message.
@@ -1014,7 +1015,7 @@ public class MessageHelper {
 							public void run() {
 								InputMethodManager.hideSoftInputFromWindow();
 								if (which == -1) {
-									DMessageModel msgEntity = LinkMessageClient.createMsgModelStatic(talkWithCompany, talkWithId, talkWithName, talkWithType, 19).toDModel();
+									DMessageModel msgEntity = LinkMessageClient.createMsgModelStatic(talkWithCompany, talkWithId, talkWithName, talkWithType, BaseMessageModel.MSG_TYPE_CARD).toDModel();
 									CardMessageContent messageContent = (CardMessageContent) msgEntity.getMessageContent();
 									messageContent.setCardType(selectorModel.getTalkWithType());
 									messageContent.setCardId(selectorModel.getId());
@@ -1024,7 +1025,7 @@ public class MessageHelper {
 									// A leave message that is empty or only whitespace is not
 									// sent.
 									if (!StringUtil.isNullOrWhiteSpace(leavingMessageView.getText().toString())) {
-										MessageHelper.saveAndSendMessage(LinkMessageClient.createMsgModelStatic(talkWithCompany, talkWithId, talkWithName, talkWithType, 1, leavingMessageView.getText().toString()).toDModel());
+										MessageHelper.saveAndSendMessage(LinkMessageClient.createMsgModelStatic(talkWithCompany, talkWithId, talkWithName, talkWithType, BaseMessageModel.MSG_TYPE_TEXT, leavingMessageView.getText().toString()).toDModel());
 									}
 									selectorActivity.finish();
 									BaseApplication.Instance.postToast(UITools.getLocaleTextResource(R.string.send_success), 0);
@@ -1047,7 +1048,7 @@ public class MessageHelper {
 	 * A type 17 message is unwrapped one level to its inner message.
 	 */
 	public static int getRealMsgType(DMessageModel msgEntity) {
-		if(msgEntity.getMsgType() == 17) {
+		if(msgEntity.getMsgType() == BaseMessageModel.MSG_TYPE_CAMOF) {
 			CamofMessageContent camofMessageContent = (CamofMessageContent) msgEntity.getMessageContent();
 			return camofMessageContent.getInnerMsg().getMsgType();
 		}else{
@@ -1055,7 +1056,7 @@ public class MessageHelper {
 		}
 	}
 	public static DMessageModel getRealMsg(DMessageModel msgEntity) {
-		if(msgEntity.getMsgType() == 17) {
+		if(msgEntity.getMsgType() == BaseMessageModel.MSG_TYPE_CAMOF) {
 			CamofMessageContent camofMessageContent = (CamofMessageContent) msgEntity.getMessageContent();
 			return camofMessageContent.getInnerMsg();
 		}else{
@@ -1072,7 +1073,7 @@ public class MessageHelper {
 		// Unknown types flagged for old clients become type -1 with a placeholder keyword. All
 		// others are hidden.
 		if(msgEntity.isHint4OldClient()) {
-			msgEntity.setMsgType(-1);
+			msgEntity.setMsgType(BaseMessageModel.MSG_TYPE_UNKONW);
 			msgEntity.setIsVisible(true);
 			msgEntity.setKeyword(UITools.getString(R.string.no_implement_msg_content));
 			}
@@ -1108,8 +1109,8 @@ public class MessageHelper {
 		Where<DMessageModel> query = new Select().from(DMessageModel.class)
 				.where(DMessageModel_Table.is_voice_played.eq(false));
 		ConditionGroup msgTypeCondition = ConditionGroup.clause();
-		msgTypeCondition.or(DMessageModel_Table.msg_type.eq(15));
-		msgTypeCondition.or(DMessageModel_Table.msg_type.eq(22));
+		msgTypeCondition.or(DMessageModel_Table.msg_type.eq(BaseMessageModel.MSG_TYPE_VIDEO_CALL));
+		msgTypeCondition.or(DMessageModel_Table.msg_type.eq(BaseMessageModel.MSG_TYPE_VOICE_CALL));
 		query.and(msgTypeCondition);
 		query.and(DMessageModel_Table.is_voice_played.eq(false));
 		List<DMessageModel> data = query.queryList();
@@ -1124,13 +1125,13 @@ public class MessageHelper {
 					extraInfo = new JSONObject();
 				String desc;
 				if(!extraInfo.has("playDurationString")) {
-					if(msg.getMsgType() == 15)
+					if(msg.getMsgType() == BaseMessageModel.MSG_TYPE_VIDEO_CALL)
 						desc = "视频会议未接通";
 					else
 						desc = "语音会议未接通";
 				} else{
 					String playDurationString = JsonUtil.getString(extraInfo, "playDurationString");
-					if(msg.getMsgType() == 15)
+					if(msg.getMsgType() == BaseMessageModel.MSG_TYPE_VIDEO_CALL)
 						desc = "视频会议时长 " + playDurationString;
 					else
 						desc = "语音会议时长 " + playDurationString;
