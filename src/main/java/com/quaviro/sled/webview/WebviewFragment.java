@@ -42,6 +42,7 @@ import com.quaviro.sled.http.RequestContext;
 import com.quaviro.sled.httpclient.BGWebViewClient;
 import com.quaviro.sled.httpclient.HttpRequestClient;
 import com.quaviro.sled.httpclient.MyWebChromeClient;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DLoginCookieModel;
 import com.quaviro.sled.model.DMessageModel;
 import com.quaviro.sled.model.DUserModel;
@@ -538,7 +539,7 @@ public class WebviewFragment extends CMBaseFragment {
         if(TextUtils.isEmpty(msgId))
             return ATCompileUtil.ATGlobal.IS_DISABLE_ACCOUNT_MESSAGE_DISSEMINATE;
         DMessageModel msg = DMessageModel.getById(msgId);
-        return msg != null && msg.getTalkWithType() == 5 && ATCompileUtil.ATGlobal.IS_DISABLE_ACCOUNT_MESSAGE_DISSEMINATE;
+        return msg != null && msg.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_ACCOUNT && ATCompileUtil.ATGlobal.IS_DISABLE_ACCOUNT_MESSAGE_DISSEMINATE;
     }
 
     @Override
