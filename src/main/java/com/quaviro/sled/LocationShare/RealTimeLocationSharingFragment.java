@@ -1,6 +1,7 @@
 package com.quaviro.sled.LocationShare;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -703,7 +704,7 @@ public class RealTimeLocationSharingFragment extends CMBaseFragment implements S
                                     if (position == DialogInterface.BUTTON_POSITIVE) {
                                         PermissionsDispatcherUtil.openPermissionSetting(getActivity());
                                     } else {
-                                        setResult(0);
+                                        setResult(Activity.RESULT_CANCELED);
                                         finish();
                                     }
                                 }
