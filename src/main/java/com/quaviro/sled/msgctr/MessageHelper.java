@@ -99,7 +99,7 @@ public class MessageHelper {
 		// refused without calling the server.
 		if(msgEntity.getCreatedTime() + timeout2 < System.currentTimeMillis()){
 			CMBaseApplication.Instance.postToast(StringUtil.format(
-					UITools.getLocaleTextResource(R.string.message_send_more_than_minute_not_withdrawn), timeout), 0);
+					UITools.getLocaleTextResource(R.string.message_send_more_than_minute_not_withdrawn), timeout), Toast.LENGTH_SHORT);
 			return;
 		}
 
@@ -215,7 +215,7 @@ public class MessageHelper {
 
 				OObject<String> errorMsg = new OObject<>();
 				if (!ModuleApiManager.getMsgCenterApi().isCanChat(selectorModelList, errorMsg)) {
-					BaseApplication.Instance.postToast(errorMsg.get(), 1);
+					BaseApplication.Instance.postToast(errorMsg.get(), Toast.LENGTH_LONG);
 					return true;
 				}
 
@@ -279,7 +279,7 @@ public class MessageHelper {
 											isEnablePureExpression = groupModel.isEnableFaceMsg();
 										}
 										if (!isEnablePureExpression && ExpressionsFactory.isPureExpression(msg.getContent())) {
-											BaseApplication.Instance.postToast(R.string.select_groups_that_cannot_send_expressions_please_choose_again, 0);
+											BaseApplication.Instance.postToast(R.string.select_groups_that_cannot_send_expressions_please_choose_again, Toast.LENGTH_SHORT);
 											// The dialog is already dismissed and the selector
 											// stays open, so the user can pick targets again.
 											return;
@@ -332,7 +332,7 @@ public class MessageHelper {
 							}
 
 							selectorActivity.finish();
-							BaseApplication.Instance.postToast(UITools.getLocaleTextResource(R.string.send_success), 0);
+							BaseApplication.Instance.postToast(UITools.getLocaleTextResource(R.string.send_success), Toast.LENGTH_SHORT);
 						}
 					}
 				});
@@ -362,7 +362,7 @@ public class MessageHelper {
 			public boolean onSelected(final Activity selectorActivity, final IContactApi.MulitSelectedResultContext resultContext) {
 				OObject<String> errorMsg = new OObject<>();
 				if (!ModuleApiManager.getMsgCenterApi().isCanChat(resultContext.getAllList(), errorMsg)) {
-					BaseApplication.Instance.postToast(errorMsg.get(), 1);
+					BaseApplication.Instance.postToast(errorMsg.get(), Toast.LENGTH_LONG);
 					return true;
 				}
 
@@ -517,7 +517,7 @@ public class MessageHelper {
 									}
 
 									selectorActivity.finish();
-									BaseApplication.Instance.postToast(UITools.getLocaleTextResource(R.string.send_success), 0);
+									BaseApplication.Instance.postToast(UITools.getLocaleTextResource(R.string.send_success), Toast.LENGTH_SHORT);
 								}
 							}.start();
 						}
@@ -818,7 +818,7 @@ public class MessageHelper {
 					activity.startActivity(intent);
 				} catch (Exception e) {
 					ThrowableExtension.printStackTrace(e);
-					CMBaseApplication.Instance.postToast(UITools.getLocaleTextResource(R.string.open_image_fail), 1);
+					CMBaseApplication.Instance.postToast(UITools.getLocaleTextResource(R.string.open_image_fail), Toast.LENGTH_LONG);
 				}
 			}
 		}.start();
@@ -1028,7 +1028,7 @@ public class MessageHelper {
 										MessageHelper.saveAndSendMessage(LinkMessageClient.createMsgModelStatic(talkWithCompany, talkWithId, talkWithName, talkWithType, BaseMessageModel.MSG_TYPE_TEXT, leavingMessageView.getText().toString()).toDModel());
 									}
 									selectorActivity.finish();
-									BaseApplication.Instance.postToast(UITools.getLocaleTextResource(R.string.send_success), 0);
+									BaseApplication.Instance.postToast(UITools.getLocaleTextResource(R.string.send_success), Toast.LENGTH_SHORT);
 								}
 							}
 						}, 50L);

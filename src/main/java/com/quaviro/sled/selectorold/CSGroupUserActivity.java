@@ -397,7 +397,7 @@ public class CSGroupUserActivity extends CMBaseActivity {
                 String name = userModel.getName();
                 // The login user cannot be picked in single-select mode.
                 if (id != null && id.equals(ModuleApiManager.getAuthApi().getLoginInfo().getUserId())) {
-                    BaseApplication.Instance.postToast(UITools.getLocaleTextResource(R.string.can_not_at_self), 0);
+                    BaseApplication.Instance.postToast(UITools.getLocaleTextResource(R.string.can_not_at_self), Toast.LENGTH_SHORT);
                     return;
                 }
                 SelectorModel selectorModel = new SelectorModel(userModel);

@@ -27,6 +27,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import bingo.sso.client.android.SSOClientBuilder;
 
@@ -666,7 +667,7 @@ public class WebviewFragment extends CMBaseFragment {
         Map<String,String> params = RequestContext.getUrlParams(url);
         if(!params.containsKey("returnUrl")){
             LogPrint.error("缺失returnUrl参数");
-            BaseApplication.Instance.postToast(UITools.getLocaleTextResource(R.string.handle_fail), 0);
+            BaseApplication.Instance.postToast(UITools.getLocaleTextResource(R.string.handle_fail), Toast.LENGTH_SHORT);
             return;
         }
         final String returnUrl = params.get("returnUrl");
@@ -703,7 +704,7 @@ public class WebviewFragment extends CMBaseFragment {
                         }
                     });
                 } catch (Exception e) {
-                    BaseApplication.Instance.postToast(UITools.getLocaleTextResource(R.string.login_fail), 1);
+                    BaseApplication.Instance.postToast(UITools.getLocaleTextResource(R.string.login_fail), Toast.LENGTH_LONG);
                     ThrowableExtension.printStackTrace(e);
                 }
             }
@@ -722,7 +723,7 @@ public class WebviewFragment extends CMBaseFragment {
         Map<String,String> params = RequestContext.getUrlParams(url);
         if(!params.containsKey("returnUrl")){
             LogPrint.error("缺失returnUrl参数");
-            BaseApplication.Instance.postToast(UITools.getLocaleTextResource(R.string.handle_fail), 0);
+            BaseApplication.Instance.postToast(UITools.getLocaleTextResource(R.string.handle_fail), Toast.LENGTH_SHORT);
             return;
         }
         final String returnUrl = params.get("returnUrl");
@@ -773,7 +774,7 @@ public class WebviewFragment extends CMBaseFragment {
         Map<String,String> params = RequestContext.getUrlParams(url);
         if(!params.containsKey("return_url")){
             LogPrint.error("缺失return_url参数");
-            BaseApplication.Instance.postToast(UITools.getLocaleTextResource(R.string.handle_fail), 0);
+            BaseApplication.Instance.postToast(UITools.getLocaleTextResource(R.string.handle_fail), Toast.LENGTH_SHORT);
             return;
         }
         final String returnUrl = params.get("return_url");
