@@ -236,7 +236,7 @@ public class MessageHelper {
 						dialog.dismiss();
 						// -1 is DialogInterface.BUTTON_POSITIVE; other buttons only close the
 						// dialog.
-						if (which == -1) {
+						if (which == DialogInterface.BUTTON_POSITIVE) {
 
 							List<String> list = new ArrayList<>();
 							List<String> toNameList = new ArrayList<>();
@@ -385,7 +385,7 @@ public class MessageHelper {
 					public void onClick(DialogInterface dialog, View view, int which) {
 						// The sending runs on a new thread. The dialog is dismissed right away,
 						// and the selector is finished once all messages are sent.
-						if (which == -1) {
+						if (which == DialogInterface.BUTTON_POSITIVE) {
 							new Thread() {
 								@Override
 								public void run() {
@@ -1014,7 +1014,7 @@ public class MessageHelper {
 							@Override
 							public void run() {
 								InputMethodManager.hideSoftInputFromWindow();
-								if (which == -1) {
+								if (which == DialogInterface.BUTTON_POSITIVE) {
 									DMessageModel msgEntity = LinkMessageClient.createMsgModelStatic(talkWithCompany, talkWithId, talkWithName, talkWithType, BaseMessageModel.MSG_TYPE_CARD).toDModel();
 									CardMessageContent messageContent = (CardMessageContent) msgEntity.getMessageContent();
 									messageContent.setCardType(selectorModel.getTalkWithType());
