@@ -131,7 +131,7 @@ public class SingleLocationShareService {
             option.setOpenGps(true);
             option.setAddrType("all");
             option.setCoorType("bd09ll");
-            option.setPriority(1);
+            option.setPriority(LocationClientOption.GpsFirst);
             option.setServiceName("com.baidu.location.service_v2.9");
             option.setTimeOut(10 * 1000);
             option.setIsNeedAddress(true);
@@ -233,7 +233,7 @@ public class SingleLocationShareService {
             public void onClick(DialogInterface dialog, View view, int which) {
                 // -1 is DialogInterface.BUTTON_POSITIVE, so only the positive button passes true,
                 // and any other button passes false.
-                if(which == -1){
+                if(which == DialogInterface.BUTTON_POSITIVE){
                     action1.invoke(true);
                 } else {
                     action1.invoke(false);
@@ -503,7 +503,7 @@ public class SingleLocationShareService {
             builder.setOnClickListener(new CommonDialog2.OnButtonItemClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, View view, int which) {
-                    if(which == -1){
+                    if(which == DialogInterface.BUTTON_POSITIVE){
                         action.invoke();
                     }
                 }
