@@ -1,5 +1,6 @@
 package com.quaviro.sled.authentication;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.quaviro.sled.CMBaseApplication;
@@ -130,7 +131,7 @@ public class LoginInfo {
 
     protected static SharedPreferences getSp() {
         if (sp == null) {
-            sp = CMBaseApplication.Instance.getSharedPreferences("LoginInfo", 0);
+            sp = CMBaseApplication.Instance.getSharedPreferences("LoginInfo", Context.MODE_PRIVATE);
         }
 
         return sp;
