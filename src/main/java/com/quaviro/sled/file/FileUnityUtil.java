@@ -170,8 +170,7 @@ public abstract class FileUnityUtil implements Externalizable {
             return null;
         }
 
-        DMessageModel m = DMessageModel.getById(msgId);
-        return m;
+        return DMessageModel.getById(msgId);
     }
 
     protected FileStorageMessageContent getFileStorageMessageContent() {

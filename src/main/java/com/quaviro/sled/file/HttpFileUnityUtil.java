@@ -79,9 +79,7 @@ public class HttpFileUnityUtil extends FileUnityUtil {
             @Override
             protected Request.Builder createRequestBuilder()
                     throws Exception {
-                Request.Builder reqBuilder = new Request.Builder().url(HttpFileUnityUtil.this.url);
-
-                return reqBuilder;
+                return new Request.Builder().url(HttpFileUnityUtil.this.url);
             }
 
             @Override
@@ -91,8 +89,7 @@ public class HttpFileUnityUtil extends FileUnityUtil {
                     return null;
 
                 InputStream is = new FileInputStream(etagFile);
-                String etag = InputStreamUtil.readToEnd(is);
-                return etag;
+                return InputStreamUtil.readToEnd(is);
             }
 
             @Override

@@ -156,8 +156,7 @@ public abstract class BaseFileStorageClient {
         getFileRequestContext.setFileId(fileId);
         getFileRequestContext.setSize(maxHeight, maxWidth);
 
-        Response response = getFile(getFileRequestContext);
-        return response;
+        return getFile(getFileRequestContext);
     }
 
     /**
