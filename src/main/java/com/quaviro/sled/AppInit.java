@@ -706,9 +706,8 @@ public class AppInit {
                 // the video cloud is the server the app is configured with (its server-config setting)
                 if (!TextUtils.isEmpty(ATCompileUtil.SERVER_CONFIG_URL))
                     TXUGCPublish.setUploadUrl(new URL(new URL(ATCompileUtil.SERVER_CONFIG_URL), "/vod/upload").toString());
-                String sign = RxHelper.getNextFirstResult(ConfigService.Instance.tenantVideoSignature())
+                return RxHelper.getNextFirstResult(ConfigService.Instance.tenantVideoSignature())
                         .getData().get("sign").getAsString();
-                return sign;
             }
         };
     }

@@ -211,8 +211,7 @@ public class BGApplication extends CMBaseApplication {
 	}
 
 	public File getStartWaitTempFile() {
-		File temp = new File(getFilesDir(), "startWaitTemp");
-		return temp;
+		return new File(getFilesDir(), "startWaitTemp");
 	}
 
 	@Override
