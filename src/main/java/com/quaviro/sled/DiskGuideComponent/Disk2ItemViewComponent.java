@@ -15,9 +15,7 @@ public class Disk2ItemViewComponent extends LinkComponent
     public View getView(LayoutInflater inflater)
     {
         // The view is inflated without a parent, so root layout params from the XML are dropped.
-        View view = inflater.inflate(R.layout.disk2_item_view_component_layout, null); 
-
-        return view;
+        return inflater.inflate(R.layout.disk2_item_view_component_layout, null);
     }
 
     @Override

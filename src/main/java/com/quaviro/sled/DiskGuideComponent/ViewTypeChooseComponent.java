@@ -13,9 +13,7 @@ public class ViewTypeChooseComponent extends LinkComponent {
     @Override
     public View getView(LayoutInflater inflater) {
         // The view is inflated without a parent, so root layout params from the XML are dropped.
-        View view = inflater.inflate(R.layout.view_type_choose_component_layout, null);
-
-        return view;
+        return inflater.inflate(R.layout.view_type_choose_component_layout, null);
     }
 
     @Override
