@@ -41,8 +41,7 @@ public class EventFileClient {
     }
 
     public PutEventFileRequestContext createPutFileRequestContext(){
-        PutEventFileRequestContext requestContext = new PutEventFileRequestContext();
-        return requestContext;
+        return new PutEventFileRequestContext();
     }
 
     /**

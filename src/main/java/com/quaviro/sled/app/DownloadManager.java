@@ -246,8 +246,7 @@ public class DownloadManager {
 
             @Override
             protected Request.Builder createRequestBuilder() throws Exception {
-                Request.Builder requestBuilder= new Request.Builder().url(downloadContext.url);
-                return requestBuilder;
+                return new Request.Builder().url(downloadContext.url);
             }
 
             @Override

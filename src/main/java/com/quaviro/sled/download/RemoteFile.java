@@ -111,9 +111,7 @@ public class RemoteFile {
         }
 
         String saveFilePath = SAVE_DIRECTORY + PathUtil.limitFileName(md5FileName);
-        File saveFile = new File(saveFilePath);
-
-        return saveFile;
+        return new File(saveFilePath);
     }
 
     public boolean saveFile(){

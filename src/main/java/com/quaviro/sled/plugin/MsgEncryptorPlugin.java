@@ -16,8 +16,7 @@ public class MsgEncryptorPlugin {
             Thread.sleep(1000);
             b = RePlugin.fetchBinder("msg_encryptor", "MsgEncryptor");
         }
-        MsgEncryptApi msgEncryptApi = MsgEncryptApi.Stub.asInterface(b);
-        return msgEncryptApi;
+        return MsgEncryptApi.Stub.asInterface(b);
     }
 
 }

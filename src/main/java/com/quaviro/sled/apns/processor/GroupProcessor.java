@@ -72,8 +72,7 @@ public class GroupProcessor extends ProcessorBase {
     public static boolean processGroupCtr(Context context, MessageModel msg){
         try {
             LogPrint.debug("ctrl msg content: " + msg.getContent());
-            boolean visible  = processGroupCtrCore(context, msg);
-            return visible;
+            return processGroupCtrCore(context, msg);
         }catch (Exception ex){
             ex.printStackTrace();
             MessageOperateApi.updateMsgContent(msg);
