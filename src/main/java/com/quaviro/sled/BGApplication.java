@@ -95,10 +95,10 @@ public class BGApplication extends CMBaseApplication {
 	protected DaemonConfigurations createDaemonConfigurations() {
 		// These process names must match the ":daemon1" and ":daemon2" checks in attachBaseContext
 		// and onCreate.
-		DaemonConfigurations.DaemonConfiguration configuration3 = new DaemonConfigurations.DaemonConfiguration(getPackageName() + ":daemon1", DaemonService1.class.getCanonicalName(), DaemonReceiver1.class.getCanonicalName());
-		DaemonConfigurations.DaemonConfiguration configuration4 = new DaemonConfigurations.DaemonConfiguration(getPackageName() + ":daemon2", DaemonService2.class.getCanonicalName(), DaemonReceiver2.class.getCanonicalName());
+		DaemonConfigurations.DaemonConfiguration persistentConfig = new DaemonConfigurations.DaemonConfiguration(getPackageName() + ":daemon1", DaemonService1.class.getCanonicalName(), DaemonReceiver1.class.getCanonicalName());
+		DaemonConfigurations.DaemonConfiguration daemonAssistantConfig = new DaemonConfigurations.DaemonConfiguration(getPackageName() + ":daemon2", DaemonService2.class.getCanonicalName(), DaemonReceiver2.class.getCanonicalName());
 
-		return new DaemonConfigurations(configuration3, configuration4);
+		return new DaemonConfigurations(persistentConfig, daemonAssistantConfig);
 	}
 
 	protected boolean isWelcomeMainActivity() {
