@@ -990,11 +990,11 @@ public class MessageHelper {
 				String content2;
 				int cardType = selectorModel.getTalkWithType();
 				// Card labels: 2 group, 4 department, 5 account, anything else personal.
-				if (cardType == 2) {
+				if (cardType == BaseMessageModel.TALK_WITH_TYPE_GROUP) {
 					content2 = UITools.getLocaleTextResource(R.string.group_card);
-				} else if (cardType == 4) {
+				} else if (cardType == BaseMessageModel.TALK_WITH_TYPE_ORG) {
 					content2 = UITools.getLocaleTextResource(R.string.department_card);
-				} else if (cardType == 5) {
+				} else if (cardType == BaseMessageModel.TALK_WITH_TYPE_ACCOUNT) {
 					content2 = UITools.getLocaleTextResource(R.string.account_card);
 				} else {
 					content2 = UITools.getLocaleTextResource(R.string.personal_card);
