@@ -94,10 +94,10 @@ public class MessageHelper {
 			String configTimeout = SystemConfigModel.getValue("CANCEL_MESSAGE_TIME_OUT");
 			timeout = Long.parseLong(configTimeout.trim());
 		}catch (Throwable e) {}
-		long timeout2 = timeout * (60 * 1000);	//转成毫秒
+		long timeoutMillis = timeout * (60 * 1000);	//转成毫秒
 		// Example: timeout 2 gives 120000 ms, so a message created more than 2 minutes ago is
 		// refused without calling the server.
-		if(msgEntity.getCreatedTime() + timeout2 < System.currentTimeMillis()){
+		if(msgEntity.getCreatedTime() + timeoutMillis < System.currentTimeMillis()){
 			CMBaseApplication.Instance.postToast(StringUtil.format(
 					UITools.getLocaleTextResource(R.string.message_send_more_than_minute_not_withdrawn), timeout), Toast.LENGTH_SHORT);
 			return;
