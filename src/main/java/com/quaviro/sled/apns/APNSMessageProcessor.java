@@ -142,19 +142,19 @@ public class APNSMessageProcessor {
                         // A talkWithType outside 0, 1, 2, 4 and 5 is not processed at all, but the
                         // RPNTF service below is still started with its msgId.
                         switch (bean.getTalkWithType()) {
-                            case 0:
+                            case BaseMessageModel.TALK_WITH_TYPE_SYS:
                                 processSystem(bean);
                                 break;
-                            case 1:
+                            case BaseMessageModel.TALK_WITH_TYPE_PRIVATE:
                                 processPrivate(bean);
                                 break;
-                            case 2:
+                            case BaseMessageModel.TALK_WITH_TYPE_GROUP:
                                 processGroup(bean);
                                 break;
-                            case 4:
+                            case BaseMessageModel.TALK_WITH_TYPE_ORG:
                                 processOrg(bean);
                                 break;
-                            case 5:
+                            case BaseMessageModel.TALK_WITH_TYPE_ACCOUNT:
                                 processAccount(bean);
                                 ModuleApiManager.getBusinessCenterApi().getHasAtOrApproval(bean.toDModel());
                                 break;
