@@ -159,10 +159,10 @@ public class APNSMessageProcessor {
                                 ModuleApiManager.getBusinessCenterApi().getHasAtOrApproval(bean.toDModel());
                                 break;
                         }
-                        Intent intent2 = new Intent(CommonStatic.ACTION_APNS_SEND_RPNTF_SERVICE);
-                        intent2.setPackage(BaseApplication.Instance.getPackageName());
-                        intent2.putExtra("msgId", bean.getMsgId());
-                        CMBaseApplication.Instance.startService(intent2);
+                        Intent serviceIntent = new Intent(CommonStatic.ACTION_APNS_SEND_RPNTF_SERVICE);
+                        serviceIntent.setPackage(BaseApplication.Instance.getPackageName());
+                        serviceIntent.putExtra("msgId", bean.getMsgId());
+                        CMBaseApplication.Instance.startService(serviceIntent);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -513,9 +513,9 @@ public class APNSMessageProcessor {
                         msgEntity.setKeyword(UITools.getString(R.string.file_received__, new Object[]{fileMessageContent.getFileName()}));
                         msgEntity.setSendTime(new Date(msg.getSendTime()));
                         ModuleApiManager.getMsgCenterApi().saveMessage(msgEntity);
-                        Intent intent4 = new Intent(CommonStatic.ACTION_SEND_MSG);
-                        intent4.putExtra("msg", msgEntity);
-                        BaseApplication.Instance.sendLocalBroadcast(intent4);
+                        Intent sendMsgIntent = new Intent(CommonStatic.ACTION_SEND_MSG);
+                        sendMsgIntent.putExtra("msg", msgEntity);
+                        BaseApplication.Instance.sendLocalBroadcast(sendMsgIntent);
                     }
                     forReadedMsg.setReadOnScreen(BaseMessageModel.IS_READ_ON_SCREEN_READED);
                     forReadedMsg.save();
