@@ -347,12 +347,12 @@ public class AppUtil
         if (appModel.getAppFrameworkType() == 2 && !TextUtils.isEmpty(tmpStartUrl))
         {
             int pos = tmpStartUrl.indexOf("?");
-            int pos1 = tmpStartUrl.indexOf("#");
+            int hashPos = tmpStartUrl.indexOf("#");
 
             if (pos == -1) pos = tmpStartUrl.length();
-            if (pos1 == -1) pos1 = tmpStartUrl.length();
+            if (hashPos == -1) hashPos = tmpStartUrl.length();
 
-            pos = Math.min(pos, pos1);
+            pos = Math.min(pos, hashPos);
 
             tmpStartUrl = tmpStartUrl.substring(0, pos);
 
@@ -384,23 +384,23 @@ public class AppUtil
             return false;
         }
 
-        boolean isExists1 = false;
+        boolean isExists = false;
         switch (appModel.getAppFrameworkType())
         {
             case 1:
             case 7:
-                isExists1 = PackageUtil.isExistsApp(context, appModel.getCorrelateAppCode());
+                isExists = PackageUtil.isExistsApp(context, appModel.getCorrelateAppCode());
                 break;
             case 2:
-                isExists1 = BTSharedPreferences.checkExistApp(context, appModel.getCode());
+                isExists = BTSharedPreferences.checkExistApp(context, appModel.getCode());
                 break;
             case 6:
             {
                 WeexPackager weexPackager = new WeexPackager(appModel);
-                isExists1 = weexPackager.isExists();
+                isExists = weexPackager.isExists();
             }
         }
-        return  isExists1;
+        return  isExists;
     }
 
     public static void install(final Context context, final AppModel appModel, final DownloadListener listener)
