@@ -562,7 +562,6 @@ public class DownloadManager {
                 taskObject.setSize(appModel.getSize());
                 taskObject.setCancel(false);
 
-                final DownloadContext dl = dlContext;
                 new BTInstallTask(activity, taskObject, new TaskListener() {
                     DownloadAppNotification notification;
                     long lastTimeMillis;
@@ -612,7 +611,7 @@ public class DownloadManager {
                     public void onTaskFinish(CallbackObject obj) {
                         // A cancelled task only broadcasts the cancel: cancel(url) already removed
                         // the context, and the listener is not called.
-                        if (dl.cancel) {
+                        if (dlContext.cancel) {
                             Intent intent = new Intent(DOWNLOAD_BROADCAST);
                             intent.putExtra("type", DOWNLOAD_COMPLETE);
                             intent.putExtra("url", taskObject.getDownloadUrl());
@@ -622,7 +621,7 @@ public class DownloadManager {
                             return;
                         }
 
-                        getInstance().removeDownloadContext(dl);
+                        getInstance().removeDownloadContext(dlContext);
 
                         boolean isSuccess = false;
                         // A result other than "ok" is reported with isSuccess false and isCancel
@@ -668,7 +667,7 @@ public class DownloadManager {
                         notification.setAppName(appModel.getName());
                         notification.setIcon(HttpRequestClient.getFileUrl(appModel.getIcon()));
                         notification.setProgress(0);
-                        dl.setNotification(notification);
+                        dlContext.setNotification(notification);
 
                         if (downloadListener != null) {
                             downloadListener.downloadStart();
