@@ -2,7 +2,6 @@ package com.quaviro.sled.nfc;
 
 import android.app.Activity;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.nfc.NfcAdapter;
@@ -25,12 +24,11 @@ public class NfcForegroundDispatchHelper {
     public NfcForegroundDispatchHelper(Activity activity)
     {
         this.activity = activity;
-        Context context = activity;
-        nfcAdapter = NfcAdapter.getDefaultAdapter(context);
+        nfcAdapter = NfcAdapter.getDefaultAdapter(activity);
         // SINGLE_TOP lets a tag arriving while NFCActivity is on top reuse that instance through
         // onNewIntent.
-        mPendingIntent = PendingIntent.getActivity(context, 0,
-                new Intent(context, NFCActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
+        mPendingIntent = PendingIntent.getActivity(activity, 0,
+                new Intent(activity, NFCActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
         IntentFilter ndef = new IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED);
         ndef.addAction(NfcAdapter.ACTION_TECH_DISCOVERED);
         ndef.addAction(NfcAdapter.ACTION_TAG_DISCOVERED);
