@@ -8,6 +8,7 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 import okhttp3.Call;
 import okhttp3.Request;
@@ -37,7 +38,7 @@ public class FileDownloadUtil {
             response = call.execute();
             int statusCode = response.code();
             // Only a 200 writes the file. Other statuses leave it as it was.
-            if (statusCode == 200){
+            if (statusCode == HttpURLConnection.HTTP_OK){
                 inputStream = response.body().byteStream();
                 long length = response.body().contentLength();
                 if(inputStream != null){
@@ -50,7 +51,7 @@ public class FileDownloadUtil {
                     }
                     fileOutputStream.flush();
                 }
-            }else if(statusCode == 404){
+            }else if(statusCode == HttpURLConnection.HTTP_NOT_FOUND){
                 result = false;
             }
         }catch (Exception ex){

@@ -24,6 +24,7 @@ import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -382,7 +383,7 @@ public abstract class BaseFileStorageClient {
         DataResult<String> result = new DataResult<String>(responseText);
         // The 404 check runs before the success flag, so a deleted file always surfaces as
         // FileDeletedException, whatever the body says.
-        if(response.code() == 404){
+        if(response.code() == HttpURLConnection.HTTP_NOT_FOUND){
             throw new FileDeletedException(result.getM());
         }
         if (!result.isS()) {
