@@ -71,6 +71,7 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -226,7 +227,7 @@ public class WebviewFragment extends CMBaseFragment {
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
                 try {
-                    if(request.isForMainFrame() && errorResponse.getStatusCode() == 500) {
+                    if(request.isForMainFrame() && errorResponse.getStatusCode() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                         if(tryTimeForError > 0) {
                             tryTimeForError--;
                             runOnUiThread(new Runnable() {
