@@ -41,6 +41,8 @@ import com.quaviro.sled.model.MessageModel;
 import com.quaviro.sled.model.SystemConfigModel;
 import com.quaviro.sled.model.TopMessageModel;
 import com.quaviro.sled.model.message.FileMessageContent;
+import com.quaviro.sled.model.message.VideoCallMessageContent;
+import com.quaviro.sled.model.message.VoiceCallMessageContent;
 import com.quaviro.sled.module.IAuthApi;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.msgctr.MessageHelper;
@@ -664,7 +666,7 @@ public class APNSMessageProcessor {
                 //处理接收方（自己） 发出的命令
                 switch (cmd) {
                     //视频邀请#接受
-                    case 1:
+                    case VideoCallMessageContent.CMD_ACCEPT:
                         Integer videoUserId1 = JsonUtil.getInteger(content, "videoUserId", null);
                         ChatRtcPlugin.getChatRtcApi().receiveVideoCallRepAgree(
                                 videoSessionId,
@@ -673,7 +675,7 @@ public class APNSMessageProcessor {
                         );
                         break;
                     //视频邀请#拒绝
-                    case 2:
+                    case VideoCallMessageContent.CMD_REJECT:
                         Boolean isUserClick = JsonUtil.getBoolean(content, "isUserClick");
                         ChatRtcPlugin.getChatRtcApi().receiveVideoCallRepReject(
                                 videoSessionId,
@@ -686,12 +688,12 @@ public class APNSMessageProcessor {
                 //处理发送方（自己），接收对方发送的命令
                 switch (cmd) {
                     //视频邀请
-                    case 0:
+                    case VideoCallMessageContent.CMD_INVITE:
                         ChatRtcPlugin.getChatRtcApi().receiveVideoCallInvite(videoSessionId, msg.getMsgId());
                         msg.refresh();
                         break;
                     //视频邀请#接受
-                    case 1:
+                    case VideoCallMessageContent.CMD_ACCEPT:
                         Integer videoUserId1 = JsonUtil.getInteger(content, "videoUserId", null);
                         ChatRtcPlugin.getChatRtcApi().receiveVideoCallRepAgree(
                                 videoSessionId,
@@ -700,7 +702,7 @@ public class APNSMessageProcessor {
                         );
                         break;
                     //视频邀请#拒绝
-                    case 2:
+                    case VideoCallMessageContent.CMD_REJECT:
                         Boolean isUserClick = JsonUtil.getBoolean(content, "isUserClick");
                         ChatRtcPlugin.getChatRtcApi().receiveVideoCallRepReject(
                                 videoSessionId,
@@ -709,7 +711,7 @@ public class APNSMessageProcessor {
                         );
                         break;
                     //视频静音*
-                    case 3:
+                    case VideoCallMessageContent.CMD_FORCE_MUTE:
                         //静音
                         String usersString = JsonUtil.getString(content, "users");
                         // users is a JSON array in string form, and only the first entry's userId
@@ -724,7 +726,7 @@ public class APNSMessageProcessor {
                         );
                         break;
                     //视频关闭*
-                    case 4:
+                    case VideoCallMessageContent.CMD_FORCE_JUST_LOOK:
                         //顾盼打开
                         String usersString2 = JsonUtil.getString(content, "users");
                         JsonArray users2 = new JsonParser().parse(usersString2).getAsJsonArray();
@@ -736,14 +738,14 @@ public class APNSMessageProcessor {
                         );
                         break;
                     //踢人*
-                    case 5:
+                    case VideoCallMessageContent.CMD_OUT_ROOM:
                         String usersString3 = JsonUtil.getString(content, "users");
                         JsonArray users3 = new JsonParser().parse(usersString3).getAsJsonArray();
                         String userId3 = users3.get(0).getAsJsonObject().get("userId").getAsString();
                         ChatRtcPlugin.getChatRtcApi().outRoom(videoSessionId, userId3);
                         break;
                     //取消视频静音*
-                    case 6:
+                    case VideoCallMessageContent.CMD_CANCEL_FORCE_MUTE:
                         //取消静音
                         String usersString5 = JsonUtil.getString(content, "users");
                         JsonArray users5 = new JsonParser().parse(usersString5).getAsJsonArray();
@@ -755,7 +757,7 @@ public class APNSMessageProcessor {
                         );
                         break;
                     //取消视频关闭*
-                    case 7:
+                    case VideoCallMessageContent.CMD_CANCEL_FORCE_JUST_LOOK:
                         //取消顾盼
                         String usersString6 = JsonUtil.getString(content, "users");
                         JsonArray users6 = new JsonParser().parse(usersString6).getAsJsonArray();
@@ -767,7 +769,7 @@ public class APNSMessageProcessor {
                         );
                         break;
                     //改变自己的视频开关状态
-                    case 8:
+                    case VideoCallMessageContent.CMD_SET_CAMERA_OPEN:
                         Boolean isOpen = JsonUtil.getBoolean(content, "isOpen");
                         ChatRtcPlugin.getChatRtcApi().setCameraOpen(
                                 videoSessionId,
@@ -776,7 +778,7 @@ public class APNSMessageProcessor {
                         );
                         break;
                     //改变自己的视频麦克风状态
-                    case 9:
+                    case VideoCallMessageContent.CMD_SET_SPEAK_OPEN:
                         Boolean isOpen2 = JsonUtil.getBoolean(content, "isOpen");
                         ChatRtcPlugin.getChatRtcApi().setSpeakOpen(
                                 videoSessionId,
@@ -784,7 +786,7 @@ public class APNSMessageProcessor {
                                 isOpen2
                         );
                         break;
-                    case 10:
+                    case VideoCallMessageContent.CMD_END:
                         ChatRtcPlugin.getChatRtcApi().endSession(msg.getFromId(), videoSessionId);
                         break;
                 }
@@ -811,7 +813,7 @@ public class APNSMessageProcessor {
                 //处理接收方（自己） 发出的命令
                 switch (cmd) {
                     //语音邀请#接受
-                    case 1:
+                    case VoiceCallMessageContent.CMD_ACCEPT:
                         Integer videoUserId1 = JsonUtil.getInteger(content, "videoUserId", null);
                         ChatRtcPlugin.getChatRtcApi().receiveVoiceCallRepAgree(
                                 videoSessionId,
@@ -820,7 +822,7 @@ public class APNSMessageProcessor {
                         );
                         break;
                     //语音邀请#拒绝
-                    case 2:
+                    case VoiceCallMessageContent.CMD_REJECT:
                         Boolean isUserClick = JsonUtil.getBoolean(content, "isUserClick");
                         ChatRtcPlugin.getChatRtcApi().receiveVoiceCallRepReject(
                                 videoSessionId,
@@ -833,12 +835,12 @@ public class APNSMessageProcessor {
                 //处理发送方（自己），接收对方发送的命令
                 switch (cmd) {
                     //语音邀请
-                    case 0:
+                    case VoiceCallMessageContent.CMD_INVITE:
                         ChatRtcPlugin.getChatRtcApi().receiveVoiceCallInvite(videoSessionId, msg.getMsgId());
                         msg.refresh();
                         break;
                     //语音邀请#接受
-                    case 1:
+                    case VoiceCallMessageContent.CMD_ACCEPT:
                         Integer videoUserId1 = JsonUtil.getInteger(content, "videoUserId", null);
                         ChatRtcPlugin.getChatRtcApi().receiveVoiceCallRepAgree(
                                 videoSessionId,
@@ -847,7 +849,7 @@ public class APNSMessageProcessor {
                         );
                         break;
                     //语音邀请#拒绝
-                    case 2:
+                    case VoiceCallMessageContent.CMD_REJECT:
                         Boolean isUserClick = JsonUtil.getBoolean(content, "isUserClick");
                         ChatRtcPlugin.getChatRtcApi().receiveVoiceCallRepReject(
                                 videoSessionId,
@@ -856,7 +858,7 @@ public class APNSMessageProcessor {
                         );
                         break;
                     //语音静音*
-                    case 3:
+                    case VoiceCallMessageContent.CMD_FORCE_MUTE:
                         //静音
                         String usersString = JsonUtil.getString(content, "users");
                         JsonArray users = new JsonParser().parse(usersString).getAsJsonArray();
@@ -868,14 +870,14 @@ public class APNSMessageProcessor {
                         );
                         break;
                     //语音踢人*
-                    case 5:
+                    case VoiceCallMessageContent.CMD_OUT_ROOM:
                         String usersString3 = JsonUtil.getString(content, "users");
                         JsonArray users3 = new JsonParser().parse(usersString3).getAsJsonArray();
                         String userId3 = users3.get(0).getAsJsonObject().get("userId").getAsString();
                         ChatRtcPlugin.getChatRtcApi().outRoom(videoSessionId, userId3);
                         break;
                     //取消语音静音*
-                    case 6:
+                    case VoiceCallMessageContent.CMD_CANCEL_FORCE_MUTE:
                         //取消静音
                         String usersString5 = JsonUtil.getString(content, "users");
                         JsonArray users5 = new JsonParser().parse(usersString5).getAsJsonArray();
@@ -887,7 +889,7 @@ public class APNSMessageProcessor {
                         );
                         break;
                     //改变自己的语音麦克风状态
-                    case 9:
+                    case VoiceCallMessageContent.CMD_SET_SPEAK_OPEN:
                         Boolean isOpen2 = JsonUtil.getBoolean(content, "isOpen");
                         ChatRtcPlugin.getChatRtcApi().setSpeakOpen(
                                 videoSessionId,
@@ -895,7 +897,7 @@ public class APNSMessageProcessor {
                                 isOpen2
                         );
                         break;
-                    case 10:
+                    case VoiceCallMessageContent.CMD_END:
                         ChatRtcPlugin.getChatRtcApi().endSession(msg.getFromId(), videoSessionId);
                         break;
                 }
