@@ -326,44 +326,44 @@ public class TweetBlogHelper {
     	}else {
     		// Codes are checked one by one; any code not handled below is reported as missing
     		// content.
-    		int length = checkWbVailed(tweetInfo);
-        	if(length == 2) {
+    		int checkResult = checkWbVailed(tweetInfo);
+        	if(checkResult == 2) {
         		String toast = StringUtil.format(UITools.getLocaleTextResource(R.string.no_more_than_n_character), MicroblogTweetManager.MAX_CONTENT_LENGTH + "");
     			LogPrint.debug(toast);
     			BaseApplication.Instance.postToast(toast, Toast.LENGTH_LONG);
     	    	return false;
         	}
-        	if(length == 22) {
+        	if(checkResult == 22) {
         		String toast = StringUtil.format(UITools.getLocaleTextResource(R.string.no_less_than_n_character), MicroblogTweetManager.MIN_CONTENT_LENGTH + "");
     			BaseApplication.Instance.postToast(toast, Toast.LENGTH_LONG);
     			return false;
         	}
     		
-        	if(length == 3) {
+        	if(checkResult == 3) {
         		LogPrint.debug(UITools.getLocaleTextResource(R.string.please_select_a_department));
     			BaseApplication.Instance.postToast(UITools.getLocaleTextResource(R.string.please_select_a_department), Toast.LENGTH_LONG);
     			return false;
         	}
     		
-    		if(length == 4){
+    		if(checkResult == 4){
     			LogPrint.debug(UITools.getLocaleTextResource(R.string.please_select_a_group));
     			BaseApplication.Instance.postToast(UITools.getLocaleTextResource(R.string.please_select_a_group), Toast.LENGTH_LONG);
     			return false;
     		}
     		
-    		if(length == 5){
+    		if(checkResult == 5){
     			LogPrint.debug(UITools.getLocaleTextResource(R.string.please_select_a_project));
     			BaseApplication.Instance.postToast(UITools.getLocaleTextResource(R.string.please_select_a_project), Toast.LENGTH_LONG);
     			return false;
     		}
     		
-    		if(length == 1) {
+    		if(checkResult == 1) {
     			LogPrint.debug(UITools.getLocaleTextResource(R.string.parameter_error));
     			BaseApplication.Instance.postToast(UITools.getLocaleTextResource(R.string.parameter_error), Toast.LENGTH_LONG);
     			return false;
     		}
     		
-    		if(length == 0) {
+    		if(checkResult == 0) {
     			return true;
     		}else {
     			BaseApplication.Instance.postToast(UITools.getLocaleTextResource(R.string.please_input_content), Toast.LENGTH_LONG);
