@@ -327,7 +327,7 @@ public class TweetBlogHelper {
     		// Codes are checked one by one; any code not handled below is reported as missing
     		// content.
     		int checkResult = checkWbVailed(tweetInfo);
-        	if(checkResult == 2) {
+        	if(checkResult == MicroblogTweetManager.MAX_CONTENT_LENGTH_ERROR) {
         		String toast = StringUtil.format(UITools.getLocaleTextResource(R.string.no_more_than_n_character), MicroblogTweetManager.MAX_CONTENT_LENGTH + "");
     			LogPrint.debug(toast);
     			BaseApplication.Instance.postToast(toast, Toast.LENGTH_LONG);
@@ -339,31 +339,31 @@ public class TweetBlogHelper {
     			return false;
         	}
     		
-        	if(checkResult == 3) {
+        	if(checkResult == MicroblogTweetManager.PARAM_PRIVATE_DEPARTMENT_NULL_ERROR) {
         		LogPrint.debug(UITools.getLocaleTextResource(R.string.please_select_a_department));
     			BaseApplication.Instance.postToast(UITools.getLocaleTextResource(R.string.please_select_a_department), Toast.LENGTH_LONG);
     			return false;
         	}
     		
-    		if(checkResult == 4){
+    		if(checkResult == MicroblogTweetManager.PARAM_PRIVATE_GROUP_NULL_ERROR){
     			LogPrint.debug(UITools.getLocaleTextResource(R.string.please_select_a_group));
     			BaseApplication.Instance.postToast(UITools.getLocaleTextResource(R.string.please_select_a_group), Toast.LENGTH_LONG);
     			return false;
     		}
     		
-    		if(checkResult == 5){
+    		if(checkResult == MicroblogTweetManager.PARAM_PRIVATE_PROJECT_NULL_ERROR){
     			LogPrint.debug(UITools.getLocaleTextResource(R.string.please_select_a_project));
     			BaseApplication.Instance.postToast(UITools.getLocaleTextResource(R.string.please_select_a_project), Toast.LENGTH_LONG);
     			return false;
     		}
     		
-    		if(checkResult == 1) {
+    		if(checkResult == MicroblogTweetManager.PARAM_ERROR) {
     			LogPrint.debug(UITools.getLocaleTextResource(R.string.parameter_error));
     			BaseApplication.Instance.postToast(UITools.getLocaleTextResource(R.string.parameter_error), Toast.LENGTH_LONG);
     			return false;
     		}
     		
-    		if(checkResult == 0) {
+    		if(checkResult == MicroblogTweetManager.NO_ERROR) {
     			return true;
     		}else {
     			BaseApplication.Instance.postToast(UITools.getLocaleTextResource(R.string.please_input_content), Toast.LENGTH_LONG);
@@ -417,18 +417,18 @@ public class TweetBlogHelper {
      */
     public static int checkWbVailed(TweetInfo info){
 		if(info == null){
-			return 1;
+			return MicroblogTweetManager.PARAM_ERROR;
 		}
 		
 		BlogAccountModel accountModel = info.getAccountModel();
 		if(accountModel == null) {
-			return 1;
+			return MicroblogTweetManager.PARAM_ERROR;
 		}
 		// The maximum is checked before the minimum, so content can only ever get code 2 or code
 		// 22, never both.
 		int length = BlogHelper.getBlogTextLength(info.getContent(), true);
 		if(length > MicroblogTweetManager.MAX_CONTENT_LENGTH){
-			return 2;
+			return MicroblogTweetManager.MAX_CONTENT_LENGTH_ERROR;
 		}
 		if(length < MicroblogTweetManager.MIN_CONTENT_LENGTH) {
 			return 22;
@@ -440,13 +440,13 @@ public class TweetBlogHelper {
 				case 0://组
 					String privateGroup = info.getPrivateGroup();
 					if (privateGroup== null || privateGroup.trim().equals("")) {
-						return 4;
+						return MicroblogTweetManager.PARAM_PRIVATE_GROUP_NULL_ERROR;
 					}
 					break;
 				case 1://部门
 					String privateDepartment = info.getPrivateDepartment();
 					if (privateDepartment== null || privateDepartment.trim().equals("")) {
-						return 3;
+						return MicroblogTweetManager.PARAM_PRIVATE_DEPARTMENT_NULL_ERROR;
 					}
 					break;
 				case 2://开放
@@ -456,7 +456,7 @@ public class TweetBlogHelper {
 					// A project counts as chosen only by its title, not its topic id, so a project
 					// from blogParams without privateName fails with code 5.
 					if (projectModel == null || projectModel.getTitle() == null || projectModel.getTitle().trim().equals("")) {
-						return 5;
+						return MicroblogTweetManager.PARAM_PRIVATE_PROJECT_NULL_ERROR;
 					}
 					break;
 				default:
@@ -464,6 +464,6 @@ public class TweetBlogHelper {
 			}
 		}
 		
-		return 0;
+		return MicroblogTweetManager.NO_ERROR;
 	}
 }
