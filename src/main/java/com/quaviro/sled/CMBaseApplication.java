@@ -20,6 +20,7 @@ import com.quaviro.push.flyme.FlymePushManager;
 import com.quaviro.push.miui.MiuiPushManager;
 import com.quaviro.sled.SafeClient.SafeClientManager;
 import com.quaviro.sled.atcompile.ATCompileUtil;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.plugin.RePluginManager;
 import com.quaviro.sled.rx.EmptyNextAction;
@@ -343,7 +344,7 @@ public class CMBaseApplication extends BaseApplication {
                 return;
             int talkWithType = intent.getIntExtra("talkWithType", -1);
             String id = intent.getStringExtra("talkWithId");
-            if(talkWithType == 5 && !TextUtils.isEmpty(id)){
+            if(talkWithType == BaseMessageModel.TALK_WITH_TYPE_ACCOUNT && !TextUtils.isEmpty(id)){
                 if(!TextUtils.isEmpty(updateShortcutId) && !updateShortcutId.equals(id))
                     isUpdateAllShortcut = true;
                 updateShortcutId = id;
