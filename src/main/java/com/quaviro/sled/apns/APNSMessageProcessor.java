@@ -1139,9 +1139,9 @@ public class APNSMessageProcessor {
             receiverMsg.setSendStatus(BaseMessageModel.MSG_SEND_STATUS_SUCCESS);
             receiverMsg.setCreatedTime(System.currentTimeMillis());
             int msgType = receiverMsg.getMsgType();
-            if (msgType == 4
-                    || msgType == 5
-                    || msgType == 6) {
+            if (msgType == BaseMessageModel.MSG_TYPE_AUDIO
+                    || msgType == BaseMessageModel.MSG_TYPE_VIDEO
+                    || msgType == BaseMessageModel.MSG_TYPE_VOICE) {
 
             }
             String keyword = MessageModel.generateKeyword(receiverMsg, currLoginUserId);
