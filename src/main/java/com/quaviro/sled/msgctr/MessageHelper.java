@@ -953,7 +953,7 @@ public class MessageHelper {
 					for(int k = 0; k < len2; k++) {
 						JSONObject jsonObject = jsonArray.getJSONObject(k);
 						int msgType = jsonObject.getInt("msg_type");
-						if(msgType == 2) {
+						if(msgType == BaseMessageModel.MSG_TYPE_IMAGE) {
 							String content = jsonObject.getString("content");
 							JSONObject imageObject = new JSONObject(content);
 							String diskId = imageObject.getString("download_url");
