@@ -11,6 +11,7 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -120,8 +121,8 @@ public class UnityFilterFragment extends CMBaseFragment{
             }
         });
 
-        // 6 is EditorInfo.IME_ACTION_DONE, so the keyboard shows a Done action.
-        keywordView.setImeOptions(6);
+        // The keyboard shows a Done action.
+        keywordView.setImeOptions(EditorInfo.IME_ACTION_DONE);
         keywordView.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
