@@ -217,9 +217,9 @@ public class UnityTodoFragment extends CMBaseFragment {
                 View view = new View(getActivity());
                 view.setBackgroundColor(ATCompileUtil.ATColor.COMMON_BG);
                 RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(lineWidth, lineHeight);
-                // -1 is RelativeLayout.TRUE, which turns the rule on.
-                rlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-                rlp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                // RelativeLayout.TRUE turns the rule on.
+                rlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+                rlp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                 indicatorView.addView(view, rlp);
                 indicatorView.setLayoutParams(lp);
                 return indicatorView;
