@@ -47,14 +47,14 @@ public class ContactPhoneStateListener {
 
 
     /**
-     * This callback only ever hides the card. State 0 is TelephonyManager.CALL_STATE_IDLE, the end
-     * of a call.
+     * This callback only ever hides the card, on TelephonyManager.CALL_STATE_IDLE, the end of a
+     * call.
      */
     protected PhoneStateListener phoneStateListener = new PhoneStateListener() {
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
             LogPrint.debug(TAG, "onCallStateChanged:state=>" +state+" incomingNumber->"+incomingNumber);
-            if(state == 0){
+            if(state == TelephonyManager.CALL_STATE_IDLE){
                 hide();
             }
             super.onCallStateChanged(state, incomingNumber);
