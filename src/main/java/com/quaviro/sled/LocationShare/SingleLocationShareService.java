@@ -231,8 +231,7 @@ public class SingleLocationShareService {
         builder.setOnClickListener(new CommonDialog2.OnButtonItemClickListener() {
             @Override
             public void onClick(DialogInterface dialog, View view, int which) {
-                // -1 is DialogInterface.BUTTON_POSITIVE, so only the positive button passes true,
-                // and any other button passes false.
+                // Only the positive button passes true, and any other button passes false.
                 if(which == DialogInterface.BUTTON_POSITIVE){
                     action1.invoke(true);
                 } else {

@@ -234,8 +234,7 @@ public class MessageHelper {
 					@Override
 					public void onClick(DialogInterface dialog, View view, int which) {
 						dialog.dismiss();
-						// -1 is DialogInterface.BUTTON_POSITIVE; other buttons only close the
-						// dialog.
+						// Buttons other than the positive one only close the dialog.
 						if (which == DialogInterface.BUTTON_POSITIVE) {
 
 							List<String> list = new ArrayList<>();
