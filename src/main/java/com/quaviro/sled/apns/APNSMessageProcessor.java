@@ -326,7 +326,7 @@ public class APNSMessageProcessor {
                 String actionParam;
                 // Only content type 6 is stored. Each contents entry gives its action_param in
                 // order; a missing key aborts the whole list.
-                if (type == 6) {
+                if (type == BaseMessageModel.MSG_TYPE_APP_AUTO_ANSWER) {
                     JSONArray contents = jsonObject.getJSONArray("contents");
                     List<String> actionParamList = new ArrayList<>();
                     int len = contents.length();
