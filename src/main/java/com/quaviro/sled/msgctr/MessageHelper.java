@@ -445,7 +445,7 @@ public class MessageHelper {
 										// T2, and finally "C:..." to T1 and T2 after the loop.
 										if (msg.getMsgType() == BaseMessageModel.MSG_TYPE_TEXT
 												|| (msg.getMsgType() == BaseMessageModel.MSG_TYPE_COMPLEX
-												&& ((ComplexMessageContent)msg.getMessageContent()).getType() == 0)) {
+												&& ((ComplexMessageContent)msg.getMessageContent()).getType() == BaseMessageModel.MSG_TYPE_APP_TXT)) {
 											continue;
 										} else {
 											int len2 = toIdList.size();
