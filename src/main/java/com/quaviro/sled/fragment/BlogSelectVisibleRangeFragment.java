@@ -526,7 +526,7 @@ public class BlogSelectVisibleRangeFragment extends CMBaseFragment implements Vi
                 @Override
                 public void invoke(String item, Boolean isInflate) {
                     View contentView = LayoutInflater.from(getContext()).inflate(R.layout.blog_select_visible_range_item_layout, null);
-                    View rl_root_visible_range = (View) contentView.findViewById(R.id.rl_root_visible_range);
+                    View rl_root_visible_range = contentView.findViewById(R.id.rl_root_visible_range);
                     ImageView imageView = (ImageView) contentView.findViewById(R.id.iv_visible_range);
                     TextView title = (TextView) contentView.findViewById(R.id.tv_visible_range);
                     TextView content = (TextView) contentView.findViewById(R.id.tv_visible_range_info);
@@ -557,8 +557,8 @@ public class BlogSelectVisibleRangeFragment extends CMBaseFragment implements Vi
                         // contentView inflated above is not used for it.
                         View customSelectView = LayoutInflater.from(getContext()).inflate(R.layout.blog_select_visible_range_custom_layout, null);
                         ll_blog_visible_scope.addView(customSelectView);
-                        mSplitLineCustomView = (View) customSelectView.findViewById(R.id.split_line_custom);
-                        mLineCustomNameListRootView = (View) customSelectView.findViewById(R.id.rl_line_custom_name_list);
+                        mSplitLineCustomView = customSelectView.findViewById(R.id.split_line_custom);
+                        mLineCustomNameListRootView = customSelectView.findViewById(R.id.rl_line_custom_name_list);
                         mVisibleRangeNameListView = (TextView)customSelectView.findViewById(R.id.visible_range_name_list);
                         mCustomHolder = new ViewHolder(customSelectView, (ImageView) customSelectView.findViewById(R.id.iv_custom_visible_range));
                         if (!isInflate) {
