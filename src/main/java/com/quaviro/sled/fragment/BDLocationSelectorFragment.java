@@ -929,7 +929,7 @@ public class BDLocationSelectorFragment extends CMBaseFragment {
 				List<PoiInfo> allPoiInfos = new ArrayList<PoiInfo>();
 				List<String> allPoiInfoNames = new ArrayList<String>();
 				if(p1 instanceof List) {
-					List<PoiInfo> resultList = (List<PoiInfo>) p1;
+					List<PoiInfo> resultList = p1;
 					for (int i = 0; i < resultList.size(); i++) {
 						if (!allPoiInfoNames.contains(resultList.get(i).name)) {
 							allPoiInfos.add(resultList.get(i));
@@ -938,7 +938,7 @@ public class BDLocationSelectorFragment extends CMBaseFragment {
 					}
 				}
 				if(p2 instanceof List) {
-					List<PoiInfo> resultList = (List<PoiInfo>) p2;
+					List<PoiInfo> resultList = p2;
 					for (int i = 0; i < resultList.size(); i++) {
 						if (!allPoiInfoNames.contains(resultList.get(i).name)) {
 							allPoiInfos.add(resultList.get(i));
