@@ -846,7 +846,7 @@ public class DcAppCategoryEditFragment extends CMBaseFragment implements View.On
         @Override
         public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
             TextView textView = (TextView) holder.itemView.findViewById(R.id.tv_name_app_category_item);
-            View view = (View) holder.itemView.findViewById(R.id.view_line_app_category_item);
+            View view = holder.itemView.findViewById(R.id.view_line_app_category_item);
             final ServiceCategoryModel model = datas.get(position);
             textView.setText(model.getCategoryName());
             if (model.equals(selectedModel)) {
