@@ -595,7 +595,7 @@ public class Disk2MainFragment extends TabItemFragment{
 
     @Override
     public boolean onBackPressedIntercept() {
-        FragmentManager fm = (FragmentManager) getChildFragmentManager();
+        FragmentManager fm = getChildFragmentManager();
         int c = fm.getBackStackEntryCount();
         if(c > 0){
             // With one entry left, popping returns to the root category, so the main title bar
@@ -647,7 +647,7 @@ public class Disk2MainFragment extends TabItemFragment{
     }
 
     protected int getSubDirFragmentCount(Class clazz) {
-        FragmentManager fm = (FragmentManager) getChildFragmentManager();
+        FragmentManager fm = getChildFragmentManager();
         if(fm != null && fm.getFragments() != null) {
             if(fm.getFragments().size() <= 0){
                 return 0;
