@@ -121,7 +121,7 @@ public class ScanFragment extends SimplePageFragment {
             } else if (ActionInvokerManager.isAction(text)) {
                 ActionInvokerManager.invoke(getActivity2(), text, new HashMap<String, String>(), null, null);
             } else if (lower.startsWith("link://cgi-bin/login/qrcode")) {
-                ModuleApiManager.getAuthApi().loginByQcode(getActivity2(), (String) RequestContext.getUrlParams(text).get("key"));
+                ModuleApiManager.getAuthApi().loginByQcode(getActivity2(), RequestContext.getUrlParams(text).get("key"));
             }
         } catch (Exception e) {
             e.printStackTrace();
