@@ -499,7 +499,7 @@ public class UnityCollectionFragment extends CMBaseFragment implements SwipeRefr
         // The cursor moves to the creation date of the last item received. An empty page leaves it
         // unchanged.
         if(!data.isEmpty()) {
-            UnityCollectionModel model = (UnityCollectionModel) data.get(data.size() - 1);
+            UnityCollectionModel model = data.get(data.size() - 1);
             lastQueryDate = model.getCreatedDate();
         }
 
