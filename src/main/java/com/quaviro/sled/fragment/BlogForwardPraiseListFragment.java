@@ -62,8 +62,7 @@ public class BlogForwardPraiseListFragment extends BaseRefreshFragment {
 
     @Override
     protected View onCreateView2(LayoutInflater inflater, ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.blog_forward_praise_list_fragment, null);
-        return rootView;
+        return inflater.inflate(R.layout.blog_forward_praise_list_fragment, null);
     }
 
     @Override
