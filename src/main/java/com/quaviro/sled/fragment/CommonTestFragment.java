@@ -26,8 +26,7 @@ public class CommonTestFragment extends TabItemFragment {
 
     @Override
     protected View onCreateView2(LayoutInflater inflater, ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View contentView = inflater.inflate(R.layout.common_test_fragment_layout, null);
-        return contentView;
+        return inflater.inflate(R.layout.common_test_fragment_layout, null);
     }
     @Override
     protected void initViews() {
