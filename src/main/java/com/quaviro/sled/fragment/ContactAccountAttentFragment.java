@@ -39,8 +39,7 @@ public class ContactAccountAttentFragment extends CMBaseFragment {
     protected SearchBarView searchBarView;
     @Override
     protected View onCreateView2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View contentView = inflater.inflate(R.layout.contact_account_attent_activity, null);
-        return contentView;
+        return inflater.inflate(R.layout.contact_account_attent_activity, null);
     }
 
     @Override
