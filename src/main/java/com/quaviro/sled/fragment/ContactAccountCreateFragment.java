@@ -44,8 +44,7 @@ public class ContactAccountCreateFragment extends CMBaseFragment {
 
     @Override
     protected View onCreateView2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View contentView = inflater.inflate(R.layout.contact_account_create_activity, null);
-        return contentView;
+        return inflater.inflate(R.layout.contact_account_create_activity, null);
     }
 
 
