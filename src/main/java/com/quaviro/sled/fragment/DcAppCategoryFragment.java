@@ -101,8 +101,7 @@ public class DcAppCategoryFragment extends CMBaseFragment implements SwipeRefres
 
     @Override
     protected View onCreateView2(LayoutInflater inflater, ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.app_category_fragment_layout, null);
-        return view;
+        return inflater.inflate(R.layout.app_category_fragment_layout, null);
     }
 
     @Override
@@ -694,9 +693,8 @@ public class DcAppCategoryFragment extends CMBaseFragment implements SwipeRefres
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int itemType) {
-            RecyclerView.ViewHolder viewHolder = new RecyclerView.ViewHolder(LayoutInflater.from(getContext()).inflate(R.layout.app_category_item_layout, null)) {
+            return new RecyclerView.ViewHolder(LayoutInflater.from(getContext()).inflate(R.layout.app_category_item_layout, null)) {
             };
-            return viewHolder;
         }
 
         /**
