@@ -42,8 +42,7 @@ public class DiagnosisNetworkFragment extends CMBaseFragment implements LDNetDia
 
     @Override
     protected View onCreateView2(LayoutInflater inflater, ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View contentView = inflater.inflate(R.layout.activity_settings_about_diagosis_network_layout, null);
-        return contentView;
+        return inflater.inflate(R.layout.activity_settings_about_diagosis_network_layout, null);
     }
 
 
