@@ -18,8 +18,7 @@ public class DiagosisFailFragment extends CMBaseFragment {
 
     @Override
     protected View onCreateView2(LayoutInflater inflater, ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View contentView = inflater.inflate(R.layout.activity_settings_about_diagosis_fail_layout, null);
-        return contentView;
+        return inflater.inflate(R.layout.activity_settings_about_diagosis_fail_layout, null);
     }
 
     @Override
