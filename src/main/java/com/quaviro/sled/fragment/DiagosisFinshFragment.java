@@ -27,8 +27,7 @@ public class DiagosisFinshFragment extends CMBaseFragment {
     protected String info;
     @Override
     protected View onCreateView2(LayoutInflater inflater, ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View contentView = inflater.inflate(R.layout.activity_settings_about_diagosis_finish_layout, null);
-        return contentView;
+        return inflater.inflate(R.layout.activity_settings_about_diagosis_finish_layout, null);
     }
 
     @Override
