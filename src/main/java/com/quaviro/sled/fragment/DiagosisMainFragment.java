@@ -36,8 +36,7 @@ public class DiagosisMainFragment extends CMBaseFragment {
 
     @Override
     protected View onCreateView2(LayoutInflater inflater, ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View contentView = inflater.inflate(R.layout.activity_settings_about_diagosis_main_fragment, null);
-        return contentView;
+        return inflater.inflate(R.layout.activity_settings_about_diagosis_main_fragment, null);
     }
 
     @Override
