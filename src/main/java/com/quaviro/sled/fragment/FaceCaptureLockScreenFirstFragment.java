@@ -24,8 +24,7 @@ public class FaceCaptureLockScreenFirstFragment extends CMBaseFragment{
 
     @Override
     protected View onCreateView2(LayoutInflater inflater, ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.face_capture_lock_screen_first_fragment, null);
-        return view;
+        return inflater.inflate(R.layout.face_capture_lock_screen_first_fragment, null);
     }
 
     @Override
