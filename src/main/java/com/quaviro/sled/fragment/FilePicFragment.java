@@ -176,8 +176,7 @@ public class FilePicFragment extends CMBaseFragment {
 
         @Override
         public FilePicFragment.GridViewAdapter.ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            ItemViewHolder holder = new ItemViewHolder(LayoutInflater.from(getActivity()).inflate(R.layout.pic_item_view, parent, false));
-            return holder;
+            return new ItemViewHolder(LayoutInflater.from(getActivity()).inflate(R.layout.pic_item_view, parent, false));
         }
 
         @Override
