@@ -32,8 +32,7 @@ public class TestStorageFileFragment extends CMBaseFragment {
 
     @Override
     protected View onCreateView2(LayoutInflater inflater, ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.test_storage_file_fragment, null);
-        return view;
+        return inflater.inflate(R.layout.test_storage_file_fragment, null);
     }
 
     @Override
