@@ -34,8 +34,7 @@ public class TextSizeSettingFragment extends CMBaseFragment implements View.OnCl
 
     @Override
     protected View onCreateView2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.activity_textsize_setting, null);
-        return view;
+        return inflater.inflate(R.layout.activity_textsize_setting, null);
     }
 
     @Override
