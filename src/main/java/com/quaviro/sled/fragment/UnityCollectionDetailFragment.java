@@ -46,8 +46,7 @@ public class UnityCollectionDetailFragment extends CMBaseFragment {
 
     @Override
     protected View onCreateView2(LayoutInflater inflater, ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.unity_collection_detail_fragment, null);
-        return view;
+        return inflater.inflate(R.layout.unity_collection_detail_fragment, null);
     }
 
     @Override
