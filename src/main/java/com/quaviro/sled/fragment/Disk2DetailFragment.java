@@ -992,12 +992,12 @@ public class Disk2DetailFragment extends CMBaseFragment {
                      case MotionEvent.ACTION_MOVE:
                          if(screenOrientation != Configuration.ORIENTATION_LANDSCAPE)
                              break;
-                         float xx = y - lastY;
-                         if (xx > 0) {
-                             downCount += xx;
+                         float dy = y - lastY;
+                         if (dy > 0) {
+                             downCount += dy;
                              upCount = 0;
-                         } else if (xx < 0) {
-                             upCount -= xx;
+                         } else if (dy < 0) {
+                             upCount -= dy;
                              downCount = 0;
                          }
                          if (downCount > distance && headBarLayout.getVisibility() == View.GONE) {
