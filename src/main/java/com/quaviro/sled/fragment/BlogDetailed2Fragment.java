@@ -408,8 +408,8 @@ public class BlogDetailed2Fragment extends BaseRefreshFragment implements BlogIt
                 if (mDataList!=null&&!mDataList.isEmpty()){
                     boolean isAdd=true;
                     for(int i=0;i<mDataList.size();i++){
-                        Object oo=mDataList.get(i);
-                        if (oo instanceof String&&oo.equals(object)){
+                        Object item=mDataList.get(i);
+                        if (item instanceof String&&item.equals(object)){
                             isAdd=false;
                             break;
                         }
