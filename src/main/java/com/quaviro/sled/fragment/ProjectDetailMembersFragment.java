@@ -186,8 +186,8 @@ public class ProjectDetailMembersFragment extends CMBaseFragment {
         String uiStrings[] = {UITools.getLocaleTextResource(R.string.add_project_members), getString2(R.string.delete_project_members)};
         actionSheet.show(uiStrings, new Method.Action1<Integer>() {
             @Override
-            public void invoke(Integer option1) {
-                switch (option1) {
+            public void invoke(Integer index) {
+                switch (index) {
                     case 0://添加项目成员
                         ArrayList<String> selectedUser = new ArrayList<String>();
                         // The current user goes first, then the other members without repeating
