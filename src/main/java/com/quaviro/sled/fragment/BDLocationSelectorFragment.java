@@ -925,11 +925,11 @@ public class BDLocationSelectorFragment extends CMBaseFragment {
 		});
 		Observable.zip(searchNearbyPoiObservable, startReverseGeoCodeObservable, new BiFunction<List<PoiInfo>, List<PoiInfo>, List<PoiInfo>>() {
 			@Override
-			public List<PoiInfo> apply(List<PoiInfo> p1, List<PoiInfo> p2) throws Exception {
+			public List<PoiInfo> apply(List<PoiInfo> nearbyPoiInfos, List<PoiInfo> geocodedPoiInfos) throws Exception {
 				List<PoiInfo> allPoiInfos = new ArrayList<PoiInfo>();
 				List<String> allPoiInfoNames = new ArrayList<String>();
-				if(p1 instanceof List) {
-					List<PoiInfo> resultList = p1;
+				if(nearbyPoiInfos instanceof List) {
+					List<PoiInfo> resultList = nearbyPoiInfos;
 					for (int i = 0; i < resultList.size(); i++) {
 						if (!allPoiInfoNames.contains(resultList.get(i).name)) {
 							allPoiInfos.add(resultList.get(i));
@@ -937,8 +937,8 @@ public class BDLocationSelectorFragment extends CMBaseFragment {
 						}
 					}
 				}
-				if(p2 instanceof List) {
-					List<PoiInfo> resultList = p2;
+				if(geocodedPoiInfos instanceof List) {
+					List<PoiInfo> resultList = geocodedPoiInfos;
 					for (int i = 0; i < resultList.size(); i++) {
 						if (!allPoiInfoNames.contains(resultList.get(i).name)) {
 							allPoiInfos.add(resultList.get(i));
