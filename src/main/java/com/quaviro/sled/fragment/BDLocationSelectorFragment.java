@@ -929,20 +929,18 @@ public class BDLocationSelectorFragment extends CMBaseFragment {
 				List<PoiInfo> allPoiInfos = new ArrayList<PoiInfo>();
 				List<String> allPoiInfoNames = new ArrayList<String>();
 				if(nearbyPoiInfos instanceof List) {
-					List<PoiInfo> resultList = nearbyPoiInfos;
-					for (int i = 0; i < resultList.size(); i++) {
-						if (!allPoiInfoNames.contains(resultList.get(i).name)) {
-							allPoiInfos.add(resultList.get(i));
-							allPoiInfoNames.add(resultList.get(i).name);
+					for (int i = 0; i < nearbyPoiInfos.size(); i++) {
+						if (!allPoiInfoNames.contains(nearbyPoiInfos.get(i).name)) {
+							allPoiInfos.add(nearbyPoiInfos.get(i));
+							allPoiInfoNames.add(nearbyPoiInfos.get(i).name);
 						}
 					}
 				}
 				if(geocodedPoiInfos instanceof List) {
-					List<PoiInfo> resultList = geocodedPoiInfos;
-					for (int i = 0; i < resultList.size(); i++) {
-						if (!allPoiInfoNames.contains(resultList.get(i).name)) {
-							allPoiInfos.add(resultList.get(i));
-							allPoiInfoNames.add(resultList.get(i).name);
+					for (int i = 0; i < geocodedPoiInfos.size(); i++) {
+						if (!allPoiInfoNames.contains(geocodedPoiInfos.get(i).name)) {
+							allPoiInfos.add(geocodedPoiInfos.get(i));
+							allPoiInfoNames.add(geocodedPoiInfos.get(i).name);
 						}
 					}
 				}
