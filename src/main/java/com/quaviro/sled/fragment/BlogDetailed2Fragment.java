@@ -1406,12 +1406,11 @@ public class BlogDetailed2Fragment extends BaseRefreshFragment implements BlogIt
                 }
 
                 mHotCommentList = hotCommentList;
-                List<BlogCommentV2Model> list = blogCommentList;
 
                 //加载全部评论逻辑
-                if (list != null && !list.isEmpty() && blogModel.getCommentCount()>0) {
+                if (blogCommentList != null && !blogCommentList.isEmpty() && blogModel.getCommentCount()>0) {
                     mListLoaderView.setStatus(LoaderView.Status.LOADING);
-                    BlogCommentV2Model lastComment = list.get(list.size() - 1);
+                    BlogCommentV2Model lastComment = blogCommentList.get(blogCommentList.size() - 1);
                     String lastQueryTime = String.valueOf(lastComment.getPublishTime());
                     List<Object> modelList = new ArrayList<>();
                     // 加热门标识
@@ -1426,12 +1425,12 @@ public class BlogDetailed2Fragment extends BaseRefreshFragment implements BlogIt
                     if (!mBlogDetailedAdapter.getDatas().contains(ALL_COMMENTS_FLAG))
                         modelList.add(ALL_COMMENTS_FLAG);
                     // 加全部评论列表
-                    modelList.addAll(list);
+                    modelList.addAll(blogCommentList);
                     mBlogDetailedAdapter.updateDataList(modelList, LOAD_BLOG_DETAIL_ADD_TYPE);
 
                     // A first page that reaches BLOG_COMMENT_PAGING_SIZE continues at once with
                     // the next page, starting from the last comment's publish time.
-                    if (list.size() >= MicroblogTweetManager.BLOG_COMMENT_PAGING_SIZE) {
+                    if (blogCommentList.size() >= MicroblogTweetManager.BLOG_COMMENT_PAGING_SIZE) {
                         mListLoaderView.setVisibility(View.VISIBLE);
                         mLastQueryTimePagingLoader.setLastQueryTime(lastQueryTime);
                         mLastQueryTimePagingLoader.loadNextPage();
