@@ -1370,8 +1370,7 @@ public class BlogListFragment extends CMBaseFragment implements SwipeRefreshLayo
                 //获取置顶数据
                 BlogServiceV1.Instance.getTopBlogList().subscribe(new Consumer<DataResult2<List<TopBlogModel>>>() {
                     @Override
-                    public void accept(DataResult2<List<TopBlogModel>> listDataResult2) throws Exception {
-                        DataResult2<List<TopBlogModel>> topBlogResult = listDataResult2;
+                    public void accept(DataResult2<List<TopBlogModel>> topBlogResult) throws Exception {
                         if(!topBlogResult.isSuccess()) {
                             return;
                         }
