@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.activeandroid.ActiveAndroid;
 import com.quaviro.sled.BaseApplication;
@@ -574,7 +575,7 @@ public class DcAppCategoryEditFragment extends CMBaseFragment implements View.On
                             mAllAppAdapter.refreshData(appCategories);
                         } else {
                             if (refreshCategory && refreshServic) { //toast
-                                BaseApplication.Instance.postToast(getResources2().getString(R.string.network_unavailable), 0);
+                                BaseApplication.Instance.postToast(getResources2().getString(R.string.network_unavailable), Toast.LENGTH_SHORT);
                             }
                         }
                     }
@@ -686,7 +687,7 @@ public class DcAppCategoryEditFragment extends CMBaseFragment implements View.On
             if (serviceModel == null) return false;
             if (datas.contains(serviceModel)) {
                 if (serviceModel.getRecommend() == 1) {
-                    BaseApplication.Instance.postToast(R.string.recommend_collect_service_not_removed, 0);
+                    BaseApplication.Instance.postToast(R.string.recommend_collect_service_not_removed, Toast.LENGTH_SHORT);
                     return false;
                 }
                 int index = datas.indexOf(serviceModel);
@@ -1063,7 +1064,7 @@ public class DcAppCategoryEditFragment extends CMBaseFragment implements View.On
                     && ATCompileUtil.ATMessageCenter.QUICK_SERVICE_GRID_SHOW_MODE != ATCompileUtil.QuickServiceGridShowMode.HIDE
                     && ATCompileUtil.ATMessageCenter.QUICK_SERVICE_GRID_SHOW_MODE != ATCompileUtil.QuickServiceGridShowMode.HIDE_BUT_EDIT_PAGE_SHOW_HOME
                     && mHomePageAdapter.getDatas().size() >= 11) {
-                BaseApplication.Instance.postToast(UITools.getLocaleTextResource(R.string.home_page_up_to_11_applications_can_be_added), 0);
+                BaseApplication.Instance.postToast(UITools.getLocaleTextResource(R.string.home_page_up_to_11_applications_can_be_added), Toast.LENGTH_SHORT);
                 return;
             }
             if (mHomePageAdapter.changeData(serviceModel)) {
