@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.activeandroid.query.Select;
 import com.quaviro.sled.BaseApplication;
@@ -201,7 +202,7 @@ public class DcAppCategoryFragment extends CMBaseFragment implements SwipeRefres
                     // Switching needs the network; without it a toast is shown and the listener is
                     // not called. The listener receives this class's simple name.
                     if(!NetworkUtil.checkNetwork(getContext())) {
-                        BaseApplication.Instance.postToast(UITools.getLocaleTextResource(R.string.problem_with_network_please_check_and_retry), 0);
+                        BaseApplication.Instance.postToast(UITools.getLocaleTextResource(R.string.problem_with_network_please_check_and_retry), Toast.LENGTH_SHORT);
                         return;
                     }
 
@@ -287,7 +288,7 @@ public class DcAppCategoryFragment extends CMBaseFragment implements SwipeRefres
                     }
                 }
                 else if(refreshCategory && refreshServic) {
-                    BaseApplication.Instance.postToast(getResources2().getString(R.string.network_unavailable), 0);
+                    BaseApplication.Instance.postToast(getResources2().getString(R.string.network_unavailable), Toast.LENGTH_SHORT);
                 }
                 mAllAppListView.postDelayed(new Runnable() {
                     @Override
