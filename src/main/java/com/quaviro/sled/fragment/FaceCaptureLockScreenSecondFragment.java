@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.quaviro.sled.BaseApplication;
 import com.quaviro.sled.http.FaceAuthenticationService;
@@ -163,7 +164,7 @@ public class FaceCaptureLockScreenSecondFragment extends CMBaseFragment{
         }catch (Throwable e){
             e.printStackTrace();
             // Failing to open the camera only shows a toast; the screen stays open.
-            BaseApplication.Instance.postToast(com.quaviro.sled.common.R.string.open_camera_fail, 0);
+            BaseApplication.Instance.postToast(com.quaviro.sled.common.R.string.open_camera_fail, Toast.LENGTH_SHORT);
         }
     }
 
