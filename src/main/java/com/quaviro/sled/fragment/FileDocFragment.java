@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.quaviro.sled.BaseApplication;
 import com.quaviro.sled.disk.R;
@@ -131,7 +132,7 @@ public class FileDocFragment extends CMBaseFragment {
             public void onClick(View v) {
                 // An empty confirm shows a toast and keeps the screen open.
                 if (selectedList.isEmpty()) {
-                    BaseApplication.Instance.postToast(R.string.please_select_file, 0);
+                    BaseApplication.Instance.postToast(R.string.please_select_file, Toast.LENGTH_SHORT);
                     return;
                 }
                 // Paths come out in the order the files were selected.
