@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.quaviro.sled.BaseApplication;
 import com.quaviro.sled.bean.FileBean;
@@ -93,7 +94,7 @@ public abstract class FileManagerBaseFragment extends CMBaseFragment {
             public void onClick(View v) {
                 // An empty confirm shows a toast and keeps the screen open.
                 if (fileSelectedList.isEmpty()) {
-                    BaseApplication.Instance.postToast(R.string.please_select_file, 0);
+                    BaseApplication.Instance.postToast(R.string.please_select_file, Toast.LENGTH_SHORT);
                     return;
                 }
                 String[] paths = new String[fileSelectedList.size()];
