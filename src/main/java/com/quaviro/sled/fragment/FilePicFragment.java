@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.quaviro.sled.BaseApplication;
 import com.quaviro.sled.disk.R;
@@ -78,7 +79,7 @@ public class FilePicFragment extends CMBaseFragment {
             @Override
             public void onClick(View v) {
                 if (selectedList.isEmpty()) {
-                    BaseApplication.Instance.postToast(R.string.please_select_file, 0);
+                    BaseApplication.Instance.postToast(R.string.please_select_file, Toast.LENGTH_SHORT);
                     return;
                 }
                 String[] paths = new String[selectedList.size()];
