@@ -1345,7 +1345,7 @@ public class ImageBrowserFragment extends CMBaseFragment {
             while (it.hasNext()){
                 FileModel fileModel = it.next();
                 if(msg.getMsgId().equals(fileModel.getInlineMsgId()) && viewPager.getCurrentItem() == dataList.indexOf(fileModel)){
-                    BaseApplication.Instance.postToast(msg.getKeyword(), 1);
+                    BaseApplication.Instance.postToast(msg.getKeyword(), Toast.LENGTH_LONG);
                     finish();
                     return;
                 }
