@@ -101,7 +101,7 @@ public class BDLocationSelectorFragment extends CMBaseFragment {
 				LoaderView loaderView;
 				// One LoaderView per list is created once and reused for every footer bind, so the
 				// fragment fields always point at the footer actually on screen.
-				if(loaderViewtype == 0) {
+				if(loaderViewtype == TypeSearch) {
 					if(mLoadViewForSearch == null)
 						mLoadViewForSearch = loaderView = new LoaderView(getBaseActivity());
 					else
@@ -134,24 +134,24 @@ public class BDLocationSelectorFragment extends CMBaseFragment {
 		public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
 			int type = getItemViewType(position);
 			if(type == TypeSearch) {
-				if (mLoadViewForSearch == null && loaderViewtype == 0
-						|| mLoadViewForLocation == null && loaderViewtype == 1) {
+				if (mLoadViewForSearch == null && loaderViewtype == TypeSearch
+						|| mLoadViewForLocation == null && loaderViewtype == TypeLocation) {
 					return;
 				}
 				// A footer that has not been laid out yet (height 0) gets a fixed height of 113 px
 				// so that it takes up room.
-				if(loaderViewtype == 0 && mLoadViewForSearch.getHeight()== 0) {
-					mLoadViewForSearch.setLayoutParams(new ViewGroup.LayoutParams(-1, 113));
+				if(loaderViewtype == TypeSearch && mLoadViewForSearch.getHeight()== 0) {
+					mLoadViewForSearch.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 113));
 				}
-				else if(loaderViewtype == 1 && mLoadViewForLocation.getHeight()== 0) {
-					mLoadViewForLocation.setLayoutParams(new ViewGroup.LayoutParams(-1, 113));
+				else if(loaderViewtype == TypeLocation && mLoadViewForLocation.getHeight()== 0) {
+					mLoadViewForLocation.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 113));
 				}
 				// Binding the footer while it is NORMAL is the load-more trigger: scrolling to the
 				// end of the list requests the next page.
-				if (loaderViewtype == 0 && mLoadViewForSearch.getStatus() == LoaderView.Status.NORMAL) {
+				if (loaderViewtype == TypeSearch && mLoadViewForSearch.getStatus() == LoaderView.Status.NORMAL) {
 					startSearch(mSearchBarView.getText(), null);
 					return;
-				} else if(loaderViewtype == 1 && mLoadViewForLocation.getStatus() == LoaderView.Status.NORMAL) {
+				} else if(loaderViewtype == TypeLocation && mLoadViewForLocation.getStatus() == LoaderView.Status.NORMAL) {
 					// Nearby paging needs both an anchor point and a keyword. Without either, the
 					// footer goes straight to END and no request is made.
 					if (mCurPoiInfo == null || TextUtils.isEmpty(mLoadMoreKeyWord)) {
@@ -300,10 +300,10 @@ public class BDLocationSelectorFragment extends CMBaseFragment {
 			poiInfos.remove(LoaderViewTag);
 			poiInfos.addAll(datas);
 			poiInfos.add(LoaderViewTag);
-			if(loaderViewtype == 0 && mLoadViewForSearch != null) {
+			if(loaderViewtype == TypeSearch && mLoadViewForSearch != null) {
 				mLoadViewForSearch.setStatus(LoaderView.Status.NORMAL);
 			}
-			if(loaderViewtype == 1 && mLoadViewForLocation != null) {
+			if(loaderViewtype == TypeLocation && mLoadViewForLocation != null) {
 				mLoadViewForLocation.setStatus(LoaderView.Status.NORMAL);
 			}
 			notifyDataSetChanged();
@@ -327,17 +327,17 @@ public class BDLocationSelectorFragment extends CMBaseFragment {
 			poiInfos.remove(LoaderViewTag);
 			poiInfos.addAll(datas);
 			poiInfos.add(LoaderViewTag);
-			if(mLoadViewForSearch != null && loaderViewtype == 0) {
+			if(mLoadViewForSearch != null && loaderViewtype == TypeSearch) {
 				mLoadViewForSearch.setStatus(LoaderView.Status.NORMAL);
 			}
-			if(mLoadViewForLocation != null && loaderViewtype == 1) {
+			if(mLoadViewForLocation != null && loaderViewtype == TypeLocation) {
 				mLoadViewForLocation.setStatus(LoaderView.Status.NORMAL);
 			}
 			notifyDataSetChanged();
 			// A new result set always starts scrolled to the top of its own list.
-			if(loaderViewtype == 0)
+			if(loaderViewtype == TypeSearch)
 				mSearchLinearLayoutManager.scrollToPosition(0);
-			else if(loaderViewtype == 1)
+			else if(loaderViewtype == TypeLocation)
 				mLocationLinearLayoutManager.scrollToPosition(0);
 		}
 
