@@ -572,9 +572,9 @@ public class BlogListFragment extends CMBaseFragment implements SwipeRefreshLayo
                     } break;
                 }
                 // Views built in code carry no layout params. Rows get full width and wrap-content
-                // height (-1 is MATCH_PARENT, -2 is WRAP_CONTENT).
+                // height.
                 if(viewHolder != null && viewHolder.itemView != null && viewHolder.itemView.getLayoutParams() == null){
-                    viewHolder.itemView.setLayoutParams(new RecyclerView.LayoutParams(-1,-2));
+                    viewHolder.itemView.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT,RecyclerView.LayoutParams.WRAP_CONTENT));
                 }
                 return viewHolder;
             }
