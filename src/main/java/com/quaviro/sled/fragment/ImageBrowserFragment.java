@@ -984,7 +984,7 @@ public class ImageBrowserFragment extends CMBaseFragment {
                 videoView.setOnVideoViewListener(onVideoViewListener);
                 videoView.setId(R.id.video_view);
                 videoView.init(fileModel);
-                FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(-1, -1);
+                FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 flp.gravity = Gravity.CENTER;
                 videoView.setLayoutParams(flp);
                 frameLayout.addView(videoView);
