@@ -677,7 +677,7 @@ public class DcAppCategoryFragment extends CMBaseFragment implements SwipeRefres
                 }
             });
             // setElevation exists only from API 21.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 holder.itemView.setElevation(18);
             }
         }
