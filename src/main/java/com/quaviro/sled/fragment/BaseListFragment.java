@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.quaviro.sled.CMBaseApplication;
+import com.quaviro.sled.CommonStatic;
 import com.quaviro.sled.adapter.FileListAdapter;
 import com.quaviro.sled.bean.FileBean;
 import com.quaviro.sled.disk.R;
@@ -208,23 +209,23 @@ public abstract class BaseListFragment extends Fragment implements FileListAdapt
 				onFileItemClick.onClick(view, itemBean);
 			}
 		} else {
-			if(operateType == 0)//普通浏览类型
+			if(operateType == CommonStatic.DISK_OPERATE_BROWSE_TYPE)//普通浏览类型
 			{
 				dealOperateBrowseType(itemBean);
 			}
-			else if(operateType == 1)//发消息类型
+			else if(operateType == CommonStatic.DISK_OPERATE_SEND_MSG_TYPE)//发消息类型
 			{
 				dealOperateSendMsgType(itemBean);
 			}
-			else if(operateType == 2)//保存文件类型
+			else if(operateType == CommonStatic.DISK_OPERATE_SAVE_TYPE)//保存文件类型
 			{
 				dealOperateSaveType();
 			}
-			else if(operateType == 3)//查看类型
+			else if(operateType == CommonStatic.DISK_OPERATE_LOOK_TYPE)//查看类型
 			{
 				dealOperateLookType();
 			}
-			else if(operateType == 4)//选择类型
+			else if(operateType == CommonStatic.DISK_OPERATE_CHOICE_TYPE)//选择类型
 			{
 				// In multi-select the tap toggles the item in place instead of completing the
 				// choice.
@@ -234,7 +235,7 @@ public abstract class BaseListFragment extends Fragment implements FileListAdapt
 					dealOperateChoiceType(itemBean);
 				}
 			}
-			else if(operateType == 5)//上传类型
+			else if(operateType == CommonStatic.DISK_OPERATE_UPLOAD_TYPE)//上传类型
 			{
 				dealOperateUpLoadType(itemBean);
 			}
