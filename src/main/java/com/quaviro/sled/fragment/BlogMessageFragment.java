@@ -527,24 +527,24 @@ public class BlogMessageFragment extends CMBaseFragment {
             // of 2.0.
             int dp13 = UnitConverter.dip2px(getContext(), 13.0F);
             switch (model.getActionType()) {
-                case 0:
+                case BlogMessageModel.TIP_FORWARD:
                     Drawable drawable = getResources().getDrawable(R.drawable.blog_icon_forward_p);
                     drawable.setBounds(0, 0, dp13, dp13);
                     contentTextView.setCompoundDrawables(drawable, null, null, null);
                     break;
-                case 3:
-                case 6:
+                case BlogMessageModel.TIP_PRAISE:
+                case BlogMessageModel.TIP_PRAISE_REPLY:
                     Drawable drawable2 = getResources().getDrawable(R.drawable.blog_icon_praise_p);
                     drawable2.setBounds(0, 0, dp13, dp13);
                     contentTextView.setCompoundDrawables(drawable2, null, null, null);
                     break;
-                case 5:
-                case 8:
+                case BlogMessageModel.TIP_SHARE:
+                case BlogMessageModel.TIP_SHARE_COMMENT:
                     Drawable drawable3 = getResources().getDrawable(R.drawable.blog_icon_shared_p);
                     drawable3.setBounds(0, 0, dp13, dp13);
                     contentTextView.setCompoundDrawables(drawable3, null, null, null);
                     break;
-                case 4:
+                case BlogMessageModel.TIP_AT:
                     // no action icon is shown
                     contentTextView.setCompoundDrawables(null, null, null, null);
                     break;
