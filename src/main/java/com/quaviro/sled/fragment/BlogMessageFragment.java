@@ -528,21 +528,21 @@ public class BlogMessageFragment extends CMBaseFragment {
             int dp13 = UnitConverter.dip2px(getContext(), 13.0F);
             switch (model.getActionType()) {
                 case BlogMessageModel.TIP_FORWARD:
-                    Drawable drawable = getResources().getDrawable(R.drawable.blog_icon_forward_p);
-                    drawable.setBounds(0, 0, dp13, dp13);
-                    contentTextView.setCompoundDrawables(drawable, null, null, null);
+                    Drawable forwardIcon = getResources().getDrawable(R.drawable.blog_icon_forward_p);
+                    forwardIcon.setBounds(0, 0, dp13, dp13);
+                    contentTextView.setCompoundDrawables(forwardIcon, null, null, null);
                     break;
                 case BlogMessageModel.TIP_PRAISE:
                 case BlogMessageModel.TIP_PRAISE_REPLY:
-                    Drawable drawable2 = getResources().getDrawable(R.drawable.blog_icon_praise_p);
-                    drawable2.setBounds(0, 0, dp13, dp13);
-                    contentTextView.setCompoundDrawables(drawable2, null, null, null);
+                    Drawable praiseIcon = getResources().getDrawable(R.drawable.blog_icon_praise_p);
+                    praiseIcon.setBounds(0, 0, dp13, dp13);
+                    contentTextView.setCompoundDrawables(praiseIcon, null, null, null);
                     break;
                 case BlogMessageModel.TIP_SHARE:
                 case BlogMessageModel.TIP_SHARE_COMMENT:
-                    Drawable drawable3 = getResources().getDrawable(R.drawable.blog_icon_shared_p);
-                    drawable3.setBounds(0, 0, dp13, dp13);
-                    contentTextView.setCompoundDrawables(drawable3, null, null, null);
+                    Drawable shareIcon = getResources().getDrawable(R.drawable.blog_icon_shared_p);
+                    shareIcon.setBounds(0, 0, dp13, dp13);
+                    contentTextView.setCompoundDrawables(shareIcon, null, null, null);
                     break;
                 case BlogMessageModel.TIP_AT:
                     // no action icon is shown
