@@ -683,13 +683,13 @@ public class BlogSelectVisibleRangeFragment extends CMBaseFragment implements Vi
          * names, and any type outside 1 to 4 gives "".
          */
         public static String getDisplayName2(int privateType){
-            if (privateType == 1){
+            if (privateType == BLOG_SCOPE_TYPE_PUBLIC){
                 return UITools.getLocaleTextResource(R.string.full_disclosure);
-            }else if (privateType == 2){
+            }else if (privateType == BLOG_SCOPE_TYPE_WORKMATE){
                 return UITools.getLocaleTextResource(R.string.colleagues_visible);
-            }else if (privateType == 3){
+            }else if (privateType == BLOG_SCOPE_TYPE_FRIEND){
                 return UITools.getLocaleTextResource(R.string.friends_visible);
-            }else if (privateType == 4){
+            }else if (privateType == BLOG_SCOPE_TYPE_CUSTOM){
                 return UITools.getLocaleTextResource(R.string.part_visible);
             }
             return "";
@@ -701,11 +701,11 @@ public class BlogSelectVisibleRangeFragment extends CMBaseFragment implements Vi
          * give "A、B、L". onClick treats an empty result as "nothing selected".
          */
         public String getDisplayName() {
-            if (privateType == 1){//1全公开；2同事可见；3好友可见；其余为部分可见
+            if (privateType == BLOG_SCOPE_TYPE_PUBLIC){//1全公开；2同事可见；3好友可见；其余为部分可见
                 return UITools.getLocaleTextResource(R.string.full_disclosure);
-            }else if (privateType == 2){
+            }else if (privateType == BLOG_SCOPE_TYPE_WORKMATE){
                 return UITools.getLocaleTextResource(R.string.colleagues_visible);
-            }else if (privateType == 3){
+            }else if (privateType == BLOG_SCOPE_TYPE_FRIEND){
                 return UITools.getLocaleTextResource(R.string.friends_visible);
             }else {
                 ArrayList<String> nameList = new ArrayList<>();
