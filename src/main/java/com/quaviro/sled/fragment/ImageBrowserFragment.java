@@ -155,7 +155,7 @@ public class ImageBrowserFragment extends CMBaseFragment {
         FileModel fileModel = dataList.get(viewPager.getCurrentItem());
         // Only image pages (type 1) are rebuilt on rotation, so they are laid out again for the
         // new screen shape. Video pages keep their view.
-        if(fileModel != null && fileModel.getFileType() == 1){
+        if(fileModel != null && fileModel.getFileType() == FileModel.FILE_TYPE_IMAGE){
             adapter.notifyDataSetChanged();
         }
     }
@@ -329,7 +329,7 @@ public class ImageBrowserFragment extends CMBaseFragment {
 
             // Videos whose disk id is an http URL are not offered for saving to the disk.
             boolean saveDiskEnable = ATCompileUtil.DISK_ENABLED;
-            if(fileModel.getFileType() == 2 && HttpRequest.isStartWithHTTP(fileModel.getDiskId()))
+            if(fileModel.getFileType() == FileModel.FILE_TYPE_VIDEO && HttpRequest.isStartWithHTTP(fileModel.getDiskId()))
                 saveDiskEnable = false;
             if(saveDiskEnable && !TextUtils.isEmpty(fileModel.getDiskId())) {
                 String savDisk = UITools.getLocaleTextResource(R.string.save_file_to_cloud_storage);
@@ -394,7 +394,7 @@ public class ImageBrowserFragment extends CMBaseFragment {
                     @Override
                     public void invoke() {
                         Intent intent = ModuleApiManager.getMicroblogApi().getTweetActivityIntent(getActivity());
-                        if(fileModel.getLocatedType() == 1){
+                        if(fileModel.getLocatedType() == FileModel.LOCATED_TYPE_LOCAL){
                             intent.putExtra("picPath", fileModel.getFilePath());
                         }else {
                             BlogResourceModel blogResourceModel = new BlogResourceModel();
@@ -404,7 +404,7 @@ public class ImageBrowserFragment extends CMBaseFragment {
                             blogResourceModel.setResourceThumb(fileModel.getThumbPath());
                             if(fileModel.getFileSize() > 0)
                                 blogResourceModel.setResourceSize(FileUtil.getFileSize(fileModel.getFileSize()));
-                            if(fileModel.getFileType() == 1)
+                            if(fileModel.getFileType() == FileModel.FILE_TYPE_IMAGE)
                                 blogResourceModel.setResourceType(0);
                             else
                                 blogResourceModel.setResourceType(1);
@@ -423,7 +423,7 @@ public class ImageBrowserFragment extends CMBaseFragment {
                 }
             });
 
-            if(fileModel.getFileType() == 1) {
+            if(fileModel.getFileType() == FileModel.FILE_TYPE_IMAGE) {
                 menuList.add(UITools.getLocaleTextResource(R.string.try_identify_qr_code));
                 actionList.add(new Method.Action() {
                     @Override
@@ -489,7 +489,7 @@ public class ImageBrowserFragment extends CMBaseFragment {
      * uploaded. Any other remote image must already have a cached copy on the device.
      */
     protected boolean canUploadToNewDisk(FileModel fileModel){
-        if(fileModel.getLocatedType() == 1)
+        if(fileModel.getLocatedType() == FileModel.LOCATED_TYPE_LOCAL)
             return true;
         ImageDownloader.Scheme scheme = ImageDownloader.Scheme.ofUri(fileModel.getFilePath());
         if(scheme == ImageDownloader.Scheme.UNKNOWN || scheme == ImageDownloader.Scheme.STORE){
@@ -509,23 +509,23 @@ public class ImageBrowserFragment extends CMBaseFragment {
      */
     protected void uploadNewDisk(FileModel fileModel, String dir) throws Throwable {
         ImageDownloader.Scheme scheme = ImageDownloader.Scheme.ofUri(fileModel.getDiskId());
-        if(fileModel.getLocatedType() != 1 && (scheme == ImageDownloader.Scheme.UNKNOWN || scheme == ImageDownloader.Scheme.STORE)){
+        if(fileModel.getLocatedType() != FileModel.LOCATED_TYPE_LOCAL && (scheme == ImageDownloader.Scheme.UNKNOWN || scheme == ImageDownloader.Scheme.STORE)){
             // Already stored remotely: share the stored file into the disk directory
             String fileId = scheme.crop(fileModel.getDiskId());
             String dirpath = dir + "/" + fileModel.getFilename();
             // A missing extension is appended by type. For example, a type 1 item named "photo"
             // becomes dir + "/photo.jpg".
-            if(fileModel.getFileType() == 1){
+            if(fileModel.getFileType() == FileModel.FILE_TYPE_IMAGE){
                 if(TextUtils.isEmpty(FileUtil.getFileExtentions(dirpath)))
                     dirpath += ".jpg";
-            }else if(fileModel.getFileType() == 2){
+            }else if(fileModel.getFileType() == FileModel.FILE_TYPE_VIDEO){
                 if(!dirpath.endsWith(".mp4"))
                     dirpath += ".mp4";
             }
             FileStorageClient.getInstance().shareToNewDisk(fileId, dirpath);
         }else{
             File file;
-            if(fileModel.getLocatedType() == 1)
+            if(fileModel.getLocatedType() == FileModel.LOCATED_TYPE_LOCAL)
                 file = new File(fileModel.getFilePath());
             else
                 file = DirectoryUtil.UNLIMITED_DISC_CACHE.get(fileModel.getFilePath());
@@ -578,7 +578,7 @@ public class ImageBrowserFragment extends CMBaseFragment {
             @Override
             public ObservableSource<String> call() throws Exception {
                 String fileId = null;
-                if(fileModel.getLocatedType() == 1) {
+                if(fileModel.getLocatedType() == FileModel.LOCATED_TYPE_LOCAL) {
                     PutFileResponseContext responseContext = FileStorageClient.getInstance().putFile(fileModel.getFilename(), new File(fileModel.getFilePath()), null, null, null);
                     fileId = responseContext.getFileId();
                 }else {
@@ -612,7 +612,7 @@ public class ImageBrowserFragment extends CMBaseFragment {
                 collectionModel.setSourceDisplayName(sourceDisplayName);
                 // Videos are stored as content type 4 with video content. Everything else is
                 // stored as content type 3 with image content, which carries no thumbnail.
-                if(fileModel.getFileType() == 2) {
+                if(fileModel.getFileType() == FileModel.FILE_TYPE_VIDEO) {
                     collectionModel.setContentType(4);
                     VideoCollectionContent videoCollectionContent = (VideoCollectionContent) collectionModel.getCollectionContent();
                     videoCollectionContent.setDownloadUrl(fileId);
@@ -659,7 +659,7 @@ public class ImageBrowserFragment extends CMBaseFragment {
                 return localFile;
             }
             String path = fileModel.getFilePath();
-            path = fileModel.getLocatedType() == 1 ? ImageDownloader.Scheme.FILE.wrap(path) : path;
+            path = fileModel.getLocatedType() == FileModel.LOCATED_TYPE_LOCAL ? ImageDownloader.Scheme.FILE.wrap(path) : path;
             ThumbObject thumbObject = new ThumbObject(thumbImageHeight, thumbImageWidth);
             localFile = BGImageLoader.getInstance().getFile(path, thumbObject);
             if (localFile != null && localFile.exists()) {
@@ -683,7 +683,7 @@ public class ImageBrowserFragment extends CMBaseFragment {
         if (TextUtils.isEmpty(path))
             return null;
         File localFile;
-        if (fileModel.getFileType() == 2) {
+        if (fileModel.getFileType() == FileModel.FILE_TYPE_VIDEO) {
             localFile = fileModel.getFile();
         } else {
             localFile = new File(path);
@@ -821,7 +821,7 @@ public class ImageBrowserFragment extends CMBaseFragment {
 
                     protected DMessageModel createMsg(String talkCompany, String talkWithId, String talkWithName, int talkWithType) {
                         DMessageModel msgEntity;
-                        if (fileModel.getFileType() == 1) {
+                        if (fileModel.getFileType() == FileModel.FILE_TYPE_IMAGE) {
                             msgEntity = LinkMessageClient.createMsgModelStatic(talkCompany, talkWithId, talkWithName, talkWithType, 2).toDModel();
                         } else {
                             // Videos whose disk id is non-empty and not an http URL use message
@@ -838,7 +838,7 @@ public class ImageBrowserFragment extends CMBaseFragment {
                             }
                         }
                         FileStorageMessageContent fileStorageMessageContent = (FileStorageMessageContent) msgEntity.getMessageContent();
-                        if (fileModel.getLocatedType() == 1) {
+                        if (fileModel.getLocatedType() == FileModel.LOCATED_TYPE_LOCAL) {
                             fileStorageMessageContent.setSendFile(new File(fileModel.getFilePath()));
                         } else {
                             String downloadUrl = fileModel.getDiskId();
@@ -978,7 +978,7 @@ public class ImageBrowserFragment extends CMBaseFragment {
 
         protected View getView(final int position) {
             final FileModel fileModel = dataList.get(position);
-            if (fileModel.getFileType() == 2) {
+            if (fileModel.getFileType() == FileModel.FILE_TYPE_VIDEO) {
                 FrameLayout frameLayout = new FrameLayout(getActivity());
                 final MyVideoView videoView = new MyVideoView(getActivity());
                 videoView.setOnVideoViewListener(onVideoViewListener);
@@ -1212,7 +1212,7 @@ public class ImageBrowserFragment extends CMBaseFragment {
                         String url = fileModel.getFilePath();
                         if (TextUtils.isEmpty(url))
                             url = fileModel.getDiskId();
-                        url = fileModel.getLocatedType() == 1 ? ImageDownloader.Scheme.FILE.wrap(url) : url;
+                        url = fileModel.getLocatedType() == FileModel.LOCATED_TYPE_LOCAL ? ImageDownloader.Scheme.FILE.wrap(url) : url;
                         File imageFile = null;
                         if(ImageDownloader.Scheme.ofUri(url).equals(ImageDownloader.Scheme.FILE)){
                             imageFile = new File(ImageDownloader.Scheme.FILE.crop(url));
