@@ -503,7 +503,7 @@ public class ImageSelectorFragment extends CMBaseFragment implements AbsListView
                         public void onClick(View v) {
                             final FileModel fileModel = ((ImageCheckedView) itemView).getModel();
                             // 视频文件超过500M时不允许选择
-                            if (fileModel.getFileType() == 2) {
+                            if (fileModel.getFileType() == FileModel.FILE_TYPE_VIDEO) {
                                 long maxSize = 500L * 1024 * 1024;
                                 File file = new File(fileModel.getFilePath());
                                 if (file.length() > maxSize) {
