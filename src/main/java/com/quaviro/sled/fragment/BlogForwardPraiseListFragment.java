@@ -181,15 +181,15 @@ public class BlogForwardPraiseListFragment extends BaseRefreshFragment {
 
             Observable observable = null;
             if(mListType == BlogForwardPraiseListFragment.SHOW_BLOG_TYPE){
-                if(type == 1){
+                if(type == SHOW_TYPE_FORWARD){
                     observable = BlogServiceV1.Instance.getForwardList(mBlogModelId,mPageSize,lastQueryTime);
-                }else if(type == 2){
+                }else if(type == SHOW_TYPE_PRAISE){
                     observable = BlogServiceV1.Instance.getPraiseList(mBlogModelId,mPageSize,lastQueryTime);
                 }
             }else{
-                if(type == 1){
+                if(type == SHOW_TYPE_FORWARD){
                     observable = BlogServiceV1.Instance.getCommentForwardList(mBlogModelId,mPageSize,lastQueryTime);
-                }else if(type == 2){
+                }else if(type == SHOW_TYPE_PRAISE){
                     observable = BlogServiceV1.Instance.getCommentPraiseList(mBlogModelId,mPageSize,lastQueryTime);
                 }
             }
