@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.quaviro.contact.selector.SelectorModel;
 import com.quaviro.sled.BaseApplication;
+import com.quaviro.sled.CommonStatic;
 import com.quaviro.sled.activity.NormalFragmentActivity;
 import com.quaviro.sled.contact.R;
 import com.quaviro.sled.module.IContactApi;
@@ -458,7 +459,7 @@ public class AnnouncementSelectVisibleRangeFragment extends CMBaseFragment imple
                         for (int i = 0; i < users.size(); i++) {
                             JSONObject us = new JSONObject();
                             // Within the custom receivers, users use 0, orgs 2 and groups 1.
-                            us.put("accountType", 0);
+                            us.put("accountType", CommonStatic.ACCOUNT_TYPE_USER);
                             us.put("accountInstanceId", users.get(i).getId());
                             jsonArray.put(us);
                         }
@@ -467,7 +468,7 @@ public class AnnouncementSelectVisibleRangeFragment extends CMBaseFragment imple
 
                         for (int i = 0; i < orgs.size(); i++) {
                             JSONObject os = new JSONObject();
-                            os.put("accountType", 2);
+                            os.put("accountType", CommonStatic.ACCOUNT_TYPE_ORG);
                             os.put("accountInstanceId", orgs.get(i).getId());
                             jsonArray.put(os);
                         }
@@ -475,7 +476,7 @@ public class AnnouncementSelectVisibleRangeFragment extends CMBaseFragment imple
                     if (groups != null && groups.size() > 0) {
                         for (int i = 0; i < groups.size(); i++) {
                             JSONObject gs = new JSONObject();
-                            gs.put("accountType", 1);
+                            gs.put("accountType", CommonStatic.ACCOUNT_TYPE_GROUP);
                             gs.put("accountInstanceId", groups.get(i).getId());
                             jsonArray.put(gs);
                         }
