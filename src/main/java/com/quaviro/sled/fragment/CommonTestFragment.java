@@ -12,6 +12,7 @@ import com.quaviro.sled.CommonStatic;
 import com.quaviro.sled.common.R;
 import com.quaviro.sled.eventbus.BGEventBus;
 import com.quaviro.sled.eventbus.event.message.ReceiveNewMessageEvent;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DAccountModel;
 import com.quaviro.sled.model.DChatConversationModel;
 import com.quaviro.sled.model.MessageModel;
@@ -92,7 +93,7 @@ public class CommonTestFragment extends TabItemFragment {
         // returned.
         MessageModel messageModel = new MessageModel();
         String talkCompany = null,talkId = accountModel.getAccountId(),talkName = accountModel.getName();
-        int talkType = 5,msgType = 99;
+        int talkType = BaseMessageModel.TALK_WITH_TYPE_ACCOUNT,msgType = BaseMessageModel.MSG_TYPE_COMPLEX;
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("brief","你有新的邮件");
