@@ -1583,8 +1583,8 @@ public class BlogListFragment extends CMBaseFragment implements SwipeRefreshLayo
             return false;
         for (Object o : dataList) {
             if (o instanceof BlogModelV1) {
-                BlogModelV1 v1 = (BlogModelV1) o;
-                if (blogId.equals(v1.getBlogId()))
+                BlogModelV1 blogModel = (BlogModelV1) o;
+                if (blogId.equals(blogModel.getBlogId()))
                     return true;
             }
         }
