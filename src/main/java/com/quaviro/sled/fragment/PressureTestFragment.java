@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.quaviro.sled.BaseApplication;
 import com.quaviro.sled.messagecenter.R;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DChatConversationModel;
 import com.quaviro.sled.model.DGroupModel;
 import com.quaviro.sled.model.DUserModel;
@@ -92,10 +93,10 @@ public class PressureTestFragment extends CMBaseFragment{
                             talkWithType = ((DChatConversationModel) model).getMessageModel().getTalkWithType();
                             talkWithCompany = ((DChatConversationModel) model).getMessageModel().getTalkWithCompany();
                         }else if(model instanceof DUserModel){
-                            talkWithType = 1;
+                            talkWithType = BaseMessageModel.TALK_WITH_TYPE_PRIVATE;
                             talkWithCompany = ((DUserModel)model).getECode();
                         }else if(model instanceof DGroupModel){
-                            talkWithType = 2;
+                            talkWithType = BaseMessageModel.TALK_WITH_TYPE_GROUP;
                             talkWithCompany = ((DGroupModel)model).getECode();
                         }else{
                             BaseApplication.Instance.postToast("暂时不支持这种类型",Toast.LENGTH_LONG);
@@ -202,7 +203,7 @@ public class PressureTestFragment extends CMBaseFragment{
                     talkId,
                     talkName,
                     5,
-                    1,
+                    BaseMessageModel.MSG_TYPE_TEXT,
                     "你收到了【"+textIndex+"】条消息");
         } catch (Exception e) {
             e.printStackTrace();
