@@ -42,6 +42,7 @@ import com.quaviro.sled.http.HttpRequest;
 import com.quaviro.sled.http.UamApiService;
 import com.quaviro.sled.httpclient.DataResult2;
 import com.quaviro.sled.io.FileUtil;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.BlogResourceModel;
 import com.quaviro.sled.model.DMessageModel;
 import com.quaviro.sled.model.DUserModel;
@@ -773,7 +774,7 @@ public class ImageBrowserFragment extends CMBaseFragment {
                                 DMessageModel messageModel = createMsg(selectorModel.getECode(), selectorModel.getId(), selectorModel.getName(), selectorModel.getTalkWithType());
                                 msgList.offer(messageModel);
                                 if (!TextUtils.isEmpty(leaveMessage)) {
-                                    DMessageModel msgEntity = LinkMessageClient.createMsgModelStatic(selectorModel.getECode(), selectorModel.getId(), selectorModel.getName(), selectorModel.getTalkWithType(), 1, leaveMessage).toDModel();
+                                    DMessageModel msgEntity = LinkMessageClient.createMsgModelStatic(selectorModel.getECode(), selectorModel.getId(), selectorModel.getName(), selectorModel.getTalkWithType(), BaseMessageModel.MSG_TYPE_TEXT, leaveMessage).toDModel();
                                     msgList.offer(msgEntity);
                                 }
                             }
@@ -822,17 +823,17 @@ public class ImageBrowserFragment extends CMBaseFragment {
                     protected DMessageModel createMsg(String talkCompany, String talkWithId, String talkWithName, int talkWithType) {
                         DMessageModel msgEntity;
                         if (fileModel.getFileType() == FileModel.FILE_TYPE_IMAGE) {
-                            msgEntity = LinkMessageClient.createMsgModelStatic(talkCompany, talkWithId, talkWithName, talkWithType, 2).toDModel();
+                            msgEntity = LinkMessageClient.createMsgModelStatic(talkCompany, talkWithId, talkWithName, talkWithType, BaseMessageModel.MSG_TYPE_IMAGE).toDModel();
                         } else {
                             // Videos whose disk id is non-empty and not an http URL use message
                             // type 5. All others use type 23. Either content type is then treated
                             // as file storage content below.
                             if (!TextUtils.isEmpty(fileModel.getDiskId()) && !HttpRequest.isStartWithHTTP(fileModel.getDiskId())) {
-                                msgEntity = LinkMessageClient.createMsgModelStatic(talkCompany, talkWithId, talkWithName, talkWithType, 5).toDModel();
+                                msgEntity = LinkMessageClient.createMsgModelStatic(talkCompany, talkWithId, talkWithName, talkWithType, BaseMessageModel.MSG_TYPE_VIDEO).toDModel();
                                 VideoMessageContent videoMessageContent = (VideoMessageContent) msgEntity.getMessageContent();
                                 videoMessageContent.setThumbnail(fileModel.getThumbPath());
                             } else {
-                                msgEntity = LinkMessageClient.createMsgModelStatic(talkCompany, talkWithId, talkWithName, talkWithType, 23).toDModel();
+                                msgEntity = LinkMessageClient.createMsgModelStatic(talkCompany, talkWithId, talkWithName, talkWithType, BaseMessageModel.MSG_TYPE_REMOTE_VIDEO).toDModel();
                                 RemoteVideoMessageContent remoteVideoMessageContent = (RemoteVideoMessageContent) msgEntity.getMessageContent();
                                 remoteVideoMessageContent.setThumbnail(fileModel.getThumbPath());
                             }
