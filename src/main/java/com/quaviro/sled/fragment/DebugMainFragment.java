@@ -23,6 +23,7 @@ import com.quaviro.sled.activity.LinkShortCutTestFragment;
 import com.quaviro.sled.activity.NormalFragmentActivity;
 import com.quaviro.sled.common.R;
 import com.quaviro.sled.httpclient.CMOkHttpClientFactory;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DMessageModel;
 import com.quaviro.sled.module.IContactApi;
 import com.quaviro.sled.module.ModuleApiManager;
@@ -324,7 +325,7 @@ public class DebugMainFragment extends CMBaseFragment {
                         // Each message carries its index, e.g. the text "测试" + 42, so gaps or
                         // reordering on the receiving side can be spotted.
                         DMessageModel msgEntity = LinkMessageClient.createMsgModelStatic(selectorModel.getECode(),
-                                selectorModel.getId(), selectorModel.getName(), selectorModel.getTalkWithType(), 1, "测试" + i).toDModel();
+                                selectorModel.getId(), selectorModel.getName(), selectorModel.getTalkWithType(), BaseMessageModel.MSG_TYPE_TEXT, "测试" + i).toDModel();
                         ModuleApiManager.getMsgCenterApi().saveAndSendMessage(msgEntity);
 
                         SystemClock.sleep(10);
