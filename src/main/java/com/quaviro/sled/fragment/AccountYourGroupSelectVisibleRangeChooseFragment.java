@@ -24,6 +24,7 @@ import com.quaviro.contact.selector.SelectorModel;
 import com.quaviro.sled.contact.R;
 import com.quaviro.sled.http.ContactService;
 import com.quaviro.sled.httpclient.DataResult;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.util.LogPrint;
 import com.quaviro.sled.util.UITools;
 import com.quaviro.sled.view.LeftPaddingDividerItemDecoration;
@@ -389,7 +390,7 @@ public class AccountYourGroupSelectVisibleRangeChooseFragment extends BaseRefres
             mDataList.remove(mMoreLoaderView);
             for (int i = 0; i < lists.size(); i++) {
                 SelectorModel model=lists.get(i);
-                model.setTalkWithType(2);//这里用于区别是好友还是群查询
+                model.setTalkWithType(BaseMessageModel.TALK_WITH_TYPE_GROUP);//这里用于区别是好友还是群查询
                 mDataList.add(model);
             }
             mDataList.add(mMoreLoaderView);
