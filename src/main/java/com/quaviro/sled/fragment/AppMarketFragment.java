@@ -260,10 +260,9 @@ public class AppMarketFragment extends CMBaseFragment
                         });
 
                         hotIndicatorView.setAdapter(new IndicatorView.Adapter() {
-                            // Both margins are 3dp; margin1 is used left and right, margin2 top
-                            // and bottom.
-                            int margin1 = (int) UnitConverter.applyDimension(getActivity(), TypedValue.COMPLEX_UNIT_DIP, 3);
-                            int margin2 = (int) UnitConverter.applyDimension(getActivity(), TypedValue.COMPLEX_UNIT_DIP, 3);
+                            // Both margins are 3dp.
+                            int horizontalMargin = (int) UnitConverter.applyDimension(getActivity(), TypedValue.COMPLEX_UNIT_DIP, 3);
+                            int verticalMargin = (int) UnitConverter.applyDimension(getActivity(), TypedValue.COMPLEX_UNIT_DIP, 3);
 
                             @Override
                             public View getView(int position, View convertView, ViewGroup parent) {
@@ -271,7 +270,7 @@ public class AppMarketFragment extends CMBaseFragment
                                 // reused. getIndicatorView supplies the highlighted dot.
                                 ImageView iv = new ImageView(getActivity());
                                 LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                                llp.setMargins(margin1, margin2, margin1, margin2);
+                                llp.setMargins(horizontalMargin, verticalMargin, horizontalMargin, verticalMargin);
                                 iv.setLayoutParams(llp);
                                 iv.setImageResource(R.drawable.dot_unabled);
                                 return iv;
