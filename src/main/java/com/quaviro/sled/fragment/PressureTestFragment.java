@@ -40,7 +40,7 @@ public class PressureTestFragment extends CMBaseFragment{
     private String talkWithId;
     private String talkWithName;
     private TextView tvInfo;
-    private TextView tvInfo2;
+    private TextView tvCountInfo;
     private int talkWithType;
     private String talkWithCompany;
     /**
@@ -64,7 +64,7 @@ public class PressureTestFragment extends CMBaseFragment{
     protected void initViews() {
         super.initViews();
         tvInfo = (TextView) findViewById(R.id.tv_info_msg_pressure_test);
-        tvInfo2 = (TextView) findViewById(R.id.tv_count_info_msg_pressure_test);
+        tvCountInfo = (TextView) findViewById(R.id.tv_count_info_msg_pressure_test);
 
     }
 
@@ -107,7 +107,7 @@ public class PressureTestFragment extends CMBaseFragment{
                         // label update.
                         if(mSubscription != null && !mSubscription.isDisposed()) {
                             mSubscription.dispose();
-                            tvInfo2.removeCallbacks(runnable);
+                            tvCountInfo.removeCallbacks(runnable);
                         }
                         selectorActivity.finish();
                         return true;
@@ -129,7 +129,7 @@ public class PressureTestFragment extends CMBaseFragment{
                 // Pressing send again restarts the loop rather than starting a second one.
                 if(mSubscription != null && !mSubscription.isDisposed()) {
                     mSubscription.dispose();
-                    tvInfo2.removeCallbacks(runnable);
+                    tvCountInfo.removeCallbacks(runnable);
                 }
 
                 // On an io thread, each pass waits 100 ms, sends one message and then emits the
@@ -169,7 +169,7 @@ public class PressureTestFragment extends CMBaseFragment{
                                 // Every emission posts another 2-second update. At 10 emissions a
                                 // second about 20 are pending at once, and the label trails the
                                 // loop by about 2 s.
-                                tvInfo2.postDelayed(runnable, 2000);
+                                tvCountInfo.postDelayed(runnable, 2000);
                             }
                             @Override
                             public void onError(Throwable e) {
@@ -187,7 +187,7 @@ public class PressureTestFragment extends CMBaseFragment{
         @Override
         public void run() {
             // Shows the current count, not the value that was emitted.
-            tvInfo2.setText(count + "");
+            tvCountInfo.setText(count + "");
         }
     };
 
