@@ -607,7 +607,6 @@ public class BlogListFragment extends CMBaseFragment implements SwipeRefreshLayo
 
                         blogItemAction.setModel(blogModel);
 
-                        final IBlogItemAction finalBlogItemAction = blogItemAction;
                         if(blogModel != null){
                             view.setOnLongClickListener(new View.OnLongClickListener() {
                                 @Override
@@ -623,7 +622,7 @@ public class BlogListFragment extends CMBaseFragment implements SwipeRefreshLayo
                                         @Override
                                         public void invoke(String name, Boolean isSucceed) {
                                             if(getString2(R.string.delete_blog).equals(name) && isSucceed) {
-                                                BlogModelV1 blogModel = finalBlogItemAction.getModel();
+                                                BlogModelV1 blogModel = blogItemAction.getModel();
                                                 if(blogModel != null) {
                                                     deleteModel(blogModel.getBlogId(), 0);
                                                 }
@@ -636,7 +635,7 @@ public class BlogListFragment extends CMBaseFragment implements SwipeRefreshLayo
                                                 // Cancelling a top passes the blog's level to
                                                 // deleteModel. Only level 1 narrows the match to a
                                                 // row whose own level is 1.
-                                                BlogModelV1 blogModel = finalBlogItemAction.getModel();
+                                                BlogModelV1 blogModel = blogItemAction.getModel();
                                                 if(blogModel != null) {
                                                     deleteModel(blogModel.getBlogId(), blogModel.getLevel());
                                                 }
@@ -653,8 +652,8 @@ public class BlogListFragment extends CMBaseFragment implements SwipeRefreshLayo
                             view.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    finalBlogItemAction.handleBlogItemClick();
-                                    BlogModelV1 _blogModel = finalBlogItemAction.getModel();
+                                    blogItemAction.handleBlogItemClick();
+                                    BlogModelV1 _blogModel = blogItemAction.getModel();
                                     currBlogModel = _blogModel;
                                     if (view instanceof BlogItemView) {
                                         currBlogItem = (BlogItemView) view;
@@ -668,7 +667,7 @@ public class BlogListFragment extends CMBaseFragment implements SwipeRefreshLayo
                             tempBlogItemView.setOnBlogItemListener(new BlogItemView.SimpleOnBlogItemListener() {
                                 @Override
                                 public void onPraiseClick() {
-                                    BlogModelV1<BlogCommentModel> blogModel = finalBlogItemAction.getModel();
+                                    BlogModelV1<BlogCommentModel> blogModel = blogItemAction.getModel();
                                     // Praise is toggled on the model and the row before the
                                     // request is sent. The callback sets the model to the toggled
                                     // state again and refreshes the row.
