@@ -325,15 +325,15 @@ public class TabActivity extends CMBaseActivity
 					} 
 				}
 				if (positionOffset > 0) {
-					currItemView.setColorAlpha((float) (1 - positionOffset));
+					currItemView.setColorAlpha(1 - positionOffset);
 					if (nextItemView != null) {
-						nextItemView.setColorAlpha((float) positionOffset);
+						nextItemView.setColorAlpha(positionOffset);
 					}
 				}else {
 					positionOffset = Math.abs(positionOffset);
-					currItemView.setColorAlpha((float) (1 - positionOffset));
+					currItemView.setColorAlpha(1 - positionOffset);
 					if (prevItemView != null) {
-						prevItemView.setColorAlpha((float) positionOffset);
+						prevItemView.setColorAlpha(positionOffset);
 					}
 				}
 			}
