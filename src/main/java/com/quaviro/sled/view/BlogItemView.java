@@ -636,7 +636,7 @@ public class BlogItemView extends LinearLayout implements IBlogItemView, IBlogIt
             public void onClick(View v) {
                 // With no func1, tapping the name or avatar always opens the profile card. With
                 // func1, the card opens only when func1 returns true for the author's account id.
-                if(func1 == null || (Boolean)func1.invoke(blogModel.getAccountId())) {
+                if(func1 == null || func1.invoke(blogModel.getAccountId())) {
                     BlogHelper.onClickBlogNameOrIcon(getContext(), blogModel.getAccountType(), blogModel.getAccountId());
                 }
             }

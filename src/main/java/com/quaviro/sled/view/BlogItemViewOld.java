@@ -73,7 +73,7 @@ public class BlogItemViewOld extends FrameLayout {
         blogFromLayout = this.findViewById(R.id.blog_from_layout);
         blogFromHint = (TextView) this.findViewById(R.id.blog_from_hint);
         blogFromView = (TextView) this.findViewById(R.id.blog_from_view);
-        baseBlogLayout = (View) findViewById(R.id.base_blog_layout);
+        baseBlogLayout = findViewById(R.id.base_blog_layout);
         basePhotoView = (ImageView) findViewById(R.id.base_photo_view);
         baseContentView = (BlogTextView) findViewById(R.id.base_content_view);
 

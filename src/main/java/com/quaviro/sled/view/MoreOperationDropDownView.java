@@ -216,7 +216,7 @@ public class MoreOperationDropDownView extends LinearLayout implements View.OnCl
                     itemView.setBackgroundResource(R.drawable.default_selector_corners_bottom);
                 }
             }
-            View separateView = (View) itemView.findViewById(R.id.separate_line_view);
+            View separateView = itemView.findViewById(R.id.separate_line_view);
             ImageView iconImageView = (ImageView) itemView.findViewById(R.id.iv_icon_more_operation_drop_down_item);
             TextView nameTextView = (TextView) itemView.findViewById(R.id.tv_name_more_operation_drop_down_item);
             iconImageView.setBackgroundResource(moreOperationItem.getDrawableResId());

@@ -205,7 +205,7 @@ public class UnityCollectionVoiceViewHolder extends RecyclerView.ViewHolder impl
             if(info.duration > 0) {
                 int position = (int)Math.ceil((1.0 * info.position) / 1000);
                 int duration = (int)Math.ceil((1.0 * info.duration) / 1000);
-                int precent = (int)(position * 100 / duration);
+                int precent = position * 100 / duration;
                 voiceProgressBar.setProgress(precent);
                 playTimeView.setText(DateUtil.formatDisplayTime(position));
             } else {
