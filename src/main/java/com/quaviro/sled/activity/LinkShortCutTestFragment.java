@@ -53,8 +53,7 @@ public class LinkShortCutTestFragment extends CMBaseFragment implements View.OnC
                                  @Nullable Bundle savedInstanceState) {
         // Inflating with a null parent means the layout root's own layout params are not applied;
         // the base fragment decides where the returned view is attached.
-        View view = inflater.inflate(R.layout.link_shortcut_test_fragment, null);
-        return view;
+        return inflater.inflate(R.layout.link_shortcut_test_fragment, null);
     }
 
     @Override

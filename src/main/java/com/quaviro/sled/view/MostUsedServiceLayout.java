@@ -623,8 +623,7 @@ public class MostUsedServiceLayout extends FrameLayout{
     protected List<ServiceModel> loadCache() {
         try {
             String key = TAG + ModuleApiManager.getAuthApi().getLoginInfo().getUserId();
-            List<ServiceModel> data = (List<ServiceModel>) SharedPreferencesManager.readCompositeObject(BaseApplication.Instance, key, ServiceModel.class.getSimpleName());
-            return data;
+            return (List<ServiceModel>) SharedPreferencesManager.readCompositeObject(BaseApplication.Instance, key, ServiceModel.class.getSimpleName());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -175,8 +175,7 @@ public class DataGridView extends LinearLayout implements View.OnClickListener {
     protected LinearLayout.LayoutParams genLP() {
         // A new instance per cell, because one LayoutParams object must not be shared between
         // views.
-        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(- 2, - 2);
-        return llp;
+        return new LinearLayout.LayoutParams(- 2, - 2);
     }
 
     @Override

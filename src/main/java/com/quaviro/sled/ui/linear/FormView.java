@@ -125,8 +125,7 @@ public class FormView extends LinearLayout implements View.OnClickListener {
     }
 
     protected LinearLayout.LayoutParams genLP() {
-        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(- 2, - 2);
-        return llp;
+        return new LinearLayout.LayoutParams(- 2, - 2);
     }
 
     @Override
