@@ -199,7 +199,7 @@ public class TabActivity extends CMBaseActivity
         // of menu plus the 1px split line. At density 2 that is 100 + 1 = 101px.
         int holderHeight = UnitConverter.dip2px(this, 50) + 1;// 1是分割线的高度
         linearLayout.addView(tabHolderView = new View(this),
-                new ViewGroup.LayoutParams(- 1, holderHeight));
+                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, holderHeight));
 
         tabMenuLayout = new FrameLayout(this);
         FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(

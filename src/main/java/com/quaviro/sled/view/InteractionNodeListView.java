@@ -65,10 +65,9 @@ public class InteractionNodeListView extends FrameLayout {
                 // below covers.
                 View contentView = View.inflate(getContext(), R.layout.interaction_node_list_item, null);
                 RecyclerView.ViewHolder viewHolder = new RecyclerView.ViewHolder(contentView) {};
-                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: rows fill the width and wrap their
-                // height.
+                // Rows fill the width and wrap their height.
                 if(viewHolder.itemView.getLayoutParams() == null)
-                    viewHolder.itemView.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+                    viewHolder.itemView.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
                 return viewHolder;
             }
 

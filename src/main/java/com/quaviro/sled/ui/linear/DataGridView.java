@@ -34,8 +34,7 @@ public class DataGridView extends LinearLayout implements View.OnClickListener {
 
     public DataGridView(Context c, MessageModel msgModel, JSONObject data) {
         super(c);
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        setLayoutParams(new FrameLayout.LayoutParams(- 1, - 2));
+        setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         setOnClickListener(this);
         setOrientation(VERTICAL);
 
@@ -130,7 +129,7 @@ public class DataGridView extends LinearLayout implements View.OnClickListener {
         addView(layout);
 
         View view = new View(getContext());
-        view.setLayoutParams(new LinearLayout.LayoutParams(-1, 2));
+        view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 2));
         view.setBackgroundColor(0xFFDDDDDD);
         addView(view);
     }
@@ -164,7 +163,7 @@ public class DataGridView extends LinearLayout implements View.OnClickListener {
             // The 1px divider goes between rows, never above the first.
             if(i != 0) {
                 View view = new View(getContext());
-                view.setLayoutParams(new LinearLayout.LayoutParams(-1, 1));
+                view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
                 view.setBackgroundColor(0xFFDDDDDD);
                 addView(view);
             }
@@ -175,7 +174,7 @@ public class DataGridView extends LinearLayout implements View.OnClickListener {
     protected LinearLayout.LayoutParams genLP() {
         // A new instance per cell, because one LayoutParams object must not be shared between
         // views.
-        return new LinearLayout.LayoutParams(- 2, - 2);
+        return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     }
 
     @Override

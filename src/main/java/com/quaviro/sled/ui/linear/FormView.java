@@ -27,7 +27,7 @@ public class FormView extends LinearLayout implements View.OnClickListener {
 
     public FormView(Context c, MessageModel msgModel, JSONObject data) {
         super(c);
-        setLayoutParams(new FrameLayout.LayoutParams(- 1, - 2));
+        setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         setOnClickListener(this);
         setOrientation(VERTICAL);
 
@@ -116,7 +116,7 @@ public class FormView extends LinearLayout implements View.OnClickListener {
             // The divider goes between rows only.
             if(i != 0) {
                 View view = new View(getContext());
-                view.setLayoutParams(new LinearLayout.LayoutParams(-1, 1));
+                view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
                 view.setBackgroundColor(0xFFDDDDDD);
                 addView(view);
             }
@@ -125,7 +125,7 @@ public class FormView extends LinearLayout implements View.OnClickListener {
     }
 
     protected LinearLayout.LayoutParams genLP() {
-        return new LinearLayout.LayoutParams(- 2, - 2);
+        return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     }
 
     @Override

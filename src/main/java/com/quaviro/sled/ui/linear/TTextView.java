@@ -26,7 +26,7 @@ public class TTextView extends TextView implements View.OnClickListener {
 
     public TTextView(Context c, MessageModel msgModel, JSONObject data) {
         super(c);
-        setLayoutParams(new FrameLayout.LayoutParams(- 1, - 2));
+        setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         setOnClickListener(this);
 
         this.msgModel = msgModel;
