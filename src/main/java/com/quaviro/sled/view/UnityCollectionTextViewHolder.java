@@ -69,7 +69,7 @@ public class UnityCollectionTextViewHolder extends RecyclerView.ViewHolder imple
                             public void run(Integer requestCode, Integer resultCode, Intent data) {
                                 // Only result code 5 fires the delete callback. Any other result,
                                 // cancel included, does nothing.
-                                if (resultCode == 5) {
+                                if (resultCode == UnityCollectionDetailFragment.RESULT_CODE_DELETE) {
                                     if (onDeleteMenuClickListener != null)
                                         onDeleteMenuClickListener.invoke();
                                 }
