@@ -909,21 +909,21 @@ public class BlogItemView extends LinearLayout implements IBlogItemView, IBlogIt
             for(BlogResourceModel resourceModel : blogModel.getResourceList()) {
                 // Resource types 4 and 3 get their own item views plus the favorites long-press
                 // menu. Types 0 and 1 are skipped here because initMediaLayout handles them.
-                if(resourceModel.getResourceType() == 4) {
+                if(resourceModel.getResourceType() == BlogResourceModel.MICROBLOG_RESOURCE_TYPE_URL) {
                     BlogResourceItemView resItemView = BlogResourceItemUtil.createUrlResItemView(getContext(), blogModel, resourceModel);
                     if (resItemView != null) {
                         resLayout.addView(resItemView, llp);
                         TextSizeChangeUtil.changeTextSize(resItemView);
                         createCollectionLongListener(resItemView, blogModel, resourceModel);
                     }
-                }else if(resourceModel.getResourceType() == 3) {
+                }else if(resourceModel.getResourceType() == BlogResourceModel.MICROBLOG_RESOURCE_TYPE_FILE) {
                     BlogResourceItemView resItemView = BlogResourceItemUtil.createFileResItemView(getContext(), blogModel, resourceModel);
                     if(resItemView != null){
                         resLayout.addView(resItemView, llp);
                         TextSizeChangeUtil.changeTextSize(resItemView);
                         createCollectionLongListener(resItemView, blogModel, resourceModel);
                     }
-                }else if(resourceModel.getResourceType() == 5 || resourceModel.getResourceType() == 6) {
+                }else if(resourceModel.getResourceType() == BlogResourceModel.MICROBLOG_RESOURCE_TYPE_ACTION || resourceModel.getResourceType() == BlogResourceModel.MICROBLOG_RESOURCE_TYPE_ACTION_MULTI) {
                     BlogResourceItemView resItemView = BlogResourceItemUtil.createActionResItemView(getContext(), resourceModel);
                     if (resItemView != null) {
                         TextSizeChangeUtil.changeTextSize(resItemView);
@@ -942,8 +942,8 @@ public class BlogItemView extends LinearLayout implements IBlogItemView, IBlogIt
             for(BlogResourceModel resourceModel : blogModel.getResourceList()) {
                 // Only types 0 and 1 with a non-empty URL are shown as media. Entries without a
                 // URL are skipped entirely.
-                if(resourceModel.getResourceType() == 0
-                        || (resourceModel.getResourceType() == 1)) {
+                if(resourceModel.getResourceType() == BlogResourceModel.MICROBLOG_RESOURCE_TYPE_IMG
+                        || (resourceModel.getResourceType() == BlogResourceModel.MICROBLOG_RESOURCE_TYPE_VIDEO)) {
                     if(!TextUtils.isEmpty(resourceModel.getResourceUrl())) {
                         mediaResModelList.add(resourceModel);
                     }
@@ -953,9 +953,9 @@ public class BlogItemView extends LinearLayout implements IBlogItemView, IBlogIt
             // A single item is shown large. Its deleted or video placeholder is 200 x 150 dp.
             if(mediaResModelList.size() == 1) {//只有一项时
                 final BlogResourceModel blogResourceModel = mediaResModelList.get(0);
-                if(blogResourceModel.getResourceType() == 0){
+                if(blogResourceModel.getResourceType() == BlogResourceModel.MICROBLOG_RESOURCE_TYPE_IMG){
                     handleOneImage(blogResourceModel);
-                }else if(blogResourceModel.getResourceType() == 1) {
+                }else if(blogResourceModel.getResourceType() == BlogResourceModel.MICROBLOG_RESOURCE_TYPE_VIDEO) {
                     addVideoView(blogResourceModel, new FileModel(), null, UnitConverter.dip2px(getContext(), 200), UnitConverter.dip2px(getContext(), 150), R.drawable.blog_video_resource_deleted_large);
                 }
             } else {//多项时
@@ -967,7 +967,7 @@ public class BlogItemView extends LinearLayout implements IBlogItemView, IBlogIt
                 for(int i=0; i<len; i++){
                     BlogResourceModel blogResourceModel = mediaResModelList.get(i);
                     final FileModel fileModel = new FileModel();
-                    if(blogResourceModel.getResourceType() == 0) {
+                    if(blogResourceModel.getResourceType() == BlogResourceModel.MICROBLOG_RESOURCE_TYPE_IMG) {
                         if(blogResourceModel.isDeleted())
                             addImageVideoDeleted(0, IMAGE_SIZE, IMAGE_SIZE, R.drawable.blog_image_resource_deleted_small);
                         else{
@@ -999,7 +999,7 @@ public class BlogItemView extends LinearLayout implements IBlogItemView, IBlogIt
                             createCollectionLongListener(imageView, blogModel, blogResourceModel);
                             mediaLayout.addView(imageView);
                         }
-                    } else if(blogResourceModel.getResourceType() == 1) {
+                    } else if(blogResourceModel.getResourceType() == BlogResourceModel.MICROBLOG_RESOURCE_TYPE_VIDEO) {
                         // The video joins the same fileData list, so the browser pages across
                         // images and videos together.
                         addVideoView(blogResourceModel, fileModel, fileData, IMAGE_SIZE, IMAGE_SIZE, R.drawable.blog_video_resource_deleted_small);
@@ -1795,27 +1795,27 @@ public class BlogItemView extends LinearLayout implements IBlogItemView, IBlogIt
         collectionModel.setSourceId(blogModel.getAccountId());
         collectionModel.setSourceName(blogModel.getAccountName());
         switch (blogResourceModel.getResourceType()){
-            case 0:
+            case BlogResourceModel.MICROBLOG_RESOURCE_TYPE_IMG:
                 collectionModel.setContentType(3);
                 ImageCollectionContent imageCollectionContent = (ImageCollectionContent)collectionModel.getCollectionContent();
                 imageCollectionContent.setDownloadUrl(blogResourceModel.getResourceUrl());
                 imageCollectionContent.setSize(FileUtil.resolveFileSize(blogResourceModel.getResourceSize()));
                 break;
-            case 1:
+            case BlogResourceModel.MICROBLOG_RESOURCE_TYPE_VIDEO:
                 collectionModel.setContentType(4);
                 VideoCollectionContent videoCollectionContent = (VideoCollectionContent)collectionModel.getCollectionContent();
                 videoCollectionContent.setThumbnail(blogResourceModel.getResourceThumb());
                 videoCollectionContent.setDownloadUrl(blogResourceModel.getResourceUrl());
                 videoCollectionContent.setSize(FileUtil.resolveFileSize(blogResourceModel.getResourceSize()));
                 break;
-            case 3:
+            case BlogResourceModel.MICROBLOG_RESOURCE_TYPE_FILE:
                 collectionModel.setContentType(6);
                 FileCollectionContent fileCollectionContent = (FileCollectionContent)collectionModel.getCollectionContent();
                 fileCollectionContent.setDownloadUrl(blogResourceModel.getResourceUrl());
                 fileCollectionContent.setFileName(blogResourceModel.getResourceDescription());
                 fileCollectionContent.setSize(FileUtil.resolveFileSize(blogResourceModel.getResourceSize()));
                 break;
-            case 4:
+            case BlogResourceModel.MICROBLOG_RESOURCE_TYPE_URL:
                 collectionModel.setContentType(5);
                 HrefCollectionContent hrefCollectionContent= (HrefCollectionContent)collectionModel.getCollectionContent();
                 hrefCollectionContent.setUrl(blogResourceModel.getResourceUrl());
