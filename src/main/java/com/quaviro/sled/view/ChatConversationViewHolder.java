@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.quaviro.sled.BaseApplication;
 import com.quaviro.sled.CMBaseApplication;
@@ -17,6 +18,7 @@ import com.quaviro.sled.CommonStatic;
 import com.quaviro.sled.authentication.LoginInfo;
 import com.quaviro.sled.http.MessageService;
 import com.quaviro.sled.messagecenter.R;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DAccountModel;
 import com.quaviro.sled.model.DChatConversationModel;
 import com.quaviro.sled.model.DChatConversationTagModel;
@@ -87,12 +89,12 @@ public class ChatConversationViewHolder extends RecyclerView.ViewHolder {
                 String talkWithId = msg.getTalkWithId();
                 String talkWithName = getTalkWithName(msg);
                 int talkWithType = msg.getTalkWithType();
-                if(talkWithType == 1){
+                if(talkWithType == DChatConversationModel.TALK_WITH_TYPE_PRIVATE){
                     DUserModel userModel = DUserModel.getUserById(talkWithId);
                     if(userModel != null && userModel.getLastUpdatedDateOnServer().after(msg.getSendTime()))
                         talkWithName = userModel.getName();
                 }
-                if(msg.getTalkWithType() != 5)
+                if(msg.getTalkWithType() != DChatConversationModel.TALK_WITH_TYPE_ACCOUNT)
                     ModuleApiManager.getMsgCenterApi().goToActivityChat(activity, msg.getTalkWithCompany(), talkWithId, talkWithName, talkWithType);
                 else {
                     MessageModel oldMsg = msg.toAAModel();
@@ -130,7 +132,7 @@ public class ChatConversationViewHolder extends RecyclerView.ViewHolder {
                         }
                         else if(ss[index].contains(UITools.getString(R.string.cancel_top))){
                             if(chatConversationModel.isForcedTop()){
-                                BaseApplication.Instance.postToast(R.string.be_set_to_force_top_cannot_cancel, 1);
+                                BaseApplication.Instance.postToast(R.string.be_set_to_force_top_cannot_cancel, Toast.LENGTH_LONG);
                                 return;
                             }
                             chatConversationModel.setTopTime(null);
@@ -214,7 +216,7 @@ public class ChatConversationViewHolder extends RecyclerView.ViewHolder {
                 hint = ArrayUtil.join(texts, "");
         }
 
-        if(messageModel.getMsgType() == 12) {
+        if(messageModel.getMsgType() == BaseMessageModel.MSG_TYPE_BULLETIN) {
             boolean hasBulletinTag = false;
             for(DChatConversationTagModel model : tagList) {
                 if("NEW_BULLETIN".equals(model.getKey())) {
@@ -241,13 +243,13 @@ public class ChatConversationViewHolder extends RecyclerView.ViewHolder {
         messTv.setText(content);
 
         unreadView.setVisibility(View.GONE);
-        if(messageModel.getIsReadOnScreen() != -1
-                && messageModel.getTalkWithType() == 1 //私聊
+        if(messageModel.getIsReadOnScreen() != BaseMessageModel.IS_READ_ON_SCREEN_UNKONW
+                && messageModel.getTalkWithType() == DChatConversationModel.TALK_WITH_TYPE_PRIVATE //私聊
                 && messageModel.getFromId().equals(loginUserId) //自己发的
                 && !messageModel.getFromId().equals(messageModel.getToId()) //不是发给自己
-                && messageModel.getIsReadOnScreen() == 0) { //未读
+                && messageModel.getIsReadOnScreen() == BaseMessageModel.IS_READ_ON_SCREEN_UNREAD) { //未读
             String unreadText;
-            if(messageModel.getMsgType() == 3 || messageModel.getMsgType() == 14)
+            if(messageModel.getMsgType() == BaseMessageModel.MSG_TYPE_FILE || messageModel.getMsgType() == BaseMessageModel.MSG_TYPE_NEW_DISK_SHARE)
                 unreadText = UITools.getString(R.string.not_received_file);
             else
                 unreadText = UITools.getString(R.string.unreaded);
@@ -283,7 +285,7 @@ public class ChatConversationViewHolder extends RecyclerView.ViewHolder {
     protected String getTalkWithName(DMessageModel messageModel){
         String name = messageModel.getTalkWithName();
         if(!"zh-cn".equals(ModuleApiManager.getSettingApi().getCurrentLanguage(com.quaviro.sled.atcompile.BaseApplication.Instance))
-                && messageModel.getTalkWithType() == 5) {
+                && messageModel.getTalkWithType() == DChatConversationModel.TALK_WITH_TYPE_ACCOUNT) {
             DAccountModel accountModel = DAccountModel.getById(messageModel.getTalkWithId());
             if(accountModel != null)
                 name = accountModel.getName();
@@ -302,7 +304,7 @@ public class ChatConversationViewHolder extends RecyclerView.ViewHolder {
         }
         else {
             switch (chatConversationModel.getTalkWithType()){
-                case 2: {
+                case DChatConversationModel.TALK_WITH_TYPE_GROUP: {
                     typeIndicateView.setTextColor(context.getResources().getColor(R.color.chatconversation_group_indicate_bg));
                     typeIndicateView.setBackgroundResource(R.drawable.chatconversation_group_indicate_bg);
                     typeIndicateView.setText(R.string.short_group);
@@ -316,14 +318,14 @@ public class ChatConversationViewHolder extends RecyclerView.ViewHolder {
                     typeIndicateView.setVisibility(View.VISIBLE);
                 }
                 break;
-                case 4: {
+                case DChatConversationModel.TALK_WITH_TYPE_ORG: {
                     typeIndicateView.setTextColor(context.getResources().getColor(R.color.chatconversation_organization_indicate_bg));
                     typeIndicateView.setBackgroundResource(R.drawable.chatconversation_organization_indicate_bg);
                     typeIndicateView.setText(R.string.short_organ);
                     typeIndicateView.setVisibility(View.VISIBLE);
                 }
                 break;
-                case 5: {
+                case DChatConversationModel.TALK_WITH_TYPE_ACCOUNT: {
                     typeIndicateView.setTextColor(context.getResources().getColor(R.color.chatconversation_account_indicate_bg));
                     typeIndicateView.setBackgroundResource(R.drawable.chatconversation_account_indicate_bg);
                     typeIndicateView.setText(R.string.short_account);
@@ -358,7 +360,7 @@ public class ChatConversationViewHolder extends RecyclerView.ViewHolder {
                 content = "[" + BaseApplication.Instance.getText(R.string.rec_receipt_message).toString() + "]";
                 if(loginUserId.equals(messageModel.getFromId()))
                     content += messageModel.getMessageContent().getMsgKeyword();
-                if(messageModel.getMsgType() != 66 && (messageModel.getTalkWithType() == 2 || messageModel.getTalkWithType() == 4)){
+                if(messageModel.getMsgType() != BaseMessageModel.MSG_TYPE_CANCEL && (messageModel.getTalkWithType() == DChatConversationModel.TALK_WITH_TYPE_GROUP || messageModel.getTalkWithType() == DChatConversationModel.TALK_WITH_TYPE_ORG)){
                     if(loginUserId.equals(messageModel.getFromId()))
                         content = UITools.getLocaleTextResource(R.string.me_) + content;
                     else
@@ -368,7 +370,7 @@ public class ChatConversationViewHolder extends RecyclerView.ViewHolder {
                 content = "[" + BaseApplication.Instance.getText(R.string.delete_after_read_message).toString() + "]";
                 if(loginUserId.equals(messageModel.getFromId()))
                     content += messageModel.getMessageContent().getMsgKeyword();
-                if(messageModel.getMsgType() != 66 && (messageModel.getTalkWithType() == 2 || messageModel.getTalkWithType() == 4)){
+                if(messageModel.getMsgType() != BaseMessageModel.MSG_TYPE_CANCEL && (messageModel.getTalkWithType() == DChatConversationModel.TALK_WITH_TYPE_GROUP || messageModel.getTalkWithType() == DChatConversationModel.TALK_WITH_TYPE_ORG)){
                     if(loginUserId.equals(messageModel.getFromId()))
                         content = UITools.getLocaleTextResource(R.string.me_) + content;
                     else
