@@ -120,17 +120,16 @@ public class ChatConversationViewHolder extends RecyclerView.ViewHolder {
                     items = new String[]{UITools.getString(R.string.delete_message), UITools.getString(R.string.cancel_top)};
 
                 final CommonPopupWindow popupWindow = new CommonPopupWindow(context);
-                final String[] ss = items;
                 popupWindow.showPopupWindow(v, getTalkWithName(msgModel), items, new CommonPopupWindow.PopupWindowItemClickListener() {
 
                     @Override
                     public void itemClick(int index) {
-                        if(ss[index].contains(UITools.getString(R.string.delete_message))){
+                        if(items[index].contains(UITools.getString(R.string.delete_message))){
                             ModuleApiManager.getMsgCenterApi().deleteChatConversation(chatConversationModel.getTalkWithId());
                             CMBaseApplication.Instance.sendLocalBroadcast(new Intent(CommonStatic.ACTION_MESSAGE_CENTER_UPDATE));
                             refreshList();
                         }
-                        else if(ss[index].contains(UITools.getString(R.string.cancel_top))){
+                        else if(items[index].contains(UITools.getString(R.string.cancel_top))){
                             if(chatConversationModel.isForcedTop()){
                                 BaseApplication.Instance.postToast(R.string.be_set_to_force_top_cannot_cancel, Toast.LENGTH_LONG);
                                 return;
@@ -142,7 +141,7 @@ public class ChatConversationViewHolder extends RecyclerView.ViewHolder {
                             refreshList();
                             refreshList();
                         }
-                        else if(ss[index].contains(UITools.getString(R.string.top_message))){
+                        else if(items[index].contains(UITools.getString(R.string.top_message))){
 
                             chatConversationModel.setTopTime(new Date());
                             chatConversationModel.save();
