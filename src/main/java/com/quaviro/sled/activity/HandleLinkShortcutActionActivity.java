@@ -12,6 +12,7 @@ import bingo.lightapp.ICallback;
 import com.quaviro.sled.CMBaseApplication;
 import com.quaviro.sled.model.AppModel;
 import com.quaviro.sled.model.DAccountModel;
+import com.quaviro.sled.model.DChatConversationModel;
 import com.quaviro.sled.module.IAuthApi;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.settings.R;
@@ -137,7 +138,7 @@ public class HandleLinkShortcutActionActivity extends CMBaseActivity {
                 String talkWithId = intent.getStringExtra(ID_FLAG);
 
                 // 类型 5 为应用号会话，取其最新名称
-                if (!TextUtils.isEmpty(talkWithId) && talkWithType == 5) {
+                if (!TextUtils.isEmpty(talkWithId) && talkWithType == DChatConversationModel.TALK_WITH_TYPE_ACCOUNT) {
                     DAccountModel apiAccount = DAccountModel.getById(talkWithId);
                     if (apiAccount != null && !TextUtils.isEmpty(apiAccount.getName())) {
                         talkWithName = apiAccount.getName();

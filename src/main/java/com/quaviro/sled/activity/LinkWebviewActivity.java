@@ -24,6 +24,7 @@ import com.quaviro.sled.BaseApplication;
 import com.quaviro.sled.atcompile.ATCompileUtil;
 import com.quaviro.sled.common.R;
 import com.quaviro.sled.http.UamApiService;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DMessageModel;
 import com.quaviro.sled.model.DUserModel;
 import com.quaviro.sled.model.UnityCollectionModel;
@@ -137,7 +138,7 @@ public class LinkWebviewActivity extends CMBaseActivity {
             inlineMsg = DMessageModel.getById(inlineMsgId);
             // Options are hidden for an inline message whose talk-with type is 5, but only when
             // the compile flag disables account message dissemination.
-            if(inlineMsg != null && inlineMsg.getTalkWithType() == 5 && ATCompileUtil.ATGlobal.IS_DISABLE_ACCOUNT_MESSAGE_DISSEMINATE) {
+            if(inlineMsg != null && inlineMsg.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_ACCOUNT && ATCompileUtil.ATGlobal.IS_DISABLE_ACCOUNT_MESSAGE_DISSEMINATE) {
                 hasOperate = false;
             }
         }
