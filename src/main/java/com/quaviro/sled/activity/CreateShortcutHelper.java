@@ -173,7 +173,7 @@ public class CreateShortcutHelper {
 
     /** Relabels the shortcuts of these service accounts with the unread count of their conversations. */
     public static void updateAccountShortcut(Context context, List<String> accountIds) {
-        if (accountIds == null || accountIds.isEmpty() || Build.VERSION.SDK_INT < 25)
+        if (accountIds == null || accountIds.isEmpty() || Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1)
             return;
         List<ShortcutInfo> infos = new ArrayList<ShortcutInfo>();
         SharedPreferences.Editor editor = unreadPrefs(context).edit();

@@ -94,7 +94,7 @@ public class LinkWebviewActivity extends CMBaseActivity {
         setContentView(R.layout.link_webview_activity);
         // WebView.setWebContentsDebuggingEnabled exists from API 19; remote debugging is switched
         // on only for debuggable builds.
-        if(android.os.Build.VERSION.SDK_INT >= 19
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT
                 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
