@@ -17,6 +17,7 @@ import com.quaviro.sled.fragment.Disk2DownloadFileListFragment;
 import com.quaviro.sled.http.file.FileDownloader;
 import com.quaviro.sled.http.file.ProgressInfo;
 import com.quaviro.sled.io.FileUtil;
+import com.quaviro.sled.model.DownloadDiskModel;
 import com.quaviro.sled.model.DownloadDiskTaskModel;
 import com.quaviro.sled.util.UITools;
 
@@ -139,10 +140,10 @@ public class Disk2DownloadDirItemView extends FrameLayout {
 		speedView.setVisibility(View.INVISIBLE);
 		
 		// state 80: download failed, 90: download finished
-		if(model.getState() == 80)
+		if(model.getState() == DownloadDiskModel.STATE_FAILED)
 		{
 			setError(UITools.getLocaleTextResource(R.string.download_fail));
-		}else if(model.getState() == 90)
+		}else if(model.getState() == DownloadDiskModel.STATE_COMPLETED)
 		{
 			setHint(UITools.getLocaleTextResource(R.string.have_download));
 			optionView.setImageResource(R.drawable.disk2_transport_state_finished);

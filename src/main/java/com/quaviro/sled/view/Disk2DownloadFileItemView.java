@@ -183,10 +183,10 @@ public class Disk2DownloadFileItemView extends FrameLayout {
 		speedView.setVisibility(View.INVISIBLE);
 		
 		// state 80: download failed, 90: download finished
-		if(model.getState() == 80)
+		if(model.getState() == DownloadDiskModel.STATE_FAILED)
 		{
 			setError(UITools.getLocaleTextResource(R.string.download_fail));
-		}else if(model.getState() == 90)
+		}else if(model.getState() == DownloadDiskModel.STATE_COMPLETED)
 		{
 			if(!file.exists())
 			{
