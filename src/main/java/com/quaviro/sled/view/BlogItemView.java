@@ -666,7 +666,7 @@ public class BlogItemView extends LinearLayout implements IBlogItemView, IBlogIt
 
         // The visible-range label shows only on the current user's own blog, and only when the
         // scope type is not 1.
-        if(blogModel.getBlogScopeType()!= 1 && ModuleApiManager.getAuthApi().getLoginInfo().getUserId().equals(this.blogModel.getAccountId())){
+        if(blogModel.getBlogScopeType()!= BlogModelV1.BLOG_SCOPE_TYPE_PUBLIC && ModuleApiManager.getAuthApi().getLoginInfo().getUserId().equals(this.blogModel.getAccountId())){
             visibleRangeView.setVisibility(View.VISIBLE);
             visibleRangeView.setText(BlogSelectVisibleRangeFragment.BlogSecuritiesManagers.getDisplayName2(blogModel.getBlogScopeType()));
             initVisibleRangeView(blogModel);
@@ -712,7 +712,7 @@ public class BlogItemView extends LinearLayout implements IBlogItemView, IBlogIt
     private void initVisibleRangeView(final BlogModelV1 blogModel){
         // Scope type 4 makes the label a link to the visibility details. Other types reset the
         // color, background and click listener, so a reused view does not keep the old link.
-        if(blogModel.getBlogScopeType() == 4){
+        if(blogModel.getBlogScopeType() == BlogModelV1.BLOG_SCOPE_TYPE_CUSTOM){
             visibleRangeView.setBackgroundResource(R.drawable.select_project_bg_blog);
             visibleRangeView.setTextColor(usernameView.getTextColors());
             visibleRangeView.setOnClickListener(new OnClickListener() {
@@ -2183,7 +2183,7 @@ public class BlogItemView extends LinearLayout implements IBlogItemView, IBlogIt
         blogModel.getBlogInfo().setBlogScopeType(scopes);
         if(updateVisible.getAccountId() != null
                 && updateVisible.getAccountId().equals(ModuleApiManager.getAuthApi().getLoginInfo().getUserId())){
-            if(scopes == 1){
+            if(scopes == BlogModelV1.BLOG_SCOPE_TYPE_PUBLIC){
                 if(visibleRangeView!=null)
                     visibleRangeView.setVisibility(View.GONE);
             }else{
