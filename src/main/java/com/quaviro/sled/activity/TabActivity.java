@@ -8,6 +8,7 @@ import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -231,7 +232,7 @@ public class TabActivity extends CMBaseActivity
         tabMenuLayout.addView(maskView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         // Only created on API 11 and later. Elsewhere it stays null and badge dragging is skipped.
-        if(CMBaseApplication.getSdkVersion() >= 11) {
+        if(CMBaseApplication.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
             bezierBadgeView = new BezierBadgeView(getActivity());
             rootView.addView(bezierBadgeView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         }
