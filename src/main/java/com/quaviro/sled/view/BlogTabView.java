@@ -106,7 +106,7 @@ public class BlogTabView extends FrameLayout
         isNeedNotify = false;
         mAlldata = data;
         tabContentLayout.removeAllViews();
-        int tempItemWidth = 0;
+        int maxItemWidth = 0;
 
         // First pass only measures. Every tab shares one width, so the widest label must be known
         // before any tab is added.
@@ -117,16 +117,16 @@ public class BlogTabView extends FrameLayout
             final int w = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
             final int h = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
             itemView.measure(w, h);
-            int tItemWidth = itemView.getMeasuredWidth();
-            if (tItemWidth > tempItemWidth){
-                tempItemWidth = tItemWidth;
+            int measuredItemWidth = itemView.getMeasuredWidth();
+            if (measuredItemWidth > maxItemWidth){
+                maxItemWidth = measuredItemWidth;
             }
         }
 
         // itemWidth only ever grows. Example: a dimen of 100px and a widest label of 120px give
         // 128px for every tab and for the indicator.
-        if (tempItemWidth > itemWidth){
-            itemWidth  = tempItemWidth + 8;
+        if (maxItemWidth > itemWidth){
+            itemWidth  = maxItemWidth + 8;
             ViewGroup.LayoutParams lp = indicatorView.getLayoutParams();
             if(lp == null)
                 lp = new ViewGroup.LayoutParams(itemWidth, LayoutParams.WRAP_CONTENT);
