@@ -36,7 +36,7 @@ import java.util.Map;
 public class Disk2DownloadDirItemView extends FrameLayout {
 
 	protected DownloadDiskTaskModel model;
-	protected List<DownloadDiskTaskModel> getTaskChildrenHierarchy;
+	protected List<DownloadDiskTaskModel> taskChildrenHierarchy;
 	
 	protected ImageView iconView;
 	protected TextView nameView;
@@ -133,7 +133,7 @@ public class Disk2DownloadDirItemView extends FrameLayout {
 		
 		this.model = model;
 		// Only the value is stored and read here. The "F" argument is passed as is.
-		getTaskChildrenHierarchy = model.getTaskChildrenHierarchy("F");
+		taskChildrenHierarchy = model.getTaskChildrenHierarchy("F");
 		iconView.setImageResource(FileUtil.getFileIconByName(".dir"));
 		nameView.setText(model.getName());
 		sizeView.setText(FileUtil.getFileSize(model.getSize()));
