@@ -886,8 +886,8 @@ public class TabActivity extends CMBaseActivity
                         dotView = new ImageView(this.getContext());
                         dotView.setImageResource(R.drawable.dc_notify_dot);
                         LayoutParams rlp = new LayoutParams(dp10, dp10);
-                        rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-                        rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                        rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                        rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                         rlp.topMargin = UnitConverter.dip2px(getContext(), 3);
                         int dwmWidth = (int)UnitConverter.applyDimension(TabActivity.this, TypedValue.COMPLEX_UNIT_DIP, 25);
                         // Puts the 8dp dot at the right edge of a central 25dp area. At density 2
@@ -905,8 +905,8 @@ public class TabActivity extends CMBaseActivity
                         View view = new View(getContext());
                         view.setId(DOT_VIEW_ID);
                         LayoutParams vlp = new LayoutParams(0, 0);
-                        vlp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-                        vlp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                        vlp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+                        vlp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                         this.addView(view, vlp);
 
                         notifyTextView = new TextView(getContext());

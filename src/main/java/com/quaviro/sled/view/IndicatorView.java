@@ -40,8 +40,8 @@ public class IndicatorView extends RelativeLayout {
         RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        // -1 is RelativeLayout.TRUE, so the dots row is centred in this view.
-        rlp.addRule(CENTER_IN_PARENT, -1);
+        // The dots row is centred in this view.
+        rlp.addRule(CENTER_IN_PARENT, TRUE);
         dotsLinearLayout.setLayoutParams(rlp);
         dotsLinearLayout.setGravity(Gravity.CENTER);
         addView(dotsLinearLayout);
