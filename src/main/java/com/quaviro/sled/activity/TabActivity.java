@@ -882,17 +882,17 @@ public class TabActivity extends CMBaseActivity
                     // The dot is only created once the item has a width. A "." set before layout
                     // shows nothing until it is set again.
                     if (dotView == null && getWidth() > 0) {
-                        int dp10 = UnitConverter.dip2px(getContext(), 8);
+                        int dotSize = UnitConverter.dip2px(getContext(), 8);
                         dotView = new ImageView(this.getContext());
                         dotView.setImageResource(R.drawable.dc_notify_dot);
-                        LayoutParams rlp = new LayoutParams(dp10, dp10);
+                        LayoutParams rlp = new LayoutParams(dotSize, dotSize);
                         rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                         rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                         rlp.topMargin = UnitConverter.dip2px(getContext(), 3);
-                        int dwmWidth = (int)UnitConverter.applyDimension(TabActivity.this, TypedValue.COMPLEX_UNIT_DIP, 25);
+                        int centreAreaWidth = (int)UnitConverter.applyDimension(TabActivity.this, TypedValue.COMPLEX_UNIT_DIP, 25);
                         // Puts the 8dp dot at the right edge of a central 25dp area. At density 2
                         // with width 200px: (200 - 50) / 2 = 75px.
-                        rlp.rightMargin = (getWidth() - dwmWidth) / 2;
+                        rlp.rightMargin = (getWidth() - centreAreaWidth) / 2;
                         addView(dotView, rlp);
                     }
                     if (dotView != null) {
