@@ -364,10 +364,10 @@ public class WelcomeActivity extends Activity{
 		imageView.setAlpha(1);
 		// Alpha from 1.0 to 1.0 changes nothing visible; the 2000 ms animation only times when
 		// MainActivity opens.
-		AlphaAnimation aa = new AlphaAnimation(1.0f, 1.0f); 
-		aa.setDuration(2000);   
-		imageView.startAnimation(aa);    
-		aa.setAnimationListener(new Animation.AnimationListener() {  
+		AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 1.0f); 
+		alphaAnimation.setDuration(2000);   
+		imageView.startAnimation(alphaAnimation);    
+		alphaAnimation.setAnimationListener(new Animation.AnimationListener() {  
 		     @Override   
 		     public void onAnimationStart(Animation animation) {      }      
 		     @Override   
