@@ -211,7 +211,6 @@ public class LoginActivity extends CMBaseActivity {
             Toast.makeText(this, "Please enter the password", Toast.LENGTH_SHORT).show();
             return;
         }
-        final String loginId = loginName;
         final boolean rememberPwd = ATCompileUtil.ATLogin.IS_ALLOW_SAVE_PWD && rememberPwdCb.isChecked();
 
         if (progressDialog == null) {
@@ -230,7 +229,7 @@ public class LoginActivity extends CMBaseActivity {
         setLoginEnabled(false);
 
         if (loginThread != null) loginThread.dispose();
-        loginThread = new LoginThread(this, loginId, password, true, Credentials.LoginMode.manual) {
+        loginThread = new LoginThread(this, loginName, password, true, Credentials.LoginMode.manual) {
             @Override
             protected void onSuccess(int loginNum, final DUserModel userModel) {
                 getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit().putBoolean(KEY_REMEMBER_PWD, rememberPwd).apply();
