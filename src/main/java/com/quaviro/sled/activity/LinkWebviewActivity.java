@@ -272,11 +272,9 @@ public class LinkWebviewActivity extends CMBaseActivity {
                     actions.add(new Method.ActionE(){
                         @Override
                         public void invoke() {
-                            String sharedTitle = title;
-                            String sharedUrl = url;
-                            String sharedContent = sharedUrl;
-                            if (! TextUtils.isEmpty(sharedTitle)) {
-                                sharedContent = sharedTitle + "  " + sharedUrl;
+                            String sharedContent = url;
+                            if (! TextUtils.isEmpty(title)) {
+                                sharedContent = title + "  " + url;
                             }
                             ModuleApiManager.getMicroblogApi().startSharedToWbActivity(getActivity(), sharedContent);
                         }
