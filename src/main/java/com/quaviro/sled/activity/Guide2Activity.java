@@ -135,7 +135,7 @@ public class Guide2Activity extends CMBaseActivity{
                 acv_guide_view.setScaleX(true);
                 acv_guide_view.setScaleY(true);
                 // -1, -1 is MATCH_PARENT for width and height.
-                container.addView(guideView,-1,-1);
+                container.addView(guideView,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
 
                 View startView = guideView.findViewById(R.id.start_app);
 
