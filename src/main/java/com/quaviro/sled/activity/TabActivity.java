@@ -255,12 +255,12 @@ public class TabActivity extends CMBaseActivity
                     @Override
                     public void onKeyboardStateChanged(final int state) {
                         // Posted with a 1ms delay, so the visibility change runs after the
-                        // callback returns. State -3 hides both the bar and its holder; any other
+                        // callback returns. A shown keyboard hides both the bar and its holder; any other
                         // state shows them.
                         rootView.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (-3 == state) {
+                                if (KeyboardListenFrameLayout.KEYBOARD_STATE_SHOW == state) {
                                     tabMenuLayout.setVisibility(View.GONE);
                                     tabHolderView.setVisibility(View.GONE);
                                 } else {
