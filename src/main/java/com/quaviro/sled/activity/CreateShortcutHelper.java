@@ -49,7 +49,7 @@ public class CreateShortcutHelper {
             fail(onFail, null, "no account");
             return;
         }
-        createChat(context, 5, accountModel.getAccountId(), accountModel.getName(), onBefore, onSuccess, onFail);
+        createChat(context, DChatConversationModel.TALK_WITH_TYPE_ACCOUNT, accountModel.getAccountId(), accountModel.getName(), onBefore, onSuccess, onFail);
     }
 
     public static void createContact(Context context, SelectorModel model, Method.Action onBefore,
