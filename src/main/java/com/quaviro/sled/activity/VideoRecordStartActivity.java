@@ -2,6 +2,7 @@ package com.quaviro.sled.activity;
 
 import java.io.File;
 
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DMessageModel;
 import com.quaviro.sled.model.message.VideoMessageContent;
 import com.quaviro.sled.utils.ShareToChatUtil;
@@ -16,7 +17,7 @@ public class VideoRecordStartActivity extends VideoSelectorActivity {
         final File kept = keepRecording(this, recorded);
         if (kept != null) {
             // sent as the chat sends a recorded video: the file goes up with the message
-            ShareToChatUtil.share(this, 5, new ShareToChatUtil.MessageFiller() {
+            ShareToChatUtil.share(this, BaseMessageModel.MSG_TYPE_VIDEO, new ShareToChatUtil.MessageFiller() {
                 @Override
                 public void fill(DMessageModel msg) {
                     ((VideoMessageContent) msg.getMessageContent()).setSendFile(kept);
