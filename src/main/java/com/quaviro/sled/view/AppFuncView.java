@@ -170,12 +170,12 @@ public class AppFuncView extends LinearLayout {
 					updateStatus();
 				// type: 0 = download started, 1 = in progress, 2 = finished
 				switch (type) {
-				case 0:
+				case DownloadManager.DOWNLOAD_START:
 					SwitchView(true);
 					processView.setProcess(0);
 					break;
 
-				case 1:
+				case DownloadManager.DOWNLOAD_PROGRESS:
 					Integer progress = intent.getIntExtra("progress", 0);
 					// Reaching 100 shows the install spinner instead of a full ring.
 					if(progress == 100)					
@@ -183,7 +183,7 @@ public class AppFuncView extends LinearLayout {
 					else
 						processView.setProcess(progress);					
 					break;
-				case 2:
+				case DownloadManager.DOWNLOAD_COMPLETE:
 					updateStatus();	
 					isDownloading = false;
 					break;
