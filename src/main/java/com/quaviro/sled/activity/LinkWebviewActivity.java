@@ -196,7 +196,7 @@ public class LinkWebviewActivity extends CMBaseActivity {
             @Override
             public void toggledFullscreen(boolean on) {
                 if (on) {
-                    rootView.setSystemUiVisibility(4);
+                    rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
                     DisplayMetrics displayMetrics = UnitConverter.getDisplayMetrics(BaseApplication.Instance);
                     // Records the current orientation from display size before forcing landscape:
                     // width greater than height counts as landscape, anything else as portrait.
@@ -208,7 +208,7 @@ public class LinkWebviewActivity extends CMBaseActivity {
                     headBarLayout.setVisibility(View.GONE);
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 } else {
-                    rootView.setSystemUiVisibility(0);
+                    rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                     headBarLayout.setVisibility(View.VISIBLE);
                     // The orientation saved on entering fullscreen is restored first, so the
                     // screen rotates back. After 50 ms it is released to unspecified so the device
