@@ -1488,9 +1488,9 @@ public class BlogItemView extends LinearLayout implements IBlogItemView, IBlogIt
                 tvName.setMovementMethod(BGLinkMovementMethod.getInstance());
                 commentLayout.addView(commentRootView,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
                 /** 解析tvContent内容*/
-                SpannableStringBuilder ssbContent1 = tvContent.initSpannableStringBuilder(ssbContent.toString() + commentModel.getContent());
+                SpannableStringBuilder parsedContent = tvContent.initSpannableStringBuilder(ssbContent.toString() + commentModel.getContent());
 
-                tvContent.setText(ssbContent1 );//传入解析后的spannableStringBuilder
+                tvContent.setText(parsedContent );//传入解析后的spannableStringBuilder
 
                 OnClickListener blogDetailListener = new OnClickListener() {
                     @Override
