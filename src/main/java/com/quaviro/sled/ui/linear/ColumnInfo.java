@@ -63,9 +63,9 @@ public class ColumnInfo {
             lastCol.setWidth(100 - widthTotal);
         } else if (undefineWidthCols.size() > 1) {
             // Columns without a width get the average of the defined ones
-            float firstWidth = widthTotal / (cols.length - undefineWidthCols.size());
+            float averageWidth = widthTotal / (cols.length - undefineWidthCols.size());
             for (ColumnInfo col : undefineWidthCols) {
-                col.setWidth(firstWidth);
+                col.setWidth(averageWidth);
             }
         }
     }
