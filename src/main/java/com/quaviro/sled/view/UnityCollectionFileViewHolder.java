@@ -106,7 +106,7 @@ public class UnityCollectionFileViewHolder extends RecyclerView.ViewHolder imple
 							BlogResourceModel blogResourceModel = new BlogResourceModel();
 							blogResourceModel.setResourceUrl(collectionContent.getDownloadUrl());
 			                // File resources are sent with type 3; the link row uses 4.
-			                blogResourceModel.setResourceType(3);
+			                blogResourceModel.setResourceType(BlogResourceModel.MICROBLOG_RESOURCE_TYPE_FILE);
 			                blogResourceModel.setResourceDescription(collectionContent.getFileName());
 			                // Formatted the same way as the size shown in the row.
 			                blogResourceModel.setResourceSize(FileUtil.getFileSize(collectionContent.getSize()));

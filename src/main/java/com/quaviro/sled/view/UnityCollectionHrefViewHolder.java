@@ -88,7 +88,7 @@ public class UnityCollectionHrefViewHolder extends RecyclerView.ViewHolder imple
                             BlogResourceModel blogResourceModel = new BlogResourceModel();
                             blogResourceModel.setResourceUrl(collectionContent.getUrl());
                             // Links are sent with resource type 4; the file row uses 3.
-                            blogResourceModel.setResourceType(4);
+                            blogResourceModel.setResourceType(BlogResourceModel.MICROBLOG_RESOURCE_TYPE_URL);
                             blogResourceModel.setResourceDescription(collectionContent.getBrief());
                             Intent intent = ModuleApiManager.getMicroblogApi().getTweetActivityIntent(context);
                             intent.putExtra("blogResourceModel", blogResourceModel);

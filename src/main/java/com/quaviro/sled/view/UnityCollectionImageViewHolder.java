@@ -141,7 +141,7 @@ public class UnityCollectionImageViewHolder extends RecyclerView.ViewHolder impl
                                         BlogResourceModel resourceModel = new BlogResourceModel();
                                         resourceModel.setIsUploaded(true);
                                         resourceModel.setResourceUrl(pictureUrl());
-                                        resourceModel.setResourceType(0);
+                                        resourceModel.setResourceType(BlogResourceModel.MICROBLOG_RESOURCE_TYPE_IMG);
                                         resourceModel.setResourceDescription(collectionContent.getFileName());
                                         resourceModel.setResourceSize(FileUtil.getFileSize(collectionContent.getSize()));
                                         resourceModel.setExtraInfo("{\"source\": \"storage\"}");

@@ -98,7 +98,7 @@ public class UnityCollectionVideoViewHolder extends RecyclerView.ViewHolder impl
                                         resourceModel.setResourceThumb(collectionContent.getThumbnail());
                                         // Resource type 1 marks a video. The image holder sends 0,
                                         // and only the video passes a thumbnail.
-                                        resourceModel.setResourceType(1);
+                                        resourceModel.setResourceType(BlogResourceModel.MICROBLOG_RESOURCE_TYPE_VIDEO);
                                         resourceModel.setResourceDescription(collectionContent.getFileName());
                                         resourceModel.setResourceSize(FileUtil.getFileSize(collectionContent.getSize()));
                                         resourceModel.setExtraInfo("{\"source\": \"storage\"}");
