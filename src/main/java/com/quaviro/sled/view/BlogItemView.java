@@ -1020,10 +1020,10 @@ public class BlogItemView extends LinearLayout implements IBlogItemView, IBlogIt
         fileModel.setDiskId(blogResourceModel.getResourceUrl());
         // Videos are always described as mp4, with file type 2 and located type 4.
         fileModel.setExtension("mp4");
-        fileModel.setFileType(2);
+        fileModel.setFileType(FileModel.FILE_TYPE_VIDEO);
         fileModel.setThumbPath(blogResourceModel.getResourceThumb());
         fileModel.setFileSize(FileUtil.resolveFileSize(blogResourceModel.getResourceSize()));
-        fileModel.setLocatedType(4);
+        fileModel.setLocatedType(FileModel.LOCATED_TYPE_REMOTE);
         View itemView = BlogResourceItemUtil.createVideoItem(getContext(), blogResourceModel, width, height);
         // The single-video path passes null. The video then browses in a list containing only
         // itself.

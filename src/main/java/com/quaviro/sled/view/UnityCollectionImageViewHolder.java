@@ -88,7 +88,7 @@ public class UnityCollectionImageViewHolder extends RecyclerView.ViewHolder impl
                 }
 
                 // Uses the same located type as the video holder's FileModel.
-                fileModel.setLocatedType(4);
+                fileModel.setLocatedType(FileModel.LOCATED_TYPE_REMOTE);
                 // The disk id keeps the raw download url, while the file path gets the normalized
                 // one.
                 fileModel.setDiskId(collectionContent.getDownloadUrl());

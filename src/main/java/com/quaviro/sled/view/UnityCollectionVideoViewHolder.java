@@ -135,8 +135,8 @@ public class UnityCollectionVideoViewHolder extends RecyclerView.ViewHolder impl
         fileModel = new FileModel();
         fileModel.setDiskId(collectionContent.getDownloadUrl());
         fileModel.setExtension("mp4");
-        fileModel.setFileType(2);
-        fileModel.setLocatedType(4);
+        fileModel.setFileType(FileModel.FILE_TYPE_VIDEO);
+        fileModel.setLocatedType(FileModel.LOCATED_TYPE_REMOTE);
         fileModel.setThumbPath(collectionContent.getThumbnail());
 
         // The placeholder stays whenever the thumbnail is empty or null, because the loader is
