@@ -202,7 +202,7 @@ public class Disk2DownloadFileItemView extends FrameLayout {
 			// saved. The row is then rebound. The recursion ends because the state is now 90.
 			if(file.exists())
 			{
-				model.setState(90);
+				model.setState(DownloadDiskModel.STATE_COMPLETED);
 				model.save();
 				setModel(model);
 				return;
