@@ -935,7 +935,7 @@ public class HttpRequestClient {
         JSONObject result = doRequest(getUploadFilePath() + "?usefileserver=1", HttpRequest.HttpType.FORM, file, null);
         LogPrint.debug("MyTest", TAG + "->" + result.toString());
         if (result.getBoolean("success")) {
-            return (String) result.getString("filePath");
+            return result.getString("filePath");
         }
         return null;
     }
