@@ -150,7 +150,7 @@ public class ActionInvokerManager {
             try {
                 // 将 param 中的 ini 段内容合并到参数中
                 if (properties.containsKey("param")) {
-                    String appParamString = (String) properties.getProperty("param");
+                    String appParamString = properties.getProperty("param");
                     IniReader appParamReader = new IniReader(appParamString);
 
                     for (Map.Entry<String, Properties> entry2 : appParamReader.getSections().entrySet()) {

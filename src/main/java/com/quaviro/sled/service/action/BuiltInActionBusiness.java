@@ -57,7 +57,7 @@ public class BuiltInActionBusiness {
                             } else if (ActionInvokerManager.isAction(result)){
                                 ActionInvokerManager.invoke(context, result, new HashMap(params), extra, null);
                             } else if (result.toLowerCase().startsWith("link://cgi-bin/login/qrcode")) {
-                                String cookie = (String) RequestContext.getUrlParams(result).get("key");
+                                String cookie = RequestContext.getUrlParams(result).get("key");
                                 ModuleApiManager.getAuthApi().loginByQcode(context, cookie);
                             } else {
                                 if (successCallback != null)

@@ -1120,7 +1120,7 @@ public class BuiltInActionInvoker extends BaseActionInvoker {
 			param.put(entry.getKey().toString(), entry.getValue().toString());
 		}
 		try{
-			String paramString = (String)params.getProperty("param");
+			String paramString = params.getProperty("param");
 			IniReader iniReader = new IniReader(paramString);
 			for (Map.Entry<String, Properties> entry: iniReader.getSections().entrySet()) {
 				for (Map.Entry<Object, Object> entry2: entry.getValue().entrySet()) {
@@ -1489,7 +1489,7 @@ public class BuiltInActionInvoker extends BaseActionInvoker {
 					param.put(entry.getKey().toString(), entry.getValue().toString());
 				}
 				try {
-					String paramString = (String) params.getProperty("param");
+					String paramString = params.getProperty("param");
 					IniReader iniReader = new IniReader(paramString);
 					for (Map.Entry<String, Properties> entry : iniReader.getSections().entrySet()) {
 						for (Map.Entry<Object, Object> entry2 : entry.getValue().entrySet()) {

@@ -19,7 +19,6 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.Callable;
 
 public class OpenBuiltinAppActionInvoker extends BaseActionInvoker {
@@ -40,7 +39,7 @@ public class OpenBuiltinAppActionInvoker extends BaseActionInvoker {
         try {
             String appParamString = params.getProperty("param");
             IniReader iniReader = new IniReader(appParamString);
-            for (Map.Entry<Object , Object> entry : ((Properties) iniReader.getSections().get(0)).entrySet()) {
+            for (Map.Entry<Object , Object> entry : iniReader.getSections().get(0).entrySet()) {
                 appParam.put(entry.getKey().toString(), entry.getValue().toString());
             }
         }catch (Exception e){

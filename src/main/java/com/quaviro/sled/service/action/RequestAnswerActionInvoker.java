@@ -27,8 +27,8 @@ public class RequestAnswerActionInvoker extends BaseActionInvoker {
 
         MessageModel msgModel = null;
         if (params.containsKey("talkWithId")) {
-            String talkWithId = (String) params.getProperty("talkWithId");
-            String talkWithName = (String) params.getProperty("talkWithName");
+            String talkWithId = params.getProperty("talkWithId");
+            String talkWithName = params.getProperty("talkWithName");
             int talkWithType = Integer.parseInt(params.getProperty("talkWithType"));
             // message type 13 is shown in the UI, 8 is a command message
             msgModel = LinkMessageClient.createMsgModelStatic(null
