@@ -276,7 +276,7 @@ public class LinkMessageClient
         msgCtr.setSendTime(srcMsg.getSendTime() + 1);
         msgCtr.setCreatedTime(System.currentTimeMillis());
         msgCtr.setIsReceived(0);
-        msgCtr.setSendStatus(3);
+        msgCtr.setSendStatus(BaseMessageModel.MSG_SEND_STATUS_SUCCESS);
         msgCtr.setIsRead(1);
         msgCtr.setFromId(ModuleApiManager.getAuthApi().getLoginInfo().getUserModel().getUserId());
         msgCtr.setFromName(ModuleApiManager.getAuthApi().getLoginInfo().getUserModel().getName());
@@ -498,7 +498,7 @@ public class LinkMessageClient
                     LinkMessageClient.super.sendMessage(msg.toAAModel(), cbSuccess, cbFail);
                 } catch (Throwable e) {
                     e.printStackTrace();
-                    sendedResult(msg.toAAModel(), 2);
+                    sendedResult(msg.toAAModel(), BaseMessageModel.MSG_SEND_STATUS_FAIL);
                     if(cbFail != null) cbFail.invoke();
                 }
             }
@@ -515,7 +515,7 @@ public class LinkMessageClient
                         sendAction.invoke(msg);
                     } catch (Throwable e) {
                         e.printStackTrace();
-                        sendedResult(msg.toAAModel(), 2);
+                        sendedResult(msg.toAAModel(), BaseMessageModel.MSG_SEND_STATUS_FAIL);
                         if(cbFail != null) cbFail.invoke();
                     }
                 }

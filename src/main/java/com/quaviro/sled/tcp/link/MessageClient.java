@@ -258,7 +258,7 @@ public abstract class MessageClient extends Client<SendPackage> {
 		super.sendFail(pkg);
         if(pkg instanceof MessageSendPackage){
             MessageSendPackage msgPkg = (MessageSendPackage)pkg;
-            sendedResult(msgPkg.getMsgModel(), 2);
+            sendedResult(msgPkg.getMsgModel(), BaseMessageModel.MSG_SEND_STATUS_FAIL);
         }
 	}
     abstract public void sendedResult(BaseMessageModel msgModel, int status);
@@ -323,7 +323,7 @@ public abstract class MessageClient extends Client<SendPackage> {
             }
             BaseMessageModel cancelMsg = cloneMsgModel(msg);
             cancelMsg.setMsgId(UUID.randomUUID().toString());
-            cancelMsg.setMsgType(66);
+            cancelMsg.setMsgType(BaseMessageModel.MSG_TYPE_CANCEL);
             cancelMsg.setIsVisible(false);
             cancelMsg.setContent(msg.getMsgId());
             SendPackage pkg = new MessageSendPackage(cancelMsg){

@@ -28,7 +28,7 @@ public class MessageReceiptHandler extends BaseHandler {
         if (receipt.sendTime > 0) {
             msg.setSendTime(receipt.sendTime);
         }
-        client.sendedResult(msg, 3);
+        client.sendedResult(msg, BaseMessageModel.MSG_SEND_STATUS_SUCCESS);
         client.sendSuccess(sendPackage);
         if (receipt.type == MessageClient.CMD_RP_NTY_TYPE_UNREGIST && msg.getIsVisible()) {
             client.offLine(msg);

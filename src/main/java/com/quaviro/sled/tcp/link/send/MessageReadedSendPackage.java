@@ -2,6 +2,7 @@ package com.quaviro.sled.tcp.link.send;
 
 import android.text.TextUtils;
 
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.MessageModel;
 import com.quaviro.sled.model.MessageReadedInstructModel;
 import com.quaviro.sled.module.ModuleApiManager;
@@ -57,11 +58,11 @@ public class MessageReadedSendPackage extends MessageSendPackage {
         // name with type 1.
         if(TextUtils.isEmpty(messageReadedInstructModel.getMsgSendToId())){
             msgModel = LinkMessageClient.createMsgModelStatic(null, ModuleApiManager.getAuthApi().getLoginInfo().getUserModel().getUserId(),
-                    ModuleApiManager.getAuthApi().getLoginInfo().getUserModel().getName(), 1, 95, headerStr);
+                    ModuleApiManager.getAuthApi().getLoginInfo().getUserModel().getName(), BaseMessageModel.TALK_WITH_TYPE_PRIVATE, BaseMessageModel.MSG_TYPE_READED, headerStr);
         }else{
             msgModel = LinkMessageClient.createMsgModelStatic(messageReadedInstructModel.getMsgSendToCompany(),
                     messageReadedInstructModel.getMsgSendToId(), messageReadedInstructModel.getMsgSendToName(),
-                    messageReadedInstructModel.getMsgSendToType(), 95, headerStr);
+                    messageReadedInstructModel.getMsgSendToType(), BaseMessageModel.MSG_TYPE_READED, headerStr);
         }
         // Receipts are hidden and do not count as unread.
         msgModel.setIsVisible(false);
