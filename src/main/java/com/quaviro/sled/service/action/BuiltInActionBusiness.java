@@ -1,5 +1,6 @@
 package com.quaviro.sled.service.action;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.text.TextUtils;
 
@@ -28,7 +29,7 @@ public class BuiltInActionBusiness {
                 @Override
                 public void run(Integer requestCode, Integer resultCode, Intent data) {
                     try {
-                        if (resultCode == 0) {
+                        if (resultCode == Activity.RESULT_CANCELED) {
                             if (failCallback != null)
                                 failCallback.invoke("cancel");
 

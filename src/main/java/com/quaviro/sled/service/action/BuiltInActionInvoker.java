@@ -36,6 +36,7 @@ import com.quaviro.sled.fragment.DcAppCategoryMainFragment;
 import com.quaviro.sled.fragment.LogNetworkInfoFragment;
 import com.quaviro.sled.fragment.ServerConfigSettingFragment;
 import com.quaviro.sled.fragment.UnityCollectionFragment;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.BlogResourceModel;
 import com.quaviro.sled.model.DAccountModel;
 import com.quaviro.sled.model.DGroupModel;
@@ -1462,13 +1463,13 @@ public class BuiltInActionInvoker extends BaseActionInvoker {
 	}
 
 	protected void PlayVideo(){
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             String url = params.getProperty("url");
             List<FileModel> fileModels = new ArrayList<>();
             FileModel fileModel = new FileModel();
             fileModel.setDiskId(url);
-            fileModel.setLocatedType(4);
-            fileModel.setFileType(2);
+            fileModel.setLocatedType(FileModel.LOCATED_TYPE_REMOTE);
+            fileModel.setFileType(FileModel.FILE_TYPE_VIDEO);
             fileModels.add(fileModel);
             Intent intent = ModuleApiManager.getDiskApi().getPicBrowserIntent(context, fileModels);
             context.startActivity(intent);
@@ -1575,12 +1576,12 @@ public class BuiltInActionInvoker extends BaseActionInvoker {
 		int talkWithType = Integer.parseInt(params.getProperty("talkWithType"));
 		String talkWithId = null;
 		String talkWithName = null;
-		if(talkWithType == 1)
+		if(talkWithType == BaseMessageModel.TALK_WITH_TYPE_PRIVATE)
 		{
 			talkWithId = params.getProperty("userId");
 			talkWithName =  params.getProperty("userName");
 		}
-		else if(talkWithType == 2)
+		else if(talkWithType == BaseMessageModel.TALK_WITH_TYPE_GROUP)
 		{
 			talkWithId = params.getProperty("groupId");
 			talkWithName =  params.getProperty("groupName");

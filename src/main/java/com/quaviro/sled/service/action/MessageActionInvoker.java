@@ -2,6 +2,7 @@ package com.quaviro.sled.service.action;
 
 import android.content.Context;
 
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.MessageModel;
 import com.quaviro.sled.tcp.link.MessageService;
 
@@ -23,7 +24,7 @@ public class MessageActionInvoker extends BaseActionInvoker {
 
         JSONObject content = new JSONObject();
         content.put("key", actionId);
-        MessageModel msgModel = (MessageModel) MessageService.getClient().createMsgModel(null, talkWithId, talkWithName, talkWithType, 8, content.toString());
+        MessageModel msgModel = (MessageModel) MessageService.getClient().createMsgModel(null, talkWithId, talkWithName, talkWithType, BaseMessageModel.MSG_TYPE_EVENT, content.toString());
         msgModel.save();
         MessageService.getClient().sendDMessage(msgModel.toDModel(), null, null);
     }
