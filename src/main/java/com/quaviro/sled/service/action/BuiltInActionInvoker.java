@@ -601,12 +601,12 @@ public class BuiltInActionInvoker extends BaseActionInvoker {
 			ModuleApiManager.getBingoTouchApi().startActivityForResult(context, intent, new Method.Action3<Integer, Integer, Intent>() {
 				
 				@Override
-				public void invoke(Integer p1, Integer p2, Intent p3) {
+				public void invoke(Integer requestCode, Integer resultCode, Intent data) {
 					
-					if(p2 == Activity.RESULT_OK){
+					if(resultCode == Activity.RESULT_OK){
 						try{
-							if(p3.hasExtra("blogJson")) {
-								String blogJsonString = p3.getStringExtra("blogJson");
+							if(data.hasExtra("blogJson")) {
+								String blogJsonString = data.getStringExtra("blogJson");
 								ICallback callback = (ICallback)extra;
 								if(extra instanceof WeexCallback)
 								{
@@ -655,21 +655,21 @@ public class BuiltInActionInvoker extends BaseActionInvoker {
 			ModuleApiManager.getBingoTouchApi().startActivityForResult(context, intent, new Method.Action3<Integer, Integer, Intent>() {
 				
 				@Override
-				public void invoke(Integer p1, Integer p2, Intent p3) {
+				public void invoke(Integer requestCode, Integer resultCode, Intent data) {
 					
-					if(p2 != Activity.RESULT_OK)return;
+					if(resultCode != Activity.RESULT_OK)return;
 					
 					try {
 						ICallback callback= (ICallback)extra;
-						Boolean deleteBlog = p3.getBooleanExtra("deleteBlog", false);
+						Boolean deleteBlog = data.getBooleanExtra("deleteBlog", false);
 						JSONObject jsonObject = new JSONObject();
 						jsonObject.put("haveChanged", false);
 						if(deleteBlog){
 							jsonObject.put("haveChanged", true);
 							callback.success(jsonObject);
 						}else{
-							ArrayList<String> sendComments = p3.getStringArrayListExtra("sendBlogComment");
-							ArrayList<String> deleteComments = p3.getStringArrayListExtra("deletedBlogComment");
+							ArrayList<String> sendComments = data.getStringArrayListExtra("sendBlogComment");
+							ArrayList<String> deleteComments = data.getStringArrayListExtra("deletedBlogComment");
 							if((sendComments!=null && !sendComments.isEmpty()) || (deleteComments!=null && !deleteComments.isEmpty()))
 								jsonObject.put("haveChanged", true);
 							callback.success(jsonObject);
@@ -752,11 +752,11 @@ public class BuiltInActionInvoker extends BaseActionInvoker {
 						ModuleApiManager.getBingoTouchApi().startActivityForResult(context, intent, new Method.Action3<Integer, Integer, Intent>() {
 
 						@Override
-						public void invoke(Integer p1, Integer p2, Intent p3) {
-							if(p2 == Activity.RESULT_OK){
-								if(p3.hasExtra("groupJson")) {
+						public void invoke(Integer requestCode, Integer resultCode, Intent data) {
+							if(resultCode == Activity.RESULT_OK){
+								if(data.hasExtra("groupJson")) {
 									try {
-										JSONObject jsonObject = new JSONObject(p3.getStringExtra("groupJson"));
+										JSONObject jsonObject = new JSONObject(data.getStringExtra("groupJson"));
 										jsonObject.put("lastUpdatedDate", jsonObject.get("lastUpdatedDateOnServer"));
 										jsonObject.remove("lastUpdatedDateOnServer");
 										((ICallback)extra).success(jsonObject.toString());
@@ -1035,10 +1035,10 @@ public class BuiltInActionInvoker extends BaseActionInvoker {
 			ModuleApiManager.getBingoTouchApi().startActivityForResult(context, intent, new Method.Action3<Integer, Integer, Intent>() {
 
 				@Override
-				public void invoke(Integer p1, Integer p2, Intent p3) {
-					if(p2 == Activity.RESULT_OK){
-						if(p3.hasExtra("signinJson")){
-							String resultCheckInLists = p3.getStringExtra("signinJson");
+				public void invoke(Integer requestCode, Integer resultCode, Intent data) {
+					if(resultCode == Activity.RESULT_OK){
+						if(data.hasExtra("signinJson")){
+							String resultCheckInLists = data.getStringExtra("signinJson");
 							ICallback callback = (ICallback)extra;
 							callback.success(resultCheckInLists);
 						}
