@@ -141,24 +141,24 @@ public class JsonReaderHelper {
      * or every attempt fails.
      */
     public static Object tryReadValue(JsonReader reader) {
-        Object foo = null;
+        Object value = null;
         try {
             reader.nextNull();
         } catch (Exception e) {
             try {
-                foo = reader.nextString();
+                value = reader.nextString();
             } catch (Exception e2) {
                 try {
-                    foo = reader.nextBoolean();
+                    value = reader.nextBoolean();
                 } catch (Exception e3) {
                     try {
-                        foo = reader.nextInt();
+                        value = reader.nextInt();
                     } catch (Exception e4) {
                         try {
-                            foo = reader.nextLong();
+                            value = reader.nextLong();
                         } catch (Exception e5) {
                             try {
-                                foo = reader.nextDouble();
+                                value = reader.nextDouble();
                             } catch (Exception e6) {
                                 try {
                                     reader.skipValue();
@@ -171,6 +171,6 @@ public class JsonReaderHelper {
             }
         }
 
-        return foo;
+        return value;
     }
 }
