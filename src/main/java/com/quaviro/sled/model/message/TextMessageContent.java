@@ -62,10 +62,10 @@ public class TextMessageContent extends MessageContent
 
     @Override
     public String decrypt() throws Exception {
-        String text2 =  MessageService.getClient().getMessageEncryptor()
+        String decryptedText =  MessageService.getClient().getMessageEncryptor()
             .decryptText(msgEntity.getTalkWithType(), msgEntity.getTalkWithId(), text.toString());
-        parseContentString(text2);
-        return text2;
+        parseContentString(decryptedText);
+        return decryptedText;
     }
 
 
