@@ -227,8 +227,7 @@ public class LinkMessageClient
         MessageModel msg = (MessageModel) tmpMsg;
         super.receiveMessage(msg);
         if(isFirstLogin && isOffLineReceiving && msg instanceof MessageModel) {
-            MessageModel tmpMsg2 = msg;
-            DMessageModel dmsg = tmpMsg2.toDModel();
+            DMessageModel dmsg = msg.toDModel();
             dmsg.initHistory();
             msg = dmsg.toAAModel();
         }
