@@ -741,8 +741,7 @@ public class BaseMessageModel extends Model implements Parcelable {
      * This is the same key that equals compares, for example "m7" plus 1 gives "m71".
      */
     public String getMsgLoadId() {
-        String loadId = mMsgId + mIsReceived;
-        return loadId;
+        return mMsgId + mIsReceived;
     }
 
     public String getMsgId() {
@@ -813,8 +812,7 @@ public class BaseMessageModel extends Model implements Parcelable {
     public int getAppMsgType() {
         try {
             JSONObject jsonObject = new JSONObject(mContent);
-            int type = jsonObject.getInt("type");
-            return type;
+            return jsonObject.getInt("type");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1335,8 +1333,7 @@ public class BaseMessageModel extends Model implements Parcelable {
 
     public double getLocLatitude() {
         try {
-            double latitude = new JSONObject(mContent).getDouble("latitude");
-            return latitude;
+            return new JSONObject(mContent).getDouble("latitude");
         } catch (JSONException e) {
             e.printStackTrace();
             // Returns -1 when content is not JSON or has no numeric latitude.
@@ -1346,8 +1343,7 @@ public class BaseMessageModel extends Model implements Parcelable {
 
     public double getLocLongitude() {
         try {
-            double longitude = new JSONObject(mContent).getDouble("longitude");
-            return longitude;
+            return new JSONObject(mContent).getDouble("longitude");
         } catch (JSONException e) {
             e.printStackTrace();
             return -1;
@@ -1357,8 +1353,7 @@ public class BaseMessageModel extends Model implements Parcelable {
     public String getLocFrom() {
         String devalutValue = "location";
         try {
-            String from = JsonUtil.getString(new JSONObject(mContent), "from", devalutValue);
-            return from;
+            return JsonUtil.getString(new JSONObject(mContent), "from", devalutValue);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1412,8 +1407,7 @@ public class BaseMessageModel extends Model implements Parcelable {
     public String getAppBrief() {
         try {
             // Returns null without logging when content is not JSON or has no brief.
-            String brief = new JSONObject(mContent).getString("brief");
-            return brief;
+            return new JSONObject(mContent).getString("brief");
         } catch (Exception e) {
         }
         return null;
@@ -1421,8 +1415,7 @@ public class BaseMessageModel extends Model implements Parcelable {
 
     public String getTitle() {
         try {
-            String title = new JSONObject(mContent).getString("title");
-            return title;
+            return new JSONObject(mContent).getString("title");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -102,8 +102,7 @@ public class DUserModel extends BaseModel implements Serializable {
             jsonModel.put(key, value);
         }
 
-        JSONObject jsonObject = (JSONObject) jsonModel.getData();
-        return jsonObject;
+        return (JSONObject) jsonModel.getData();
     }
 
     public static Where<DUserModel> getDefaultQuery(String where)
@@ -502,11 +501,10 @@ public class DUserModel extends BaseModel implements Serializable {
     }
 
     public static DUserModel getByCompany(String eCode, String sID){
-        DUserModel userModel = new Select().from(DUserModel.class)
+        return new Select().from(DUserModel.class)
                 .where(DUserModel_Table.eCode.eq(eCode))
                 .and(DUserModel_Table.userId.eq(sID))
                 .querySingle();
-        return userModel;
     }
 
     public static boolean isExists(String userId) {
@@ -518,10 +516,9 @@ public class DUserModel extends BaseModel implements Serializable {
     }
 
     public static DUserModel findUserByName(String name) {
-        DUserModel userModel = new Select().from(DUserModel.class)
+        return new Select().from(DUserModel.class)
                 .where(DUserModel_Table.name.eq(name))
                 .querySingle();
-        return userModel;
     }
 
     public String getUserId() {
@@ -934,16 +931,14 @@ public class DUserModel extends BaseModel implements Serializable {
     public static List<EntityFieldModel> getAllExtendFields() {
         // Unlike getVisibleExtendFields, this reads every "user" field definition ordered by
         // displayOrder.
-        List<EntityFieldModel> fieldList = new com.activeandroid.query.Select()
+        return new com.activeandroid.query.Select()
                 .from(EntityFieldModel.class)
                 .where("entityName=?", "user")
                 .orderBy("displayOrder asc")
                 .execute();
-        return fieldList;
     }
     public static List<EntityFieldModel> getVisibleExtendFields() {
-        List<EntityFieldModel> fieldList = EntityFieldModel.getByEntityName("user");
-        return fieldList;
+        return EntityFieldModel.getByEntityName("user");
     }
     public static List<EntityFieldModel> getExtendFields() {
         List<EntityFieldModel> fieldList = getVisibleExtendFields();

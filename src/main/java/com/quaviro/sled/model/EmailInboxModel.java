@@ -55,11 +55,10 @@ public class EmailInboxModel extends EMailAddressModel {
 	 * Returns the first matching row, or null if there is none.
 	 */
 	public static EmailInboxModel getByEmailId(String emailId){
-		EmailInboxModel result = new Select()
+		return new Select()
 		.from(EmailInboxModel.class)
 		.where("emailId=?", emailId)
 		.executeSingle();
-		return result;
 	}
 
 	/**
@@ -67,18 +66,15 @@ public class EmailInboxModel extends EMailAddressModel {
 	 * Cc and Bcc lookups below.
 	 */
 	public List<EmailToModel> getTos() {
-		List<EmailToModel> result = new Select().from(EmailToModel.class).where("emailId=?", emailId).execute();
-		return result;
+		return new Select().from(EmailToModel.class).where("emailId=?", emailId).execute();
 	}
 
 	public List<EmailCcModel> getCcs() {
-		List<EmailCcModel> result = new Select().from(EmailCcModel.class).where("emailId=?", emailId).execute();
-		return result;
+		return new Select().from(EmailCcModel.class).where("emailId=?", emailId).execute();
 	}
 
 	public List<EmailBccModel> getBccs() {
-		List<EmailBccModel> result = new Select().from(EmailBccModel.class).where("emailId=?", emailId).execute();
-		return result;
+		return new Select().from(EmailBccModel.class).where("emailId=?", emailId).execute();
 	}
 
 	/**

@@ -38,10 +38,9 @@ public class EmailServerConfig extends Model {
 	 */
 	public static EmailServerConfig getByServerName(String serverName)
     {
-		EmailServerConfig result = new Select().from(EmailServerConfig.class)
+		return new Select().from(EmailServerConfig.class)
 		.where("emailName like ?", serverName)
 		.executeSingle();
-		return result;
     }
 	
 	/**

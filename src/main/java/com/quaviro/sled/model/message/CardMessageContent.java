@@ -60,8 +60,7 @@ public class CardMessageContent extends MessageContent
     {
         // Example: a type-2 card named "Dev" gives "[" + group-card label + "] Dev". A null
         // cardName shows as the text "null".
-        String kw = "[" + getTypeBrief() + "] " + cardName;
-        return kw;
+        return "[" + getTypeBrief() + "] " + cardName;
     }
 
     public int getCardType()
