@@ -120,9 +120,8 @@ public class SsoService {
         String linkClientSecret = ATCompileUtil.ATLogin.SSO_CLIENT_SECRET;
         // NO_WRAP keeps the encoded value on one line, as a header value must be. For example, id
         // "a" and secret "b" encode "a:b" to "Basic YTpi".
-        String auth =  "Basic " + new String ( Base64.encode((linkClientId +
+        return "Basic " + new String ( Base64.encode((linkClientId +
                 ":" + linkClientSecret).getBytes(), Base64.NO_WRAP) );
-        return auth;
     }
 
     public static Observable<TokenModel> getTokenWithPassword(){
@@ -167,8 +166,7 @@ public class SsoService {
             throw new CustomException(msg);
         }
         try {
-            TokenModel tokenModel = _getToken(loginMode.name(), loginId, pwd);
-            return tokenModel;
+            return _getToken(loginMode.name(), loginId, pwd);
         } catch (Throwable e){
             e.printStackTrace();
             if(e instanceof retrofit2.HttpException){
@@ -203,8 +201,7 @@ public class SsoService {
             }
             // A null login mode leaves out the LoginMode header, because Retrofit skips null
             // header values.
-            TokenModel token = SsoService._getToken(null, loginId, pwd);
-            return token;
+            return SsoService._getToken(null, loginId, pwd);
         }catch (Throwable e){
             e.printStackTrace();
             if(e instanceof retrofit2.HttpException){
@@ -318,8 +315,7 @@ public class SsoService {
                             // and expiresIn = 3600 give 4,600,000.
                             ck.addProperty("expiresIn", System.currentTimeMillis() + expiresIn * 1000);
                         }
-                        List<DLoginCookieModel> datas = GsonFactory.getGson().fromJson(cookies, new TypeToken<List<DLoginCookieModel>>(){}.getType());
-                        return datas;
+                        return GsonFactory.getGson().fromJson(cookies, new TypeToken<List<DLoginCookieModel>>(){}.getType());
                     }
                 });
     }
@@ -338,13 +334,11 @@ public class SsoService {
     }
 
     public static String getAccessToken(){
-        String token = SharedPrefManager.getInstance(BaseApplication.Instance).getAccessToken().token;
-        return token;
+        return SharedPrefManager.getInstance(BaseApplication.Instance).getAccessToken().token;
     }
 
     public static String getRefreshToken(){
-        String token = SharedPrefManager.getInstance(BaseApplication.Instance).getRefreshToken().token;
-        return token;
+        return SharedPrefManager.getInstance(BaseApplication.Instance).getRefreshToken().token;
     }
 
     public static class SsoAuthInterceptor implements Interceptor{

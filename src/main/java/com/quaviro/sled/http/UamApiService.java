@@ -183,7 +183,6 @@ public class UamApiService {
             contentTypeString = ArrayUtil.join(Arrays.asList(contentTypes), ",");
         }
         // A null cursor is likewise left out of the query.
-        Observable<DataResult2<List<UnityCollectionModel>>> observable = Instance.queryUnityCollectionList(cursor, limit, contentTypeString, keyword);
-        return observable;
+        return Instance.queryUnityCollectionList(cursor, limit, contentTypeString, keyword);
     }
 }
