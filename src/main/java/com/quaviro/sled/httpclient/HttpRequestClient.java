@@ -190,8 +190,7 @@ public class HttpRequestClient {
                                 ATCompileUtil.AuthType authType, boolean withLock) throws Exception {
 
         if (!isAuthed) {
-            boolean isSuccess = GetToken(username, password, loginMode, authType, withLock);
-            return isSuccess;
+            return GetToken(username, password, loginMode, authType, withLock);
         } else {
             return isAuthed;
         }
@@ -289,9 +288,8 @@ public class HttpRequestClient {
     public static int getDeviceStatus() throws CustomException {
         try {
             String deviceId = DeviceUniqueIdFactory.generateDeviceUniqueId(CMBaseApplication.Instance);
-            int status = RxHelper.getNextFirstResult(UamApiService.Instance.getDeviceStatus(deviceId)).data
+            return RxHelper.getNextFirstResult(UamApiService.Instance.getDeviceStatus(deviceId)).data
                     .get("status").getAsInt();
-            return status;
         } catch (Throwable ex) {
             ThrowableExtension.printStackTrace(ex);
             try {
@@ -502,9 +500,7 @@ public class HttpRequestClient {
      */
     public static HttpRequest createHttpClient() throws Exception {
 
-        HttpRequest httpRequest = new HttpRequest(CMOkHttpClientFactory.getGlobalOkHttpClient());
-
-        return httpRequest;
+        return new HttpRequest(CMOkHttpClientFactory.getGlobalOkHttpClient());
     }
 
     /**
@@ -829,9 +825,8 @@ public class HttpRequestClient {
 
         Map paramsMap = OpenIdUtils.parseResult(responseContext.getData());
 
-        Authentication authentication = LoginHandler.staticParseAuthentication(LoginHandler.staticCreateAuthentication(), null
+        return LoginHandler.staticParseAuthentication(LoginHandler.staticCreateAuthentication(), null
                 , paramsMap);
-        return authentication;
     }
 
 
