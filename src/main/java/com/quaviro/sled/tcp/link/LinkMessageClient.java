@@ -138,8 +138,7 @@ public class LinkMessageClient
                 isFirstLogin = true;
             }
         }
-        SendPackage pkg = new SocketVerifySendPackage(currUserModel.getUserId(), accessToken, deviceToken, deviceOs, deviceOsVersion, SharedPrefManager.getInstance(BaseApplication.Instance).getIsApnsForceLogin(), isFirstLogin);
-        return pkg;
+        return new SocketVerifySendPackage(currUserModel.getUserId(), accessToken, deviceToken, deviceOs, deviceOsVersion, SharedPrefManager.getInstance(BaseApplication.Instance).getIsApnsForceLogin(), isFirstLogin);
     }
 
     @Override
@@ -262,8 +261,7 @@ public class LinkMessageClient
      */
     public static BaseMessageModel cloneMsgModelStatic(BaseMessageModel sourceModel) {
         byte[] bs = ParcelableUtil.marshall(sourceModel);
-        MessageModel cloneMsg = ParcelableUtil.unmarshall(bs, MessageModel.CREATOR);
-        return cloneMsg;
+        return ParcelableUtil.unmarshall(bs, MessageModel.CREATOR);
     }
 
     @Override
