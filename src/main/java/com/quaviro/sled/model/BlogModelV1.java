@@ -541,13 +541,13 @@ public class BlogModelV1<T> implements Serializable{
         List<BlogResourceModel> files=new ArrayList<>();
         for (int i=0;i<resourceList.size();i++){
             BlogResourceModel model=resourceList.get(i);
-            if (model.getResourceType()==4){
+            if (model.getResourceType()==BlogResourceModel.MICROBLOG_RESOURCE_TYPE_URL){
                 urls.add(model);
-            }else if (model.getResourceType()==1){
+            }else if (model.getResourceType()==BlogResourceModel.MICROBLOG_RESOURCE_TYPE_VIDEO){
                 videos.add(model);
-            }else if (model.getResourceType()==3){
+            }else if (model.getResourceType()==BlogResourceModel.MICROBLOG_RESOURCE_TYPE_FILE){
                 files.add(model);
-            }else if (model.getResourceType()==0){
+            }else if (model.getResourceType()==BlogResourceModel.MICROBLOG_RESOURCE_TYPE_IMG){
                 imgs.add(model);
             }
         }
