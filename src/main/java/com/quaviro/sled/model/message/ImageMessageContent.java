@@ -2,6 +2,7 @@ package com.quaviro.sled.model.message;
 
 import android.graphics.Bitmap;
 
+import com.quaviro.sled.CommonStatic;
 import com.quaviro.sled.common.R;
 import com.quaviro.sled.file.storage.FileStorageSetup;
 import com.quaviro.sled.io.FileUtil;
@@ -120,7 +121,7 @@ public class ImageMessageContent extends FileStorageMessageContent
     public void setImageDefinition(int imageDefinition)
     {
         this.imageDefinition = imageDefinition;
-        isOrigin = imageDefinition == 0;
+        isOrigin = imageDefinition == CommonStatic.IMAGE_DEFINITION_ORIGINAL;
     }
 
     protected String uploadFile() throws Exception
@@ -129,9 +130,9 @@ public class ImageMessageContent extends FileStorageMessageContent
         File sendFile = originFile;
         // Definitions 2 and 1 select the two compression paths. Any other value uploads the
         // original file, re-encoded as JPEG only when it has a rotation.
-        if (getImageDefinition() == 2) {
+        if (getImageDefinition() == CommonStatic.IMAGE_DEFINITION_STANDARD) {
             sendFile = BitmapUtils.compressStandardDefinition(sendFile);
-        } else if (getImageDefinition() == 1) {
+        } else if (getImageDefinition() == CommonStatic.IMAGE_DEFINITION_HIGH) {
             sendFile = BitmapUtils.compressHighDefinition(sendFile);
         } else {
             try {
