@@ -47,7 +47,6 @@ public class LinkIDEActionInvoker extends BaseActionInvoker {
         String key = params.getProperty("key");
         String server = params.getProperty("server");
         if (TextUtils.isEmpty(key) || TextUtils.isEmpty(server)) {
-            String actionName = this.actionName;
             BaseApplication.Instance.postToast("key or server can not be empty\n" +
                     "actionName:" + actionName + "\n" +
                     "key:" + key + "\n" +
