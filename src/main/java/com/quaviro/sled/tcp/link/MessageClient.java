@@ -300,8 +300,8 @@ public abstract class MessageClient extends Client<SendPackage> {
     
     abstract public BaseMessageModel parseJsonToMessage(String msg) throws Exception;
     abstract public BaseMessageModel cloneMsgModel(BaseMessageModel msg);
-    abstract public void offLine(BaseMessageModel lastOffLineReceiveMsg) ;
-    abstract public BaseMessageModel createMsgModel(String msgId, String mineId, String toId, int msgType, int isLeaveMsg, String content);
+    abstract public void offLine(BaseMessageModel srcMsg) ;
+    abstract public BaseMessageModel createMsgModel(String talkCompany, String talkId, String talkName, int talkType, int msgType, String content);
     /**
      * Any queued copy of the original message is removed first, so it cannot go out after its
      * revoke. The revoke is a clone with a fresh UUID, type 66, hidden, whose content is the
