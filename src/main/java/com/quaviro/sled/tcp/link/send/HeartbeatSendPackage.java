@@ -1,10 +1,11 @@
 package com.quaviro.sled.tcp.link.send;
 
+import com.quaviro.sled.tcp.link.MessageClient;
 import com.quaviro.sled.tcp.send.SendPackage;
 
 public class HeartbeatSendPackage extends SendPackage {
     public HeartbeatSendPackage(long sendHeartbeatInterval) {
-        super((byte)6, (byte)0);
+        super(MessageClient.CMD_HEART_BEAT, (byte)0);
         this.sendHeartbeatInterval = sendHeartbeatInterval;
         setTryInterval(sendHeartbeatInterval);
         setMaxTryCount(2);

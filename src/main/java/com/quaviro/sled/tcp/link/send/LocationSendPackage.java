@@ -1,6 +1,7 @@
 package com.quaviro.sled.tcp.link.send;
 
 import com.quaviro.sled.module.ModuleApiManager;
+import com.quaviro.sled.tcp.link.MessageClient;
 import com.quaviro.sled.tcp.send.SendPackage;
 import com.google.gson.JsonObject;
 
@@ -8,7 +9,7 @@ public class LocationSendPackage extends SendPackage {
 
     public LocationSendPackage(double longitude, double latitude) {
         // The content JSON is built once here, at construction, not when the package is sent.
-        super((byte)21, (byte)0, createContent(longitude, latitude));
+        super(MessageClient.CMD_RP_LOCATION, (byte)0, createContent(longitude, latitude));
     }
 
     protected static String createContent(double longitude, double latitude){

@@ -4,6 +4,7 @@ import com.quaviro.sled.atcompile.ATCompileUtil;
 import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.tcp.DataContent;
 import com.quaviro.sled.tcp.link.receive.MessageReceiptModel;
+import com.quaviro.sled.tcp.link.MessageClient;
 import com.quaviro.sled.tcp.send.SendPackage;
 import com.quaviro.sled.util.Base64Util;
 import com.quaviro.sled.util.LogPrint;
@@ -20,7 +21,7 @@ public class MessageSendPackage extends SendPackage {
     protected MessageReceiptModel receiptModel;
     protected DataContent[] cacheDataContents;
     public MessageSendPackage(BaseMessageModel msgModel) throws JSONException {
-        super((byte)3, (byte)0);
+        super(MessageClient.CMD_RQ_NTY, (byte)0);
         setMaxTryCount(5);
         this.msgModel = msgModel;
     }

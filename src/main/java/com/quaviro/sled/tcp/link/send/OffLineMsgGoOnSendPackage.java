@@ -1,5 +1,6 @@
 package com.quaviro.sled.tcp.link.send;
 
+import com.quaviro.sled.tcp.link.MessageClient;
 import com.quaviro.sled.tcp.send.SendPackage;
 
 /**
@@ -8,7 +9,7 @@ import com.quaviro.sled.tcp.send.SendPackage;
  */
 public class OffLineMsgGoOnSendPackage extends SendPackage {
     public OffLineMsgGoOnSendPackage(long lastSendTime) {
-        super((byte)0x66, (byte)0x00, String.valueOf(lastSendTime));
+        super(MessageClient.CMD_OFF_LINE_MSG_GOON, (byte)0x00, String.valueOf(lastSendTime));
         setNeedReceipt(false);
         setMaxTryCount(1);
     }

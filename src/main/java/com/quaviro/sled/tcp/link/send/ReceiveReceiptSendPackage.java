@@ -1,5 +1,6 @@
 package com.quaviro.sled.tcp.link.send;
 
+import com.quaviro.sled.tcp.link.MessageClient;
 import com.quaviro.sled.tcp.send.SendPackage;
 
 /**
@@ -8,7 +9,7 @@ import com.quaviro.sled.tcp.send.SendPackage;
  */
 public class ReceiveReceiptSendPackage extends SendPackage {
     public ReceiveReceiptSendPackage(String msgId) {
-        super((byte)0x0d, (byte)0x00, msgId == null ? "" : msgId);
+        super(MessageClient.CMD_RP_NTY, (byte)0x00, msgId == null ? "" : msgId);
         setNeedReceipt(false);
         setMaxTryCount(1);
     }
