@@ -70,7 +70,6 @@ import java.util.Map;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.CookieStore;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.ClientConnectionManager;
@@ -175,8 +174,7 @@ public class HttpRequestClient {
                 } else {
                     isAuthed = true;
                 }
-                CookieStore cookieStore = HttpClientUtils.cookieStore;
-                HttpRequest.setCookieStore(cookieStore);
+                HttpRequest.setCookieStore(HttpClientUtils.cookieStore);
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);
                 throw e;
