@@ -20,14 +20,13 @@ public class SocketVerifySendPackage extends SendPackage {
     public SocketVerifySendPackage(String userId, String accessToken, String DeviceToken, String deviceOs, String deviceOsVersion, boolean isForce, boolean isFirstLogin) throws JSONException {
         super((byte)11, (byte)0);
         String devId = DeviceUniqueIdFactory.generateDeviceUniqueId(BaseApplication.Instance);
-        String version = AppGlobal.versionName;
 
         JSONObject dataJsonObject = new JSONObject();
         dataJsonObject.put("DeviceName", "android");
         // An empty or null DeviceToken is replaced by the device unique id.
         dataJsonObject.put("DeviceToken", TextUtils.isEmpty(DeviceToken)?devId:DeviceToken);
         dataJsonObject.put("DeviceUID", devId);
-        dataJsonObject.put("Version", version);
+        dataJsonObject.put("Version", AppGlobal.versionName);
         dataJsonObject.put("AccessToken", accessToken);
         dataJsonObject.put("Force", isForce);
         dataJsonObject.put("isFirstLogin", isFirstLogin);
