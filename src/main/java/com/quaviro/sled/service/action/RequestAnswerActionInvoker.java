@@ -2,6 +2,7 @@ package com.quaviro.sled.service.action;
 
 import android.content.Context;
 
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.MessageModel;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.tcp.link.LinkMessageClient;
@@ -34,7 +35,7 @@ public class RequestAnswerActionInvoker extends BaseActionInvoker {
             msgModel = LinkMessageClient.createMsgModelStatic(null
                     , talkWithId, talkWithName
                     , talkWithType
-                    , "1".equals(withUI) ? 13 : 8
+                    , "1".equals(withUI) ? BaseMessageModel.MSG_TYPE_EVENT_WITH_UI : BaseMessageModel.MSG_TYPE_EVENT
                     , content.toString());
         }
         if (msgModel == null) {
