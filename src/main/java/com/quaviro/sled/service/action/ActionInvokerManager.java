@@ -230,17 +230,17 @@ public class ActionInvokerManager {
                 if ("OpenApp".equals(actionName))
                     isOpenApp = true;
 
-                Iterator<Object> valIterator = properties.keySet().iterator();
-                while(valIterator.hasNext()){
-                    String val=(String) valIterator.next();
-                    String prop = properties.getProperty(val);
-                    if ("key".equals(val) && "OpenApp".equals(prop) && "OpenBuiltIn".equals(actionName))
+                Iterator<Object> keyIterator = properties.keySet().iterator();
+                while(keyIterator.hasNext()){
+                    String key=(String) keyIterator.next();
+                    String value = properties.getProperty(key);
+                    if ("key".equals(key) && "OpenApp".equals(value) && "OpenBuiltIn".equals(actionName))
                         isOpenApp = true;
 
-                    if ("eCode".equals(val))
+                    if ("eCode".equals(key))
                         hasECode = true;
 
-                    newProperties.setProperty(val, prop);
+                    newProperties.setProperty(key, value);
                 }
 
                 if (isOpenApp && !hasECode) {
@@ -262,11 +262,11 @@ public class ActionInvokerManager {
                 sb.append("[" + k + "]");
                 sb.append("\n");
 
-                Iterator<Object> valIterator = properties.keySet().iterator();
-                while(valIterator.hasNext()){
-                    String k2=(String) valIterator.next();
-                    String v = properties.getProperty(k2);
-                    sb.append(k2 + "=" + v);
+                Iterator<Object> keyIterator = properties.keySet().iterator();
+                while(keyIterator.hasNext()){
+                    String key=(String) keyIterator.next();
+                    String value = properties.getProperty(key);
+                    sb.append(key + "=" + value);
                     sb.append("\n");
                 }
             }
