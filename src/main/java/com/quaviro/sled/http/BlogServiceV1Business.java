@@ -186,13 +186,13 @@ public class BlogServiceV1Business {
                     // Entries of the host comment list are flagged as hot before being handed
                     // over; success receives that list and the normal comment list separately, and
                     // either may be null.
-                    List<BlogCommentV2Model> list1 = blogModelV1.getHostCommentList();
-                    if (list1 != null && !list1.isEmpty()) {
-                        for (int i = 0; i < list1.size(); i++){
-                            list1.get(i).setHotComment(true);
+                    List<BlogCommentV2Model> hotCommentList = blogModelV1.getHostCommentList();
+                    if (hotCommentList != null && !hotCommentList.isEmpty()) {
+                        for (int i = 0; i < hotCommentList.size(); i++){
+                            hotCommentList.get(i).setHotComment(true);
                         }
                     }
-                    successAction.invoke(blogModelV1, list1, blogModelV1.getCommentList());
+                    successAction.invoke(blogModelV1, hotCommentList, blogModelV1.getCommentList());
                 }
             }
         };
