@@ -3,6 +3,7 @@ package com.quaviro.sled.tcp.receive;
 import com.quaviro.sled.atcompile.ATCompileUtil;
 import com.quaviro.sled.tcp.Client;
 import com.quaviro.sled.tcp.DataContent;
+import com.quaviro.sled.tcp.send.SendPackage;
 import com.quaviro.sled.util.LogPrint;
 
 import java.io.ByteArrayOutputStream;
@@ -62,7 +63,7 @@ public class ReceiveThread extends Thread{
         // Waits for 4 bytes: an optional start byte 5, then cmd, opt and the data count.
         if(state == State.ReadStart && tmpBuffer.length - point >= 4){
             // skip the package start byte
-            if(tmpBuffer[point] == 5){
+            if(tmpBuffer[point] == SendPackage.START_BYTE){
                 point ++;
             }
 
