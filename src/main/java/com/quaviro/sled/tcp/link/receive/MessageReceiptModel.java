@@ -1,5 +1,7 @@
 package com.quaviro.sled.tcp.link.receive;
 
+import com.quaviro.sled.tcp.link.MessageClient;
+
 import org.json.JSONObject;
 
 /**
@@ -20,7 +22,7 @@ public class MessageReceiptModel {
     public static MessageReceiptModel parse(int operateCode, String text) {
         MessageReceiptModel model = new MessageReceiptModel();
         model.type = operateCode;
-        model.success = operateCode != 0x03;
+        model.success = operateCode != MessageClient.CMD_RP_NTY_TYPE_MSGRPT_CANCEL;
         if (text == null) return model;
         String trimmed = text.trim();
         if (trimmed.startsWith("{")) {
@@ -28,7 +30,7 @@ public class MessageReceiptModel {
                 JSONObject json = new JSONObject(trimmed);
                 model.msgId = json.has("msg_id") ? json.optString("msg_id") : json.optString("msgId", null);
                 model.type = json.optInt("type", model.type);
-                model.success = json.optBoolean("success", model.type != 0x03);
+                model.success = json.optBoolean("success", model.type != MessageClient.CMD_RP_NTY_TYPE_MSGRPT_CANCEL);
                 model.content = json.optString("content", null);
                 model.sendTime = json.optLong("send_time", 0);
             } catch (Exception e) {
