@@ -442,14 +442,14 @@ public class DUserModel extends BaseModel implements Serializable {
      */
     public List<DOrganizationModel> getBranchOrgans()
     {
-        ArrayList<DOrganizationModel> organFullNameList = new ArrayList<>();
+        ArrayList<DOrganizationModel> branchOrgans = new ArrayList<>();
 
         // Walks parentId links until one is empty or not found. The user's own organisation is
         // always the first entry added. Ancestors are added only when isBranch and not already
         // listed. Inserting at index 0 leaves the topmost ancestor first.
         DOrganizationModel orgModel = DOrganizationModel.getById(orgId);
 
-        organFullNameList.add(0, orgModel);
+        branchOrgans.add(0, orgModel);
 
         while (orgModel != null) {
 
@@ -458,11 +458,11 @@ public class DUserModel extends BaseModel implements Serializable {
             } else {
                 orgModel = DOrganizationModel.getById(orgModel.getParentId());
             }
-            if (orgModel != null && orgModel.isBranch() && !organFullNameList.contains(orgModel)) {
-                organFullNameList.add(0, orgModel);
+            if (orgModel != null && orgModel.isBranch() && !branchOrgans.contains(orgModel)) {
+                branchOrgans.add(0, orgModel);
             }
         }
-        return organFullNameList;
+        return branchOrgans;
     }
 
     /**
