@@ -24,17 +24,17 @@ public class MessageOperateApi {
     /** Told of each read notice that has to be sent (the message service saves and sends it). */
     public static Method.Action1<MessageReadedInstructModel> messageReadedInstructAddedListener;
 
-    private static MessageModel aa(DMessageModel msg) {
+    private static MessageModel toAAModel(DMessageModel msg) {
         return msg == null ? null : msg.toAAModel();
     }
 
     public static MessageModel getMessageByMsgId(String msgId) {
-        return aa(DMessageModel.getById(msgId));
+        return toAAModel(DMessageModel.getById(msgId));
     }
 
     /** The newest visible message of the conversation that is read, or null. */
     public static MessageModel getLastReadedVisibleMessage(String talkWithId) {
-        return aa(new Select().from(DMessageModel.class)
+        return toAAModel(new Select().from(DMessageModel.class)
                 .where(DMessageModel_Table.talk_with_id.eq(talkWithId))
                 .and(DMessageModel_Table.is_visible.eq(true))
                 .and(DMessageModel_Table.is_read.eq(true))
@@ -44,7 +44,7 @@ public class MessageOperateApi {
 
     /** The oldest unread message the user received in the conversation, or null. */
     public static MessageModel getFirstUnreadedMessage(String talkWithId) {
-        return aa(new Select().from(DMessageModel.class)
+        return toAAModel(new Select().from(DMessageModel.class)
                 .where(DMessageModel_Table.talk_with_id.eq(talkWithId))
                 .and(DMessageModel_Table.is_visible.eq(true))
                 .and(DMessageModel_Table.is_read.eq(false))
