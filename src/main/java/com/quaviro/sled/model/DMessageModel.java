@@ -220,13 +220,13 @@ public class DMessageModel extends BaseModel implements Serializable, Cloneable,
      * sent it, and the conversation is the other party (or the group/unit it was sent to).
      */
     public void initTalkWith(String currUserId) {
-        MessageModel aa = toAAModel();
-        aa.initWithCurrUser(currUserId);
-        setReceived(aa.getIsReceived() == BaseMessageModel.TRUE);
-        setTalkWithType(aa.getTalkWithType());
-        setTalkWithCompany(aa.getTalkWithCompany());
-        setTalkWithId(aa.getTalkWithId());
-        setTalkWithName(aa.getTalkWithName());
+        MessageModel aaModel = toAAModel();
+        aaModel.initWithCurrUser(currUserId);
+        setReceived(aaModel.getIsReceived() == BaseMessageModel.TRUE);
+        setTalkWithType(aaModel.getTalkWithType());
+        setTalkWithCompany(aaModel.getTalkWithCompany());
+        setTalkWithId(aaModel.getTalkWithId());
+        setTalkWithName(aaModel.getTalkWithName());
     }
 
     /**
