@@ -204,14 +204,14 @@ public class EmailDatailActivity extends EmailBaseActivity implements OnClickLis
         tbTitle = findViewById(R.id.tb_title);
         imgTitle = findViewById(R.id.img_title);
         imgTitle.setOnClickListener(this);
-        fromEditLayout = (View) findViewById(R.id.from_edit_layout);
+        fromEditLayout = findViewById(R.id.from_edit_layout);
         fromFlowLayout = (ViewGroup) findViewById(R.id.from_flow_layout);
-        toEditLayout = (View) findViewById(R.id.to_edit_layout);
+        toEditLayout = findViewById(R.id.to_edit_layout);
         toFlowLayout = (ViewGroup) findViewById(R.id.to_flow_layout);
-        ccEditLayout = (View) findViewById(R.id.cc_edit_layout);
+        ccEditLayout = findViewById(R.id.cc_edit_layout);
         ccFlowLayout = (ViewGroup) findViewById(R.id.cc_flow_layout);
         bccView = (LinearLayout) findViewById(R.id.bcc_layout);
-        bccEditLayout = (View) findViewById(R.id.bcc_edit_layout);
+        bccEditLayout = findViewById(R.id.bcc_edit_layout);
         bccFlowLayout = (ViewGroup) findViewById(R.id.bcc_flow_layout);
         tbTime = findViewById(R.id.tb_time);
         tbHideMSGDetail = findViewById(R.id.tb_hidemsgdetail);
