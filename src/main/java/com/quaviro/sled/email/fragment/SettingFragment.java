@@ -349,7 +349,7 @@ public class SettingFragment extends CMBaseFragment implements View.OnClickListe
         private LayoutInflater layoutInflater;
 
         public AccountAdapter() {
-            layoutInflater = (LayoutInflater) LayoutInflater.from(getActivity());
+            layoutInflater = LayoutInflater.from(getActivity());
         }
 
         @Override
