@@ -74,7 +74,7 @@ public class BuiltInActionBusiness {
                                                         // exceptionCallback.
                                                         ActionInvokerManager.invoke(context, result, new HashMap(params), allParams, null);
                                                     } else if (result.toLowerCase().startsWith("link://cgi-bin/login/qrcode")) {
-                                                        String key = (String) RequestContext.getUrlParams(result).get("key");
+                                                        String key = RequestContext.getUrlParams(result).get("key");
                                                         ModuleApiManager.getAuthApi().loginByQcode(context, key);
                                                     } else if (successCallback != null) {
                                                         successCallback.invoke(result);
