@@ -61,7 +61,7 @@ public class ScreenUtil {
         int screenHeight = displayMetrics.heightPixels;
         float xScale = (float) screenWidth / 320f;
         float yScale = (float) screenHeight / 480f;
-        float scale = (float) Math.min(xScale, yScale);
+        float scale = Math.min(xScale, yScale);
         int result = 0;
         result = Math.round((float) size * scale);
         LogPrint.debug("result", result + ":");
