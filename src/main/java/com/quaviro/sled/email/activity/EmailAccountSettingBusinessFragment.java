@@ -60,7 +60,7 @@ public class EmailAccountSettingBusinessFragment extends CMBaseFragment {
     private LinearLayout clearLayout,clearAllLayout,clearoneweekLayout,cleartwoweekLayout,clearonemonthLayout,clearthreemonthLayout,clearsixmonthLayout,clearoneyearLayout;
     private  RadioButton rbClearAll,rbClearOneweek,rbClearTwoweek,rbClearOnemonth,rbClearThreemonth,rbClearSixmonth,rbClearOneyear;
     private Button clearActionBtn;
-    private TextView t1,t2,t3,t4,t5,t6,t7;
+    private TextView allCountView,oneWeekCountView,twoWeekCountView,oneMonthCountView,threeMonthCountView,sixMonthCountView,oneYearCountView;
 
 
     @Override
@@ -135,7 +135,7 @@ public class EmailAccountSettingBusinessFragment extends CMBaseFragment {
             List<EmailMessageModel> allmails=new Select().from(EmailMessageModel.class).where("emailAccount=?",this.account).execute();
 
             if(allmails!=null){
-                t1.setText(allmails.size()+"封");
+                allCountView.setText(allmails.size()+"封");
                 // The "all" option deletes exactly this list of messages stored for the account.
                 rbClearAll.setTag(allmails);
             }
@@ -225,17 +225,17 @@ public class EmailAccountSettingBusinessFragment extends CMBaseFragment {
             }
             // Each radio button carries its own list as a tag. clearEmailCache reads the tag of
             // the checked button and casts it back to List<EmailMessageModel>.
-            t2.setText(oneweeks.size()+"封");
+            oneWeekCountView.setText(oneweeks.size()+"封");
             rbClearOneweek.setTag(oneweeks);
-            t3.setText(twoweeks.size()+"封");
+            twoWeekCountView.setText(twoweeks.size()+"封");
             rbClearTwoweek.setTag(twoweeks);
-            t4.setText(onemonths.size()+"封");
+            oneMonthCountView.setText(onemonths.size()+"封");
             rbClearOnemonth.setTag(onemonths);
-            t5.setText(threemonths.size()+"封");
+            threeMonthCountView.setText(threemonths.size()+"封");
             rbClearThreemonth.setTag(threemonths);
-            t6.setText(sixmontns.size()+"封");
+            sixMonthCountView.setText(sixmontns.size()+"封");
             rbClearSixmonth.setTag(sixmontns);
-            t7.setText(oneyears.size()+"封");
+            oneYearCountView.setText(oneyears.size()+"封");
             rbClearOneyear.setTag(oneyears);
         }
     }
@@ -270,13 +270,13 @@ public class EmailAccountSettingBusinessFragment extends CMBaseFragment {
             clearoneyearLayout=(LinearLayout)findViewById(R.id.clearoneyearview);
             rbClearOneyear=(RadioButton)findViewById(R.id.rboneyear);
 
-            t1=(TextView)findViewById(R.id.allmailcount);
-            t2=(TextView)findViewById(R.id.oneweekcount);
-            t3=(TextView)findViewById(R.id.twoweekcount);
-            t4=(TextView)findViewById(R.id.onemonthcount);
-            t5=(TextView)findViewById(R.id.threemonthcount);
-            t6=(TextView)findViewById(R.id.sixmonthcount);
-            t7=(TextView)findViewById(R.id.oneyearcount);
+            allCountView=(TextView)findViewById(R.id.allmailcount);
+            oneWeekCountView=(TextView)findViewById(R.id.oneweekcount);
+            twoWeekCountView=(TextView)findViewById(R.id.twoweekcount);
+            oneMonthCountView=(TextView)findViewById(R.id.onemonthcount);
+            threeMonthCountView=(TextView)findViewById(R.id.threemonthcount);
+            sixMonthCountView=(TextView)findViewById(R.id.sixmonthcount);
+            oneYearCountView=(TextView)findViewById(R.id.oneyearcount);
 
             clearActionBtn=(Button)findViewById(R.id.clearactbtn);
         }
@@ -305,23 +305,23 @@ public class EmailAccountSettingBusinessFragment extends CMBaseFragment {
                     return;
                 }
 
-                // businessFlag is true when the trimmed input equals the stored value, meaning
+                // unchanged is true when the trimmed input equals the stored value, meaning
                 // nothing changed. A null stored value always counts as changed.
-                boolean businessFlag=false;
+                boolean unchanged=false;
                 if(businessType==0){
                     if(emailAccount!=null&&emailAccount.passWord!=null)
-                        businessFlag=emailAccount.passWord.equals(inputStr);
+                        unchanged=emailAccount.passWord.equals(inputStr);
                 }else if(businessType==1){
                     if(emailAccount!=null&&emailAccount.senderName!=null)
-                        businessFlag=emailAccount.senderName.equals(inputStr);
+                        unchanged=emailAccount.senderName.equals(inputStr);
                 }else if(businessType==2) {
                     if (emailAccount != null && emailAccount.signed != null)
-                        businessFlag = emailAccount.signed.equals(inputStr);
+                        unchanged = emailAccount.signed.equals(inputStr);
                 }else if(businessType==4) {
                     if (emailAccount != null && emailAccount.userName != null)
-                        businessFlag = emailAccount.userName.equals(inputStr);
+                        unchanged = emailAccount.userName.equals(inputStr);
                 }
-                if(businessFlag){
+                if(unchanged){
                     finish();
                     return;
                 }else{
@@ -403,20 +403,20 @@ public class EmailAccountSettingBusinessFragment extends CMBaseFragment {
                 if(s.toString().equals(""))
                     return;
 
-                boolean businessFlag=false;
+                boolean unchanged=false;
                 if(businessType==0){
                     if(emailAccount!=null&&emailAccount.passWord!=null)
-                        businessFlag=emailAccount.passWord.equals(s.toString());
+                        unchanged=emailAccount.passWord.equals(s.toString());
                 }else if(businessType==1){
                     if(emailAccount!=null&&emailAccount.senderName!=null)
-                        businessFlag=emailAccount.senderName.equals(s.toString());
+                        unchanged=emailAccount.senderName.equals(s.toString());
                 }else if(businessType==2){
                     if(emailAccount!=null&&emailAccount.signed!=null)
-                        businessFlag=emailAccount.signed.equals(s.toString());
+                        unchanged=emailAccount.signed.equals(s.toString());
                 }
                 // The save button is hidden while the text matches the stored value. Type 4 has no
                 // comparison, so any non-empty edit shows it.
-                if(businessFlag){
+                if(unchanged){
                     postActionView.setVisibility(View.GONE);
                 }else{
                     postActionView.setVisibility(View.VISIBLE);
@@ -587,11 +587,11 @@ public class EmailAccountSettingBusinessFragment extends CMBaseFragment {
      * drafts, deleted and unread folders.
      */
     private void clearCacheTime(Date clearCacheTime){
-        long dateStr=0;
+        long cutoffMillis=0;
         if(clearCacheTime==null)
-            dateStr=0;
+            cutoffMillis=0;
         else
-            dateStr=clearCacheTime.getTime();
+            cutoffMillis=clearCacheTime.getTime();
         //把所有文件夹的刷新时间设置为清理时间点
         String accountFlag=ModuleApiManager.getAuthApi().getLoginInfo().getLoginId()+ LoginEnvironment.getInstance().getCurrentLoginUser();
         String lastCheckHistoryTimeFlag = "EMAIL_INBOX_LASTCHECK_HISTORY_TIME";
@@ -600,63 +600,63 @@ public class EmailAccountSettingBusinessFragment extends CMBaseFragment {
         SharedPreferences csp= BaseApplication.Instance.
                 getSharedPreferences(lastCheckHistoryTimeFlag+ "收件箱",Context.MODE_PRIVATE);
         SharedPreferences.Editor pe=csp.edit();
-        pe.putLong(accountFlag,dateStr);
+        pe.putLong(accountFlag,cutoffMillis);
         // commit() writes synchronously, so the new times are stored before dataToUI runs again.
         pe.commit();
 
         csp= BaseApplication.Instance.
                 getSharedPreferences(lastCheckHistoryTimeFlag+ EmailUtil.getFolderName(account,"已发送"),Context.MODE_PRIVATE);
         pe=csp.edit();
-        pe.putLong(accountFlag,dateStr);
+        pe.putLong(accountFlag,cutoffMillis);
         pe.commit();
 
         csp= BaseApplication.Instance.
                 getSharedPreferences(lastCheckHistoryTimeFlag+ EmailUtil.getFolderName(account,"草稿箱"),Context.MODE_PRIVATE);
         pe=csp.edit();
-        pe.putLong(accountFlag,dateStr);
+        pe.putLong(accountFlag,cutoffMillis);
         pe.commit();
 
         csp= BaseApplication.Instance.
                 getSharedPreferences(lastCheckHistoryTimeFlag+ EmailUtil.getFolderName(account,"已删除"),Context.MODE_PRIVATE);
         pe=csp.edit();
-        pe.putLong(accountFlag,dateStr);
+        pe.putLong(accountFlag,cutoffMillis);
         pe.commit();
 
         csp= BaseApplication.Instance.
                 getSharedPreferences(lastCheckHistoryTimeFlag+ EmailUtil.getFolderName(account,"未读邮件"),Context.MODE_PRIVATE);
         pe=csp.edit();
-        pe.putLong(accountFlag,dateStr);
+        pe.putLong(accountFlag,cutoffMillis);
         pe.commit();
 
 
         csp= BaseApplication.Instance.
                 getSharedPreferences(lastCheckTimeFlag+ "收件箱",Context.MODE_PRIVATE);
         pe=csp.edit();
-        pe.putLong(accountFlag,dateStr);
+        pe.putLong(accountFlag,cutoffMillis);
         pe.commit();
 
         csp= BaseApplication.Instance.
                 getSharedPreferences(lastCheckTimeFlag+ EmailUtil.getFolderName(account,"已发送"),Context.MODE_PRIVATE);
         pe=csp.edit();
-        pe.putLong(accountFlag,dateStr);
+        pe.putLong(accountFlag,cutoffMillis);
         pe.commit();
 
         csp= BaseApplication.Instance.
                 getSharedPreferences(lastCheckTimeFlag+ EmailUtil.getFolderName(account,"草稿箱"),Context.MODE_PRIVATE);
         pe=csp.edit();
-        pe.putLong(accountFlag,dateStr);
+        pe.putLong(accountFlag,cutoffMillis);
         pe.commit();
 
         csp= BaseApplication.Instance.
                 getSharedPreferences(lastCheckTimeFlag+ EmailUtil.getFolderName(account,"已删除"),Context.MODE_PRIVATE);
         pe=csp.edit();
-        pe.putLong(accountFlag,dateStr);
+        pe.putLong(accountFlag,cutoffMillis);
         pe.commit();
 
         csp= BaseApplication.Instance.
                 getSharedPreferences(lastCheckTimeFlag+ EmailUtil.getFolderName(account,"未读邮件"),Context.MODE_PRIVATE);
         pe=csp.edit();
-        pe.putLong(accountFlag,dateStr);
+        pe.putLong(accountFlag,cutoffMillis);
         pe.commit();
 
     }
