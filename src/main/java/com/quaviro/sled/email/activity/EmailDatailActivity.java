@@ -767,7 +767,7 @@ public class EmailDatailActivity extends EmailBaseActivity implements OnClickLis
                     final String path = msg.obj.toString();
                     int i = path.lastIndexOf(".");
                     if (i < 0) {
-                        Toast.makeText(EmailDatailActivity.this, "无法打开附件,未识别的文件格式", 0).show();
+                        Toast.makeText(EmailDatailActivity.this, "无法打开附件,未识别的文件格式", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     String end = path.substring(i, path.length()).toLowerCase();
@@ -780,7 +780,7 @@ public class EmailDatailActivity extends EmailBaseActivity implements OnClickLis
                     openFile(EmailDatailActivity.this, path);
                     break;
                 case SHOWERROR:
-                    Toast.makeText(EmailDatailActivity.this, "无法打开文件", 0).show();
+                    Toast.makeText(EmailDatailActivity.this, "无法打开文件", Toast.LENGTH_SHORT).show();
                     break;
                 case DOWNLOADATTMENT:
                     if (mProgressDialog == null) {
@@ -863,7 +863,7 @@ public class EmailDatailActivity extends EmailBaseActivity implements OnClickLis
 
     private void Reply() {
         if (email.getEmailBox().contains("已发送")) {
-            Toast.makeText(this, "不能回复已发送邮件", 0).show();
+            Toast.makeText(this, "不能回复已发送邮件", Toast.LENGTH_SHORT).show();
             return;
         }
         Intent intent = new Intent();
@@ -875,7 +875,7 @@ public class EmailDatailActivity extends EmailBaseActivity implements OnClickLis
 
     private void ReplyAll() {
         if (email.getEmailBox().contains("已发送")) {
-            Toast.makeText(this, "不能回复已发送邮件", 0).show();
+            Toast.makeText(this, "不能回复已发送邮件", Toast.LENGTH_SHORT).show();
             return;
         }
         Intent intent = new Intent();
