@@ -1,6 +1,7 @@
 package com.quaviro.sled.util;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.widget.TextView;
 
 import com.quaviro.sled.AppGlobal;
@@ -52,11 +53,11 @@ public class TeamWorkUtil {
     public static void setTodoTypeView(TextView todoTypeView, int todoType) {
         if(todoType == TODO_TYPE_READ) {
             todoTypeView.setBackgroundResource(R.drawable.green_button_bg_n);
-            todoTypeView.setTextColor(-1);
+            todoTypeView.setTextColor(Color.WHITE);
             todoTypeView.setText(UITools.getLocaleTextResource(R.string.wait_read));
         } else {
             todoTypeView.setBackgroundResource(R.drawable.button_blue_ok_selector);
-            todoTypeView.setTextColor(-1);
+            todoTypeView.setTextColor(Color.WHITE);
             todoTypeView.setText(UITools.getLocaleTextResource(R.string.review));
         }
     }
