@@ -995,7 +995,7 @@ public class EmailListFragment extends CMBaseFragment implements EmailHandle.IHa
 								LoginEmailFragment.startLoginEmailFragment(getBaseActivity(),new Method.Action3<Integer, Integer, Intent>() {
 									@Override
 									public void invoke(Integer requestCode, Integer resultCode, Intent data) {
-										if (resultCode==0 || LoginEnvironment.getInstance().store==null){
+										if (resultCode==Activity.RESULT_CANCELED || LoginEnvironment.getInstance().store==null){
 											if (getActivity()!=null){
 												getActivity().finish();
 											} else {

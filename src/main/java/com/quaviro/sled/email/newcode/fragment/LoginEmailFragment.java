@@ -1,5 +1,6 @@
 package com.quaviro.sled.email.newcode.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -740,7 +741,7 @@ public class LoginEmailFragment extends BaseRefreshFragment implements View.OnCl
 		Intent intent = new Intent();
 		intent.putExtra("user", mMailAccountView.getText());
 		intent.putExtra("password", mMailPasswordView.getText().toString());
-		setResult(-1, intent);
+		setResult(Activity.RESULT_OK, intent);
 
 		BaseApplication.Instance.sendLocalBroadcast(new Intent(EmailListFragment.EMAIL_ACCOUNT_CHANGE_RELOAD_LIST));
 		if (mLoginCallBack != null) {
