@@ -1,5 +1,6 @@
 package com.quaviro.sled.module;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.text.TextUtils;
 
@@ -46,7 +47,7 @@ public class BuiltInActionBusiness {
                                     try {
                                         // A result code of 0 is Activity.RESULT_CANCELED. Any
                                         // other code is treated as a finished scan and reads data.
-                                        if (resultCode == 0) {
+                                        if (resultCode == Activity.RESULT_CANCELED) {
                                             if (failCallback != null) {
                                                 failCallback.invoke("cancel");
                                             }
