@@ -16,6 +16,7 @@ import com.quaviro.sled.contact.ContactAvatarManager;
 import com.quaviro.sled.contact.ContactHelper;
 import com.quaviro.sled.http.ContactService;
 import com.quaviro.sled.httpclient.DataResult;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DAccountModel;
 import com.quaviro.sled.model.DEnterpriseModel;
 import com.quaviro.sled.model.DGroupModel;
@@ -689,13 +690,13 @@ public class ContactApi extends EmptyContactApi {
         public boolean onSelected(Activity selectorActivity, SelectorModel selectorModel) {
             IContactApi api = ModuleApiManager.getContactApi();
             switch (selectorModel.getTalkWithType()) {
-                case 2:
+                case BaseMessageModel.TALK_WITH_TYPE_GROUP:
                     api.startContactGroupCardActivity(selectorActivity, selectorModel.getId());
                     break;
-                case 4:
+                case BaseMessageModel.TALK_WITH_TYPE_ORG:
                     api.startContactOrganizationCardActivity(selectorActivity, selectorModel.getId());
                     break;
-                case 5:
+                case BaseMessageModel.TALK_WITH_TYPE_ACCOUNT:
                     api.startContactAccountCardActivity(selectorActivity, selectorModel.getId());
                     break;
                 default:
