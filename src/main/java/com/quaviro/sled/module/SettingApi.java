@@ -41,6 +41,7 @@ import com.quaviro.sled.io.FileUtil;
 import com.quaviro.sled.lockscreen.FaceLockScreen;
 import com.quaviro.sled.lockscreen.ILockScreen;
 import com.quaviro.sled.lockscreen.LockScreenProvider;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DAccountModel;
 import com.quaviro.sled.model.DChatConversationModel;
 import com.quaviro.sled.model.DMessageModel;
@@ -535,7 +536,7 @@ public class SettingApi extends EmptyApi implements ISettingApi{
                             int shortcutUnReadCount, msgType;
                             String accoundId;
                             // Only talk-with type 5 is tracked, keyed by the sender id.
-                            if (messageModel.getTalkWithType() == 5) {
+                            if (messageModel.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_ACCOUNT) {
                                 msgType = messageModel.getTalkWithType();
                                 accoundId = messageModel.getFromId();
 
