@@ -533,16 +533,16 @@ public class SettingApi extends EmptyApi implements ISettingApi{
                     for (DChatConversationModel chatConversationModel : chatConversationModels) {
                         DMessageModel messageModel = chatConversationModel.getMessageModel();
                         if (messageModel != null) {
-                            int shortcutUnReadCount, msgType;
+                            int shortcutUnReadCount, talkWithType;
                             String accoundId;
                             // Only talk-with type 5 is tracked, keyed by the sender id.
                             if (messageModel.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_ACCOUNT) {
-                                msgType = messageModel.getTalkWithType();
+                                talkWithType = messageModel.getTalkWithType();
                                 accoundId = messageModel.getFromId();
 
                             } else
                                 continue;
-                            shortcutUnReadCount = com.quaviro.sled.activity.CreateShortcutHelper.getUnReadCount(context, msgType, accoundId);
+                            shortcutUnReadCount = com.quaviro.sled.activity.CreateShortcutHelper.getUnReadCount(context, talkWithType, accoundId);
                             // A count of -1 from getUnReadCount is skipped. Otherwise the id is
                             // queued only when the counts differ: a conversation with 3 unread and
                             // a shortcut showing 1 is queued, while 3 and 3 is not.
