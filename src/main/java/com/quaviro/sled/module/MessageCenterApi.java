@@ -32,6 +32,7 @@ import com.quaviro.sled.model.DGroupUserRelationModel;
 import com.quaviro.sled.model.DMessageModel;
 import com.quaviro.sled.model.DMsgStickModel;
 import com.quaviro.sled.model.DOrganizationModel;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DUserModel;
 import com.quaviro.sled.model.DeleteAfterReadMessageModel;
 import com.quaviro.sled.model.EmailInboxModel;
@@ -248,7 +249,7 @@ public class MessageCenterApi extends EmptyApi implements IMessageCenterApi {
         msg.setThumbnailPath(path);
         msg.setKeyword(UITools.getLocaleTextResource(R.string.image));
 
-        msg.setMsgType(2);
+        msg.setMsgType(BaseMessageModel.MSG_TYPE_IMAGE);
 
         MessageHelper.saveAndSendMessage(msg.toDModel());
         goToActivityChat(activity, company, id, name, targetType);
@@ -290,10 +291,10 @@ public class MessageCenterApi extends EmptyApi implements IMessageCenterApi {
         msg.setKeyword(UITools.getLocaleTextResource(R.string.file));
         // The comparison is exact and case-sensitive: "mp4" becomes type 5, while "MP4" or "mov"
         // stay type 3.
-        msg.setMsgType(3);
+        msg.setMsgType(BaseMessageModel.MSG_TYPE_FILE);
         if (extension.equals("mp4"))
         {
-            msg.setMsgType(5);
+            msg.setMsgType(BaseMessageModel.MSG_TYPE_VIDEO);
         }
         MessageHelper.saveAndSendMessage(msg.toDModel());
         goToActivityChat(activity, company, id, name, targetType);
@@ -331,7 +332,7 @@ public class MessageCenterApi extends EmptyApi implements IMessageCenterApi {
                 DChatConversationModel chatConversation = ChatConversationManager.getInstance().find(dmsg.getTalkWithId());
                 // The conversation is left untouched in one case only: talkWithType 2, msgType 0
                 // and no existing conversation. Any other message creates or updates one.
-                if(dmsg.getTalkWithType() != 2 || dmsg.getMsgType() != 0 || chatConversation != null)
+                if(dmsg.getTalkWithType() != BaseMessageModel.TALK_WITH_TYPE_GROUP || dmsg.getMsgType() != BaseMessageModel.MSG_TYPE_CTRL || chatConversation != null)
                     ChatConversationManager.getInstance().receiveMessage(dmsg);
             } catch (Throwable throwable) {
                 ThrowableExtension.printStackTrace(throwable);
@@ -644,7 +645,7 @@ public class MessageCenterApi extends EmptyApi implements IMessageCenterApi {
         }
 
         // Neither user's chat rules are checked when either side is type 4.
-        if (targetUser.getType() == 4 || selfUserModel.getType() == 4)
+        if (targetUser.getType() == DUserModel.ONLINE_ACCOUNT_TYPE || selfUserModel.getType() == DUserModel.ONLINE_ACCOUNT_TYPE)
         {
             //系统类可以跟所有人聊天
             return true;
@@ -733,7 +734,7 @@ public class MessageCenterApi extends EmptyApi implements IMessageCenterApi {
 
         // A type 4 current user passes every selector without any check, and errorMsg is left
         // unchanged.
-        if (self.getType() == 4)
+        if (self.getType() == DUserModel.ONLINE_ACCOUNT_TYPE)
             return true;
 
         // The &= keeps the loop from stopping at the first refusal. Every selector is checked, so
@@ -743,7 +744,7 @@ public class MessageCenterApi extends EmptyApi implements IMessageCenterApi {
         ArrayList<String> secretNameList = new ArrayList<>();
         for (SelectorModel selectorModel: selectorModels) {
 
-            if (selectorModel.getTalkWithType() == 1) {
+            if (selectorModel.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_PRIVATE) {
                 result &= isCanUserChat(selectorModel, errorMsg, secretNameList);
             }else {
                 result &= isCanChat(selectorModel, errorMsg);
@@ -784,17 +785,17 @@ public class MessageCenterApi extends EmptyApi implements IMessageCenterApi {
     @Override
     public boolean isCanChat(SelectorModel selectorModel, OObject<String> errorMsg) {
         DUserModel self = ModuleApiManager.getAuthApi().getLoginInfo().getUserModel();
-        if (self.getType() == 4)
+        if (self.getType() == DUserModel.ONLINE_ACCOUNT_TYPE)
             return true;
 
-        if (selectorModel.getTalkWithType() == 1) {
+        if (selectorModel.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_PRIVATE) {
             return isCanUserChat(selectorModel, errorMsg, null);
         }
-        else if (selectorModel.getTalkWithType() == 2) {
+        else if (selectorModel.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_GROUP) {
             Object raw = selectorModel.getRaw();
             return isCanGroupChat(selectorModel.getId(), errorMsg);
         }
-        else if(selectorModel.getTalkWithType() == 4){
+        else if(selectorModel.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_ORG){
 
             Object raw = selectorModel.getRaw();
             DOrganizationModel orgModel = null;
