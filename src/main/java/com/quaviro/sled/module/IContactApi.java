@@ -13,6 +13,7 @@ import com.quaviro.sled.model.DAccountModel;
 import com.quaviro.sled.model.DEnterpriseModel;
 import com.quaviro.sled.model.DGroupModel;
 import com.quaviro.sled.model.DOrganizationModel;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DUserModel;
 import com.quaviro.sled.model.SystemConfigModel;
 import com.quaviro.sled.util.Method;
@@ -428,7 +429,7 @@ public interface IContactApi {
                 // A talk-with type of 1 marks a user entry. The method returns null when
                 // selectedList is null or empty, but returns an empty list when entries exist and
                 // none is a user, so callers must handle both results.
-                if (model != null && model.getTalkWithType() == 1) {
+                if (model != null && model.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_PRIVATE) {
                     userSelectedIds.add(model.getId());
                 }
             }
@@ -449,7 +450,7 @@ public interface IContactApi {
 
                 // A talk-with type of 2 marks a group entry. Null entries are skipped by the check
                 // above.
-                if (s.getTalkWithType() == 2) {
+                if (s.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_GROUP) {
                     selects.add(s);
                 }
             }
@@ -553,7 +554,7 @@ public interface IContactApi {
             }
             List<String> orgSelectedIds = new ArrayList<>();
             for (SelectorModel model : selectedList) {
-                if (model != null && model.getTalkWithType() == 4) {
+                if (model != null && model.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_ORG) {
                     orgSelectedIds.add(model.getId());
                 }
             }
@@ -570,7 +571,7 @@ public interface IContactApi {
                 // users, groups and organizations the two numbers happen to match (1, 2, 4), but
                 // the schemes are not interchangeable. Unlike the group loop, this loop has no
                 // null check on the entry.
-                if (s.getTalkWithType() == 5) {
+                if (s.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_ACCOUNT) {
                     selects.add(s);
                 }
             }
