@@ -21,6 +21,7 @@ import com.quaviro.sled.atcompile.ATCompileUtil;
 import com.quaviro.sled.exception.CustomException;
 import com.quaviro.sled.fragment.MessageCenterFragment;
 import com.quaviro.sled.messagecenter.R;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DChatConversationModel;
 import com.quaviro.sled.model.MessageModel;
 import com.quaviro.sled.model.message.VideoCallMessageContent;
@@ -208,17 +209,17 @@ public class MessageNotificationManager {
 		}
 
 		PendingIntent handleIntent = null;
-		if(messageModel.getMsgType() == 99){//APP调用消息
+		if(messageModel.getMsgType() == BaseMessageModel.MSG_TYPE_COMPLEX){//APP调用消息
 			int invokeType = messageModel.getAppInvokeType();
 			if(invokeType == 1){
 				handleIntent = makeActionIntent(notificationInfo.notifyId, messageModel.getActionParam());
 			}
 		}
-		else if(messageModel.getMsgType() == 15){
+		else if(messageModel.getMsgType() == BaseMessageModel.MSG_TYPE_VIDEO_CALL){
 			if(ChatRtcPlugin.isTalking())
 				return null;
 			VideoCallMessageContent messageContent = (VideoCallMessageContent) messageModel.toDModel().getMessageContent();
-			if(messageContent.getCmd() == 0){//邀请
+			if(messageContent.getCmd() == VideoCallMessageContent.CMD_INVITE){//邀请
 				String action = String.format("[ReceiveCallInviteMsg]\n" +
 								"inviteMsgId=%s\n",
 						messageModel.getMsgId());
@@ -226,11 +227,11 @@ public class MessageNotificationManager {
 				notificationInfo.contentText = UITools.getString(R.string.inviting_you_to_join_video_conference);
 			}
 		}
-		else if(messageModel.getMsgType() == 22){
+		else if(messageModel.getMsgType() == BaseMessageModel.MSG_TYPE_VOICE_CALL){
 			if(ChatRtcPlugin.isTalking())
 				return null;
 			VoiceCallMessageContent messageContent = (VoiceCallMessageContent) messageModel.toDModel().getMessageContent();
-			if(messageContent.getCmd() == 0){//邀请
+			if(messageContent.getCmd() == VoiceCallMessageContent.CMD_INVITE){//邀请
 				String action = String.format("[ReceiveCallInviteMsg]\n" +
 								"inviteMsgId=%s\n",
 						messageModel.getMsgId());
@@ -325,7 +326,7 @@ public class MessageNotificationManager {
 			contentText = "[" + BaseApplication.Instance.getText(R.string.delete_after_read_message).toString() + "]";
 		}
 		// Type 12 messages get the latest-notice label in front of the text.
-		if(msg.getMsgType() == 12){
+		if(msg.getMsgType() == BaseMessageModel.MSG_TYPE_BULLETIN){
 			contentText = UITools.getLocaleTextResource(R.string.the_latest_notice) + ": " + contentText;
 		}
 		DChatConversationModel chatConversationModel = ChatConversationManager.getInstance().find(msg.getTalkWithId());
