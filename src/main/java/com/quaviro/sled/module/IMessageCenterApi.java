@@ -195,5 +195,5 @@ public interface IMessageCenterApi {
 
     public void cancelMsgNtf(String content);
 
-    public void sendMessageRpt(int ptp, String oaId, String msgId );
+    public void sendMessageRpt(int talkWithType, String talkWithId, String talkWithName );
 }

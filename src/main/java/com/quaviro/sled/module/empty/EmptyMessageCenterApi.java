@@ -243,6 +243,6 @@ public class EmptyMessageCenterApi extends EmptyApi implements IMessageCenterApi
     }
 
     @Override
-    public void sendMessageRpt(int ptp, String oaId, String msgId) {
+    public void sendMessageRpt(int talkWithType, String talkWithId, String talkWithName) {
     }
 }
