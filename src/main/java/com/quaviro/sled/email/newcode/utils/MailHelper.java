@@ -16,6 +16,7 @@ import com.quaviro.sled.email.utils.ConnUtil;
 import com.quaviro.sled.email.utils.EmailUtil;
 import com.quaviro.sled.eventbus.BGEventBus;
 import com.quaviro.sled.eventbus.event.message.ReceiveNewMessageEvent;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DAccountModel;
 import com.quaviro.sled.model.DChatConversationModel;
 import com.quaviro.sled.model.DOrganizationModel;
@@ -136,8 +137,8 @@ public class MailHelper {
         String talkCompany = null;
         String talkId = accountModel.getAccountId();
         String talkName = accountModel.getName();
-        int talkType = 5;
-        int msgType = 99;
+        int talkType = BaseMessageModel.TALK_WITH_TYPE_ACCOUNT;
+        int msgType = BaseMessageModel.MSG_TYPE_COMPLEX;
 
         try {
             JSONObject jsonObject = new JSONObject();
