@@ -466,7 +466,7 @@ public class MessageCenterApi extends EmptyApi implements IMessageCenterApi {
 
                 // All pending ids go in one hidden control message of type 97, excluded from
                 // unread counts. For ids "a" and "b" the content is "a,b".
-                DMessageModel msgEntity = LinkMessageClient.createMsgModelStatic(null, talkWithId, talkWithName, talkWithType, 97).toDModel();
+                DMessageModel msgEntity = LinkMessageClient.createMsgModelStatic(null, talkWithId, talkWithName, talkWithType, BaseMessageModel.MSG_TYPE_RPT).toDModel();
                 msgEntity.setCountUnread(false);
                 msgEntity.setContent(join);
                 msgEntity.setVisible(false);
