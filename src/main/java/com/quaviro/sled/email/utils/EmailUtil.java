@@ -47,11 +47,10 @@ public class EmailUtil {
     private static StringBuffer mailContent = new StringBuffer();
 
     public static List<EmailMessageModel> getEmailByUID(long uid, String dataSrc) {
-        List<EmailMessageModel> ls = new Select()
+        return new Select()
                 .from(EmailMessageModel.class)
                 .where("UID=? and emailAccount=? and emailBox=?", uid, LoginEnvironment.getInstance().getCurrentLoginUser(), dataSrc)
                 .execute();
-        return ls;
     }
 
     public static String getEmailDataSrcByUID(long uid) {
@@ -70,12 +69,10 @@ public class EmailUtil {
         if (dataSrc == null)
             return new ArrayList<EmailMessageModel>();
 
-        List<EmailMessageModel> lss = new Select("mId", "UID", "isNew")
+        return new Select("mId", "UID", "isNew")
                 .from(EmailMessageModel.class)
                 .where("UID=? and emailAccount=? and emailBox=?", uid, LoginEnvironment.getInstance().getCurrentLoginUser(), dataSrc)
                 .execute();
-
-        return lss;
     }
 
 
@@ -100,22 +97,19 @@ public class EmailUtil {
     }
 
     public static List<EmailMessageModel> getAllUnseenEmailByAccount(String account) {
-        List<EmailMessageModel> ls = new Select().from(EmailMessageModel.class)
+        return new Select().from(EmailMessageModel.class)
                 .where("emailAccount=? and isNew=1",account)
                 .groupBy("UID")
                 .orderBy("sentdata DESC")
                 .execute();
-        return ls;
     }
 
 
     public static List<EmailMessageModel> getAllUIDByFolder(String dataSrc) {
-        List<EmailMessageModel> ls = new Select("mId", "UID","msgNumber", "emailBox").from(EmailMessageModel.class)
+        return new Select("mId", "UID","msgNumber", "emailBox").from(EmailMessageModel.class)
                 .where("emailBox=? and emailAccount=?", dataSrc, LoginEnvironment.getInstance().getCurrentLoginUser())
                 .orderBy("UID DESC ")
                 .execute();
-
-        return ls;
     }
 
     public static InputStream getEmailAttachmentInputStream(EmailAttachmentFileModel attachmentModel) throws Exception {
@@ -381,8 +375,7 @@ public class EmailUtil {
         }
 
         File storefile = new File(AppGlobal.sdcardDir + "Email/Attachment/" + filePath);
-        boolean b = storefile.exists();
-        return b;
+        return storefile.exists();
     }
 
     public static void deleteAttment(EmailAttachmentFileModel attachmentFileModel) {
