@@ -70,9 +70,7 @@ public class EmailAccountSettingBusinessFragment extends CMBaseFragment {
         // before they run.
         businessType=getIntent().getIntExtra(BUSINESS_TYPE_INTENT_FLAG,-1);
         account=getIntent().getStringExtra(ACCOUNT_INTENT_FLAG);
-        View rootView=inflater.inflate(R.layout.emailsetting_business_activity,null);
-
-        return rootView;
+        return inflater.inflate(R.layout.emailsetting_business_activity,null);
     }
 
     @Override
