@@ -258,14 +258,12 @@ public class SettingApi extends EmptyApi implements ISettingApi{
     @Override
     public Intent makeFaceLockIntent(Context context, boolean canBack) {
         // Always uses FaceLockScreen, whatever LockScreenProvider has selected.
-        Intent i = new FaceLockScreen().createLockScreenActivityIntent(context, canBack);
-        return i;
+        return new FaceLockScreen().createLockScreenActivityIntent(context, canBack);
     }
 
     @Override
     public Intent makeFaceCaptureLockIntent(Context context) {
-        Intent i = NormalFragmentActivity.makeIntent(context, FaceCaptureLockScreenFirstFragment.class);
-        return i;
+        return NormalFragmentActivity.makeIntent(context, FaceCaptureLockScreenFirstFragment.class);
     }
 
     @Override
