@@ -446,8 +446,7 @@ public class MessageNotificationManager {
 		intent.putExtra("from_ntf", true);
 		intent.putExtra("actionParams", actionParams);
 		intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-		PendingIntent contentIntent = PendingIntent.getActivity(BaseApplication.Instance, notifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return contentIntent;
+		return PendingIntent.getActivity(BaseApplication.Instance, notifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
 	protected PendingIntent makeOpenChatIntent(int notifyId, MessageModel msgModel){
