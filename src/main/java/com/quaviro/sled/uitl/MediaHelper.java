@@ -85,9 +85,9 @@ public class MediaHelper {
 	public static ArrayList<FileModel> getImageAndVideoList(Context context, Cursor imageCursor, Cursor videoCursor, String bucketId, boolean withVideo) {
 		final ArrayList<FileModel> models = new ArrayList<>();
 		final ArrayList<Long> dates = new ArrayList<>();
-		read(imageCursor, 1, bucketId, models, dates);
+		read(imageCursor, FileModel.FILE_TYPE_IMAGE, bucketId, models, dates);
 		if (withVideo)
-			read(videoCursor, 2, bucketId, models, dates);
+			read(videoCursor, FileModel.FILE_TYPE_VIDEO, bucketId, models, dates);
 		ArrayList<Integer> order = new ArrayList<>();
 		for (int i = 0; i < models.size(); i++)
 			order.add(i);
