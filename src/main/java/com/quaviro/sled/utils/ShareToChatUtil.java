@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Toast;
 
 import bingo.lightapp.ICallback;
 
@@ -13,6 +14,7 @@ import com.quaviro.sled.BaseApplication;
 import com.quaviro.sled.CommonStatic;
 import com.quaviro.sled.R;
 import com.quaviro.sled.activity.BaseActivity;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DMessageModel;
 import com.quaviro.sled.model.message.FileStorageMessageContent;
 import com.quaviro.sled.model.message.NewDiskShareMessageContent;
@@ -44,7 +46,7 @@ public class ShareToChatUtil {
     }
 
     public static void shareTextToChat(Context context, final String text, ICallback callback) {
-        share(context, 1, new MessageFiller() {
+        share(context, BaseMessageModel.MSG_TYPE_TEXT, new MessageFiller() {
             @Override
             public void fill(DMessageModel msg) {
                 ((TextMessageContent) msg.getMessageContent()).setText(text);
@@ -53,7 +55,7 @@ public class ShareToChatUtil {
     }
 
     public static void shareLinkToChat(Context context, final String brief, final String content, final String url, ICallback callback) {
-        share(context, 10, new MessageFiller() {
+        share(context, BaseMessageModel.MSG_TYPE_SHARED, new MessageFiller() {
             @Override
             public void fill(DMessageModel msg) {
                 ShareMessageContent messageContent = (ShareMessageContent) msg.getMessageContent();
@@ -65,7 +67,7 @@ public class ShareToChatUtil {
     }
 
     public static void shareFileToChat(Context context, final String downloadUrl, final String fileName, final long size, final String extension) {
-        share(context, 3, new MessageFiller() {
+        share(context, BaseMessageModel.MSG_TYPE_FILE, new MessageFiller() {
             @Override
             public void fill(DMessageModel msg) {
                 fillFile(msg, downloadUrl, fileName, size, extension);
@@ -74,7 +76,7 @@ public class ShareToChatUtil {
     }
 
     public static void shareImageToChat(Context context, final String downloadUrl, final String fileName, final long size, final String extension) {
-        share(context, 2, new MessageFiller() {
+        share(context, BaseMessageModel.MSG_TYPE_IMAGE, new MessageFiller() {
             @Override
             public void fill(DMessageModel msg) {
                 fillFile(msg, downloadUrl, fileName, size, extension);
@@ -83,7 +85,7 @@ public class ShareToChatUtil {
     }
 
     public static void shareVoiceToChat(Context context, final String downloadUrl, final String fileName, final long size, final String extension, final int timeLong) {
-        share(context, 6, new MessageFiller() {
+        share(context, BaseMessageModel.MSG_TYPE_VOICE, new MessageFiller() {
             @Override
             public void fill(DMessageModel msg) {
                 fillFile(msg, downloadUrl, fileName, size, extension);
@@ -93,7 +95,7 @@ public class ShareToChatUtil {
     }
 
     public static void shareVideoToChat(Context context, final String thumbnail, final String downloadUrl, final String fileName, final long size, final String extension) {
-        share(context, 5, new MessageFiller() {
+        share(context, BaseMessageModel.MSG_TYPE_VIDEO, new MessageFiller() {
             @Override
             public void fill(DMessageModel msg) {
                 fillFile(msg, downloadUrl, fileName, size, extension);
@@ -112,7 +114,7 @@ public class ShareToChatUtil {
     }
 
     public static void shareDiskToChat(Context context, final String shareId, final String shareName, final String shareHref, final String baseUrl, final String password, final Long size) {
-        share(context, 14, new MessageFiller() {
+        share(context, BaseMessageModel.MSG_TYPE_NEW_DISK_SHARE, new MessageFiller() {
             @Override
             public void fill(DMessageModel msg) {
                 NewDiskShareMessageContent messageContent = (NewDiskShareMessageContent) msg.getMessageContent();
@@ -146,7 +148,7 @@ public class ShareToChatUtil {
                 setSelectorModel(selectorModel);
                 OObject<String> errorMsg = new OObject<>();
                 if (!ModuleApiManager.getMsgCenterApi().isCanChat(selectorModel, errorMsg)) {
-                    BaseApplication.Instance.postToast(errorMsg.get(), 1);
+                    BaseApplication.Instance.postToast(errorMsg.get(), Toast.LENGTH_LONG);
                     return true;
                 }
                 CommonDialog2.Builder builder = new CommonDialog2.Builder(selectorActivity);
@@ -195,7 +197,7 @@ public class ShareToChatUtil {
                             selectorActivity.finish();
                         } catch (Exception e) {
                             ThrowableExtension.printStackTrace(e);
-                            BaseApplication.Instance.postToast(UITools.getLocaleTextResource(R.string.send_fail), 0);
+                            BaseApplication.Instance.postToast(UITools.getLocaleTextResource(R.string.send_fail), Toast.LENGTH_SHORT);
                         }
                     }
                 });
