@@ -173,6 +173,6 @@ public interface IMicroblogApi {
      * This returns the built message for a given target, while shareBlogToChat takes only the
      * activity and blog.
      */
-    public DMessageModel createShareBlogToChatMsg(Activity act, BlogModelV1 blogModel, String targetId, String targetName, String targetIcon, int targetType, int dMessageModelTypePic);
+    public DMessageModel createShareBlogToChatMsg(Activity act, BlogModelV1 blogModel, String talkWithCompany, String talkWithId, String talkWithName, int talkWithType, int msgType);
     public void shareBlogToChat(Activity act, BlogModelV1 blogModel);
 }

@@ -372,8 +372,8 @@ public class MicroblogApi extends EmptyMicroblogApi {
      * in this order, as ChatFragment passes them); tapping it opens the blog's detail.
      */
     @Override
-    public DMessageModel createShareBlogToChatMsg(Activity act, BlogModelV1 blogModel, String targetId, String targetName, String targetIcon, int targetType, int dMessageModelTypePic) {
-        DMessageModel msg = LinkMessageClient.createMsgModelStatic(targetId, targetName, targetIcon, targetType, dMessageModelTypePic).toDModel();
+    public DMessageModel createShareBlogToChatMsg(Activity act, BlogModelV1 blogModel, String talkWithCompany, String talkWithId, String talkWithName, int talkWithType, int msgType) {
+        DMessageModel msg = LinkMessageClient.createMsgModelStatic(talkWithCompany, talkWithId, talkWithName, talkWithType, msgType).toDModel();
         BlogShareToChat.fill(msg, blogModel);
         return msg;
     }

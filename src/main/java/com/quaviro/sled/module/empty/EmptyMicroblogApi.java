@@ -237,7 +237,7 @@ public class EmptyMicroblogApi extends EmptyApi implements IMicroblogApi {
     }
 
     @Override
-    public DMessageModel createShareBlogToChatMsg(Activity act, BlogModelV1 blogModel, String targetId, String targetName, String targetIcon, int targetType, int dMessageModelTypePic) {
+    public DMessageModel createShareBlogToChatMsg(Activity act, BlogModelV1 blogModel, String talkWithCompany, String talkWithId, String talkWithName, int talkWithType, int msgType) {
         return null;
     }
 
