@@ -108,33 +108,33 @@ public interface IMessageCenterApi {
 
     public void shareTextToChat(Context context, String text);
 
-    void goToActivityChat(Context context, String chatID, String chatTitle, String chatIcon, int type);
+    void goToActivityChat(Context context, String company, String id, String name, int type);
 
     /**
-     * This overload requires an Activity and adds the isDisk flag.
+     * This overload requires an Activity and adds the showUnReadCount flag.
      */
-    void goToActivityChat(Activity context, String chatID, String chatTitle, String chatIcon, int type, boolean isDisk);
+    void goToActivityChat(Activity context, String company, String id, String name, int type, boolean showUnReadCount);
 
-    Intent makeChatIntent(Context context, String targetId, String targetTitle, String targetIcon, int targetType);
+    Intent makeChatIntent(Context context, String targetCompany, String talkWithId, String talkWithName, int talkWithType);
 
-    Intent makeChatIntentNewInstance(Context context, String targetId, String targetTitle, String targetIcon, int targetType);
+    Intent makeChatIntentNewInstance(Context context, String targetCompany, String talkWithId, String talkWithName, int talkWithType);
 
     public void setChatActionTip(String oaId, String tip) ;
 
-    public void sendTxtMessage(Activity act, String targetId, String targetName, String targetIcon, int targetType, String txtData);
+    public void sendTxtMessage(Activity act, String company, String id, String name, int targetType, String content);
 
-    public void sendImgMessage(Activity act, String targetId, String targetName, String targetIcon, int targetType, String imgPath);
+    public void sendImgMessage(Activity act, String company, String id, String name, int targetType, String path);
 
     public void sendFileReceiveReceipt(String msgId);
 
-    public void sendMessage(Activity act, String targetId, String targetName, String targetIcon, int targetType, String msgId, int msgType);
+    public void sendMessage(Activity act, String company, String id, String name, int targetType, String msgModelStr, int msgType);
 
-    public void sendFileMessage(Activity act, String targetId, String targetName, String targetIcon, int targetType, String shortName, String fileName, String url, String extName, long size);
+    public void sendFileMessage(Activity act, String company, String id, String name, int targetType, String path, String localPath, String extension, String fileName, long size);
 
     /**
      * size is a primitive long here.
      */
-    public void sendDiskMessage(Activity act, String targetId, String targetName, String targetIcon, int targetType, String fileData, String appCode, String appName, long size);
+    public void sendDiskMessage(Activity act, String company, String id, String name, int targetType, String path, String extension, String fileName, long size);
 
     /**
      * size is a boxed Long here, unlike sendDiskMessage, so this signature accepts null.
@@ -144,7 +144,7 @@ public interface IMessageCenterApi {
     /**
      * MimeType is javax.activation.MimeType.
      */
-    public void sendMsg(Activity act, String targetId, String targetName, String targetIcon, int targetType, String fileData, List<String> files, MimeType mimeType);
+    public void sendMsg(Activity act, String company, String id, String name, int targetType, String content, List<String> pathArr, MimeType mimeType);
 
     public void sendRecReceiptReadedInstruct(DMessageModel dMessageModel);
 

@@ -115,20 +115,20 @@ public class EmptyMessageCenterApi extends EmptyApi implements IMessageCenterApi
     }
 
     @Override
-    public void goToActivityChat(Context context, String chatID, String chatTitle, String chatIcon, int type) {
+    public void goToActivityChat(Context context, String company, String id, String name, int type) {
     }
 
     @Override
-    public void goToActivityChat(Activity context, String chatID, String chatTitle, String chatIcon, int type, boolean isDisk) {
+    public void goToActivityChat(Activity context, String company, String id, String name, int type, boolean showUnReadCount) {
     }
 
     @Override
-    public Intent makeChatIntent(Context context, String targetId, String targetTitle, String targetIcon, int targetType) {
+    public Intent makeChatIntent(Context context, String targetCompany, String talkWithId, String talkWithName, int talkWithType) {
         return null;
     }
 
     @Override
-    public Intent makeChatIntentNewInstance(Context context, String targetId, String targetTitle, String targetIcon, int targetType) {
+    public Intent makeChatIntentNewInstance(Context context, String targetCompany, String talkWithId, String talkWithName, int talkWithType) {
         return null;
     }
 
@@ -137,11 +137,11 @@ public class EmptyMessageCenterApi extends EmptyApi implements IMessageCenterApi
     }
 
     @Override
-    public void sendTxtMessage(Activity act, String targetId, String targetName, String targetIcon, int targetType, String txtData) {
+    public void sendTxtMessage(Activity act, String company, String id, String name, int targetType, String content) {
     }
 
     @Override
-    public void sendImgMessage(Activity act, String targetId, String targetName, String targetIcon, int targetType, String imgPath) {
+    public void sendImgMessage(Activity act, String company, String id, String name, int targetType, String path) {
     }
 
     @Override
@@ -149,15 +149,15 @@ public class EmptyMessageCenterApi extends EmptyApi implements IMessageCenterApi
     }
 
     @Override
-    public void sendMessage(Activity act, String targetId, String targetName, String targetIcon, int targetType, String msgId, int msgType) {
+    public void sendMessage(Activity act, String company, String id, String name, int targetType, String msgModelStr, int msgType) {
     }
 
     @Override
-    public void sendFileMessage(Activity act, String targetId, String targetName, String targetIcon, int targetType, String shortName, String fileName, String url, String extName, long size) {
+    public void sendFileMessage(Activity act, String company, String id, String name, int targetType, String path, String localPath, String extension, String fileName, long size) {
     }
 
     @Override
-    public void sendDiskMessage(Activity act, String targetId, String targetName, String targetIcon, int targetType, String fileData, String appCode, String appName, long size) {
+    public void sendDiskMessage(Activity act, String company, String id, String name, int targetType, String path, String extension, String fileName, long size) {
     }
 
     @Override
@@ -165,7 +165,7 @@ public class EmptyMessageCenterApi extends EmptyApi implements IMessageCenterApi
     }
 
     @Override
-    public void sendMsg(Activity act, String targetId, String targetName, String targetIcon, int targetType, String fileData, List<String> files, MimeType mimeType) {
+    public void sendMsg(Activity act, String company, String id, String name, int targetType, String content, List<String> pathArr, MimeType mimeType) {
     }
 
     @Override
