@@ -30,12 +30,11 @@ public interface IMessageCenterApi {
     void syncData() throws Throwable;
 
     /**
-     * This takes an image resource count, while generaSearchMessageIntent takes a file resource
-     * count, so keep them apart.
+     * This takes talkWithType and talkWithId; generaSearchMessageIntent also takes talkWithName.
      */
-    Intent generaChatResourcesIntent(Context context, int imageResourceCount, String chatId);
+    Intent generaChatResourcesIntent(Context context, int talkWithType, String talkWithId);
 
-    Intent generaSearchMessageIntent(Context context, int fileResourceCount, String chatId, String chatTitle);
+    Intent generaSearchMessageIntent(Context context, int talkWithType, String talkWithId, String talkWithName);
 
     void clearHistoryMessageWhenTooMuch();
 
@@ -89,18 +88,18 @@ public interface IMessageCenterApi {
 
     void sendDeleteAfterReadMessageReadedInstructFromDb();
 
-    public void shareImageToChat(Context context, String title, String filePath, long notMsgId, String nickname);
+    public void shareImageToChat(Context context, String downloadUrl, String fileName, long size, String extension);
 
     /**
-     * length is a long, while seconds is a separate int duration.
+     * size is a long, while timeLong is a separate int duration.
      */
-    public void shareVoiceToChat(Context context, String title, String track, long length, String nickname, int seconds);
+    public void shareVoiceToChat(Context context, String downloadUrl, String fileName, long size, String extension, int timeLong);
 
-    public void shareVideoToChat(Context context, String title, String coverPath, String filePath, long length, String nickname);
+    public void shareVideoToChat(Context context, String thumbnail, String downloadUrl, String fileName, long size, String extension);
 
-    public void shareFileToChat(Context context, String shortName, String md5FileName, long length, String nickname);
+    public void shareFileToChat(Context context, String downloadUrl, String fileName, long size, String extension);
 
-    public void shareLinkToChat(Context context, String title, String content, String url);
+    public void shareLinkToChat(Context context, String brief, String content, String url);
 
     public void setMessageReaded();
 
@@ -119,7 +118,7 @@ public interface IMessageCenterApi {
 
     Intent makeChatIntentNewInstance(Context context, String targetCompany, String talkWithId, String talkWithName, int talkWithType);
 
-    public void setChatActionTip(String oaId, String tip) ;
+    public void setChatActionTip(String talkWithId, String tip) ;
 
     public void sendTxtMessage(Activity act, String company, String id, String name, int targetType, String content);
 
@@ -150,7 +149,7 @@ public interface IMessageCenterApi {
 
     public void setMessageReadedWithMsgs(String targetId, List<DMessageModel> list);
 
-    public void actionLocationShareStateChange(int type, String title);
+    public void actionLocationShareStateChange(int talkWithType, String talkWithId);
 
     public void setAppMsgIcon(ImageView imageView, String logoPath);
 
@@ -174,7 +173,7 @@ public interface IMessageCenterApi {
     public void setMessageVisible(MessageModel message, boolean isVisible);
 
     public void cancelMsgNtfByCategoryId(String categoryId);
-    public void deleteMsg(String appName);
+    public void deleteMsg(String talkWithId);
 
     void saveAndSendMessage(DMessageModel msg);
 
@@ -182,7 +181,7 @@ public interface IMessageCenterApi {
 
     public void playNotifySoundAndVibrate();
 
-    public void gotoMessageMain(Context context, boolean msgTabIsStudyWork);
+    public void gotoMessageMain(Context context, boolean isShowService);
 
     public void gotoMessageMain(Context context);
 
@@ -193,7 +192,7 @@ public interface IMessageCenterApi {
 
     public void emailNotify(Context context, List<EmailInboxModel> list);
 
-    public void cancelMsgNtf(String content);
+    public void cancelMsgNtf(String talkWithId);
 
     public void sendMessageRpt(int talkWithType, String talkWithId, String talkWithName );
 }

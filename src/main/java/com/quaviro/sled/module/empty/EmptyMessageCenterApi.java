@@ -30,12 +30,12 @@ public class EmptyMessageCenterApi extends EmptyApi implements IMessageCenterApi
     }
 
     @Override
-    public Intent generaChatResourcesIntent(Context context, int imageResourceCount, String chatId) {
+    public Intent generaChatResourcesIntent(Context context, int talkWithType, String talkWithId) {
         return null;
     }
 
     @Override
-    public Intent generaSearchMessageIntent(Context context, int fileResourceCount, String chatId, String chatTitle) {
+    public Intent generaSearchMessageIntent(Context context, int talkWithType, String talkWithId, String talkWithName) {
         return null;
     }
 
@@ -83,23 +83,23 @@ public class EmptyMessageCenterApi extends EmptyApi implements IMessageCenterApi
     }
 
     @Override
-    public void shareImageToChat(Context context, String title, String filePath, long notMsgId, String nickname) {
+    public void shareImageToChat(Context context, String downloadUrl, String fileName, long size, String extension) {
     }
 
     @Override
-    public void shareVoiceToChat(Context context, String title, String track, long length, String nickname, int seconds) {
+    public void shareVoiceToChat(Context context, String downloadUrl, String fileName, long size, String extension, int timeLong) {
     }
 
     @Override
-    public void shareVideoToChat(Context context, String title, String coverPath, String filePath, long length, String nickname) {
+    public void shareVideoToChat(Context context, String thumbnail, String downloadUrl, String fileName, long size, String extension) {
     }
 
     @Override
-    public void shareFileToChat(Context context, String shortName, String md5FileName, long length, String nickname) {
+    public void shareFileToChat(Context context, String downloadUrl, String fileName, long size, String extension) {
     }
 
     @Override
-    public void shareLinkToChat(Context context, String title, String content, String url) {
+    public void shareLinkToChat(Context context, String brief, String content, String url) {
     }
 
     @Override
@@ -133,7 +133,7 @@ public class EmptyMessageCenterApi extends EmptyApi implements IMessageCenterApi
     }
 
     @Override
-    public void setChatActionTip(String oaId, String tip) {
+    public void setChatActionTip(String talkWithId, String tip) {
     }
 
     @Override
@@ -177,7 +177,7 @@ public class EmptyMessageCenterApi extends EmptyApi implements IMessageCenterApi
     }
 
     @Override
-    public void actionLocationShareStateChange(int type, String title) {
+    public void actionLocationShareStateChange(int talkWithType, String talkWithId) {
     }
 
     @Override
@@ -207,7 +207,7 @@ public class EmptyMessageCenterApi extends EmptyApi implements IMessageCenterApi
     }
 
     @Override
-    public void deleteMsg(String appName) {
+    public void deleteMsg(String talkWithId) {
     }
 
     @Override
@@ -223,7 +223,7 @@ public class EmptyMessageCenterApi extends EmptyApi implements IMessageCenterApi
     }
 
     @Override
-    public void gotoMessageMain(Context context, boolean msgTabIsStudyWork) {
+    public void gotoMessageMain(Context context, boolean isShowService) {
     }
 
     @Override
@@ -239,7 +239,7 @@ public class EmptyMessageCenterApi extends EmptyApi implements IMessageCenterApi
     }
 
     @Override
-    public void cancelMsgNtf(String content) {
+    public void cancelMsgNtf(String talkWithId) {
     }
 
     @Override
