@@ -168,8 +168,8 @@ public class AuthApi extends EmptyApi implements IAuthApi {
     }
 
     @Override
-    public void tryAutoLogin(boolean tole) {
-        AuthManager.tryAutoLogin(tole);
+    public void tryAutoLogin(boolean isNeedBackLoginActivity) {
+        AuthManager.tryAutoLogin(isNeedBackLoginActivity);
     }
 
     @Override

@@ -32,7 +32,7 @@ public interface IAuthApi {
      * The token methods declare Throwable, so callers must catch Throwable.
      */
     String getLoginToken() throws Throwable;
-    String authorizeClientAccessToken(String token) throws Throwable;
+    String authorizeClientAccessToken(String clientId) throws Throwable;
     void goGuideActivity(Context context);
 
     /**
@@ -48,13 +48,13 @@ public interface IAuthApi {
 
     boolean isLogin();
 
-    void tryAutoLogin(boolean ignoreLocalPwd);
+    void tryAutoLogin(boolean isNeedBackLoginActivity);
     void forgetPwd(Context context);
 
     /**
-     * One variant takes an explicit confirm flag, and the other omits it.
+     * One variant takes an explicit isNeedBackLoginActivity flag, and the other omits it.
      */
-    void cancellation(Context context, boolean confirm);
+    void cancellation(Context context, boolean isNeedBackLoginActivity);
     void cancellation(Context context);
 
     void logout() ;
@@ -67,7 +67,7 @@ public interface IAuthApi {
     void startRegisteUserActivity(Context context);
 
     Class<?> getLoginActivityClass();
-    Intent makeSyncDataActivityIntent(Context context, String dataUrl);
+    Intent makeSyncDataActivityIntent(Context context, String userId);
     boolean isSyncDataActivity(Activity act) ;
     void startSimulateExperienceActivity(Context context);
 

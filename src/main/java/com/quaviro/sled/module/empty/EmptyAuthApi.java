@@ -44,7 +44,7 @@ public class EmptyAuthApi extends EmptyApi implements IAuthApi {
     }
 
     @Override
-    public String authorizeClientAccessToken(String token) throws Throwable {
+    public String authorizeClientAccessToken(String clientId) throws Throwable {
         return null;
     }
 
@@ -83,7 +83,7 @@ public class EmptyAuthApi extends EmptyApi implements IAuthApi {
     }
 
     @Override
-    public void tryAutoLogin(boolean ignoreLocalPwd) {
+    public void tryAutoLogin(boolean isNeedBackLoginActivity) {
     }
 
     @Override
@@ -91,7 +91,7 @@ public class EmptyAuthApi extends EmptyApi implements IAuthApi {
     }
 
     @Override
-    public void cancellation(Context context, boolean confirm) {
+    public void cancellation(Context context, boolean isNeedBackLoginActivity) {
     }
 
     @Override
@@ -127,7 +127,7 @@ public class EmptyAuthApi extends EmptyApi implements IAuthApi {
     }
 
     @Override
-    public Intent makeSyncDataActivityIntent(Context context, String dataUrl) {
+    public Intent makeSyncDataActivityIntent(Context context, String userId) {
         return null;
     }
 
