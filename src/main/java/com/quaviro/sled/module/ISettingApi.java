@@ -29,16 +29,16 @@ public interface ISettingApi {
      * Each make*Intent method has a go*Activity counterpart that starts the screen; use the Intent
      * form to start it yourself.
      */
-    public Intent makeFaceLockIntent(Context context,boolean finishOnRespond);
+    public Intent makeFaceLockIntent(Context context,boolean canBack);
     public Intent makeLockScreenSettingsIntent(Context context);
     public Intent makeFaceCaptureLockIntent(Context context);
-    public Intent makeCheckLockScreenIntent(Context context,boolean finishOnRespond);
-    public void goLockScreenActivity(Context context,boolean finishOnRespond);
+    public Intent makeCheckLockScreenIntent(Context context,boolean canBack);
+    public void goLockScreenActivity(Context context,boolean canBack);
     /**
-     * The overload with oldAc and isSetGestureLock goes from an open Activity; the one-argument
+     * The overload with activity and isFirstForward goes from an open Activity; the one-argument
      * form takes no such Activity.
      */
-    public void goChanagePwdActivity(Context context,Activity oldAc,boolean isSetGestureLock);
+    public void goChanagePwdActivity(Context context,Activity activity,boolean isFirstForward);
     public void goChanagePwdActivity(Context context);
     public void checkOldScreenPwd(Context context);
     public String getLockScreenPwd(Context context);
@@ -91,9 +91,10 @@ public interface ISettingApi {
      * The three Method callbacks report progress, success or failure; the last two receive a
      * JSONObject.
      */
-    public void createAccountShortcut(Context context, DAccountModel account, boolean createWithoutDialog, final Method.Action onAddingShortcut, final Method.Action1<JSONObject> onAdded, final Method.Action1<JSONObject> onError);
+    public void createAccountShortcut(Context context, DAccountModel account, boolean isCreateNewShortcut, final Method.Action onAddingShortcut, final Method.Action1<JSONObject> onAdded, final Method.Action1<JSONObject> onError);
     /**
-     * Applies one image id and label to all shortcuts.
+     * Refreshes the unread counts of account shortcuts: every conversation is checked when id is
+     * empty, otherwise only the shortcut of id.
      */
-    public void updateAllShortcut(Context context, int imageId, String label);
+    public void updateAllShortcut(Context context, int type, String id);
 }

@@ -37,7 +37,7 @@ public class EmptySettingApi extends EmptyApi implements ISettingApi {
     }
 
     @Override
-    public Intent makeFaceLockIntent(Context context,boolean finishOnRespond) {
+    public Intent makeFaceLockIntent(Context context,boolean canBack) {
         return null;
     }
 
@@ -52,16 +52,16 @@ public class EmptySettingApi extends EmptyApi implements ISettingApi {
     }
 
     @Override
-    public Intent makeCheckLockScreenIntent(Context context,boolean finishOnRespond) {
+    public Intent makeCheckLockScreenIntent(Context context,boolean canBack) {
         return null;
     }
 
     @Override
-    public void goLockScreenActivity(Context context,boolean finishOnRespond) {
+    public void goLockScreenActivity(Context context,boolean canBack) {
     }
 
     @Override
-    public void goChanagePwdActivity(Context context,Activity oldAc,boolean isSetGestureLock) {
+    public void goChanagePwdActivity(Context context,Activity activity,boolean isFirstForward) {
     }
 
     @Override
@@ -249,10 +249,10 @@ public class EmptySettingApi extends EmptyApi implements ISettingApi {
     }
 
     @Override
-    public void createAccountShortcut(Context context, DAccountModel account, boolean createWithoutDialog, final Method.Action onAddingShortcut, final Method.Action1<JSONObject> onAdded, final Method.Action1<JSONObject> onError) {
+    public void createAccountShortcut(Context context, DAccountModel account, boolean isCreateNewShortcut, final Method.Action onAddingShortcut, final Method.Action1<JSONObject> onAdded, final Method.Action1<JSONObject> onError) {
     }
 
     @Override
-    public void updateAllShortcut(Context context, int imageId, String label) {
+    public void updateAllShortcut(Context context, int type, String id) {
     }
 }
