@@ -27,7 +27,7 @@ public interface IAppApi {
      * The list comes back as the emitted item of an RxJava Observable, wrapped in DataResult2, not
      * as a direct return value.
      */
-    Observable<DataResult2<List<AppModel>>> getApps(List<String> appCodeList,List<String> processIdList);
+    Observable<DataResult2<List<AppModel>>> getApps(List<String> appCodeList,List<String> eCodeList);
 
     /**
      * Both lookups declare Throwable, so callers must catch Throwable and not only Exception.
@@ -43,10 +43,10 @@ public interface IAppApi {
     void startApp(Context context, AppModel appModel);
 
     /**
-     * This overload reports its outcome through succeededCallback or failedCallback rather than a
-     * return value.
+     * This overload reports its outcome through onInstalledAction or onCancelInstallAction rather
+     * than a return value.
      */
-    void checkAppVersion(AppModel appModel,DownloadListener listener,Method.Action succeededCallback,Method.Action failedCallback);
+    void checkAppVersion(AppModel appModel,DownloadListener listener,Method.Action onInstalledAction,Method.Action onCancelInstallAction);
 
     String getNewAppNum();
 
@@ -56,16 +56,17 @@ public interface IAppApi {
     boolean isExistsApp(Context context, AppModel appModel, String eCode);
     boolean isExistsApp(Context context, String appCode);
     /**
-     * This overload looks the app up by code, returns a boolean and takes only a failure Runnable.
+     * This overload looks the app up by code, returns a boolean and takes only a Runnable, run when
+     * the download succeeds.
      */
-    boolean checkAppVersion(String appCode,Runnable failedCallback);
+    boolean checkAppVersion(String appCode,Runnable callback);
     void gotoAppDetail(Context context, AppModel appModel);
     void gotoAppDetail(Context context, String appCode);
     void downloadApp(Context context, AppModel appModel,DownloadListener listener);
     void downloadApp(Context context, AppModel appModel);
     void installApp(Context context, AppModel appModel);
 
-    void startBingoTouchApp(Context context, String appCode, String taskAffinityId, String eCode,HashMap<String, String> param);
+    void startBingoTouchApp(Context context, String eCode, String appCode, String entryUrl,HashMap<String, String> param);
 
     void preInstallApps(Context context);
     void startAppMarketActivity(Context context);
@@ -76,12 +77,12 @@ public interface IAppApi {
 
     /**
      * Progress arrives through downloadUpdate, and the final result arrives once in
-     * downloadComplete with its succeeded and isUpdate flags.
+     * downloadComplete with its succeeded and isCancel flags.
      */
     public interface DownloadListener{
         public void downloadStart();
         public void downloadUpdate(int progress);
-        public void downloadComplete(boolean succeed,boolean isUpdate,String message);
+        public void downloadComplete(boolean succeed,boolean isCancel,String message);
     }
 
     /**

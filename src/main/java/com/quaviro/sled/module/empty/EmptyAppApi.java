@@ -17,7 +17,7 @@ import com.quaviro.sled.module.*;
 public class EmptyAppApi extends EmptyApi implements IAppApi {
 
     @Override
-    public Observable<DataResult2<List<AppModel>>> getApps(List<String> appCodeList,List<String> processIdList) {
+    public Observable<DataResult2<List<AppModel>>> getApps(List<String> appCodeList,List<String> eCodeList) {
         return io.reactivex.Observable.empty();
     }
 
@@ -44,7 +44,7 @@ public class EmptyAppApi extends EmptyApi implements IAppApi {
     }
 
     @Override
-    public void checkAppVersion(AppModel appModel,DownloadListener listener,Method.Action succeededCallback,Method.Action failedCallback) {
+    public void checkAppVersion(AppModel appModel,DownloadListener listener,Method.Action onInstalledAction,Method.Action onCancelInstallAction) {
     }
 
     @Override
@@ -72,7 +72,7 @@ public class EmptyAppApi extends EmptyApi implements IAppApi {
     }
 
     @Override
-    public boolean checkAppVersion(String appCode,Runnable failedCallback) {
+    public boolean checkAppVersion(String appCode,Runnable callback) {
         return false;
     }
 
@@ -97,7 +97,7 @@ public class EmptyAppApi extends EmptyApi implements IAppApi {
     }
 
     @Override
-    public void startBingoTouchApp(Context context, String appCode, String taskAffinityId, String eCode,HashMap<String, String> param) {
+    public void startBingoTouchApp(Context context, String eCode, String appCode, String entryUrl,HashMap<String, String> param) {
     }
 
     @Override
