@@ -738,10 +738,10 @@ public class ContactApi extends EmptyContactApi {
 
     /** The users who are the user's friends (of other enterprises); text: the title. */
     @Override
-    public void startFriendUsersActivity(Context context, String text) {
+    public void startFriendUsersActivity(Context context, String title) {
         Intent intent = NormalFragmentActivity.makeIntent(context, com.quaviro.sled.fragment.ContactFriendUsersFragment.class);
-        if (!TextUtils.isEmpty(text))
-            intent.putExtra("title", text);
+        if (!TextUtils.isEmpty(title))
+            intent.putExtra("title", title);
         context.startActivity(intent);
     }
 

@@ -105,7 +105,7 @@ public interface IContactApi {
 
     public void startContactInviteActivity(Context context);
 
-    public void startFriendUsersActivity(Context context, String enterpriseId);
+    public void startFriendUsersActivity(Context context, String title);
     /**
      * 通过用户Id启动用户名片界面
      * @param context
@@ -152,9 +152,9 @@ public interface IContactApi {
      * 通过企业代码,邀请码直接加入企业
      * @param context
      * @param enterpriseCode
-     * @param inviteCode
+     * @param groupId
      */
-    public void joinGroup(Context context, String enterpriseCode, String inviteCode);
+    public void joinGroup(Context context, String enterpriseCode, String groupId);
 
     /**
      * 根据企业代码获得企业
@@ -963,11 +963,11 @@ public interface IContactApi {
     /**
      * 邮件联系人选择Intent
      * @param context
-     * @param contextContext
+     * @param paramContext
      * @param mulit 多选（结果为"user"列表）
      * @return
      */
-    public Intent makeEmailReceiverSelectIntent(Context context, SelectorParamContext contextContext, boolean mulit);
+    public Intent makeEmailReceiverSelectIntent(Context context, SelectorParamContext paramContext, boolean mulit);
 
     /**
      * 过渡专用     可能跳转到组织选择界面，不建议采用此方式跳转！！！
@@ -1103,7 +1103,7 @@ public interface IContactApi {
 
     public Intent makeOrgBulletinDetailActivityIntent(Context context, String msgId);
     public Intent makeBulletinDetailActivityIntent(Context context, String msgId);
-    public Intent makeBulletinPicActivityIntent(Context context, String msgId);
+    public Intent makeBulletinPicActivityIntent(Context context, String orgId);
 
     public Intent makeUserSearchIntent(Context context, String orgId, String keyword);
 

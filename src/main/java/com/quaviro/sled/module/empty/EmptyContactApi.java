@@ -94,7 +94,7 @@ public class EmptyContactApi extends EmptyApi implements IContactApi {
     }
 
     @Override
-    public void startFriendUsersActivity(Context context, String enterpriseId) {
+    public void startFriendUsersActivity(Context context, String title) {
     }
 
     @Override
@@ -168,7 +168,7 @@ public class EmptyContactApi extends EmptyApi implements IContactApi {
     }
 
     @Override
-    public void joinGroup(Context context, String enterpriseCode, String inviteCode) {
+    public void joinGroup(Context context, String enterpriseCode, String groupId) {
     }
 
     @Override
@@ -207,7 +207,7 @@ public class EmptyContactApi extends EmptyApi implements IContactApi {
     }
 
     @Override
-    public Intent makeEmailReceiverSelectIntent(Context context, SelectorParamContext contextContext, boolean mulit) {
+    public Intent makeEmailReceiverSelectIntent(Context context, SelectorParamContext paramContext, boolean mulit) {
         return null;
     }
 
@@ -377,12 +377,12 @@ public class EmptyContactApi extends EmptyApi implements IContactApi {
     }
 
     @Override
-    public Intent makeBulletinPicActivityIntent(Context context, String msgId) {
+    public Intent makeBulletinPicActivityIntent(Context context, String orgId) {
         return null;
     }
 
     @Override
-    public Intent makeUserSearchIntent(Context context, String searchTitle, String orgId) {
+    public Intent makeUserSearchIntent(Context context, String orgId, String keyword) {
         return null;
     }
 
