@@ -15,9 +15,9 @@ public interface IBingoTouchApi {
     /**
      * 启动bingotouch开发版入口页面
      * @param context
-     * @param eCode
+     * @param title
      */
-    public void startBTDevelopActivity(Context context, String eCode);
+    public void startBTDevelopActivity(Context context, String title);
 
     /**
      * 启动activity,并等待返回

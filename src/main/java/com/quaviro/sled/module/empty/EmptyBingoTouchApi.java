@@ -13,7 +13,7 @@ import com.quaviro.sled.module.*;
 public class EmptyBingoTouchApi extends EmptyApi implements IBingoTouchApi {
 
     @Override
-    public void startBTDevelopActivity(Context context, String eCode) {
+    public void startBTDevelopActivity(Context context, String title) {
     }
 
     @Override
