@@ -85,14 +85,14 @@ public interface IMicroblogApi {
 
     public boolean cancelAttention(String accountId, int flag) ;
 
-    public void goMicroblogCardActivity(Context context, String blogAccountModel, String title, int source) ;
+    public void goMicroblogCardActivity(Context context, String accountName, String accountId, int accountType) ;
 
     public void startBlogDetail(Context context, String blogId);
 
 
     void startTweetActivity(Context context, BlogAccountModel blogAccountModel);
 
-    SpannableStringBuilder transformBlogContent(Context context, String context2);
+    SpannableStringBuilder transformBlogContent(Context context, String content);
 
     void goMicroblogFansActivity(Context context);
 

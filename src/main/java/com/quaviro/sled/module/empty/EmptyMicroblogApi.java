@@ -84,7 +84,7 @@ public class EmptyMicroblogApi extends EmptyApi implements IMicroblogApi {
     }
 
     @Override
-    public void goMicroblogCardActivity(Context context, String blogAccountModel, String title, int source) {
+    public void goMicroblogCardActivity(Context context, String accountName, String accountId, int accountType) {
     }
 
     @Override
@@ -96,7 +96,7 @@ public class EmptyMicroblogApi extends EmptyApi implements IMicroblogApi {
     }
 
     @Override
-    public SpannableStringBuilder transformBlogContent(Context context, String context2) {
+    public SpannableStringBuilder transformBlogContent(Context context, String content) {
         return null;
     }
 
