@@ -13,7 +13,7 @@ public interface IScheduleApi {
 
     public void insertOrUpdateNaturalSchedules(Activity activity, JSONObject information);
 
-    public void deleteNaturalSchedules(Activity activity, String naturalScheduleId);
+    public void deleteNaturalSchedules(Activity activity, String ids);
 
     public void submitNaturalSchedules(Activity activity);
 }

@@ -20,7 +20,7 @@ public class EmptyScheduleApi extends EmptyApi implements IScheduleApi {
     }
 
     @Override
-    public void deleteNaturalSchedules(Activity activity, String naturalScheduleId) {
+    public void deleteNaturalSchedules(Activity activity, String ids) {
     }
 
     @Override
