@@ -476,7 +476,7 @@ public class SettingApi extends EmptyApi implements ISettingApi{
         if (isCreateNewShortcut) {
             // Removes the cached shortcut image so createAccount builds a new one. The id uses 5,
             // the same talk-with type that updateAllShortcut matches.
-            File shortcutFile = new File(DirectoryUtil.IMAGE_DIR_PATH, "shortcut_" + CreateShortcutHelper.createShortcutId(5, accountModel.getAccountId()));
+            File shortcutFile = new File(DirectoryUtil.IMAGE_DIR_PATH, "shortcut_" + CreateShortcutHelper.createShortcutId(BaseMessageModel.TALK_WITH_TYPE_ACCOUNT, accountModel.getAccountId()));
             if (shortcutFile.exists()) {
                 shortcutFile.delete();
             }
@@ -493,7 +493,7 @@ public class SettingApi extends EmptyApi implements ISettingApi{
                 if (shortcuts != null && !shortcuts.isEmpty()) {
                     for (ShortcutInfo shortcutInfo : shortcuts) {
                         if (shortcutInfo.getId() != null) {
-                            if (shortcutInfo.getId().equals(CreateShortcutHelper.createShortcutId(5, accountModel.getAccountId()))) {
+                            if (shortcutInfo.getId().equals(CreateShortcutHelper.createShortcutId(BaseMessageModel.TALK_WITH_TYPE_ACCOUNT, accountModel.getAccountId()))) {
                                 CreateShortcutHelper.createAccount(context, accountModel, onBefore, onSuccess, onFail);
                                 // Stops at the first match, so createAccount runs at most once.
                                 break;
