@@ -140,7 +140,7 @@ public class MessageCenterApi extends EmptyApi implements IMessageCenterApi {
                         String path = pathArr.get(0);
                         File file = new File(path);
                         if (file.exists()) {
-                            DMessageModel model = LinkMessageClient.createMsgModelStatic(company, id, name, targetType, 3).toDModel();
+                            DMessageModel model = LinkMessageClient.createMsgModelStatic(company, id, name, targetType, BaseMessageModel.MSG_TYPE_FILE).toDModel();
                             FileMessageContent fileMessageContent = (FileMessageContent) model.getMessageContent();
                             fileMessageContent.setSendFile(file);
                             model.refreshByMessageContent(fileMessageContent);
@@ -155,7 +155,7 @@ public class MessageCenterApi extends EmptyApi implements IMessageCenterApi {
 
     @Override
     public void sendTxtMessage(Activity activity, String company, String id, String name, int targetType, String content) {
-        sendMessage(activity,company,id,name,targetType,content,1);
+        sendMessage(activity,company,id,name,targetType,content,BaseMessageModel.MSG_TYPE_TEXT);
     }
 
     @Override
@@ -170,7 +170,7 @@ public class MessageCenterApi extends EmptyApi implements IMessageCenterApi {
         // Outgoing messages are created as not received, send status 1 and already read, so they
         // never count as unread for the sender.
         msg.setIsReceived(0);
-        msg.setSendStatus(1);
+        msg.setSendStatus(BaseMessageModel.MSG_SEND_STATUS_SENDING);
         msg.setIsRead(1);
 
         msg.setFromId(ModuleApiManager.getAuthApi().getLoginInfo().getUserModel().getUserId());
@@ -204,7 +204,7 @@ public class MessageCenterApi extends EmptyApi implements IMessageCenterApi {
         // is sent. If compression fails, nothing is sent. A path that is neither a local file nor
         // http also sends nothing.
         if (file.exists()) {
-            String saveDirPath = DirectoryUtil.getMsgFileDir(2);
+            String saveDirPath = DirectoryUtil.getMsgFileDir(BaseMessageModel.MSG_TYPE_IMAGE);
             String filePath = saveDirPath + "/" + DateUtil.generateFileName() + ".jpeg";
             Bitmap bitmap = BitmapUtils.getBitmap(path, activity.getWindowManager().getDefaultDisplay());
             if (BitmapUtils.compressionBitmapAndSave(bitmap, filePath)) {
@@ -227,7 +227,7 @@ public class MessageCenterApi extends EmptyApi implements IMessageCenterApi {
         msg.setSendTime(System.currentTimeMillis());
         msg.setCreatedTime(System.currentTimeMillis());
         msg.setIsReceived(0);
-        msg.setSendStatus(1);
+        msg.setSendStatus(BaseMessageModel.MSG_SEND_STATUS_SENDING);
         msg.setIsRead(1);
 
         msg.setFromId(ModuleApiManager.getAuthApi().getLoginInfo().getUserModel().getUserId());
@@ -271,7 +271,7 @@ public class MessageCenterApi extends EmptyApi implements IMessageCenterApi {
         msg.setSendTime(System.currentTimeMillis());
         msg.setCreatedTime(System.currentTimeMillis());
         msg.setIsReceived(0);
-        msg.setSendStatus(1);
+        msg.setSendStatus(BaseMessageModel.MSG_SEND_STATUS_SENDING);
         msg.setIsRead(1);
 
         msg.setMsgId(uuid.valueAfterMD5);
@@ -455,7 +455,7 @@ public class MessageCenterApi extends EmptyApi implements IMessageCenterApi {
     public void sendMessageRpt(int talkWithType, String talkWithId, String talkWithName) {
         // This picks messages in the conversation that are read (is_read 1) and still have
         // receipt_status 1, meaning no read receipt has been sent for them yet.
-        List<MessageModel> list = new Select().from(MessageModel.class).where("talk_with_id=? and is_read=? and receipt_status=?", talkWithId, 1, 1).execute();
+        List<MessageModel> list = new Select().from(MessageModel.class).where("talk_with_id=? and is_read=? and receipt_status=?", talkWithId, BaseMessageModel.TRUE, BaseMessageModel.RECEIPT_STATUS_REQUIRE).execute();
         if (list.size() > 0) {
             try {
                 ArrayList<String> msgIds = new ArrayList<>();
@@ -477,7 +477,7 @@ public class MessageCenterApi extends EmptyApi implements IMessageCenterApi {
                 // later call will not report these ids again. If an exception occurs, the
                 // remaining updates are skipped and those ids stay at 1.
                 for (String msgId : msgIds) {
-                    new Update(MessageModel.class).set("receipt_status=?", 2).where("msg_id=?", msgId).execute();
+                    new Update(MessageModel.class).set("receipt_status=?", BaseMessageModel.RECEIPT_STATUS_SENDING).where("msg_id=?", msgId).execute();
                 }
             } catch (Exception exception) {
                 ThrowableExtension.printStackTrace(exception);
@@ -675,7 +675,7 @@ public class MessageCenterApi extends EmptyApi implements IMessageCenterApi {
                 return false;
             }
 
-            if (SystemConfigModel.isChatByRestrictedSecretlevel() && targetUser.getSecretLevel() != 0) {
+            if (SystemConfigModel.isChatByRestrictedSecretlevel() && targetUser.getSecretLevel() != DUserModel.SECRET_LEVEL_PUBLIC) {
                 secretNameList.add(targetUser.getName());
                 errorMsg.set(StringUtil.format(UITools.getString(R.string.who_changed_classified_level_needs_to_be_friends_before_the_chat), UITools.getString(R.string.other_party)));
                 return false;
@@ -937,7 +937,7 @@ public class MessageCenterApi extends EmptyApi implements IMessageCenterApi {
 
         JsonObject content = new JsonObject();
         content.addProperty("file_msg_id", msgId);
-        MessageModel ctlMsg = (MessageModel) MessageService.getClient().createMsgModel(msg.getTalkWithCompany(), msg.getTalkWithId(), msg.getTalkWithName(), msg.getTalkWithType(), 0, content.toString());
+        MessageModel ctlMsg = (MessageModel) MessageService.getClient().createMsgModel(msg.getTalkWithCompany(), msg.getTalkWithId(), msg.getTalkWithName(), msg.getTalkWithType(), BaseMessageModel.MSG_TYPE_CTRL, content.toString());
         MessageService.getClient().sendMessage(ctlMsg, new Method.Action() {
             @Override
             public void invoke() {
