@@ -314,13 +314,13 @@ public class MessageCenterApi extends EmptyApi implements IMessageCenterApi {
     }
 
     @Override
-    public boolean saveMessage(MessageModel amsg) {
+    public boolean saveMessage(MessageModel message) {
         // A message id that is already stored is never saved twice. For a duplicate, only
         // send_time may change, and only downward, so the row keeps the earliest time seen. The
         // method returns true only when a new row was written.
-        MessageModel msg = new Select("send_time").from(MessageModel.class).where("msg_id=?", amsg.getMsgId()).executeSingle();
+        MessageModel msg = new Select("send_time").from(MessageModel.class).where("msg_id=?", message.getMsgId()).executeSingle();
         if (msg == null) {
-            final DMessageModel dmsg = amsg.toDModel();
+            final DMessageModel dmsg = message.toDModel();
 
             // The message row is saved, then the conversation updated, outside any transaction: the
             // conversation list takes its lock before the database, and a transaction waiting for
@@ -340,8 +340,8 @@ public class MessageCenterApi extends EmptyApi implements IMessageCenterApi {
             }
             return true;
         } else {
-            if (amsg.getSendTime() < msg.getSendTime()) {
-                new Update(MessageModel.class).set("send_time=?", amsg.getSendTime()).where("msg_id=?", amsg.getMsgId()).execute();
+            if (message.getSendTime() < msg.getSendTime()) {
+                new Update(MessageModel.class).set("send_time=?", message.getSendTime()).where("msg_id=?", message.getMsgId()).execute();
             }
             return false;
         }
@@ -527,7 +527,7 @@ public class MessageCenterApi extends EmptyApi implements IMessageCenterApi {
 
             @Override
             public void onNext(DataResult<List<DMsgStickModel>> listDataResult) {
-                List<DMsgStickModel> r = listDataResult.getR();
+                List<DMsgStickModel> msgSticks = listDataResult.getR();
                 // The reset of every top time and the applying of the server's stick list form one
                 // transaction. If anything throws, the rethrow leaves the transaction unmarked, so
                 // the reset is rolled back and the broadcast below is not sent.
@@ -547,7 +547,7 @@ public class MessageCenterApi extends EmptyApi implements IMessageCenterApi {
                         chatConversationModel.save();
                     }
 
-                    for (DMsgStickModel msgStickModel : r)
+                    for (DMsgStickModel msgStickModel : msgSticks)
                     {
                         msgStickModel.save();
                         DChatConversationModel chatConversationModel = ChatConversationManager.getInstance().find(msgStickModel.getStickId());
