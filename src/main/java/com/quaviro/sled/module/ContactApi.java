@@ -356,13 +356,13 @@ public class ContactApi extends EmptyContactApi {
 
     @Override
     public void setAccountPhoto(ImageView imageView, String accountId) {
-        setAvatar(imageView, 5, accountId, null);
+        setAvatar(imageView, BaseMessageModel.TALK_WITH_TYPE_ACCOUNT, accountId, null);
     }
 
     @Override
     public void setAccountPhoto(ImageView imageView, DAccountModel accountModel) {
         if (accountModel != null)
-            setAvatar(imageView, 5, accountModel.getAccountId(), accountModel.getName());
+            setAvatar(imageView, BaseMessageModel.TALK_WITH_TYPE_ACCOUNT, accountModel.getAccountId(), accountModel.getName());
     }
 
     @Override
@@ -824,7 +824,7 @@ public class ContactApi extends EmptyContactApi {
             return group;
         }).subscribe(group -> {
             if (openChat)
-                ModuleApiManager.getMsgCenterApi().goToActivityChat(context, group.optString("eCode"), group.getString("groupId"), group.getString("name"), 2);
+                ModuleApiManager.getMsgCenterApi().goToActivityChat(context, group.optString("eCode"), group.getString("groupId"), group.getString("name"), BaseMessageModel.TALK_WITH_TYPE_GROUP);
             if (callback != null)
                 callback.invoke(group);
         }, e -> {
@@ -848,7 +848,7 @@ public class ContactApi extends EmptyContactApi {
             public boolean onSelected(final Activity selectorActivity, MulitSelectedResultContext resultContext) {
                 List<SelectorModel> users = resultContext.getUserList();
                 if (chatWithOne && users.size() == 1) {
-                    ModuleApiManager.getMsgCenterApi().goToActivityChat(selectorActivity, null, users.get(0).getId(), users.get(0).getName(), 1);
+                    ModuleApiManager.getMsgCenterApi().goToActivityChat(selectorActivity, null, users.get(0).getId(), users.get(0).getName(), BaseMessageModel.TALK_WITH_TYPE_PRIVATE);
                     selectorActivity.finish();
                     return true;
                 }
@@ -882,7 +882,7 @@ public class ContactApi extends EmptyContactApi {
     @Override
     public void joinGroup(final Context context, String enterpriseCode, final String groupId) {
         background(() -> joinGroup(groupId, new ArrayList<String>())).subscribe(group ->
-                        ModuleApiManager.getMsgCenterApi().goToActivityChat(context, group.optString("eCode"), groupId, group.getString("name"), 2),
+                        ModuleApiManager.getMsgCenterApi().goToActivityChat(context, group.optString("eCode"), groupId, group.getString("name"), BaseMessageModel.TALK_WITH_TYPE_GROUP),
                 e -> BaseApplication.Instance.postToast(CustomException.formatMessage(e, "加入群失败"), Toast.LENGTH_SHORT));
     }
 
@@ -963,7 +963,7 @@ public class ContactApi extends EmptyContactApi {
     public void goOnlineServicerChat(Context context) {
         for (DAccountModel account : new com.raizlabs.android.dbflow.sql.language.Select().from(DAccountModel.class).queryList())
             if (account.isSystem() && account.isAllowReply()) {
-                ModuleApiManager.getMsgCenterApi().goToActivityChat(context, account.getECode(), account.getAccountId(), account.getName(), 5);
+                ModuleApiManager.getMsgCenterApi().goToActivityChat(context, account.getECode(), account.getAccountId(), account.getName(), BaseMessageModel.TALK_WITH_TYPE_ACCOUNT);
                 return;
             }
         BaseApplication.Instance.postToast("暂无在线客服", Toast.LENGTH_SHORT);
