@@ -50,6 +50,7 @@ import com.quaviro.sled.email.wedget.EditEmailContactDialog;
 import com.quaviro.sled.email.wedget.EditEmailContactDialog.IAddContact;
 import com.quaviro.sled.email.wedget.EmailContactCtrl;
 import com.quaviro.sled.io.FileUtil;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DMessageModel;
 import com.quaviro.sled.model.DUserModel;
 import com.quaviro.sled.model.DiskShareModel;
@@ -1198,7 +1199,7 @@ public class EmailDatailActivity extends EmailBaseActivity implements OnClickLis
         File file = new File(AppGlobal.sdcardDir + "Email/Attachment/ScreenShot.jpeg");
         if (!file.exists()) return;
         try {
-            DMessageModel msgEntity = LinkMessageClient.createMsgModelStatic(talkWithCompany, talkId, name, talkType, 2).toDModel();
+            DMessageModel msgEntity = LinkMessageClient.createMsgModelStatic(talkWithCompany, talkId, name, talkType, BaseMessageModel.MSG_TYPE_IMAGE).toDModel();
             FileStorageMessageContent messageContent = (FileStorageMessageContent) msgEntity.getMessageContent();
             messageContent.setSendFile(imageFile);
             msgEntity.refreshByMessageContent(messageContent);
