@@ -112,10 +112,7 @@ public interface IMicroblogApi {
 
     public void tweetMicroblog(Activity act);
 
-    /**
-     * context and context2 here are Strings, not Android Contexts.
-     */
-    public void shareToWb(Activity act, String context, String context2);
+    public void shareToWb(Activity act, String content, String filePath);
 
     public void tweetGroupMicroblog(Activity act,  String selsectGroupCode, String text) ;
 

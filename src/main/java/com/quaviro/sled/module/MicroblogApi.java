@@ -228,11 +228,11 @@ public class MicroblogApi extends EmptyMicroblogApi {
      * through BlogFromSharedActivityNormal and the sharing screen closes.
      */
     @Override
-    public void shareToWb(Activity act, String context, String context2) {
-        String text = context;
-        String path = context2;
+    public void shareToWb(Activity act, String content, String filePath) {
+        String text = content;
+        String path = filePath;
         try {
-            JSONObject file = new JSONObject(context);
+            JSONObject file = new JSONObject(content);
             if ("file".equals(file.optString("type"))) {
                 text = null;
                 path = file.optString("content");

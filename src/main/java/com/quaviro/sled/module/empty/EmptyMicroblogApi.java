@@ -131,7 +131,7 @@ public class EmptyMicroblogApi extends EmptyApi implements IMicroblogApi {
     }
 
     @Override
-    public void shareToWb(Activity act, String context, String context2) {
+    public void shareToWb(Activity act, String content, String filePath) {
     }
 
     @Override
