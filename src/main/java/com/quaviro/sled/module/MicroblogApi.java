@@ -23,6 +23,7 @@ import com.quaviro.sled.fragment.MicroblogProjectTopicListFragment;
 import com.quaviro.sled.fragment.ProjectDetailMembersFragment;
 import com.quaviro.sled.http.BlogServiceV1;
 import com.quaviro.sled.httpclient.DataResult2;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.BlogAccountModel;
 import com.quaviro.sled.model.DBlogLabelModel;
 import com.quaviro.sled.model.BlogModelV1;
@@ -387,7 +388,7 @@ public class MicroblogApi extends EmptyMicroblogApi {
 
     static class BlogShareToChat extends ShareToChatUtil {
         static void share(Activity act, final BlogModelV1 blogModel) {
-            share(act, 10, new MessageFiller() {
+            share(act, BaseMessageModel.MSG_TYPE_SHARED, new MessageFiller() {
                 @Override
                 public void fill(DMessageModel msg) {
                     BlogShareToChat.fill(msg, blogModel);
