@@ -255,27 +255,27 @@ public class EmailListFragment extends CMBaseFragment implements EmailHandle.IHa
 						return;
 					// Keeps only incoming mails whose UID is not already in the list. The cost
 					// grows with incoming × shown rows.
-					ArrayList<EmailMessageModel> data1 = new ArrayList<>();//去掉重复的邮件
+					ArrayList<EmailMessageModel> newMails = new ArrayList<>();//去掉重复的邮件
 					for (int n = 0;n<data.size();n++){
-						EmailMessageModel d1 = data.get(n);
+						EmailMessageModel incomingMail = data.get(n);
 						boolean has = false;
 						for (int m = 0;m<adapter.getData().size();m++){
-							EmailMessageModel d2 = adapter.getData().get(m);
-							if (d1.getUID()==d2.getUID()){
+							EmailMessageModel shownMail = adapter.getData().get(m);
+							if (incomingMail.getUID()==shownMail.getUID()){
 								has = true;
 								break;
 							}
 						}
 						if (!has){
-							data1.add(d1);
+							newMails.add(incomingMail);
 						}
 					}
-					adapter.addData(data1);
+					adapter.addData(newMails);
 					if(data.isEmpty() || data == null) return;
 					String ebox = data.get(0).getEmailBox();
 					ArrayList<EmailMessageModel> emailMessageModels = LoginEnvironment.getInstance().getEmail(ebox);
 					if(emailMessageModels != null){
-						emailMessageModels.addAll(data1);
+						emailMessageModels.addAll(newMails);
 					}
 
 					try{
