@@ -318,10 +318,10 @@ public class EmailDatailActivity extends EmailBaseActivity implements OnClickLis
             if (addr != null && addr.length() >= 2 && addr.contains("<")) {
                 String name = addr.substring(0, addr.indexOf("<"));
                 Matcher m = p.matcher(addr);
-                String name1 = "";
+                String shownName = "";
                 while (m.find()) {
                     String EmailStr = m.group();
-                    name1 = TextUtils.isEmpty(name) ? EmailStr : name;
+                    shownName = TextUtils.isEmpty(name) ? EmailStr : name;
                     if (isContainContactByEmail(ToContacts, EmailStr)) {
                         continue;
                     }
@@ -335,7 +335,7 @@ public class EmailDatailActivity extends EmailBaseActivity implements OnClickLis
                         ToContacts.add(contact);
                     }
                 }
-                toStr += name1 + "、";
+                toStr += shownName + "、";
             }
         }
 
@@ -345,11 +345,11 @@ public class EmailDatailActivity extends EmailBaseActivity implements OnClickLis
             String addr = Ccs[n];
             if (addr != null && addr.length() >= 2 && addr.contains("<")) {
                 String name = addr.substring(0, addr.indexOf("<"));
-                String name1 = "";
+                String shownName = "";
                 Matcher m = p.matcher(addr);
                 while (m.find()) {
                     String EmailStr = m.group();
-                    name1 = TextUtils.isEmpty(name) ? EmailStr : name;
+                    shownName = TextUtils.isEmpty(name) ? EmailStr : name;
                     if (isContainContactByEmail(CcContacts, EmailStr)) {
                         continue;
                     }
@@ -363,7 +363,7 @@ public class EmailDatailActivity extends EmailBaseActivity implements OnClickLis
                         CcContacts.add(contact);
                     }
                 }
-                toStr += name1 + "、";
+                toStr += shownName + "、";
             }
         }
 
