@@ -77,9 +77,9 @@ public class LinkEmailService extends Service {
                 }
             };
             //注册receiver 网络变化
-            IntentFilter filter1 = new IntentFilter();
-            filter1.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-            registerReceiver(networkChangedBroadcastReceiver, filter1);
+            IntentFilter networkFilter = new IntentFilter();
+            networkFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+            registerReceiver(networkChangedBroadcastReceiver, networkFilter);
 
             /***屏幕解锁监听*/
             screenBroadcastReceiver = new BroadcastReceiver() {
