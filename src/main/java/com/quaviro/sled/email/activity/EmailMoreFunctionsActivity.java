@@ -154,17 +154,17 @@ public class EmailMoreFunctionsActivity extends EmailBaseActivity implements Vie
 
                     // Only entries directly inside each folder are deleted. The toast appears
                     // whatever File.delete returns.
-                    File f1 = new File(AppGlobal.sdcardDir+"Email/Attachment");
-                    if (f1 != null && f1.exists() && f1.isDirectory()) {
-                        File files[] = f1.listFiles();
+                    File dir = new File(AppGlobal.sdcardDir+"Email/Attachment");
+                    if (dir != null && dir.exists() && dir.isDirectory()) {
+                        File files[] = dir.listFiles();
                         for (File f : files) {
                             f.delete();
                         }
                     }
 
-                    f1 = new File(AppGlobal.sdcardDir+"Email/image");
-                    if (f1 != null && f1.exists() && f1.isDirectory()) {
-                        File files[] = f1.listFiles();
+                    dir = new File(AppGlobal.sdcardDir+"Email/image");
+                    if (dir != null && dir.exists() && dir.isDirectory()) {
+                        File files[] = dir.listFiles();
                         for (File f : files) {
                             f.delete();
                         }
