@@ -53,8 +53,8 @@ public class EmailFolderSelectedActivity extends ListActivity implements
 		initData();
 		
 		// With no network the server is never contacted, and no folder list is built.
-		boolean bo =ConnUtil.isNetworkAvailable(getBaseContext());
-		if(!bo)
+		boolean networkAvailable =ConnUtil.isNetworkAvailable(getBaseContext());
+		if(!networkAvailable)
 		{
 			Toast.makeText(getBaseContext(),"当前网络不可用", Toast.LENGTH_SHORT).show();
 		}
