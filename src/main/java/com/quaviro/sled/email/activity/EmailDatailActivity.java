@@ -679,11 +679,11 @@ public class EmailDatailActivity extends EmailBaseActivity implements OnClickLis
 
     private void onAttachmentFileClick(final int position, final EmailAttachmentFileModel attachmentModel) {
         ArrayList<ArrayList<InputStream>> isList = email.getAttachmentsInputStreamsList();
-        InputStream parm = null;
+        InputStream attachmentStream = null;
         if (isList != null && isList.size() > 0 && isList.get(0) != null && isList.size() >= position - 1 && isList.get(0).size() > 0) {
-            parm = isList.get(0).get(position);
+            attachmentStream = isList.get(0).get(position);
         }
-        downLoadAttment(attachmentModel, parm);
+        downLoadAttment(attachmentModel, attachmentStream);
     }
 
     private void downLoadAttment(final EmailAttachmentFileModel attachmentModel, final InputStream inputStream) {
