@@ -84,9 +84,9 @@ public class WatermarkPainter {
             mostLeft = - scrollX % (textDataList.size() * marginHorizontal);
         if(scrollY != 0)
         {
-            int lmhv = textDataList.size() * marginVertical;
-            mostTop = -scrollY % lmhv;
-            if(mostTop > 0) mostTop -= lmhv;
+            int patternHeight = textDataList.size() * marginVertical;
+            mostTop = -scrollY % patternHeight;
+            if(mostTop > 0) mostTop -= patternHeight;
         }
 
         int x = mostLeft, y = mostTop, item = 0;
