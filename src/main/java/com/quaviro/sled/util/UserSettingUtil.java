@@ -155,9 +155,9 @@ public class UserSettingUtil {
      * succeed.
      */
     public static boolean syncUserSetting(){
-        boolean r1 = UserSettingUtil.syncUserSetting(UserSettingUtil.NO_DISTURBING);
-        boolean r2 = UserSettingUtil.syncUserSetting(UserSettingUtil.CHAT_BACKGROUD_IMAGE);
-        return r1 && r2;
+        boolean noDisturbingSynced = UserSettingUtil.syncUserSetting(UserSettingUtil.NO_DISTURBING);
+        boolean backgroundSynced = UserSettingUtil.syncUserSetting(UserSettingUtil.CHAT_BACKGROUD_IMAGE);
+        return noDisturbingSynced && backgroundSynced;
     }
 
     /**
