@@ -175,7 +175,7 @@ public class EmailListFragment extends CMBaseFragment implements EmailHandle.IHa
 	private boolean isSyning = false;
 	private boolean isFirstLoad = true;
 	int lastVisiblePosition = 0;
-	private String temFlag = "收件箱";
+	private String lastSelectedFolder = "收件箱";
 	private int getDataCount = 10;
 	
 	private TextView tool_btnDropMenu;
@@ -1020,7 +1020,7 @@ public class EmailListFragment extends CMBaseFragment implements EmailHandle.IHa
 	@Override
 	public void clearEmailListCache(){
 		dataSrcFlg = "收件箱";
-		temFlag="";
+		lastSelectedFolder="";
 		isBreakLoading = true;
 		if(modelPager != null){
 			modelPager.cancel();
@@ -1040,7 +1040,7 @@ public class EmailListFragment extends CMBaseFragment implements EmailHandle.IHa
 		if(dataSrcFlg.equals("INBOX"))//收件箱的邮件都存在"收件箱"下
 			dataSrcFlg = "收件箱";
 		tool_btnDropMenu.setText(dataSrcFlg.equals("INBOX")?"收件箱":dataSrcFlg);
-		if (!temFlag.equals(text)) {
+		if (!lastSelectedFolder.equals(text)) {
 			if (modelPager != null) {
 				modelPager.cancel();
 				modelPager = null;
@@ -1049,7 +1049,7 @@ public class EmailListFragment extends CMBaseFragment implements EmailHandle.IHa
 		}
 		getFromLoacalBD(dataSrcFlg);
 
-		if (!temFlag.equals(text)) {//判断和上一个邮箱是否一致
+		if (!lastSelectedFolder.equals(text)) {//判断和上一个邮箱是否一致
 			if(dataSrcFlg.equals("")){
 				dataSrcFlg = "收件箱";
 			}
@@ -1064,7 +1064,7 @@ public class EmailListFragment extends CMBaseFragment implements EmailHandle.IHa
 			}
 
 			onRefreshing();
-			temFlag = text;
+			lastSelectedFolder = text;
 
 		}
 	}
