@@ -869,7 +869,7 @@ public class EmailDatailActivity extends EmailBaseActivity implements OnClickLis
         }
         Intent intent = new Intent();
         EditEmailActivity.oldEmail = email;
-        intent.putExtra("typeFlag", 1);
+        intent.putExtra("typeFlag", EditEmailActivity.TYPE_REPLY);
         intent.setClass(this, EditEmailActivity.class);
         startActivity(intent);
     }
@@ -881,7 +881,7 @@ public class EmailDatailActivity extends EmailBaseActivity implements OnClickLis
         }
         Intent intent = new Intent();
         EditEmailActivity.oldEmail = email;
-        intent.putExtra("typeFlag", 2);
+        intent.putExtra("typeFlag", EditEmailActivity.TYPE_REPLY_ALL);
         intent.setClass(this, EditEmailActivity.class);
         startActivity(intent);
     }
@@ -889,7 +889,7 @@ public class EmailDatailActivity extends EmailBaseActivity implements OnClickLis
     private void ForwardEmail() {
         Intent intent = new Intent();
         EditEmailActivity.oldEmail = email;
-        intent.putExtra("typeFlag", 3);
+        intent.putExtra("typeFlag", EditEmailActivity.TYPE_FORWARD);
         intent.setClass(this, EditEmailActivity.class);
         startActivity(intent);
     }//end ForwardEmail 转发邮件

@@ -1276,7 +1276,7 @@ public class EmailListFragment extends CMBaseFragment implements EmailHandle.IHa
 			Intent intent = new Intent();
 			EditEmailActivity.oldEmail = email;
 			intent.setClass(activity, EditEmailActivity.class);
-			intent.putExtra("typeFlag", 4);
+			intent.putExtra("typeFlag", EditEmailActivity.TYPE_DRAFT);
 			activity.startActivity(intent);
 
 		} else {
@@ -1686,19 +1686,19 @@ public class EmailListFragment extends CMBaseFragment implements EmailHandle.IHa
 					} else if (2 == which) {
 						Intent intent = new Intent();
 						EditEmailActivity.oldEmail = oparationEmail;
-						intent.putExtra("typeFlag", 1);
+						intent.putExtra("typeFlag", EditEmailActivity.TYPE_REPLY);
 						intent.setClass(activity, EditEmailActivity.class);
 						activity.startActivity(intent);
 					} else if (3 == which) {
 						Intent intent = new Intent();
 						EditEmailActivity.oldEmail = oparationEmail;
-						intent.putExtra("typeFlag", 2);
+						intent.putExtra("typeFlag", EditEmailActivity.TYPE_REPLY_ALL);
 						intent.setClass(activity, EditEmailActivity.class);
 						activity.startActivity(intent);
 					} else if (4 == which) {
 						Intent intent = new Intent();
 						EditEmailActivity.oldEmail = oparationEmail;
-						intent.putExtra("typeFlag", 3);
+						intent.putExtra("typeFlag", EditEmailActivity.TYPE_FORWARD);
 						intent.setClass(activity, EditEmailActivity.class);
 						activity.startActivity(intent);
 					}
