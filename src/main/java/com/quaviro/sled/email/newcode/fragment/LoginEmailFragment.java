@@ -422,15 +422,15 @@ public class LoginEmailFragment extends BaseRefreshFragment implements View.OnCl
 	}
 
 	private void hidePwd() {
-		int selectionStart = mMailPasswordView.getSelectionEnd();
+		int selectionEnd = mMailPasswordView.getSelectionEnd();
 		mMailPasswordView.setInputType((mMailPasswordView.getInputType() & ~0x00000FF0) | 0x00000080);
-		mMailPasswordView.setSelection(selectionStart);
+		mMailPasswordView.setSelection(selectionEnd);
 	}
 
 	private void showPwd() {
-		int selectionStart = mMailPasswordView.getSelectionEnd();
+		int selectionEnd = mMailPasswordView.getSelectionEnd();
 		mMailPasswordView.setInputType((mMailPasswordView.getInputType() & ~0x00000FF0) | 0x00000090);
-		mMailPasswordView.setSelection(selectionStart);
+		mMailPasswordView.setSelection(selectionEnd);
 	}
 
 	private Disposable mGetConfigSubscription;
