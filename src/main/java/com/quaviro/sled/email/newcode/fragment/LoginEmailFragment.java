@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Pair;
@@ -423,13 +424,13 @@ public class LoginEmailFragment extends BaseRefreshFragment implements View.OnCl
 
 	private void hidePwd() {
 		int selectionEnd = mMailPasswordView.getSelectionEnd();
-		mMailPasswordView.setInputType((mMailPasswordView.getInputType() & ~0x00000FF0) | 0x00000080);
+		mMailPasswordView.setInputType((mMailPasswordView.getInputType() & ~InputType.TYPE_MASK_VARIATION) | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		mMailPasswordView.setSelection(selectionEnd);
 	}
 
 	private void showPwd() {
 		int selectionEnd = mMailPasswordView.getSelectionEnd();
-		mMailPasswordView.setInputType((mMailPasswordView.getInputType() & ~0x00000FF0) | 0x00000090);
+		mMailPasswordView.setInputType((mMailPasswordView.getInputType() & ~InputType.TYPE_MASK_VARIATION) | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 		mMailPasswordView.setSelection(selectionEnd);
 	}
 
