@@ -144,7 +144,7 @@ public class AppDetailFragment extends SimplePageFragment {
             }
 
             @Override
-            public void downloadComplete(final boolean succeed, boolean isUpdate, final String message) {
+            public void downloadComplete(final boolean succeed, boolean isCancel, final String message) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
