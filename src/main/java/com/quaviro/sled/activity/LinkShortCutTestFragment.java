@@ -81,7 +81,7 @@ public class LinkShortCutTestFragment extends CMBaseFragment implements View.OnC
             Intent i = ModuleApiManager.getContactApi().makeContact2SingleSelectorIntent(baseActivity, paramContext, new IContactApi.OnSingleSelectedListener(){
 
                 @Override
-                public boolean onSelected(Activity activity, String dataType, String tag, Object model) {
+                public boolean onSelected(Activity activity, String id, String name, Object model) {
                     CreateShortcutHelper.createAccount(LinkShortCutTestFragment.this.getContext(), (DAccountModel)model, null, new Action1<JSONObject>() {
                         @Override
                         public void invoke(JSONObject jsonObject) {
@@ -95,7 +95,7 @@ public class LinkShortCutTestFragment extends CMBaseFragment implements View.OnC
                     });
                     // The selector's behaviour after a pick comes from the base listener's result,
                     // not from this callback.
-                    return super.onSelected(activity, dataType, tag, model);
+                    return super.onSelected(activity, id, name, model);
                 }
             });
             startActivity(i);
@@ -129,7 +129,7 @@ public class LinkShortCutTestFragment extends CMBaseFragment implements View.OnC
             Intent i = ModuleApiManager.getContactApi().makeContact2SingleSelectorIntent(baseActivity, paramContext, new IContactApi.OnSingleSelectedListener(){
 
                 @Override
-                public boolean onSelected(Activity activity, String dataType, String tag, Object model) {
+                public boolean onSelected(Activity activity, String id, String name, Object model) {
                     // Only raw models are wrapped in a new SelectorModel; a model that already is
                     // a SelectorModel creates no shortcut here.
                     if(!( model instanceof SelectorModel)) {
@@ -146,7 +146,7 @@ public class LinkShortCutTestFragment extends CMBaseFragment implements View.OnC
                         });
                     }
 
-                    return super.onSelected(activity, dataType, tag, model);
+                    return super.onSelected(activity, id, name, model);
                 }
             });
             startActivity(i);
