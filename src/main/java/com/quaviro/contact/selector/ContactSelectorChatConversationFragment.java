@@ -215,16 +215,16 @@ public class ContactSelectorChatConversationFragment  extends ContactSelectorBas
                 try {
                     ModuleApiManager.getDiscoveryApi().invoke(getActivity(), itemAction, null, null, new IDiscoveryApi.onActionInvokeListener() {
                         @Override
-                        public boolean onInvokeBefore(String id, Properties prop) {
+                        public boolean onInvokeBefore(String actionName, Properties params) {
                             // Every property is copied as a string, so the light app gets all
                             // invoke parameters, not only appCode and appUrl.
                             HashMap<String, String> appParam = new HashMap<String, String>();
-                            for(Map.Entry<Object, Object> entry : prop.entrySet()){
+                            for(Map.Entry<Object, Object> entry : params.entrySet()){
                                 appParam.put(entry.getKey().toString(), entry.getValue().toString());
                             }
 
-                            String appCode = prop.getProperty("appCode");
-                            String appUrl = prop.getProperty("appUrl");
+                            String appCode = params.getProperty("appCode");
+                            String appUrl = params.getProperty("appUrl");
                             ContactSelectorLightAppExtraFragment extraFragment = new ContactSelectorLightAppExtraFragment();
                             extraFragment.setTitle(itemTitle);
                             extraFragment.init(appCode, appUrl, appParam);
@@ -233,7 +233,7 @@ public class ContactSelectorChatConversationFragment  extends ContactSelectorBas
                         }
 
                         @Override
-                        public void onInvokeAfter(String key, Properties params) {
+                        public void onInvokeAfter(String actionName, Properties params) {
 
                         }
                     });
