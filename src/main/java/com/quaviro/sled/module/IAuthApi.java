@@ -73,10 +73,10 @@ public interface IAuthApi {
 
     /**
      * There are three ways to get a TokenModel: refresh it, skip password validation, or pass
-     * oaId, password and a Credentials.LoginMode.
+     * loginName, password and a Credentials.LoginMode.
      */
     TokenModel refreshToken() throws Throwable;
     TokenModel getTokenWithoutValidPassword()throws Throwable;
-    TokenModel getTokenWithPassword(String oaId, String password, Credentials.LoginMode loginMode)throws Throwable;
+    TokenModel getTokenWithPassword(String loginName, String password, Credentials.LoginMode loginMode)throws Throwable;
 
 }

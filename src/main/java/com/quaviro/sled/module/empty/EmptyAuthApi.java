@@ -151,7 +151,7 @@ public class EmptyAuthApi extends EmptyApi implements IAuthApi {
     }
 
     @Override
-    public TokenModel getTokenWithPassword(String oaId, String password, Credentials.LoginMode loginMode) throws Throwable {
+    public TokenModel getTokenWithPassword(String loginName, String password, Credentials.LoginMode loginMode) throws Throwable {
         return null;
     }
 }
