@@ -70,8 +70,8 @@ public class AppApi extends EmptyApi implements IAppApi {
     }
 
     @Override
-    public boolean isExistsApp(Context context, AppModel appModel, String pkgName) {
-        return AppUtil.isExistsApp(context, appModel, pkgName);
+    public boolean isExistsApp(Context context, AppModel appModel, String startUrl) {
+        return AppUtil.isExistsApp(context, appModel, startUrl);
     }
 
     @Override

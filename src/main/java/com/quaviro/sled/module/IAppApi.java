@@ -53,7 +53,7 @@ public interface IAppApi {
     void startBuiltinApp(Context context, String appCode, String appUrl,HashMap<String, String> param);
 
     boolean isExistsApp(Context context, AppModel appModel);
-    boolean isExistsApp(Context context, AppModel appModel, String eCode);
+    boolean isExistsApp(Context context, AppModel appModel, String startUrl);
     boolean isExistsApp(Context context, String appCode);
     /**
      * This overload looks the app up by code, returns a boolean and takes only a Runnable, run when

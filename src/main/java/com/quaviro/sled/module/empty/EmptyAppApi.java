@@ -62,7 +62,7 @@ public class EmptyAppApi extends EmptyApi implements IAppApi {
     }
 
     @Override
-    public boolean isExistsApp(Context context, AppModel appModel, String eCode) {
+    public boolean isExistsApp(Context context, AppModel appModel, String startUrl) {
         return false;
     }
 
