@@ -46,11 +46,11 @@ public class BingoTouchApi extends EmptyApi implements IBingoTouchApi {
     }
 
     @Override
-    public boolean updateTabBadge(Activity baseActivity, String message) {
+    public boolean updateTabBadge(Activity activity, String message) {
         // The tab key is read on the calling thread before posting. The badge update runs later on
         // the UI thread, and true is returned either way.
         final String tabKey = AbstractTabItemInject.getLastTabItemInjectTabKey();
-        baseActivity.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 TabActivity.setMenuNotifyStatic(tabKey, message);

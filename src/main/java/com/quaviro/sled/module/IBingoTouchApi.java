@@ -29,8 +29,8 @@ public interface IBingoTouchApi {
 
     /**
      * 更新tab上面的应用图标的小红点显示
-     * @param tabActivity
+     * @param activity
      * @param number
      */
-    public boolean updateTabBadge(Activity tabActivity, String number);
+    public boolean updateTabBadge(Activity activity, String number);
 }

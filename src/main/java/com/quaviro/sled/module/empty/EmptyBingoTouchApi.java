@@ -21,7 +21,7 @@ public class EmptyBingoTouchApi extends EmptyApi implements IBingoTouchApi {
     }
 
     @Override
-    public boolean updateTabBadge(Activity tabActivity, String number) {
+    public boolean updateTabBadge(Activity activity, String number) {
         return false;
     }
 }
