@@ -1126,12 +1126,12 @@ public class MicroblogEditActivity extends CMBaseActivity implements View.OnClic
 						
 					}
 					
-					public void onTweetFailed(int c, String errorMessage) {
+					public void onTweetFailed(int failCode, String errorMessage) {
 						// A server message is used when present. Otherwise code 6 gets the
 						// project-specific text and any other code the generic failure text.
 						String title = errorMessage;
 						if (TextUtils.isEmpty(title)) {
-							if (c == MicroblogTweetManager.PROJECT_EXIST_ERROR) {
+							if (failCode == MicroblogTweetManager.PROJECT_EXIST_ERROR) {
 								title = UITools.getLocaleTextResource(R.string.send_failure_project_exists);
 							} else {
 								if (editType == 2 || editType == 0) {

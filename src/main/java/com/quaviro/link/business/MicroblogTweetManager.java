@@ -56,7 +56,7 @@ import org.json.JSONObject;
 public class MicroblogTweetManager {
 	
 	public interface MicroblogTweetListener {
-		public void onTweetSuccess(String intanceId, String blogInfo, List<BlogResourceModel> resources);
+		public void onTweetSuccess(String blogId, String blogJson, List<BlogResourceModel> resources);
 		
 		public void onTweetFailed(int failCode, String errorMessage);
 	}
