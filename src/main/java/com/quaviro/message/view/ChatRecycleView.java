@@ -1764,7 +1764,7 @@ public class ChatRecycleView extends RecyclerView {
 
     public interface ChatRecycleListener{
 
-        void loadComplete(boolean isFirstLoaded, boolean isLoadHistory, List<DMessageModel> tmpData);
+        void loadComplete(boolean isFirstLoaded, boolean isLocalDataEnd, List<DMessageModel> tmpData);
         void onReceiveMessages(List<DMessageModel> messageList);
         void onScrolled(int dx, int dy);
         void showFullTxt(View targetView, CharSequence content);
