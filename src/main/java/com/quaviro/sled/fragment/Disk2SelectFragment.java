@@ -97,10 +97,10 @@ public class Disk2SelectFragment extends Disk2MainFragment {
     }
 
     @Override
-    protected void setHasPermissionToUseDiskView(boolean hasPermission, boolean hasShareable, NoPermissionUseDiskView selectView) {
-        super.setHasPermissionToUseDiskView(hasPermission, hasShareable, selectView);
+    protected void setHasPermissionToUseDiskView(boolean hasPermission, boolean hasbackView, NoPermissionUseDiskView selectView) {
+        super.setHasPermissionToUseDiskView(hasPermission, hasbackView, selectView);
         if(selectView == null) return;
-        selectView.setData(hasPermission, hasShareable);
+        selectView.setData(hasPermission, hasbackView);
     }
 
     @Override
