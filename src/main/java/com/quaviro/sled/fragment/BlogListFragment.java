@@ -766,12 +766,12 @@ public class BlogListFragment extends CMBaseFragment implements SwipeRefreshLayo
                                 }
 
                                 @Override
-                                public void onExpandContentView(int itemType, boolean isShowAll) {
-                                    // getY needs API 11. When a type-0 item's content is collapsed
-                                    // and the row's top is above the list edge, the list scrolls
-                                    // to bring that row back into view.
+                                public void onExpandContentView(int status, boolean isShowAll) {
+                                    // getY needs API 11. When status 0 (animation start) comes with
+                                    // the content collapsed and the row's top is above the list edge,
+                                    // the list scrolls to bring that row back into view.
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                                        if (itemType == 0 && !isShowAll) {
+                                        if (status == 0 && !isShowAll) {
                                             if (recyclerView.getChildViewHolder(tempBlogItemView).itemView.getY() < 0) {
                                                 recyclerView.getLayoutManager().scrollToPosition(recyclerView.getChildAdapterPosition(tempBlogItemView));
                                             }
