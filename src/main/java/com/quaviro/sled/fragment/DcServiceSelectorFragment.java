@@ -127,10 +127,10 @@ public class DcServiceSelectorFragment extends CMBaseFragment {
                 return data;
             }
             @Override
-            protected boolean move(float absY, boolean isMoveUp) {
+            protected boolean move(float deltaY, boolean auto) {
                 // The search bar follows the pull-to-refresh drag as well as ordinary list
                 // scrolling.
-                boolean r = super.move(absY, isMoveUp);
+                boolean r = super.move(deltaY, auto);
                 scrollSearchView();
                 return r;
             }
