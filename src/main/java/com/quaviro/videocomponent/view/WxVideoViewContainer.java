@@ -137,9 +137,9 @@ public class WxVideoViewContainer extends LinearLayout {
             videoView.pause();
     }
 
-    public void seekTo(int i, boolean b) {
+    public void seekTo(int seek, boolean isPlay) {
         if (videoView != null)
-            videoView.seekTo(i, b);
+            videoView.seekTo(seek, isPlay);
     }
 
     public void getStatus() {

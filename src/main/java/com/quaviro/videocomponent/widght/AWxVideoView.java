@@ -60,7 +60,7 @@ public abstract class AWxVideoView extends LinearLayout {
 
     public abstract void pause();
 
-    public abstract void seekTo(int i, boolean b);
+    public abstract void seekTo(int seek, boolean isPlay);
 
     public abstract int getStatus();
 
