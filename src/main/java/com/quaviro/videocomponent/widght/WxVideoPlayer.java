@@ -609,7 +609,7 @@ public class WxVideoPlayer extends AWxVideoView implements ITXLivePlayListener, 
     }
 
     @Override
-    public void switchCamera(String type) {
+    public void switchCamera(String camera) {
 
     }
 
