@@ -91,7 +91,7 @@ public class VideoLanscapActivity extends Activity implements View.OnClickListen
      * The full-screen button here closes this screen rather than opening another.
      */
     @Override
-    public void onFullScreen(String value,int pro) {
+    public void onFullScreen(String videoPath,int seek) {
         //退出横屏页面，然后就是播放当前页面，更新进度，走的是onActivityResult;
         setResultFinish();
     }
