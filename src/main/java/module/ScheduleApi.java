@@ -77,10 +77,10 @@ public class ScheduleApi extends EmptyApi implements IScheduleApi {
     }
 
     @Override
-    public void insertOrUpdateNaturalSchedules(Activity activity, JSONObject obj) {
-        // Does nothing for a null or destroyed activity or a null obj. Any exception, including a
-        // missing login info, is printed and swallowed, so nothing is saved.
-        if (activity != null && !activity.isDestroyed() && obj != null) {
+    public void insertOrUpdateNaturalSchedules(Activity activity, JSONObject information) {
+        // Does nothing for a null or destroyed activity or a null information. Any exception,
+        // including a missing login info, is printed and swallowed, so nothing is saved.
+        if (activity != null && !activity.isDestroyed() && information != null) {
             //邀约信息转为日程对象
             try {
                 JSONObject info = new JSONObject();
@@ -88,17 +88,17 @@ public class ScheduleApi extends EmptyApi implements IScheduleApi {
                 info.put("accountName", ModuleApiManager.getAuthApi().getLoginInfo().getUserModel().getName());
                 // Missing fields take the opt defaults: "" for strings, 0 for times, false for
                 // all-day.
-                info.put("scheduleId", obj.optString("id"));
-                info.put("scheduleStartTime", obj.optLong("startTime"));
-                info.put("scheduleEndTime", obj.optLong("endTime"));
-                info.put("scheduleTitle", obj.optString("name"));
-                info.put("scheduleDescription", obj.optString("remark"));
-                info.put("scheduleLocation", obj.optString("location"));
-                info.put("scheduleAllDay", obj.optBoolean("isAllDay"));
+                info.put("scheduleId", information.optString("id"));
+                info.put("scheduleStartTime", information.optLong("startTime"));
+                info.put("scheduleEndTime", information.optLong("endTime"));
+                info.put("scheduleTitle", information.optString("name"));
+                info.put("scheduleDescription", information.optString("remark"));
+                info.put("scheduleLocation", information.optString("location"));
+                info.put("scheduleAllDay", information.optBoolean("isAllDay"));
                 // A missing remind key gives 0 and so adds a reminder at 0; only negative values
                 // are left out. Example: first=10, second=-1 gives [10].
-                int firstRemind = obj.optInt("firstRemind");
-                int secondRemind = obj.optInt("secondRemind");
+                int firstRemind = information.optInt("firstRemind");
+                int secondRemind = information.optInt("secondRemind");
                 JSONArray reminds = new JSONArray();
                 if (firstRemind >= 0)
                     reminds.put(firstRemind);
