@@ -171,13 +171,13 @@ public class AppMarketFragment extends CMBaseFragment
         {
             List<AppHotModel> hotModels;
             @Override
-            public void handleSuccess(JSONObject d) {
-                super.handleSuccess(d);
+            public void handleSuccess(JSONObject result) {
+                super.handleSuccess(result);
 
                 try {
                     // The list is rebuilt from scratch on every successful response.
                     hotModels = new ArrayList<AppHotModel>();
-                    JSONArray resultsArray = d.getJSONArray("results");
+                    JSONArray resultsArray = result.getJSONArray("results");
                     for(int i=0,len=resultsArray.length(); i<len; i++) {
                         AppHotModel hotModel = new AppHotModel();
                         JSONObject jsonObject = resultsArray.getJSONObject(i);
