@@ -1770,7 +1770,7 @@ public class BlogItemView extends LinearLayout implements IBlogItemView, IBlogIt
 
         floatMenu.setOnItemClickListener(new FloatMenu.OnItemClickListener(){
             @Override
-            public void onClick(View view, int i) {
+            public void onClick(View view, int position) {
                 collectionBlogRes(blogModel, blogResourceModel);
             }
         });
