@@ -7,5 +7,5 @@ public interface IPutFile {
 	/**
 	 * Declares Throwable, so callers must handle any failure, errors included.
 	 */
-	String upload(UploadDiskModel um,ProgressListenerList listener) throws Throwable;
+	String upload(UploadDiskModel uploadDiskModel,ProgressListenerList listener) throws Throwable;
 }
