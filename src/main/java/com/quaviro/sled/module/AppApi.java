@@ -205,14 +205,14 @@ public class AppApi extends EmptyApi implements IAppApi {
     }
 
     @Override
-    public boolean checkAppVersion(String appName, Runnable callback) {
+    public boolean checkAppVersion(String appCode, Runnable callback) {
         boolean need = false;
-        AppModel nowAppModel = AppUtil.getAppByCode(BaseApplication.Instance, appName);
+        AppModel nowAppModel = AppUtil.getAppByCode(BaseApplication.Instance, appCode);
         // Returns true only when a local model exists and the checker reports a newer one. The
         // install runs asynchronously, so true does not mean it has finished. The callback runs
         // only on download success.
         if (nowAppModel != null && AppVersionChecker.getInstance().checkHasNews(nowAppModel)) {
-            AppModel newAppModel = AppVersionChecker.getInstance().getAppModelByCode(appName);
+            AppModel newAppModel = AppVersionChecker.getInstance().getAppModelByCode(appCode);
             need = true;
             AppUtil.install(BaseApplication.Instance, newAppModel, new com.quaviro.sled.download.DownloadListener() {
                 @Override
