@@ -153,8 +153,8 @@ public class AppApi extends EmptyApi implements IAppApi {
     }
 
     @Override
-    public void startBuiltinApp(Context context, String name, String tag, HashMap<String, String> customParams) {
-        AppUtil.startBuiltinApp(context, name, tag, customParams);
+    public void startBuiltinApp(Context context, String appCode, String appUrl, HashMap<String, String> customParams) {
+        AppUtil.startBuiltinApp(context, appCode, appUrl, customParams);
     }
 
     @Override
