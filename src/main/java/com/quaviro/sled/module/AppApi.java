@@ -200,8 +200,8 @@ public class AppApi extends EmptyApi implements IAppApi {
     }
 
     @Override
-    public Observable<DataResult2<List<AppModel>>> getApps(List<String> appNames, List<String> eCodes) {
-        return AppMarketService.getApps(appNames, eCodes);
+    public Observable<DataResult2<List<AppModel>>> getApps(List<String> appCodeList, List<String> eCodeList) {
+        return AppMarketService.getApps(appCodeList, eCodeList);
     }
 
     @Override
