@@ -91,8 +91,8 @@ public class SettingApi extends EmptyApi implements ISettingApi{
     }
 
     @Override
-    public void setSoundState(Context context, boolean value) {
-        UserSettingUtil.setMute(!value);
+    public void setSoundState(Context context, boolean isOn) {
+        UserSettingUtil.setMute(!isOn);
     }
 
     @Override
@@ -101,8 +101,8 @@ public class SettingApi extends EmptyApi implements ISettingApi{
     }
 
     @Override
-    public void setVibrateState(Context context, boolean value) {
-        UserSettingUtil.setVibrate(value);
+    public void setVibrateState(Context context, boolean isOn) {
+        UserSettingUtil.setVibrate(isOn);
     }
 
 
@@ -112,8 +112,8 @@ public class SettingApi extends EmptyApi implements ISettingApi{
     }
 
     @Override
-    public void setSysNotifyState(Context context, boolean value) {
-        SharedPrefManager.getInstance(context).setSysNotifyState(value);
+    public void setSysNotifyState(Context context, boolean isOn) {
+        SharedPrefManager.getInstance(context).setSysNotifyState(isOn);
     }
 
     @Override
@@ -122,8 +122,8 @@ public class SettingApi extends EmptyApi implements ISettingApi{
     }
 
     @Override
-    public void setChatMsgState(Context context, boolean value) {
-        SharedPrefManager.getInstance(context).setChatMsgState(value);
+    public void setChatMsgState(Context context, boolean isOn) {
+        SharedPrefManager.getInstance(context).setChatMsgState(isOn);
     }
 
     @Override
