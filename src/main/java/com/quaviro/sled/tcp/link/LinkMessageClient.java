@@ -336,8 +336,8 @@ public class LinkMessageClient
     }
 
     @Override
-    public void setPcOnline(boolean val) {
-        UserSettingUtil.setPcOnline(val);
+    public void setPcOnline(boolean isPcOnline) {
+        UserSettingUtil.setPcOnline(isPcOnline);
         BaseApplication.Instance.sendLocalBroadcast(new Intent(CommonStatic.ACTION_PC_ONLINE_CHANGED));
     }
 
