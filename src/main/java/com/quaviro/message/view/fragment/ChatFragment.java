@@ -1990,12 +1990,12 @@ public class ChatFragment extends CMBaseFragment implements ChatRecycleView.Chat
                         UITools.getLocaleTextResource(R.string.share_the_location)};
                 windowMenu.showPopupWindow(rootView,null, items,new CommonPopupWindow.PopupWindowItemClickListener() {
                     @Override
-                    public void itemClick(int i) {
+                    public void itemClick(int index) {
                         // The choice is matched by its localized text, so both places must use the
                         // same strings.
-                        if(items[i].equals(UITools.getLocaleTextResource(R.string.send_the_location))){
+                        if(items[index].equals(UITools.getLocaleTextResource(R.string.send_the_location))){
                             sendLocation();
-                        }else if(items[i].equals(UITools.getLocaleTextResource(R.string.share_the_location))){
+                        }else if(items[index].equals(UITools.getLocaleTextResource(R.string.share_the_location))){
                             SingleLocationShareService.startLocationShareFragment(getContext(), false, talkWithType, talkWithId, talkWithCompany, talkWithName);
                         }
                     }
