@@ -174,8 +174,8 @@ public class WxVideoPusher extends AWxVideoView implements ITXLivePushListener {
     }
 
     @Override
-    public void setPlaceholder(String url) {
-        seekBarControler.setBackground(url);
+    public void setPlaceholder(String placeholderPath) {
+        seekBarControler.setBackground(placeholderPath);
     }
 
     @Override
