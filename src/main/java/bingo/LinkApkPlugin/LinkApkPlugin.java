@@ -294,8 +294,8 @@ public class LinkApkPlugin extends CordovaPlugin {
                                     }
 
                                     @Override
-                                    public void downloadUpdate(int pro) {
-                                        progressDialog.setProgress(pro);
+                                    public void downloadUpdate(int progress) {
+                                        progressDialog.setProgress(progress);
                                     }
 
                                     @Override

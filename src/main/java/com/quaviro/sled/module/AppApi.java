@@ -268,9 +268,9 @@ public class AppApi extends EmptyApi implements IAppApi {
             }
 
             @Override
-            public void downloadUpdate(int process) {
+            public void downloadUpdate(int progress) {
                 if (downloadListener != null) {
-                    downloadListener.downloadUpdate(process);
+                    downloadListener.downloadUpdate(progress);
                 }
             }
 
