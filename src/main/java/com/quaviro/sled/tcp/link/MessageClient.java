@@ -298,7 +298,7 @@ public abstract class MessageClient extends Client<SendPackage> {
 
     abstract public BaseMessageModel generateUnregistMsg(BaseMessageModel msg);
     
-    abstract public BaseMessageModel parseJsonToMessage(String msg) throws Exception;
+    abstract public BaseMessageModel parseJsonToMessage(String jsonString) throws Exception;
     abstract public BaseMessageModel cloneMsgModel(BaseMessageModel msg);
     abstract public void offLine(BaseMessageModel srcMsg) ;
     abstract public BaseMessageModel createMsgModel(String talkCompany, String talkId, String talkName, int talkType, int msgType, String content);
