@@ -146,8 +146,8 @@ public class BTFragment extends Fragment {
 			@Override
 			public void run() {
 				LinearLayout root = new LinearLayout(that);
-				root.setMinimumHeight((int) ((screenHeight)));
-                root.setMinimumWidth((int)(screenWidth));
+				root.setMinimumHeight(screenHeight);
+                root.setMinimumWidth(screenWidth);
                 root.setOrientation(LinearLayout.VERTICAL);
                 root.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT, 0.0F));
                 root.setBackgroundResource(resId);

@@ -81,23 +81,23 @@ public class BTHeaderView extends FrameLayout {
 		rootView = inflate(getContext(), R.layout.bt_header_view, null);
 		addView(rootView, new LayoutParams(LayoutParams.MATCH_PARENT, height));
 
-		backView = (View) rootView.findViewById(R.id.back_view);
+		backView = rootView.findViewById(R.id.back_view);
 		backView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				cordovaInterface.onMessage("backFromHead", null);
 			}
 		});
-		closeView = (View) rootView.findViewById(R.id.close_view);
+		closeView = rootView.findViewById(R.id.close_view);
 		closeView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				cordovaInterface.onMessage("exit", null);
 			}
 		});
-		titleLayout = (View) rootView.findViewById(R.id.title_view);
+		titleLayout = rootView.findViewById(R.id.title_view);
 		titleView = (TextView) rootView.findViewById(R.id.title_view);
-		titleArrowView = (View) rootView.findViewById(R.id.title_arrow_view);
+		titleArrowView = rootView.findViewById(R.id.title_arrow_view);
 		leftButtonLayout = (ViewGroup) findViewById(R.id.left_button_layout);
 		rightButtonLayout = (ViewGroup) findViewById(R.id.right_button_layout);
 	}

@@ -194,7 +194,7 @@ public class ImplCordova implements CordovaInterface {
 			// With no live callback, such as after the process was recreated, the plugin named in
 			// the saved state is looked up and given the result.
 			if (initCallbackClass != null) {
-				this.activityResultCallback = (CordovaPlugin)currWebViewWrapper.getWebView().pluginManager.getPlugin(initCallbackClass);
+				this.activityResultCallback = currWebViewWrapper.getWebView().pluginManager.getPlugin(initCallbackClass);
 				callback = this.activityResultCallback;
 				LOG.d(TAG, "We have a callback to send this result to");
 				callback.onActivityResult(requestCode, resultCode, intent);

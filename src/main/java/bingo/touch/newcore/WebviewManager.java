@@ -206,7 +206,7 @@ public class WebviewManager {
 				};
 				if (context instanceof FragmentActivity)
 				{
-					new PermissionDetector((Context) context)
+					new PermissionDetector(context)
 							.setSuccessCallback(new Method.Action() {
 								@Override
 								public void invoke() {

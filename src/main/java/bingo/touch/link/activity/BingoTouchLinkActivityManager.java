@@ -76,7 +76,7 @@ public class BingoTouchLinkActivityManager {
 			BingoTouchLinkActivityForTaskAffinity ivt = ite.next();
 			if(activity == ivt) {
 				if(!ivt.isFinishing()) {
-					((BingoTouchLinkActivityForTaskAffinity)ivt).forceRelease();
+					ivt.forceRelease();
 				}
 				ite.remove();
 				break;
