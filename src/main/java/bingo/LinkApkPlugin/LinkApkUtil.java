@@ -12,7 +12,7 @@ public class LinkApkUtil {
         HashMap<String, String> map = null;
         try {
             map = new HashMap<String, String>();
-            Iterator<String> iterator = (Iterator<String>) jsonObject.keys();
+            Iterator<String> iterator = jsonObject.keys();
             while (iterator.hasNext()) {
                 String key = iterator.next();
                 Object value = jsonObject.get(key);

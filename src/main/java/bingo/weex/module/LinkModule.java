@@ -1317,7 +1317,7 @@ public class LinkModule extends WXModule {
     protected void startActivityForResult(Intent intent, int requestCode, final JSCallback success, @Nullable final JSCallback error){
         lastSuccessCallback = success;
         lastErrorCallback = error;
-        ((Activity)getActivity()).startActivityForResult(intent, requestCode);
+        getActivity().startActivityForResult(intent, requestCode);
     }
     public static final int RC_CONTACT_SINGLE_SELECTOR = 0;
     public static final int RC_CONTACT_MULIT_SELECTOR = 1;
@@ -1769,7 +1769,7 @@ public class LinkModule extends WXModule {
 
     @JSMethod(uiThread = false)
     public void uploadResourceFiles(Object[] args, final JSCallback success, @Nullable final JSCallback error) {
-        Object[] resources = (Object[]) args;
+        Object[] resources = args;
         if (resources != null && resources.length > 0) {
             List<BlogResourceModel> blogResourceModels = new ArrayList<BlogResourceModel>();
             for (Object o: resources){

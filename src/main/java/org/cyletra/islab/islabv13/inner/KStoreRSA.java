@@ -137,7 +137,7 @@ public class KStoreRSA {
     }
 
     private byte[] decRSA(byte[] data) throws Exception {
-        PrivateKey priK = (PrivateKey) ((KeyStore.PrivateKeyEntry) mKeyStore.getEntry(KEYSTORE_ALIAS, null)).getPrivateKey();
+        PrivateKey priK = ((KeyStore.PrivateKeyEntry) mKeyStore.getEntry(KEYSTORE_ALIAS, null)).getPrivateKey();
         Cipher cp = Cipher.getInstance(RSA_MODE);
         cp.init(Cipher.DECRYPT_MODE, priK);
         return cp.doFinal(data);
