@@ -141,7 +141,6 @@ public class BTExecuteTask {
 	}
 	
 	protected static Bitmap takeScreenShot(){
-		Bitmap bm = GraphicsHelper.takeScreenShot(CMBaseApplication.currentActivity);
-		return bm;
+		return GraphicsHelper.takeScreenShot(CMBaseApplication.currentActivity);
 	}
 }
