@@ -352,8 +352,9 @@ public class LinkApkModule extends WXModule {
     }
 
     /**
-     * Builds an implicit intent carrying only the action and, when present, the params under
-     * "param". Nothing happens if the activity is null or destroyed.
+     * Builds an intent for the action, kept to the plugin app's package, carrying the params under
+     * "param" when present and the login parameters. Nothing happens if the activity is null or
+     * destroyed.
      */
     private void startApkPlugin(String packageName, String action, boolean startActivityForResult, HashMap<String, String> hashMap) {
         Activity activity = getActivity();
@@ -361,6 +362,8 @@ public class LinkApkModule extends WXModule {
             try {
                 Intent intent = new Intent();
                 intent.setAction(action);
+                AppModel appModel = AppModel.getByCode(packageName);
+                intent.setPackage(appModel != null && !TextUtils.isEmpty(appModel.getCorrelateAppCode()) ? appModel.getCorrelateAppCode() : packageName);
                 if (hashMap != null) {
                     intent.putExtra("param", hashMap);
                 }

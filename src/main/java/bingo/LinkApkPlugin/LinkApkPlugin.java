@@ -361,6 +361,8 @@ public class LinkApkPlugin extends CordovaPlugin {
         try {
             Intent intent = new Intent();
             intent.setAction(pluginAction);
+            AppModel appModel = AppModel.getByCode(pluginCode);
+            intent.setPackage(appModel != null && !TextUtils.isEmpty(appModel.getCorrelateAppCode()) ? appModel.getCorrelateAppCode() : pluginCode);
             if (params != null) {
                 intent.putExtra("param", params);
             }

@@ -78,6 +78,7 @@ public class LinkApkModuleTest {
         page.instance.callModule("LinkApkModule", "startPlugin", start + "\"s3\", \"e3\"]");
         Intent plugin = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("com.example.notes.OPEN", plugin.getAction());
+        assertEquals("com.example.notes", plugin.getPackage());
         assertEquals("today", ((Map<?, ?>) plugin.getSerializableExtra("param")).get("page"));
     }
 }

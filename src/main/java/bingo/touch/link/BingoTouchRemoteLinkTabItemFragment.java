@@ -160,6 +160,11 @@ public class BingoTouchRemoteLinkTabItemFragment extends TabItemFragment {
     }
 
     protected void startAppCore(){
+        // Queued starts can fire after the fragment is removed; they are dropped so no
+        // transaction runs on a detached fragment.
+        if(!isAdded()) {
+            return;
+        }
         if(type == 2)
         {
             BingoTouchLinkFragment bingoTouchLinkFragment = new BingoTouchLinkFragment();

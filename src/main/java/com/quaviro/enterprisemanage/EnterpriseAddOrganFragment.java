@@ -76,10 +76,12 @@ public class EnterpriseAddOrganFragment extends CMBaseFragment implements View.O
         if(!TextUtils.isEmpty(mParentOrganId)){
             mParentOrganModel = DOrganizationModel.getById(mParentOrganId);
         }
-        // mParentOrganId is not filled from the fallback model, so it stays as received from the
-        // intent.
+        // A fallback model also gives the parent id that the add request sends.
         if(mParentOrganModel == null){
             mParentOrganModel = (DOrganizationModel) getIntent().getSerializableExtra(INTENT_PARENT_ORGAN_MODEL_FLAG);
+            if(mParentOrganModel != null){
+                mParentOrganId = mParentOrganModel.getOrgId();
+            }
         }
 
         return inflater.inflate(R.layout.enterprise_add_organ_fragment_layout, null);

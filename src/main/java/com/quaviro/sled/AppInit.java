@@ -692,7 +692,7 @@ public class AppInit {
 
     protected static void registInvokeActionParams(Application app) {
         app.registerReceiver(invokeActionParamsBroadcastReceiver,
-                new IntentFilter(CommonStatic.ACTION_INVOKE_ACTION_PARAMS));
+                new IntentFilter(CommonStatic.ACTION_INVOKE_ACTION_PARAMS), android.Manifest.permission.DUMP, null);
     }
 
     protected static void unregistInvokeActionParams(Application app) {

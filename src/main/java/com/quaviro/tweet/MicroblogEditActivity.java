@@ -25,6 +25,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.quaviro.contact.selector.SelectorModel;
 import com.quaviro.link.business.MicroblogTweetManager;
 import com.quaviro.link.model.TweetInfo;
@@ -663,19 +665,22 @@ public class MicroblogEditActivity extends CMBaseActivity implements View.OnClic
 							DecimalFormat df = new DecimalFormat("#.00");
 							String longitude_str = df.format(longitude);
 							String latitude_str = df.format(latitude);
-							localJson.put("addr", UITools.getLocaleTextResource(R.string.not_get_place_names));
-							sloc = localJson.toString();
 							addr = StringUtil.format(UITools.getLocaleTextResource(R.string.not_get_place_names),
 									longitude_str, latitude_str);
+							localJson.put("addr", addr);
+							sloc = localJson.toString();
 						}
 						
+						tweetInfo.setLocation(new Gson().fromJson(sloc, JsonObject.class));
 						btnLocCommFw.setText(addr);
 						btnLocCommFw.setCompoundDrawables(getDrawable2(R.drawable.mb_btn_pos_p), null, null, null);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}else {
-					// A result without a location resets the label to the insert-location prompt.
+					// A result without a location clears it and resets the label to the
+					// insert-location prompt.
+					tweetInfo.setLocation(null);
 					btnLocCommFw.setText(UITools.getLocaleTextResource(R.string.str_microblog_insert_location));
 				}
 				break;

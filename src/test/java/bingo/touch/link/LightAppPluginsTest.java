@@ -125,6 +125,15 @@ public class LightAppPluginsTest {
     }
 
     @Test
+    public void ajaxKeepsTheTokenToTheAppsServers() throws Exception {
+        // the same server under another host name is not one of the configured servers
+        String elsewhere = TestApp.server().url().replace("127.0.0.1", "localhost");
+        CallbackContext cc = call(webView, "HttpRequest", "ajax", new JSONArray().put(elsewhere + "uam/api/v1/apps").put(new JSONObject())
+                .put("GET").put(false).put("application/json").put(new JSONObject()).put(10000).toString());
+        assertEquals(401, ((JSONObject) cc.getLastResult()).getInt("code"));
+    }
+
+    @Test
     public void filesKeyValuesAndDevice() throws Exception {
         // File: text written, read back and removed (then an error); an image's size, and a smaller copy
         String file = new File(page.getFilesDir(), "note.txt").getPath();

@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.quaviro.sled.TestApp;
+import com.quaviro.sled.activity.MainActivity;
 import com.quaviro.sled.activity.NormalFragmentActivity;
 import com.quaviro.sled.fragment.AppMarketFragment;
 import com.quaviro.sled.module.IAppApi;
@@ -40,6 +41,8 @@ import bingo.touch.link.activity.BingoTouchLinkActivityForTaskAffinity;
 import bingo.touch.link.activity.BingoTouchLinkActivity_N1;
 import bingo.touch.link.activity.BingoTouchLinkActivity_N2;
 import bingo.touch.link.activity.BingoTouchLinkActivity_N3;
+import bingo.touch.link.activity.BingoTouchLinkActivity_N4;
+import bingo.touch.link.activity.BingoTouchLinkActivity_N9;
 import standin.server.AppRoutes;
 
 /** Light apps (BingoTouch on Cordova): from the market to a running page that calls the plug-ins. */
@@ -249,6 +252,7 @@ public class LightAppTest {
         }
         assertNotNull("the plug-in was not started", started);
         assertEquals("com.example.sign.SIGN", started.getAction());
+        assertEquals("com.example.sign", started.getPackage()); // no other app that answers the action gets the tokens
         assertEquals("7", ((java.util.HashMap<?, ?>) started.getSerializableExtra("param")).get("doc"));
         assertFalse(started.getStringExtra("accessToken").isEmpty());
 
@@ -285,7 +289,12 @@ public class LightAppTest {
         assertEquals(BingoTouchLinkActivity_N2.class, openInTask(main, "b").getClass());
         assertEquals(BingoTouchLinkActivity_N1.class, openInTask(main, "a").getClass()); // its own slot again
         assertEquals(BingoTouchLinkActivity_N3.class, openInTask(main, "c").getClass());
-        assertEquals(BingoTouchLinkActivity_N1.class, openInTask(main, "d").getClass()); // the oldest gives way
+        assertEquals(BingoTouchLinkActivity_N4.class, openInTask(main, "d").getClass()); // every declared slot is used
+        assertFalse(a.isFinishing());
+        for (String id : new String[] {"e", "f", "g", "h"})
+            openInTask(main, id);
+        assertEquals(BingoTouchLinkActivity_N9.class, openInTask(main, "i").getClass());
+        assertEquals(BingoTouchLinkActivity_N1.class, openInTask(main, "j").getClass()); // the oldest gives way
         assertTrue(a.isFinishing());
     }
 
@@ -302,5 +311,19 @@ public class LightAppTest {
         search.findViewById(com.quaviro.sled.appmarket.R.id.search_ok_view).performClick();
         waitForText(search, "Leave ledger");
         assertEquals(null, find(search.getWindow().getDecorView(), TextView.class, "Notes"));
+    }
+
+    @Test
+    public void remoteTabClosedBeforeItsQueuedStartIsLeftAlone() throws Exception {
+        MainActivity main = TestApp.login();
+        String page = TestApp.server().url() + "remote.html";
+        BingoTouchRemoteLinkTabItemFragment first = new BingoTouchRemoteLinkTabItemFragment();
+        first.init(2, page, null);
+        BingoTouchRemoteLinkTabItemFragment second = new BingoTouchRemoteLinkTabItemFragment();
+        second.init(2, page, null);
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, first).add(android.R.id.content, second).commitNow();
+        main.getSupportFragmentManager().beginTransaction().remove(second).commitNow();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(7)); // the second start waits its turn
+        assertTrue(first.lightFragment instanceof BingoTouchLinkFragment);
     }
 }

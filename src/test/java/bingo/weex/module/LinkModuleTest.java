@@ -468,6 +468,22 @@ public class LinkModuleTest {
         assertEquals("agreed", new String(java.nio.file.Files.readAllBytes(kept.getFile().toPath()), "UTF-8"));
     }
 
+    /** An image whose download breaks off partway is not handed to the page. */
+    @Test
+    public void anImageCutOffMidDownloadIsNotGiven() throws Exception {
+        Page page = WeexPageTest.openPage("pictures", "// pictures");
+        try (java.net.ServerSocket cut = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (java.net.Socket client = cut.accept()) {
+                    client.getInputStream().read(new byte[8192]);
+                    client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\npartial".getBytes("UTF-8"));
+                } catch (Exception ignored) {
+                }
+            }).start();
+            fails(page, "getImage", "[\"http://127.0.0.1:" + cut.getLocalPort() + "/picture.png\"]");
+        }
+    }
+
     /** Opens the page's file in the file browser and taps its Open. */
     static void browse(Page page, String uri) throws Exception {
         run(page, "fileBrowse", "[{\"name\":\"minutes.txt\",\"uri\":\"" + uri + "\"}]");

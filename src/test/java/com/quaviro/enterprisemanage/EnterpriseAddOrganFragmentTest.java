@@ -130,4 +130,30 @@ public class EnterpriseAddOrganFragmentTest {
         assertEquals(added.getOrgId(), orgs.getJSONObject(orgs.length() - 1).getString("orgId"));
         orgs.remove(orgs.length() - 1);
     }
+
+    @Test
+    public void parentGivenAsModelOnlyIsTheParentSent() throws Exception {
+        TestApp.login();
+        DOrganizationModel parent = new DOrganizationModel();
+        parent.setOrgId("org-sales");
+        parent.setName("Sales");
+        Intent intent = NormalFragmentActivity.makeIntent(RuntimeEnvironment.getApplication(), EnterpriseAddOrganFragment.class);
+        intent.putExtra(EnterpriseAddOrganFragment.INTENT_PARENT_ORGAN_MODEL_FLAG, parent);
+        Activity screen = TestApp.start(intent);
+        View root = screen.getWindow().getDecorView();
+        assertNotNull(viewWithText(root, "Sales"));
+
+        child(root.findViewById(com.quaviro.sled.contact.R.id.liv_organ_name_enterprise_add_organ), EditText.class).setText("Key Partners");
+        root.findViewById(com.quaviro.sled.contact.R.id.btn_save_enterprise_add_organ).performClick();
+        DOrganizationModel added = null;
+        for (int i = 0; i < 100 && added == null; i++) {
+            TestApp.idle();
+            Thread.sleep(50);
+            added = new Select().from(DOrganizationModel.class).where(DOrganizationModel_Table.name.eq("Key Partners")).querySingle();
+        }
+        assertNotNull("the department did not reach the local database", added);
+        JSONArray orgs = TestApp.server().state("contacts", new JSONObject()).getJSONArray("organizations");
+        orgs.remove(orgs.length() - 1);
+        assertEquals("org-sales", added.getParentId());
+    }
 }

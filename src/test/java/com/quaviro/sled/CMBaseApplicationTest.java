@@ -3,13 +3,17 @@ package com.quaviro.sled;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.ActivityManager;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
+import com.quaviro.sled.activity.LinkWebviewActivity;
 import com.quaviro.sled.activity.MainActivity;
 import com.quaviro.sled.activity.NormalFragmentActivity;
 import com.quaviro.sled.fragment.FaceLockScreenFragment;
@@ -18,10 +22,13 @@ import com.quaviro.sled.module.ModuleApiManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
-/** The app lock: with the face lock on, turning the screen off while the app is in front locks it. */
+/**
+ * The application's receivers. The app lock: with the face lock on, turning the screen off while the app is in front locks it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CMBaseApplicationTest {
 
@@ -52,5 +59,21 @@ public class CMBaseApplicationTest {
         Intent lock = TestApp.waitFor(NormalFragmentActivity.class, 5);
         assertNotNull("the app was not locked", lock);
         assertEquals(FaceLockScreenFragment.class.getName(), lock.getStringExtra(NormalFragmentActivity.EXTRA_FRAGMENT_CLASS));
+    }
+
+    /** The action broadcast runs its action only for a sender that holds DUMP, as adb's shell does. */
+    @Test
+    public void theActionBroadcastRunsOnlyForASenderHoldingDump() throws Exception {
+        TestApp.login();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent broadcast = new Intent(CommonStatic.ACTION_INVOKE_ACTION_PARAMS)
+                .putExtra("actionParams", "[OpenUrl]\nurl=" + TestApp.server().url() + "web/welcome.html");
+        AppInit.unregistInvokeActionParams(app);
+        AppInit.registInvokeActionParams(app);
+        app.sendBroadcast(broadcast);
+        assertNull(TestApp.waitFor(LinkWebviewActivity.class, 3));
+        shadowOf(app).grantPermissions(Manifest.permission.DUMP);
+        app.sendBroadcast(broadcast);
+        assertNotNull(TestApp.waitFor(LinkWebviewActivity.class, 10));
     }
 }

@@ -86,4 +86,19 @@ public class WxVideoActivityTest {
         screen.findViewById(R.id.flash_view).performClick();
         assertEquals("前摄像头不支持打开闪光灯", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void wxVideoPlaysWhenItsPlayButtonIsTapped() {
+        String url = "http://127.0.0.1:1/vod/short.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(url)),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        android.app.Activity page = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        com.quaviro.videocomponent.widght.WxVideo video = new com.quaviro.videocomponent.widght.WxVideo(page);
+        page.setContentView(video);
+        video.setUrl(url);
+        video.findViewById(R.id.seekbar_bigPlay).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // the player's progress reaches the controller: its bar spans the clip's 60 s
+        assertEquals(60, ((android.widget.SeekBar) video.findViewById(R.id.seekbar_progress_bar)).getMax());
+    }
 }

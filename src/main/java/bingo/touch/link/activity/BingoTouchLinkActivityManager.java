@@ -17,11 +17,13 @@ public class BingoTouchLinkActivityManager {
 	}
 	
 	/**
-	 * The pool size caps concurrent tasks. With three classes, a fourth id evicts the oldest
+	 * The pool size caps concurrent tasks. With nine classes, a tenth id evicts the oldest
 	 * activity.
 	 */
 	protected static final Class[] classGroup = {
 		BingoTouchLinkActivity_N1.class, BingoTouchLinkActivity_N2.class, BingoTouchLinkActivity_N3.class,
+		BingoTouchLinkActivity_N4.class, BingoTouchLinkActivity_N5.class, BingoTouchLinkActivity_N6.class,
+		BingoTouchLinkActivity_N7.class, BingoTouchLinkActivity_N8.class, BingoTouchLinkActivity_N9.class,
 	};
 	protected List<BingoTouchLinkActivityForTaskAffinity> runningActivityList = new ArrayList<>();
 	

@@ -5,6 +5,8 @@ import android.util.Log;
 import bingo.touch.newcore.ExCordovaPlugin;
 import bingo.touch.newcore.utils.HttpRequest;
 
+import com.quaviro.sled.httpclient.CMOkHttpClientFactory;
+
 import java.io.ByteArrayInputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -24,6 +26,8 @@ import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
+
+import okhttp3.HttpUrl;
 
 public class HttpRequestPlugin extends ExCordovaPlugin {
 
@@ -186,8 +190,11 @@ public class HttpRequestPlugin extends ExCordovaPlugin {
             params.put(key, value);
         }
 
+        HttpUrl httpUrl = HttpUrl.parse(url);
+        if (httpUrl != null && CMOkHttpClientFactory.isOwnServer(httpUrl)) {
             Object accessToken = exCordova.getAccessToken();
             headers.put("Authorization", "Bearer " + accessToken);//OAuth2
+        }
 
         try{
             if (method.equalsIgnoreCase("GET")) {

@@ -15,6 +15,7 @@ import bingo.touch.link.TaskObject;
 
 import com.quaviro.sled.CMBaseApplication;
 import com.quaviro.sled.activity.CMBaseActivity;
+import com.quaviro.sled.app.AppUtil;
 import com.quaviro.sled.app.PackageUtil;
 import com.quaviro.sled.appmarket.R;
 import com.quaviro.sled.atcompile.ATCompileUtil;
@@ -241,7 +242,7 @@ public abstract class BuildInAppModel extends AppModel {
                     });
                     task.execute();
                 } else {
-                    startApp();
+                    AppUtil.startAppCore(CMBaseActivity.currentActivity, this, null);
                 }
             }
         }

@@ -98,7 +98,7 @@ public class CMBaseActivity extends BaseActivity implements ExCordovaInterface {
 
     public static CMBaseActivity prevActivity;
     /**
-     * Incremented in onResume and decremented in onStop. appIsRunning reports whether it is
+     * Incremented in onStart and decremented in onStop. appIsRunning reports whether it is
      * nonzero.
      */
     public static int workingActivityNum = 0;
@@ -124,6 +124,7 @@ public class CMBaseActivity extends BaseActivity implements ExCordovaInterface {
     @Override
     protected void onStart() {
         super.onStart();
+        workingActivityNum++;
     }
 
     @Override
@@ -148,7 +149,6 @@ public class CMBaseActivity extends BaseActivity implements ExCordovaInterface {
     protected void onResume() {
         super.onResume();
 
-        workingActivityNum++;
         //检查屏幕锁
         if (CMBaseApplication.needStartScreenLock()) {
             if(ModuleApiManager.getSettingApi().isEnableLockScreen()){

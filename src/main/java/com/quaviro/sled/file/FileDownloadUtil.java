@@ -17,8 +17,8 @@ import okhttp3.Response;
 public class FileDownloadUtil {
     
     /**
-     * Returns false for an empty url, a null file or a 404. Other statuses and exceptions leave
-     * the result true.
+     * Returns true only when a 200 was written to the file in full. An empty url, a null file,
+     * another status or an exception give false, and a file cut off partway is deleted.
      */
     public static boolean downloadImageFile(String url, File file){
         if(TextUtils.isEmpty(url) || file == null)
@@ -51,11 +51,13 @@ public class FileDownloadUtil {
                     }
                     fileOutputStream.flush();
                 }
-            }else if(statusCode == HttpURLConnection.HTTP_NOT_FOUND){
+            }else{
                 result = false;
             }
         }catch (Exception ex){
             ThrowableExtension.printStackTrace(ex);
+            result = false;
+            if(fileOutputStream != null) file.delete();
         }finally {
 
             // Each stream is closed in its own try, so a failure closing one does not skip closing

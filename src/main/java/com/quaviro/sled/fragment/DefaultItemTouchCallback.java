@@ -72,15 +72,13 @@ public class DefaultItemTouchCallback extends ItemTouchHelper.Callback {
      */
     @Override
     public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        // Undoes the 0.8 scale and 4.0 elevation set in onSelectedChanged, but only when
-        // RecyclerView is not in a layout pass.
-        if (recyclerView.isComputingLayout() == false) {
-            //The current click item recovery
-            viewHolder.itemView.setScaleX(1.0F);
-            viewHolder.itemView.setScaleY(1.0F);
-            //Reset the elevation
-            viewHolder.itemView.setElevation(0.0F);
-        }
+        // Undoes the 0.8 scale and 4.0 elevation set in onSelectedChanged, also during a layout
+        // pass, since the view may be recycled for another row.
+        //The current click item recovery
+        viewHolder.itemView.setScaleX(1.0F);
+        viewHolder.itemView.setScaleY(1.0F);
+        //Reset the elevation
+        viewHolder.itemView.setElevation(0.0F);
     }
 
     /**

@@ -132,9 +132,9 @@ public class ProjectDetailMembersFragment extends CMBaseFragment {
                     }
                     final DUserModel userModel = (DUserModel) this.getItem(position);
                     final ProjectUserListItemView itemView = (ProjectUserListItemView) convertView;
-                    // Rows are recycled, so the check box is reset on every bind. Selection lives
-                    // only in selectedList.
-                    itemView.selectView.setChecked(false);
+                    // Rows are recycled, so the check box is set from selectedList on every bind.
+                    // Selection lives only in selectedList.
+                    itemView.selectView.setChecked(selectedList.contains(userModel.getUserId()));
                     itemView.setModel(userModel);
                     // The last argument is true for the publisher's own row.
                     itemView.setMode(typeMode, 0, userModel.getUserId().equals(detailsData.getAccountInstanceId()));
@@ -224,12 +224,8 @@ public class ProjectDetailMembersFragment extends CMBaseFragment {
                                             // Clearing first would lose the existing members if
                                             // both names refer to the same list.
                                             blogAccountList.addAll(detailsData.getBlogAccount());
-                                            detailsData.setBlogAccount(blogAccountList);
-                                            usersList.clear();
-                                            usersList.addAll(blogAccountList);
                                             // The whole merged list is sent, not only the new ids.
-                                            // The local lists were already updated, so a failure
-                                            // result only shows a toast.
+                                            // The local lists take it only on success.
                                             addProjectMember(blogAccountList);
                                         }
                                     }
@@ -261,7 +257,8 @@ public class ProjectDetailMembersFragment extends CMBaseFragment {
     }
 
     /**
-     * A result of 1 means success. The list is then rebound to show the merged members.
+     * A result of 1 means success. The local lists then take the merged members and the list is
+     * rebound to show them.
      */
     private void addProjectMember(final ArrayList<String> blogAccountList) {
         showLoader();
@@ -273,6 +270,9 @@ public class ProjectDetailMembersFragment extends CMBaseFragment {
                     public void run() {
                         hideLoader();
                         if (verification == 1) {
+                            detailsData.setBlogAccount(blogAccountList);
+                            usersList.clear();
+                            usersList.addAll(blogAccountList);
                             bindListView();
                             Toast.makeText(getActivity(), R.string.already_added, Toast.LENGTH_SHORT).show();
                         } else {

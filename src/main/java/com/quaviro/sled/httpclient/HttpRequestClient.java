@@ -72,11 +72,13 @@ import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicHeader;
@@ -206,12 +208,14 @@ public class HttpRequestClient {
     public static JSONObject updatePwd(String oldPwd, String newPwd) throws KeyStoreException, KeyManagementException, UnrecoverableKeyException, NoSuchAlgorithmException, CertificateException, IOException {
         HttpClient httpClient = new DefaultHttpClient();
 
-        String baseUrl = ATCompileUtil.UAM_URL + "/odata/resetpassword?oldPassword=" + URLEncoder.encode(oldPwd) + "&newPassword=" + URLEncoder.encode(newPwd) + "&$format=json";
+        String baseUrl = ATCompileUtil.UAM_URL + "/odata/resetpassword?$format=json";
         StringBuilder builder = new StringBuilder();
 
-        HttpGet get = new HttpGet(baseUrl);
+        HttpPost post = new HttpPost(baseUrl);
         try {
-            HttpResponse httpResponse = httpClient.execute(get);
+            post.setEntity(new StringEntity(new JSONObject().put("oldPassword", oldPwd).put("newPassword", newPwd).toString(), "utf-8"));
+            post.setHeader("Content-Type", "application/json; charset=utf-8");
+            HttpResponse httpResponse = httpClient.execute(post);
 
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
             String tempString = bufferedReader.readLine();

@@ -236,7 +236,7 @@ public class SettingApi extends EmptyApi implements ISettingApi{
         if (!StringUtil.isNullOrWhiteSpace(oldPwd)) {
             setLockScreenPwd(context, oldPwd);
             setEnableGestureLock(context, true);
-            SharedPrefManager.getInstance(context).removeInvalidGroupId(oldPwd);
+            SharedPrefManager.getInstance(context).removeOldLockScreenPwd();
         }
     }
 

@@ -402,15 +402,16 @@ public class SharedPrefManager {
 	}
 
 	/**
-	 * A password kept by the older lock screen (preferences "LockScreen", key "pwd"); it is moved out
-	 * of the old storage when read, so it is handed over once. null when there is none.
+	 * A password kept by the older lock screen (preferences "LockScreen", key "pwd"); null when there
+	 * is none. removeOldLockScreenPwd moves it out of the old storage once it is taken over.
 	 */
 	public String checkOldLockScreenPwd() {
 		SharedPreferences old = context.getSharedPreferences("LockScreen", Context.MODE_PRIVATE);
-		String pwd = old.getString("pwd", null);
-		if (pwd != null)
-			old.edit().remove("pwd").apply();
-		return pwd;
+		return old.getString("pwd", null);
+	}
+
+	public void removeOldLockScreenPwd() {
+		context.getSharedPreferences("LockScreen", Context.MODE_PRIVATE).edit().remove("pwd").apply();
 	}
 
 	public boolean isEnableGestureLock() {

@@ -41,6 +41,7 @@ public class BlogItemViewOld extends FrameLayout {
     public ViewGroup resLayout;
     public View baseBlogLayout;
     private Method.Func1<String, Boolean> func;
+    protected BlogModelV1 blogModel;
     public View blogFromLayout;
     public BlogTextView baseContentView;
     public TextView blogFromHint;
@@ -90,7 +91,7 @@ public class BlogItemViewOld extends FrameLayout {
             @Override
             public void onClick(View v) {
                 Intent intent = NormalFragmentActivity.makeIntent(getContext(), BlogDetailFragment.class);
-
+                intent.putExtra(BlogDetailFragment.INTENT_BLOG_ID, blogModel == null ? null : blogModel.getBaseBlogId());
                 getContext().startActivity(intent);
             }
         });
@@ -133,7 +134,7 @@ public class BlogItemViewOld extends FrameLayout {
     }
 
     public void setModel(BlogModelV1 model, Method.Func1<String, Boolean> func) {
-
+        this.blogModel = model;
     }
 
     protected void initResLayout() {

@@ -672,6 +672,10 @@ public class WebviewFragment extends CMBaseFragment {
             return;
         }
         final String returnUrl = params.get("returnUrl");
+        if(!isSameHost(returnUrl, originUrl)){
+            BaseApplication.Instance.postToast(UITools.getLocaleTextResource(R.string.handle_fail), Toast.LENGTH_SHORT);
+            return;
+        }
         new Thread(){
             public void doLogin(final int tryTime){
                 try {
@@ -728,6 +732,10 @@ public class WebviewFragment extends CMBaseFragment {
             return;
         }
         final String returnUrl = params.get("returnUrl");
+        if(!isSameHost(returnUrl, originUrl)){
+            BaseApplication.Instance.postToast(UITools.getLocaleTextResource(R.string.handle_fail), Toast.LENGTH_SHORT);
+            return;
+        }
         Observable.create(new ObservableOnSubscribe<Void>() {
             @Override
             public void subscribe(ObservableEmitter<Void> emitter) throws Exception {
@@ -779,6 +787,10 @@ public class WebviewFragment extends CMBaseFragment {
             return;
         }
         final String returnUrl = params.get("return_url");
+        if(!isSameHost(returnUrl, originUrl)){
+            BaseApplication.Instance.postToast(UITools.getLocaleTextResource(R.string.handle_fail), Toast.LENGTH_SHORT);
+            return;
+        }
         Observable.create(new ObservableOnSubscribe<Object>() {
             @Override
             public void subscribe(ObservableEmitter<Object> emitter) throws Exception {

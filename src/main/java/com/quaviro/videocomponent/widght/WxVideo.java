@@ -69,6 +69,54 @@ public class WxVideo extends FrameLayout implements ITXLivePlayListener{
         root = LayoutInflater.from(getContext()).inflate(R.layout.widght_wx_video,this,false);
         root.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));
         addView(root);
+        mPlayerView = root.findViewById(R.id.video_view);
+        seekBarControler = root.findViewById(R.id.seebar_controler);
+        audioVisualControler = root.findViewById(R.id.audio_visual_controler);
+        seekBarControler.setSeekBarControlListener(new WxSeekBarControler.SeekBarControlListener() {
+            @Override
+            public void start() {
+                play();
+            }
+
+            @Override
+            public void pause() {
+                WxVideo.this.pause();
+            }
+
+            @Override
+            public void resume() {
+                WxVideo.this.resume();
+            }
+
+            @Override
+            public void stop() {
+                WxVideo.this.stop();
+            }
+
+            @Override
+            public void portrait() {
+                WxVideo.this.portrait();
+            }
+
+            @Override
+            public void landscape() {
+                WxVideo.this.landscape();
+            }
+
+            @Override
+            public void seekTo(int progress) {
+                mLivePlayer.pause();
+            }
+
+            @Override
+            public void seekOver(int progress) {
+                seek(progress);
+                mLivePlayer.resume();
+            }
+        });
+        mLivePlayer = new TXLivePlayer(getContext());
+        mLivePlayer.setPlayListener(this);
+        mLivePlayer.setPlayerView(mPlayerView);
 
         boolean isActivity = getContext() instanceof Activity;
     }

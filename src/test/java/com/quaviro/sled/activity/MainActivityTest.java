@@ -15,6 +15,7 @@ import com.quaviro.sled.util.UITools;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,5 +53,13 @@ public class MainActivityTest {
         assertFalse(shadowOf(main).isTaskMovedToBack());
         main.onBackPressed();
         assertTrue(shadowOf(main).isTaskMovedToBack());
+    }
+
+    @Test
+    public void screenPausedAndResumedUnderADialogIsNotRunningOnceStopped() throws Exception {
+        TestApp.server();
+        int before = CMBaseActivity.workingActivityNum;
+        Robolectric.buildActivity(LoginActivity.class).setup().pause().resume().pause().stop();
+        assertEquals(before, CMBaseActivity.workingActivityNum);
     }
 }

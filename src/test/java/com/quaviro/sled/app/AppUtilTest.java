@@ -13,6 +13,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 
+import com.quaviro.link.moel.BuildInAppModel;
 import com.quaviro.sled.TestApp;
 import com.quaviro.sled.activity.NormalFragmentActivity;
 import com.quaviro.sled.download.DownloadListener;
@@ -193,5 +194,20 @@ public class AppUtilTest {
         assertTrue(removed[0]);
         assertFalse(BTSharedPreferences.checkExistApp(main, "memo"));
         assertFalse(new File(page.substring("file://".length())).exists());
+    }
+
+    @Test
+    public void installedBuiltInLightAppOpens() throws Exception {
+        Result result = new Result();
+        AppUtil.install(main, model(LightAppTest.publishLightApp("notice")), result);
+        assertEquals(Boolean.TRUE, result.await());
+        BuildInAppModel.BingoTouchAppModel builtIn = new BuildInAppModel.BingoTouchAppModel();
+        builtIn.setCode("notice");
+        builtIn.setName("Notice");
+        builtIn.setAppUrl("index.html");
+        builtIn.startApp();
+        Intent run = TestApp.nextStartedActivity(20);
+        assertNotNull(run);
+        assertEquals(BingoTouchLinkActivity.class.getName(), run.getComponent().getClassName());
     }
 }

@@ -185,6 +185,57 @@ public class EmailTest {
     }
 
     @Test
+    public void nextAndPreviousMailShowOnlyTheirOwnBodyAndAttachments() throws Exception {
+        javax.mail.internet.MimeMessage plain = new javax.mail.internet.MimeMessage(javax.mail.Session.getInstance(new java.util.Properties()));
+        plain.setFrom(new InternetAddress(MailRoutes.emailOf("carol")));
+        plain.setRecipients(javax.mail.Message.RecipientType.TO, me());
+        plain.setSubject("周报", "UTF-8");
+        javax.mail.internet.MimeBodyPart text = new javax.mail.internet.MimeBodyPart(), file = new javax.mail.internet.MimeBodyPart();
+        text.setText("本周无事", "UTF-8");
+        file.setText("周报内容", "UTF-8");
+        file.setFileName("week.txt");
+        plain.setContent(new javax.mail.internet.MimeMultipart(text, file));
+        MailRoutes.mail.getUserManager().getUserByEmail(me()).deliver(plain);
+        MainActivity mailbox = openMailbox();
+        waitUntil("both mails", () -> shownMails(mailbox).size() == 2);
+        EmailDatailActivity detail = openFirstMail(mailbox);
+        assertEquals("周报", ((TextView) detail.findViewById(R.id.tb_title)).getText().toString());
+        ViewGroup attachments = detail.findViewById(R.id.lv_mail_datailattachment);
+        detail.findViewById(R.id.down_view).performClick();
+        assertEquals(1, attachments.getChildCount());
+        assertTrue(texts(attachments).contains("readme.txt"));
+        detail.findViewById(R.id.up_view).performClick();
+        assertEquals(1, attachments.getChildCount());
+        assertTrue(texts(attachments).contains("week.txt"));
+        TextView body = detail.findViewById(R.id.tb_connet);
+        assertEquals("本周无事", body.getText().toString());
+        assertTrue(body.isShown());
+        assertFalse(detail.findViewById(R.id.webview_mailcontent).isShown());
+    }
+
+    @Test
+    public void configBuiltForAnAddressWithoutServerConfigSendsOverSmtpPort() throws Exception {
+        Activity main = TestApp.login();
+        ActionInvokerManager.invoke(main, "StartEmail", "", null, null);
+        TestApp.start(next());
+        Activity login = TestApp.start(TestApp.waitFor(NormalFragmentActivity.class, 20));
+        com.quaviro.sled.email.newcode.http.EmailHttpService.IEmailHttpService served = com.quaviro.sled.email.newcode.http.EmailHttpService.Instance;
+        // the server answers with no config
+        com.quaviro.sled.httpclient.DataResult<com.google.gson.JsonObject> none = new com.quaviro.sled.httpclient.DataResult<com.google.gson.JsonObject>("{\"s\":1}");
+        com.quaviro.sled.email.newcode.http.EmailHttpService.Instance = () -> io.reactivex.Observable.just(none);
+        try {
+            ((LabelInputView) login.findViewById(R.id.liv_mail_account_login_email)).setText("someone@qq.com");
+            LabelInputView receivePort = login.findViewById(R.id.liv_receiving_port_pwd_login_email);
+            receivePort.setText("");
+            login.findViewById(R.id.login_email_get_service_config).performClick();
+            waitUntil("the config built for the address", () -> "993".equals(receivePort.getText()));
+            assertEquals("465", ((LabelInputView) login.findViewById(R.id.liv_send_port_pwd_login_email)).getText());
+        } finally {
+            com.quaviro.sled.email.newcode.http.EmailHttpService.Instance = served;
+        }
+    }
+
+    @Test
     public void replyAndForwardSendOverSmtp() throws Exception {
         MainActivity mailbox = openMailbox();
         EmailDatailActivity detail = openFirstMail(mailbox);
@@ -334,6 +385,23 @@ public class EmailTest {
         // its IDLE listener would otherwise hear the next tests' mail and reload their lists alongside them
         service.destroy();
         LoginEnvironment.getInstance().getStore().close();
+    }
+
+    @Test
+    public void destroyedMailServiceEndsItsIdleListener() throws Exception {
+        openMailbox();
+        org.robolectric.android.controller.ServiceController<LinkEmailService> service = Robolectric.buildService(LinkEmailService.class,
+                new Intent().putExtra(LinkEmailService.EMAIL_SERVICE_FLAG, LinkEmailService.CHECK_NEW_EMAIL_FLAG)).create().startCommand(0, 1);
+        waitUntil("the IDLE listener", EmailTest::idleListening);
+        service.destroy();
+        waitUntil("the IDLE listener ended", () -> !idleListening());
+    }
+
+    static boolean idleListening() {
+        for (StackTraceElement[] trace : Thread.getAllStackTraces().values())
+            if (Arrays.toString(trace).contains("LinkEmailService") && Arrays.toString(trace).contains("IMAPFolder.idle"))
+                return true;
+        return false;
     }
 
     @Test

@@ -259,6 +259,55 @@ public class BlogMainFragmentTest {
         bingo.touch.link.LightAppTest.waitForText(TestApp.start(members), "Bob Li");
     }
 
+    /** A project's members page opened on a new project of alice's with bob in it. */
+    static ProjectDetailMembersFragment membersPage(Activity main, String title) throws Exception {
+        String projectId = TestApp.background(() -> {
+            com.quaviro.link.business.SquareData.addProject(title, new java.util.ArrayList<String>(java.util.Arrays.asList("u-bob")));
+            return com.quaviro.link.business.SquareData.detailsDataByName(title).getTopicId();
+        });
+        ActionInvokerManager.invoke(main, "[OpenBuiltIn]\nkey=ProjectDetail\nprojectId=" + projectId, (Map<String, String>) null, null, null);
+        Activity page = TestApp.start(TestApp.waitFor(NormalFragmentActivity.class, 10));
+        bingo.touch.link.LightAppTest.waitForText(page, "Bob Li");
+        return fragment(page, ProjectDetailMembersFragment.class);
+    }
+
+    /** In delete mode a ticked member stays ticked when his row is bound again, and a second tap unticks him. */
+    @Test
+    public void aTickedMemberStaysTickedWhenHisRowComesBack() throws Exception {
+        ProjectDetailMembersFragment members = membersPage(TestApp.login(), "Hermes");
+        members.setMode(1);
+        android.widget.ListView list = members.getActivity().findViewById(R.id.list_members);
+        int bob = 0;
+        while (!"u-bob".equals(((com.quaviro.sled.model.DUserModel) list.getAdapter().getItem(bob)).getUserId()))
+            bob++;
+        View row = list.getAdapter().getView(bob, null, list);
+        row.performClick();
+        row = list.getAdapter().getView(bob, row, list);
+        assertTrue(((com.quaviro.sled.view.ProjectUserListItemView) row).selectView.isChecked());
+        row.performClick();
+        assertTrue(members.selectedList.isEmpty());
+    }
+
+    /** Members the server refuses to add are not listed. */
+    @Test
+    public void membersTheServerRefusesAreNotListed() throws Exception {
+        final Activity main = TestApp.login();
+        ProjectDetailMembersFragment members = membersPage(main, "Janus");
+        final Activity page = members.getActivity();
+        final android.widget.ListAdapter adapter = ((android.widget.ListView) page.findViewById(R.id.list_members)).getAdapter();
+        int count = adapter.getCount();
+        members.optionClick();
+        ImageBrowserFragmentTest.click(ShadowDialog.getLatestDialog(), main.getString(R.string.add_project_members));
+        Intent selector = shadowOf(page).getNextStartedActivityForResult().intent;
+        TestApp.background(() -> com.quaviro.link.business.SquareData.deleteProject(members.getIntent().getStringExtra("prjectId")));
+        java.util.ArrayList<com.quaviro.contact.selector.SelectorModel> picked = new java.util.ArrayList<>();
+        picked.add(new com.quaviro.contact.selector.SelectorModel("u-carol", "Carol", 0));
+        shadowOf(page).receiveResult(selector, Activity.RESULT_OK, new Intent().putExtra("user", picked));
+        final String failed = main.getString(R.string.problem_with_network_please_check_and_retry);
+        waitFor("the refusal", 20, () -> failed.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals(count, adapter.getCount());
+    }
+
     /** What is handed to the blog editor goes with the post: a picture shared from the picture browser, a page's labels. */
     @Test
     public void aSharedPictureAndAPagesLabelsArePosted() throws Exception {
@@ -320,6 +369,42 @@ public class BlogMainFragmentTest {
         waitFor("post sent", 20, () -> editor.isFinishing());
         BlogModelV1<?> blog = detailOnServer(new org.json.JSONObject(shadowOf(editor).getResultIntent().getStringExtra("blogJson")).getString("blogId"));
         assertEquals(1, blog.getResourceList().size());
+    }
+
+    /** A place picked in the editor goes out with the post, named as its button shows it. */
+    @Test
+    public void aPickedPlaceIsPosted() throws Exception {
+        MainActivity main = TestApp.login();
+        TestApp.background(() -> {
+            ModuleApiManager.getMicroblogApi().syncBlogLabels(false); // the blog accounts, as SyncService fetches them
+            return null;
+        });
+        for (String addr : new String[]{"Canton Tower", ""}) {
+            final MicroblogEditActivity editor = (MicroblogEditActivity) TestApp.start(ModuleApiManager.getMicroblogApi().getTweetActivityIntent(main));
+            ((EditText) ((ViewGroup) editor.findViewById(R.id.microblog_edittext)).getChildAt(0)).setText("by the river");
+            android.widget.TextView place = editor.findViewById(R.id.microblog_btn_loc_comm_fw);
+            place.performClick();
+            Intent picker = shadowOf(editor).getNextStartedActivityForResult().intent;
+            shadowOf(editor).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("location", "{\"latitude\":23.1,\"longitude\":113.3,\"addr\":\"" + addr + "\"}"));
+            editor.findViewById(R.id.btn_tick).performClick();
+            waitFor("post sent", 20, () -> editor.isFinishing());
+            BlogModelV1<?> blog = detailOnServer(new org.json.JSONObject(shadowOf(editor).getResultIntent().getStringExtra("blogJson")).getString("blogId"));
+            assertEquals(place.getText().toString(), blog.getLocation().getAddr());
+        }
+    }
+
+    /** The quoted post of an old-style row opens that post's detail. */
+    @Test
+    public void anOldRowsQuotedPostOpensItsDetail() {
+        Activity activity = org.robolectric.Robolectric.buildActivity(Activity.class).setup().get();
+        BlogModelV1.BaseBlogModel info = new BlogModelV1.BaseBlogModel();
+        info.setBaseBlogId("b-quoted");
+        BlogModelV1<?> blog = new BlogModelV1<Object>();
+        blog.setBlogInfo(info);
+        com.quaviro.sled.view.BlogItemViewOld row = new com.quaviro.sled.view.BlogItemViewOld(activity);
+        row.setModel(blog);
+        row.baseContentView.performClick();
+        assertEquals("b-quoted", shadowOf(activity).getNextStartedActivity().getStringExtra(BlogDetailed2Fragment.INTENT_BLOG_ID));
     }
 
     /** A post's labels stand in its row as tags beside its author's name, which shows once. */

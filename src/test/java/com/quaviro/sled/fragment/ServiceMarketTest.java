@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,6 +24,7 @@ import com.quaviro.sled.module.ModuleApiManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -79,5 +82,22 @@ public class ServiceMarketTest {
             row = (View) row.getParent();
         ((DcServiceListItemView) row).itemView.performClick();
         assertEquals("svc-meal", picked[0].getId());
+    }
+
+    /** A dragged home tile cleared while its list is laying out is shown at its normal size and height again. */
+    @Test
+    public void aDraggedTileClearedDuringALayoutIsRestored() {
+        RecyclerView list = new RecyclerView(RuntimeEnvironment.getApplication()) {
+            @Override
+            public boolean isComputingLayout() {
+                return true;
+            }
+        };
+        DefaultItemTouchCallback callback = new DefaultItemTouchCallback((recyclerView, source, target) -> { });
+        RecyclerView.ViewHolder holder = new RecyclerView.ViewHolder(new View(list.getContext())) { };
+        callback.onSelectedChanged(holder, ItemTouchHelper.ACTION_STATE_DRAG);
+        callback.clearView(list, holder);
+        assertEquals(1f, holder.itemView.getScaleX(), 0f);
+        assertEquals(0f, holder.itemView.getElevation(), 0f);
     }
 }

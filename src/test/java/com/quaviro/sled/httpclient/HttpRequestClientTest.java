@@ -1,13 +1,16 @@
 package com.quaviro.sled.httpclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import com.quaviro.sled.TestApp;
+import com.quaviro.sled.atcompile.ATCompileUtil;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.util.SharedPrefManager;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,5 +55,27 @@ public class HttpRequestClientTest {
         assertEquals(TestApp.USER_ID, TestApp.background(() -> ModuleApiManager.getAuthApi().syncContextUser()).getUserId());
         assertNull(server.userOfToken(refused));
         assertEquals(TestApp.USER_ID, server.userOfToken(accessToken()));
+    }
+
+    @Test
+    public void passwordChangeSendsThePasswordsInTheBody() throws Exception {
+        StandInServer server = TestApp.server();
+        final String[] seen = new String[3];
+        server.route("*", "/pwd/odata/resetpassword", ex -> {
+            seen[0] = ex.method();
+            seen[1] = ex.raw.getRequestURI().getRawQuery();
+            seen[2] = new String(ex.body(), "UTF-8");
+            ex.json(200, new JSONObject().put("d", new JSONObject().put("resetpassword", true)));
+        });
+        String uam = ATCompileUtil.UAM_URL;
+        ATCompileUtil.UAM_URL = server.url() + "pwd";
+        try {
+            assertEquals(true, HttpRequestClient.updatePwd("alice123", "alice456").getBoolean("resetpassword"));
+        } finally {
+            ATCompileUtil.UAM_URL = uam;
+        }
+        assertEquals("POST", seen[0]);
+        assertFalse(seen[1].contains("alice"));
+        assertEquals("alice456", new JSONObject(seen[2]).getString("newPassword"));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -206,6 +207,21 @@ public class LoginCookiesManagerTest {
         // link://close leaves the browser
         assertTrue(client.shouldOverrideUrlLoading(web, "link://close"));
         assertTrue(browser.isFinishing());
+    }
+
+    @Test
+    public void aLoginTicketIsOnlyGivenForThePagesOwnHost() throws Exception {
+        MainActivity main = TestApp.login();
+        String page = TestApp.server().url() + "web/welcome.html";
+        LinkWebviewActivity.startActivity(main, "Welcome", page);
+        Activity browser = TestApp.start(TestApp.nextStartedActivity(5));
+        final WebView web = (WebView) browser.findViewById(R.id.web_view);
+        final ShadowWebView shadow = shadowOf(web);
+        await("page", () -> page.equals(shadow.getLastLoadedUrl()));
+        assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "link://cgi-bin/authorize?returnUrl=" + enc("http://other.example/signed.html")));
+        assertEquals(browser.getString(R.string.handle_fail), ShadowToast.getTextOfLatestToast());
+        assertNull(shadow.getLastLoadData());
+        assertEquals(page, shadow.getLastLoadedUrl());
     }
 
     /** The page watermark as the app draws it: the signed-in user's name and id, repeated over the page. */

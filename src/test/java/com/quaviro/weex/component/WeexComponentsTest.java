@@ -124,4 +124,14 @@ public class WeexComponentsTest {
         web.updateProperties(java.util.Collections.<String, Object>singletonMap("src", "<p>inline</p>"));
         assertEquals("<p>inline</p>", shadow.getLastLoadDataWithBaseURL().data);
     }
+
+    @Test
+    public void cookiesForAPageOutsideTheCheckUrlsLeaveTheSessionCookies() throws Exception {
+        String src = TestApp.server().url() + "blog/help.html";
+        android.app.Activity main = TestApp.login();
+        CookieManager.getInstance().setCookie(src, "login=l-1");
+        WeexPageTest.openPage(main, "helpdesk", "{\"type\":\"bgweb\",\"ref\":\"w\",\"attr\":{\"src\":\"" + src + "\","
+                + "\"checkurls\":[\"example.org\"],\"cookies\":[{\"name\":\"sid\",\"value\":\"s-1\",\"domain\":\"127.0.0.1\",\"path\":\"/\",\"expiresAt\":\"\"}]}}");
+        assertTrue(String.valueOf(CookieManager.getInstance().getCookie(src)).contains("login=l-1"));
+    }
 }

@@ -72,13 +72,14 @@ public class FileUtil {
      * @param filename 图片名称
      */
     public static void saveBitmap(Bitmap bm, String filename) {
-        // A null bitmap only prints a stack trace; the method does not return here.
+        // A null bitmap only prints a stack trace; nothing is saved.
         if (bm == null) {
             try {
                 throw new Exception("the bitmap maybe null");
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            return;
         }
         try {
             String path = FileUtil.getDefaultPath();

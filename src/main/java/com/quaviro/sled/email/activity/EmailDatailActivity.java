@@ -103,6 +103,8 @@ import org.reactivestreams.Subscriber;
 public class EmailDatailActivity extends EmailBaseActivity implements OnClickListener {
 
     private static final String TAG = "EmailDatailActivity";
+    // 邮件正文里的脚本、插件和框架不运行；只有本页自己注入的图片点击脚本运行
+    private static final String NO_SCRIPT = "<meta http-equiv=\"Content-Security-Policy\" content=\"script-src 'none'; object-src 'none'; frame-src 'none'; child-src 'none'\">";
     public static EmailMessageModel email;
     // 当前邮件在列表中的初始下标
     public static int dataSrcPosition;
@@ -413,7 +415,7 @@ public class EmailDatailActivity extends EmailBaseActivity implements OnClickLis
             Matcher m1 = p1.matcher(contect);
             contect = m1.replaceAll("");
 
-            contect = handleDiskAttachment(contect);
+            contect = NO_SCRIPT + handleDiskAttachment(contect);
             webView.loadDataWithBaseURL(null, contect, "text/html", "utf-8", null);
             tbConnet.setVisibility(View.GONE);
         } else {
@@ -421,15 +423,18 @@ public class EmailDatailActivity extends EmailBaseActivity implements OnClickLis
             if (str.contains("https://") || str.contains("http://")) {
                 str = str.replace("\r\n", "<br>");
                 str = str.replace("\n", "<br>");
-                str = handleDiskAttachment(str);
+                str = NO_SCRIPT + handleDiskAttachment(str);
                 webView.loadDataWithBaseURL(null, str, "text/html", "utf-8", null);
                 tbConnet.setVisibility(View.GONE);
             } else {
                 tbConnet.setText(email.getContent());
                 tbConnet.setMovementMethod(ScrollingMovementMethod.getInstance());
+                tbConnet.setVisibility(View.VISIBLE);
+                webView.setVisibility(View.GONE);
             }
         }
         tbTime.setText(DateUtil.displayTimeNew(email.getSentdata()));
+        lvAttachment.removeAllViews();
         if (email.getAttachmentModels().size() > 0) {
             lvAttachment.setVisibility(View.VISIBLE);
             for (int i = 0; i < email.getAttachmentModels().size(); i++) {
@@ -560,11 +565,16 @@ public class EmailDatailActivity extends EmailBaseActivity implements OnClickLis
     private void addImageClickListner() {
         // 这段js函数的功能就是，遍历所有的img几点，并添加onclick函数，在还是发送点击事件的时候调用者个imagelistner对象的openImage方法
         // 这样好处是，点击的时候，知道点击的是哪个图片
-        webView.loadUrl("javascript:(function(){" + "var objs = document.getElementsByTagName(\"img\"); "
+        String script = "(function(){" + "var objs = document.getElementsByTagName(\"img\"); "
                 + "for(var i=0;i<objs.length;i++)  " + "{    " + // 循环修改
                 "objs[i].onclick=function()      " + "{          " + // js 动态
                 "window.imagelistner.openImage(this.src);      " + // 响应事件
-                "}  " + "}})()");
+                "}  " + "}})()";
+        // evaluateJavascript 注入的脚本不受正文的 NO_SCRIPT 限制，javascript: 地址则会被它拦下
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+            webView.evaluateJavascript(script, null);
+        else
+            webView.loadUrl("javascript:" + script);
     }
 
     private void setAddressView(ViewGroup flowLayut) {
@@ -819,7 +829,7 @@ public class EmailDatailActivity extends EmailBaseActivity implements OnClickLis
 
                     Pattern p = Pattern.compile("\\<blockquote.+?\\>", Pattern.CASE_INSENSITIVE);
                     Matcher m = p.matcher(contect);
-                    contect = m.replaceAll("");
+                    contect = NO_SCRIPT + m.replaceAll("");
 
                     webView.loadDataWithBaseURL(null, contect, "text/html", "utf-8", null);
 

@@ -283,12 +283,14 @@ public class LinkEmailService extends Service {
     }
 
     private Thread idleThead;
+    private IMAPFolder idleFolder;
 
     private void startIdleThead(final IMAPFolder imapFolder) {
         LogPrint.debug(TAG, "startIdleThead");
         if (idleThead != null && (idleThead.isAlive() || !idleThead.isInterrupted())) {
             idleThead.interrupt();
         }
+        idleFolder = imapFolder;
         idleThead = new Thread(new Runnable() {
             public void run() {
                 try {
@@ -355,6 +357,20 @@ public class LinkEmailService extends Service {
             if (idleThead != null) {
                 idleThead.interrupt();
                 idleThead = null;
+            }
+            if (idleFolder != null) {
+                // closing the folder ends its IDLE, which an interrupt does not; off the main thread, as it talks to the server
+                final IMAPFolder folder = idleFolder;
+                idleFolder = null;
+                new Thread(new Runnable() {
+                    public void run() {
+                        try {
+                            folder.close(false);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }).start();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -106,12 +106,6 @@ public class BGWebComponent extends WXWeb {
 
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            // Existing session cookies are dropped before the new ones are written.
-            cookieManager.removeSessionCookie();
-        } else {
-            cookieManager.removeSessionCookies(null);
-        }
 
         boolean needCheck = false;
         // "checkurls" must have been set before "cookies".
@@ -124,6 +118,13 @@ public class BGWebComponent extends WXWeb {
 
         if (!needCheck) {
             return;
+        }
+
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            // Existing session cookies are dropped before the new ones are written.
+            cookieManager.removeSessionCookie();
+        } else {
+            cookieManager.removeSessionCookies(null);
         }
 
         for (int i = 0; i < cookies.size(); i++) {

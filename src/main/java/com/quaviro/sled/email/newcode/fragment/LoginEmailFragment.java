@@ -518,10 +518,10 @@ public class LoginEmailFragment extends BaseRefreshFragment implements View.OnCl
 							if (mEmailServerConfig.receiveHost != null) {
 								if (!mEmailServerConfig.receiveHost.equals("imap.sina.com")) {
 									mEmailServerConfig.receivePort = "993";
-									mEmailServerConfig.sendPort = "993";
+									mEmailServerConfig.sendPort = "465";
 								} else if (mEmailServerConfig.receiveHost.equals("imap.sina.com")) {
 									mEmailServerConfig.receivePort = "143";
-									mEmailServerConfig.sendPort = "143";
+									mEmailServerConfig.sendPort = "25";
 								}
 							}
 						}
