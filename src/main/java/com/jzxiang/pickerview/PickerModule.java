@@ -66,9 +66,9 @@ public class PickerModule extends WXModule {
             // If the value does not match the format, stringToDate falls back to the current time.
             date = stringToDate(value,format);
         }
-        // The constant carries a time so that it parses under every supported format; parse reads
-        // only the pattern's fields, so "yyyy-MM" takes 2000-01 and ignores the rest.
-        Date minDate = stringToDate(this.minDate,format);
+        // The constant is parsed with its own pattern, so any caller's format keeps 2000-01-01 as
+        // the minimum.
+        Date minDate = stringToDate(this.minDate,"yyyy-MM-dd HH:mm");
 
         this.mDialogYearMonthDay = new TimePickerDialog.Builder()
                 .setType(type)

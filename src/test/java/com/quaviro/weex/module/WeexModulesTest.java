@@ -324,6 +324,16 @@ public class WeexModulesTest {
     }
 
     @Test
+    public void aPastDateCanBePickedInAnotherFormat() throws Exception {
+        Page page = WeexPageTest.openPage("dates", "// dates");
+        page.instance.callModule("picker", "pickDate", "[{\"format\":\"dd/MM/yyyy\",\"value\":\"06/05/2010\"}, \"d\"]");
+        page.activity.getSupportFragmentManager().executePendingTransactions();
+        DialogFragment picker = (DialogFragment) page.activity.getSupportFragmentManager().findFragmentByTag("year_month_day");
+        findText(picker.getDialog().getWindow().getDecorView(), "Sure").performClick();
+        assertEquals("06/05/2010", ((Map<?, ?>) page.await("d")).get("data"));
+    }
+
+    @Test
     public void scannerModuleHandsTheScannedTextToThePage() throws Exception {
         Page page = WeexPageTest.openPage("scan", "// scan");
         page.instance.callModule("ScannerModule", "scanQRCode", "[{}, \"s\", \"s-e\"]");
