@@ -69,6 +69,16 @@ public class LocationPlugin extends ExCordovaPlugin {
                             setLocationOption();
                             mLocationClient.start();
                         }
+                    }).setFailCallback(new Method.Action() {
+                        @Override
+                        public void invoke() {
+                            sendError(UITools.getLocaleTextResource(R.string.get_execute_permission_fail));
+                        }
+                    }).setOpenPermissionSettingCallback(new Method.Action() {
+                        @Override
+                        public void invoke() {
+                            sendError(UITools.getLocaleTextResource(R.string.get_execute_permission_fail));
+                        }
                     }).requestEach(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
                 }
                 else {
