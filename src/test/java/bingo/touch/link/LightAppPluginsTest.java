@@ -16,6 +16,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.SurfaceTexture;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -210,6 +212,12 @@ public class LightAppPluginsTest {
     }
 
     @Test
+    public void aMissingKeyKeepsTheValuesInPlace() throws Exception {
+        call(webView, "HashMapFile", "set", "['store','b','2']");
+        assertEquals("[\"\",\"2\"]", call(webView, "HashMapFile", "get", "['store',['a','b']]").getLastResult().toString());
+    }
+
+    @Test
     public void locationPluginsReportFixes() throws Exception {
         ShadowLocationManager lm = shadowOf((LocationManager) page.getSystemService(Context.LOCATION_SERVICE));
         lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
@@ -233,6 +241,19 @@ public class LightAppPluginsTest {
         lm.simulateLocation(fix(23.3, 113.5));
         TestApp.idle();
         assertTrue(lastScript(), lastScript().startsWith("onLocationChanged(\"{\\\"longitude\\\":113.5,\\\"latitude\\\":23.3"));
+    }
+
+    @Test
+    public void aRefusedLocationPermissionAnswersWithAnError() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        CallbackContext cc = call(webView, "Location", "getLocation", "[]");
+        TestApp.idle();
+        Activity ask = TestApp.start(shadowOf(page).getNextStartedActivity());
+        ShadowActivity.PermissionsRequest asked = shadowOf(ask).getLastRequestedPermission();
+        ask.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        press(UITools.getLocaleTextResource(com.quaviro.sled.R.string.cancel));
+        await(cc);
+        assertFalse(cc.isLastSuccess());
     }
 
     static Location fix(double latitude, double longitude) {

@@ -49,6 +49,8 @@ public class HashMapFilePlugin extends ExCordovaPlugin {
 
                         values.put(sp.getString(key , "")) ;
 
+                }else{
+                    values.put("");
                 }
 
             }
