@@ -167,9 +167,7 @@ public class BuiVideoPlayer extends FrameLayout implements MediaPlayer.OnPrepare
         videoPath = value;
         videoPauseBtn.setEnabled(false);
         videoSeekBar.setEnabled(false);
-        if(value.endsWith("m3u8")){
-            isHLS = true;
-        }
+        isHLS = value.endsWith("m3u8");
         videoView.setVideoURI(Uri.parse(value));
         if(listener!=null){
             listener.onStatusChange(STATUS_START);

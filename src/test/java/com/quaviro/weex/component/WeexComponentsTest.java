@@ -84,6 +84,26 @@ public class WeexComponentsTest {
     }
 
     @Test
+    public void aFileAfterAStreamGetsItsSeekBarRange() throws Exception {
+        android.app.Activity page = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        BuiVideoPlayer player = new BuiVideoPlayer(page);
+        page.setContentView(player);
+        BuiVideoView view = find(player, BuiVideoView.class);
+        // the device's decoder, prepared for what the view plays
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(90000, 0));
+        android.media.MediaPlayer decoder = new android.media.MediaPlayer();
+        decoder.setDataSource("http://127.0.0.1:1/clip.mp4");
+        decoder.prepare();
+        player.start("http://127.0.0.1:1/live.m3u8", true);
+        shadowOf(view).getOnPreparedListener().onPrepared(decoder);
+        // the same player then plays a 90 s file
+        player.start("http://127.0.0.1:1/clip.mp4", true);
+        shadowOf(view).setDuration(90000);
+        shadowOf(view).getOnPreparedListener().onPrepared(decoder);
+        assertEquals(90000, ((android.widget.SeekBar) player.findViewById(R.id.videoSeekBar)).getMax());
+    }
+
+    @Test
     public void sliderAndBlogItemShowThePagesData() throws Exception {
         String blog = "{\\\"blogInfo\\\":{\\\"blogId\\\":\\\"b1\\\",\\\"content\\\":\\\"Hello from the page\\\",\\\"accountName\\\":\\\"Alice\\\"}}";
         Page page = WeexPageTest.openPage("news", "{\"type\":\"div\",\"children\":["
