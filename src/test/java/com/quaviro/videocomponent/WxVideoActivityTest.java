@@ -88,6 +88,22 @@ public class WxVideoActivityTest {
     }
 
     @Test
+    public void aPausedPushIsResumedNotStartedAgain() {
+        android.app.Activity page = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        com.quaviro.videocomponent.widght.WxVideoPlayer player = new com.quaviro.videocomponent.widght.WxVideoPlayer(page);
+        page.setContentView(player);
+        player.setType("wxlivepush");
+        player.setSrc("rtmp://127.0.0.1:1/live/room1");
+        player.start();
+        shadowOf(Looper.getMainLooper()).idle();
+        player.pause();
+        player.start();
+        // resumed: no new push was asked for
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+        assertEquals(WxVideoConstant.STATE_PLAYING, player.getState());
+    }
+
+    @Test
     public void wxVideoPlaysWhenItsPlayButtonIsTapped() {
         String url = "http://127.0.0.1:1/vod/short.mp4";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(url)),

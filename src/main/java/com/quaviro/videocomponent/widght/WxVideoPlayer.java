@@ -203,11 +203,12 @@ public class WxVideoPlayer extends AWxVideoView implements ITXLivePlayListener, 
             this.seekBarControler.play();
             this.seekBarControler.setState(state);
         } else {
-            // In push mode, state and the seek bar are not updated.
+            // In push mode, the seek bar is not updated.
             mLivePusher.startPusher(url);
             //把相机捕获的图像显示到画面上,也就是说把采集到的图片画面显示给用户.
             mLivePusher.startCameraPreview(mPlayerView);
             mLivePusher.setPushListener(this);
+            state = WxVideoConstant.STATE_PLAYING;
         }
     }
 
