@@ -107,7 +107,7 @@ public class ChatVoicePlayer implements SensorEventListener, MediaPlayer.OnCompl
         synchronized (this) {
             playToken++;
             if(mVoicePlayer != null){
-                mVoicePlayer.stop();
+                mVoicePlayer.reset();
             }
         }
 

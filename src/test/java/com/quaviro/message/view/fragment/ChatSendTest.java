@@ -299,4 +299,33 @@ public class ChatSendTest {
             assertFalse(bubble(chat, first).findViewById(R.id.voice_played_status).isShown());
         }
     }
+
+    @Test
+    public void voiceStoppedWhileTurningToTheEarpieceLeavesThePlayerWithoutError() throws Exception {
+        MainActivity main = LinkSupport.loginAndConnect();
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(proximity).setMaximumRange(5);
+        SensorManager sensors = (SensorManager) main.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(proximity);
+        java.lang.reflect.Field player = ChatVoicePlayer.class.getDeclaredField("instance");
+        player.setAccessible(true);
+        player.set(null, null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        try (LinkSupport.Peer bob = new LinkSupport.Peer(LinkSupport.PEER_ID, "bob-phone")) {
+            final String voice = voiceFrom(bob, main, "one");
+            final Activity chat = openChat(main);
+            LinkSupport.await("downloaded", () -> bubble(chat, voice) != null && downloaded(voice));
+            bubble(chat, voice).performClick();
+            final android.media.MediaPlayer device = ChatVoicePlayer.getInstance().getVoicePlayer();
+            // as on a phone, a call the player can't take in its state puts it in error
+            shadowOf(device).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            for (int i = 0; i < 2; i++)
+                shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                        .setSensor(proximity).setValues(new float[]{0}).setTimestamp(i).build());
+            LinkSupport.await("turning to the earpiece", () -> shadowOf(device).getState() == ShadowMediaPlayer.State.IDLE);
+            // stopped by a tap before the earpiece plays it again
+            bubble(chat, voice).performClick();
+            assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(device).getState());
+        }
+    }
 }
