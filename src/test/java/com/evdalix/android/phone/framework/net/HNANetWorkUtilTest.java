@@ -13,6 +13,7 @@ import com.evdalix.android.phone.framework.net.encryanddecry.AESHelper;
 import com.evdalix.android.phone.framework.net.report.ReportBodyUtil;
 import com.evdalix.android.phone.framework.net.util.FrameworkNetConfig;
 import com.evdalix.android.phone.framework.net.util.HNAXmllParserUtil;
+import com.evdalix.android.phone.framework.net.util.HttpUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 import standin.server.SoapRoutes;
 import standin.server.StandInServer;
@@ -103,5 +108,15 @@ public class HNANetWorkUtilTest {
         HNANetWorkUtil.ADLoginUser(context, "zhangsan", "Secret&1", expired);
         assertEquals("-10", expired.await()[1]);
         assertEquals("会话无效", expired.got[2]);
+    }
+
+    @Test
+    public void anEscapedPathIsRequestedAsGiven() throws Exception {
+        MockWebServer web = new MockWebServer();
+        web.enqueue(new MockResponse().setBody("ok"));
+        web.start();
+        assertEquals("ok", HttpUtil.getInstance().getString(RuntimeEnvironment.getApplication(), web.url("/files/a%20b").toString(), (String) null));
+        assertEquals("/files/a%20b", web.takeRequest(10, TimeUnit.SECONDS).getPath());
+        web.shutdown();
     }
 }

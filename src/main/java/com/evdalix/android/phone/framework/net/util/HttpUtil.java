@@ -392,8 +392,9 @@ public class HttpUtil {
 			if (port == -1) {
 				port = url.getDefaultPort();
 			}
-			URI uri = new URI(url.getProtocol(), url.getHost() + ":" + port,
-					url.getPath(), null, null);
+			// the path is kept as encoded, not quoted again
+			URI uri = new URI(url.getProtocol() + "://" + url.getHost() + ":" + port
+					+ url.getPath());
 			if (url.getQuery() != null) {
 				// the query is kept as encoded (AbstractRequest encodes it), not quoted again
 				uri = new URI(uri + "?" + url.getQuery());
@@ -446,8 +447,9 @@ public class HttpUtil {
 			if (port == -1) {
 				port = url.getDefaultPort();
 			}
-			URI uri = new URI(url.getProtocol(), url.getHost() + ":" + port,
-					url.getPath(), url.getQuery(), null);
+			// the path and query are kept as encoded, not quoted again
+			URI uri = new URI(url.getProtocol() + "://" + url.getHost() + ":" + port
+					+ url.getFile());
 
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			// A null map throws NullPointerException here, and none of the catches below handle
