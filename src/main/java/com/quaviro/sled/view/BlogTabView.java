@@ -55,9 +55,6 @@ public class BlogTabView extends FrameLayout
     public BlogTabView(Context context, AttributeSet attrs) {
         super(context, attrs);
         initialize();
-        // Only this constructor registers for bus events. Views built in code with the other
-        // constructors never receive label lists.
-        BlogEventBus.getInstance().registerEventBus(this);
     }
 
     public BlogTabView(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -74,6 +71,19 @@ public class BlogTabView extends FrameLayout
         mHorizontalScrollView = (HorizontalScrollView) view.findViewById(R.id.hsv_blog_tab_view);
         tabContentLayout = (ViewGroup) findViewById(R.id.tab_content_layout);
         indicatorView = findViewById(R.id.indicator_view);
+    }
+
+    // Hears bus events only while attached, so the bus lets go of the view once its screen is gone.
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        BlogEventBus.getInstance().registerEventBus(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        BlogEventBus.getInstance().unregisterEventBus(this);
     }
 
     @Subscribe

@@ -437,6 +437,19 @@ public class BlogMainFragmentTest {
         waitFor("the new name", 5, () -> ImageBrowserFragmentTest.find(blogMain.tabView, "Lessons") != null);
     }
 
+    /** A tab bar whose screen was destroyed is let go by the bus: a later label list no longer reaches it. */
+    @Test
+    public void aGoneScreensTabBarHearsNoLabelList() {
+        org.robolectric.android.controller.ActivityController<Activity> screen = org.robolectric.Robolectric.buildActivity(Activity.class).setup();
+        com.quaviro.sled.view.BlogTabView tabView = new com.quaviro.sled.view.BlogTabView(screen.get(), null);
+        screen.get().setContentView(tabView);
+        screen.destroy();
+        com.quaviro.sled.model.DBlogLabelModel.AllBlogLabelModelList labels = new com.quaviro.sled.model.DBlogLabelModel.AllBlogLabelModelList();
+        labels.setBlogLabelModels(java.util.Collections.singletonList(new com.quaviro.sled.model.DBlogLabelModel()));
+        com.quaviro.sled.util.BlogEventBus.getInstance().getEventBus().post(labels);
+        org.junit.Assert.assertFalse(tabView.isNeedNotify());
+    }
+
     /** Fetches the labels as the sync does (it posts the label list), then shows the page again. */
     static void syncLabelsAndShowAgain(Activity home) throws Exception {
         TestApp.background(() -> {
