@@ -1076,7 +1076,6 @@ public class BlogCommentDetailedFragment extends BaseRefreshFragment {
 
                 } else {
                     loadAllReplyEntity.dataResult = null;
-                    doBlogMessageDelete(mReplyId, mCommentId);
                 }
 
                 return loadAllReplyEntity;

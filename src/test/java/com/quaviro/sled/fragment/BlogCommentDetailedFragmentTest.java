@@ -1,9 +1,12 @@
 package com.quaviro.sled.fragment;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
+import com.google.common.eventbus.Subscribe;
 import com.google.gson.JsonObject;
 import com.quaviro.link.business.MicroblogBusinessTest;
 import com.quaviro.sled.TestApp;
@@ -11,13 +14,17 @@ import com.quaviro.sled.activity.MainActivity;
 import com.quaviro.sled.activity.MainActivityTest;
 import com.quaviro.sled.http.BlogServiceV1;
 import com.quaviro.sled.service.action.ActionInvokerManager;
+import com.quaviro.sled.util.BlogEventBus;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
 import java.util.Map;
+
+import standin.server.StandInServer;
 
 /**
  * A notice about a comment (action BlogMessage with the comment's id) opens the comment's page with
@@ -46,5 +53,46 @@ public class BlogCommentDetailedFragmentTest {
             root.layout(0, 0, 480, 2000);
             return MainActivityTest.shows(root, "well written");
         });
+    }
+
+    /** A reply notice opened while the server cannot give the comment's replies: nothing is told deleted. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aReplyListThatFailsDeletesNothing() throws Exception {
+        MainActivity main = TestApp.login();
+        JsonObject blog = new JsonObject();
+        blog.addProperty("content", "reply to me");
+        String blogId = BlogServiceV1.Instance.sendUserBlog(blog).blockingFirst().getData().getBlogId();
+        String commentId = MicroblogBusinessTest.asUser("u-bob", "POST", "v1/comments",
+                new JSONObject().put("blogId", blogId).put("content", "busy day").toString()).getJSONObject("data").getString("commentId");
+        // the server fails this comment's reply list (its route goes before the usual one)
+        StandInServer server = TestApp.server();
+        server.route("GET", "/blog/+v1/comments/" + commentId + "/replies", ex -> ex.dataResult2(500, "busy", null, 0));
+        java.lang.reflect.Field field = StandInServer.class.getDeclaredField("routes");
+        field.setAccessible(true);
+        List<Object> routes = (List<Object>) field.get(server);
+        routes.add(0, routes.remove(routes.size() - 1));
+        final List<Object> deletes = new java.util.concurrent.CopyOnWriteArrayList<Object>();
+        Object listener = new Object() {
+            @Subscribe
+            public void onDelete(BlogMessageFragment.BlogDelete delete) {
+                deletes.add(delete);
+            }
+        };
+        BlogEventBus.getInstance().registerEventBus(listener);
+
+        ActionInvokerManager.invoke(main, "[BlogMessage]\nblogId=" + blogId + "\ncommentId=r-some-reply\nsrcCommentId=" + commentId, (Map<String, String>) null, null, null);
+        Intent next = TestApp.nextStartedActivity(5);
+        while (next.getComponent().getClassName().endsWith("PermissionRequestActivity"))
+            next = TestApp.nextStartedActivity(5);
+        final Activity page = TestApp.start(next);
+        BlogMainFragmentTest.waitFor("comment shown", 20, () -> {
+            View root = page.getWindow().getDecorView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 480, 2000);
+            return MainActivityTest.shows(root, "busy day");
+        });
+        BlogEventBus.getInstance().unregisterEventBus(listener);
+        assertTrue(deletes.isEmpty());
     }
 }
