@@ -335,7 +335,7 @@ public class MicroblogBusiness {
      * @param blogId 回复的动态id
      * @param blogCommentModel 评论数据
      * @param replyId 要回复的评论id
-     * @param action
+     * @param action gets blogCommentModel's commentId once the server took the comment, or null when it failed
      */
     public static void comment(String blogId, BlogCommentModel blogCommentModel, String replyId, final Method.Action1<String> action) {
         // A null model or empty blogId sends nothing.
@@ -366,11 +366,15 @@ public class MicroblogBusiness {
             @Override
             public void onNext(DataResult2 dataResult2) {
                 LogPrint.debug("");
+                if (action != null)
+                    action.invoke(dataResult2.isSuccess() ? blogCommentModel.getCommentId() : null);
             }
 
             @Override
             public void onError(Throwable e) {
                 LogPrint.debug("");
+                if (action != null)
+                    action.invoke(null);
             }
 
             @Override

@@ -191,6 +191,20 @@ public class MicroblogBusinessTest {
         assertEquals("agreed", BlogServiceV1.Instance.getCommentDetail(commentId, 3, 3, 3).blockingFirst().getData().getReplyList().get(0).getContent());
     }
 
+    /** Whoever sends a comment learns how it went: the comment's id once the server took it, null when the post is gone. */
+    @Test
+    public void aCommentsSenderLearnsItsOutcome() throws Exception {
+        final List<String> outcomes = new java.util.ArrayList<String>();
+        BlogCommentModel comment = new BlogCommentModel();
+        comment.setCommentId("c-outcome");
+        comment.setContent("noted");
+        BlogHelper.comment(post("tell me"), comment, null, outcomes::add);
+        waitFor(() -> outcomes.size() == 1);
+        BlogHelper.comment("b-gone", comment, null, outcomes::add);
+        waitFor(() -> outcomes.size() == 2);
+        assertEquals(java.util.Arrays.asList("c-outcome", null), outcomes);
+    }
+
     static BlogModelV1 detail(String blogId) {
         final BlogModelV1[] blog = new BlogModelV1[1];
         BlogServiceV1Business.getBlogDetail(blogId, true, model -> blog[0] = model, null);
