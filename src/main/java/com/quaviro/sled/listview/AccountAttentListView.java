@@ -72,7 +72,7 @@ public class AccountAttentListView extends PageRefreshListView {
         });
     }
 
-    /** All followed accounts from the local store. */
+    /** All followed accounts from the local store, then their total line. */
     @Override
     protected List<Object> loadDataing(OObject<Object> extraObject) throws Exception {
         List<Object> result = new ArrayList<Object>();
@@ -82,6 +82,7 @@ public class AccountAttentListView extends PageRefreshListView {
                 if(m.isFollow())
                     result.add(m);
         }
+        TotalCountView.handleAccountCount(result, null);
         return result;
     }
 }

@@ -14,8 +14,10 @@ import com.quaviro.contact.selector.ContactSelectorFragmentTest;
 import com.quaviro.sled.TestApp;
 import com.quaviro.sled.contact.R;
 import com.quaviro.sled.httpclient.HttpRequestClient;
+import com.quaviro.sled.listview.AccountAttentListView;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.view.SearchBarView;
+import com.quaviro.sled.view.TotalCountView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -77,6 +79,17 @@ public class ServiceAccountFragmentsTest {
             assertTrue(shows(root, "Company News"));
         }
         TestApp.destroyAll();
+    }
+
+    /** The followed-accounts list ends with the line counting them. */
+    @Test
+    public void theFollowedAccountsEndWithTheirCount() throws Exception {
+        final AccountAttentListView list = new AccountAttentListView(TestApp.login());
+        list.loadData();
+        BlogMainFragmentTest.waitFor("loaded", 5, () -> !list.isLoading());
+        java.util.List<Object> data = list.getDataList();
+        assertTrue(data.get(data.size() - 1) instanceof TotalCountView.Count);
+        assertEquals(data.size() - 1, ((TotalCountView.Count) data.get(data.size() - 1)).count);
     }
 
     @Test
