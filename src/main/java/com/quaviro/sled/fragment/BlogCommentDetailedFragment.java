@@ -1066,7 +1066,7 @@ public class BlogCommentDetailedFragment extends BaseRefreshFragment {
                     // The target reply is absent from the full list, so its deletion is announced
                     // under the parent comment.
                     if (isReplyDeleted && !TextUtils.isEmpty(mReplyId)) {
-                        doBlogMessageDelete(mCommentId, mReplyId);
+                        doBlogMessageDelete(mReplyId, mCommentId);
                     }
 
                     DataResult2<List<BlogReplyModel>> dataResult = new DataResult2<>();
@@ -1171,7 +1171,7 @@ public class BlogCommentDetailedFragment extends BaseRefreshFragment {
 
                                     } else {//被删除
                                         BlogMessageFragment.BlogDelete blogDelete = new BlogMessageFragment.BlogDelete(mBlogId,
-                                                mCommentId, mReplyId);
+                                                mReplyId, mCommentId);
                                         BlogEventBus.getInstance().getEventBus().post(blogDelete);
                                         BlogMessageFragment.doBlogDelete(blogDelete);
 
@@ -1190,12 +1190,12 @@ public class BlogCommentDetailedFragment extends BaseRefreshFragment {
     }
 
     /**
-     * Announces a deletion on the event bus and runs BlogMessageFragment.doBlogDelete. A null
-     * replyId refers to the comment itself.
+     * Announces a deletion on the event bus and runs BlogMessageFragment.doBlogDelete: of the
+     * comment commentId, or, with a parentCommentId, of the reply commentId under that comment.
      */
-    private void doBlogMessageDelete(String commentId, String replyId) {
+    private void doBlogMessageDelete(String commentId, String parentCommentId) {
         BlogMessageFragment.BlogDelete blogDelete = new BlogMessageFragment.BlogDelete(mBlogId,
-                commentId, replyId);
+                commentId, parentCommentId);
         BlogEventBus.getInstance().getEventBus().post(blogDelete);
         BlogMessageFragment.doBlogDelete(blogDelete);
 

@@ -1,5 +1,6 @@
 package com.quaviro.sled.fragment;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import com.quaviro.sled.TestApp;
 import com.quaviro.sled.activity.MainActivity;
 import com.quaviro.sled.activity.MainActivityTest;
 import com.quaviro.sled.http.BlogServiceV1;
+import com.quaviro.sled.model.BlogMessageModel;
 import com.quaviro.sled.service.action.ActionInvokerManager;
 import com.quaviro.sled.util.BlogEventBus;
 
@@ -94,5 +96,46 @@ public class BlogCommentDetailedFragmentTest {
         });
         BlogEventBus.getInstance().unregisterEventBus(listener);
         assertTrue(deletes.isEmpty());
+    }
+
+    /** A reply notice whose reply is gone from the comment's replies: the reply's notice is told deleted. */
+    @Test
+    public void aGoneReplyIsToldDeletedUnderItsComment() throws Exception {
+        MainActivity main = TestApp.login();
+        JsonObject blog = new JsonObject();
+        blog.addProperty("content", "reply here");
+        String blogId = BlogServiceV1.Instance.sendUserBlog(blog).blockingFirst().getData().getBlogId();
+        String commentId = MicroblogBusinessTest.asUser("u-bob", "POST", "v1/comments",
+                new JSONObject().put("blogId", blogId).put("content", "quiet day").toString()).getJSONObject("data").getString("commentId");
+        MicroblogBusinessTest.asUser("u-bob", "POST", "v1/comments",
+                new JSONObject().put("blogId", blogId).put("replyCommentId", commentId).put("content", "still here").toString());
+        final List<BlogMessageFragment.BlogDelete> deletes = new java.util.concurrent.CopyOnWriteArrayList<BlogMessageFragment.BlogDelete>();
+        Object listener = new Object() {
+            @Subscribe
+            public void onDelete(BlogMessageFragment.BlogDelete delete) {
+                deletes.add(delete);
+            }
+        };
+        BlogEventBus.getInstance().registerEventBus(listener);
+
+        ActionInvokerManager.invoke(main, "[BlogMessage]\nblogId=" + blogId + "\ncommentId=r-gone-reply\nsrcCommentId=" + commentId, (Map<String, String>) null, null, null);
+        Intent next = TestApp.nextStartedActivity(5);
+        while (next.getComponent().getClassName().endsWith("PermissionRequestActivity"))
+            next = TestApp.nextStartedActivity(5);
+        final Activity page = TestApp.start(next);
+        BlogMainFragmentTest.waitFor("comment shown", 20, () -> {
+            View root = page.getWindow().getDecorView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 480, 2000);
+            return MainActivityTest.shows(root, "quiet day");
+        });
+        BlogEventBus.getInstance().unregisterEventBus(listener);
+        BlogMessageModel notice = new BlogMessageModel();
+        notice.setBlogId(blogId);
+        notice.setCommentId("r-gone-reply");
+        notice.setSrcCommentId(commentId);
+        assertFalse(deletes.isEmpty());
+        for (BlogMessageFragment.BlogDelete delete : deletes)
+            assertTrue(delete.isReplyDeleted(notice));
     }
 }
