@@ -47,7 +47,7 @@ public class BlogMainFragment extends SimplePageFragment {
     protected View createContentView(Context context) {
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
-        // the constructor with attributes registers it on the blog bus, where it notes a changed label list
+        // while attached it hears the blog bus, where it notes a changed label list
         tabView = new BlogTabView(context, null);
         layout.addView(tabView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         listLayout = new FrameLayout(context);
