@@ -95,6 +95,15 @@ public class EmailRulesTest {
     }
 
     @Test
+    public void aStoredConfigWithoutReceivePortLogsInOverTheImapSslPort() {
+        EmailServerConfig own = new EmailServerConfig();
+        own.receiveHost = "imap.corp.test";
+        own.isEnabled = true;
+        EmailServerConfig.saveConfig(own);
+        assertEquals("993", com.quaviro.sled.email.utils.ConnUtil.getIMAPPort());
+    }
+
+    @Test
     public void folderNamesFollowTheProvider() {
         assertEquals("INBOX", EmailUtil.getFolderName(ME, "未读邮件"));
         assertEquals("已发送", EmailUtil.getFolderName(ME, "已发送"));

@@ -197,7 +197,7 @@ public class ConnUtil
             return config.receivePort;
         }
 
-        return "25";
+        return "993";
     }
 
     public static String getSMTPHost(String user)
