@@ -214,6 +214,20 @@ public class EmailTest {
     }
 
     @Test
+    public void tappedLocalImageOpensFromTheWebViewsScriptThread() throws Exception {
+        EmailDatailActivity detail = openFirstMail(openMailbox());
+        EmailDatailActivity.JavascriptInterface bridge = (EmailDatailActivity.JavascriptInterface)
+                shadowOf((android.webkit.WebView) detail.findViewById(R.id.webview_mailcontent)).getJavascriptInterface("imagelistner");
+        File image = File.createTempFile("mail", ".png");
+        Thread script = new Thread(() -> bridge.openImage("file://" + image.getPath()));
+        script.setUncaughtExceptionHandler((thread, e) -> e.printStackTrace()); // not the app's crash handler, which ends the run
+        script.start();
+        script.join(10000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof com.quaviro.sled.email.view.ShowImgDialog);
+    }
+
+    @Test
     public void configBuiltForAnAddressWithoutServerConfigSendsOverSmtpPort() throws Exception {
         Activity main = TestApp.login();
         ActionInvokerManager.invoke(main, "StartEmail", "", null, null);

@@ -531,7 +531,7 @@ public class EmailDatailActivity extends EmailBaseActivity implements OnClickLis
         }
 
         @android.webkit.JavascriptInterface
-        public void openImage(String img) {
+        public void openImage(final String img) {
             System.out.println(img);
             if (img.trim().equals("") || img.startsWith("http")) {
                 return;
@@ -555,8 +555,14 @@ public class EmailDatailActivity extends EmailBaseActivity implements OnClickLis
                     }
                 }).start();
             } else {
-                ShowImgDialog dlg = new ShowImgDialog(EmailDatailActivity.this, img);
-                dlg.show();
+                runOnUiThread(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        ShowImgDialog dlg = new ShowImgDialog(EmailDatailActivity.this, img);
+                        dlg.show();
+                    }
+                });
             }
         }
 
