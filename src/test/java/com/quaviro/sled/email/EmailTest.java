@@ -228,6 +228,24 @@ public class EmailTest {
     }
 
     @Test
+    public void attachmentBrokenOffWhileDownloadingIsNotKept() throws Exception {
+        EmailDatailActivity detail = openFirstMail(openMailbox());
+        File saved = new File(AppGlobal.sdcardDir + "Email/Attachment/" + EmailDatailActivity.email.getAttachmentModels().get(0).getSaveFileName());
+        saved.delete();
+        java.io.InputStream broken = new java.io.SequenceInputStream(new java.io.ByteArrayInputStream("附件".getBytes("UTF-8")), new java.io.InputStream() {
+            @Override
+            public int read() throws java.io.IOException {
+                throw new java.io.IOException("connection reset");
+            }
+        });
+        EmailDatailActivity.email.getAttachmentsInputStreamsList().clear();
+        EmailDatailActivity.email.getAttachmentsInputStreamsList().add(new ArrayList<java.io.InputStream>(Arrays.asList(broken)));
+        ((ViewGroup) detail.findViewById(R.id.lv_mail_datailattachment)).getChildAt(0).performClick();
+        waitUntil("the failure told", () -> "无法打开文件".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(saved.exists());
+    }
+
+    @Test
     public void configBuiltForAnAddressWithoutServerConfigSendsOverSmtpPort() throws Exception {
         Activity main = TestApp.login();
         ActionInvokerManager.invoke(main, "StartEmail", "", null, null);

@@ -758,6 +758,7 @@ public class EmailDatailActivity extends EmailBaseActivity implements OnClickLis
                 }
                 return true;
             } catch (Exception e) {
+                storefile.delete();
                 handle.sendEmptyMessage(CLOASEDLG);
                 return false;
             } finally {
