@@ -444,12 +444,12 @@ public class DUserModel extends BaseModel implements Serializable {
     {
         ArrayList<DOrganizationModel> branchOrgans = new ArrayList<>();
 
-        // Walks parentId links until one is empty or not found. The user's own organisation is
-        // always the first entry added. Ancestors are added only when isBranch and not already
-        // listed. Inserting at index 0 leaves the topmost ancestor first.
+        // Walks parentId links until one is empty or not found. The user's own organisation, when
+        // found, is always the first entry added. Ancestors are added only when isBranch and not
+        // already listed. Inserting at index 0 leaves the topmost ancestor first.
         DOrganizationModel orgModel = DOrganizationModel.getById(orgId);
 
-        branchOrgans.add(0, orgModel);
+        if (orgModel != null) branchOrgans.add(0, orgModel);
 
         while (orgModel != null) {
 

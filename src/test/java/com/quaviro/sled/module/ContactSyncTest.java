@@ -157,4 +157,12 @@ public class ContactSyncTest {
             assertEquals("enterprise not found", e.getMessage());
         }
     }
+
+    @Test
+    public void aUserOfAnUnknownUnitHasNoBranchUnits() throws Throwable {
+        TestApp.login();
+        DUserModel user = new DUserModel();
+        user.setOrgId("org-gone");
+        assertTrue(user.getBranchOrgans().isEmpty());
+    }
 }
