@@ -229,9 +229,9 @@ public class MessageService extends Service {
                 if(current != null)
                     current.sendHeartbeat();
             }else if(action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-                // Reconnects only when the state is UNABLE. A screen-on event just sends a
-                // heartbeat when a client exists.
-                if (NetworkUtil.getNetworkState(BaseApplication.Instance) == NetworkUtil.NetworkState.UNABLE) {
+                // Reconnects only when the network is available again. A screen-on event just
+                // sends a heartbeat when a client exists.
+                if (NetworkUtil.getNetworkState(BaseApplication.Instance) != NetworkUtil.NetworkState.UNABLE) {
                     ILinkMessageClient current = client;
                     if (current != null)
                         current.reconnect();

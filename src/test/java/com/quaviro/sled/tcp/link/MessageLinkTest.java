@@ -73,6 +73,16 @@ public class MessageLinkTest {
     }
 
     @Test
+    public void aReturningNetworkRebuildsTheLink() throws Exception {
+        LinkSupport.loginAndConnect();
+        final LinkMessageClient client = (LinkMessageClient) MessageService.getClient();
+        final int verifies = LinkSupport.tcp().verifies.get();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        LinkSupport.await("verified again", () -> LinkSupport.tcp().verifies.get() > verifies
+                && client.getConnectionState() == ConnectionState.ServerOk);
+    }
+
+    @Test
     public void messageGoesBetweenTwoUsers() throws Exception {
         LinkSupport.loginAndConnect();
         final List<MessageModel> results = new CopyOnWriteArrayList<MessageModel>();
