@@ -30,8 +30,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Row for a downloading folder. It shows the combined progress and speed of every active child
- * download.
+ * Row for a downloading folder. It shows the combined downloaded size of its files and the speed
+ * of every active child download.
  */
 public class Disk2DownloadDirItemView extends FrameLayout {
 
@@ -90,7 +90,14 @@ public class Disk2DownloadDirItemView extends FrameLayout {
 					
 					@Override
 					public void run() {
-						downloadSizeView.setText(FileUtil.getFileSize(progressInfo.transferred));
+						// Sums the folder's files: the partial file of one downloading, else the saved file.
+						long downloaded = 0;
+						for(DownloadDiskTaskModel child : taskChildrenHierarchy)
+						{
+							if(child.getLocalPath() != null)
+								downloaded += child.getTmpFile().exists() ? child.getTmpFile().length() : child.getFile().length();
+						}
+						downloadSizeView.setText(FileUtil.getFileSize(downloaded));
 						
 						// Speed is summed over all matching child downloaders. For example, 100
 						// KB/s plus 50 KB/s shows 150 KB/s.
@@ -132,7 +139,7 @@ public class Disk2DownloadDirItemView extends FrameLayout {
 		BaseApplication.uiHandler.removeCallbacks(zeroSpeedRunnable);
 		
 		this.model = model;
-		// Only the value is stored and read here. The "F" argument is passed as is.
+		// The folder's files at any depth, whose sizes the progress events add up.
 		taskChildrenHierarchy = model.getTaskChildrenHierarchy("F");
 		iconView.setImageResource(FileUtil.getFileIconByName(".dir"));
 		nameView.setText(model.getName());

@@ -18,9 +18,14 @@ import com.quaviro.sled.model.DownloadDiskTaskModel;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.sdk.DiskSdkClient;
 import com.quaviro.sled.disk2.R;
+import com.quaviro.sled.http.file.FileDownloader;
+import com.quaviro.sled.http.file.ProgressInfo;
+import com.quaviro.sled.io.FileUtil;
+import com.quaviro.sled.view.Disk2DownloadDirItemView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -91,6 +96,46 @@ public class Disk2DetailFragmentTest {
             // the last file's downloader still walks up the folders after the folder is saved finished
             DiskSupport.await(() -> !DiskSdkClient.getInstance().isDownloading(file));
             assertEquals("one.txt".equals(file.getName()) ? 1 : 2, DownloadDiskModel.getById(file.getId()).getFile().length());
+        }
+    }
+
+    /** A downloading folder's row adds up what its files have downloaded, not one file's progress. */
+    @Test
+    public void downloadingFolderRowShowsItsFilesDownloadedSize() throws Throwable {
+        DiskSupport.login();
+        java.io.File dir = Files.createTempDirectory("album").toFile();
+        DownloadDiskTaskModel folder = new DownloadDiskTaskModel();
+        folder.setId("f32");
+        folder.setTaskOwner("f32");
+        folder.setParentId("");
+        folder.setType("D");
+        folder.setChildrenIds("c32a,c32b");
+        folder.save();
+        for (String id : new String[]{"c32a", "c32b"}) {
+            DownloadDiskTaskModel file = new DownloadDiskTaskModel();
+            file.setId(id);
+            file.setTaskOwner("f32");
+            file.setParentId("f32");
+            file.setType("F");
+            file.setLocalPath(new java.io.File(dir, id).getPath());
+            file.save();
+        }
+        Files.write(new java.io.File(dir, "c32a").toPath(), new byte[3]); // downloaded
+        Files.write(new java.io.File(dir, "c32b.tmp").toPath(), new byte[2]); // partly downloaded
+        FileDownloader downloader = new FileDownloader("c32b_", new java.io.File(dir, "c32b"), new java.io.File(dir, "c32b.tmp")) {
+            @Override protected okhttp3.OkHttpClient.Builder createHttpClientBuilder() { return null; }
+            @Override protected okhttp3.Request.Builder createRequestBuilder() { return null; }
+        };
+        FileDownloader.downloadManager.put("c32b_", downloader);
+        try {
+            Disk2DownloadDirItemView row = new Disk2DownloadDirItemView(RuntimeEnvironment.getApplication());
+            Robolectric.setupActivity(android.app.Activity.class).setContentView(row);
+            row.setModel(folder);
+            downloader.getDownloadSubject().onNext(new ProgressInfo(2, 10));
+            TestApp.idle();
+            assertEquals(FileUtil.getFileSize(5), ((TextView) row.findViewById(R.id.download_size_view)).getText().toString());
+        } finally {
+            FileDownloader.downloadManager.remove("c32b_");
         }
     }
 
