@@ -1,5 +1,6 @@
 package com.quaviro.contact.selector;
 
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 import com.quaviro.sled.activity.NormalFragmentActivity;
@@ -14,6 +15,15 @@ import bingo.weex.module.IContactSelectorPlugin;
  * the selector reads and changes the selection through it (LinkModule's *_ContactSelector methods).
  */
 public class ContactSelectorActivity extends NormalFragmentActivity implements IContactSelectorPlugin {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The opener's parameters and listener (ContactSelectorFragment.prepare) do not outlive the
+        // screen: a recreated selector ends without a result rather than with a wrong one.
+        if (savedInstanceState != null)
+            finish();
+    }
 
     protected ContactSelectorFragment selector() {
         Fragment fragment = getFragment();

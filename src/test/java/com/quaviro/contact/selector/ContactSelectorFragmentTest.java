@@ -153,6 +153,18 @@ public class ContactSelectorFragmentTest {
     }
 
     @SuppressWarnings("unchecked")
+    /** The opener's parameters and listener are gone with a recreated screen: the selector ends with no result. */
+    @Test
+    public void aRecreatedSelectorEndsWithoutAResult() throws Exception {
+        Activity main = TestApp.login();
+        Intent intent = ModuleApiManager.getContactApi().makeContact2SingleSelectorIntent(main, new IContactApi.SelectorParamContext(), null);
+        org.robolectric.android.controller.ActivityController<ContactSelectorActivity> selector =
+                org.robolectric.Robolectric.buildActivity(ContactSelectorActivity.class, intent).setup();
+        selector.recreate();
+        assertTrue(selector.get().isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(selector.get()).getResultCode());
+    }
+
     @Test
     public void mentionPicksAmongProjectMembersOnly() throws Exception {
         Activity main = TestApp.login();
