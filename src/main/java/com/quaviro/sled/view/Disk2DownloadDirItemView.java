@@ -207,10 +207,10 @@ public class Disk2DownloadDirItemView extends FrameLayout {
 
 		for(Map.Entry<String, FileDownloader> entry : FileDownloader.downloadManager.entrySet())
 		{
-			// The part of the key before the first "_" is tested with contains() against the whole
-			// children id string.
-			String diskId = entry.getKey().split("_")[0];
-			if(model.getChildrenIds().contains(diskId))
+			// Disk downloads are keyed "disk_<id>"; the id after that prefix is tested with contains()
+			// against the whole children id string. Other downloads' keys are skipped.
+			String diskId = entry.getKey().startsWith("disk_") ? entry.getKey().substring("disk_".length()) : null;
+			if(diskId != null && model.getChildrenIds().contains(diskId))
 			{
 				result.add(entry.getValue());
 			}

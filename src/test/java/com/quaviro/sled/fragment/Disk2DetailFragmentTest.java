@@ -122,11 +122,12 @@ public class Disk2DetailFragmentTest {
         }
         Files.write(new java.io.File(dir, "c32a").toPath(), new byte[3]); // downloaded
         Files.write(new java.io.File(dir, "c32b.tmp").toPath(), new byte[2]); // partly downloaded
-        FileDownloader downloader = new FileDownloader("c32b_", new java.io.File(dir, "c32b"), new java.io.File(dir, "c32b.tmp")) {
+        String key = DownloadDiskTaskModel.getTaskListById("c32b").get(0).getDownloadKey();
+        FileDownloader downloader = new FileDownloader(key, new java.io.File(dir, "c32b"), new java.io.File(dir, "c32b.tmp")) {
             @Override protected okhttp3.OkHttpClient.Builder createHttpClientBuilder() { return null; }
             @Override protected okhttp3.Request.Builder createRequestBuilder() { return null; }
         };
-        FileDownloader.downloadManager.put("c32b_", downloader);
+        FileDownloader.downloadManager.put(key, downloader);
         try {
             Disk2DownloadDirItemView row = new Disk2DownloadDirItemView(RuntimeEnvironment.getApplication());
             Robolectric.setupActivity(android.app.Activity.class).setContentView(row);
@@ -135,7 +136,7 @@ public class Disk2DetailFragmentTest {
             TestApp.idle();
             assertEquals(FileUtil.getFileSize(5), ((TextView) row.findViewById(R.id.download_size_view)).getText().toString());
         } finally {
-            FileDownloader.downloadManager.remove("c32b_");
+            FileDownloader.downloadManager.remove(key);
         }
     }
 
