@@ -181,6 +181,17 @@ public class EmailRulesTest {
     }
 
     @Test
+    public void replyAllKeepsAnAddressThatEndsAnother() {
+        EmailMessageModel mail = new EmailMessageModel();
+        mail.setFrom("Bob<bob@corp.test>;");
+        mail.setTo("Rob<rob@corp.test>;Ob<ob@corp.test>;");
+        EditEmailActivity.oldEmail = mail;
+        EditEmailActivity edit = Robolectric.buildActivity(EditEmailActivity.class,
+                new Intent().putExtra("typeFlag", EditEmailActivity.TYPE_REPLY_ALL)).setup().get();
+        assertEquals("rob@corp.test;ob@corp.test", fields(edit)[1].getText().toString());
+    }
+
+    @Test
     public void mailToAContactOpensComposeAddressedToIt() throws Exception {
         EmailToModel to = new EmailToModel();
         to.setAddress("bob@corp.test");
