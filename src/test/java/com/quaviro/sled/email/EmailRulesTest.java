@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -189,6 +190,23 @@ public class EmailRulesTest {
         EditEmailActivity edit = Robolectric.buildActivity(EditEmailActivity.class,
                 new Intent().putExtra("typeFlag", EditEmailActivity.TYPE_REPLY_ALL)).setup().get();
         assertEquals("rob@corp.test;ob@corp.test", fields(edit)[1].getText().toString());
+    }
+
+    @Test
+    public void aSendFailingWithoutAMessageKeepsTheScreenOpen() throws Exception {
+        EditEmailActivity edit = Robolectric.buildActivity(FailingSend.class, new Intent().putExtra("to", "bob@corp.test")).setup().get();
+        EmailTest.click(edit.getWindow().getDecorView(), "发送");
+        EmailTest.waitUntil("the send's answer", () -> ShadowToast.getTextOfLatestToast().startsWith("发送"));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("发送失败"));
+        assertFalse(edit.isFinishing());
+    }
+
+    /** A compose screen whose send fails with an exception that has no message. */
+    public static class FailingSend extends EditEmailActivity {
+        @Override
+        protected void sendMail(String to, String cc, String subject, String content) throws Exception {
+            throw new java.io.IOException();
+        }
     }
 
     @Test
