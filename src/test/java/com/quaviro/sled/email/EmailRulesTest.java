@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -193,6 +194,21 @@ public class EmailRulesTest {
     }
 
     @Test
+    public void aRecreatedReplyKeepsItsSourceAndTypedText() {
+        EmailMessageModel mail = new EmailMessageModel();
+        mail.setFrom("Bob<bob@corp.test>;");
+        mail.setSubject("计划");
+        EditEmailActivity.oldEmail = mail;
+        ActivityController<FailingSend> reply = Robolectric.buildActivity(FailingSend.class,
+                new Intent().putExtra("typeFlag", EditEmailActivity.TYPE_REPLY)).setup();
+        fields(reply.get())[1].setText("carol@corp.test");
+        FailingSend recreated = reply.recreate().get();
+        assertEquals("bob@corp.test", fields(recreated)[0].getText().toString());
+        assertEquals("carol@corp.test", fields(recreated)[1].getText().toString());
+        assertEquals("计划", recreated.source().getSubject());
+    }
+
+    @Test
     public void aSendFailingWithoutAMessageKeepsTheScreenOpen() throws Exception {
         EditEmailActivity edit = Robolectric.buildActivity(FailingSend.class, new Intent().putExtra("to", "bob@corp.test")).setup().get();
         EmailTest.click(edit.getWindow().getDecorView(), "发送");
@@ -203,6 +219,10 @@ public class EmailRulesTest {
 
     /** A compose screen whose send fails with an exception that has no message. */
     public static class FailingSend extends EditEmailActivity {
+        EmailMessageModel source() {
+            return sourceEmail;
+        }
+
         @Override
         protected void sendMail(String to, String cc, String subject, String content) throws Exception {
             throw new java.io.IOException();
