@@ -309,11 +309,7 @@ public class WeexModulesTest {
     @Test
     public void pickerModulePicksADateAndAnItem() throws Exception {
         Page page = WeexPageTest.openPage("dates", "// dates");
-        page.instance.callModule("picker", "pickDate", "[{\"format\":\"yyyy-MM\",\"value\":\"2024-03\"}, \"d\"]");
-        page.activity.getSupportFragmentManager().executePendingTransactions();
-        DialogFragment picker = (DialogFragment) page.activity.getSupportFragmentManager().findFragmentByTag("year_month");
-        findText(picker.getDialog().getWindow().getDecorView(), "Sure").performClick();
-        Map<?, ?> date = (Map<?, ?>) page.await("d");
+        Map<?, ?> date = pickDate(page, "yyyy-MM", "2024-03", "year_month");
         assertEquals("success", date.get("result"));
         assertEquals("2024-03", date.get("data"));
 
@@ -323,14 +319,19 @@ public class WeexModulesTest {
         assertEquals(1, ((Map<?, ?>) page.await("p")).get("data"));
     }
 
+    /** Opens the date picker with the given format and value (its dialog under the tag) and taps Sure. */
+    static Map<?, ?> pickDate(Page page, String format, String value, String tag) throws Exception {
+        page.instance.callModule("picker", "pickDate", "[{\"format\":\"" + format + "\",\"value\":\"" + value + "\"}, \"d\"]");
+        page.activity.getSupportFragmentManager().executePendingTransactions();
+        DialogFragment picker = (DialogFragment) page.activity.getSupportFragmentManager().findFragmentByTag(tag);
+        findText(picker.getDialog().getWindow().getDecorView(), "Sure").performClick();
+        return (Map<?, ?>) page.await("d");
+    }
+
     @Test
     public void aPastDateCanBePickedInAnotherFormat() throws Exception {
         Page page = WeexPageTest.openPage("dates", "// dates");
-        page.instance.callModule("picker", "pickDate", "[{\"format\":\"dd/MM/yyyy\",\"value\":\"06/05/2010\"}, \"d\"]");
-        page.activity.getSupportFragmentManager().executePendingTransactions();
-        DialogFragment picker = (DialogFragment) page.activity.getSupportFragmentManager().findFragmentByTag("year_month_day");
-        findText(picker.getDialog().getWindow().getDecorView(), "Sure").performClick();
-        assertEquals("06/05/2010", ((Map<?, ?>) page.await("d")).get("data"));
+        assertEquals("06/05/2010", pickDate(page, "dd/MM/yyyy", "06/05/2010", "year_month_day").get("data"));
     }
 
     @Test

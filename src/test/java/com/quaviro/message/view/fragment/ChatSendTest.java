@@ -267,16 +267,7 @@ public class ChatSendTest {
     @Test
     public void receivedVoiceIsPlayedNearTheEarAndTheNextFollows() throws Exception {
         MainActivity main = LinkSupport.loginAndConnect();
-        // the phone's proximity sensor, found by the player of a new process (none is left from a test before)
-        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
-        shadowOf(proximity).setMaximumRange(5);
-        SensorManager sensors = (SensorManager) main.getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).addSensor(proximity);
-        java.lang.reflect.Field player = ChatVoicePlayer.class.getDeclaredField("instance");
-        player.setAccessible(true);
-        player.set(null, null);
-        // the device's decoder: each recording lasts a fifth of a second
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        Sensor proximity = proximityAndNewPlayer(main);
         AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
         try (LinkSupport.Peer bob = new LinkSupport.Peer(LinkSupport.PEER_ID, "bob-phone")) {
             final String first = voiceFrom(bob, main, "one"), second = voiceFrom(bob, main, "two");
@@ -288,10 +279,7 @@ public class ChatSendTest {
             assertTrue(DMessageModel.getById(first).isPlayed());
             assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(ChatVoicePlayer.getInstance().getVoicePlayer()).getState());
             assertTrue(audio.isSpeakerphoneOn());
-            // the first reading only sets the baseline; the next one near the ear turns the earpiece on
-            for (int i = 0; i < 2; i++)
-                shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                        .setSensor(proximity).setValues(new float[]{0}).setTimestamp(i).build());
+            nearTheEar(main, proximity);
             assertFalse(audio.isSpeakerphoneOn());
             assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
             // once it ends, the next unplayed voice plays by itself
@@ -303,14 +291,7 @@ public class ChatSendTest {
     @Test
     public void voiceStoppedWhileTurningToTheEarpieceLeavesThePlayerWithoutError() throws Exception {
         MainActivity main = LinkSupport.loginAndConnect();
-        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
-        shadowOf(proximity).setMaximumRange(5);
-        SensorManager sensors = (SensorManager) main.getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).addSensor(proximity);
-        java.lang.reflect.Field player = ChatVoicePlayer.class.getDeclaredField("instance");
-        player.setAccessible(true);
-        player.set(null, null);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        Sensor proximity = proximityAndNewPlayer(main);
         try (LinkSupport.Peer bob = new LinkSupport.Peer(LinkSupport.PEER_ID, "bob-phone")) {
             final String voice = voiceFrom(bob, main, "one");
             final Activity chat = openChat(main);
@@ -319,13 +300,33 @@ public class ChatSendTest {
             final android.media.MediaPlayer device = ChatVoicePlayer.getInstance().getVoicePlayer();
             // as on a phone, a call the player can't take in its state puts it in error
             shadowOf(device).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
-            for (int i = 0; i < 2; i++)
-                shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                        .setSensor(proximity).setValues(new float[]{0}).setTimestamp(i).build());
+            nearTheEar(main, proximity);
             LinkSupport.await("turning to the earpiece", () -> shadowOf(device).getState() == ShadowMediaPlayer.State.IDLE);
             // stopped by a tap before the earpiece plays it again
             bubble(chat, voice).performClick();
             assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(device).getState());
         }
+    }
+
+    /**
+     * The phone's proximity sensor, found by the player of a new process (none is left from a test before); the
+     * device's decoder makes each recording last a fifth of a second.
+     */
+    static Sensor proximityAndNewPlayer(MainActivity main) throws Exception {
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(proximity).setMaximumRange(5);
+        shadowOf((SensorManager) main.getSystemService(Context.SENSOR_SERVICE)).addSensor(proximity);
+        java.lang.reflect.Field player = ChatVoicePlayer.class.getDeclaredField("instance");
+        player.setAccessible(true);
+        player.set(null, null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        return proximity;
+    }
+
+    /** The first reading only sets the baseline; the next one near the ear turns the earpiece on. */
+    static void nearTheEar(MainActivity main, Sensor proximity) {
+        for (int i = 0; i < 2; i++)
+            shadowOf((SensorManager) main.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(proximity).setValues(new float[]{0}).setTimestamp(i).build());
     }
 }
